@@ -1,0 +1,62 @@
+package swipe.android.titanHst.model;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import swipe.android.titanHst.exceptions.TitanObjectCreationException;
+
+/***
+ * Representation of an email associated with a {@link TitanUser}
+ */
+public class TitanUserEmail implements Serializable {
+
+    /***
+     * Email address
+     */
+    private final String emailAddress;
+
+    /***
+     * True if email address is verified, false otherwise.
+     */
+    private final boolean verified;
+
+    public TitanUserEmail(JSONObject json) throws TitanObjectCreationException {
+        try {
+            // A missing address needs no "verified" key and leaves verified false. Once an address
+            // is present, "verified" is required.
+            emailAddress = json.optString("emailAddress", null);
+            if (emailAddress == null) {
+                verified = false;
+                return;
+            }
+            verified = json.getBoolean("verified");
+        } catch (JSONException e) {
+            throw new TitanObjectCreationException(TitanUserEmail.class);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // Hash and equality go by address only, and verified is ignored.
+        return emailAddress.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        // Matching hash codes already count as equal, before the addresses themselves are
+        // compared.
+        return object != null && object instanceof TitanUserEmail && (object == this
+                || object.hashCode() == this.hashCode()
+                || ((TitanUserEmail) object).getEmailAddress().equals(this.getEmailAddress()));
+    }
+
+    public String getEmailAddress() {
+        return emailAddress;
+    }
+
+    public boolean getVerified() {
+        return verified;
+    }
+}
