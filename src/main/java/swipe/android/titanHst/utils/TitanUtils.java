@@ -1213,6 +1213,11 @@ public class TitanUtils {
         return UUID.fromString("946D0776-5DE6-45D6-B215-CCDE11A972FF");
     }
 
+    /** The setting "titan.serverUrl" (a system property) points every server URL at one server, such as the stand-in. */
+    private static String serverUrlSetting() {
+        return System.getProperty("titan.serverUrl");
+    }
+
     public static String getHubUrl(Context context) {
         TitanRegion region = getRegion(context);
         return getHubUrlForRegion(region);
@@ -1222,6 +1227,7 @@ public class TitanUtils {
      * Regions not listed here fall through to the staging host.
      */
     public static String getHubUrlForRegion(TitanRegion region) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (region) {
             case UNITED_STATES:
                 return "https://hub-na.safety-vendor.example";
@@ -1240,6 +1246,7 @@ public class TitanUtils {
      * Follows the same region rule as getHubUrlForRegion, using the stored region.
      */
     public static String getChatUrl(Context context) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://chat-na.safety-vendor.example";
@@ -1255,6 +1262,7 @@ public class TitanUtils {
     }
 
     public static String getTMedUrl(Context context) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://tmed-na.safety-vendor.example";
@@ -1270,6 +1278,7 @@ public class TitanUtils {
     }
 
     public static String getLocationUrl(Context context) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://location-na.safety-vendor.example";
@@ -1285,6 +1294,7 @@ public class TitanUtils {
     }
 
     public static String getIOTUrl(Context context) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://iot-na.safety-vendor.example";
@@ -1300,6 +1310,7 @@ public class TitanUtils {
     }
 
     public static String getMediaUrl(Context context) {
+        if (serverUrlSetting() != null) return serverUrlSetting();
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://media-na.safety-vendor.example";
