@@ -315,8 +315,8 @@ public class PopulationStatusRequestsAdapter extends RecyclerView.Adapter<Popula
 
                 // Copies the role identifiers into a list before they are formatted into the "sent
                 // to" text.
-                List<String> roles = new ArrayList(request.getRoleIdentifiers());
-                String rolesText = TitanUtils.buildSentToRoles(context, roles);
+                List<swipe.android.titanHst.model.TitanIdentifier> roles = new ArrayList(request.getRoleIdentifiers());
+                CharSequence rolesText = TitanUtils.buildSentToRoles(context, roles);
                 holder.rolesTextView.setText(rolesText);
 
                 int resendColor = ContextCompat.getColor(context, R.color.titan_red_alpha);

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import swipe.android.titanHst.api.ApiCache;
+import swipe.android.titanHst.model.TitanCore;
 import swipe.android.titanHst.api.BroadcastMessagesApi;
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
 import swipe.android.titanHst.model.PagingStatus;
@@ -314,7 +315,7 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
 
     @Override
     protected void doImport(final boolean checkForNewObjects, final DataUpdateCompletion<TitanBroadcastMessage> updateCompletion) {
-        Set<TitanOrgUnit> finishedUnits = new HashSet<>();
+        Set<TitanCore> finishedUnits = new HashSet<>();
         ArrayList<Boolean> statuses = new ArrayList<>();
         ArrayList<TitanBroadcastMessage> localBroadcastMessages = new ArrayList<>();
         Set<String> availableBroadcastMessageIDs = new HashSet<>();

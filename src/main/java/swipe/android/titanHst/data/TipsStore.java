@@ -15,6 +15,7 @@ import org.json.JSONObject;
 import swipe.android.titanHst.api.ApiCache;
 import swipe.android.titanHst.api.TipsApi;
 import swipe.android.titanHst.model.PagingStatus;
+import swipe.android.titanHst.model.TitanCore;
 import swipe.android.titanHst.model.tips.TitanTip;
 import swipe.android.titanHst.model.user.TitanUser;
 
@@ -79,7 +80,7 @@ public class TipsStore extends PagedDataStore<TitanTip> implements Serializable 
 
     @Override
     protected void doImport(boolean appendNext, DataUpdateCompletion<TitanTip> completion) {
-        final Set<String> pending = new HashSet<>();
+        final Set<TitanCore> pending = new HashSet<>();
         final List<TitanTip> newTips = new ArrayList<>();
         boolean requested = false;
         for (final PagingStatus status : paging) {

@@ -137,7 +137,7 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //Store MainActivity
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         // Get the sensors and register listeners for them
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {

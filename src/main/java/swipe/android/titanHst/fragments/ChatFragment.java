@@ -338,7 +338,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                         // The kind is decided by a substring of the URI string. A URI that
                         // contains neither "image" nor "video" is ignored without an error.
                         if (uri.toString().contains("image")) {
-                            Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                            Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                             String path = MediaUtils.getPath(getContext(), uri);
                             image = MediaUtils.correctOrientation(path, image);
                             this.setImageAttachment(path, image);
@@ -419,7 +419,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             // are resolved to a file path through getPath.
             if (type.contains("downloaded")) {
                 if (type.contains("image")) {
-                    Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(docToSave));
+                    Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
                     Bitmap previewImage = MediaUtils.generateThumbnail(image);
                     this.setAttachment(new TitanFileAttachment(docToSave, image, previewImage, true));
                 } else if (type.contains("video")) {
@@ -429,7 +429,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 }
             } else if (type.contains("googledrive")) {
                 if (type.contains("image")) {
-                    Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(docToSave));
+                    Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
                     Bitmap previewImage = MediaUtils.generateThumbnail(image);
                     this.setAttachment(new TitanFileAttachment(docToSave, image, previewImage, true));
                 } else if (type.contains("video")) {
@@ -441,7 +441,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 String path = MediaUtils.getPath(getContext(), docToSave);
                 this.setAttachment(new TitanFileAttachment(Uri.parse(path), TitanDocumentType.VIDEO, true));
             } else if (type.contains("image") || type.contains("jpg")) {
-                Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(docToSave));
+                Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
                 String path = MediaUtils.getPath(getContext(), docToSave);
                 image = MediaUtils.correctOrientation(path, image);
                 Bitmap previewImage = MediaUtils.generateThumbnail(image);
@@ -623,7 +623,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
     protected void showAttachmentDialog() {
         // The fragment itself receives the item click through onClick(DialogInterface, int).
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         //show table of different options to send

@@ -196,13 +196,13 @@ public class CompleteRegistrationFormFragment extends Fragment implements View.O
      * Does nothing unless the host activity implements CompleteRegistrationFormListener.
      */
     private void nextButtonClicked() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        if (!(getLifecycleActivity() instanceof CompleteRegistrationFormListener)) {
+        if (!(getActivity() instanceof CompleteRegistrationFormListener)) {
             return;
         }
-        CompleteRegistrationFormListener listener = (CompleteRegistrationFormListener) getLifecycleActivity();
+        CompleteRegistrationFormListener listener = (CompleteRegistrationFormListener) getActivity();
         // The keyboard Done path reaches here even while the button is disabled, so the enabled
         // state also gates submission from the keyboard.
         if (nextButton != null && !nextButton.isEnabled()) {
@@ -236,12 +236,12 @@ public class CompleteRegistrationFormFragment extends Fragment implements View.O
      * Closes the virtual keyboard, if available.
      */
     private void closeKeyboard() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         // With no focused view there is no window token to hide the keyboard from.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View view = getLifecycleActivity().getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        View view = getActivity().getCurrentFocus();
         if (view == null) {
             return;
         }

@@ -324,7 +324,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
         @Override
         public void onMapReady (GoogleMap map){
             hideLoadingView();
-            Activity activity = getLifecycleActivity();
+            Activity activity = getActivity();
             if (activity == null) {
                 return;
             }
@@ -345,15 +345,15 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
                     openInfoWindowMarker = null;
                 }
             });
-            ApplicationPermissionsManager.requestLocationPermissions(getLifecycleActivity());
+            ApplicationPermissionsManager.requestLocationPermissions(getActivity());
             // My-location is enabled only if permission is already granted at this moment. A grant
             // from the request above is not rechecked here.
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 map.setMyLocationEnabled(true);
             }
 
             this.googleMap = map;
-            TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+            TitanUtils.setMapDarkMode(getActivity(), googleMap);
 
             // TitanLocation takes longitude before latitude.
             googleMap.setOnCameraIdleListener(() -> {
@@ -539,7 +539,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
          */
         public void onClick (DialogInterface dialog,int which)//these are the three buttons on the menu when you click on a person
         {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             switch (which) {
@@ -549,7 +549,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
 
                     } else if (!canContactUserByPhone && canContactUserBySms) {
                         doTextIntent();
-                    } else if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // Request code 100 is answered in onRequestPermissionsResult, which places
                         // the call once the permission is granted.
                         requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 100);
@@ -647,7 +647,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
         @Override
         public void onRequestPermissionsResult ( int requestCode, @NonNull String[] permissions, @NonNull int[]
         grantResults){
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             switch (requestCode) {
@@ -656,7 +656,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         doCallIntent();
                     } else {
-                        getLifecycleActivity().invalidateOptionsMenu();
+                        getActivity().invalidateOptionsMenu();
                     }
                     break;
             }

@@ -74,7 +74,7 @@ public class CriticalNotificationPromptPermissionsFragment extends Fragment {
             getArguments().remove(USER_ARGUMENT);
             getArguments().remove(LISTENER_ARGUMENT);
         }
-        this.adapter = new CriticalNotificationPromptPermissionsAdapter(getLifecycleActivity(), this.user);
+        this.adapter = new CriticalNotificationPromptPermissionsAdapter(getActivity(), this.user);
     }
 
     @Nullable
@@ -93,7 +93,7 @@ public class CriticalNotificationPromptPermissionsFragment extends Fragment {
         // handler.
         configureInstructions();
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setAdapter(adapter);
         infoTV.setVisibility(View.VISIBLE);

@@ -62,7 +62,7 @@ public class CriticalNotificationsSettingsFragment
                 TitanUtils.CriticalNotificationType.SAFETY_STATUS_REQUESTS
         );
         adapter = new CriticalNotificationsSettingsFragmentAdapter(
-                getLifecycleActivity(),
+                getActivity(),
                 getUser(),
                 isAlertsEnabled,
                 isEmergencyBroadcastsEnabled,
@@ -77,7 +77,7 @@ public class CriticalNotificationsSettingsFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         // Rebuilds the menu so the save item's enabled state matches the adapter.

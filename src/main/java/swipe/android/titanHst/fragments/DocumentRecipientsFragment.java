@@ -70,7 +70,7 @@ public class DocumentRecipientsFragment extends BaseFragment implements Document
 		View rootView = inflater.inflate(R.layout.fragment_basic, container, false);
 		
 		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-		recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(adapter);
 		// Rebinding a changed row then happens without a cross-fade.
 		if (recyclerView.getItemAnimator() != null) {

@@ -81,7 +81,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 			cacheSizeSetting = preferences.getAppFilesCacheSizeMegabytes();
 		}
 		
-		documentsAdapter = new DocumentsAdapter(getLifecycleActivity(), getUser(), documentsStore, cacheSizeSetting, this);
+		documentsAdapter = new DocumentsAdapter(getActivity(), getUser(), documentsStore, cacheSizeSetting, this);
 		
 		// Both this call and the one in onResume run when the fragment first starts, so the list
 		// loads twice.
@@ -98,7 +98,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 		View rootView = inflater.inflate(R.layout.fragment_documents, container, false);
 		
 		RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-		recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		
 		SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.refresh);
 		swipeRefreshLayout.setOnRefreshListener(() -> documentsStore.refresh(list -> updateAdapter()));
@@ -142,11 +142,11 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 		this.downloadTitle = title;
 		
 		String downloadAction = getString(R.string.download);
-		String cancelAction = getLifecycleActivity().getString(R.string.cancel);
+		String cancelAction = getActivity().getString(R.string.cancel);
 		String message = getString(R.string.are_you_sure_you_want_to_download) + " " + documentType.toString() + "?";
 		final AlertView.AlertViewAction cancel = new AlertView.AlertViewAction(cancelAction, null, AlertView.AlertViewActionColor.RED);
 		final AlertView.AlertViewAction download = new AlertView.AlertViewAction(downloadAction, this::downloadFile, AlertView.AlertViewActionColor.BLUE);
-		AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, downloadAction, message, download, cancel);
+		AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, downloadAction, message, download, cancel);
 		alertView.show();
 	}
 	
@@ -186,13 +186,13 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 			final AlertView.AlertViewAction emergency = new AlertView.AlertViewAction(getString(R.string.emergency_broadcast), () -> shareDocumentInBroadcast(mediaId, fileAttachment, true));
 			final AlertView.AlertViewAction standard = new AlertView.AlertViewAction(getString(R.string.standard_broadcast), () -> shareDocumentInBroadcast(mediaId, fileAttachment, false));
 			
-			AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, emergency, standard, cancel);
+			AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, emergency, standard, cancel);
 			alertView.show();
 		} else if (getUser() != null && getUser().sendsBroadcasts) {
 			String message = getString(R.string.share_document_as_broadcast);
 			
 			final AlertView.AlertViewAction share = new AlertView.AlertViewAction(getString(R.string.share), () -> shareDocumentInBroadcast(mediaId, fileAttachment, false));
-			AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, share, cancel, AlertView.AlertViewOrientation.VERTICAL);
+			AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, share, cancel, AlertView.AlertViewOrientation.VERTICAL);
 			alertView.show();
 		}
 	}
@@ -200,7 +200,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	private void downloadFile() {
 		
 		// check that it has the permission
-		if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// without the permission the download would fail, so ask for it instead
 			
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -255,8 +255,8 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	}
 	
 	private void shareDocumentInBroadcast(String mediaId, TitanFileAttachment fileAttachment, boolean isEmergency) {
-		if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BroadcastMessageSharer) {
-			((BroadcastMessageSharer) getLifecycleActivity()).shareMediaInBroadcastMessage(mediaId, fileAttachment, isEmergency);
+		if (getActivity() != null && getActivity() instanceof BroadcastMessageSharer) {
+			((BroadcastMessageSharer) getActivity()).shareMediaInBroadcastMessage(mediaId, fileAttachment, isEmergency);
 		}
 	}
 	
@@ -313,7 +313,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 			}
 			goToFragment(imageFragment);
 		} else if (document.type == TitanDocumentType.VIDEO) {
-			Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+			Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
 			intent.putExtra("TITAN_FILE_ARGUMENT", document);
 			if (getUser() != null && getUser().orgUnitsWithSendBroadcastPermissions().contains(document.orgUnit)) {
 				intent.putExtra("USER_CAN_SHARE_ARGUMENT", true);
@@ -345,7 +345,7 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	
 	@Override
 	public void clickedEditDocument(TitanDocument titanDocument) {
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		
@@ -356,24 +356,24 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	
 	@Override
 	public void clickedDeleteDocument(TitanDocument titanDocument) {
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		
-		Resources resources = getLifecycleActivity().getResources();
+		Resources resources = getActivity().getResources();
 		
 		String confirm = resources.getString(R.string.confirm);
 		String message = resources.getString(R.string.are_you_sure_you_want_to_delete) + " " + titanDocument.name + "?";
 		final AlertView.AlertViewAction cancel = new AlertView.AlertViewAction(resources.getString(R.string.cancel), null);
 		final AlertView.AlertViewAction confirmAction = new AlertView.AlertViewAction(resources.getString(R.string.delete), () -> deleteEmergencyDocument(titanDocument), AlertView.AlertViewActionColor.RED);
 		
-		AlertView confirmationAlert = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, confirm, message, confirmAction, cancel);
+		AlertView confirmationAlert = new AlertView(getActivity(), AlertView.AlertViewType.INFO, confirm, message, confirmAction, cancel);
 		confirmationAlert.show();
 	}
 	
 	@Override
 	public void clickedOfflineAccess() {
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return;
 		}
 		

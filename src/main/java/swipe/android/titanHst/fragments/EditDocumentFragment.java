@@ -56,7 +56,7 @@ public class EditDocumentFragment
         super.onCreate(savedInstanceState);
 
         document = (TitanDocument) getArguments().getSerializable(DOCUMENT_ARGUMENT);
-        adapter = new EditDocumentAdapter(getLifecycleActivity(), getUser(), document,
+        adapter = new EditDocumentAdapter(getActivity(), getUser(), document,
                 this);
 
         reloadOptionsMenu();
@@ -67,7 +67,7 @@ public class EditDocumentFragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(adapter);

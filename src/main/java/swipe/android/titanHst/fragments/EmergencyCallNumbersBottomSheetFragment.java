@@ -63,8 +63,8 @@ public class EmergencyCallNumbersBottomSheetFragment extends BottomSheetDialogFr
                         this);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(),
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL);
 
         recyclerView.setAdapter(adapter);

@@ -54,7 +54,7 @@ public class EmergencyContactFormFragment extends BaseFragment implements Emerge
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
 
         recyclerView.setAdapter(adapter);
@@ -141,7 +141,7 @@ public class EmergencyContactFormFragment extends BaseFragment implements Emerge
 
     @Override
     public void selectedCountryCodePicker() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getContext().getString(R.string.select_country_code))
         .setItems(adapter.getDisplayCountryCodes(), this)
         .create().show();

@@ -49,7 +49,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         // The fetch starts before the adapter is attached. If the adapter is null when the answer
         // arrives, the callback builds and attaches one.
@@ -140,9 +140,9 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
 
     private void showEmergencyContactConfirmation(TitanEmergencyContact emergencyContact) {
         // A detached fragment has no activity to host the dialog, so nothing is shown.
-        if(getLifecycleActivity() == null) { return; }
+        if(getActivity() == null) { return; }
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String alertViewTitle = resources.getString(R.string.confirm);
         String alertViewMessage = getString(R.string.are_you_sure_you_want_to_remove_emergency_contact);
 
@@ -153,7 +153,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
             deleteEmergencyContact(emergencyContact);
         }, AlertViewActionColor.RED);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, alertViewTitle, alertViewMessage, confirmAction, cancelAction);
+        AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, alertViewTitle, alertViewMessage, confirmAction, cancelAction);
         alertView.show();
     }
 

@@ -96,15 +96,15 @@ public class InboxFragment extends BaseFragment implements InboxTabView.TabListe
         super.onCreate(savedInstanceState);
         // The stores are only looked up when hosted by MainActivity; otherwise they stay null and
         // every method below that needs them skips its work.
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            broadcastStore = ((MainActivity) getLifecycleActivity()).getDataStore().getBroadcastMessagesStore();
-            alertsStore = ((MainActivity) getLifecycleActivity()).getDataStore().getAlertsStore();
-            activeTipsStore =  ((MainActivity) getLifecycleActivity()).getDataStore().getActiveTipsStore();
-            resolvedTipsStore =  ((MainActivity) getLifecycleActivity()).getDataStore().getResolvedTipsStore();
-            lockdownCoordinator = ((MainActivity) getLifecycleActivity()).getDataStore().getLockdownCoordinator();
-            populationStatusRequestStore = ((MainActivity) getLifecycleActivity()).getDataStore().getPopulationStatusRequestStore();
-            zoneDensityNotificationStore = ((MainActivity) getLifecycleActivity()).getDataStore().getZoneDensityNotificationStore();
-            pollRequestStore = ((MainActivity) getLifecycleActivity()).getDataStore().getPollRequestStore();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            broadcastStore = ((MainActivity) getActivity()).getDataStore().getBroadcastMessagesStore();
+            alertsStore = ((MainActivity) getActivity()).getDataStore().getAlertsStore();
+            activeTipsStore =  ((MainActivity) getActivity()).getDataStore().getActiveTipsStore();
+            resolvedTipsStore =  ((MainActivity) getActivity()).getDataStore().getResolvedTipsStore();
+            lockdownCoordinator = ((MainActivity) getActivity()).getDataStore().getLockdownCoordinator();
+            populationStatusRequestStore = ((MainActivity) getActivity()).getDataStore().getPopulationStatusRequestStore();
+            zoneDensityNotificationStore = ((MainActivity) getActivity()).getDataStore().getZoneDensityNotificationStore();
+            pollRequestStore = ((MainActivity) getActivity()).getDataStore().getPollRequestStore();
         }
         messagesFragment = MessagesFragment.newInstance();
         // MESSAGES is always the first tab (position 0); ALERTS and TIPS follow in that order when
@@ -370,26 +370,26 @@ public class InboxFragment extends BaseFragment implements InboxTabView.TabListe
             // Actionable status requests, an active status request still awaiting a reply, or
             // actionable polls each set the check-in badge.
             hasCheckInRequests = hasCheckInRequests || pollRequestStore.getActionableRequests().size() > 0;
-            if (getLifecycleActivity() != null) {
+            if (getActivity() != null) {
                 if (hasCheckInRequests) {
                     String existingCheckInTitle = getString(R.string.active_requests);
-                    TitanActionItemBadge.update(getLifecycleActivity(), checkItem, existingCheckInTitle,
+                    TitanActionItemBadge.update(getActivity(), checkItem, existingCheckInTitle,
                             checkItem.getIcon(), "!");
                 }
-                boolean hasPendingSymptomQuestionnaire = ((MainActivity) getLifecycleActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
+                boolean hasPendingSymptomQuestionnaire = ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
                 // The pending questionnaire is flagged on the "me" item only for users without a
                 // SCREENING tab.
                 if (hasPendingSymptomQuestionnaire && getUser() != null && !TabType.tabTypesForUser(getUser()).contains(TabType.SCREENING)) {
-                    TitanActionItemBadge.update(getLifecycleActivity(), meItem, "", meItem.getIcon(), "!");
+                    TitanActionItemBadge.update(getActivity(), meItem, "", meItem.getIcon(), "!");
                 }
             }
 
             if (getContext() != null && zoneDensityNotificationStore != null) {
                 // The zone badge needs both the user flag and at least one unread notification.
-                boolean shouldShowZoneNotificationBadge = getUser().receiveZoneDensityNotifications && zoneDensityNotificationStore.getUnreadNotifications(getLifecycleActivity()).size() > 0;
-                if (getLifecycleActivity() != null) {
+                boolean shouldShowZoneNotificationBadge = getUser().receiveZoneDensityNotifications && zoneDensityNotificationStore.getUnreadNotifications(getActivity()).size() > 0;
+                if (getActivity() != null) {
                     if (shouldShowZoneNotificationBadge) {
-                        TitanActionItemBadge.update(getLifecycleActivity(), zonesItem, "", zonesItem.getIcon(), "!");
+                        TitanActionItemBadge.update(getActivity(), zonesItem, "", zonesItem.getIcon(), "!");
                     }
                 }
             }
@@ -417,7 +417,7 @@ public class InboxFragment extends BaseFragment implements InboxTabView.TabListe
     @Override
     public void alertsRefreshed() {
         // Skipped while detached, as the badge update needs a live view.
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             alertsUpdated();
         }
     }

@@ -123,8 +123,8 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 
         String versionNumber = null;
         try {
-            versionNumber = "v" + getLifecycleActivity().getPackageManager().getPackageInfo(
-                    getLifecycleActivity().getPackageName(), 0).versionName;
+            versionNumber = "v" + getActivity().getPackageManager().getPackageInfo(
+                    getActivity().getPackageName(), 0).versionName;
             versionNumberTextView.setText(versionNumber);
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -151,7 +151,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openVideo(){
-        Intent intent = new Intent(this.getLifecycleActivity(), VideoPlayerActivity.class);
+        Intent intent = new Intent(this.getActivity(), VideoPlayerActivity.class);
         startActivity(intent);
     }
 

@@ -36,15 +36,15 @@ public class InteractionsSettingsFragment extends BaseFragment implements Locati
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter is built once here, not per view, and starts from the last recent location.
-        adapter = new CovidTracingSettingsAdapter(getLifecycleActivity(), getUser(), getLastRecentLocation());
+        adapter = new CovidTracingSettingsAdapter(getActivity(), getUser(), getLastRecentLocation());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_covid_tracing_settings, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration decoration  = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        DividerItemDecoration decoration  = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);

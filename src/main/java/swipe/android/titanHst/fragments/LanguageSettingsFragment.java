@@ -34,7 +34,7 @@ public class LanguageSettingsFragment extends BaseFragment implements LanguageSe
         super.onCreate(savedInstanceState);
 
         // The adapter calls back on this fragment so each change re-evaluates the Save item.
-        adapter = new LanguageSettingsAdapter(getLifecycleActivity(), getUser(), this);
+        adapter = new LanguageSettingsAdapter(getActivity(), getUser(), this);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class LanguageSettingsFragment extends BaseFragment implements LanguageSe
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         recyclerView.setAdapter(adapter);
 
         registerForContextMenu(recyclerView);
@@ -160,7 +160,7 @@ public class LanguageSettingsFragment extends BaseFragment implements LanguageSe
 
         showLoadingView();
         boolean legacySetting = adapter.getTranslateContentSetting();
-        String selectedLanguageCode = adapter.getSelectedLanguage();
+        swipe.android.titanHst.model.TitanLanguage selectedLanguageCode = adapter.getSelectedLanguage();
 
         // On failure, only an error is shown. On success, the profile is refreshed before the
         // success message, and dismissing that message asks the host to reload.
@@ -173,8 +173,8 @@ public class LanguageSettingsFragment extends BaseFragment implements LanguageSe
                     hideLoadingView();
                     showSuccess(R.string.needs_reload, () -> {
                         // Hosts other than TitanMainActivity get no reload.
-                        if(this.getLifecycleActivity() instanceof TitanMainActivity) {
-                            TitanMainActivity activity = (TitanMainActivity) this.getLifecycleActivity();
+                        if(this.getActivity() instanceof TitanMainActivity) {
+                            TitanMainActivity activity = (TitanMainActivity) this.getActivity();
                             activity.userNeedsReload();
                         }
                     });

@@ -65,7 +65,7 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
         View view = inflater.inflate(R.layout.fragment_lockdowns, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // Disables change animations so a rebound row is redrawn in place instead of cross-faded.
         if(recyclerView.getItemAnimator() != null) {

@@ -110,7 +110,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void showRegionSelectorPrompt() {
         // Do nothing without an activity, and never stack a second region dialog over one that is
         // showing.
-        if (getLifecycleActivity() == null || (this.regionSelectorDialog!=null && this.regionSelectorDialog.isShowing())) {return;}
+        if (getActivity() == null || (this.regionSelectorDialog!=null && this.regionSelectorDialog.isShowing())) {return;}
         // This maps the dialog row index ("which") back to the region shown in that row.
         Map<Integer, TitanRegion> selectedItems = new HashMap<>();
         List<TitanRegion> selectableRegions = TitanRegion.selectableRegions();
@@ -120,7 +120,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
             items[index] = region.name(getContext());
             selectedItems.put(index, region);
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(items, (dialog, which) -> {
             TitanRegion region = selectedItems.get(which);
             if (region != null && getContext() != null) {
@@ -242,8 +242,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     private void nextClicked() {
         dismissKeyboard();
-        if (getLifecycleActivity() != null) {
-            ((LoginActivity)getLifecycleActivity()).showLoadingView();
+        if (getActivity() != null) {
+            ((LoginActivity)getActivity()).showLoadingView();
         }
         String username = getUsernameInput();
         // US is the default only when there is no context to read the saved region from.
@@ -264,8 +264,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     // error, including USER_NOT_FOUND.
                     checkUsernameForLogin(username, TitanRegion.UNITED_STATES);
                 } else {
-                    if (getLifecycleActivity() != null) {
-                        ((LoginActivity) getLifecycleActivity()).hideLoadingView();
+                    if (getActivity() != null) {
+                        ((LoginActivity) getActivity()).hideLoadingView();
                     }
                     if (loginListener != null) {
                         loginListener.showLoginError(error);
@@ -342,7 +342,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
                     // Only Cancel hides the loading view here; the other actions leave that to the
                     // listener.
                     loginOptionsAlert.addAction(AlertView.AlertViewAction.cancelAction(getContext(), () -> {
-                        ((LoginActivity) getLifecycleActivity()).hideLoadingView();
+                        ((LoginActivity) getActivity()).hideLoadingView();
                     }));
                     loginOptionsAlert.show();
                 }
@@ -353,13 +353,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     public void sendCompleteRegistrationLink() {
         dismissKeyboard();
         String username = getUsernameInput();
-        ((LoginActivity)getLifecycleActivity()).showLoadingView();
+        ((LoginActivity)getActivity()).showLoadingView();
         loginApi.sendCompleteRegistrationLink(username, new LoginApi.LoginResponse() {
             @Override
             public void receivedResponse(JSONObject response) {
                 // Success leaves the loading view up; the listener's sentCompleteRegistrationLink
                 // is expected to move on from it.
-                if (getLifecycleActivity() == null) {return;}
+                if (getActivity() == null) {return;}
                 if (loginListener != null) {
                     loginListener.sentCompleteRegistrationLink(username);
                 }
@@ -367,8 +367,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
             @Override
             public void receivedError(LoginApi.LoginError loginError) {
-                if (getLifecycleActivity() != null) {
-                    ((LoginActivity)getLifecycleActivity()).hideLoadingView();
+                if (getActivity() != null) {
+                    ((LoginActivity)getActivity()).hideLoadingView();
                     if (loginListener != null) {
                         loginListener.showLoginError(loginError);
                     }
@@ -380,8 +380,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void dismissKeyboard() {
         // This needs an attached activity; it is called from click handlers while the view is
         // live.
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View currentFocusView = getLifecycleActivity().getCurrentFocus();
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        View currentFocusView = getActivity().getCurrentFocus();
         if (currentFocusView != null && imm != null) {
             imm.hideSoftInputFromWindow(currentFocusView.getWindowToken(), 0);
         }
@@ -426,7 +426,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private void callClicked() {
             // Without CALL_PHONE, ask for it first; the call is placed from
             // onRequestPermissionsResult once it is granted.
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {Manifest.permission.CALL_PHONE};
                 requestPermissions(permissions, 100);
                 return;
@@ -460,7 +460,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             doCallIntent();
         } else {
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 }

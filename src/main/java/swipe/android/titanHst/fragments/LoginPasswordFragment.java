@@ -188,8 +188,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
             // Each resume puts focus on the password field and asks for the keyboard so typing can
             // start at once.
             passwordField.requestFocus();
-            if (getLifecycleActivity() != null) {
-                InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            if (getActivity() != null) {
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -206,8 +206,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 
     private void loginClicked() {
         dismissKeyboard();
-        if (getLifecycleActivity() != null) {
-            ((LoginActivity)getLifecycleActivity()).showLoadingView();
+        if (getActivity() != null) {
+            ((LoginActivity)getActivity()).showLoadingView();
         }
 
         String password = getPasswordInput();
@@ -230,8 +230,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
                     // the second attempt and the fallback runs at most once per login.
                     submitPasswordForLogin(password, TitanRegion.UNITED_STATES);
                 } else {
-                    if (getLifecycleActivity() != null) {
-                        ((LoginActivity) getLifecycleActivity()).hideLoadingView();
+                    if (getActivity() != null) {
+                        ((LoginActivity) getActivity()).hideLoadingView();
                     }
 
                     if (loginListener != null) {
@@ -246,8 +246,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
                 UserManager.getInstance().loginUser(jsonObject, user -> {
                     // If the activity is gone by the time the user is stored, the result is
                     // dropped and no listener is called.
-                    if (getLifecycleActivity() == null) { return; }
-                    ((LoginActivity)getLifecycleActivity()).hideLoadingView();
+                    if (getActivity() == null) { return; }
+                    ((LoginActivity)getActivity()).hideLoadingView();
 
                     if (user != null) {
                         loginListener.loggedIn();
@@ -262,8 +262,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 
     public void submitLoginWithVerification(String code) {
         dismissKeyboard();
-        if (getLifecycleActivity() != null) {
-            ((LoginActivity)getLifecycleActivity()).showLoadingView();
+        if (getActivity() != null) {
+            ((LoginActivity)getActivity()).showLoadingView();
         }
 
         String password = getPasswordInput();
@@ -273,8 +273,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
         loginApi.login(userName, password, code, new LoginApi.LoginResponse() {
             @Override
             public void receivedError(LoginApi.LoginError error) {
-                if (getLifecycleActivity() != null) {
-                    ((LoginActivity) getLifecycleActivity()).hideLoadingView();
+                if (getActivity() != null) {
+                    ((LoginActivity) getActivity()).hideLoadingView();
                 }
 
                 if (loginListener != null) {
@@ -285,8 +285,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
             @Override
             public void receivedResponse(JSONObject jsonObject) {
                 UserManager.getInstance().loginUser(jsonObject, user -> {
-                    if (getLifecycleActivity() == null) { return; }
-                    ((LoginActivity)getLifecycleActivity()).hideLoadingView();
+                    if (getActivity() == null) { return; }
+                    ((LoginActivity)getActivity()).hideLoadingView();
 
                     if (user != null) {
                         loginListener.loggedIn();
@@ -300,9 +300,9 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     private void dismissKeyboard() {
-        if (getLifecycleActivity() == null) { return; }
-        InputMethodManager imm = (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = getLifecycleActivity().getCurrentFocus();
+        if (getActivity() == null) { return; }
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        View view = getActivity().getCurrentFocus();
         if (view != null & imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
@@ -344,9 +344,9 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     private void callClicked() {
-        if (getLifecycleActivity() == null) { return; }
+        if (getActivity() == null) { return; }
 
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.CALL_PHONE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
@@ -391,9 +391,9 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
                 && grantResults[0]
                 == PackageManager.PERMISSION_GRANTED) {
             doCallIntent();
-        } else if (getLifecycleActivity() != null) {
+        } else if (getActivity() != null) {
             // On denial the options menu is rebuilt.
-            getLifecycleActivity().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -419,14 +419,14 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
     }
 
     private void requestPasswordReset(String email) {
-        if (getLifecycleActivity() == null) { return; }
+        if (getActivity() == null) { return; }
 
-        ((LoginActivity)getLifecycleActivity()).showLoadingView();
+        ((LoginActivity)getActivity()).showLoadingView();
 
         // A null error means the reset request succeeded.
         loginApi.sendPasswordResetRequest(email, (error) -> {
-            if (getLifecycleActivity() != null) {
-                ((LoginActivity) getLifecycleActivity()).hideLoadingView();
+            if (getActivity() != null) {
+                ((LoginActivity) getActivity()).hideLoadingView();
             }
 
             if (error != null) {

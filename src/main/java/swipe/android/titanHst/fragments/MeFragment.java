@@ -73,7 +73,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         super.onCreate(savedInstanceState);
         // The adapter lives from onCreate until onDestroy sets it to null. Callbacks that can
         // arrive afterwards (onResume, onQuestionnairesUpdated) check it for null first.
-        this.meAdapter = new MeAdapter(getLifecycleActivity(), getUser_2(), this);
+        this.meAdapter = new MeAdapter(getActivity(), getUser_2(), this);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(meAdapter);
 
         registerForContextMenu(recyclerView);
@@ -96,7 +96,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         }
 
         // Precondition: the host activity is a MainActivity and is attached, or this cast fails.
-        MainActivity mainActivity = (MainActivity) getLifecycleActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
 
         boolean hasPending = mainActivity.getDataStore().getScreeningsStore().hasPendingQuestionnaire();
         this.meAdapter.setHasPendingQuestionnaire(hasPending);
@@ -139,12 +139,12 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
     public void clickedOption(MeAdapter.MeOption option) {
         // Every option reads the MainActivity data store, so taps are ignored while detached or
         // under any other host.
-        if (getLifecycleActivity() == null || !(getLifecycleActivity() instanceof MainActivity)) {
+        if (getActivity() == null || !(getActivity() instanceof MainActivity)) {
             return;
         }
 
         // This is fetched for every option, but only the four hardware screens below use it.
-        List<TitanDeviceStore> deviceStores = ((MainActivity) getLifecycleActivity()).getDataStore().getDeviceStores();
+        List<TitanDeviceStore> deviceStores = ((MainActivity) getActivity()).getDataStore().getDeviceStores();
 
         // There is no default branch, so an option not listed here does nothing.
         switch (option) {
@@ -153,11 +153,11 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
                 break;
             }
             case DOCUMENTS: {
-                goToFragment(DocumentsFragment.newInstance(((MainActivity) getLifecycleActivity()).getDataStore().getDocumentsStore(), false));
+                goToFragment(DocumentsFragment.newInstance(((MainActivity) getActivity()).getDataStore().getDocumentsStore(), false));
                 break;
             }
             case COVID_SCREEN: {
-                goToFragment(ScreeningsFragment.newInstance(((MainActivity) getLifecycleActivity()).getDataStore().getScreeningsStore()));
+                goToFragment(ScreeningsFragment.newInstance(((MainActivity) getActivity()).getDataStore().getScreeningsStore()));
                 break;
             }
             case COVID_TRACKING: {
@@ -165,7 +165,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
                 break;
             }
             case MY_DEVICES: {
-                goToFragment(MyDevicesFragment.newInstance(((MainActivity) getLifecycleActivity()).getDataStore().getMyDevicesCoordinator()));
+                goToFragment(MyDevicesFragment.newInstance(((MainActivity) getActivity()).getDataStore().getMyDevicesCoordinator()));
                 break;
             }
             case BEACONS: {
@@ -290,7 +290,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         }
         TitanUtils.saveCovidTrackingEnabled(getContext(), enabled);
         this.showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity lifecycleActivity = this.getLifecycleActivity();
+            FragmentActivity lifecycleActivity = this.getActivity();
             if (lifecycleActivity instanceof TitanMainActivity) {
                 ((TitanMainActivity) lifecycleActivity).userNeedsReload();
             }
@@ -312,43 +312,43 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
     //region Log Out
 
     private void showLogoutConfirmation() {
-        if (this.getLifecycleActivity() == null) {
+        if (this.getActivity() == null) {
             return;
         }
 
-        Resources r = this.getLifecycleActivity().getResources();
+        Resources r = this.getActivity().getResources();
         String title = r.getString(R.string.confirm);
         String message = r.getString(R.string.confirm_logout);
 
         // Logout is the red, destructive action. Cancel has no action attached.
         AlertView.AlertViewAction logoutAction = new AlertView.AlertViewAction(r.getString(R.string.logout), this::logout, AlertView.AlertViewActionColor.RED);
         AlertView.AlertViewAction cancelAction = new AlertView.AlertViewAction(r.getString(R.string.cancel), null);
-        new AlertView(this.getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, logoutAction, cancelAction).show();
+        new AlertView(this.getActivity(), AlertView.AlertViewType.INFO, title, message, logoutAction, cancelAction).show();
     }
 
     private void logout() {
-        if (this.getLifecycleActivity() == null || !(this.getLifecycleActivity() instanceof MainActivity)) {
+        if (this.getActivity() == null || !(this.getActivity() instanceof MainActivity)) {
             return;
         }
 
         // With no push token there is nothing to unregister, so logout happens locally at once.
         // Otherwise the tracing session is switched off and the token is removed from the server
         // first. Logout proceeds only if that removal succeeds.
-        String token = TitanUtils.getFireBaseToken(this.getLifecycleActivity());
+        String token = TitanUtils.getFireBaseToken(this.getActivity());
 
         if (token == null) {
-            ((MainActivity) this.getLifecycleActivity()).logout(false);
+            ((MainActivity) this.getActivity()).logout(false);
         } else {
             this.showLoadingView();
-            ((MainActivity) this.getLifecycleActivity()).setTracingSessionStatus(false);
+            ((MainActivity) this.getActivity()).setTracingSessionStatus(false);
             new PushNotificationsApi().removePushToken(token, (success1, error) -> {
                 this.hideLoadingView();
                 // If the request fails, or the fragment was detached while it ran, the user stays
                 // logged in and sees an error.
-                if ((this.getLifecycleActivity() == null) || (!success1)) {
+                if ((this.getActivity() == null) || (!success1)) {
                     this.showError(R.string.logout_error);
                 } else {
-                    ((MainActivity) this.getLifecycleActivity()).logout(false);
+                    ((MainActivity) this.getActivity()).logout(false);
                 }
             });
         }
@@ -366,12 +366,12 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         // Returns early if the adapter was cleared in onDestroy, if the fragment is detached, or
         // if the store has no screenings yet.
         if     (this.meAdapter == null
-                || this.getLifecycleActivity() == null
-                || ((MainActivity) this.getLifecycleActivity()).getDataStore().getScreeningsStore() == null) {
+                || this.getActivity() == null
+                || ((MainActivity) this.getActivity()).getDataStore().getScreeningsStore() == null) {
             return;
         }
 
-        boolean hasPending = ((MainActivity) this.getLifecycleActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
+        boolean hasPending = ((MainActivity) this.getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
         this.meAdapter.setHasPendingQuestionnaire(hasPending);
         // Rebinds the whole list, since the rows already shown depend on the pending flag.
         this.meAdapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.call:
-                if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE)
+                if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // The result handler does not check this request code. It places the call
                     // whenever the first result is granted.

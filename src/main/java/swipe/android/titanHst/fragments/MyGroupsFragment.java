@@ -34,7 +34,7 @@ public class MyGroupsFragment extends BaseFragment {
 
         // Requires a MainActivity host that is attached in onCreate. The items are read once here,
         // and this fragment never passes later store changes to the adapter.
-        UserGroupStore userGroupStore = ((MainActivity) getLifecycleActivity()).getDataStore().getUserGroupStore();
+        UserGroupStore userGroupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
         this.adapter = new MyGroupsAdapter(getContext(), getUser_2(), userGroupStore.getItems());
     }
 
@@ -43,7 +43,7 @@ public class MyGroupsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(this.adapter);
 
         return view;

@@ -71,7 +71,7 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(this.adapter);
 
         return view;
@@ -273,7 +273,7 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
      */
     private void orgUnitOperationSuccess() {
         this.showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity lifecycleActivity = this.getLifecycleActivity();
+            FragmentActivity lifecycleActivity = this.getActivity();
             if (lifecycleActivity instanceof TitanMainActivity) {
                 ((TitanMainActivity) lifecycleActivity).userNeedsReload();
             }

@@ -48,14 +48,14 @@ public class OfflineAccessFragment extends BaseFragment implements OfflineAccess
             originalOfflineAccessCacheSizeSetting = preferences.getAppFilesCacheSizeMegabytes();
         }
         // The adapter starts from the saved size, including null.
-        adapter = new OfflineAccessAdapter(getLifecycleActivity(), originalOfflineAccessCacheSizeSetting, this);
+        adapter = new OfflineAccessAdapter(getActivity(), originalOfflineAccessCacheSizeSetting, this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView topicList = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        topicList.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        topicList.setLayoutManager(new LinearLayoutManager(getActivity()));
         topicList.setAdapter(this.adapter);
         registerForContextMenu(topicList);
         return rootView;

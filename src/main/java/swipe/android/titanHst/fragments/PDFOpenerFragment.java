@@ -208,7 +208,7 @@ public class PDFOpenerFragment extends BaseFragment {
         // fileExists always reports false, so without a URI an empty target file is created and
         // then downloaded into. If the file can't be created, the fallback in unableToReadFile is
         // used.
-        if (ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (url == null && uri != null){
                 loadPDF(uri);
             } else if (fileExists()) {
@@ -342,7 +342,7 @@ public class PDFOpenerFragment extends BaseFragment {
     }
 
     private void loadPDF(Uri fileUri) {
-        if (pdfContainerView == null || progress == null || getContext() == null || getLifecycleActivity() == null) { return; }
+        if (pdfContainerView == null || progress == null || getContext() == null || getActivity() == null) { return; }
 
         progress.setVisibility(View.INVISIBLE);
 

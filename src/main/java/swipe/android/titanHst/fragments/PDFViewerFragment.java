@@ -187,7 +187,7 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
 
         configureWebView(webView);
 
-        if (ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             // With a Uri and no url, the Uri path is used and nothing is cached or downloaded.
             // Otherwise an existing cache file is shown without checking its contents.

@@ -227,7 +227,7 @@ public class PDFViewerFragment2 extends BaseFragment
 
         configureWebView(webView);
 
-        if (ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // A Uri is used only when there is no url. With a url, the cached or downloaded file
             // wins.
             if (url == null && uri != null){

@@ -25,8 +25,8 @@ public class PermissionAwareFragment extends BaseFragment {
     @SuppressLint("MissingPermission")
     public void locationPermissionUpdated() {
         // Do location based setup
-        if (googleMap != null && getLifecycleActivity() != null) {
-            if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (googleMap != null && getActivity() != null) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
                 googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             }

@@ -89,7 +89,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager((getLifecycleActivity()));
+        LinearLayoutManager layoutManager = new LinearLayoutManager((getActivity()));
 
         // Change animations are turned off so notifying a changed row does not cross-fade it. The
         // cast requires the recycler's animator to be a SimpleItemAnimator.
@@ -108,7 +108,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
     public void selectedCountryCodePicker() {
         // The dialog items come from the adapter's display list. The chosen index comes back
         // through onClick below.
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(getContext().getString(R.string.select_country_code))
                 .setItems(adapter.getDisplayCountryCodes(), this)
         .create().show();
@@ -398,10 +398,10 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
      * PhoneNumberActivity the whole activity closes.
      */
     private void finishedUpdatingPhoneNumber() {
-        if(getLifecycleActivity() instanceof  MainActivity) {
+        if(getActivity() instanceof  MainActivity) {
             goBack();
-        } else if(getLifecycleActivity() instanceof  PhoneNumberActivity) {
-            getLifecycleActivity().finish();
+        } else if(getActivity() instanceof  PhoneNumberActivity) {
+            getActivity().finish();
         }
     }
 
@@ -409,41 +409,41 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
     public void showLoadingView() {
         // A null activity means the fragment is detached, which can happen when a late API
         // callback arrives. In that case nothing is shown.
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
-        if(getLifecycleActivity() instanceof  MainActivity) {
+        if(getActivity() instanceof  MainActivity) {
             super.showLoadingView();
-        } else if(getLifecycleActivity() instanceof  PhoneNumberActivity) {
-            ((PhoneNumberActivity)getLifecycleActivity()).showLoadingView();
+        } else if(getActivity() instanceof  PhoneNumberActivity) {
+            ((PhoneNumberActivity)getActivity()).showLoadingView();
         }
     }
 
     @Override
     public void hideLoadingView() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
-        if(getLifecycleActivity() instanceof  MainActivity) {
+        if(getActivity() instanceof  MainActivity) {
             super.hideLoadingView();
-        } else if(getLifecycleActivity() instanceof  PhoneNumberActivity) {
-            ((PhoneNumberActivity)getLifecycleActivity()).hideLoadingView();
+        } else if(getActivity() instanceof  PhoneNumberActivity) {
+            ((PhoneNumberActivity)getActivity()).hideLoadingView();
         }
     }
 
     @Override
     public void showError(String message) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         // Only MainActivity and PhoneNumberActivity hosts display the error. With any other host
         // it is dropped.
-        if(getLifecycleActivity() instanceof  MainActivity) {
+        if(getActivity() instanceof  MainActivity) {
             super.showError(message);
-        } else if(getLifecycleActivity() instanceof  PhoneNumberActivity) {
+        } else if(getActivity() instanceof  PhoneNumberActivity) {
             AlertView.AlertViewAction action = new AlertView.AlertViewAction(getString(R.string.ok), null);
             new AlertView(getContext(), AlertView.AlertViewType.ERROR, getString(R.string.error), message, action).show();
         }

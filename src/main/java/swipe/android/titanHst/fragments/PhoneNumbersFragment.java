@@ -62,7 +62,7 @@ public class PhoneNumbersFragment extends BaseFragment implements PhoneNumbersAd
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager((getLifecycleActivity())));
+        recyclerView.setLayoutManager(new LinearLayoutManager((getActivity())));
 
         recyclerView.setAdapter(adapter);
 

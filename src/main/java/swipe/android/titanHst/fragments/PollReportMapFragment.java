@@ -160,7 +160,7 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 
 		hideLoadingView();
 
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return; // Returning for safety just in case
 		}
 
@@ -182,15 +182,15 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 			}
 		});
 
-		ApplicationPermissionsManager.requestLocationPermissions(getLifecycleActivity());
-		if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		ApplicationPermissionsManager.requestLocationPermissions(getActivity());
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			googleMap.setMyLocationEnabled(true);
 		}
 
 		// The map is stored only after it is configured, so addPollResponse drops any response
 		// that arrives before this point.
 		this.googleMap = googleMap;
-		TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+		TitanUtils.setMapDarkMode(getActivity(), googleMap);
 		// The listener is told last, so any responses it adds find a fully set up map.
 		if (listener != null) {
 			listener.onContactMapReady();
@@ -391,7 +391,7 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return; // Returning for safety just in case
 		}
 
@@ -404,7 +404,7 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 					doDirectionsIntent();
 				} else if (!canContactUserByPhone && canContactUserBySms) {
 					doTextIntent();
-				} else if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+				} else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 					// Request code 100 must match the case in onRequestPermissionsResult, which
 					// places the call once permission is granted.
 					requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, 100);
@@ -480,7 +480,7 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
-		if (getLifecycleActivity() == null) {
+		if (getActivity() == null) {
 			return; // This can happen while no longer attached to an activity
 		}
 
@@ -491,7 +491,7 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doCallIntent();
 				} else {
-					getLifecycleActivity().invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 				}
 			}
 		}

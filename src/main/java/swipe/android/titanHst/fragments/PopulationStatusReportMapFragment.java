@@ -210,7 +210,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
         // Hidden first, so the loading view goes away even when the activity is gone and setup is
         // skipped.
         hideLoadingView();
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         UiSettings settings = googleMap.getUiSettings();
@@ -236,10 +236,10 @@ public class PopulationStatusReportMapFragment extends BaseFragment
 
         //PERMISSIONS TO SEE CURRENT USER ON MAP
 
-        ApplicationPermissionsManager.requestLocationPermissions(getLifecycleActivity());
+        ApplicationPermissionsManager.requestLocationPermissions(getActivity());
         // The own-location layer is enabled only if fine location is already granted when the map
         // loads.
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
 
@@ -247,7 +247,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
         // responses it pushes are not dropped by the null check in addStatusResponse.
         this.googleMap = googleMap;
 
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
 
         if (listener != null) {
             listener.onContactMapReady();
@@ -634,7 +634,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (which) {
@@ -647,7 +647,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
                 } else {
                     if (!canContactUserByPhone && canContactUserBySms) {
                         doTextIntent();
-                    } else if (ContextCompat.checkSelfPermission(getLifecycleActivity(),
+                    } else if (ContextCompat.checkSelfPermission(getActivity(),
                             Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[] {Manifest.permission.CALL_PHONE}, 100);
                     } else {
@@ -811,7 +811,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (requestCode) {
@@ -822,7 +822,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
                     doCallIntent();
 
                 } else {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
                 return;
             }
@@ -834,7 +834,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     doCallIntent();
                 } else {
-                    getLifecycleActivity().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
                 return;
             }

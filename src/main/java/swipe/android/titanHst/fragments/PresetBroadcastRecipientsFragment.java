@@ -105,7 +105,7 @@ public class PresetBroadcastRecipientsFragment extends BaseFragment implements P
         super.onCreate(savedInstanceState);
 
         // Assumes the hosting activity is a MainActivity. Any other host fails this cast.
-        zonesStore = ((MainActivity)getLifecycleActivity()).getDataStore().getZonesStore();
+        zonesStore = ((MainActivity)getActivity()).getDataStore().getZonesStore();
 
         if (presetBroadcastMessage != null) {
             adapter = new PresetBroadcastsRecipientsAdapter(getContext(), getUser(), zonesStore, type, presetBroadcastMessage, scheduled, editing, isConferenceBridge, this);
@@ -123,7 +123,7 @@ public class PresetBroadcastRecipientsFragment extends BaseFragment implements P
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // Change animations are switched off so a row updated in place is rebound without a
@@ -242,11 +242,11 @@ public class PresetBroadcastRecipientsFragment extends BaseFragment implements P
     private void showGoBackConfirmation() {
         // The flag stops repeated back presses from stacking dialogs. Both dialog actions clear
         // it.
-        if (getLifecycleActivity() != null && !goBackConfirmationIsDisplayed) {
+        if (getActivity() != null && !goBackConfirmationIsDisplayed) {
             String message = getString(R.string.prompt_to_send_your_broadcast_recipients);
 
             AlertView alertView = new AlertView(
-                    getLifecycleActivity(),
+                    getActivity(),
                     AlertView.AlertViewType.INFO,
                     "",
                     message,

@@ -48,7 +48,7 @@ public class PresetOrgUnitsFragment extends BaseFragment implements PresetOrgUni
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         reloadOptionsMenu();

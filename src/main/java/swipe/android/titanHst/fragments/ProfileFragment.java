@@ -40,7 +40,7 @@ public class ProfileFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host activity must be MainActivity, or this cast throws.
-        UserGroupStore groupStore = ((MainActivity) getLifecycleActivity()).getDataStore().getUserGroupStore();
+        UserGroupStore groupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
         // The adapter is built once here, with the toggle states read at this moment. onCreateView
         // reuses the same adapter each time the view is recreated.
         this.adapter = new ProfileAdapter(getContext(), getUser(), this.isAccessibilityFeaturesEnabled(),
@@ -52,7 +52,7 @@ public class ProfileFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(this.adapter);
         return v;
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment
         TitanUtils.saveAccessibilityFeaturesEnabled(getContext(), enabled);
 
         showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity instanceof TitanMainActivity) {
                 ((TitanMainActivity) activity).userNeedsReload();
             }
@@ -295,7 +295,7 @@ public class ProfileFragment extends BaseFragment
         TitanUtils.saveMeshNetworkingEnabled(getContext(), enabled);
 
         showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity instanceof TitanMainActivity) {
                 ((TitanMainActivity) activity).userNeedsReload();
             }
@@ -366,7 +366,7 @@ public class ProfileFragment extends BaseFragment
         TitanUtils.saveAuthenticationRequired(getContext(), enabled);
 
         showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
             if (activity instanceof TitanMainActivity) {
                 ((TitanMainActivity) activity).userNeedsReload();
             }

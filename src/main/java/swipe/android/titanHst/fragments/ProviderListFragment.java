@@ -66,7 +66,7 @@ public class ProviderListFragment extends DialogFragment implements SearchView.O
         View view = inflater.inflate(R.layout.fragment_provider_list, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(providerListAdapter);
         getProviderList();

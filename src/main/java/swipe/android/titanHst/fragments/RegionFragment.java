@@ -46,7 +46,7 @@ public class RegionFragment extends Fragment implements View.OnClickListener {
         europeLayout.setOnClickListener(this);
 
         // The host must be LoginActivity, or this cast throws. Continue uses this reference.
-        loginActivity = (LoginActivity) getLifecycleActivity();
+        loginActivity = (LoginActivity) getActivity();
         continueButton.setOnClickListener(this);
 
         // A saved region is restored by simulating a click, which also saves it again and enables

@@ -139,7 +139,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
         nextButton.setText(R.string.continue_text);
 
         // Any non-null host must implement RegisterFormListener, or this cast throws.
-        RegisterFormListener listener = (RegisterFormListener) getLifecycleActivity();
+        RegisterFormListener listener = (RegisterFormListener) getActivity();
         switch (registrationStep) {
             case SETUP_ACCOUNT:
                 // Set the email address
@@ -294,13 +294,13 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
         if (v.getId() == R.id.next_button) {
             nextButtonClicked();
         } else if (v == middleField && registrationStep == TitanRegistrationStep.PHONE_NUMBER) {
-            new AlertDialog.Builder(getLifecycleActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(getContext().getString(R.string.select_country_code))
                     .setItems(countryCodes, this)
                     .create()
                     .show();
-        } else if (v.getId() == R.id.extra_button && registrationStep == TitanRegistrationStep.VERIFY_PHONE && getLifecycleActivity() != null && getLifecycleActivity() instanceof RegisterFormListener) {
-            ((RegisterFormListener)getLifecycleActivity()).selectedResendVerificationCode();
+        } else if (v.getId() == R.id.extra_button && registrationStep == TitanRegistrationStep.VERIFY_PHONE && getActivity() != null && getActivity() instanceof RegisterFormListener) {
+            ((RegisterFormListener)getActivity()).selectedResendVerificationCode();
             ((TextView)v).setText("");
             v.setVisibility(View.INVISIBLE);
         }
@@ -314,8 +314,8 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
     }
 
     private void nextButtonClicked() {
-        if(getLifecycleActivity() != null && getLifecycleActivity() instanceof RegisterFormListener) {
-            RegisterFormListener listener = (RegisterFormListener) getLifecycleActivity();
+        if(getActivity() != null && getActivity() instanceof RegisterFormListener) {
+            RegisterFormListener listener = (RegisterFormListener) getActivity();
             // Both the Next button and the keyboard Done action reach this method, so the button's
             // enabled state is the only gate here. Each submit disables the button. Only a later
             // text change re-enables it, through afterTextChanged.
@@ -380,13 +380,13 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
     }
 
     private void closeKeyboard() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        InputMethodManager inputManager = (InputMethodManager) getLifecycleActivity().getSystemService(
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        View view = getLifecycleActivity().getCurrentFocus();
+        View view = getActivity().getCurrentFocus();
         if (view != null && inputManager != null) {
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }

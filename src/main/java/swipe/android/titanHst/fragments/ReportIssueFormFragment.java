@@ -46,7 +46,7 @@ public class ReportIssueFormFragment extends BaseFragment implements ReportIssue
 
         // get the recycler view and configre it to just use a linear layout
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return view;

@@ -31,7 +31,7 @@ public class ReportIssueFragment extends BaseFragment implements ReportIssueAdap
 
         // get the recycler view and configre it to just use a linear layout
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return view;

@@ -90,7 +90,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
 
         // The adapter starts with flags for whether any lockdown or status request is currently
         // actionable. Each flag is true when its list has at least one entry.
-        sendAdapter = new SendAdapter(getLifecycleActivity(), getUser_2(),
+        sendAdapter = new SendAdapter(getActivity(), getUser_2(),
                 lockdownCoordinator.actionableLockdowns().size() > 0,
                 statusRequestStore.getActionableRequests().size() > 0,
                 this);
@@ -110,8 +110,8 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(sendAdapter);
 
@@ -178,13 +178,13 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
         }
         // A "!" badge goes on the me item when a questionnaire is pending and the user has no
         // screening tab to find it in.
-        if (getLifecycleActivity() != null && getUser_2() != null) {
-            if (((MainActivity) getLifecycleActivity()).getDataStore()
+        if (getActivity() != null && getUser_2() != null) {
+            if (((MainActivity) getActivity()).getDataStore()
                     .getScreeningsStore().hasPendingQuestionnaire() &&
                     !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING)) {
-                @ColorInt int red = ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed);
+                @ColorInt int red = ContextCompat.getColor(getActivity(), R.color.titanRed);
 
-                TitanActionItemBadge.update(getLifecycleActivity(), meMenuItem, "",
+                TitanActionItemBadge.update(getActivity(), meMenuItem, "",
                         meMenuItem.getIcon(), "!");
             }
             if (scheduleItem != null) {
@@ -206,8 +206,8 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
                 // is drawn.
                 if (scheduledBroadcastReportLoader.getReport() != null &&
                         !scheduledBroadcastReportLoader.getReport().getScheduledBroadcasts().isEmpty()) {
-                    @ColorInt int red = ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed);
-                    TitanActionItemBadge.update(getLifecycleActivity(), scheduleItem, "",
+                    @ColorInt int red = ContextCompat.getColor(getActivity(), R.color.titanRed);
+                    TitanActionItemBadge.update(getActivity(), scheduleItem, "",
                             scheduleItem.getIcon(), "!");
                 }
             }

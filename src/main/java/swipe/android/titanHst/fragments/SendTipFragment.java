@@ -67,10 +67,10 @@ public class SendTipFragment extends BaseFragment implements SendTipAdapter.Send
                              @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_send_tip, container, false);
 
-        adapter = new SendTipAdapter(getLifecycleActivity(), getUser_2(), tippableOrgUnits, this);
+        adapter = new SendTipAdapter(getActivity(), getUser_2(), tippableOrgUnits, this);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

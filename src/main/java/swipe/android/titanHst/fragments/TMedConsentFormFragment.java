@@ -106,7 +106,7 @@ public class TMedConsentFormFragment extends BaseFragment
 		pdfView.setVisibility(View.VISIBLE);
 		// Request code 2 is matched in onRequestPermissionsResult, and the download starts there
 		// instead of here.
-		if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(),
+		if (!ApplicationPermissionsManager.permissionsGranted(getActivity(),
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 		} else {

@@ -55,8 +55,8 @@ public class TMedProvidersBottomSheetFragment extends BottomSheetDialogFragment
                 new TMedProviderSpinnerListAdapter(v.getContext(), orgUnits, this);
 
         RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(),
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+		DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL);
 		recyclerView.setAdapter(mAdapter);
 		recyclerView.addItemDecoration(dividerItemDecoration);

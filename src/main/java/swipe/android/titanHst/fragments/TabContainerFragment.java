@@ -121,10 +121,10 @@ public class TabContainerFragment extends Fragment implements LoadingViewHolder 
         loadingView = v.findViewById(R.id.loading_view);
 
         if (initialFragment == null) {
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
                 // This can happen if the fragment is destroyed and later recreated by the android
                 // framework.
-                initialFragment = ((MainActivity) getLifecycleActivity()).createTabBaseFragment(tabType);
+                initialFragment = ((MainActivity) getActivity()).createTabBaseFragment(tabType);
                 fragmentStack.push(initialFragment);
             } else {
                 // Without a MainActivity host, the view stays empty and the stack is left as it
@@ -297,7 +297,7 @@ public class TabContainerFragment extends Fragment implements LoadingViewHolder 
         // If found, go back.
 
         if (flag) {
-            if (!((MainActivity) getLifecycleActivity()).isPaused()) {
+            if (!((MainActivity) getActivity()).isPaused()) {
                 while (true) {
                     if (getTopFragment() == fragment) {
                         break;

@@ -83,7 +83,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
     @Override
     public void onCreate(Bundle save) {
         super.onCreate(save);
-        adapter = new UploadDocumentAdapter(getLifecycleActivity(), getUser(), this);
+        adapter = new UploadDocumentAdapter(getActivity(), getUser(), this);
         reloadOptionsMenu();
     }
 
@@ -92,7 +92,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         View root = inflater.inflate(R.layout.fragment_upload_document, container, false);
 
         RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return root;
@@ -407,7 +407,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                                 return;
                             }else if(type.contains("downloaded")){
                                 if(type.contains("image")){
-                                    Bitmap generic = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                    Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                     Bitmap thumb = MediaUtils.generateThumbnail(generic);
                                     adapter.setAttachment(new TitanFileAttachment(uri, generic, thumb,true));
                                 }
@@ -419,7 +419,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                                 return;
                             }else if(type.contains("googledrive")){
                                 if(type.contains("image")){
-                                    Bitmap generic = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                    Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                     Bitmap thumb = MediaUtils.generateThumbnail(generic);
                                     adapter.setAttachment(new TitanFileAttachment(uri, generic, thumb,true));
                                 }
@@ -443,7 +443,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                             }
 
                             if(type.contains("image") || type.contains("jpg")){
-                                Bitmap generic = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                 String filePath = MediaUtils.getPath(getContext(), data.getData());
                                 generic = MediaUtils.correctOrientation(filePath,generic);
                                 Bitmap thumb = MediaUtils.generateThumbnail(generic);
@@ -503,11 +503,11 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
 
     @Override
     public void selectedChooseAttachment() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertDialog dialog = new AlertDialog.Builder(getLifecycleActivity())
+        AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setItems(R.array.file_options, this)
                 .create();
 
@@ -534,7 +534,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                     // 3. This keeps them apart from the storage request code 2, which
                     // onRequestPermissionsResult relies on.
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, item * 3);
-                } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error_generic);
                 } else {
                     requestPermissions(new String[]{Manifest.permission.CAMERA}, item * 3);
@@ -602,7 +602,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openPhotoCapture();
-            } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                 showError(R.string.camera_permission_error_generic);
             } else {
                 // Only a plain denial is recorded. A silenced permission shows the settings error
@@ -612,7 +612,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         } else if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openVideoCapture();
-            } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                 showError(R.string.camera_permission_error_generic);
             } else {
                 hasDeniedCameraPermissionBefore = true;
@@ -620,7 +620,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         } else if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ApplicationIntentManager.dispatchOpenFileIntent(this);
-            } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showError(R.string.storage_permissions_error);
             }
         }

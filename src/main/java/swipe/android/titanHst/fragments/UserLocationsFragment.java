@@ -82,12 +82,12 @@ public class UserLocationsFragment extends BaseFragment
                 false
         );
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         // Setup recycler view
         recyclerView.setLayoutManager(linearLayoutManager);
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
-                    getLifecycleActivity(),
+                    getActivity(),
                     DividerItemDecoration.VERTICAL
             );
             recyclerView.addItemDecoration(dividerItemDecoration);

@@ -153,7 +153,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
 
         // The loading view is hidden first, so it does not stay up when the fragment has lost its
         // activity.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -177,8 +177,8 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
 
         // The request completes asynchronously, so the check below only sees a grant from earlier;
         // enabling the my-location layer without the permission throws a SecurityException.
-        ApplicationPermissionsManager.requestLocationPermissions(getLifecycleActivity());
-        if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        ApplicationPermissionsManager.requestLocationPermissions(getActivity());
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         }
@@ -186,7 +186,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
         // The map is stored only after it is configured, so addMarker and the map-type buttons do
         // nothing until this point.
         this.googleMap = googleMap;
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
         googleMap.setOnCameraIdleListener(() -> {
             LatLng mapTarget = googleMap.getCameraPosition().target;
             // The constructor takes longitude before latitude, matching this argument order.
@@ -303,7 +303,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -489,7 +489,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Activity activity = getLifecycleActivity();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -110,8 +110,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             localParticipant = new TitanVideoParticipant(getUser_2().id, getUser_2().getFirstName() + " " + getUser_2().getLastName());
         }
 
-        getLifecycleActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // the alert sender broadcasts audio, so make sure the microphone is not muted
         if (alert != null && alert.getSenderId().equals(getUser_2().id)) {
@@ -309,12 +309,12 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
     private void closeVideo() {
         // A VideoActivity host gets its own closeVideo; any other host activity is simply
         // finished.
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VideoActivity) {
-                VideoActivity activity = (VideoActivity) getLifecycleActivity();
+        if (getActivity() != null && getActivity() instanceof VideoActivity) {
+                VideoActivity activity = (VideoActivity) getActivity();
                 activity.closeVideo();
         } else {
-            if (getLifecycleActivity() != null) {
-                getLifecycleActivity().finish();
+            if (getActivity() != null) {
+                getActivity().finish();
             }
         }
     }
@@ -323,21 +323,21 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
      * Show close video confirmation
      */
     private void showCloseVideoConfirmation() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         // set up stop and cancel actions
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        AlertView.AlertViewAction stopAction = new AlertView.AlertViewAction(getLifecycleActivity().getResources().getString(R.string.stop_streaming), this::closeVideo, AlertView.AlertViewActionColor.RED);
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
+        AlertView.AlertViewAction stopAction = new AlertView.AlertViewAction(getActivity().getResources().getString(R.string.stop_streaming), this::closeVideo, AlertView.AlertViewActionColor.RED);
 
         // set up dialog title and message
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm);
+        String title = getActivity().getResources().getString(R.string.confirm);
         String message = getString(R.string.stop_streaming_confirmation);
 
         // show dialog
         AlertView.AlertViewType type = AlertView.AlertViewType.INFO;
-        new AlertView(getLifecycleActivity(), type, title, message, stopAction, cancelAction).show();
+        new AlertView(getActivity(), type, title, message, stopAction, cancelAction).show();
     }
 
     /**
@@ -452,7 +452,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
         // check if camera permission was granted
         if (requestCode == 3) {
-            if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+            if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.CAMERA)) {
                 showCameraPermissionsError();
                 return;
             }
@@ -460,7 +460,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
         // check if microphone permission was granted
         else if (requestCode == 4) {
-            if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.RECORD_AUDIO)) {
+            if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.RECORD_AUDIO)) {
                 showAudioPermissionsError();
                 return;
             }

@@ -237,9 +237,9 @@ public class WebViewFragment extends BaseFragment{
      * presses never stack dialogs.
      */
     private void showExitTrainingPortalPrompt(){
-        if (this.getLifecycleActivity() != null && (exitTrainingPortalPrompt == null || !exitTrainingPortalPrompt.isShowing())){
+        if (this.getActivity() != null && (exitTrainingPortalPrompt == null || !exitTrainingPortalPrompt.isShowing())){
 
-            Resources res = this.getLifecycleActivity().getResources();
+            Resources res = this.getActivity().getResources();
 
             String title = res.getString(R.string.confirm);
             String message = res.getString(R.string.exit_training_portal_prompt);
@@ -251,7 +251,7 @@ public class WebViewFragment extends BaseFragment{
                 goBack();
             }, AlertView.AlertViewActionColor.RED);
 
-            exitTrainingPortalPrompt = new AlertView(this.getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, exitAction, cancelAction);
+            exitTrainingPortalPrompt = new AlertView(this.getActivity(), AlertView.AlertViewType.INFO, title, message, exitAction, cancelAction);
 
             exitTrainingPortalPrompt.show();
         }

@@ -53,8 +53,8 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         setVersionNumber();
 
         // loginActivity stays null under any other host. The button then does nothing.
-        if (getLifecycleActivity() instanceof LoginActivity) {
-            loginActivity = (LoginActivity) getLifecycleActivity();
+        if (getActivity() instanceof LoginActivity) {
+            loginActivity = (LoginActivity) getActivity();
         }
 
         // The post is not cancelled. doAnimation checks for an activity because the fragment may
@@ -85,7 +85,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
 
     private void doAnimation() {
 
-        if (this.getLifecycleActivity() == null) {
+        if (this.getActivity() == null) {
             return;
         }
         
@@ -128,7 +128,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
 
             case R.id.learn_more_txt:
 
-                Intent videoPlayerIntent = new Intent(this.getLifecycleActivity(), VideoPlayerActivity.class);
+                Intent videoPlayerIntent = new Intent(this.getActivity(), VideoPlayerActivity.class);
                 startActivity(videoPlayerIntent);
 
                 break;

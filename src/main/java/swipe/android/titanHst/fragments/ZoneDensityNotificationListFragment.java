@@ -66,13 +66,13 @@ public class ZoneDensityNotificationListFragment extends BaseFragment implements
 
         // The host must be MainActivity or this cast throws. The store is taken here, so the first
         // refresh starts before any view exists.
-        zoneDensityNotificationStore = ((MainActivity)this.getLifecycleActivity()).getDataStore().getZoneDensityNotificationStore();
+        zoneDensityNotificationStore = ((MainActivity)this.getActivity()).getDataStore().getZoneDensityNotificationStore();
 
         // If this callback arrives before the adapter below is created, notificationsUpdated
         // returns without doing anything. onCreateView pushes the items again.
         refreshStores(true);
 
-        adapter = new ZoneDensityNotificationListAdapter(this.getLifecycleActivity(), getUser() , zoneDensityNotificationStore.getItems(), zoneDensityNotificationStore.hasMoreToLoad(),  this);
+        adapter = new ZoneDensityNotificationListAdapter(this.getActivity(), getUser() , zoneDensityNotificationStore.getItems(), zoneDensityNotificationStore.hasMoreToLoad(),  this);
     }
 
     @Override
@@ -80,8 +80,8 @@ public class ZoneDensityNotificationListFragment extends BaseFragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_zone_density_notifications_list, container, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
 
         SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.refresh);
@@ -130,8 +130,8 @@ public class ZoneDensityNotificationListFragment extends BaseFragment implements
 
         if(zoneDensityNotificationStore != null) {
             if(zoneDensityNotificationStore.getItems().size() > 0) {
-                for (TitanZoneDensityNotification notification : zoneDensityNotificationStore.getUnreadNotifications(getLifecycleActivity())) {
-                    TitanUtils.setReadZoneDensityNotification(getLifecycleActivity(), notification);
+                for (TitanZoneDensityNotification notification : zoneDensityNotificationStore.getUnreadNotifications(getActivity())) {
+                    TitanUtils.setReadZoneDensityNotification(getActivity(), notification);
                 }
             }
         }

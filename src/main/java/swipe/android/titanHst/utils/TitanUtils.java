@@ -1227,7 +1227,7 @@ public class TitanUtils {
      * Regions not listed here fall through to the staging host.
      */
     public static String getHubUrlForRegion(TitanRegion region) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/hub";
         switch (region) {
             case UNITED_STATES:
                 return "https://hub-na.safety-vendor.example";
@@ -1246,7 +1246,7 @@ public class TitanUtils {
      * Follows the same region rule as getHubUrlForRegion, using the stored region.
      */
     public static String getChatUrl(Context context) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/chat";
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://chat-na.safety-vendor.example";
@@ -1262,7 +1262,7 @@ public class TitanUtils {
     }
 
     public static String getTMedUrl(Context context) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/tmed";
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://tmed-na.safety-vendor.example";
@@ -1278,7 +1278,7 @@ public class TitanUtils {
     }
 
     public static String getLocationUrl(Context context) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/location";
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://location-na.safety-vendor.example";
@@ -1294,7 +1294,7 @@ public class TitanUtils {
     }
 
     public static String getIOTUrl(Context context) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/iot";
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://iot-na.safety-vendor.example";
@@ -1310,7 +1310,7 @@ public class TitanUtils {
     }
 
     public static String getMediaUrl(Context context) {
-        if (serverUrlSetting() != null) return serverUrlSetting();
+        if (serverUrlSetting() != null) return serverUrlSetting() + "/media";
         switch (getRegion(context)) {
             case UNITED_STATES:
                 return "https://media-na.safety-vendor.example";

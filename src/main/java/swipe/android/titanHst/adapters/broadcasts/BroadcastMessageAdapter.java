@@ -349,7 +349,7 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
     public boolean canOnlySendPresetsInOrgUnit(TitanBroadcastMessage broadcast, TitanUser titanUser) {
         if (titanUser == null)
             return false;
-        ArrayList<String> onlyPresetOrgUnitsIds = titanUser.orgUnitsWithSendOnlyPresetPermissions();
+        java.util.List<swipe.android.titanHst.model.TitanOrgUnit> onlyPresetOrgUnitsIds = titanUser.orgUnitsWithSendOnlyPresetPermissions();
         return onlyPresetOrgUnitsIds.contains(broadcast.getOrgUnit());
     }
 

@@ -204,8 +204,8 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
 
             // Without READ_PHONE_STATE the button stays unconfigured. onRequestPermissionsResult
             // calls this method again once the permission is granted.
-            if (getLifecycleActivity() != null && ContextCompat.checkSelfPermission(
-                    getLifecycleActivity(),
+            if (getActivity() != null && ContextCompat.checkSelfPermission(
+                    getActivity(),
                     android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST_CODE);
@@ -263,8 +263,8 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         alertCoordinator = null;
 
         // Leaving this screen also ends the voice call held by the host activity.
-        if (getLifecycleActivity() instanceof VoiceCallHolder) {
-            ((VoiceCallHolder) getLifecycleActivity()).endCall();
+        if (getActivity() instanceof VoiceCallHolder) {
+            ((VoiceCallHolder) getActivity()).endCall();
         }
 
         super.onDestroy();
@@ -356,9 +356,9 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
             return;
         if (getContext() == null) return;
 
-        if (getLifecycleActivity() != null &&
+        if (getActivity() != null &&
                 ContextCompat.checkSelfPermission(
-                        getLifecycleActivity(),
+                        getActivity(),
                         Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
             // If CALL_PHONE is missing, the method only asks for it. The call is retried from
@@ -446,15 +446,15 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void endAlertButtonClicked() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
-        String cancelButtonText = getLifecycleActivity().getString(R.string.cancel);
-        String endAlertButtonText = getLifecycleActivity().getString(R.string.end_alert);
+        String cancelButtonText = getActivity().getString(R.string.cancel);
+        String endAlertButtonText = getActivity().getString(R.string.end_alert);
 
         AlertView.AlertViewAction cancelBtn = new AlertView.AlertViewAction(cancelButtonText, null);
         AlertView.AlertViewAction confirmBtn = new AlertView.AlertViewAction(endAlertButtonText, () -> endAlert(), AlertView.AlertViewActionColor.RED);
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm_end_alert);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, null, confirmBtn, cancelBtn);
+        String title = getActivity().getResources().getString(R.string.confirm_end_alert);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, null, confirmBtn, cancelBtn);
         alertView.show();
     }
 
@@ -491,7 +491,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
 
     private void alertUpdated(final TitanAlert alert) {
         // Nothing changes when the update is for the alert already being viewed.
-        if (getLifecycleActivity() == null || alertCoordinator == null || alert.equals(currentViewingAlert))
+        if (getActivity() == null || alertCoordinator == null || alert.equals(currentViewingAlert))
             return;
 
         alertsListUpdated();
@@ -533,7 +533,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         String activeAlert = getActiveAudioCall();
 
         // A regular phone call blocks joining the alert's audio.
-        if (TitanUtils.isCallActive(getLifecycleActivity())) {
+        if (TitanUtils.isCallActive(getActivity())) {
             showError(R.string.error_user_on_call_alert_audio_message);
             return;
         }
@@ -549,13 +549,13 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         // starting a fresh conference.
         if (activeAlert != null && activeAlert.equals(alert.getId())) {
 
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
+            if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
 
-                String title = alert.getSenderName() + "'s " + getLifecycleActivity().getString(R.string.alert);
+                String title = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
                 if (alert.getSenderId().equals(getUser().id)) {
-                    title = getLifecycleActivity().getString(R.string.your_alert);
+                    title = getActivity().getString(R.string.your_alert);
                 }
-                ((VoiceCallHolder) getLifecycleActivity()).startCall(CallType.ALERT, alert, alert.getId(), null, title, alert.getOrgUnit().name);
+                ((VoiceCallHolder) getActivity()).startCall(CallType.ALERT, alert, alert.getId(), null, title, alert.getOrgUnit().name);
 
             }
             return;
@@ -575,13 +575,13 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
                     // A missing token key throws and is reported as an audio error.
                     String token = resp.getString("twilioToken");
 
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
+                    if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
 
-                        String title = alert.getSenderName() + "'s " + getLifecycleActivity().getString(R.string.alert);
+                        String title = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
                         if (alert.getSenderId().equals(getUser().id)) {
-                            title = getLifecycleActivity().getString(R.string.your_alert);
+                            title = getActivity().getString(R.string.your_alert);
                         }
-                        ((VoiceCallHolder) getLifecycleActivity()).startCall(CallType.ALERT, alert, alert.getId(), token, title, alert.getOrgUnit().name);
+                        ((VoiceCallHolder) getActivity()).startCall(CallType.ALERT, alert, alert.getId(), token, title, alert.getOrgUnit().name);
 
                     }
                 } catch (final Exception ignored) {
@@ -596,8 +596,8 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
 
     public void goToActiveAudioCall() {
         String activeCall = getActiveAudioCall();
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
-            ((VoiceCallHolder) getLifecycleActivity()).startCall(CallType.ALERT, null, activeCall, null, null, null);
+        if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
+            ((VoiceCallHolder) getActivity()).startCall(CallType.ALERT, null, activeCall, null, null, null);
         }
     }
 
@@ -629,7 +629,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        final Intent intent = new Intent(getLifecycleActivity(), VideoActivity.class);
+        final Intent intent = new Intent(getActivity(), VideoActivity.class);
         intent.putExtra("USER", getUser());
         intent.putExtra(ALERT_ARGUMENT, alert);
         startActivity(intent);
@@ -644,7 +644,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     public void locationReceived(Location location) {
         if (googleMap != null) {
             if (ContextCompat.checkSelfPermission(
-                    getLifecycleActivity(),
+                    getActivity(),
                     ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);
@@ -666,7 +666,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
         // Scroll and zoom are disabled so the small map works as a button. A tap opens the full
         // alert map.
         googleMap.getUiSettings().setScrollGesturesEnabled(false);
@@ -676,9 +676,9 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         // not from the device.
         LatLng position = new LatLng(currentViewingAlert.getLastLocation().latitude, currentViewingAlert.getLastLocation().longitude);
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
             if (ContextCompat.checkSelfPermission(
-                    getLifecycleActivity(),
+                    getActivity(),
                     ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 googleMap.setMyLocationEnabled(true);

@@ -153,7 +153,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
                             switch (message.messageType()) {
                                 case VIDEO:
                                     if (message.getMedia() != null && message.getMedia().url != null) {
-                                        Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+                                        Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                                         intent.putExtra("VIDEO_URL_ARGUMENT", message.getMedia().url);
                                         startActivity(intent);
                                     }
@@ -315,7 +315,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     }
 
     protected void updateMenuAnimations() {
-        if (alert == null || getLifecycleActivity() == null) return;
+        if (alert == null || getActivity() == null) return;
         // The audio and video items are updated before the moreMenu check, so they refresh even
         // when moreMenu is not set.
         setOngoingAudioCall(alert.hasConference());
@@ -548,7 +548,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             promptUserToSwitchCalls(this::startVideoRoom);
             return;
         }
-        Intent intent = new Intent(getLifecycleActivity(), VideoActivity.class);
+        Intent intent = new Intent(getActivity(), VideoActivity.class);
         intent.putExtra("USER", getUser_2());
         intent.putExtra(ALERT_ARGUMENT, alert);
         startActivity(intent);

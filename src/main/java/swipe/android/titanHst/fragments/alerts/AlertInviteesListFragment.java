@@ -88,7 +88,7 @@ public class AlertInviteesListFragment extends DialogFragment
         final View v = inflater.inflate(R.layout.fragment_alert_added_users_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(alertInviteeListAdapter);
 

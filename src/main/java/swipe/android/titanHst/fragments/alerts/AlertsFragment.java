@@ -67,7 +67,7 @@ public class AlertsFragment extends BaseFragment
 
         if (alertsStore != null) {
 
-            alertListAdapter = new AlertListAdapter(getUser(), getLifecycleActivity(), alertsStore.getActiveAlerts(),
+            alertListAdapter = new AlertListAdapter(getUser(), getActivity(), alertsStore.getActiveAlerts(),
                     alertsStore.getResolvedAlerts(), alertsStore.hasMoreToLoad(), this);
 
             // refresh alerts if not loaded
@@ -88,7 +88,7 @@ public class AlertsFragment extends BaseFragment
 
         // build the adapter here if it wasn't created in onCreate
         if (alertListAdapter == null) {
-            alertListAdapter = new AlertListAdapter(getUser(), getLifecycleActivity(), alertsStore.getActiveAlerts(),
+            alertListAdapter = new AlertListAdapter(getUser(), getActivity(), alertsStore.getActiveAlerts(),
                     alertsStore.getResolvedAlerts(), alertsStore.hasMoreToLoad(), this);
         }
 
@@ -96,8 +96,8 @@ public class AlertsFragment extends BaseFragment
         recyclerView.setAdapter(alertListAdapter);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(linearLayoutManager);
 
         SwipeRefreshLayout refreshView = (SwipeRefreshLayout) view.findViewById(R.id.refresh);
@@ -297,8 +297,8 @@ public class AlertsFragment extends BaseFragment
 
         // The confirmation is shown only while the activity exists and is not paused; the cast
         // expects a MainActivity.
-        if (getLifecycleActivity() != null && !((MainActivity)getLifecycleActivity()).isPaused()) {
-            showInfo(getLifecycleActivity().getResources().getString(R.string.alert_resolved), null);
+        if (getActivity() != null && !((MainActivity)getActivity()).isPaused()) {
+            showInfo(getActivity().getResources().getString(R.string.alert_resolved), null);
         }
     }
 
@@ -310,15 +310,15 @@ public class AlertsFragment extends BaseFragment
     @Override
     public void selectedEndAlert(final TitanAlert alert) {
 
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(getLifecycleActivity().getResources().getString(R.string.end),
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
+        AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(getActivity().getResources().getString(R.string.end),
                 () -> {
                     endAlert(alert);
                 }, AlertView.AlertViewActionColor.RED);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO,
-                getLifecycleActivity().getResources().getString(R.string.confirm),
-                getLifecycleActivity().getResources().getString(R.string.end_alert_confirmation),
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO,
+                getActivity().getResources().getString(R.string.confirm),
+                getActivity().getResources().getString(R.string.end_alert_confirmation),
                 endAction, cancelAction);
         alertView.show();
     }
@@ -326,15 +326,15 @@ public class AlertsFragment extends BaseFragment
     @Override
     public void selectedUnresolveAlert(TitanAlert alert) {
 
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        AlertView.AlertViewAction unresolveAction = new AlertView.AlertViewAction(getLifecycleActivity().getResources().getString(R.string.unresolve),
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
+        AlertView.AlertViewAction unresolveAction = new AlertView.AlertViewAction(getActivity().getResources().getString(R.string.unresolve),
                 () -> {
                     unresolveAlert(alert);
                 }, AlertView.AlertViewActionColor.RED);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO,
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO,
                 null,
-                getLifecycleActivity().getResources().getString(R.string.unresolve_alert_confirmation),
+                getActivity().getResources().getString(R.string.unresolve_alert_confirmation),
                 unresolveAction, cancelAction);
         alertView.show();
     }

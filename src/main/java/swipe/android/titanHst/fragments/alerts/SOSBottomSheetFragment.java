@@ -434,11 +434,11 @@ public class SOSBottomSheetFragment extends BottomSheetDialogFragment implements
     }
 
     private void sendAlertButtonClicked() {
-        if (getLifecycleActivity() == null) { return; }
+        if (getActivity() == null) { return; }
 
         // Without fine location permission nothing is sent; the dialog offers the app settings
         // instead.
-        if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             String body = getContext().getString(R.string.location_disabled) + " " + getContext().getString(R.string.prompt_alerts_location_disabled);
             body += "\n\n" + getContext().getString(R.string.note_location_disabled);
 

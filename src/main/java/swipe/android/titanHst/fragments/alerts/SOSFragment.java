@@ -816,12 +816,12 @@ public class SOSFragment extends BaseFragment
      */
     private void sendAlertButtonClicked()
     {
-        if (getLifecycleActivity() == null)
+        if (getActivity() == null)
         {
             return;
         }
 
-        if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), "android.permission.ACCESS_FINE_LOCATION"))
+        if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), "android.permission.ACCESS_FINE_LOCATION"))
         {
             String message = getContext().getString(R.string.location_disabled) + ' ' + getContext().getString(R.string
                     .prompt_alerts_location_disabled) + "\n\n" + getContext().getString(R.string.note_location_disabled);
@@ -1017,9 +1017,9 @@ public class SOSFragment extends BaseFragment
 
         // The cast assumes the hosting activity is a MainActivity; the message is skipped while it
         // is paused.
-        if (getLifecycleActivity() != null && !((MainActivity)getLifecycleActivity()).isPaused())
+        if (getActivity() != null && !((MainActivity)getActivity()).isPaused())
         {
-            String alertEndedText = getLifecycleActivity().getResources().getString(R.string.alert_resolved);
+            String alertEndedText = getActivity().getResources().getString(R.string.alert_resolved);
             showInfo(alertEndedText, null);
         }
     }
@@ -1286,12 +1286,12 @@ public class SOSFragment extends BaseFragment
 
         // The badge is shown only when a questionnaire is pending and the user has no screening
         // tab to reach it.
-        if (getLifecycleActivity() != null && ((MainActivity) getLifecycleActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING))
+        if (getActivity() != null && ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING))
         {
-            ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed);
+            ContextCompat.getColor(getActivity(), R.color.titanRed);
             Drawable drawable = item.getIcon();
 
-            TitanActionItemBadge.update(getLifecycleActivity(), item, "", drawable, "!");
+            TitanActionItemBadge.update(getActivity(), item, "", drawable, "!");
         }
     }
 

@@ -132,8 +132,8 @@ public class ViewAlertChatFragment extends AlertChatFragment {
 
         // Ends the voice call only when this alert is no longer active and the ongoing call
         // belongs to this alert's id.
-        if (!this.alert.isActive() && getActiveAudioCall() != null && getActiveAudioCall().equals(alert.getId()) && getLifecycleActivity() instanceof VoiceCallHolder) {
-            ((VoiceCallHolder) getLifecycleActivity()).endCall();
+        if (!this.alert.isActive() && getActiveAudioCall() != null && getActiveAudioCall().equals(alert.getId()) && getActivity() instanceof VoiceCallHolder) {
+            ((VoiceCallHolder) getActivity()).endCall();
         }
         super.onDestroy();
     }
@@ -219,7 +219,7 @@ public class ViewAlertChatFragment extends AlertChatFragment {
         String activeCallId = getActiveAudioCall();
 
         // A call already active on the device blocks the alert conference outright.
-        if (TitanUtils.isCallActive(getLifecycleActivity())) {
+        if (TitanUtils.isCallActive(getActivity())) {
             showError(R.string.error_user_on_call_alert_audio_message);
             return;
         }
@@ -235,13 +235,13 @@ public class ViewAlertChatFragment extends AlertChatFragment {
         // requesting a new conference.
         if (activeCallId != null && activeCallId.equals(this.alert.getId())) {
 
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
-                String displayName = alert.getSenderName() + "'s " + getLifecycleActivity().getString(R.string.alert);
+            if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
+                String displayName = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
                 if (alert.getSenderId().equals(this.getUser_2().id)) {
-                    displayName = getLifecycleActivity().getString(R.string.your_alert);
+                    displayName = getActivity().getString(R.string.your_alert);
                 }
 
-                ((VoiceCallHolder) getLifecycleActivity()).startCall(CallType.ALERT, this.alert, alert.getId(), null, displayName, alert.getOrgUnit().name);
+                ((VoiceCallHolder) getActivity()).startCall(CallType.ALERT, this.alert, alert.getId(), null, displayName, alert.getOrgUnit().name);
             }
             return;
         }
@@ -265,13 +265,13 @@ public class ViewAlertChatFragment extends AlertChatFragment {
                 try {
                     String token = o.getString("twilioToken");
 
-                    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
-                        String displayName = alert.getSenderName() + "'s " + getLifecycleActivity().getString(R.string.alert);
+                    if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
+                        String displayName = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
                         if (alert.getSenderId().equals(this.getUser_2().id)) {
-                            displayName = getLifecycleActivity().getString(R.string.your_alert);
+                            displayName = getActivity().getString(R.string.your_alert);
                         }
 
-                        ((VoiceCallHolder) getLifecycleActivity()).startCall(CallType.ALERT, this.alert, alert.getId(), token, displayName, alert.getOrgUnit().name);
+                        ((VoiceCallHolder) getActivity()).startCall(CallType.ALERT, this.alert, alert.getId(), token, displayName, alert.getOrgUnit().name);
                     }
                 } catch (Exception e) {
                     showError(R.string.audio_error);

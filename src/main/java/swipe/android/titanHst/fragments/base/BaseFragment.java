@@ -48,8 +48,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Sets the user before super.onCreate, and only if onAttach has not already set it.
-        if (getLifecycleActivity() instanceof UserActivity && user == null) {
-            user = ((UserActivity)getLifecycleActivity()).getUser_2();
+        if (getActivity() instanceof UserActivity && user == null) {
+            user = ((UserActivity)getActivity()).getUser_2();
             UserManager.getInstance().addUserUpdateObserver(this);
         }
 
@@ -67,8 +67,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
 
         // Re-reads the user on every attach and listens for later updates. onDetach stops
         // listening.
-        if (getLifecycleActivity() instanceof UserActivity) {
-            user = ((UserActivity)getLifecycleActivity()).getUser_2();
+        if (getActivity() instanceof UserActivity) {
+            user = ((UserActivity)getActivity()).getUser_2();
             UserManager.getInstance().addUserUpdateObserver(this);
         }
     }
@@ -77,7 +77,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
     public void onDetach() {
         super.onDetach();
 
-        if (getLifecycleActivity() instanceof UserActivity) {
+        if (getActivity() instanceof UserActivity) {
             UserManager.getInstance().removeUserUpdateObserver(this);
         }
     }
@@ -130,15 +130,15 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
     }
 
     public void reloadOptionsMenu() {
-        if (getLifecycleActivity() != null) {
-            getLifecycleActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
     public void reloadTitle() {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            ((MainActivity)getLifecycleActivity()).updateActionBarTitle();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity)getActivity()).updateActionBarTitle();
         }
     }
 
@@ -149,6 +149,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
     public TitanUser getUser_2() {
         return user;
     }
+
+    public TitanUser getUser() { return user; }
 
     private boolean fragmentOpen = false;
 
@@ -224,8 +226,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         LoadingViewHolder loadingView = getLoadingViewHolderFragment();
         if (loadingView != null) {
             loadingView.dimView();
-        } else if (getLifecycleActivity() != null && getLifecycleActivity() instanceof LoadingViewHolder) {
-            ((LoadingViewHolder) getLifecycleActivity()).dimView();
+        } else if (getActivity() != null && getActivity() instanceof LoadingViewHolder) {
+            ((LoadingViewHolder) getActivity()).dimView();
         }
 
     }
@@ -235,8 +237,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         LoadingViewHolder loadingView = getLoadingViewHolderFragment();
         if (loadingView != null) {
             loadingView.showLoadingView();
-        } else if (getLifecycleActivity() != null && getLifecycleActivity() instanceof LoadingViewHolder) {
-            ((LoadingViewHolder) getLifecycleActivity()).showLoadingView();
+        } else if (getActivity() != null && getActivity() instanceof LoadingViewHolder) {
+            ((LoadingViewHolder) getActivity()).showLoadingView();
         }
     }
 
@@ -245,8 +247,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         LoadingViewHolder loadingView = getLoadingViewHolderFragment();
         if (loadingView != null) {
             loadingView.hideLoadingView();
-        } else if (getLifecycleActivity() != null && getLifecycleActivity() instanceof LoadingViewHolder) {
-            ((LoadingViewHolder) getLifecycleActivity()).hideLoadingView();
+        } else if (getActivity() != null && getActivity() instanceof LoadingViewHolder) {
+            ((LoadingViewHolder) getActivity()).hideLoadingView();
         }
 
     }
@@ -358,16 +360,16 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
      */
     protected boolean alertHasOngoingAudioCall(String alertId) {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            return alertId.equals(((MainActivity)getLifecycleActivity()).getActiveCallId());
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            return alertId.equals(((MainActivity)getActivity()).getActiveCallId());
         }
 
         return false;
     }
 
     protected boolean isInActiveCall() {
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            return ((MainActivity)getLifecycleActivity()).isInActiveCall();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            return ((MainActivity)getActivity()).isInActiveCall();
         }
 
         return false;
@@ -375,8 +377,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
 
     protected String getActiveAudioCall() {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            return ((MainActivity)getLifecycleActivity()).getActiveCallId();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            return ((MainActivity)getActivity()).getActiveCallId();
         }
 
         return null;
@@ -388,7 +390,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
      */
     protected void promptUserToSwitchCalls(Runnable joinCall) {
 
-        if (joinCall == null || getContext() == null || getLifecycleActivity() == null) {
+        if (joinCall == null || getContext() == null || getActivity() == null) {
             return;
         }
 
@@ -397,7 +399,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         String alreadyConnectedPrompt = getString(R.string.already_connected_to_audio_call_prompt);
 
         AlertView.AlertViewAction connectAction = new AlertView.AlertViewAction(connect, () -> {
-            ((VoiceCallHolder)getLifecycleActivity()).endCall();
+            ((VoiceCallHolder)getActivity()).endCall();
 
             //give the call time to end
             Handler handler = new Handler(Looper.getMainLooper());
@@ -416,14 +418,14 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
      */
     public void closeKeyboard() {
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         InputMethodManager imm = (InputMethodManager)
-                getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        View currentFocus = getLifecycleActivity().getCurrentFocus();
+        View currentFocus = getActivity().getCurrentFocus();
 
         if (currentFocus != null && imm != null) {
             imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
@@ -438,8 +440,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
      */
     protected Location getLastRecentLocation() {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-            Location location = ((MainActivity)getLifecycleActivity()).getLastKnownLocation();
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            Location location = ((MainActivity)getActivity()).getLastKnownLocation();
 
             if (location == null) {
                 return null;
@@ -460,8 +462,8 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
      */
     protected  void notifyEvent(BaseFragmentEvent baseFragmentEvent) {
 
-        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof BaseFragmentEventResponder) {
-            ((BaseFragmentEventResponder)getLifecycleActivity()).respondToEvent(baseFragmentEvent);
+        if (getActivity() != null && getActivity() instanceof BaseFragmentEventResponder) {
+            ((BaseFragmentEventResponder)getActivity()).respondToEvent(baseFragmentEvent);
         }
     }
 
@@ -500,7 +502,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
 
 
         String contactTitle = getContext().getString(R.string.contact_dialog_title_prefix) + " " + userName + "?";
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(contactTitle)
                 .setItems(optionsList.toArray(new String[optionsList.size()]), onMenuSelectedListener)
                 .create()

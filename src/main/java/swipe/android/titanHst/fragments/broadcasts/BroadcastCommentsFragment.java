@@ -107,11 +107,11 @@ public class BroadcastCommentsFragment extends BaseFragment implements
             getArguments().remove(BROADCAST_MESSAGE_ARGUMENT);
         }
         // Assumes the host activity is MainActivity; any other host fails on this cast.
-        broadcastStore = ((MainActivity)getLifecycleActivity()).getDataStore().getBroadcastMessagesStore();
+        broadcastStore = ((MainActivity)getActivity()).getDataStore().getBroadcastMessagesStore();
         commentsStore = new BroadcastCommentsStore(getUser(), broadcastMessage);
         commentsAdapter = new BroadcastCommentsAdapter(
                 getUser(),
-                getLifecycleActivity(),
+                getActivity(),
                 broadcastMessage,
                 commentsStore.getItems(),
                 commentsStore.hasMoreToLoad(),
@@ -143,8 +143,8 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
 
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         if(commentsAdapter != null) {
             commentsAdapter.setLayoutManager(layoutManager);
@@ -259,10 +259,10 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
         // don't allow 'Send again' for generated broadcasts or ones within an Org Unit with only preset messages allowed
         if (broadcastMessage.generated || (commentsAdapter != null && commentsAdapter.canOnlySendPresetsInOrgUnit(broadcastMessage, getUser()))) {
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), message, okAction).show();
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), message, okAction).show();
         } else {
             AlertView.AlertViewAction sendAgainAction = new AlertView.AlertViewAction(getString(R.string.send_again), () -> selectedSendAgain(broadcastMessage));
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), message, sendAgainAction, okAction).show();
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), message, sendAgainAction, okAction).show();
         }
 
     }
@@ -295,7 +295,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
     @Override
     public void selectedCommentAvatar(TitanBroadcastComment comment) {
-        if(getLifecycleActivity() == null || getUser() == null) {
+        if(getActivity() == null || getUser() == null) {
             return;
         }
 
@@ -324,7 +324,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if(selectedPhoneNumber == null || getLifecycleActivity() == null) {
+        if(selectedPhoneNumber == null || getActivity() == null) {
             return;
         }
         switch (which) {
@@ -333,7 +333,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
                     doTextIntent(selectedPhoneNumber);
                     selectedPhoneNumber = null;
                 } else {
-                    if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         // The number is kept while permission is pending so
                         // onRequestPermissionsResult can place the call. Request code 1 must match
                         // the case below.
@@ -362,7 +362,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
             BaseFragment fullImageFragment = FullImageFragment.newInstance(broadcast.getFiles().get(0).url, getContext().getString(R.string.broadcasts_title));
             goToFragment(fullImageFragment);
         } else if (broadcast.getFiles().get(0).type == TitanDocumentType.VIDEO) {
-            Intent playbackIntent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+            Intent playbackIntent = new Intent(getActivity(), VideoPlayerActivity.class);
             playbackIntent.putExtra("TITAN_FILE_ARGUMENT", broadcast.getFiles().get(0));
             startActivity(playbackIntent);
         } else if (broadcast.getFiles().get(0).type == TitanDocumentType.DOCUMENT) {
@@ -393,7 +393,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
                 } else {
                     // On denial the number is left in place, so choosing call again asks for
                     // permission again.
-                    getLifecycleActivity().invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                 }
                 break;
             }
@@ -561,8 +561,8 @@ public class BroadcastCommentsFragment extends BaseFragment implements
                 if (inputView != null) {
                     inputView.getInputEditText().setText("");
                 }
-            } else if (getLifecycleActivity() != null && getLifecycleActivity().getResources() != null){
-                showError(getLifecycleActivity().getResources().getString(R.string.add_comment_error));
+            } else if (getActivity() != null && getActivity().getResources() != null){
+                showError(getActivity().getResources().getString(R.string.add_comment_error));
             } else {
                 showError("Error");
             }
@@ -579,7 +579,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
     @Override
     public void fullscreenSelected(TitanFile file) {
-        Intent playbackIntent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+        Intent playbackIntent = new Intent(getActivity(), ExoPlayerActivity.class);
         playbackIntent.putExtra("TITAN_FILE_ARGUMENT", file);
         startActivity(playbackIntent);
     }

@@ -54,12 +54,12 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
      */
     protected void showAttachmentDialog() {
 
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         if ((attachmentDialog == null) || (!attachmentDialog.isShowing())) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setItems(R.array.file_options, this).create();
 
@@ -94,7 +94,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                     // the user has denied it, a silenced permission shows an error instead of a
                     // request the system would not display.
                     if (hasDeniedCameraPermissionBefore) {
-                        if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                        if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
 
                             showError(R.string.camera_permission_error);
                             break;
@@ -119,7 +119,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 } else {
                     // A permission that is not silenced is requested. A silenced one can only be
                     // explained with an error.
-                    if (!ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (!ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, GALLERY_OPTION);
                         break;
@@ -151,7 +151,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 openPhotoCapture();
 
             } else {
-                if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error);
                 } else {
                     // A denial that is not silenced is only remembered. The next camera tap then
@@ -166,7 +166,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 openVideoCapture();
 
             } else {
-                if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error);
                 } else {
                     hasDeniedCameraPermissionBefore = true;
@@ -176,7 +176,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
         } else if (requestCode == GALLERY_OPTION) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 ApplicationIntentManager.dispatchOpenFileIntent(this);
-            } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showError(R.string.storage_permissions_error);
             }
         }
@@ -247,7 +247,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                         if (mediaType.contains("downloaded")) {
 
                             if (mediaType.contains("image")) {
-                                InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(fileUri);
+                                InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
@@ -265,7 +265,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
 
                         } else if(mediaType.contains("googledrive")) {
                             if (mediaType.contains("image")) {
-                                InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(fileUri);
+                                InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
@@ -294,7 +294,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                                 updateWithAttachment(attachment);
 
                             } else if (mediaType.contains("image") || mediaType.contains("jpg")) {
-                                InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(fileUri);
+                                InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                                 String path = MediaUtils.getPath(getContext(), fileUri);
                                 bitmap = MediaUtils.correctOrientation(path, bitmap);
@@ -385,7 +385,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                             updateWithAttachment(attachment);
 
                         } else if (videoUri.getPath().contains("images")) {
-                            InputStream inputStream = getLifecycleActivity().getContentResolver().openInputStream(videoUri);
+                            InputStream inputStream = getActivity().getContentResolver().openInputStream(videoUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             String path = MediaUtils.getPath(getContext(), videoUri);
                             bitmap = MediaUtils.correctOrientation(path, bitmap);

@@ -70,7 +70,7 @@ public class BroadcastIndividualRecipientsSitesFragment extends BaseFragment imp
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(sitesAdapter);
 

@@ -84,7 +84,7 @@ public class BroadcastIndividualRecipientsUsersFragment extends BaseFragment imp
 
         // RecyclerView
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(selectedUsersAdapter);
 

@@ -62,7 +62,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Requires the host activity to be a MainActivity; any other host fails this cast.
-        zonesStore = ((MainActivity) getLifecycleActivity()).getDataStore().getZonesStore();
+        zonesStore = ((MainActivity) getActivity()).getDataStore().getZonesStore();
         // Built once in onCreate so onCreateView can reattach the same adapter and its selections
         // when the view is recreated.
         adapter = new BroadcastRecipientsAdapter(getContext(), getUser_2(),
@@ -76,7 +76,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
         View rootView = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         // Turns off change cross-fades so rebinding a toggled row doesn't flicker; the cast
         // assumes the default SimpleItemAnimator subclass.
@@ -188,7 +188,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
 
     private void showGoBackConfirmation() {
         // The flag stops repeated back presses from stacking dialogs; both actions reset it.
-        if(getLifecycleActivity() == null || goBackConfirmationIsDisplayed)
+        if(getActivity() == null || goBackConfirmationIsDisplayed)
             return;
 
         String message = getString(R.string.prompt_to_send_your_broadcast_recipients);
@@ -204,7 +204,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
                     goBackToRoot();
                 }, AlertView.AlertViewActionColor.RED);
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, "", message,
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, "", message,
                 negAction, posAction, AlertView.AlertViewOrientation.VERTICAL).show();
 
         goBackConfirmationIsDisplayed = true;

@@ -80,12 +80,12 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This assumes the fragment is hosted by MainActivity; any other host fails the cast.
-        broadcastStore = ((MainActivity) getLifecycleActivity()).getDataStore().getBroadcastMessagesStore();
-        lockdownCoordinator = ((MainActivity) getLifecycleActivity()).getDataStore().getLockdownCoordinator();
+        broadcastStore = ((MainActivity) getActivity()).getDataStore().getBroadcastMessagesStore();
+        lockdownCoordinator = ((MainActivity) getActivity()).getDataStore().getLockdownCoordinator();
 
         // The adapter is created once per fragment and survives view recreation. onCreateView
         // re-syncs it with the store each time.
-        messagesAdapter = new BroadcastMessagesListAdapter(getLifecycleActivity(), getUser_2(), broadcastStore.getItems(), broadcastStore.hasMoreToLoad(),  this, this);
+        messagesAdapter = new BroadcastMessagesListAdapter(getActivity(), getUser_2(), broadcastStore.getItems(), broadcastStore.hasMoreToLoad(),  this, this);
 
         // The first load is skipped when the store already holds items. fragmentOpened refreshes
         // regardless.
@@ -158,8 +158,8 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         View rootView = inflater.inflate(R.layout.fragment_messages, container, false);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -329,7 +329,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         if (broadcastMessage.generated || (messagesAdapter!=null && messagesAdapter.canOnlySendPresetsInOrgUnit(broadcastMessage, getUser_2()))) {
             // I can't resend generated messages
             // I can't resend presets if I can only send presets in that org unit.
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), detailsText,  dismissAction);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), detailsText,  dismissAction);
             alertView.show();
             return;
         }
@@ -337,7 +337,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         AlertView.AlertViewAction resendAction = new AlertView.AlertViewAction(getString(R.string.send_again), () -> selectedResendOption(broadcastMessage, ResendType.SEND_AGAIN));
         AlertView.AlertViewAction updateAction = new AlertView.AlertViewAction(getString(R.string.send_an_update), () -> selectedResendOption(broadcastMessage, ResendType.UPDATE));
         AlertView.AlertViewAction allClearAction = new AlertView.AlertViewAction(getString(R.string.send_all_clear), () -> selectedResendOption(broadcastMessage, ResendType.ALL_CLEAR));
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), detailsText,  resendAction, updateAction, allClearAction, dismissAction);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), detailsText,  resendAction, updateAction, allClearAction, dismissAction);
         alertView.show();
     }
 
@@ -405,7 +405,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
             goToFragment(FullImageFragment.newInstance(broadcastMessage.getFiles().get(0).url, getContext().getString(R.string.broadcasts_title)));
         }
         else if (broadcastMessage.getFiles().get(0).type == TitanDocumentType.VIDEO) {
-            Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+            Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
             intent.putExtra("TITAN_FILE_ARGUMENT", broadcastMessage.getFiles().get(0));
             startActivity(intent);
         }
@@ -602,7 +602,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
     @Override
     public void fullscreenSelected(TitanFile titanFile) {
-        Intent intent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+        Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
         intent.putExtra("TITAN_FILE_ARGUMENT", titanFile);
         startActivity(intent);
     }

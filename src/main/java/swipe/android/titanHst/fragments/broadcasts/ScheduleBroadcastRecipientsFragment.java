@@ -61,7 +61,7 @@ public class ScheduleBroadcastRecipientsFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // Turning change animations off makes a changed row redraw in place instead of
@@ -146,7 +146,7 @@ public class ScheduleBroadcastRecipientsFragment extends BaseFragment implements
      */
     private boolean goBackConfirmationIsDisplayed = false;
     private void showGoBackConfirmation() {
-        if (getLifecycleActivity() != null && !goBackConfirmationIsDisplayed) {
+        if (getActivity() != null && !goBackConfirmationIsDisplayed) {
             String promptToDiscardBroadcast = getString(R.string.prompt_to_schedule_your_broadcast_recipients);
 
             AlertView.AlertViewAction rejectAction = new AlertView.AlertViewAction(getString(R.string.got_it), () -> {
@@ -158,7 +158,7 @@ public class ScheduleBroadcastRecipientsFragment extends BaseFragment implements
                 goBackToRoot();
             }, AlertView.AlertViewActionColor.RED);
 
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, "", promptToDiscardBroadcast, rejectAction, confirmAction, AlertView.AlertViewOrientation.VERTICAL).show();
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO, "", promptToDiscardBroadcast, rejectAction, confirmAction, AlertView.AlertViewOrientation.VERTICAL).show();
             goBackConfirmationIsDisplayed = true;
         }
     }

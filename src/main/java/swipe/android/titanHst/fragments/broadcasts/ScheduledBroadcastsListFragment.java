@@ -61,9 +61,9 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
 
         // The host is expected to be MainActivity. The suppressed warning covers a possibly null
         // activity.
-        broadcastStore = ((MainActivity) getLifecycleActivity()).getDataStore().getBroadcastMessagesStore();
+        broadcastStore = ((MainActivity) getActivity()).getDataStore().getBroadcastMessagesStore();
         reportLoader = new ScheduledBroadcastReportLoader(getUser());
-        adapter = new ScheduledBroadcastsListAdapter(getLifecycleActivity(), getUser(), this, this);
+        adapter = new ScheduledBroadcastsListAdapter(getActivity(), getUser(), this, this);
 
         // The first load starts here, behind the full loading view.
         showLoadingView();
@@ -76,8 +76,8 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(linearLayoutManager);
 
         SwipeRefreshLayout refreshLayout = view.findViewById(R.id.refresh);
@@ -191,7 +191,7 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
 
         String details = TitanUtils.getBroadcastDetailsString(getContext(), messageGroup);
 
-        new AlertView(getLifecycleActivity(),
+        new AlertView(getActivity(),
                 AlertView.AlertViewType.INFO,
                 getString(R.string.message_details),
                 details,
@@ -213,7 +213,7 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
 
         AlertView.AlertViewAction confirmAction = new AlertView.AlertViewAction(getString(R.string.cancel_broadcast), () -> cancelScheduledBroadcast(messageGroup), AlertView.AlertViewActionColor.RED);
 
-        new AlertView(getLifecycleActivity(),
+        new AlertView(getActivity(),
                 null,
                 "",
                 getString(R.string.cancel_broadcast_confirmation),
@@ -244,7 +244,7 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
             BaseFragment broadcastsheetsFullScreen = FullImageFragment.newInstance(message.getFiles().get(0).url, getContext().getString(R.string.scheduled_broadcasts));
             goToFragment(broadcastsheetsFullScreen);
         } else if (message.getFiles().get(0).type == TitanDocumentType.VIDEO){
-            Intent videoPlayerIntent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+            Intent videoPlayerIntent = new Intent(getActivity(), VideoPlayerActivity.class);
             videoPlayerIntent.putExtra("TITAN_FILE_ARGUMENT", message.getFiles().get(0));
             startActivity(videoPlayerIntent);
         } else if(message.getFiles().get(0).type == TitanDocumentType.DOCUMENT){
@@ -332,7 +332,7 @@ public class ScheduledBroadcastsListFragment extends BaseFragment implements Sch
 
     @Override
     public void fullscreenSelected(TitanFile fileSelected) {
-        Intent fileSelectedIntent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+        Intent fileSelectedIntent = new Intent(getActivity(), ExoPlayerActivity.class);
         // This extra key is the same one used for the video player intent.
         fileSelectedIntent.putExtra("TITAN_FILE_ARGUMENT", fileSelected);
         startActivity(fileSelectedIntent);

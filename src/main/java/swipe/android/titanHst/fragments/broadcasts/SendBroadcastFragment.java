@@ -178,7 +178,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
 
         reloadTitle();
         // This cast assumes the host activity is MainActivity.
-        broadcastStore = ((MainActivity) getLifecycleActivity()).getDataStore().getBroadcastMessagesStore();
+        broadcastStore = ((MainActivity) getActivity()).getDataStore().getBroadcastMessagesStore();
 
         // Without permissions the recorder is created later in onRequestPermissionsResult. Request
         // code 4 is not checked there.
@@ -186,7 +186,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
             initWavRecorder();
         } else {
             // Returning here also skips the audio manager lookup and the shared attachment below.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             String[] permissionsArray = new String[]{
@@ -219,7 +219,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         // The preset creation form never receives the saved draft.
@@ -323,7 +323,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
         if (attachment.type == TitanDocumentType.IMAGE) {
             goToFragment(FullImageFragment.newInstance(attachment.url, ""));
         } else if (attachment.type == TitanDocumentType.VIDEO) {
-            Intent intent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+            Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
             intent.putExtra("VIDEO_URL_ARGUMENT", attachment.url);
             startActivity(intent);
         } else if (attachment.type == TitanDocumentType.DOCUMENT) {
@@ -336,7 +336,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
         if (attachment.type == TitanDocumentType.IMAGE) {
             goToFragment(FullImageFragment.newInstance(attachment.uri.toString(), ""));
         } else if (attachment.type == TitanDocumentType.VIDEO) {
-            Intent intent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+            Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
             intent.putExtra("VIDEO_URI_ARGUMENT", attachment.uri.toString());
             startActivity(intent);
         } else if (attachment.type == TitanDocumentType.DOCUMENT) {
@@ -598,7 +598,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
             Set<TitanRole>> recipientsInput, Map<TitanOrgUnit, Set<PeopleUser>> individuals, Set<TitanBroadcastNotificationMethod> methods,
             ScrollableDialog.DialogActionListener listener) {
 
-        if (getContext() == null || adapter == null || getLifecycleActivity() == null) {
+        if (getContext() == null || adapter == null || getActivity() == null) {
             return;
         }
 
@@ -720,15 +720,15 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
         if (!sendAudioMessage) {
             if (!editingPreset) {
                 if (isScheduled) {
-                    broadcastMessageSender = new BroadcastMessageSender(getLifecycleActivity(), contentInput, subjectInput,
+                    broadcastMessageSender = new BroadcastMessageSender(getActivity(), contentInput, subjectInput,
                             broadcastType, startDate, endDate, scheduleInterval, zones, individuals, recipientsInput, broadcastStore,
                             methods, progressUIListener);
                 } else {
-                    broadcastMessageSender = new BroadcastMessageSender(getLifecycleActivity(), contentInput, subjectInput,
+                    broadcastMessageSender = new BroadcastMessageSender(getActivity(), contentInput, subjectInput,
                             broadcastType, zones, recipientsInput, individuals, broadcastStore, methods, progressUIListener);
                 }
             } else {
-                presetBroadcastMessageCreator = new PresetBroadcastMessageCreator(getLifecycleActivity(), contentInput, subjectInput,
+                presetBroadcastMessageCreator = new PresetBroadcastMessageCreator(getActivity(), contentInput, subjectInput,
                         orgUnits, zones, recipientsInput, individuals, broadcastStore, methods, progressUIListener, selectedPreset);
             }
         }
@@ -741,18 +741,18 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
                     if (uri != null) {
                         if (!editingPreset) {
                             if (isScheduled) {
-                                broadcastMessageSender = new BroadcastMessageSender(getLifecycleActivity(), contentInput, subjectInput,
+                                broadcastMessageSender = new BroadcastMessageSender(getActivity(), contentInput, subjectInput,
                                         broadcastType, startDate, endDate, scheduleInterval, uri, zones, individuals,
                                         recipientsInput, broadcastStore, methods, progressUIListener);
                             } else {
-                                broadcastMessageSender = new BroadcastMessageSender(getLifecycleActivity(), contentInput, subjectInput,
+                                broadcastMessageSender = new BroadcastMessageSender(getActivity(), contentInput, subjectInput,
                                         broadcastType, uri, zones, recipientsInput, individuals, broadcastStore, methods, progressUIListener);
                             }
 
                             broadcastMessageSender.sendMessage(this::broadcastMessageSentSuccessfully,
                                     ((error, failedOrgUnits) -> broadcastMessageSendError(error, failedOrgUnits, zones, recipientsInput, individuals, null)));
                         } else {
-                            presetBroadcastMessageCreator = new PresetBroadcastMessageCreator(getLifecycleActivity(), contentInput, subjectInput,
+                            presetBroadcastMessageCreator = new PresetBroadcastMessageCreator(getActivity(), contentInput, subjectInput,
                                     uri, orgUnits, zones, recipientsInput, individuals, broadcastStore, methods, progressUIListener, selectedPreset);
                             presetBroadcastMessageCreator.saveMessage(this::presetMessageSavedSuccessfully, ((error, failedOrgUnits) -> presetMessageSaveError(error, failedOrgUnits, orgUnits, zones, recipientsInput, individuals, null)));
                         }
@@ -764,7 +764,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
                     }
                 });
             } else {
-                broadcastMessageSender = new BroadcastMessageSender(getLifecycleActivity(), contentInput, subjectInput, broadcastType,
+                broadcastMessageSender = new BroadcastMessageSender(getActivity(), contentInput, subjectInput, broadcastType,
                         zones, recipientsInput, individuals, broadcastStore, methods, progressUIListener);
                 broadcastMessageSender.sendMessage(selectedPreset.recordingMediaId, this::broadcastMessageSentSuccessfully,
                         (error, failedOrgUnits) -> broadcastMessageSendError(error, failedOrgUnits, zones, recipientsInput, individuals, null));
@@ -863,11 +863,11 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
     private void showDisconnectedSocialMediaOrgs(Set<TitanOrgUnit> disconnectedOrgUnits, Map<TitanOrgUnit, Set<TitanZone>> zones,
                                                  Map<TitanOrgUnit, Set<TitanRole>> recipientsInput, Map<TitanOrgUnit,
             Set<PeopleUser>> individuals, Set<TitanBroadcastNotificationMethod> methods) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Resources res = getLifecycleActivity().getResources();
+        Resources res = getActivity().getResources();
         String dialogTitle = res.getString(R.string.social_media);
         String dialogMessage = res.getString(R.string.the_following_sites_no_social_media) + ":\n\n";
 
@@ -886,7 +886,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
         AlertView.AlertViewAction positiveAction = new AlertView.AlertViewAction(res.getString(R.string.send),
                 () -> prepareAndSend(null, zones, recipientsInput, individuals, methods));
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, dialogTitle, dialogMessage, negativeAction, positiveAction);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, dialogTitle, dialogMessage, negativeAction, positiveAction);
         alertView.show();
     }
 
@@ -1238,7 +1238,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
      * The flag stops a second dialog from stacking up, and either button clears it.
      */
     private void showGoBackConfirmation() {
-        if (getLifecycleActivity() == null || goBackConfirmationIsDisplayed) {
+        if (getActivity() == null || goBackConfirmationIsDisplayed) {
             return;
         }
 
@@ -1256,7 +1256,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
                     goBackToRoot();
                 }, AlertView.AlertViewActionColor.RED);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, body,
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, body,
                 positiveButton, negativeButton, AlertView.AlertViewOrientation.VERTICAL);
         alertView.show();
 
@@ -1397,7 +1397,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
         } else if (recordPermissionsGranted()) {
             startRecording();
         } else if (!recordPermissionsGranted()) {
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
 

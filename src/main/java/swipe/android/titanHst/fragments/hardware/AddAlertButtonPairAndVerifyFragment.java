@@ -70,7 +70,7 @@ public class AddAlertButtonPairAndVerifyFragment extends BaseFragment implements
     View view = inflater.inflate(R.layout.fragment_add_device_pair_and_verify, container, false);
     // Parsing, the scanner and the range warning are set up only when hosted by MainActivity.
     // Otherwise the warning stays null and its callback does nothing.
-    if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
+    if (getActivity() != null && getActivity() instanceof MainActivity) {
       deviceRangeWarning = view.findViewById(R.id.device_out_of_range);
       // Must run before the scanner is built, since the scanner is given the serial number parsed
       // here.
@@ -82,13 +82,13 @@ public class AddAlertButtonPairAndVerifyFragment extends BaseFragment implements
 
       switch (model) {
         case ALERT_BUTTON_SEAC1:
-          videoUri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820587");
+          videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820587");
           description.setText("Place the Alert Card near the right side of your phone while we pair with and verify the device.\n\n" +
                   "This may take up to 60 seconds to complete.");
           break;
 
         case ALERT_BUTTON_SEAB1:
-          videoUri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820584");
+          videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820584");
           description.setText("Place the Alert Button near the right side of your phone while we pair with and verify the device.\n\n" +
                   "This may take up to 60 seconds to complete.");
           break;

@@ -42,7 +42,7 @@ public class AddAlertButtonPowerOnFragment extends BaseFragment implements View.
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_add_device_power_on, container, false);
-    if (getLifecycleActivity() == null)
+    if (getActivity() == null)
       return view;
     TextView title = view.findViewById(R.id.title);
     VideoView videoView = view.findViewById(R.id.video_view);
@@ -54,12 +54,12 @@ public class AddAlertButtonPowerOnFragment extends BaseFragment implements View.
     switch(model) {
       case ALERT_BUTTON_SEAC1:
         title.setText("Power on the Alert Card");
-        videoUri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820588");
+        videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820588");
         description.setText("Press and hold the button until the light located on the top right of the back of the card turns solid blue.");
         break;
       case ALERT_BUTTON_SEAB1:
         title.setText("Power on the Alert Button");
-        videoUri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820585");
+        videoUri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820585");
         description.setText("Press and hold the button until the light above the shield turns solid blue.");
         break;
     }

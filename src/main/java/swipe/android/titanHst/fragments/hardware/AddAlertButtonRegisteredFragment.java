@@ -42,7 +42,7 @@ public class AddAlertButtonRegisteredFragment extends BaseFragment implements Vi
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_add_device_registered, container, false);
-    if (getLifecycleActivity() == null)
+    if (getActivity() == null)
       return view;
     TextView title = view.findViewById(R.id.title);
     ImageView imageView = view.findViewById(R.id.image_view);

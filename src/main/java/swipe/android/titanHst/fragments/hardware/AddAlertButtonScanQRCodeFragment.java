@@ -69,7 +69,7 @@ public class AddAlertButtonScanQRCodeFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_add_device_scan_qr_code, container, false);
-    if (getLifecycleActivity() == null)
+    if (getActivity() == null)
       return view;
     if (getContext() == null)
       return view;
@@ -87,7 +87,7 @@ public class AddAlertButtonScanQRCodeFragment extends BaseFragment {
 
     // Without camera permission only an error is shown. The surface callback and detector
     // processor are never attached, so no scanning runs.
-    if (getLifecycleActivity() != null && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+    if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
       showError(R.string.qr_camera_permissions);
       return view;
     }
@@ -95,12 +95,12 @@ public class AddAlertButtonScanQRCodeFragment extends BaseFragment {
     switch (model) {
       case ALERT_BUTTON_SEAC1:
         title.setText("Scan the QR code on the back of the Alert Card.");
-        uri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820589");
+        uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820589");
         break;
 
       case ALERT_BUTTON_SEAB1:
         title.setText("Scan the QR code on the back of the Alert Button.");
-        uri = Uri.parse("android.resource://" + getLifecycleActivity().getPackageName() + "/raw/2131820586");
+        uri = Uri.parse("android.resource://" + getActivity().getPackageName() + "/raw/2131820586");
         break;
     }
 

@@ -40,15 +40,15 @@ public class AddAlertButtonSelectTypeFragment extends BaseFragment implements Ad
     super.onCreate(savedInstanceState);
     // The adapter is made once per fragment, not per view, so it outlives view recreation until
     // onDestroy.
-    adapter = new AddAlertButtonSelectTypeAdapter(getLifecycleActivity(), TitanDeviceModel.getAlertButtonModels(), this);
+    adapter = new AddAlertButtonSelectTypeAdapter(getActivity(), TitanDeviceModel.getAlertButtonModels(), this);
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_basic, container, false);
     RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
     recyclerView.addItemDecoration(dividerItemDecoration);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(adapter);

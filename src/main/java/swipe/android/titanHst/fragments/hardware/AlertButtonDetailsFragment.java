@@ -77,16 +77,16 @@ public class AlertButtonDetailsFragment extends BaseFragment
 
         // The host must be MainActivity or this cast throws. The scanner is shared, so this
         // fragment only raises its priority and adds itself as a listener.
-        beaconScanner = ((MainActivity)getLifecycleActivity()).getBeaconScanner();
+        beaconScanner = ((MainActivity)getActivity()).getBeaconScanner();
 
-        adapter = new AlertButtonDetailsAdapter(getLifecycleActivity(), alertButton, this);
+        adapter = new AlertButtonDetailsAdapter(getActivity(), alertButton, this);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
         reloadOptionsMenu();
@@ -99,7 +99,7 @@ public class AlertButtonDetailsFragment extends BaseFragment
         // Hands scan priority back to MainActivity and stops receiving beacons. Any exception is
         // ignored so that super.onDestroy() always runs.
         try {
-            ((MainActivity)getLifecycleActivity()).prioritizeBeaconScanner();
+            ((MainActivity)getActivity()).prioritizeBeaconScanner();
             // Later callbacks read a null adapter as "destroyed" and drop their result.
             adapter = null;
             adapter = null;
@@ -152,16 +152,16 @@ public class AlertButtonDetailsFragment extends BaseFragment
         final TitanAlertButtonRegistration registration = alertButton.getRegistration();
         // Without a registration there is nothing to unassign, and without an activity no dialog
         // can be shown.
-        if (registration == null || getLifecycleActivity() == null) {
+        if (registration == null || getActivity() == null) {
             return;
         }
 
         // Assumes every registration carries a user.
         String message = "Are you sure you want to unassign this " + "Alert Button" + " from " + registration.getUser().getName() + "?";
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         AlertView.AlertViewAction unassignAction = new AlertView.AlertViewAction("Unassign", () -> unassignRegistration(), AlertView.AlertViewActionColor.RED);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, null, message, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, message, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
         alertView.show();
     }
 
@@ -178,10 +178,10 @@ public class AlertButtonDetailsFragment extends BaseFragment
     // Testing
     @Override
     public void testSelected() {
-        if (alertButton == null || getLifecycleActivity() == null) {
+        if (alertButton == null || getActivity() == null) {
             return;
         }
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String title = resources.getString(R.string.test_alert_button);
         // Only the SEAB1 model gets the button wording; every other type is described as a card.
         final boolean isButton = alertButton.getType() == TitanAlertButton.AlertDeviceModel.SEAB1;
@@ -192,7 +192,7 @@ public class AlertButtonDetailsFragment extends BaseFragment
         AlertView.AlertViewAction testReadinessAction = new AlertView.AlertViewAction(resources.getString(R.string.card_readiness), () -> setTestReadiness(alertButton));
 
         AlertView.AlertViewAction cancelAction = new AlertView.AlertViewAction(resources.getString(R.string.cancel), null);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO,
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO,
                 title, message,
                 triggerAction, testReadinessAction, cancelAction);
         alertView.show();

@@ -64,7 +64,7 @@ public class AlertButtonSelectOrgUnitFragment extends BaseFragment implements Se
         View view = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
         // Configure recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         if (orgUnitAdapter != null) {
             setRecyclerViewAdapter(orgUnitAdapter);

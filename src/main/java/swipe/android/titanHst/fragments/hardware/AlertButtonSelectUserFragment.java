@@ -67,12 +67,12 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
         View view = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
         // Configure recycler view
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the divider
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
-                getLifecycleActivity(),
+                getActivity(),
                 DividerItemDecoration.VERTICAL
         );
         recyclerView.addItemDecoration(mDividerItemDecoration);
@@ -163,7 +163,7 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
         // The first and last names are joined with a tab for the confirmation message.
         final String name = user.getFirstName() + "\t" + user.getLastName();
 
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         AlertView.AlertViewAction assignAction = new AlertView.AlertViewAction("Assign", () -> {
             // After destroy the listener is null, so confirming does nothing, not even going back.
             if (listener != null) {
@@ -175,7 +175,7 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
         });
 
         String message = "Are you sure you want to assign this " + "Alert Button" + " to " + name + "?";
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, null, message, assignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, message, assignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
         alertView.show();
     }
 

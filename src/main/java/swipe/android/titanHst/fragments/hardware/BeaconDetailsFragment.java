@@ -82,7 +82,7 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adapter = new BeaconDetailsAdapter(getLifecycleActivity(), beaconSummary, this);
+        adapter = new BeaconDetailsAdapter(getActivity(), beaconSummary, this);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
         final View view = inflater.inflate(R.layout.fragment_basic, container, false);
         // Configure recycler view.
         final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
         reloadOptionsMenu();
@@ -170,7 +170,7 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
                 View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         mapView.layout(0, 0, w,h);
 
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
         googleMap.setOnMapLoadedCallback(() -> {
             mapView.setDrawingCacheEnabled(true);
             mapView.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),

@@ -135,7 +135,7 @@ public class DeviceMapFragment extends PermissionAwareFragment implements OnMapR
         // setup is skipped.
         hideLoadingView();
 
-        if (getLifecycleActivity() == null || this.getContext() == null) {
+        if (getActivity() == null || this.getContext() == null) {
             return;
         }
 
@@ -165,9 +165,9 @@ public class DeviceMapFragment extends PermissionAwareFragment implements OnMapR
 
         // The check runs straight after the request, so it sees only permission that is already
         // held. The my-location layer and its button are enabled only in that case.
-        ApplicationPermissionsManager.requestLocationPermissions(this.getLifecycleActivity());
+        ApplicationPermissionsManager.requestLocationPermissions(this.getActivity());
         if (ContextCompat
-                .checkSelfPermission(this.getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                .checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -175,7 +175,7 @@ public class DeviceMapFragment extends PermissionAwareFragment implements OnMapR
 
         // The map is stored only after setup. Until then updateMapMarker and onClick return early.
         this.googleMap = googleMap;
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
         updateMapMarker();
     }
 

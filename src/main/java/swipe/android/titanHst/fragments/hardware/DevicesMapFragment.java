@@ -125,7 +125,7 @@ public class DevicesMapFragment extends PermissionAwareFragment implements OnMap
 
         hideLoadingView();
 
-        if (getLifecycleActivity() == null || this.getContext() == null) {
+        if (getActivity() == null || this.getContext() == null) {
             return;
         }
 
@@ -146,16 +146,16 @@ public class DevicesMapFragment extends PermissionAwareFragment implements OnMap
             }
         });
 
-        ApplicationPermissionsManager.requestLocationPermissions(this.getLifecycleActivity());
+        ApplicationPermissionsManager.requestLocationPermissions(this.getActivity());
         if (ContextCompat
-                .checkSelfPermission(this.getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                .checkSelfPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         }
 
         this.googleMap = googleMap;
-        TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+        TitanUtils.setMapDarkMode(getActivity(), googleMap);
         updateMapMarkers();
     }
 

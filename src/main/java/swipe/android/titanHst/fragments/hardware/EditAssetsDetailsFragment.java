@@ -115,7 +115,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
         View rootView = inflater.inflate(R.layout.new_conversation_fragment, container, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         reloadOptionsMenu();
@@ -320,9 +320,9 @@ public class EditAssetsDetailsFragment extends BaseFragment
 
     @Override
     public void addPhotoSelected() {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
-        new AlertDialog.Builder(getLifecycleActivity())
+        new AlertDialog.Builder(getActivity())
                 .setItems(R.array.image_options, this)
                 .create()
                 .show();
@@ -343,7 +343,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     // PICTURE_OPTION. Changing either constant or the factor breaks that match.
                     requestPermissions(new String[] { Manifest.permission.CAMERA },
                             which * 3);
-                } else if (permissionsSilenced(getLifecycleActivity(),
+                } else if (permissionsSilenced(getActivity(),
                         Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error_generic);
                 } else {
@@ -361,7 +361,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
         if (permissionsGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // if we have permissions go ahead and show the image selector
             dispatchOpenImageSelectorIntent(this);
-        } else if (permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // failed due to silenced permission
             showError(R.string.storage_permissions_error);
         } else {
@@ -399,7 +399,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openPhotoCapture();
-            } else if (permissionsSilenced(getLifecycleActivity(),
+            } else if (permissionsSilenced(getActivity(),
                     Manifest.permission.CAMERA)) {
                 showError(R.string.camera_permission_error_generic);
             } else {
@@ -411,7 +411,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchOpenImageSelectorIntent(this);
-            } else if (permissionsSilenced(getLifecycleActivity(),
+            } else if (permissionsSilenced(getActivity(),
                     Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showError(R.string.storage_permissions_error);
             }
@@ -437,7 +437,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     // error.
                     if (filetype.contains("downloaded")) {
                         if (filetype.contains("image")) {
-                            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                            ContentResolver resolver = getActivity().getContentResolver();
                             InputStream inputStream = resolver.openInputStream(uri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
@@ -448,7 +448,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
                         }
                     } else if (filetype.contains("googledrive")) {
                         if (filetype.contains("image")) {
-                            ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                            ContentResolver resolver = getActivity().getContentResolver();
                             InputStream inputStream = resolver.openInputStream(uri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
@@ -456,7 +456,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
                             adapter.setAttachment(new TitanFileAttachment(uri, bitmap, thumbnail, true));
                         }
                     } else if (filetype.contains("image") || filetype.contains("jpg")) {
-                        ContentResolver resolver = getLifecycleActivity().getContentResolver();
+                        ContentResolver resolver = getActivity().getContentResolver();
                         InputStream inputStream = resolver.openInputStream(uri);
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 

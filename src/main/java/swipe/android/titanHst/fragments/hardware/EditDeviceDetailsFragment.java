@@ -116,7 +116,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
         final View view = inflater.inflate(R.layout.new_conversation_fragment, container, false);
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
@@ -355,10 +355,10 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
      */
     @Override
     public void addPhotoSelected() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final AlertDialog.Builder adb = new AlertDialog.Builder(getLifecycleActivity());
+        final AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         adb.setItems(R.array.image_options, this);
         adb.create().show();
     }
@@ -381,7 +381,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                     // which is PICTURE_OPTION (0) here, so the request code is 0 * 3 = 0, which
                     // onRequestPermissionsResult handles as the camera case.
                     this.requestPermissions(new String[]{Manifest.permission.CAMERA}, which * 3);
-                } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error_generic);
                 } else {
                     this.requestPermissions(new String[]{Manifest.permission.CAMERA}, which * 3);
@@ -396,7 +396,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
         if (ApplicationPermissionsManager.permissionsGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             //did we get the storage permission?
             ApplicationIntentManager.dispatchOpenImageSelectorIntent(this);
-        } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             showError(R.string.storage_permissions_error);
         } else {
             // Request code 2 is the storage case in onRequestPermissionsResult. Permission codes
@@ -430,7 +430,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
             case 0:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openPhotoCapture();
-                } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                     showError(R.string.camera_permission_error_generic);
                 } else {
                     // A plain denial only sets the flag; the next camera tap then checks whether
@@ -442,7 +442,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                 // for storage access
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ApplicationIntentManager.dispatchOpenImageSelectorIntent(this);
-                } else if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                } else if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     showError(R.string.storage_permissions_error);
                 }
                 break;
@@ -468,7 +468,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                         // no error.
                         if (fileType.contains("downloaded")) {
                             if (fileType.contains("image")) {
-                                final Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                final Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                 final Bitmap thumbnail = MediaUtils.generateThumbnail(image);
                                 final TitanFileAttachment attachment = new TitanFileAttachment(uri, image, thumbnail, true);
                                 adapter.setAttachment(attachment);
@@ -476,14 +476,14 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                             return;
                         } else if (fileType.contains("googledrive")) {
                             if (fileType.contains("image")) {
-                                final Bitmap image = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                final Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                 final Bitmap thumbnail = MediaUtils.generateThumbnail(image);
                                 final TitanFileAttachment attachment = new TitanFileAttachment(uri, image, thumbnail, true);
                                 adapter.setAttachment(attachment);
                             }
                             return;
                         } else if (fileType.contains("image") || fileType.contains("jpg")) {
-                            final Bitmap inputImage = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                            final Bitmap inputImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                             final String path = MediaUtils.getPath(getContext(), uri);
                             final Bitmap finalImage = MediaUtils.correctOrientation(path, inputImage);
                             final Bitmap thumbnail = MediaUtils.generateThumbnail(finalImage);

@@ -59,7 +59,7 @@ public class EditDeviceSelectCategoryFragment extends BaseFragment implements Se
         final View view = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
 
         this.recyclerView = view.findViewById(R.id.recycler_view);
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 
         recyclerView.setLayoutManager(linearLayoutManager);
         if (this.categoryAdapter != null) {

@@ -65,7 +65,7 @@ public class EditDeviceSelectOrgUnitFragment extends BaseFragment
     View view = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
 
     recyclerView = view.findViewById(R.id.recycler_view);
-    LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+    LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
     recyclerView.setLayoutManager(layoutManager);
 
     // set the recycler view adapter

@@ -75,7 +75,7 @@ public class GatewayDetailsFragment extends BaseFragment
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    adapter = new GatewayDetailsAdapter(getLifecycleActivity(), gatewaySummary, this);
+    adapter = new GatewayDetailsAdapter(getActivity(), gatewaySummary, this);
   }
 
   @Nullable
@@ -86,7 +86,7 @@ public class GatewayDetailsFragment extends BaseFragment
 
     // init the recycler view
     RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-    recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     recyclerView.setAdapter(adapter);
     registerForContextMenu(recyclerView);
     // gatewayDetails is still null here, so the edit item starts disabled.
@@ -197,7 +197,7 @@ public class GatewayDetailsFragment extends BaseFragment
     mapView.layout(0, 0, w, h);
 
     // customize the map view
-    TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+    TitanUtils.setMapDarkMode(getActivity(), googleMap);
 
     // have the map take a snapshot
     googleMap.setOnMapLoadedCallback(

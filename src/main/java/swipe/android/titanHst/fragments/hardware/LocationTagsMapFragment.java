@@ -166,7 +166,7 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
       hideLoadingView();
 		// The callback may arrive after the fragment detached, in which case the map is left
 		// unconfigured.
-		if ((getLifecycleActivity() == null) || (getContext() == null)) {
+		if ((getActivity() == null) || (getContext() == null)) {
 			return;
 		}
 		UiSettings settings = map.getUiSettings();
@@ -191,10 +191,10 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 			}
 		});
 
-		ApplicationPermissionsManager.requestLocationPermissions(getLifecycleActivity());
+		ApplicationPermissionsManager.requestLocationPermissions(getActivity());
 		// setMyLocationEnabled throws a SecurityException without the permission, so the location
 		// layer is turned on only if fine location is already granted.
-		if (ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
+		if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) ==
 				PackageManager.PERMISSION_GRANTED) {
 			map.setMyLocationEnabled(true);
 			map.getUiSettings().setMyLocationButtonEnabled(true);
@@ -202,7 +202,7 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 		// Assigned after setup, so addAsset and onClick stay no-ops until the map is configured.
 		// The listener is told last so that it can add assets straight away.
 		googleMap = map;
-		TitanUtils.setMapDarkMode(getLifecycleActivity(), googleMap);
+		TitanUtils.setMapDarkMode(getActivity(), googleMap);
 		if(listener != null){ listener.onAssetMapReady();}
 	}
 

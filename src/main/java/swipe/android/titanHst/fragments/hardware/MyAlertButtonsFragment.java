@@ -81,7 +81,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
         super.onCreate(savedInstanceState);
 
         // The cast requires the host activity to be a MainActivity.
-        beaconScanner = ((MainActivity) getLifecycleActivity()).getBeaconScanner();
+        beaconScanner = ((MainActivity) getActivity()).getBeaconScanner();
 
         refreshAlertDevices();
     }
@@ -92,14 +92,14 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
 
         // The adapter is built once and reused when the view is recreated.
         if (adapter == null && coordinator != null) {
-            adapter = new MyAlertButtonsListAdapter(getUser_2(), getLifecycleActivity(), coordinator.getAlertButtons(), this);
+            adapter = new MyAlertButtonsListAdapter(getUser_2(), getActivity(), coordinator.getAlertButtons(), this);
         }
 
         RecyclerView listView = rootView.findViewById(R.id.recycler_view);
         listView.setAdapter(adapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        listView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         listView.setLayoutManager(layoutManager);
 
         SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.refresh);
@@ -120,7 +120,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
         // Puts the activity's scanner priority back and stops listening. Any exception here is
         // swallowed so that super.onDestroy still runs.
         try {
-            ((MainActivity) getLifecycleActivity()).prioritizeBeaconScanner();
+            ((MainActivity) getActivity()).prioritizeBeaconScanner();
             coordinator = null;
             adapter = null;
             beaconScanner.removeListener(this);
@@ -162,7 +162,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
     public void selectedAlertDevice(final TitanAlertButton alertDevice) {
         // Does nothing when the fragment is detached. Without a scanner or with bluetooth off, the
         // user gets an error and no prompt.
-        if (alertDevice == null || getLifecycleActivity() == null) {
+        if (alertDevice == null || getActivity() == null) {
             return;
         }
 
@@ -171,7 +171,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
             return;
         }
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String testAlertButton = resources.getString(R.string.test_alert_button);
         int promptStringId = R.string.test_alert_device_prompt_message_button;
         // SEAB1 uses the button wording. Every other model uses the card wording.
@@ -189,7 +189,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
         String cancel = resources.getString(R.string.cancel);
         AlertViewAction cancelAction = new AlertViewAction(cancel, null);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, testAlertButton, testAlert, testCardReadiness, testTrigger, cancelAction);
+        AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, testAlertButton, testAlert, testCardReadiness, testTrigger, cancelAction);
         alertView.show();
     }
 

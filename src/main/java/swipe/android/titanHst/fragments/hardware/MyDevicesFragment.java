@@ -99,7 +99,7 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
         super.onDestroy();
 
         // Restore the resize soft input mode
-        FragmentActivity activity = getLifecycleActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -108,14 +108,14 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // When the fragment is detached, the menu item gets only the default handling.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return super.onOptionsItemSelected(item);
         }
 
         if (item.getItemId() == R.id.scan_item) {
             // The dialog offers the opposite of the stored setting. Its action saves the negated
             // value.
-            boolean isHighFrequencyScanning = TitanUtils.getHighFrequencyScanningEnabled(getLifecycleActivity());
+            boolean isHighFrequencyScanning = TitanUtils.getHighFrequencyScanningEnabled(getActivity());
 
             String message = getString(R.string.enable_hfs_mode_prompt);
             String enableButtonText = getString(R.string.enable);
@@ -125,10 +125,10 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
                 message = getString(R.string.disable_hfs_mode_prompt);
             }
 
-            AlertViewAction cancel = AlertViewAction.cancelAction(getLifecycleActivity());
+            AlertViewAction cancel = AlertViewAction.cancelAction(getActivity());
             AlertViewAction disable = new AlertViewAction(enableButtonText, () -> saveHighFrequencyScanning( ! isHighFrequencyScanning));
 
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, "", message,
+            AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, "", message,
                     disable, cancel);
 
             alertView.show();
@@ -144,7 +144,7 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
 
         // Only enabling needs a scanner and bluetooth. Disabling is always saved.
         if (isScanning) {
-            BeaconScanner scanner = ((MainActivity) getLifecycleActivity()).getBeaconScanner();
+            BeaconScanner scanner = ((MainActivity) getActivity()).getBeaconScanner();
             if (scanner == null || !TitanUtils.isBluetoothEnabled()) {
                 showError(R.string.unable_to_enable_high_frequency_scanning_bluetooth);
                 return;
@@ -156,7 +156,7 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
         // After saving, the success callback asks a TitanMainActivity host to reload. Any other
         // host does nothing.
         showSuccess(R.string.needs_reload, () -> {
-            FragmentActivity activity = getLifecycleActivity();
+            FragmentActivity activity = getActivity();
 
             if (activity instanceof TitanMainActivity) {
                 TitanMainActivity mainActivity = (TitanMainActivity) activity;

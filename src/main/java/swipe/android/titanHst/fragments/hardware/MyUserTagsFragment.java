@@ -68,7 +68,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         super.onCreate(savedInstanceState);
 
         // The cast requires the host activity to be a MainActivity.
-        beaconScanner = ((MainActivity) getLifecycleActivity()).getBeaconScanner();
+        beaconScanner = ((MainActivity) getActivity()).getBeaconScanner();
 
         refreshUserTags();
     }
@@ -80,14 +80,14 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
 
         // The adapter is built once and reused when the view is recreated.
         if (adapter == null && coordinator != null) {
-            adapter = new MyUserTagsListAdapter(getUser_2(), getLifecycleActivity(), coordinator.getUserTags(), this);
+            adapter = new MyUserTagsListAdapter(getUser_2(), getActivity(), coordinator.getUserTags(), this);
         }
 
         RecyclerView listView = rootView.findViewById(R.id.recycler_view);
         listView.setAdapter(adapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        listView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         listView.setLayoutManager(layoutManager);
 
         SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.refresh);
@@ -108,7 +108,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         // Puts the activity's scanner priority back and stops listening. Any exception here is
         // swallowed so that super.onDestroy still runs.
         try {
-            ((MainActivity) getLifecycleActivity()).prioritizeBeaconScanner();
+            ((MainActivity) getActivity()).prioritizeBeaconScanner();
             coordinator = null;
             adapter = null;
             beaconScanner.removeListener(this);
@@ -151,7 +151,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
     public void selectedUserTag(final TitanUserTag userTag) {
         // Does nothing when the fragment is detached. Without a scanner or with bluetooth off, the
         // user gets an error and no prompt.
-        if (userTag == null || getLifecycleActivity() == null) {
+        if (userTag == null || getActivity() == null) {
             return;
         }
 
@@ -160,7 +160,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
             return;
         }
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String scanUserTag = resources.getString(R.string.scan_user_tag);
         String promptMessage = resources.getString(R.string.scan_for_your_user_tag_prompt_message);
 
@@ -170,7 +170,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         String cancel = resources.getString(R.string.cancel);
         AlertViewAction cancelAction = new AlertViewAction(cancel, null);
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, scanUserTag, promptMessage, startScanAction, cancelAction,
+        AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, scanUserTag, promptMessage, startScanAction, cancelAction,
                 AlertViewOrientation.VERTICAL);
         alertView.show();
     }

@@ -65,7 +65,7 @@ public class NewConversationSelectOrgUnitFragment extends BaseFragment implement
         View rootView = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         // Null when selectOrgUnit is false, so no adapter is attached.

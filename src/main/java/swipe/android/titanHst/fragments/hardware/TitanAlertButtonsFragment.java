@@ -85,8 +85,8 @@ public class TitanAlertButtonsFragment extends TitanDevicesFragment implements T
         View rootView = inflater.inflate(R.layout.fragment_devices, container, false);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this.getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         SwipeRefreshLayout refresh = rootView.findViewById(R.id.refresh);
@@ -258,13 +258,13 @@ public class TitanAlertButtonsFragment extends TitanDevicesFragment implements T
     }
 
     private void configureFilterBadgeView() {
-        if (filterBadgeView != null && getLifecycleActivity() != null) {
+        if (filterBadgeView != null && getActivity() != null) {
             // The badge shows how many org units are selected and is hidden when none are.
             if (devicesOrgUnitFilter == null || devicesOrgUnitFilter.size() == 0) {
                 filterBadgeView.setVisibility(View.GONE);
             } else {
                 TitanBadgeDrawable badge = new TitanBadgeDrawable.Builder()
-                        .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                        .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                         .text(String.valueOf(devicesOrgUnitFilter.size()))
                         .build();
                 filterBadgeView.setVisibility(View.VISIBLE);

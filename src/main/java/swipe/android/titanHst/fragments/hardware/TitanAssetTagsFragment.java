@@ -57,8 +57,8 @@ public class TitanAssetTagsFragment extends TitanDevicesFragment implements Tita
         View rootView = inflater.inflate(R.layout.fragment_swipe_refresh_recyclerview, container, false);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(this.getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(this.getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         SwipeRefreshLayout refresh = rootView.findViewById(R.id.refresh);

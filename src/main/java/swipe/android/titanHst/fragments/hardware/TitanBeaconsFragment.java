@@ -94,8 +94,8 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
         View view = inflater.inflate(R.layout.fragment_devices, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager managerLinear = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+        LinearLayoutManager managerLinear = new LinearLayoutManager(getActivity());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(managerLinear);
         recyclerView.setAdapter(adapter);
@@ -301,7 +301,7 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
 
     private void configureFilterBadgeView() {
         // The badge colour needs an activity, and the badge view exists only after onCreateView.
-        if (filterBadgeView == null || getLifecycleActivity() == null) {
+        if (filterBadgeView == null || getActivity() == null) {
             return;
         }
 
@@ -311,7 +311,7 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
             // The badge shows how many org units are selected. For example, three selected units
             // show "3".
             TitanBadgeDrawable badge = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                     .text(String.valueOf(devicesOrgUnitFilter.size()))
                     .build();
             filterBadgeView.setVisibility(View.VISIBLE);

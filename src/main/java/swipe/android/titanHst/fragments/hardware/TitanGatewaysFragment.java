@@ -93,8 +93,8 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
         View view = inflater.inflate(R.layout.fragment_devices, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -127,7 +127,7 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
 
     @Override
     public void locationReceived(Location mLastLocation) {
-        if (this.getLifecycleActivity() == null) {
+        if (this.getActivity() == null) {
             return;
         }
     }
@@ -194,7 +194,7 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
      * recurses for the next page. A null or empty page ends the chain.
      */
     private void loadNextPageOfMapDevices(DevicesMapFragment devicesMapFragment) {
-        final Set<String> importedConfigs = new HashSet<>();
+        final Set<swipe.android.titanHst.model.hardware.TitanDeviceConfiguration> importedConfigs = new HashSet<>();
         activeDeviceStore.loadGatewaysForDisplay(nextPage, (devices) -> {
             if (devices == null || devices.size() == 0 || devicesMapFragment == null) {
                 return;
@@ -303,7 +303,7 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
      */
     private void configureFilterBadgeView() {
 
-        if (filterBadgeView == null || this.getLifecycleActivity() == null) {
+        if (filterBadgeView == null || this.getActivity() == null) {
             return;
         }
 
@@ -311,7 +311,7 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
             filterBadgeView.setVisibility(View.GONE);
         } else {
             TitanBadgeDrawable drawable = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(this.getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(this.getActivity(), R.color.titanRed))
                     .text(String.valueOf(devicesOrgUnitFilter.size()))
                     .build();
 

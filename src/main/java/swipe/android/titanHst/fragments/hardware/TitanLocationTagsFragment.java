@@ -121,8 +121,8 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
 
         // Stops the keyboard from resizing the layout while this screen is shown. onDestroy sets
         // the window back to SOFT_INPUT_ADJUST_RESIZE.
-        if (this.getLifecycleActivity() != null) {
-            this.getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        if (this.getActivity() != null) {
+            this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         }
     }
 
@@ -167,8 +167,8 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (this.getLifecycleActivity() != null) {
-            this.getLifecycleActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (this.getActivity() != null) {
+            this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
     }
 
@@ -367,7 +367,7 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     }
 
     private void configureFilterBadgeView() {
-        if (filterBadgeView == null || this.getLifecycleActivity() == null) {
+        if (filterBadgeView == null || this.getActivity() == null) {
             return;
         }
 
@@ -375,7 +375,7 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
             filterBadgeView.setVisibility(View.GONE);
         } else {
             TitanBadgeDrawable drawable = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(this.getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(this.getActivity(), R.color.titanRed))
                     .text(String.valueOf(devicesOrgUnitFilter.size()))
                     .build();
 

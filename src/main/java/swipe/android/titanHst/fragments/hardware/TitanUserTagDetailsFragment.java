@@ -63,8 +63,8 @@ public class TitanUserTagDetailsFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The host must be MainActivity; any other activity makes this cast throw.
-        beaconScanner = ( (MainActivity) getLifecycleActivity() ).getBeaconScanner();
-        adapter = new UserTagDetailsAdapter(getLifecycleActivity(), userTag, this);
+        beaconScanner = ( (MainActivity) getActivity() ).getBeaconScanner();
+        adapter = new UserTagDetailsAdapter(getActivity(), userTag, this);
     }
 
     @Nullable
@@ -73,7 +73,7 @@ public class TitanUserTagDetailsFragment
         View rootView = inflater.inflate(R.layout.fragment_basic, container, false);
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         registerForContextMenu(recyclerView);
 
@@ -88,7 +88,7 @@ public class TitanUserTagDetailsFragment
         // makes late unassign results skip the update. Any exception here is swallowed so
         // super.onDestroy always runs.
         try {
-            ( (MainActivity) getLifecycleActivity() ).prioritizeBeaconScanner();
+            ( (MainActivity) getActivity() ).prioritizeBeaconScanner();
             adapter = null;
             beaconScanner.removeListener(this);
         } catch (Exception ignored) {
@@ -140,15 +140,15 @@ public class TitanUserTagDetailsFragment
             // Nothing to unassign
             return;
         }
-        if (getLifecycleActivity() != null) {
-            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        if (getActivity() != null) {
+            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
             AlertView.AlertViewAction unassignAction = new AlertView.AlertViewAction(getString(R.string.unassign),
                     () -> this.unassignRegistration(),
                     AlertView.AlertViewActionColor.RED);
 
             //Dialog
             String promptMessageText = getString(R.string.unassign_user_tag_prompt) + " " + userName + "?";
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
             alertView.show();
         }
     }
@@ -166,9 +166,9 @@ public class TitanUserTagDetailsFragment
 
     @Override
     public void testSelected() {
-        if (userTag != null && getLifecycleActivity() != null) {
+        if (userTag != null && getActivity() != null) {
 
-            Resources res = getLifecycleActivity().getResources();
+            Resources res = getActivity().getResources();
             String heading = res.getString(R.string.scan_user_tag);
             String message = res.getString(R.string.scan_for_this_user_tag_prompt_message);
             //Action
@@ -178,7 +178,7 @@ public class TitanUserTagDetailsFragment
             AlertView.AlertViewAction cancelAction = new AlertView.AlertViewAction(res.getString(R.string.cancel),
                     null);
             //Dialog
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, heading, message, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, heading, message, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
             alertView.show();
         }
     }

@@ -76,7 +76,7 @@ public class UserTagSelectOrgUnitFragment
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
         // Layout Manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         if (orgUnitAdapter != null)

@@ -79,10 +79,10 @@ public class UserTagSelectUserFragment
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
         // Layout Manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         setRecyclerViewAdapter(userAdapter);
@@ -183,7 +183,7 @@ public class UserTagSelectUserFragment
         // First and last name are joined with a tab.
         String name = user.getFirstName() + "\t" + user.getLastName();
         //Cancel Action
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         //Action
         AlertView.AlertViewAction unassignUserTag = new AlertView.AlertViewAction(getStringResource(R.string.assign), () -> {
             // After onDestroy the listener is null, so confirming does nothing. The listener is
@@ -195,7 +195,7 @@ public class UserTagSelectUserFragment
         });
         //Dialog
         String promptMessageText = getStringResource(R.string.assign_user_tag_prompt) + " " + name + "?";
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, unassignUserTag, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, unassignUserTag, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
         alertView.show();
     }
 

@@ -74,7 +74,7 @@ public class PollRecipientsFragment extends BaseFragment implements PollRecipien
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
         // Set the layout manager before binding the adapter
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(adapter);

@@ -124,7 +124,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
 
         // pollRequest must be set by this point. It comes only from the arguments read above, and
         // its question is dereferenced here.
-        pollReportAdapter = new PollReportAdapter(getLifecycleActivity(), pollRequest.question, this);
+        pollReportAdapter = new PollReportAdapter(getActivity(), pollRequest.question, this);
 
         // The loading view shows until the first results callback hides it.
         showLoadingView();
@@ -140,7 +140,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
         recyclerView = (RecyclerView) layout.findViewById(R.id.recycler_view);
 
         //set the layout manager before binding the adapter
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.setAdapter(pollReportAdapter);
@@ -260,11 +260,11 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
     public void selectedNoGPSResponse(TitanPollResponse response) {
         // The no-location alert appears only when the poll asked for locations; otherwise the tap
         // does nothing.
-        if (getLifecycleActivity() != null && pollRequest.requestLocation) {
-            Resources resources = getLifecycleActivity().getResources();
+        if (getActivity() != null && pollRequest.requestLocation) {
+            Resources resources = getActivity().getResources();
             String message = response.name + " " + resources.getString(R.string.poll_no_location_message);
             AlertView.AlertViewAction action = new AlertView.AlertViewAction(resources.getString(R.string.ok), null);
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null, action);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null, action);
             alertView.show();
         }
     }
@@ -338,7 +338,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
 
     @Override
     public void inflateMenu(Menu menu, MenuInflater menuInflater) {
-        if (getLifecycleActivity() == null || pollRequest == null) {
+        if (getActivity() == null || pollRequest == null) {
             return; //no activity for resources or this hasn't been created yet
         }
         menuInflater.inflate(R.menu.status_report_menu, menu);
@@ -380,18 +380,18 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (getLifecycleActivity() == null || getContext() == null || pollRequest == null) {
+        if (getActivity() == null || getContext() == null || pollRequest == null) {
             return super.onOptionsItemSelected(item);
         }
 
         // The active checks also block end and resend when the menu was built before the poll
         // ended.
         if (item.getItemId() == R.id.end_option && pollRequest.active) {
-            AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-            String ok = getLifecycleActivity().getResources().getString(R.string.end);
+            AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getActivity());
+            String ok = getActivity().getResources().getString(R.string.end);
             AlertView.AlertViewAction action2 = new AlertView.AlertViewAction(ok, () -> endPollRequest(), AlertView.AlertViewActionColor.RED);
-            String text = getLifecycleActivity().getResources().getString(R.string.end_poll_confirmation);
-            AlertView alert = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, "", text, action2, action);
+            String text = getActivity().getResources().getString(R.string.end_poll_confirmation);
+            AlertView alert = new AlertView(getActivity(), AlertView.AlertViewType.INFO, "", text, action2, action);
             alert.show();
             return true;
         } else if (item.getItemId() == R.id.resend_to_all_option && pollRequest.active) {
@@ -430,15 +430,15 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
 
 
     private void showResendConfirmation(AlertView.AlertActionListener action2) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        String ok = getLifecycleActivity().getResources().getString(R.string.resend);
+        AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getActivity());
+        String ok = getActivity().getResources().getString(R.string.resend);
         AlertView.AlertViewAction action3 = new AlertView.AlertViewAction(ok, action2);
-        String text = getLifecycleActivity().getResources().getString(R.string.confirm);
-        String detail = getLifecycleActivity().getResources().getString(R.string.poll_resend_confirmation);
-        AlertView view = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, text, detail, action3, action);
+        String text = getActivity().getResources().getString(R.string.confirm);
+        String detail = getActivity().getResources().getString(R.string.poll_resend_confirmation);
+        AlertView view = new AlertView(getActivity(), AlertView.AlertViewType.INFO, text, detail, action3, action);
         view.show();
     }
 
@@ -586,7 +586,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
             filterBadgeView.setVisibility(View.GONE);
         } else {
             TitanBadgeDrawable badge = new TitanBadgeDrawable.Builder()
-                .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                 .text(String.valueOf(filterByRoles.size()))
                 .build();
             filterBadgeView.setVisibility(View.VISIBLE);
@@ -601,11 +601,11 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
             goToFragment(PollReportResponseFragment.newInstance(result.choice, pollRequest, pollRequestStore, filterByRoles));
         }
         else {
-            if (getLifecycleActivity() != null) {
-                Resources resources = getLifecycleActivity().getResources();
+            if (getActivity() != null) {
+                Resources resources = getActivity().getResources();
                 String message = resources.getString(R.string.poll_no_users);
                 AlertView.AlertViewAction action = new AlertView.AlertViewAction(resources.getString(R.string.ok), null);
-                AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null, action);
+                AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null, action);
                 alertView.show();
             }
         }

@@ -140,7 +140,7 @@ public class PollReportResponseFragment extends BaseFragment implements
         // The first load starts before any view exists. reportFinishedLoading therefore checks
         // getView before touching the refresh layout.
         pollReportLoader = new PollReportLoader(pollRequest, selectedPollChoice.id);
-        pollReportResponseAdapter = new PollReportResponseAdapter(getLifecycleActivity(), this);
+        pollReportResponseAdapter = new PollReportResponseAdapter(getActivity(), this);
         showLoadingView();
         loadPollReport();
         reloadTitle();
@@ -152,9 +152,9 @@ public class PollReportResponseFragment extends BaseFragment implements
         View view = inflater.inflate(R.layout.fragment_poll_report, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
-                getLifecycleActivity(),
+                getActivity(),
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
@@ -259,12 +259,12 @@ public class PollReportResponseFragment extends BaseFragment implements
     @Override
     public void selectedNoGPSResponse(TitanPollResponse response) {
         // The alert is only shown when the poll asked for locations.
-        if (getLifecycleActivity() != null && pollRequest.requestLocation) {
-            Resources resources = getLifecycleActivity().getResources();
+        if (getActivity() != null && pollRequest.requestLocation) {
+            Resources resources = getActivity().getResources();
             String message = response.name + " " + resources.getString(R.string.poll_no_location_message);
             AlertView.AlertViewAction cancelAction =
                     new AlertView.AlertViewAction(resources.getString(R.string.ok), null);
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null,
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null,
                     cancelAction).show();
         }
     }
@@ -331,7 +331,7 @@ public class PollReportResponseFragment extends BaseFragment implements
 
     @Override
     public void inflateMenu(Menu menu, MenuInflater menuInflater) {
-        if (pollRequest == null || getLifecycleActivity() == null) {
+        if (pollRequest == null || getActivity() == null) {
             return;
         }
 
@@ -396,7 +396,7 @@ public class PollReportResponseFragment extends BaseFragment implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (pollRequest == null || getLifecycleActivity() == null || getContext() == null) {
+        if (pollRequest == null || getActivity() == null || getContext() == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -404,14 +404,14 @@ public class PollReportResponseFragment extends BaseFragment implements
         // inactive requests.
         if (item.getItemId() == R.id.end_option && pollRequest.active) {
             AlertView.AlertViewAction cancelAction =
-                    AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-            String ok = getLifecycleActivity().getResources().getString(R.string.end);
+                    AlertView.AlertViewAction.cancelAction(getActivity());
+            String ok = getActivity().getResources().getString(R.string.end);
             AlertView.AlertViewAction okAction = new AlertView.AlertViewAction(ok, () -> endPollRequest(),
                     AlertView.AlertViewActionColor.RED);
-            String title = getLifecycleActivity().getResources().getString(R.string.confirm);
-            String message = getLifecycleActivity()
+            String title = getActivity().getResources().getString(R.string.confirm);
+            String message = getActivity()
                     .getResources().getString(R.string.end_poll_confirmation);
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO,
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO,
                     title, message, okAction, cancelAction).show();
             return true;
         } else if (item.getItemId() == R.id.resend_to_all_option && pollRequest.active) {
@@ -486,17 +486,17 @@ public class PollReportResponseFragment extends BaseFragment implements
     }
 
     private void showResendConfirmation(AlertView.AlertActionListener listener) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        String re = getLifecycleActivity().getResources().getString(R.string.resend);
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
+        String re = getActivity().getResources().getString(R.string.resend);
         AlertView.AlertViewAction yesAction = new AlertView.AlertViewAction(re, listener);
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm);
-        String message = getLifecycleActivity()
+        String title = getActivity().getResources().getString(R.string.confirm);
+        String message = getActivity()
                 .getResources().getString(R.string.poll_resend_confirmation);
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, yesAction,
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, yesAction,
                 cancelAction).show();
     }
 
@@ -646,7 +646,7 @@ public class PollReportResponseFragment extends BaseFragment implements
             filterBadgeView.setVisibility(View.GONE);
         } else {
             TitanBadgeDrawable conversationTagBackground = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                     .text(String.valueOf(filterByRoles.size()))
                     .build();
 

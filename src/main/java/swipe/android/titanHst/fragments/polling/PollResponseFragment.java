@@ -98,7 +98,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
             getArguments().remove(POLL_REQUESTS_STORE_ARGUMENT);
         }
 
-        pollResponseAdapter = new PollResponseAdapter(getLifecycleActivity(), pollRequest, this);
+        pollResponseAdapter = new PollResponseAdapter(getActivity(), pollRequest, this);
 
         // For a poll already answered, the earlier reply is fetched to preselect its choices. The
         // loading view stays up until the callback.
@@ -115,7 +115,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
         View view = inflater.inflate(R.layout.fragment_recyclerview_top_margin, container, false);
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(pollResponseAdapter);
 
         return view;
@@ -195,7 +195,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
         // picker.
         cancelLocationPicker = false;
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             hideLoadingView();
             return;
         }
@@ -236,7 +236,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
     }
 
     private void submitPollWithLocation(List<TitanPollChoice> options, String commentText) {
-        if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             hideLoadingView();
             showNoLocationPrompt(options, commentText); // Ask whether to send the response without a location.
             return;

@@ -46,9 +46,9 @@ public class SendPollFragment extends BaseFragment implements SendPollAdapter.Se
         super.onCreate(savedInstanceState);
 
         // Assumes the fragment is hosted by MainActivity; another host fails this cast.
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         pollRequestStore = activity.getDataStore().getPollRequestStore();
-        adapter = new SendPollAdapter(getLifecycleActivity(), getUser(), this);
+        adapter = new SendPollAdapter(getActivity(), getUser(), this);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class SendPollFragment extends BaseFragment implements SendPollAdapter.Se
         View view = inflater.inflate(R.layout.fragment_basic, container, false);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
 
         return view;

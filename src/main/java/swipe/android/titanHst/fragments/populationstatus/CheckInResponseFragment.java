@@ -111,7 +111,7 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
         }
 
         // The user's name is passed only when an admin responds for someone else.
-        checkInAdapter = new CheckInResponseAdapter(statusRequest, getLifecycleActivity(), isAdminRespondingForUser() ? responseForUser.name : null, this);
+        checkInAdapter = new CheckInResponseAdapter(statusRequest, getActivity(), isAdminRespondingForUser() ? responseForUser.name : null, this);
         reloadTitle();
     }
 
@@ -120,7 +120,7 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
         View rv = inflater.inflate(R.layout.fragment_recyclerview_top_margin, container, false);
         RecyclerView recyclerView = rv.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(checkInAdapter);
 
         return rv;
@@ -205,7 +205,7 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
         // picker.
         cancelLocationPicker = false;
 
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             hideLoadingView();
             return;
         }
@@ -229,7 +229,7 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
     }
 
     private void submitStatusWithLocation() {
-        if (!ApplicationPermissionsManager.permissionsGranted(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (!ApplicationPermissionsManager.permissionsGranted(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
             hideLoadingView();
             showNoLocationPrompt();
             return;

@@ -140,7 +140,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
         }
 
         statusReportLoader = new PopulationStatusReportLoader(statusRequest);
-        statusReportAdapter = new PopulationCustomStatusReportAdapter(getLifecycleActivity(), this);
+        statusReportAdapter = new PopulationCustomStatusReportAdapter(getActivity(), this);
         
         showLoadingView();
 
@@ -165,7 +165,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
         View rootView = inflater.inflate(R.layout.fragment_custom_status_report, container, false);
         
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(statusReportAdapter);
 
@@ -286,14 +286,14 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
     
     @Override
     public void selectedNoGPSResponse(TitanPopulationStatusResponse response) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String message = response.name + " " + resources.getString(R.string.no_location_message);
         AlertViewAction action = new AlertViewAction(resources.getString(R.string.ok), null);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, message, null, action);
+        AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, message, null, action);
         alertView.show();
     }
 
@@ -414,7 +414,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
         
-        if (statusRequest == null || getLifecycleActivity() == null) {
+        if (statusRequest == null || getActivity() == null) {
             return;
         }
         
@@ -485,20 +485,20 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (statusRequest == null || getLifecycleActivity() == null || getContext() == null) {
+        if (statusRequest == null || getActivity() == null || getContext() == null) {
             return super.onOptionsItemSelected(item);
         }
 
         // Check for end pressed
         if (item.getItemId() == R.id.end_option && statusRequest.active) {
-            AlertViewAction cancelAction = AlertViewAction.cancelAction(getLifecycleActivity());
+            AlertViewAction cancelAction = AlertViewAction.cancelAction(getActivity());
 
-            String endString = getLifecycleActivity().getResources().getString(R.string.end);
+            String endString = getActivity().getResources().getString(R.string.end);
             AlertViewAction endAction = new AlertViewAction(endString, this::endStatusRequest, AlertViewActionColor.RED);
             
-            String title = getLifecycleActivity().getResources().getString(R.string.confirm);
-            String message = getLifecycleActivity().getResources().getString(R.string.end_status_confirmation);
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertViewType.INFO, title, message, endAction, cancelAction);
+            String title = getActivity().getResources().getString(R.string.confirm);
+            String message = getActivity().getResources().getString(R.string.end_status_confirmation);
+            AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, title, message, endAction, cancelAction);
             alertView.show();
 
             return true;
@@ -739,7 +739,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
         }
 
         TitanBadgeDrawable drawable = new TitanBadgeDrawable.Builder()
-                .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                 .text(String.valueOf(filterByRoles.size()))
                 .build();
 

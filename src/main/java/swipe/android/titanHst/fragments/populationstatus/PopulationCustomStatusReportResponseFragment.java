@@ -120,7 +120,7 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         sortByMethod = TitanPopulationStatusSortByMethod.FIRST_NAME;
         statusReportLoader = new PopulationStatusReportLoader(statusRequest);
 
-        responseAdapter = new PopulationCustomStatusReportResponseAdapter(getLifecycleActivity(), statusOption, this);
+        responseAdapter = new PopulationCustomStatusReportResponseAdapter(getActivity(), statusOption, this);
 
         showLoadingView();
         this.loadStatusReport();
@@ -146,8 +146,8 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         View view = inflater.inflate(R.layout.fragment_poll_report, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getLifecycleActivity(),
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(layoutManager);
@@ -281,14 +281,14 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
     @Override
     public void selectedNoGPSResponse(TitanPopulationStatusResponse response) {
         String message;
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
-        Resources res = getLifecycleActivity().getResources();
+        Resources res = getActivity().getResources();
 
         message = response.name + " " + res.getString(R.string.no_location_message);
         AlertView.AlertViewAction action = new AlertView.AlertViewAction(res.getString(R.string.ok), null);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null, action);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null, action);
         alertView.show();
     }
 
@@ -366,7 +366,7 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
 
     @Override
     public void inflateMenu(Menu menu, MenuInflater menuInflater) {
-        if (statusRequest == null || getLifecycleActivity() == null) {
+        if (statusRequest == null || getActivity() == null) {
             return;
         }
 
@@ -437,7 +437,7 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (statusRequest == null || getLifecycleActivity() == null || getContext() == null) {
+        if (statusRequest == null || getActivity() == null || getContext() == null) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -445,13 +445,13 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         // the request ended.
         if (item.getItemId() == R.id.end_option && statusRequest.active) {
             // Confirm the user intends to end the status request
-            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-            AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(getLifecycleActivity().getResources().getString(R.string.end),
+            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
+            AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(getActivity().getResources().getString(R.string.end),
                     () -> endStatusRequest(),
                     AlertView.AlertViewActionColor.RED);
-            String confirmText = getLifecycleActivity().getResources().getString(R.string.confirm);
-            String alertText = getLifecycleActivity().getResources().getString(R.string.end_status_confirmation);
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, confirmText, alertText, endAction, cancelAction);
+            String confirmText = getActivity().getResources().getString(R.string.confirm);
+            String alertText = getActivity().getResources().getString(R.string.end_status_confirmation);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, confirmText, alertText, endAction, cancelAction);
             alertView.show();
 
             return true;
@@ -660,7 +660,7 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         // are selected.
         if (filterByRoles != null && filterByRoles.size() != 0) {
             TitanBadgeDrawable badgeDrawable = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                     .text(String.valueOf(filterByRoles.size()))
                     .build();
             filterBadgeView.setVisibility(View.VISIBLE);

@@ -118,8 +118,8 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
 
         // Adapters start with whatever the stores hold now. The refreshes started above replace
         // that data through the update methods when they complete.
-        statusRequestsAdapter = new PopulationStatusRequestsAdapter(getLifecycleActivity(), statusRequestStore.getItems(), statusRequestStore.getActiveRequests(), statusRequestStore.hasMoreToLoad(), this);
-        pollRequestsAdapter = new PollRequestsAdapter(getLifecycleActivity(), pollingRequestStore.getItems(), pollingRequestStore.getActiveRequests(), pollingRequestStore.hasMoreToLoad(), this);
+        statusRequestsAdapter = new PopulationStatusRequestsAdapter(getActivity(), statusRequestStore.getItems(), statusRequestStore.getActiveRequests(), statusRequestStore.hasMoreToLoad(), this);
+        pollRequestsAdapter = new PollRequestsAdapter(getActivity(), pollingRequestStore.getItems(), pollingRequestStore.getActiveRequests(), pollingRequestStore.hasMoreToLoad(), this);
     }
 
     @Override
@@ -127,8 +127,8 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
         View view = inflater.inflate(R.layout.fragment_status, container, false);
 
         recyclerView = view.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(mLayoutManager);
 
         tabView = view.findViewById(R.id.users_tabs);
@@ -305,7 +305,7 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
     public void selectedResendStatusRequest(TitanPopulationStatusRequest populationStatusRequest, View anchor) {
         // The popup needs a context, so the menu is silently skipped when the fragment is
         // detached.
-        if (getLifecycleActivity() == null || getContext() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
         PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
@@ -328,13 +328,13 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
     @Override
     public void selectedDeleteStatusRequest(TitanPopulationStatusRequest populationStatusRequest) {
 
-        AlertViewAction cancelAction = AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertViewAction cancelAction = AlertViewAction.cancelAction(getActivity());
         // The confirm button ends the status request.
-        AlertViewAction resendAction = new AlertViewAction(getLifecycleActivity().getResources().getString(R.string.end), () -> endStatusRequest(populationStatusRequest));
+        AlertViewAction resendAction = new AlertViewAction(getActivity().getResources().getString(R.string.end), () -> endStatusRequest(populationStatusRequest));
 
-        new AlertView(getLifecycleActivity(), AlertViewType.INFO,
-                getLifecycleActivity().getResources().getString(R.string.confirm),
-                getLifecycleActivity().getResources().getString(R.string.end_status_confirmation),
+        new AlertView(getActivity(), AlertViewType.INFO,
+                getActivity().getResources().getString(R.string.confirm),
+                getActivity().getResources().getString(R.string.end_status_confirmation),
                 resendAction, cancelAction).show();
     }
 
@@ -366,7 +366,7 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
 
     @Override
     public void selectedResendPollRequest(TitanPollRequest poll, View anchor) {
-        if (getLifecycleActivity() == null || getContext() == null) {
+        if (getActivity() == null || getContext() == null) {
             return;
         }
         PopupMenu popupMenu = new PopupMenu(getContext(), anchor);
@@ -405,30 +405,30 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
     }
 
     private void showResendConfirmation(AlertView.AlertActionListener actionListener) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertViewAction cancelAction = AlertViewAction.cancelAction(getLifecycleActivity());
-        AlertViewAction resendAction = new AlertViewAction(getLifecycleActivity().getResources().getString(R.string.resend), actionListener);
-        new AlertView(getLifecycleActivity(), AlertViewType.INFO,
-                getLifecycleActivity().getResources().getString(R.string.confirm),
-                getLifecycleActivity().getResources().getString(R.string.poll_resend_confirmation),
+        AlertViewAction cancelAction = AlertViewAction.cancelAction(getActivity());
+        AlertViewAction resendAction = new AlertViewAction(getActivity().getResources().getString(R.string.resend), actionListener);
+        new AlertView(getActivity(), AlertViewType.INFO,
+                getActivity().getResources().getString(R.string.confirm),
+                getActivity().getResources().getString(R.string.poll_resend_confirmation),
                 resendAction, cancelAction).show();
     }
 
     @Override
     public void selectedDeletePollRequest(TitanPollRequest poll) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        AlertViewAction cancelAction = AlertViewAction.cancelAction(getLifecycleActivity());
-        AlertViewAction deleteAction = new AlertViewAction(getLifecycleActivity().getResources().getString(R.string.end),
+        AlertViewAction cancelAction = AlertViewAction.cancelAction(getActivity());
+        AlertViewAction deleteAction = new AlertViewAction(getActivity().getResources().getString(R.string.end),
                 () -> endPollRequest(poll),
                 AlertViewActionColor.RED);
-        new AlertView(getLifecycleActivity(), AlertViewType.INFO, "",
-                getLifecycleActivity().getResources().getString(R.string.end_poll_confirmation),
+        new AlertView(getActivity(), AlertViewType.INFO, "",
+                getActivity().getResources().getString(R.string.end_poll_confirmation),
                 deleteAction, cancelAction).show();
     }
 

@@ -167,7 +167,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         }
 
         statusReportLoader = new PopulationStatusReportLoader(statusRequest);
-        statusReportAdapter = new PopulationStatusReportAdapter(getLifecycleActivity(), this);
+        statusReportAdapter = new PopulationStatusReportAdapter(getActivity(), this);
 
         showLoadingView();
 
@@ -194,8 +194,8 @@ public class PopulationStatusReportFragment extends BaseFragment
 
         // Set up Recycler View
         recyclerView = view.findViewById(R.id.recycler_view);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(statusReportAdapter);
@@ -370,15 +370,15 @@ public class PopulationStatusReportFragment extends BaseFragment
 
     @Override
     public void selectedNoGPSResponse(TitanPopulationStatusResponse response) {
-        if(getLifecycleActivity() == null)
+        if(getActivity() == null)
             return;
 
-        Resources resources = getLifecycleActivity().getResources();
+        Resources resources = getActivity().getResources();
         String msg = response.name + " " + resources.getString(R.string.no_location_message);
 
         AlertView.AlertViewAction action = new AlertView.AlertViewAction(resources.getString(R.string.ok),null );
 
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, msg, null, action);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, msg, null, action);
         alertView.show();
     }
 
@@ -512,7 +512,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         // The menu is left empty until a request is loaded and an activity is attached.
         if(this.statusRequest == null) return;
 
-        if(getLifecycleActivity() == null) return;
+        if(getActivity() == null) return;
 
         menuInflater.inflate(R.menu.status_report_menu, menu);
         menu.findItem(R.id.more).setVisible(true);
@@ -572,22 +572,22 @@ public class PopulationStatusReportFragment extends BaseFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         if(this.statusRequest == null) return super.onOptionsItemSelected(item);
 
-        if(getLifecycleActivity()  == null || getContext() == null) return super.onOptionsItemSelected(item);
+        if(getActivity()  == null || getContext() == null) return super.onOptionsItemSelected(item);
 
         // Each end and resend branch also checks active. An item selected from a menu built before
         // the request ended does nothing.
         if(item.getItemId() == R.id.end_option && this.statusRequest.active) {
-            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
 
-            String buttonTitle = getLifecycleActivity().getResources().getString(R.string.end);
+            String buttonTitle = getActivity().getResources().getString(R.string.end);
 
             AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(buttonTitle,() -> endStatusRequest(), AlertView.AlertViewActionColor.RED);
 
-            String title = getLifecycleActivity().getResources().getString(R.string.confirm);
+            String title = getActivity().getResources().getString(R.string.confirm);
 
-            String bodyText = getLifecycleActivity().getResources().getString(R.string.end_status_confirmation);
+            String bodyText = getActivity().getResources().getString(R.string.end_status_confirmation);
 
-            AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, bodyText, endAction, cancelAction);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, bodyText, endAction, cancelAction);
             alertView.show();
 
             return true;
@@ -657,7 +657,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         // The API is resolved per core of the request's org unit. The loading view is hidden
         // whether or not the call succeeds. A failure shows no message here.
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
-        populationStatusApi.resendPopulationStatusRequest(this.statusRequest, (Boolean success, JSONObject response) -> {
+        populationStatusApi.resendPopulationStatusRequest(this.statusRequest, (boolean success, JSONObject response) -> {
             PopulationStatusReportFragment.this.hideLoadingView();
 
             if(success) {
@@ -670,7 +670,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         this.showLoadingView();
 
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
-        populationStatusApi.resendPopulationStatusRequest_ToNotSafeUsers(this.statusRequest, (Boolean success, JSONObject response) -> {
+        populationStatusApi.resendPopulationStatusRequest_ToNotSafeUsers(this.statusRequest, (boolean success, JSONObject response) -> {
             PopulationStatusReportFragment.this.hideLoadingView();
 
             if(success) {
@@ -683,7 +683,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         this.showLoadingView();
 
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
-        populationStatusApi.resendPopulationStatusRequest_ToNoReplyUsers(this.statusRequest, (Boolean success, JSONObject response) -> {
+        populationStatusApi.resendPopulationStatusRequest_ToNoReplyUsers(this.statusRequest, (boolean success, JSONObject response) -> {
             PopulationStatusReportFragment.this.hideLoadingView();
 
             if(success) {
@@ -696,7 +696,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         this.showLoadingView();
 
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
-        populationStatusApi.endPopulationStatusRequest(this.statusRequest, (Boolean success, JSONObject response) -> {
+        populationStatusApi.endPopulationStatusRequest(this.statusRequest, (boolean success, JSONObject response) -> {
             PopulationStatusReportFragment.this.hideLoadingView();
 
             if(success) {
@@ -762,7 +762,7 @@ public class PopulationStatusReportFragment extends BaseFragment
 
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
 
-        populationStatusApi.getPopulationStatusReport_SearchName(sortByMethod, filterByRoles, statusRequest, userText, (Boolean success, JSONArray response) -> {
+        populationStatusApi.getPopulationStatusReport_SearchName(sortByMethod, filterByRoles, statusRequest, userText, (boolean success, JSONArray response) -> {
             if (!searchId.equals(currentSearchId) || response == null) {
                 return;
             }
@@ -843,7 +843,7 @@ public class PopulationStatusReportFragment extends BaseFragment
         }
         else {
             TitanBadgeDrawable badge = new TitanBadgeDrawable.Builder()
-                    .badgeColor(ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed))
+                    .badgeColor(ContextCompat.getColor(getActivity(), R.color.titanRed))
                     .text(String.valueOf(filterByRoles.size()))
                     .build();
 

@@ -66,7 +66,7 @@ public class SendPopulationStatusRequestFragment extends BaseFragment implements
 
         // Needs statusRequestStore to be non-null, and it only comes from the arguments read
         // above.
-        sendStatusAdapter = new SendPopulationStatusRequestAdapter(getLifecycleActivity(), getUser_2(), statusRequestStore.getActiveRequests(), this);
+        sendStatusAdapter = new SendPopulationStatusRequestAdapter(getActivity(), getUser_2(), statusRequestStore.getActiveRequests(), this);
     }
 
     @Nullable
@@ -75,7 +75,7 @@ public class SendPopulationStatusRequestFragment extends BaseFragment implements
         final View view = inflater.inflate(R.layout.fragment_send_status_request, container, false);
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(sendStatusAdapter);
         // Turning off change animations makes rows redraw in place when their selection changes,

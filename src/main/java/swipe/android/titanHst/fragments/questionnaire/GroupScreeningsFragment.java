@@ -59,11 +59,11 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
         super.onCreate(savedInstanceState);
 
         // The host activity must be MainActivity, or this cast throws.
-        groupStore = ((MainActivity) getLifecycleActivity()).getDataStore().getUserGroupStore();
+        groupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
 
         // The adapter starts with the empty map. Finished loads hand it a whole new map through
         // updateQuestionnaires.
-        screeningsAdapter = new GroupScreeningsAdapter(getLifecycleActivity(), groupUsersQuestionnaires, this);
+        screeningsAdapter = new GroupScreeningsAdapter(getActivity(), groupUsersQuestionnaires, this);
         refreshGroupUserScreenings();
         showLoadingView();
         reloadOptionsMenu();
@@ -75,7 +75,7 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
         final View view = inflater.inflate(R.layout.fragment_swipe_refresh_recyclerview, container, false);
 
         final RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.refresh);

@@ -124,7 +124,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
 
         // With no activity or context there is nothing to bind the camera to, so the bare layout
         // is returned.
-        if (getLifecycleActivity() == null || getContext() == null) {
+        if (getActivity() == null || getContext() == null) {
             return view;
         }
 
@@ -145,12 +145,12 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
 
         previewView = view.findViewById(R.id.camera);
 
-        if (getLifecycleActivity() != null && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 3 must match the check in onRequestPermissionsResult. The camera starts
             // from there once permission is granted.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
         }
-        else if (getLifecycleActivity() != null) {
+        else if (getActivity() != null) {
             // Start the camera
             startCamera();
         }

@@ -92,7 +92,7 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.fragment_scan_sign_up_qr_code, container, false);
 
         // With no activity or context the camera cannot be bound, so the bare layout is returned.
-        if (getLifecycleActivity() == null || getContext() == null) {
+        if (getActivity() == null || getContext() == null) {
             return view;
         }
 
@@ -111,10 +111,10 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
         });
 
         // Request code 3 is used for the camera permission request.
-        if (getLifecycleActivity() != null && ContextCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
         }
-        else if (getLifecycleActivity() != null) {
+        else if (getActivity() != null) {
             // Start the camera
             startCamera();
         }

@@ -111,7 +111,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         View v = inflater.inflate(R.layout.fragment_basic, container, false);
 
         recyclerView =  v.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -177,7 +177,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         showLoadingView();
 
         // Get the answers from the adapter and submit.
-        HashMap<TitanIdentifier, TitanQuestionnaireOption> answers = adapter.getSelection();
+        HashMap<TitanQuestionnaireQuestion, List<TitanQuestionnaireOption>> answers = adapter.getSelection();
         TitanQuestionnaireAttachment vaccineProofAttachment = questionnaire.isVaccinePassportRequired() ? adapter.getVaccineProofAttachment() : null;
         TitanQuestionnaireAttachment covidTestResultAttachment = questionnaire.isCovidTestResultRequired() ? adapter.getCovidTestResultAttachment() : null;
 
@@ -310,8 +310,8 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         };
 
 
-        uploadMedia(attachment.getFileAttachment().getBytes(getLifecycleActivity()),
-                MediaUtils.extractFileName(getLifecycleActivity(), attachment.getFileAttachment().uri, attachment.getFileAttachment().uri.getLastPathSegment()), success, onError);
+        uploadMedia(attachment.getFileAttachment().getBytes(getActivity()),
+                MediaUtils.extractFileName(getActivity(), attachment.getFileAttachment().uri, attachment.getFileAttachment().uri.getLastPathSegment()), success, onError);
     }
 
     private void uploadMedia(byte[] fileData, String fileName, UploadMediaSuccess success, UploadMediaError onError) {
@@ -456,9 +456,9 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
 
     @Override
     public void selectedChooseAttachment(TitanQuestionnaireAttachmentType type) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
         this.selectedChooseAttachmentType = type;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setItems(R.array.image_options, this)
                 .create()
                 .show();
@@ -477,7 +477,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
                     }
                     else {
-                        if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                        if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                             showError(R.string.camera_permission_error_generic);
                         } else {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
@@ -568,7 +568,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         // If it's a downloaded file, only process it if it's an image.
                         if (fileType.contains("downloaded") ) {
                             if (fileType.contains("image")) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
                                 TitanFileAttachment titanFileAttachment = new TitanFileAttachment(uri, bitmap, thumbnail, true);
                                 TitanQuestionnaireAttachment titanQuestionnaireAttachment = new TitanQuestionnaireAttachment(titanFileAttachment, selectedChooseAttachmentType);
@@ -580,7 +580,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         // Otherwise, process it as a cloud file.
                         if (fileType.contains("googledrive")) {
                             if (fileType.contains("image")) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
                                 TitanFileAttachment titanFileAttachment = new TitanFileAttachment(uri, bitmap, thumbnail, true);
                                 TitanQuestionnaireAttachment titanQuestionnaireAttachment = new TitanQuestionnaireAttachment(titanFileAttachment, selectedChooseAttachmentType);
@@ -591,7 +591,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
 
                         // Otherwise, process it as a local file.
                         if (fileType.contains("image") || fileType.contains("jpg")) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(getLifecycleActivity().getContentResolver().openInputStream(uri));
+                            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
                             String filePath = MediaUtils.getPath(getContext(), uri);
                             bitmap = MediaUtils.correctOrientation(filePath, bitmap);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
@@ -653,7 +653,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openPhotoCapture();
                 } else {
-                    if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.CAMERA)) {
+                    if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.CAMERA)) {
                         showError(R.string.camera_permission_error_generic);
                     } else {
                         hasDeniedCameraPermissionBefore = true;
@@ -665,7 +665,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     ApplicationIntentManager.dispatchOpenFileIntent(this);
                 } else {
-                    if (ApplicationPermissionsManager.permissionsSilenced(getLifecycleActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (ApplicationPermissionsManager.permissionsSilenced(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         showError(R.string.storage_permissions_error);
                     }
                 }

@@ -67,11 +67,11 @@ public class ScreeningsFragment extends BaseFragment
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // The host activity must be a MainActivity, or this cast throws.
-    groupStore = ((MainActivity) getLifecycleActivity()).getDataStore().getUserGroupStore();
+    groupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
 
     // The adapter starts with no items and the last known location. Rows appear only once the
     // refresh below calls back into screeningsRefreshed.
-    screeningsAdapter = new ScreeningsAdapter(getLifecycleActivity(), getUser(),
+    screeningsAdapter = new ScreeningsAdapter(getActivity(), getUser(),
         new ArrayList<>(), getLastRecentLocation(), this);
     refreshScreenings();
 
@@ -85,7 +85,7 @@ public class ScreeningsFragment extends BaseFragment
     View view = inflater.inflate(R.layout.fragment_swipe_refresh_recyclerview, container, false);
 
     RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-    recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
     SwipeRefreshLayout refreshLayout = view.findViewById(R.id.refresh);
     refreshLayout.setOnRefreshListener(this::refreshScreenings);
@@ -229,7 +229,7 @@ public class ScreeningsFragment extends BaseFragment
     }
     TitanUtils.saveCovidTrackingEnabled(getContext(), enable);
     showSuccess(R.string.needs_reload, () -> {
-      FragmentActivity activity = getLifecycleActivity();
+      FragmentActivity activity = getActivity();
       // The reload prompt acts only when the host is a TitanMainActivity.
       if (activity instanceof TitanMainActivity) {
         ((TitanMainActivity) activity).userNeedsReload();

@@ -156,7 +156,7 @@ public class TipChatFragment extends ChatFragment
                                     goToFragment(PDFOpenerFragment.newInstance(new TitanFile(attachment, attachment.id)));
                                     break;
                                 case VIDEO:
-                                    Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+                                    Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                                     intent.putExtra("VIDEO_URL_ARGUMENT", msg.getMedia().url);
                                     startActivity(intent);
                                     break;
@@ -273,7 +273,7 @@ public class TipChatFragment extends ChatFragment
 
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
         if (tip != null) {
             inflater.inflate(R.menu.tip_chat_menu, menu);
@@ -380,14 +380,14 @@ public class TipChatFragment extends ChatFragment
 
         // A confirmation is required before resolving. super still runs in every case.
         if (id == R.id.resolve_tip) {
-            if (getLifecycleActivity() == null) return super.onOptionsItemSelected(item);
+            if (getActivity() == null) return super.onOptionsItemSelected(item);
 
-            AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-            String resolve = getLifecycleActivity().getResources().getString(R.string.resolve);
+            AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getActivity());
+            String resolve = getActivity().getResources().getString(R.string.resolve);
             AlertView.AlertViewAction resolveBtn = new AlertView.AlertViewAction(resolve, () -> endTip(tip), AlertView.AlertViewActionColor.RED);
-            String title = getLifecycleActivity().getResources().getString(R.string.confirm);
-            String msg = getLifecycleActivity().getResources().getString(R.string.resolve_tip_confirmation);
-            AlertView av = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, msg, cancel, resolveBtn);
+            String title = getActivity().getResources().getString(R.string.confirm);
+            String msg = getActivity().getResources().getString(R.string.resolve_tip_confirmation);
+            AlertView av = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, msg, cancel, resolveBtn);
             av.show();
         }
 

@@ -79,7 +79,7 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         if (activeTipsStore != null && resolvedTipsStore != null) {
             tipsListAdapter = new TipsListAdapter(
                     getUser_2(),
-                    getLifecycleActivity(),
+                    getActivity(),
                     activeTipsStore.getItems(),
                     resolvedTipsStore.getItems(),
                     false,
@@ -103,7 +103,7 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         if (tipsListAdapter == null) {
             tipsListAdapter = new TipsListAdapter(
                     getUser_2(),
-                    getLifecycleActivity(),
+                    getActivity(),
                     activeTipsStore.getItems(),
                     resolvedTipsStore.getItems(),
                     false,
@@ -113,8 +113,8 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         RecyclerView myList = view.findViewById(R.id.recycler_view);
         myList.setAdapter(tipsListAdapter);
         myList.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(getLifecycleActivity());
-        myList.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        myList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         myList.setLayoutManager(llm);
 
         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.refresh);
@@ -281,18 +281,18 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     @Override
     public void selectedEndTip(TitanTip tip) {
-        if (getLifecycleActivity() == null) return;
+        if (getActivity() == null) return;
 
-        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
 
-        String positiveString = getLifecycleActivity().getResources().getString(
+        String positiveString = getActivity().getResources().getString(
                 R.string.resolve
         );
         AlertView.AlertViewAction resolveAction = new AlertView.AlertViewAction(positiveString, () -> endTip(tip), AlertView.AlertViewActionColor.RED);
 
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm);
-        String message = getLifecycleActivity().getResources().getString(R.string.resolve_tip_confirmation);
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, resolveAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL).show();
+        String title = getActivity().getResources().getString(R.string.confirm);
+        String message = getActivity().getResources().getString(R.string.resolve_tip_confirmation);
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, resolveAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL).show();
     }
 
     private void endTip(TitanTip tip) {
@@ -354,8 +354,8 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         hideLoadingView();
         // The confirmation appears only while the host activity is not paused. The cast assumes
         // the host is a MainActivity.
-        if (getLifecycleActivity() != null && !((MainActivity) getLifecycleActivity()).isPaused()) {
-            showInfo(getLifecycleActivity().getResources().getString(R.string.tip_resolved), null);
+        if (getActivity() != null && !((MainActivity) getActivity()).isPaused()) {
+            showInfo(getActivity().getResources().getString(R.string.tip_resolved), null);
         }
     }
 

@@ -129,7 +129,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
                     switch (message2.messageType()) {
                         case VIDEO:
                             if (message2.getMedia() != null && message2.getMedia().url != null) {
-                                Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+                                Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                                 intent.putExtra("VIDEO_URL_ARGUMENT", message2.getMedia().url);
                                 startActivity(intent);
                             }
@@ -480,7 +480,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
             // list. This branch also falls through to super.
             if (medicalRequest.getFiles().size() == 1) {
                 String videoUrl = medicalRequest.getFiles().get(0).getUrl();
-                Intent intent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+                Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
                 intent.putExtra("VIDEO_URL_ARGUMENT", videoUrl);
                 startActivity(intent);
             } else {

@@ -45,9 +45,9 @@ public class MedicalRequestRecordingsFragment extends BaseFragment implements Me
 
         RecyclerView recyclerView = v.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // A vertical divider, matching the vertical LinearLayoutManager.
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -56,7 +56,7 @@ public class MedicalRequestRecordingsFragment extends BaseFragment implements Me
 
     @Override
     public void onRecordingSelected(TitanMedicalRequestFile file) {
-        Intent intent = new Intent(getLifecycleActivity(), ExoPlayerActivity.class);
+        Intent intent = new Intent(getActivity(), ExoPlayerActivity.class);
         // Uses the same extra key that the chat fragment passes to ExoPlayerActivity for a single
         // recording.
         intent.putExtra("VIDEO_URL_ARGUMENT", file.getUrl());

@@ -222,14 +222,14 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
         View view = inflater.inflate(R.layout.fragment_tmed_video_conference, container, false);
 
         // The view is inflated first, but no view is returned without a context and activity.
-        if (getContext() == null || getLifecycleActivity() == null) {
+        if (getContext() == null || getActivity() == null) {
             return null;
         }
 
-        getLifecycleActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        audioManager = (AudioManager) getLifecycleActivity().getSystemService(Context.AUDIO_SERVICE);
-        getLifecycleActivity().setVolumeControlStream(AudioManager.STREAM_SYSTEM);
+        audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         // The initial mute state comes from the system-wide microphone mute.
         isMuted = audioManager.isMicrophoneMute();
         audioManager.setSpeakerphoneOn(true);
@@ -464,7 +464,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
             goBackToRoot();
             // The closed-consultation info is shown only while the host activity is not paused.
             // The cast assumes the host is MainActivity.
-            if (getLifecycleActivity() != null && !((MainActivity) getLifecycleActivity()).isPaused()) {
+            if (getActivity() != null && !((MainActivity) getActivity()).isPaused()) {
                 showInfo(getString(R.string.info_consultation_closed), null);
             }
             return;
@@ -583,7 +583,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
 
         // The polling timer can fire after the fragment has left its activity, so updates without
         // an activity are dropped.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -1514,7 +1514,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
         int resultCode = apiAvailability.isGooglePlayServicesAvailable(getContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
-                apiAvailability.getErrorDialog(getLifecycleActivity(), resultCode,
+                apiAvailability.getErrorDialog(getActivity(), resultCode,
                     PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 Log.e(TAG, "This device is not supported.");

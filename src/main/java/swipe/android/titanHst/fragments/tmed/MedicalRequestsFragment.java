@@ -109,7 +109,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         if (medicalAlertsStore != null) {
             alertListAdapter = new MedicalAlertListAdapter(
                 getUser_2(),
-                getLifecycleActivity(),
+                getActivity(),
                 medicalAlertsStore.getWaitingMedicalRequests(),
                 medicalAlertsStore.getTreatingMedicalRequests(),
                 medicalAlertsStore.getDischargedMedicalRequests(),
@@ -144,7 +144,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         if (alertListAdapter == null && filterByOrgUnits.isEmpty()) {
             alertListAdapter =  new MedicalAlertListAdapter(
                 getUser_2(),
-                getLifecycleActivity(),
+                getActivity(),
                 medicalAlertsStore.getWaitingMedicalRequests(),
                 medicalAlertsStore.getTreatingMedicalRequests(),
                 medicalAlertsStore.getDischargedMedicalRequests(),
@@ -156,7 +156,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         } else if (alertListAdapter == null) {
             alertListAdapter =  new MedicalAlertListAdapter(
                 getUser_2(),
-                getLifecycleActivity(),
+                getActivity(),
                 this
             );
         }
@@ -165,8 +165,8 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         recyclerView.setAdapter(alertListAdapter);
 
         recyclerView.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutMgr = new LinearLayoutManager(getLifecycleActivity());
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), DividerItemDecoration.VERTICAL));
+        RecyclerView.LayoutManager layoutMgr = new LinearLayoutManager(getActivity());
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setLayoutManager(layoutMgr);
 
         final SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.refresh);
@@ -406,23 +406,23 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
     @Override
     public void selectedEndAlert(final TitanMedicalRequest request) {
 
-        if (getLifecycleActivity() == null) {return;}
+        if (getActivity() == null) {return;}
 
-        AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
-        String actionName = getLifecycleActivity().getResources().getString(R.string.end_visit);
+        AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getActivity());
+        String actionName = getActivity().getResources().getString(R.string.end_visit);
         AlertView.AlertViewAction endVisit = new AlertView.AlertViewAction(actionName, () -> endAlert(request), AlertView.AlertViewActionColor.RED);
 
 
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm);
+        String title = getActivity().getResources().getString(R.string.confirm);
         String message = getString(R.string.end_consultation_prompt);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, endVisit, cancel);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, endVisit, cancel);
         alertView.show();
     }
 
     @Override
     public void selectedAssignAlert(final TitanMedicalRequest request) {
 
-        if (getLifecycleActivity() == null) {return;}
+        if (getActivity() == null) {return;}
 
         // If the request is already assigned to the current user, "assign to me" would change
         // nothing, so the prompt is skipped and the provider list opens straight away for
@@ -432,17 +432,17 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
             return;
         }
 
-        AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getLifecycleActivity());
+        AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getActivity());
 
-        String actionName = getLifecycleActivity().getResources().getString(R.string.assign_to_me);
+        String actionName = getActivity().getResources().getString(R.string.assign_to_me);
         AlertView.AlertViewAction assignToMe = new AlertView.AlertViewAction(actionName, () -> this.assignAlertToCurrentUser(request) );
 
-        actionName = getLifecycleActivity().getResources().getString(R.string.assign_to_someone_else);
+        actionName = getActivity().getResources().getString(R.string.assign_to_someone_else);
         AlertView.AlertViewAction assignToOtherUser = new AlertView.AlertViewAction(actionName, () -> this.openProviderList(request) );
 
-        String title = getLifecycleActivity().getResources().getString(R.string.confirm);
+        String title = getActivity().getResources().getString(R.string.confirm);
         String message = getString(R.string.who_assign);
-        AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, assignToMe, assignToOtherUser, cancel);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, assignToMe, assignToOtherUser, cancel);
         alertView.show();
     }
 
@@ -503,7 +503,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
 
         // The checks run in order: a phone call in progress, then a call already running in the
         // app, and only then whether the request is still active.
-        if (TitanUtils.isCallActive(getLifecycleActivity())) {
+        if (TitanUtils.isCallActive(getActivity())) {
             showError(R.string.error_user_on_call_alert_audio_message);
         } else if (activeAudioCall != null || isInActiveCall()) {
             showError(R.string.ongoing_call);
@@ -553,11 +553,11 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         goBackToRoot();
         hideLoadingView();
 
-        if (getLifecycleActivity() != null) {
+        if (getActivity() != null) {
 
             // The resolved notice is shown only while the activity is not paused. The store, event
             // and navigation updates above still run while it is backgrounded.
-            boolean backgrounded = ((MainActivity) getLifecycleActivity()).isPaused();
+            boolean backgrounded = ((MainActivity) getActivity()).isPaused();
 
             if (!backgrounded) {
                 showInfo(R.string.the_medical_request_has_been_resolved, null);
@@ -605,13 +605,13 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
             goToFragment(new MeFragment());
             return true;
         } else if (item.getItemId() == R.id.consult) {
-            if (getLifecycleActivity() != null && getLifecycleActivity() instanceof MainActivity) {
-                    goToFragment(SendMedicalRequestFragment.newInstance(((MainActivity) getLifecycleActivity()).getDataStore().getMedicalRequestCoordinator()));
+            if (getActivity() != null && getActivity() instanceof MainActivity) {
+                    goToFragment(SendMedicalRequestFragment.newInstance(((MainActivity) getActivity()).getDataStore().getMedicalRequestCoordinator()));
             }
 
         } else if (item.getItemId() == R.id.org_filter) {
-                if (getLifecycleActivity() != null) {
-                    filterView = getLifecycleActivity().findViewById(R.id.org_filter);
+                if (getActivity() != null) {
+                    filterView = getActivity().findViewById(R.id.org_filter);
                     filterClicked();
                 }
         }
@@ -622,7 +622,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
 
-        if (getLifecycleActivity() == null) { return; }
+        if (getActivity() == null) { return; }
 
         inflater.inflate(R.menu.tmed_menu, menu);
 
@@ -638,9 +638,9 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
 
         // The badge on the filter icon shows that an org-unit filter is active.
         if (!filterByOrgUnits.isEmpty()) {
-            int color = ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed);
+            int color = ContextCompat.getColor(getActivity(), R.color.titanRed);
             TitanActionItemBadge.update(
-                getLifecycleActivity(),
+                getActivity(),
                 filter,
                 getString(R.string.active_requests),
                 filter.getIcon(),
@@ -648,14 +648,14 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
             );
         }
 
-        boolean hasPendingQuestionnaire = ((MainActivity) getLifecycleActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
+        boolean hasPendingQuestionnaire = ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
         // The badge on "me" is shown only when a questionnaire is pending and the user has no
         // SCREENING tab.
-        if (hasPendingQuestionnaire && getLifecycleActivity() != null && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING)) {
-            int color = ContextCompat.getColor(getLifecycleActivity(), R.color.titanRed);
+        if (hasPendingQuestionnaire && getActivity() != null && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING)) {
+            int color = ContextCompat.getColor(getActivity(), R.color.titanRed);
 
             TitanActionItemBadge.update(
-                getLifecycleActivity(),
+                getActivity(),
                 me,
                 "",
                 me.getIcon(),
@@ -706,7 +706,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
     }
 
     private void requestPermissionForMicrophone() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             showError("Unable to join video call. PLease try again later.");
             return;
         }
@@ -717,7 +717,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
     }
 
     private void requestPermissionForCamera() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             showError("Unable to join video call. PLease try again later.");
             return;
         }

@@ -167,14 +167,14 @@ public class SendMedicalRequestFragment extends BaseFragment
 
         // The badge marks the Me item only when a questionnaire is pending and the user has no
         // screening tab. The cast expects MainActivity as host.
-        if (getLifecycleActivity() != null
-            && ((MainActivity) getLifecycleActivity())
+        if (getActivity() != null
+            && ((MainActivity) getActivity())
                 .getDataStore()
                 .getScreeningsStore()
                 .hasPendingQuestionnaire()) {
             if (getUser() != null && !TabType.tabTypesForUser(getUser()).contains(TabType.SCREENING)) {
                 TitanActionItemBadge.update(
-                    getLifecycleActivity(), // MainActivity
+                    getActivity(), // MainActivity
                     menuItem, // the menu item to update with a new badge-icon
                     "",
                     menuItem.getIcon(),
@@ -292,7 +292,7 @@ public class SendMedicalRequestFragment extends BaseFragment
 
         String activeAudioCall = getActiveAudioCall();
         // A request is refused while a phone call or another app call is active.
-        if (TitanUtils.isCallActive(getLifecycleActivity())) {
+        if (TitanUtils.isCallActive(getActivity())) {
             showError(R.string.error_user_on_call_alert_video_message);
             hideLoadingView();
         } else if (activeAudioCall != null || isInActiveCall()) {
@@ -456,7 +456,7 @@ public class SendMedicalRequestFragment extends BaseFragment
     }
 
     private void requestPermissionForMicrophone() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             showError("Unable to join video call. PLease try again later.");
             return;
         }
@@ -476,7 +476,7 @@ public class SendMedicalRequestFragment extends BaseFragment
     }
 
     private void requestPermissionForCamera() {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             showError("Unable to join video call. PLease try again later.");
             return;
         }
@@ -554,8 +554,8 @@ public class SendMedicalRequestFragment extends BaseFragment
         goBackToRoot();
         hideLoadingView();
         // The info alert appears only while MainActivity is not paused.
-        if (getLifecycleActivity() != null
-            && !((MainActivity) getLifecycleActivity()).isPaused()) {
+        if (getActivity() != null
+            && !((MainActivity) getActivity()).isPaused()) {
             showInfo(getString(R.string.info_consultation_closed), null);
         }
     }

@@ -91,7 +91,7 @@ public class AddChatUsersFragment extends BaseFragment implements SearchView.OnQ
 
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
         if (roleAdapter != null) {
             setRecyclerViewAdapter(roleAdapter);
@@ -262,18 +262,18 @@ public class AddChatUsersFragment extends BaseFragment implements SearchView.OnQ
     private void showNoUsersInRoleDialog(TitanRole role) {
         // The reply can arrive after the fragment has left its activity. In that case no dialog is
         // shown.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        Resources r = getLifecycleActivity().getResources();
+        Resources r = getActivity().getResources();
 
         String title = r.getString(R.string.error);
         String msg = r.getString(R.string.there_are_currently_no_users_in_role) + " " + role.name;
         AlertView.AlertViewAction action
                 = new AlertView.AlertViewAction(r.getString(R.string.ok), null);
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.ERROR, title, msg, action).show();
+        new AlertView(getActivity(), AlertView.AlertViewType.ERROR, title, msg, action).show();
     }
 
     @Override

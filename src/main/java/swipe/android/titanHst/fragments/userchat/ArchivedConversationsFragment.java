@@ -71,8 +71,8 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_conversations, container, false);
         RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getLifecycleActivity(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
 
         this.loadArchivedConversations();
 
@@ -232,7 +232,7 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
         }
 
         if (messageStore == null) {
-            messageStore = new UserChatMessageStore(this.getUser_2(), this.userChatSession, conversation, (MainActivity) this.getLifecycleActivity());
+            messageStore = new UserChatMessageStore(this.getUser_2(), this.userChatSession, conversation, (MainActivity) this.getActivity());
             messageStores.put(conversation, messageStore);
         }
 
@@ -257,18 +257,18 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
     private void showRemovedConfirmation(){
         // Skipped when detached or while the previous alert is still showing, so repeated removal
         // events do not stack dialogs.
-        if (getLifecycleActivity() == null || (removedFromConversationAlertView != null && removedFromConversationAlertView.isShowing())) {
+        if (getActivity() == null || (removedFromConversationAlertView != null && removedFromConversationAlertView.isShowing())) {
             return;
         }
 
-        Resources r = getLifecycleActivity().getResources();
+        Resources r = getActivity().getResources();
 
         String title = r.getString(R.string.removed);
         String msg = r.getString(R.string.notify_removed_success);
         AlertView.AlertViewAction action
                 = new AlertView.AlertViewAction(r.getString(R.string.ok), null);
 
-        removedFromConversationAlertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, msg, action);
+        removedFromConversationAlertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, msg, action);
         removedFromConversationAlertView.show();
     }
 

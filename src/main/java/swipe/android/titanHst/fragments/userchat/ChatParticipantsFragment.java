@@ -74,7 +74,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.new_conversation_fragment, container, false);
         RecyclerView rv = (RecyclerView) v.findViewById(R.id.recycler_view);
-        rv.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
         rv.setAdapter(adapter);
 
         reloadOptionsMenu();
@@ -161,7 +161,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
     }
 
     private void showSelectedUserPrompt(String userId, String userName) {
-        if(getLifecycleActivity() == null || adapter == null || conversation == null) {
+        if(getActivity() == null || adapter == null || conversation == null) {
             return;
         }
 
@@ -171,7 +171,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
             return;
         }
 
-        Resources res = getLifecycleActivity().getResources();
+        Resources res = getActivity().getResources();
         String title = participant.name;
 
         AlertView.AlertViewAction adminAction;
@@ -192,11 +192,11 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
 
         AlertView.AlertViewAction dismiss = new AlertView.AlertViewAction(res.getString(R.string.dismiss), null, AlertView.AlertViewActionColor.BLUE);
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, "Choose an action", adminAction, removeAction, dismiss).show();
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, "Choose an action", adminAction, removeAction, dismiss).show();
     }
 
     private void showToggleConversationAdminPrompt(UserChatParticipant participant, boolean isAdding) {
-        if(getLifecycleActivity() == null || getContext() == null || adapter == null || conversation == null || participant == null) {
+        if(getActivity() == null || getContext() == null || adapter == null || conversation == null || participant == null) {
             return;
         }
 
@@ -217,7 +217,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
 
         AlertView.AlertViewAction cancel = AlertView.AlertViewAction.cancelAction(getContext());
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, action, cancel, AlertView.AlertViewOrientation.VERTICAL).show();
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, action, cancel, AlertView.AlertViewOrientation.VERTICAL).show();
     }
 
     private void toggleConversationAdmin(UserChatParticipant participant, boolean isAdding) {
@@ -248,14 +248,14 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
     }
 
     private void showRemoveFromConversationPrompt(UserChatParticipant participant) {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         String userName = participant.name;
         String userId = participant.userId;
 
-        Resources res = getLifecycleActivity().getResources();
+        Resources res = getActivity().getResources();
         String title = res.getString(R.string.confirm);
         String message = userName + " " + res.getString(R.string.prompt_remove_user) + " " + res.getString(R.string.confirm_remove_user) + " " + userName + "?";
         AlertView.AlertViewAction cancel = new AlertView.AlertViewAction(res.getString(R.string.cancel), null);
@@ -264,7 +264,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
                     removeUserFromConversation(participant);
                 }, AlertView.AlertViewActionColor.RED);
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, remove, cancel).show();
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, remove, cancel).show();
     }
 
     private void removeSelfFromConversation() {
@@ -281,10 +281,10 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
     }
 
     private void showSelfRemovalConfirmation() {
-        if(getLifecycleActivity() == null) {
+        if(getActivity() == null) {
             return;
         }
-        Resources res = getLifecycleActivity().getResources();
+        Resources res = getActivity().getResources();
         String title = res.getString(R.string.confirm);
         String message = res.getString(R.string.confirm_self_leave_conversation);
         AlertView.AlertViewAction cancel = new AlertView.AlertViewAction(res.getString(R.string.cancel), null);
@@ -293,7 +293,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
                     removeSelfFromConversation();
                 }, AlertView.AlertViewActionColor.RED);
 
-        new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, cancel, remove).show();
+        new AlertView(getActivity(), AlertView.AlertViewType.INFO, title, message, cancel, remove).show();
     }
 
     @Override

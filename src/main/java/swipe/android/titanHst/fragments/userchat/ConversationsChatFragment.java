@@ -138,7 +138,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                             switch (message.messageType()) {
                                 case VIDEO:
                                     if (message.getMedia() != null && message.getMedia().url != null) {
-                                        Intent intent = new Intent(getLifecycleActivity(), VideoPlayerActivity.class);
+                                        Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
                                         intent.putExtra("VIDEO_URL_ARGUMENT", message.getMedia().url);
                                         startActivity(intent);
                                     }
@@ -223,13 +223,13 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
             loadedInitialMessages();
         }
 
-        if (TitanUtils.getAccessibilityFeaturesEnabled(getLifecycleActivity()) ||
+        if (TitanUtils.getAccessibilityFeaturesEnabled(getActivity()) ||
                 TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             if (audioMenu != null) {
-                audioMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getLifecycleActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                audioMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
             }
             if (videoMenu != null) {
-                videoMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getLifecycleActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                videoMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
             }
         }
 
@@ -296,7 +296,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
         // Nothing is inflated before a store is set or while the fragment is detached.
-        if(messageStore != null && getLifecycleActivity() != null && isAdded()) {
+        if(messageStore != null && getActivity() != null && isAdded()) {
             inflater.inflate(R.menu.user_chat_menu, menu);
             // Participants and the overflow menu stay hidden until the store's messages have
             // loaded.
@@ -408,7 +408,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
             } else {
                 AlertView.AlertViewAction okAction = new AlertView.AlertViewAction(getResources().getString(R.string.ok), null);
                 String message = getResources().getString(R.string.mic_permissions_error);
-                AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null, okAction);
+                AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null, okAction);
                 alertView.show();
             }
         } else if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && permissions.length > 0) {
@@ -417,7 +417,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
             } else {
                 AlertView.AlertViewAction okAction = new AlertView.AlertViewAction(getResources().getString(R.string.ok), null);
                 String message = getResources().getString(R.string.camera_permission_error);
-                AlertView alertView = new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, message, null, okAction);
+                AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, message, null, okAction);
                 alertView.show();
             }
         } else {
@@ -511,7 +511,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                 }
 
                 AnimationDrawable userMenuDrawable = (AnimationDrawable) moreMenu.getIcon();
-                if (shouldAnimateMoreMenu && getLifecycleActivity() != null) {
+                if (shouldAnimateMoreMenu && getActivity() != null) {
                     userMenuDrawable.setEnterFadeDuration(200);
                     userMenuDrawable.setExitFadeDuration(200);
                     userMenuDrawable.start();
@@ -520,10 +520,10 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                     userMenuDrawable.selectDrawable(0);
                 }
 
-                if (TitanUtils.getAccessibilityFeaturesEnabled(getLifecycleActivity()) ||
+                if (TitanUtils.getAccessibilityFeaturesEnabled(getActivity()) ||
                         TitanUtils.isAccessibilityNegativeColorsEnabled()) {
-                    audioMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getLifecycleActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-                    videoMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getLifecycleActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    audioMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    videoMenu.getIcon().setColorFilter(TitanUtils.getTitanColor(getActivity(), R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
@@ -537,7 +537,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
         final String activeCall = getActiveAudioCall();
         attemptingToJoinAudioConference = false;
 
-        if (TitanUtils.isCallActive(getLifecycleActivity())){
+        if (TitanUtils.isCallActive(getActivity())){
             showError(R.string.error_user_on_call_alert_audio_message);
             return;
         }
@@ -550,8 +550,8 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
             // The call already belongs to this conversation, so the call UI is restarted with a
             // null token and no new token is fetched.
             if (activeCall != null && activeCall.equals(this.conversation.id)) {
-                if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
-                    VoiceCallHolder holder = (VoiceCallHolder) getLifecycleActivity();
+                if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
+                    VoiceCallHolder holder = (VoiceCallHolder) getActivity();
                     String callTitle = getContext().getResources().getString(R.string.conference_call);
                     holder.startCall(CallType.CHAT, session, conversation.id, null, conversation.name, callTitle);
                 }
@@ -566,8 +566,8 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                 if (success && values != null) {
                     try {
                         String accessToken = values.getString("accessToken");
-                        if (getLifecycleActivity() != null && getLifecycleActivity() instanceof VoiceCallHolder) {
-                            VoiceCallHolder holder = (VoiceCallHolder) getLifecycleActivity();
+                        if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
+                            VoiceCallHolder holder = (VoiceCallHolder) getActivity();
                             String callTitle = getContext().getResources().getString(R.string.conference_call);
                             holder.startCall(CallType.CHAT, session, conversation.id, accessToken, conversation.name, callTitle);
                         }
@@ -588,7 +588,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
         // The flag is cleared first, as in joinAudioConference.
         attemptingToJoinVideoConference = false;
 
-        if (TitanUtils.isCallActive(getLifecycleActivity())){
+        if (TitanUtils.isCallActive(getActivity())){
             showError(R.string.error_user_on_call_alert_video_message);
             return;
         }
@@ -609,7 +609,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                         String videoTrackName = values.optString("videoTrackName");
 
                         // pass it on to a new activity
-                        Intent intent = new Intent(getLifecycleActivity(), VideoConferenceActivity.class);
+                        Intent intent = new Intent(getActivity(), VideoConferenceActivity.class);
                         intent.putExtra("USER", getUser_2());
                         intent.putExtra("CHAT_SESSION_URL", session.url);
                         intent.putExtra("CONVERSATION", conversation);

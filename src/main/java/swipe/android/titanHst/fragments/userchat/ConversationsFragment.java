@@ -130,9 +130,9 @@ public class ConversationsFragment extends BaseFragment implements
         }
 
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(getLifecycleActivity()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(
-                new DividerItemDecoration(getLifecycleActivity(),
+                new DividerItemDecoration(getActivity(),
                         DividerItemDecoration.VERTICAL));
 
         if (!this.isChatSessionConnected()) {
@@ -234,12 +234,12 @@ public class ConversationsFragment extends BaseFragment implements
 
         // The Me item gets a "!" badge when a questionnaire is pending and the user has no
         // screening tab where it would show.
-        if (this.getLifecycleActivity() != null &&
-                ((MainActivity) this.getLifecycleActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() &&
+        if (this.getActivity() != null &&
+                ((MainActivity) this.getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() &&
                 getUser() != null &&
                 !TabType.tabTypesForUser(getUser()).contains(TabType.SCREENING)) {
-            ContextCompat.getColor(this.getLifecycleActivity(), R.color.titanRed);
-            TitanActionItemBadge.update(this.getLifecycleActivity(),
+            ContextCompat.getColor(this.getActivity(), R.color.titanRed);
+            TitanActionItemBadge.update(this.getActivity(),
                     meMenuItem,
                     "",
                     meMenuItem.getIcon(),
@@ -333,7 +333,7 @@ public class ConversationsFragment extends BaseFragment implements
 
         // New message store
         if (messageStore == null) {
-            messageStore = new UserChatMessageStore(this.getUser(), userChatSession, conversation, (MainActivity) getLifecycleActivity());
+            messageStore = new UserChatMessageStore(this.getUser(), userChatSession, conversation, (MainActivity) getActivity());
             messageStores.put(conversation, messageStore);
         }
 
@@ -432,7 +432,7 @@ public class ConversationsFragment extends BaseFragment implements
                     UserChatMessageStore messageStore = new UserChatMessageStore(this.getUser(),
                             this.userChatSession,
                             conversation,
-                            (MainActivity) getLifecycleActivity());
+                            (MainActivity) getActivity());
                     messageStores.put(conversation, messageStore);
                 } else if (messageStores.get(conversation) != null) {
                     messageStores.get(conversation).setConversation(conversation);
@@ -545,7 +545,7 @@ public class ConversationsFragment extends BaseFragment implements
                             messageStore = new UserChatMessageStore(this.getUser(),
                                     this.userChatSession,
                                     conversation,
-                                    (MainActivity) getLifecycleActivity());
+                                    (MainActivity) getActivity());
                         }
 
                         messageStore.receivedMessage(message);
@@ -593,7 +593,7 @@ public class ConversationsFragment extends BaseFragment implements
                             messageStore = new UserChatMessageStore(this.getUser(),
                                     this.userChatSession,
                                     conversation,
-                                    (MainActivity) getLifecycleActivity());
+                                    (MainActivity) getActivity());
                         }
 
                         messageStore.receivedMessage(message);
@@ -604,9 +604,9 @@ public class ConversationsFragment extends BaseFragment implements
                 }
 
                 // Vibrate
-                if (getLifecycleActivity() != null) {
+                if (getActivity() != null) {
                     if (!conversation.isNotificationsMuted()) {
-                        Vibrator v = (Vibrator) getLifecycleActivity().getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
                         if (v != null) {
                             v.vibrate(250);
                         }
@@ -675,7 +675,7 @@ public class ConversationsFragment extends BaseFragment implements
      * onResume can retry.
      */
     private void showRemovedConfirmation() {
-        if (this.getLifecycleActivity() == null) return;
+        if (this.getActivity() == null) return;
         if (this.removedFromConversationAlertView != null && this.removedFromConversationAlertView.isShowing()) return;
 
         if (this.isPaused) {
@@ -683,13 +683,13 @@ public class ConversationsFragment extends BaseFragment implements
             return;
         }
 
-        Resources resources = this.getLifecycleActivity().getResources();
+        Resources resources = this.getActivity().getResources();
         String title = resources.getString(R.string.removed);
         String message = resources.getString(R.string.notify_removed_success);
 
         AlertView.AlertViewAction okAction = new AlertView.AlertViewAction(resources.getString(R.string.ok), null);
 
-        this.removedFromConversationAlertView = new AlertView(this.getLifecycleActivity(), AlertView.AlertViewType.INFO, title, message, okAction);
+        this.removedFromConversationAlertView = new AlertView(this.getActivity(), AlertView.AlertViewType.INFO, title, message, okAction);
         this.removedFromConversationAlertView.setOnDismissListener(dialog -> {
             // Cleared on dismiss so a later removal can show a new alert.
             this.removedFromConversationAlertView = null;
@@ -825,7 +825,7 @@ public class ConversationsFragment extends BaseFragment implements
             for (UserChatConversation conversation : this.allConversations) {
                 conversations.add(conversation);
 
-                UserChatMessageStore messageStore = new UserChatMessageStore(getUser(), userChatSession, conversation, (MainActivity) getLifecycleActivity());
+                UserChatMessageStore messageStore = new UserChatMessageStore(getUser(), userChatSession, conversation, (MainActivity) getActivity());
                 messageStores.put(conversation, messageStore);
             }
             this.userChatSession.processConversations(conversations);
@@ -868,9 +868,9 @@ public class ConversationsFragment extends BaseFragment implements
                         conversation.updateLatestMessage(chatMessage);
 
                         // Local notification
-                        if (this.getLifecycleActivity() instanceof MainActivity && !this.isVisible()) {
+                        if (this.getActivity() instanceof MainActivity && !this.isVisible()) {
                             if (this.chatFragment != null && !this.chatFragment.isVisible()) {
-                                ((MainActivity) this.getLifecycleActivity()).generateLocalNotification(chatMessage.senderName + " : " + chatMessage.message);
+                                ((MainActivity) this.getActivity()).generateLocalNotification(chatMessage.senderName + " : " + chatMessage.message);
                             }
                         }
                     } else {

@@ -63,7 +63,7 @@ public class SelectChatUsersFragment extends BaseFragment implements
         View rootView = inflater.inflate(R.layout.fragment_search_and_list_users, container, false);
 
         recyclerView = rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getLifecycleActivity());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -105,7 +105,7 @@ public class SelectChatUsersFragment extends BaseFragment implements
 
     private void showGoBackConfirmation() {
         // The flag stops repeated back presses from stacking dialogs. Both actions clear it.
-        if (getLifecycleActivity() != null && !goBackConfirmationIsDisplayed) {
+        if (getActivity() != null && !goBackConfirmationIsDisplayed) {
             AlertView.AlertViewAction action = new AlertView.AlertViewAction("Go Back", () -> {
                 goBackConfirmationIsDisplayed = false;
                 goBack();
@@ -113,7 +113,7 @@ public class SelectChatUsersFragment extends BaseFragment implements
             AlertView.AlertViewAction okAction = new AlertView.AlertViewAction(getString(R.string.ok), () -> {
                 goBackConfirmationIsDisplayed = false;
             });
-            new AlertView(getLifecycleActivity(), AlertView.AlertViewType.INFO, "Hold on!", "You have selected users to add to your chat conversation. Press the 'Done' button in the top right to save your selection or go back if you don't want to add these additional users.", action, okAction).show();
+            new AlertView(getActivity(), AlertView.AlertViewType.INFO, "Hold on!", "You have selected users to add to your chat conversation. Press the 'Done' button in the top right to save your selection or go back if you don't want to add these additional users.", action, okAction).show();
 
             goBackConfirmationIsDisplayed = true;
         }

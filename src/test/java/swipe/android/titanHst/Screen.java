@@ -1,0 +1,66 @@
+package swipe.android.titanHst;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+/** Reads and drives what an activity shows, as a user would: by the views' ids and texts. */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    /** The visible texts, fields and buttons, one a line. */
+    public static String text(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view.isClickable() ? "button" : "text";
+            CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append('[').append(kind).append("] ").append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** The shown view with this id name, or null. */
+    public static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    /** Types into the shown field with this id name; false when there is none. */
+    public static boolean type(Activity activity, String idName, String text) {
+        View view = find(activity, idName);
+        if (!(view instanceof EditText)) {
+            return false;
+        }
+        ((EditText) view).setText(text);
+        return true;
+    }
+
+    public static void tap(Activity activity, String idName) {
+        View view = find(activity, idName);
+        if (view == null) {
+            throw new AssertionError("No " + idName + " on " + activity.getClass().getSimpleName());
+        }
+        view.performClick();
+    }
+}

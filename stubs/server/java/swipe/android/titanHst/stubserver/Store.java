@@ -1,0 +1,363 @@
+/*
+ * Part of the stand-in server (see StubServer): the in-memory state that every route reads and
+ * changes, seeded from seed.json, and the JSON views of users, org units and tokens that the app
+ * parses.
+ */
+package swipe.android.titanHst.stubserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class Store {
+
+    /** One account holder; rec is the seed record and changes in place. */
+    public static final class User {
+        public final JSONObject rec;
+
+        User(JSONObject rec) {
+            this.rec = rec;
+        }
+
+        public String id() {
+            return rec.optString("id");
+        }
+
+        public String username() {
+            return rec.optString("username");
+        }
+
+        public String name() {
+            return rec.optString("firstName") + " " + rec.optString("lastName");
+        }
+
+        JSONArray list(String key) {
+            JSONArray a = rec.optJSONArray(key);
+            if (a == null) {
+                a = new JSONArray();
+                try {
+                    rec.put(key, a);
+                } catch (Exception ignored) {
+                }
+            }
+            return a;
+        }
+    }
+
+    String base;
+    String verificationCode;
+    private byte[] ca, cert, pk;
+    private final SecureRandom random = new SecureRandom();
+    private int nextId = 1;
+
+    final Map<String, JSONObject> roles = new LinkedHashMap<>();
+    final Map<String, JSONObject> alertTypes = new LinkedHashMap<>();
+    final Map<String, JSONObject> orgUnits = new LinkedHashMap<>();
+    final List<JSONObject> accounts = new ArrayList<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, String> accessTokens = new HashMap<>();
+    final Map<String, String> refreshTokens = new HashMap<>();
+    final Map<String, String> linkTokens = new HashMap<>();
+    JSONObject seed;
+
+    /** Shared lists of the routes; each entry is the JSON the app is sent. */
+    final List<JSONObject> alerts = new ArrayList<>();
+    final Map<String, List<JSONObject>> alertMessages = new HashMap<>();
+    final List<JSONObject> broadcasts = new ArrayList<>();
+    final Map<String, List<JSONObject>> comments = new HashMap<>();
+    final Map<String, Set<String>> readBy = new HashMap<>();
+    final List<JSONObject> presets = new ArrayList<>();
+    final List<JSONObject> media = new ArrayList<>();
+    final Map<String, byte[]> mediaBytes = new HashMap<>();
+
+    void load(String base) {
+        this.base = base;
+        try {
+            seed = new JSONObject(readSeed());
+            verificationCode = seed.optString("verificationCode", "123456");
+            JSONObject creds = seed.getJSONObject("credentials");
+            ca = Base64.getDecoder().decode(creds.getString("ca"));
+            cert = Base64.getDecoder().decode(creds.getString("cert"));
+            pk = Base64.getDecoder().decode(creds.getString("pk"));
+            for (JSONObject o : objects(seed.optJSONArray("roles"))) roles.put(o.getString("id"), o);
+            for (JSONObject o : objects(seed.optJSONArray("alertTypes"))) alertTypes.put(o.getString("id"), o);
+            for (JSONObject o : objects(seed.optJSONArray("orgUnits"))) orgUnits.put(o.getString("id"), o);
+            accounts.addAll(objects(seed.optJSONArray("accounts")));
+            for (JSONObject o : objects(seed.optJSONArray("users"))) users.put(o.getString("id"), new User(o));
+            JSONObject links = seed.optJSONObject("linkTokens");
+            if (links != null) {
+                for (String k : keys(links)) linkTokens.put(k, links.getString(k));
+            }
+            for (JSONObject m : objects(seed.optJSONArray("media"))) {
+                String id = m.getString("id");
+                mediaBytes.put(id, m.optString("text").getBytes(StandardCharsets.UTF_8));
+                media.add(new JSONObject().put("id", id).put("name", m.optString("name"))
+                        .put("mimeType", m.optString("mimeType")).put("status", "READY").put("url", mediaUrl(id)));
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("Bad seed.json", e);
+        }
+    }
+
+    private static String readSeed() throws Exception {
+        InputStream in = Store.class.getResourceAsStream("/seed.json");
+        if (in == null) in = new FileInputStream(System.getProperty("titan.serverSeed", "stubs/server/seed.json"));
+        try (InputStream s = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = s.read(buf)) > 0; ) out.write(buf, 0, n);
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static List<JSONObject> objects(JSONArray a) {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) {
+            JSONObject o = a.optJSONObject(i);
+            if (o != null) list.add(o);
+        }
+        return list;
+    }
+
+    static List<String> strings(JSONArray a) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; a != null && i < a.length(); i++) list.add(a.optString(i));
+        return list;
+    }
+
+    static List<String> keys(JSONObject o) {
+        List<String> list = new ArrayList<>();
+        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) list.add(it.next());
+        return list;
+    }
+
+    String newId(String prefix) {
+        return prefix + "-" + (nextId++);
+    }
+
+    static String now() {
+        return date(new Date());
+    }
+
+    static String date(Date d) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(d);
+    }
+
+    String coreUrl(String coreId) {
+        return base + "/core/" + coreId;
+    }
+
+    String mediaUrl(String mediaId) {
+        return base + "/media/files/" + mediaId;
+    }
+
+    // ---- users
+
+    User userByName(String username) {
+        for (User u : users.values()) {
+            if (u.username().equalsIgnoreCase(username)) return u;
+        }
+        return null;
+    }
+
+    User userForAccessToken(String token) {
+        String id = token == null ? null : accessTokens.get(token);
+        return id == null ? null : users.get(id);
+    }
+
+    /** The org unit ids the user is a member of, with the role id of each. */
+    Map<String, String> memberships(User u) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (JSONObject mb : objects(u.rec.optJSONArray("memberships"))) m.put(mb.optString("orgUnit"), mb.optString("role"));
+        return m;
+    }
+
+    boolean can(User u, String permission) {
+        for (String role : memberships(u).values()) {
+            JSONObject r = roles.get(role);
+            if (r != null && r.optBoolean(permission)) return true;
+        }
+        return false;
+    }
+
+    /** The users holding one of roleIds (any role when empty) in the org unit. */
+    List<User> members(String orgUnitId, List<String> roleIds) {
+        List<User> list = new ArrayList<>();
+        for (User u : users.values()) {
+            String role = memberships(u).get(orgUnitId);
+            if (role != null && (roleIds == null || roleIds.isEmpty() || roleIds.contains(role))) list.add(u);
+        }
+        return list;
+    }
+
+    /** The sender object the cores embed under _embedded.user. */
+    JSONObject person(User u, String orgUnitId) throws Exception {
+        String roleId = orgUnitId != null ? memberships(u).get(orgUnitId) : null;
+        if (roleId == null && !memberships(u).isEmpty()) roleId = memberships(u).values().iterator().next();
+        JSONObject role = roleId == null ? null : roles.get(roleId);
+        JSONArray phones = u.rec.optJSONArray("phoneNumbers");
+        String phone = phones != null && phones.length() > 0 ? phones.getJSONObject(0).optString("number") : null;
+        return Req.o("id", u.id(), "name", u.name(), "firstName", u.rec.optString("firstName"),
+                "lastName", u.rec.optString("lastName"), "email", u.username(), "username", u.username(),
+                "phone", phone, "role", role == null ? null : role.optString("name"), "roleId", roleId,
+                "memberships", u.list("memberships"));
+    }
+
+    JSONObject mediaRecord(String mediaId) {
+        for (JSONObject m : media) if (m.optString("id").equals(mediaId)) return m;
+        return null;
+    }
+
+    /** A file entry as broadcasts and documents list them (the app's TitanFile). */
+    JSONObject fileJson(String mediaId, String type) throws Exception {
+        JSONObject m = mediaRecord(mediaId);
+        return Req.o("id", mediaId, "mediaId", mediaId, "url", mediaUrl(mediaId), "previewUrl", mediaUrl(mediaId),
+                "name", m == null ? "Media" : m.optString("name"), "editable", false, "fileType", type);
+    }
+
+    JSONObject orgUnitJson(String id) throws Exception {
+        JSONObject seedOu = orgUnits.get(id);
+        if (seedOu == null) return null;
+        JSONObject ou = new JSONObject(seedOu.toString());
+        JSONArray roleList = new JSONArray();
+        for (String r : strings(seedOu.optJSONArray("roles"))) if (roles.containsKey(r)) roleList.put(roles.get(r));
+        JSONArray typeList = new JSONArray();
+        for (String t : strings(seedOu.optJSONArray("alertTypes"))) if (alertTypes.containsKey(t)) typeList.put(alertTypes.get(t));
+        ou.put("roles", roleList);
+        ou.put("alertTypes", typeList);
+        return ou;
+    }
+
+    JSONObject orgUnitRef(String id) throws Exception {
+        JSONObject ou = orgUnits.get(id);
+        return Req.o("id", id, "name", ou == null ? "" : ou.optString("name"));
+    }
+
+    /** {"user": ..., "cores": [...]}, the answer of v2/users/me and the body of a log-in. */
+    JSONObject userJson(User u) throws Exception {
+        JSONObject user = new JSONObject();
+        JSONObject rec = u.rec;
+        user.put("id", u.id());
+        user.put("username", u.username());
+        user.put("email", u.username());
+        user.put("name", Req.o("firstName", rec.optString("firstName"), "lastName", rec.optString("lastName")));
+        user.put("translateContent", rec.optBoolean("translateContent"));
+        user.put("language", rec.optString("language", "en"));
+        user.put("phoneNumbers", u.list("phoneNumbers"));
+        user.put("emails", u.list("emails"));
+        user.put("preferences", rec.optJSONObject("preferences") != null ? rec.optJSONObject("preferences") : new JSONObject());
+        Map<String, String> mem = memberships(u);
+        JSONArray accountList = new JSONArray();
+        for (JSONObject a : accounts) {
+            for (String ou : strings(a.optJSONArray("orgUnits"))) {
+                if (mem.containsKey(ou)) {
+                    accountList.put(a);
+                    break;
+                }
+            }
+        }
+        user.put("accounts", accountList);
+
+        Map<String, JSONObject> cores = new LinkedHashMap<>();
+        for (JSONObject mb : objects(rec.optJSONArray("memberships"))) {
+            JSONObject ou = orgUnits.get(mb.optString("orgUnit"));
+            if (ou == null) continue;
+            String coreId = ou.optString("core", "core1");
+            JSONObject core = cores.get(coreId);
+            if (core == null) {
+                core = Req.o("id", coreId, "url", coreUrl(coreId), "memberships", new JSONArray(), "orgUnits", new JSONObject());
+                cores.put(coreId, core);
+            }
+            core.getJSONArray("memberships").put(mb);
+            core.getJSONObject("orgUnits").put(ou.getString("id"), orgUnitJson(ou.getString("id")));
+        }
+        return new JSONObject().put("user", user).put("cores", new JSONArray(cores.values()));
+    }
+
+    /** The log-in answer: the user and cores, plus fresh tokens under secureTokens. */
+    JSONObject loginJson(User u) throws Exception {
+        return userJson(u).put("secureTokens", issueTokens(u));
+    }
+
+    JSONObject issueTokens(User u) throws Exception {
+        String access = "at-" + token();
+        String refresh = "rt-" + token();
+        accessTokens.put(access, u.id());
+        refreshTokens.put(refresh, u.id());
+        return secureTokens(access, refresh);
+    }
+
+    private String token() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 24; i++) sb.append(Integer.toHexString(random.nextInt(16)));
+        return sb.toString();
+    }
+
+    /**
+     * Encrypts the fixed client certificate set and the tokens the way the app's CryptoUtils reads
+     * them: a random 32-character key string, PBKDF2-SHA256 over its halves, AES-CBC.
+     */
+    private JSONObject secureTokens(String access, String refresh) throws Exception {
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder rnd = new StringBuilder();
+        for (int i = 0; i < 32; i++) rnd.append(alphabet.charAt(random.nextInt(alphabet.length())));
+        String r = rnd.toString();
+        PBEKeySpec spec = new PBEKeySpec(r.substring(0, 16).toCharArray(), r.substring(16, 32).getBytes(StandardCharsets.UTF_8), 20508, 256);
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+        Base64.Encoder b64 = Base64.getEncoder();
+        return Req.o("ca", b64.encodeToString(aes(key, ca)), "pk", b64.encodeToString(aes(key, pk)),
+                "cert", b64.encodeToString(aes(key, cert)),
+                "random", b64.encodeToString(r.getBytes(StandardCharsets.UTF_8)),
+                "accessToken", b64.encodeToString(aes(key, access.getBytes(StandardCharsets.UTF_8))),
+                "refreshToken", b64.encodeToString(aes(key, refresh.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    private static byte[] aes(byte[] key, byte[] data) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"), new IvParameterSpec(key, 16, 16));
+        return c.doFinal(data);
+    }
+
+    /** Org unit ids of the seed whose code (or one of its codes) matches, case-insensitively. */
+    String orgUnitByCode(String code) {
+        if (code == null) return null;
+        for (JSONObject ou : orgUnits.values()) {
+            if (code.equalsIgnoreCase(ou.optString("code"))) return ou.optString("id");
+            for (JSONObject c : objects(ou.optJSONArray("codes"))) {
+                if (code.equalsIgnoreCase(c.optString("code"))) return ou.optString("id");
+            }
+        }
+        return null;
+    }
+
+    Set<String> userIds(List<User> list) {
+        Set<String> ids = new LinkedHashSet<>();
+        for (User u : list) ids.add(u.id());
+        return ids;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for CameraX's ImageProxy: one camera frame.
+package androidx.camera.core;
+
+import android.media.Image;
+
+public interface ImageProxy extends AutoCloseable {
+    @Override
+    void close();
+
+    int getFormat();
+
+    int getWidth();
+
+    int getHeight();
+
+    ImageInfo getImageInfo();
+
+    Image getImage();
+}

@@ -1,0 +1,22 @@
+// Stand-in for Play services' Api: names an API that a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O extends Api.ApiOptions> {
+    public interface ApiOptions {
+        interface HasOptions extends ApiOptions {
+        }
+
+        interface Optional extends HasOptions {
+        }
+    }
+
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Play services' Nearby ConnectionInfo.
+package com.google.android.gms.nearby.connection;
+
+public final class ConnectionInfo {
+    private final String endpointName;
+    private final boolean incoming;
+
+    ConnectionInfo(String endpointName, boolean incoming) {
+        this.endpointName = endpointName;
+        this.incoming = incoming;
+    }
+
+    public String getEndpointName() {
+        return endpointName;
+    }
+
+    public boolean isIncomingConnection() {
+        return incoming;
+    }
+}

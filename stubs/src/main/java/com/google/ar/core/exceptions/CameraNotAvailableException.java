@@ -1,0 +1,11 @@
+// Stand-in for ARCore's CameraNotAvailableException.
+package com.google.ar.core.exceptions;
+
+public class CameraNotAvailableException extends Exception {
+    public CameraNotAvailableException() {
+    }
+
+    public CameraNotAvailableException(String message) {
+        super(message);
+    }
+}

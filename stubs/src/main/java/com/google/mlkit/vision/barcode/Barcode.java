@@ -1,0 +1,29 @@
+// Stand-in for ML Kit's Barcode: a code read from an image.
+package com.google.mlkit.vision.barcode;
+
+public class Barcode {
+    public static final int FORMAT_UNKNOWN = -1;
+    public static final int FORMAT_ALL_FORMATS = 0;
+    public static final int FORMAT_QR_CODE = 256;
+
+    private final int format;
+    private final String rawValue;
+
+    /** Stand-in only. */
+    public Barcode(int format, String rawValue) {
+        this.format = format;
+        this.rawValue = rawValue;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+
+    public String getRawValue() {
+        return rawValue;
+    }
+
+    public String getDisplayValue() {
+        return rawValue;
+    }
+}

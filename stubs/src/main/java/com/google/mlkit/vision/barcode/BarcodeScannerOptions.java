@@ -1,0 +1,31 @@
+// Stand-in for ML Kit's BarcodeScannerOptions: the formats to read.
+package com.google.mlkit.vision.barcode;
+
+public class BarcodeScannerOptions {
+    private final int formats;
+
+    private BarcodeScannerOptions(int formats) {
+        this.formats = formats;
+    }
+
+    public int getBarcodeFormats() {
+        return formats;
+    }
+
+    public static class Builder {
+        private int formats = Barcode.FORMAT_ALL_FORMATS;
+
+        public Builder setBarcodeFormats(int format, int... moreFormats) {
+            int all = format;
+            for (int f : moreFormats) {
+                all |= f;
+            }
+            formats = all;
+            return this;
+        }
+
+        public BarcodeScannerOptions build() {
+            return new BarcodeScannerOptions(formats);
+        }
+    }
+}

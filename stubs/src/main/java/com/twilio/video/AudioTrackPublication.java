@@ -1,0 +1,12 @@
+// Stand-in for Twilio Video's AudioTrackPublication.
+package com.twilio.video;
+
+public interface AudioTrackPublication {
+    String getTrackSid();
+
+    String getTrackName();
+
+    boolean isTrackEnabled();
+
+    AudioTrack getAudioTrack();
+}
