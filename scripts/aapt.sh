@@ -32,7 +32,7 @@ for dir in $(unpack "$target/aars/main" "$target/classes"); do
   cp -r "$dir/res" "$work/res/$name"
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   # Only the packages whose classes read their own R get an R class.
-  if [ -n "$pkg" ] && [ -e "$dir/classes.jar" ] && unzip -p "$dir/classes.jar" | grep -aq "${pkg//.//}/R\\$"; then
+  if [ -n "$pkg" ] && [ -e "$dir/classes.jar" ] && grep -aq "${pkg//.//}/R\\$" <(unzip -p "$dir/classes.jar"); then
     packages+=("$pkg")
   fi
 done

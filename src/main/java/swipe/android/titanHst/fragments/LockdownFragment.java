@@ -132,7 +132,7 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
 
                 // Otherwise the user authenticates only when required, then goes to the countdown.
                 if(isAuthenticationRequired()) {
-                    BiometricAuthenticationHandler.AuthenticationCallback callback = succeeded -> {
+                    BiometricAuthenticationHandler.BiometricAuthenticationHandlerListener callback = succeeded -> {
                         if(succeeded) {
                             updateLockdownAuthenticated();
                         } else {

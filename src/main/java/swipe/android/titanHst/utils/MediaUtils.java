@@ -72,7 +72,7 @@ public class MediaUtils {
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
     }
 
-    public static Bitmap generateThumbnail(Bitmap bitmap) {
+    public static Bitmap generateThumbnail(Bitmap bitmap) throws IOException {
         return compress(bitmap, THUMBNAIL_SIZE);
     }
 

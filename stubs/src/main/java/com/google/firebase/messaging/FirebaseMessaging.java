@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseMessaging: getToken() answers the token a test sets (or fails
-// when none is set, as without Play services).
+// Stand-in for Firebase's FirebaseMessaging: getToken() answers this device's token, made up once
+// per process, or the one a test sets; set to null, it fails as without Play services.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private static String token;
+    private static String token = "stand-in-fcm-" + java.util.UUID.randomUUID();
 
     public static synchronized FirebaseMessaging getInstance() {
         return INSTANCE;

@@ -17,10 +17,7 @@ import java.util.Map;
 public class GeofencingClient {
     private static final Map<String, PendingIntent> REGISTERED = new LinkedHashMap<>();
 
-    private final Context context;
-
     GeofencingClient(Context context) {
-        this.context = context;
     }
 
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {

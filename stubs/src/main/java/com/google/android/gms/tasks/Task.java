@@ -1,5 +1,5 @@
-// Stand-in for Play services' Task: every stand-in task is already complete, so each listener
-// runs at once, on the thread that adds it.
+// Stand-in for Play services' Task: every stand-in task is already complete; each listener runs
+// on the main thread, at once when added there.
 package com.google.android.gms.tasks;
 
 import android.app.Activity;

@@ -2,6 +2,8 @@
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class Tasks {
     private Tasks() {
@@ -17,6 +19,15 @@ public final class Tasks {
 
     public static <TResult> Task<TResult> forCanceled() {
         return new Done<>(null, null, true);
+    }
+
+    /** Listeners run on the main thread, as Play services run them: at once if already there. */
+    private static void onMain(Runnable listener) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            listener.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(listener);
+        }
     }
 
     private static final class Done<TResult> extends Task<TResult> {
@@ -64,7 +75,7 @@ public final class Tasks {
         @Override
         public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
             if (isSuccessful()) {
-                listener.onSuccess(result);
+                onMain(() -> listener.onSuccess(result));
             }
             return this;
         }
@@ -77,7 +88,7 @@ public final class Tasks {
         @Override
         public Task<TResult> addOnFailureListener(OnFailureListener listener) {
             if (exception != null) {
-                listener.onFailure(exception);
+                onMain(() -> listener.onFailure(exception));
             }
             return this;
         }
@@ -89,14 +100,14 @@ public final class Tasks {
 
         @Override
         public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-            listener.onComplete(this);
+            onMain(() -> listener.onComplete(this));
             return this;
         }
 
         @Override
         public Task<TResult> addOnCanceledListener(OnCanceledListener listener) {
             if (canceled) {
-                listener.onCanceled();
+                onMain(listener::onCanceled);
             }
             return this;
         }

@@ -6,7 +6,15 @@ public final class Api<O extends Api.ApiOptions> {
         interface HasOptions extends ApiOptions {
         }
 
-        interface Optional extends HasOptions {
+        interface NotRequiredOptions extends ApiOptions {
+        }
+
+        interface Optional extends HasOptions, NotRequiredOptions {
+        }
+
+        final class NoOptions implements NotRequiredOptions {
+            private NoOptions() {
+            }
         }
     }
 

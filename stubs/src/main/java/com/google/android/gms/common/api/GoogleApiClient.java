@@ -35,6 +35,8 @@ public abstract class GoogleApiClient {
 
     public abstract boolean isConnecting();
 
+    public abstract Context getContext();
+
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
@@ -67,8 +69,12 @@ public abstract class GoogleApiClient {
             return this;
         }
 
+        public Builder addApi(Api<? extends Api.ApiOptions.NotRequiredOptions> api) {
+            return this;
+        }
+
         public GoogleApiClient build() {
-            Client client = new Client(callbacks);
+            Client client = new Client(context, callbacks);
             if (autoManage) {
                 client.connect();
             }
@@ -77,12 +83,14 @@ public abstract class GoogleApiClient {
     }
 
     private static final class Client extends GoogleApiClient {
+        private final Context context;
         private final List<ConnectionCallbacks> callbacks;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private boolean connected;
         private boolean connecting;
 
-        Client(List<ConnectionCallbacks> callbacks) {
+        Client(Context context, List<ConnectionCallbacks> callbacks) {
+            this.context = context;
             this.callbacks = new ArrayList<>(callbacks);
         }
 
@@ -118,6 +126,11 @@ public abstract class GoogleApiClient {
         @Override
         public boolean isConnecting() {
             return connecting;
+        }
+
+        @Override
+        public Context getContext() {
+            return context;
         }
     }
 }

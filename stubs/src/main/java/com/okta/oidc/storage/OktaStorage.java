@@ -1,0 +1,10 @@
+// Stand-in for Okta OIDC's OktaStorage: where the client keeps its values.
+package com.okta.oidc.storage;
+
+public interface OktaStorage {
+    void save(String key, String value);
+
+    String get(String key);
+
+    void delete(String key);
+}

@@ -1,0 +1,6 @@
+// Stand-in for PSPDFKit's TabBarHidingMode (com.pspdfkit, not served).
+package com.pspdfkit.configuration.activity;
+
+public enum TabBarHidingMode {
+    HIDE
+}
