@@ -24,13 +24,15 @@ import swipe.android.titanHst.stubserver.StubServer;
 public class AppStart {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         System.out.println("Stand-in server: " + StubServer.start());
+        Host.bindServices();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         String user = System.getProperty("user");
         String password = System.getProperty("password");
         String shown = "";
         for (int step = 0; step < 120; step++) {
+            Thread.sleep(100); // the server answers on other threads, in real time
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
             Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
             if (next != null) {
@@ -42,10 +44,16 @@ public class AppStart {
                 System.out.println("=== " + activity.getClass().getSimpleName() + " ===\n" + screen);
                 shown = screen;
             }
-            if (user != null && Screen.type(activity, "edit_email", user)) {
+            if (user == null) {
+                continue;
+            }
+            if (screen.contains("--- dialog ---") && screen.contains("Agree")) {
+                Screen.tapText(activity, "Agree");
+            } else if (Screen.find(activity, "lets_go_button") != null) {
+                Screen.tap(activity, "lets_go_button");
+            } else if (Screen.type(activity, "edit_email", user)) {
                 Screen.tap(activity, "next_button");
-                user = null;
-            } else if (user == null && password != null && Screen.type(activity, "edit_password", password)) {
+            } else if (password != null && Screen.type(activity, "edit_password", password)) {
                 Screen.tap(activity, "login_button");
                 password = null;
             }
