@@ -51,6 +51,7 @@ public final class App {
     /** Signs the user in as LoginActivity does: LoginApi, then UserManager. */
     public static TitanUser signIn(String email, String password) {
         StubServer.start();
+        Host.allowPatch();
         UserManager.getInstance().logoutUser(false);
         AtomicReference<TitanUser> signedIn = new AtomicReference<>();
         AtomicReference<Object> error = new AtomicReference<>();

@@ -27,6 +27,7 @@ public class AppStart {
     public void start() throws InterruptedException {
         System.out.println("Stand-in server: " + StubServer.start());
         Host.bindServices();
+        Host.allowPatch();
         Activity activity = Robolectric.buildActivity(launcher()).setup().get();
         String user = System.getProperty("user");
         String password = System.getProperty("password");

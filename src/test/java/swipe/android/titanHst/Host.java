@@ -5,6 +5,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -23,5 +26,24 @@ public final class Host {
         MeshBLEService mesh = Robolectric.buildService(MeshBLEService.class, intent).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MeshBLEService.class), mesh.onBind(intent));
+    }
+
+    /** Android's HttpURLConnection sends PATCH; the JVM's refuses it unless told that it exists. */
+    public static void allowPatch() {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] known = (String[]) methods.get(null);
+            if (!java.util.Arrays.asList(known).contains("PATCH")) {
+                String[] more = java.util.Arrays.copyOf(known, known.length + 1);
+                more[known.length] = "PATCH";
+                Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+                theUnsafe.setAccessible(true);
+                sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+                unsafe.putObject(unsafe.staticFieldBase(methods), unsafe.staticFieldOffset(methods), more);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
