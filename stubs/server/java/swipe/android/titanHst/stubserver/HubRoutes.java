@@ -31,6 +31,7 @@ final class HubRoutes {
         if (r.is("GET", "v2", "users", "*", "check")) {
             Store.User u = st.userByName(r.seg(2));
             if (u == null) return Req.notFound("User");
+            if (!u.rec.optBoolean("complete", true)) return Req.error(403, "USER_NOT_COMPLETE", "Registration not complete");
             String domain = u.username().substring(u.username().indexOf('@') + 1);
             JSONObject sso = st.seed.optJSONObject("ssoConfigurations");
             JSONArray list = sso != null && sso.optJSONArray(domain) != null ? sso.optJSONArray(domain) : new JSONArray();

@@ -185,6 +185,16 @@ public final class Store {
         return null;
     }
 
+    /** For tests: the user with this user name, or null. */
+    public synchronized User user(String username) {
+        return userByName(username);
+    }
+
+    /** For tests: the link tokens the server has issued (e-mailed links), token to user or email id. */
+    public synchronized Map<String, String> links() {
+        return new HashMap<>(linkTokens);
+    }
+
     User userForAccessToken(String token) {
         String id = token == null ? null : accessTokens.get(token);
         return id == null ? null : users.get(id);

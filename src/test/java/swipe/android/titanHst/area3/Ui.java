@@ -1,0 +1,145 @@
+package swipe.android.titanHst.area3;
+
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.base.BaseFragment;
+
+/** Drives one tab of the main screen: its top fragment's texts, taps and the action bar menu. */
+public final class Ui {
+
+    private Ui() {
+    }
+
+    /** Opens the tab as a tap on it does, and returns its top fragment. */
+    public static BaseFragment openTab(MainActivity main, TabType type) {
+        main.getTablayout().getTabAt(main.getTabTypes().indexOf(type)).select();
+        App.settle();
+        return top(main);
+    }
+
+    public static BaseFragment top(MainActivity main) {
+        return main.getViewPagerAdapter().containerAt(main.getViewPager().getCurrentItem()).getTopFragment();
+    }
+
+    /** Waits until the current tab shows a fragment of this class, and returns it. */
+    public static <T extends BaseFragment> T waitTop(MainActivity main, Class<T> type) {
+        App.waitFor(() -> type.isInstance(top(main)) && top(main).getView() != null);
+        App.settle();
+        return type.cast(top(main));
+    }
+
+    /** The visible texts of the view, one a line. */
+    public static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            CharSequence shown = t.getText().length() > 0 || !(view instanceof EditText) ? t.getText() : t.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Taps the shown view with this text, or its nearest clickable parent. */
+    public static void tapText(View root, String label) {
+        View found = withText(root, label);
+        if (found == null) {
+            throw new AssertionError("No " + label + " in\n" + text(root));
+        }
+        View v = found;
+        while (!v.isClickable() && v.getParent() instanceof View && v != root) {
+            v = (View) v.getParent();
+        }
+        (v.isClickable() ? v : found).performClick();
+        App.settle();
+    }
+
+    public static View withText(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Types into the shown field whose hint is this text. */
+    public static void typeInto(View root, String hint, String text) {
+        EditText field = withHint(root, hint);
+        if (field == null) {
+            throw new AssertionError("No field " + hint + " in\n" + text(root));
+        }
+        field.setText(text);
+        App.settle();
+    }
+
+    private static EditText withHint(View view, String hint) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText && ((EditText) view).getHint() != null && hint.contentEquals(((EditText) view).getHint())) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = withHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The action bar menu as the top fragment builds it. */
+    public static Menu menu(MainActivity main) {
+        MenuBuilder menu = new MenuBuilder(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps the action bar item with this id name; it must be shown and enabled. */
+    public static void tapMenu(MainActivity main, String idName) {
+        int id = main.getResources().getIdentifier(idName, "id", main.getPackageName());
+        MenuItem item = menu(main).findItem(id);
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new AssertionError("Menu item " + idName + " not available: " + item);
+        }
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        App.settle();
+    }
+}

@@ -1,0 +1,64 @@
+package swipe.android.titanHst.area9;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.fragments.base.BaseFragment;
+
+/** Reaches the device screens as a user does: Me, then a row of its list. */
+final class Devices {
+
+    private Devices() {
+    }
+
+    /** Opens Me from the menu and taps the row with this label. */
+    static BaseFragment open(MainActivity main, String row) {
+        Shadows.shadowOf(main).clickMenuItem(R.id.me);
+        App.settle();
+        tapRow(main, row);
+        App.settle();
+        return top(main);
+    }
+
+    static BaseFragment top(MainActivity main) {
+        return main.getViewPagerAdapter().containerAt(main.getViewPager().getCurrentItem()).getTopFragment();
+    }
+
+    /** Taps the list row (the nearest clickable view around it) that shows this text. */
+    static void tapRow(Activity activity, String label) {
+        View view = withText(activity.getWindow().getDecorView(), label);
+        if (view == null) {
+            throw new AssertionError("No " + label + " on " + activity.getClass().getSimpleName());
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String label) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
