@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.stubserver.StubServer;
@@ -28,22 +30,36 @@ public class AppStart {
         System.out.println("Stand-in server: " + StubServer.start());
         Host.bindServices();
         Host.allowPatch();
-        Activity activity = Robolectric.buildActivity(launcher()).setup().get();
+        Deque<Activity> shown = new ArrayDeque<>();
+        shown.push(Robolectric.buildActivity(launcher()).setup().get());
         String user = System.getProperty("user");
         String password = System.getProperty("password");
-        String shown = "";
+        String printed = "";
         for (int step = 0; step < 120; step++) {
             Thread.sleep(100); // the server answers on other threads, in real time
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+            Activity activity = shown.peek();
+            Deque<Intent> started = new ArrayDeque<>(); // Robolectric hands the newest first
+            for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started.push(next);
+            }
+            if (!started.isEmpty()) {
+                if (activity.isFinishing()) {
+                    shown.pop();
+                }
+                for (Intent next : started) {
+                    shown.push(Robolectric.buildActivity(classOf(next), next).setup().get());
+                }
+                continue;
+            }
+            if (activity.isFinishing() && shown.size() > 1) {
+                shown.pop();
                 continue;
             }
             String screen = Screen.text(activity);
-            if (!screen.equals(shown)) {
+            if (!screen.equals(printed)) {
                 System.out.println("=== " + activity.getClass().getSimpleName() + " ===\n" + screen);
-                shown = screen;
+                printed = screen;
             }
             if (user == null) {
                 continue;
@@ -57,6 +73,8 @@ public class AppStart {
             } else if (password != null && Screen.type(activity, "edit_password", password)) {
                 Screen.tap(activity, "login_button");
                 password = null;
+            } else if (Screen.find(activity, "skip_button") != null) {
+                Screen.tap(activity, "skip_button");
             }
         }
         StubServer.stop();

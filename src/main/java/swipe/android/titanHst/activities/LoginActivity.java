@@ -307,6 +307,10 @@ public class LoginActivity extends AppCompatActivity implements
 		TitanUtils.saveMeshNetworkingEnabled(this, true);
 		Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 		startActivity(intent);
+		if (TitanUtils.getLastLoginPermissionsCheck(this) == null) {
+			TitanUtils.saveLastLoginPermissionsCheck(this);
+			startActivity(new Intent(this, PermissionsActivity.class).putExtra(PermissionsActivity.USER_ARGUMENT, UserManager.getInstance().getUser()));
+		}
 		finish();
 	}
 	
