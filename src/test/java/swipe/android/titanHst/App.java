@@ -77,6 +77,7 @@ public final class App {
     /** Starts the main screen of the signed-in user, as LoginActivity does after log-in. */
     public static MainActivity startMain() {
         Host.bindServices();
+        Host.online();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return main;

@@ -28,6 +28,12 @@ public final class Host {
                 new ComponentName(app, MeshBLEService.class), mesh.onBind(intent));
     }
 
+    /** Android keeps its last connectivity broadcast sticky: a receiver registered for it gets it at once. */
+    public static void online() {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(
+                new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
     /** Android's HttpURLConnection sends PATCH; the JVM's refuses it unless told that it exists. */
     public static void allowPatch() {
         try {

@@ -163,6 +163,9 @@ public class SplashActivity extends AppCompatActivity {
             } finally {
                 finish();
             }
+            if (TitanUtils.shouldShowPhoneNumberPrompt(this, UserManager.getInstance().getUser())) {
+                startActivity(new Intent(this, PhoneNumberActivity.class).putExtra(PhoneNumberActivity.USER_ARGUMENT, UserManager.getInstance().getUser()));
+            }
         } else {
             goBackToLoginActivity();
         }

@@ -306,9 +306,7 @@ public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implement
             public void receivedError(LoginApi.LoginError error) {
                 if (error == LoginApi.LoginError.PHONE_NEEDS_VERIFICATION) {
                     showPhoneVerificationDialog();
-                }
-
-                if (error == LoginApi.LoginError.USER_NOT_FOUND) {
+                } else if (error == LoginApi.LoginError.USER_NOT_FOUND) {
                     showError(getString(R.string.error_link_used_or_expired), () -> endActivity());
                 } else {
                     resultFinished = true;

@@ -190,9 +190,11 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
                         return;
                     }
                     try {
-                        // Here the placeholder stays in alertMessages. The parsed server copy only
-                        // goes to the caller.
+                        // The server copy replaces the placeholder, as for attachments, so a refresh
+                        // finds it stored (the set looks messages up by id).
                         TitanAlertMessage sentMessage = new TitanAlertMessage(alert, resp);
+                        alertMessages.remove(messageContainer);
+                        alertMessages.add(sentMessage);
                         sendCompletion.messageSent(true, sentMessage);
                     } catch (Exception e) {
                         sendCompletion.messageSent(true, messageContainer);

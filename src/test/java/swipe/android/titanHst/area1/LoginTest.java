@@ -3,9 +3,12 @@ package swipe.android.titanHst.area1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static swipe.android.titanHst.area1.LoginScreen.enterEmail;
+import static swipe.android.titanHst.area1.LoginScreen.enterPassword;
+import static swipe.android.titanHst.area1.LoginScreen.waitForText;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,13 +16,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import swipe.android.titanHst.App;
-import swipe.android.titanHst.Host;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.LoginActivity;
@@ -28,6 +27,7 @@ import swipe.android.titanHst.data.UserManager;
 import swipe.android.titanHst.model.TitanRegion;
 import swipe.android.titanHst.stubserver.StubServer;
 import swipe.android.titanHst.utils.TitanUtils;
+import swipe.android.titanHst.App;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -35,51 +35,26 @@ public class LoginTest {
     private LoginActivity login;
 
     @Before
-    public void openLogInSignedOut() {
-        StubServer.start();
-        Host.allowPatch();
-        UserManager.getInstance().logoutUser(false);
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        App.waitFor(() -> Screen.find(login, "lets_go_button") != null);
-        Screen.tap(login, "lets_go_button");
-        App.waitFor(() -> Screen.find(login, "edit_email") != null);
-    }
-
-    private void enterEmail(String email) {
-        Screen.type(login, "edit_email", email);
-        Screen.tap(login, "next_button");
-    }
-
-    private void enterPassword(String password) {
-        App.waitFor(() -> Screen.find(login, "edit_password") != null);
-        Screen.type(login, "edit_password", password);
-        Screen.tap(login, "login_button");
-        Screen.tapText(login, login.getString(R.string.agree));
-    }
-
-    private void waitForText(int stringId) {
-        String text = login.getString(stringId);
-        App.waitFor(() -> Screen.text(login).contains(text));
+    public void openLogIn() {
+        login = LoginScreen.open();
     }
 
     // J2: region choice, a wrong password shown as an error, then the right one reaches the main screen.
     @Test
     public void logInWithRegionAndPasswordAfterAWrongOne() {
         Screen.tap(login, "region_text");
-        AlertDialog regions = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = regions.getListView();
+        ListView regions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int uk = TitanRegion.selectableRegions().indexOf(TitanRegion.UK);
-        list.performItemClick(list.getAdapter().getView(uk, null, list), uk, uk);
+        regions.performItemClick(regions.getAdapter().getView(uk, null, regions), uk, uk);
         assertTrue(Screen.text(login).contains(TitanRegion.UK.name(login)));
 
-        enterEmail("teacher@example.org");
-        enterPassword("Wrong-123");
-        waitForText(R.string.you_have_entered_incorrect_password);
+        enterEmail(login, "teacher@example.org");
+        enterPassword(login, "Wrong-123");
+        waitForText(login, R.string.you_have_entered_incorrect_password);
         Screen.tapText(login, login.getString(R.string.try_again));
-        enterPassword("Teacher123!");
+        enterPassword(login, "Teacher123!");
 
-        App.waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), LoginScreen.className(LoginScreen.mainAfterLogIn(login)));
         assertTrue(login.isFinishing());
         assertEquals("u-teacher", UserManager.getInstance().getUser().id);
         assertEquals(TitanRegion.UK, TitanUtils.getRegion(login));
@@ -90,30 +65,31 @@ public class LoginTest {
     @Test
     public void forgotPasswordSendsAResetLink() {
         int links = StubServer.store().links().size();
-        enterEmail("student@example.org");
+        enterEmail(login, "student@example.org");
         App.waitFor(() -> Screen.find(login, "forgot_password") != null);
         Screen.tap(login, "forgot_password");
         Dialog forgot = ShadowDialog.getLatestDialog();
-        assertEquals("student@example.org", ((android.widget.EditText) forgot.findViewById(R.id.email_txt)).getText().toString());
+        assertEquals("student@example.org", ((EditText) forgot.findViewById(R.id.email_txt)).getText().toString());
         forgot.findViewById(R.id.submit_btn).performClick();
-        waitForText(R.string.forgot_password_success);
+        waitForText(login, R.string.forgot_password_success);
         assertEquals(links + 1, StubServer.store().links().size());
         assertTrue(StubServer.store().links().containsValue("u-student"));
     }
 
     // An unknown user is told so and offered sign-up; an incomplete registration is offered a new link.
     @Test
-    public void unknownAndIncompleteUsersAreToldWhy() {
-        enterEmail("nobody@example.org");
-        waitForText(R.string.user_not_found_message);
+    public void unknownAndIncompleteUsersAreToldWhy() throws Exception {
+        StubServer.store().user("pending@example.org").rec.put("complete", false);
+        enterEmail(login, "nobody@example.org");
+        waitForText(login, R.string.user_not_found_message);
         assertTrue(Screen.text(login).contains(login.getString(R.string.sign_up_with_site_code)));
         Screen.tapText(login, login.getString(R.string.dismiss));
 
-        enterEmail("pending@example.org");
-        waitForText(R.string.thank_you_for_subscribing);
+        enterEmail(login, "pending@example.org");
+        waitForText(login, R.string.thank_you_for_subscribing);
         int links = StubServer.store().links().size();
         Screen.tapText(login, login.getString(R.string.send_link));
-        waitForText(R.string.a_registration_link_was_sent_to);
+        waitForText(login, R.string.a_registration_link_was_sent_to);
         assertEquals(links + 1, StubServer.store().links().size());
         assertFalse(UserManager.getInstance().isAuthenticated());
     }

@@ -4,7 +4,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.activities.main.MainActivity;
@@ -34,9 +41,24 @@ public final class Tab {
         return out.toString();
     }
 
+    /** Waits until the top fragment shows this text. */
+    public void waitForText(String shown) {
+        try {
+            App.waitFor(() -> text().contains(shown));
+        } catch (AssertionError e) {
+            throw new AssertionError("No " + shown + " on " + top().getClass().getSimpleName() + ":\n" + text());
+        }
+    }
+
     /** Taps the menu item with this id, as the action bar does. */
     public void menu(int id) {
         Shadows.shadowOf(main).clickMenuItem(id);
+        App.settle();
+    }
+
+    /** Taps the view of the top fragment with this id. */
+    public void tap(int id) {
+        top().getView().findViewById(id).performClick();
         App.settle();
     }
 
@@ -53,16 +75,30 @@ public final class Tab {
         App.settle();
     }
 
+    /** Taps the button with this text in the dialog on top. */
+    public static void tapInDialog(String label) {
+        View button = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label, true);
+        if (button == null) {
+            throw new AssertionError("No button " + label + " in the dialog");
+        }
+        button.performClick();
+        App.settle();
+    }
+
     private static View find(View view, String label) {
-        if (!view.isShown()) {
+        return find(view, label, false);
+    }
+
+    private static View find(View view, String label, boolean clickable) {
+        if (view == null || !view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText()) && (!clickable || view.isClickable())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
+                View found = find(((ViewGroup) view).getChildAt(i), label, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -85,8 +121,16 @@ public final class Tab {
             }
         }
         if (view instanceof ViewGroup) {
+            List<View> children = new ArrayList<>();
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
+                children.add(((ViewGroup) view).getChildAt(i));
+            }
+            if (view instanceof RecyclerView) {
+                // Rows in the order the user reads them, top to bottom.
+                children.sort(Comparator.comparingInt(View::getTop));
+            }
+            for (View child : children) {
+                collect(child, out);
             }
         }
     }

@@ -3,42 +3,106 @@ package swipe.android.titanHst.area7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+
+import androidx.camera.core.ImageAnalysis;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.Base64;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.questionnaire.ScanQuestionnaireQRCodeFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningResultsFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningsFragment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
 public class ScreeningTest {
 
-    /** J23: the student answers the daily screening from the screening tab and sees the result. */
+    private static final String ANSWERS = "/core/core1/api/v1/questionnaires/q-daily/me/answers";
+
+    /** Staff and administrators find the screenings under Me. */
+    private static MainActivity screeningsFromMe(String user, String password) {
+        App.signIn(user, password);
+        MainActivity main = App.startMain();
+        Ui.menu(main, R.id.me);
+        Ui.shows(main, MeFragment.class);
+        Ui.tap(main, "Screening");
+        Ui.shows(main, ScreeningsFragment.class);
+        return main;
+    }
+
+    /** Answers the daily screening's one question and submits it. */
+    private static void answer(MainActivity main, String option) {
+        Ui.tap(main, "Daily health screening");
+        Ui.shows(main, ScreeningFragment.class);
+        Ui.tap(main, option);
+        Ui.menu(main, R.id.done_item);
+        Screen.tapText(main, main.getString(R.string.submit));
+        Ui.shows(main, ScreeningResultsFragment.class);
+    }
+
+    /** J23: the student answers the daily screening from the screening tab and is let in. */
     @Test
-    public void studentAnswersTheScreeningAndSeesTheResult() throws Exception {
+    public void studentAnswersTheScreeningAndIsLetIn() throws Exception {
         App.signIn("student@example.org", "Student123!");
         MainActivity main = App.startMain();
         main.getTablayout().getTabAt(main.getTabTypes().indexOf(TabType.SCREENING)).select();
         Ui.shows(main, ScreeningsFragment.class);
-        System.out.println(Ui.text(main));
-        Ui.tap(main, "Daily health screening");
-        Ui.shows(main, ScreeningFragment.class);
-        System.out.println(Ui.text(main));
-        Ui.tap(main, "No");
-        Ui.menu(main, R.id.done_item);
-        System.out.println(Screen.text(main));
-        Screen.tapText(main, main.getString(R.string.submit));
-        Ui.shows(main, ScreeningResultsFragment.class);
-        System.out.println(Ui.text(main));
+        assertTrue(Ui.text(main).contains("Daily health screening\nNorth High School\nNot completed"));
+        answer(main, "No");
+        App.waitFor(() -> Screen.text(main).contains("You may enter the building."));
+        assertTrue(Ui.text(main).contains("Sam Lee\nNorth High School"));
+        JSONObject answers = Server.get(ANSWERS);
+        assertEquals("passed", answers.getJSONObject("result").getString("result"));
+        assertEquals("qo-1", answers.getJSONArray("answers").getJSONObject(0).getString("option"));
+    }
 
-        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-daily/me/answers");
-        System.out.println(answers);
+    /** A warning sign in the answers fails the screening, with the site's message. */
+    @Test
+    public void feverFailsTheScreening() throws Exception {
+        MainActivity main = screeningsFromMe("teacher@example.org", "Teacher123!");
+        answer(main, "Yes");
+        App.waitFor(() -> Screen.text(main).contains("Please stay home today."));
+        assertEquals("failed", Server.get(ANSWERS).getJSONObject("result").getString("result"));
+    }
+
+    /** J23: the entry checker scans the QR code of the administrator's result; an unknown code is refused. */
+    @Test
+    public void entryCheckerScansTheQrCodeOfAResult() throws Exception {
+        MainActivity admin = screeningsFromMe("admin@example.org", "Admin123!");
+        answer(admin, "No");
+        String qrUrl = Server.get(ANSWERS).getJSONObject("qrMedia").getString("url");
+        String shownCode = Server.text(qrUrl.substring(System.getProperty("titan.serverUrl").length()));
+        admin.finish();
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity main = screeningsFromMe("teacher@example.org", "Teacher123!");
+        Ui.menu(main, R.id.scan_item);
+        Ui.shows(main, ScanQuestionnaireQRCodeFragment.class);
+
+        JSONObject code = new JSONObject(new String(Base64.getDecoder().decode(shownCode)));
+        String unknown = code.put("code", "entry-unknown").toString();
+        ImageAnalysis.showToCamera(Base64.getEncoder().encodeToString(unknown.getBytes()));
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.qr_invalid)));
+        Screen.tapText(main, "OK");
+
+        ImageAnalysis.showToCamera(shownCode);
+        App.waitFor(() -> Ui.text(main).contains("Alex Morgan"));
+        assertTrue(Ui.text(main).contains(main.getString(R.string.passed)));
+        assertTrue(Ui.text(main).contains("North High School"));
     }
 }

@@ -135,6 +135,36 @@ public final class Ui {
         }
     }
 
+    /** Flips the switch in the row that shows this text. */
+    public static void toggle(MainActivity main, String label) {
+        View row = withText(top(main).getView(), label);
+        java.util.List<View> switches = new java.util.ArrayList<>();
+        while (switches.isEmpty() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+            switchesIn(row, switches);
+        }
+        switches.get(0).performClick();
+        App.settle();
+    }
+
+    private static void switchesIn(View view, java.util.List<View> out) {
+        if (view instanceof android.widget.CompoundButton) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                switchesIn(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Types into the field of the dialog on top. */
+    public static void typeInDialog(String text) {
+        java.util.List<EditText> fields = new java.util.ArrayList<>();
+        fields(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+        fields.get(0).setText(text);
+    }
+
     /** Taps the action bar item with this id, if the menu shows it enabled. */
     public static void menu(MainActivity main, int id) {
         main.invalidateOptionsMenu();

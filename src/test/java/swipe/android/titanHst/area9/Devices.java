@@ -12,14 +12,14 @@ import swipe.android.titanHst.R;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.fragments.base.BaseFragment;
 
-/** Reaches the device screens as a user does: Me, then a row of its list. */
-final class Devices {
+/** Reaches screens under Me as a user does: Me, then a row of its list; taps list rows by their text. */
+public final class Devices {
 
     private Devices() {
     }
 
     /** Opens Me from the menu and taps the row with this label. */
-    static BaseFragment open(MainActivity main, String row) {
+    public static BaseFragment open(MainActivity main, String row) {
         Shadows.shadowOf(main).clickMenuItem(R.id.me);
         App.settle();
         tapRow(main, row);
@@ -27,12 +27,12 @@ final class Devices {
         return top(main);
     }
 
-    static BaseFragment top(MainActivity main) {
+    public static BaseFragment top(MainActivity main) {
         return main.getViewPagerAdapter().containerAt(main.getViewPager().getCurrentItem()).getTopFragment();
     }
 
     /** Taps the list row (the nearest clickable view around it) that shows this text. */
-    static void tapRow(Activity activity, String label) {
+    public static void tapRow(Activity activity, String label) {
         View view = withText(activity.getWindow().getDecorView(), label);
         if (view == null) {
             throw new AssertionError("No " + label + " on " + activity.getClass().getSimpleName());
@@ -41,6 +41,10 @@ final class Devices {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    public static View withText(Activity activity, String label) {
+        return withText(activity.getWindow().getDecorView(), label);
     }
 
     private static View withText(View view, String label) {

@@ -22,12 +22,14 @@ import org.json.JSONObject;
 
 final class ChatRoutes {
     private final Store st;
-    private final List<JSONObject> conversations = new ArrayList<>();
-    private final Map<String, List<JSONObject>> messages = new HashMap<>();
+    private final List<JSONObject> conversations;
+    private final Map<String, List<JSONObject>> messages;
     private final Map<String, List<WebSocket>> sockets = new HashMap<>();
 
     ChatRoutes(Store st) {
         this.st = st;
+        this.conversations = st.conversations;
+        this.messages = st.chatMessages;
     }
 
     /** The hub's part, /hub/chat/... */
@@ -62,7 +64,8 @@ final class ChatRoutes {
                     "lastRead", new JSONObject());
             conversations.add(c);
             messages.put(c.getString("id"), new ArrayList<>());
-            for (String p : Store.strings(people)) if (!p.equals(r.user.id())) push(p, "added_to_conversation", view(c, p));
+            // The starter's own session gets it too, as the list it keeps.
+            for (String p : Store.strings(people)) push(p, "added_to_conversation", view(c, p));
             return Req.ok(view(c, r.user.id()));
         }
         return null;

@@ -19,19 +19,28 @@ import org.json.JSONObject;
 final class CoreAreas {
     private final Store st;
     /** Org unit id to the locked-down role ids. */
-    private final Map<String, List<String>> lockdowns = new LinkedHashMap<>();
-    private final List<JSONObject> polls = new ArrayList<>();
-    private final Map<String, Map<String, JSONObject>> pollReplies = new HashMap<>();
-    private final List<JSONObject> statusRequests = new ArrayList<>();
-    private final Map<String, Map<String, JSONObject>> statusResponses = new HashMap<>();
-    private final List<JSONObject> tips = new ArrayList<>();
-    private final Map<String, List<JSONObject>> tipMessages = new HashMap<>();
+    private final Map<String, List<String>> lockdowns;
+    private final List<JSONObject> polls;
+    private final Map<String, Map<String, JSONObject>> pollReplies;
+    private final List<JSONObject> statusRequests;
+    private final Map<String, Map<String, JSONObject>> statusResponses;
+    private final List<JSONObject> tips;
+    private final Map<String, List<JSONObject>> tipMessages;
     private final Map<String, JSONObject> answers = new HashMap<>();
+    /** Entry code to the answer it stands for. */
+    private final Map<String, JSONObject> entryCodes = new HashMap<>();
     private final List<JSONObject> documents = new ArrayList<>();
     private int responseNumber = 1;
 
     CoreAreas(Store st) {
         this.st = st;
+        lockdowns = st.lockdowns;
+        polls = st.polls;
+        pollReplies = st.pollReplies;
+        statusRequests = st.statusRequests;
+        statusResponses = st.statusResponses;
+        this.tips = st.tips;
+        this.tipMessages = st.tipMessages;
         try {
             for (JSONObject t : Store.objects(st.seed.optJSONArray("tips"))) {
                 JSONObject tip = new JSONObject(t.toString());
@@ -102,8 +111,8 @@ final class CoreAreas {
             return null;
         }
         JSONArray list = new JSONArray();
-        for (Map.Entry<String, List<String>> e : lockdowns.entrySet()) {
-            if (roleOf(st, u, e.getKey()) != null) list.put(Req.o("id", e.getKey(), "roles", roleRefs(e.getValue())));
+        for (String ou : st.memberships(u).keySet()) {
+            list.put(Req.o("id", ou, "roles", roleRefs(lockdowns.getOrDefault(ou, new ArrayList<>()))));
         }
         return Req.ok(new JSONObject().put("lockdowns", list));
     }
@@ -134,7 +143,8 @@ final class CoreAreas {
         JSONObject poll = byId(polls, r.seg(1));
         if (poll == null) return Req.notFound("Poll");
         Map<String, JSONObject> replies = pollReplies.get(poll.getString("id"));
-        if (r.is("GET", "polls", "*") || r.is("GET", "polls", "*", "results")) return Req.ok(pollView(poll, u));
+        if (r.is("GET", "polls", "*")) return Req.ok(pollView(poll, u));
+        if (r.is("GET", "polls", "*", "results")) return Req.ok(pollView(poll, u).getJSONObject("results"));
         if (r.is("PUT", "polls", "*", "deactivate")) {
             poll.put("active", false);
             return Req.ok(pollView(poll, u));
@@ -340,6 +350,30 @@ final class CoreAreas {
         return null;
     }
 
+    /**
+     * A text message to the tip number, "TIP <site code> <message>": opens a tip at the site whose
+     * code takes tips, anonymous or with the sender's number. Null when no site takes it.
+     */
+    JSONObject textTip(String fromNumber, String body) throws Exception {
+        String[] parts = body.trim().split("\\s+", 3);
+        if (parts.length < 3 || !parts[0].equalsIgnoreCase("TIP")) return null;
+        for (JSONObject ou : st.orgUnits.values()) {
+            for (JSONObject code : Store.objects(ou.optJSONArray("codes"))) {
+                String setting = code.optString("textTipSetting");
+                if (!code.optBoolean("enabled") || !code.optString("code").equalsIgnoreCase(parts[1]) || !setting.matches("(?i)(non_)?anonymous")) continue;
+                boolean anonymous = setting.equalsIgnoreCase("anonymous");
+                JSONObject tip = Req.o("id", st.newId("tip"), "orgUnit", ou.getString("id"), "title", anonymous ? "Anonymous tip" : "Tip from " + fromNumber,
+                        "anonymous", anonymous, "phoneNumber", anonymous ? "" : fromNumber, "resolved", false, "timestamp", Store.now(),
+                        "_embedded", Req.o("orgUnit", st.orgUnitRef(ou.getString("id"))), "lastActivityTimestamp", Store.now(), "muted", false);
+                tips.add(tip);
+                tipMessages.put(tip.getString("id"), new ArrayList<>());
+                addTipMessage(tip, null, parts[2], null, null);
+                return tip;
+            }
+        }
+        return null;
+    }
+
     private JSONObject addTipMessage(JSONObject tip, Store.User u, String text, JSONObject mediaIn, String clientId) throws Exception {
         JSONObject media = null;
         if (mediaIn != null) {
@@ -369,6 +403,14 @@ final class CoreAreas {
             }
             return Req.ok(new JSONObject().put("questionnaires", list));
         }
+        if (r.is("POST", "questionnaires", "entrycheck")) {
+            JSONObject a = entryCodes.get(r.json.optString("code"));
+            if (a == null) return Req.notFound("Code");
+            JSONObject user = a.getJSONObject("user");
+            JSONObject q = byId(Store.objects(st.seed.optJSONArray("questionnaires")), a.getJSONObject("result").getString("questionnaire"));
+            return Req.ok(Req.o("result", a.getJSONObject("result").getString("result"), "completionDate", a.getJSONObject("result").getString("timestamp"),
+                    "user", Req.o("id", user.getString("id"), "name", user.getString("name")), "orgUnit", q.getJSONArray("orgUnits").getJSONObject(0)));
+        }
         JSONObject q = byId(Store.objects(st.seed.optJSONArray("questionnaires")), r.seg(1));
         if (q == null) return Req.notFound("Questionnaire");
         if (r.is("POST", "questionnaires", "*", "answers")) {
@@ -387,6 +429,7 @@ final class CoreAreas {
                     "covidTestResultSubmitted", attachments != null && !attachments.isNull("testResultMediaId")),
                     "answers", r.json.optJSONArray("answers"), "user", st.person(st.users.containsKey(who) ? st.users.get(who) : u, null),
                     "profile", new JSONObject()));
+            qrCode(answers.get(q.getString("id") + "/" + who), r);
             return Req.ok(null);
         }
         if (r.is("GET", "questionnaires", "*", "me", "answers") || r.is("GET", "questionnaires", "*", "group", "*", "answers")) {
@@ -395,6 +438,17 @@ final class CoreAreas {
             return a == null ? Req.notFound("Answers") : Req.ok(a);
         }
         return null;
+    }
+
+    /** The answer's entry code, shown as a QR code: Base64 of {code, url} with the entry check's URL. */
+    private void qrCode(JSONObject answer, Req r) throws Exception {
+        String code = st.newId("entry");
+        entryCodes.put(code, answer);
+        String url = st.base + r.path.substring(0, r.path.indexOf("/questionnaires/")) + "/questionnaires/entrycheck";
+        String mediaId = st.newId("media-qr");
+        st.mediaBytes.put(mediaId, java.util.Base64.getEncoder().encodeToString(Req.o("code", code, "url", url).toString().getBytes("UTF-8")).getBytes("UTF-8"));
+        st.media.add(Req.o("id", mediaId, "name", "qr.txt", "mimeType", "text/plain", "status", "READY", "url", st.mediaUrl(mediaId)));
+        answer.put("qrMedia", Req.o("id", mediaId, "url", st.mediaUrl(mediaId)));
     }
 
     private JSONObject questionnaireView(JSONObject q, String userId) throws Exception {

@@ -20,11 +20,13 @@ import org.json.JSONObject;
 
 final class CoreRoutes {
     private final Store st;
-    private final CoreAreas areas;
+    final CoreAreas areas;
+    private final TMedRoutes tmed;
 
     CoreRoutes(Store st) {
         this.st = st;
         this.areas = new CoreAreas(st);
+        this.tmed = new TMedRoutes(st);
     }
 
     MockResponse handle(Req r) throws Exception {
@@ -33,7 +35,8 @@ final class CoreRoutes {
         r.shift(2);
         if (r.user == null) return Req.unauthorized();
         if (v3 && r.is("GET", "presetbroadcasts")) return presets(r.user);
-        MockResponse res = alerts(r, r.user);
+        MockResponse res = tmed.handle(r, r.user);
+        if (res == null) res = alerts(r, r.user);
         if (res == null) res = broadcasts(r, r.user);
         if (res == null) res = misc(r, r.user);
         if (res == null) res = areas.handle(r, r.user);
@@ -76,7 +79,7 @@ final class CoreRoutes {
             List<JSONObject> list = new ArrayList<>();
             String active = r.q("active");
             for (JSONObject a : st.alerts) {
-                if (!canSee(u, a)) continue;
+                if (a.optBoolean("medical") || !canSee(u, a)) continue;
                 if (active != null && a.optBoolean("active") != active.equals("1")) continue;
                 if (r.q("user") != null && !a.optString("senderId").equals(r.q("user"))) continue;
                 list.add(a);
@@ -168,7 +171,8 @@ final class CoreRoutes {
         }
         if (r.is("GET", "alerts", "*", "videocall")) {
             alert.put("ongoingVideoCall", true);
-            return Req.ok(Req.o("twilioToken", "stand-in-token-" + u.id(), "room", "alert-" + id));
+            return Req.ok(Req.o("token", "stand-in-video-" + u.id(), "room", "alert-" + id,
+                    "audioTrackName", "audio-" + u.id(), "videoTrackName", "video-" + u.id()));
         }
         return null;
     }
@@ -179,6 +183,7 @@ final class CoreRoutes {
     }
 
     private boolean canSee(Store.User u, JSONObject alert) {
+        if (alert.optBoolean("medical")) return TMedRoutes.canSee(st, u, alert);
         if (alert.optString("senderId").equals(u.id())) return true;
         if (Store.strings(alert.optJSONArray("addedUsers")).contains(u.id())) return true;
         String role = st.memberships(u).get(alert.optString("orgUnit"));
@@ -188,7 +193,7 @@ final class CoreRoutes {
     private JSONObject addMessage(JSONObject alert, Store.User u, String text, String mime, String mediaId, String clientId) throws Exception {
         long micros = System.currentTimeMillis() * 1000L + st.alertMessages.get(alert.getString("id")).size();
         JSONObject m = Req.o("id", st.newId("am"), "alert", alert.getString("id"), "message", text,
-                "contentPath", mediaId == null ? "" : st.mediaUrl(mediaId), "contentMimeType", mime,
+                "contentPath", mediaId == null ? null : st.mediaUrl(mediaId), "contentMimeType", mime,
                 "previewUrl", mediaId == null ? null : st.mediaUrl(mediaId), "microTimeStamp", (double) micros,
                 "clientMessageId", clientId, "timestamp", Store.now(),
                 "_embedded", Req.o("user", st.person(u, alert.optString("orgUnit"))));
@@ -223,7 +228,7 @@ final class CoreRoutes {
         if (!"broadcasts".equals(r.seg(0)) || r.size() < 2) return null;
         JSONObject b = broadcast(r.seg(1));
         if (b == null || !(recipients(b).contains(u.id()) || b.optString("senderId").equals(u.id()))) return Req.notFound("Broadcast");
-        if (r.is("GET", "broadcasts", "*")) return Req.ok(view(b, u));
+        if (r.is("GET", "broadcasts", "*")) return Req.ok(translated(view(b, u), r.q("language")));
         if (r.is("DELETE", "broadcasts", "*")) {
             st.broadcasts.remove(b);
             return Req.ok(null);
@@ -236,7 +241,7 @@ final class CoreRoutes {
         List<JSONObject> list = st.comments.computeIfAbsent(b.getString("id"), k -> new ArrayList<>());
         if (r.is("GET", "broadcasts", "*", "comments")) {
             List<JSONObject> page = new ArrayList<>();
-            for (JSONObject c : list) if (r.q("id") == null || c.optString("id").equals(r.q("id"))) page.add(c);
+            for (JSONObject c : list) if (r.q("id") == null || c.optString("id").equals(r.q("id"))) page.add(translated(new JSONObject(c.toString()), r.q("language")));
             return Req.ok(Req.embedded("comments", page, r.qInt("offset", 0), r.qInt("limit", 50)));
         }
         if (r.is("POST", "broadcasts", "*", "comments")) {
@@ -246,6 +251,12 @@ final class CoreRoutes {
             return Req.ok(c);
         }
         return null;
+    }
+
+    /** The subject and message in the asked language, by the stand-in translation of Store. */
+    private static JSONObject translated(JSONObject o, String language) throws Exception {
+        for (String k : new String[]{"subject", "message"}) if (o.has(k)) o.put(k, Store.translate(o.optString(k), language));
+        return o;
     }
 
     private MockResponse sendBroadcast(Store.User u, JSONObject in, boolean scheduled) throws Exception {
@@ -376,7 +387,12 @@ final class CoreRoutes {
                 if (shared.isEmpty() || (ouFilter != null && !shared.contains(ouFilter))) continue;
                 if (!(other.name() + " " + other.username()).toLowerCase().contains(search)) continue;
                 if (r.q("enabledPermissions") != null && !st.can(other, r.q("enabledPermissions"))) continue;
-                list.add(st.person(other, ouFilter != null ? ouFilter : shared.iterator().next()));
+                JSONObject person = st.person(other, ouFilter != null ? ouFilter : shared.iterator().next());
+                if ("1".equals(r.q("manage")) && st.can(u, "userTrackingAdmin")) {
+                    JSONObject last = st.locations.get(other.id());
+                    person.put("manageToken", st.manageToken(other)).put("locationUpdateTimestamp", last == null ? null : last.optString("timestamp"));
+                }
+                list.add(person);
             }
             return Req.ok(Req.embedded("users", list, r.qInt("offset", 0), r.qInt("limit", 50)));
         }

@@ -30,12 +30,13 @@ final class HubRoutes {
     private MockResponse unauthenticated(Req r) throws Exception {
         if (r.is("GET", "v2", "users", "*", "check")) {
             Store.User u = st.userByName(r.seg(2));
-            if (u == null) return Req.notFound("User");
-            if (!u.rec.optBoolean("complete", true)) return Req.error(403, "USER_NOT_COMPLETE", "Registration not complete");
-            String domain = u.username().substring(u.username().indexOf('@') + 1);
+            String domain = r.seg(2).substring(r.seg(2).indexOf('@') + 1);
             JSONObject sso = st.seed.optJSONObject("ssoConfigurations");
             JSONArray list = sso != null && sso.optJSONArray(domain) != null ? sso.optJSONArray(domain) : new JSONArray();
-            return Req.ok(Req.o("username", u.username(), "ssoConfigurations", list));
+            // A single sign-on domain's users are known to its identity provider, not here.
+            if (u == null && list.length() == 0) return Req.notFound("User");
+            if (u != null && !u.rec.optBoolean("complete", true)) return Req.error(403, "USER_NOT_COMPLETE", "Registration not complete");
+            return Req.ok(Req.o("username", r.seg(2), "ssoConfigurations", list));
         }
         if (r.is("POST", "v2", "users", "authenticate")) {
             String[] cred = r.basic();
@@ -90,13 +91,26 @@ final class HubRoutes {
         }
         if (r.is("GET", "v2", "users", "*", "valid")) {
             if (!r.seg(2).contains("@")) return Req.error(400, "INVALID_EMAIL_ADDRESS", "Invalid email address");
-            return st.userByName(r.seg(2)) == null ? Req.ok(null) : Req.error(409, "ALREADY_EXISTS", "User already exists");
+            Store.User existing = st.userByName(r.seg(2));
+            // An account whose registration is not complete is the one its completion claims.
+            return existing == null || !existing.rec.optBoolean("complete", true) ? Req.ok(null) : Req.error(409, "ALREADY_EXISTS", "User already exists");
         }
         if (r.is("POST", "v2", "users", "phonenumbers", "verification", "send")) {
             return Req.ok(null);
         }
         if (r.is("POST", "phone", "verification", "check")) {
             return st.verificationCode.equals(r.json.optString("code")) ? Req.ok(null) : Req.error(400, "BAD_REQUEST", "Wrong code");
+        }
+        if (r.is("POST", "v2", "users", "emails", "verify")) {
+            String emailId = st.linkTokens.remove(r.json.optString("token"));
+            for (Store.User any : st.users.values()) {
+                JSONObject email = emailId == null ? null : find(any.list("emails"), "id", emailId);
+                if (email != null) {
+                    email.put("verified", true);
+                    return Req.ok(null);
+                }
+            }
+            return Req.notFound("Token");
         }
         if (r.is("POST", "v2", "users", "register")) {
             return register(r.obj("user"));
@@ -235,17 +249,6 @@ final class HubRoutes {
         }
         if (r.is("POST", "v2", "users", "emails", "*", "resend")) {
             return find(u.list("emails"), "id", r.seg(3)) != null ? Req.ok(null) : Req.notFound("Email");
-        }
-        if (r.is("POST", "v2", "users", "emails", "verify")) {
-            String emailId = st.linkTokens.remove(r.json.optString("token"));
-            for (Store.User any : st.users.values()) {
-                JSONObject email = emailId == null ? null : find(any.list("emails"), "id", emailId);
-                if (email != null) {
-                    email.put("verified", true);
-                    return Req.ok(null);
-                }
-            }
-            return Req.notFound("Token");
         }
         if (r.is("DELETE", "v2", "users", "emails", "*")) {
             return remove(u.list("emails"), "id", r.seg(3)) ? Req.ok(null) : Req.notFound("Email");

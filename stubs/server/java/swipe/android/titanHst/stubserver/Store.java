@@ -90,8 +90,20 @@ public final class Store {
     final Map<String, List<JSONObject>> comments = new HashMap<>();
     final Map<String, Set<String>> readBy = new HashMap<>();
     final List<JSONObject> presets = new ArrayList<>();
+    /** Of CoreAreas: locked-down role ids by org unit id; polls and status requests, their answers by user id. */
+    final Map<String, List<String>> lockdowns = new LinkedHashMap<>();
+    final List<JSONObject> polls = new ArrayList<>();
+    final Map<String, Map<String, JSONObject>> pollReplies = new HashMap<>();
+    final List<JSONObject> statusRequests = new ArrayList<>();
+    final Map<String, Map<String, JSONObject>> statusResponses = new HashMap<>();
     final List<JSONObject> media = new ArrayList<>();
     final Map<String, byte[]> mediaBytes = new HashMap<>();
+    /** Per user id, the last location the user's device sent. */
+    final Map<String, JSONObject> locations = new HashMap<>();
+    /** Per user id, the token that lets user-tracking admins read that user's location. */
+    final Map<String, String> manageTokens = new HashMap<>();
+    /** The IoT service's lists by kind: gateways, beacons, panicButtons, userTags, assets, categories, discoveries. */
+    private final Map<String, List<JSONObject>> devices = new HashMap<>();
 
     void load(String base) {
         this.base = base;
@@ -154,6 +166,11 @@ public final class Store {
         return list;
     }
 
+    /** Stand-in for the server's machine translation: the text marked with the language code. */
+    static String translate(String text, String language) {
+        return language == null || language.equals("original") || text.isEmpty() ? text : "[" + language + "] " + text;
+    }
+
     String newId(String prefix) {
         return prefix + "-" + (nextId++);
     }
@@ -188,6 +205,90 @@ public final class Store {
     /** For tests: the user with this user name, or null. */
     public synchronized User user(String username) {
         return userByName(username);
+    }
+
+    /** The IoT devices of one kind (for tests too); the list the IoT routes change. */
+    public synchronized List<JSONObject> devices(String kind) {
+        return devices.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    /** For tests: the alerts, newest first, and the messages of one alert, oldest first. */
+    public List<JSONObject> alerts() {
+        return alerts;
+    }
+
+    public List<JSONObject> alertMessages(String alertId) {
+        return alertMessages.getOrDefault(alertId, new ArrayList<>());
+    }
+
+    /** The chat service's conversations and their messages, oldest first (for tests too). */
+    final List<JSONObject> conversations = new ArrayList<>();
+    final Map<String, List<JSONObject>> chatMessages = new HashMap<>();
+    /** The tips of the cores and their messages, oldest first (for tests too). */
+    final List<JSONObject> tips = new ArrayList<>();
+    final Map<String, List<JSONObject>> tipMessages = new HashMap<>();
+
+    public synchronized List<JSONObject> conversations() {
+        return new ArrayList<>(conversations);
+    }
+
+    public synchronized List<JSONObject> chatMessages(String conversationId) {
+        return new ArrayList<>(chatMessages.getOrDefault(conversationId, new ArrayList<>()));
+    }
+
+    public synchronized List<JSONObject> tips() {
+        return new ArrayList<>(tips);
+    }
+
+    public synchronized List<JSONObject> tipMessages(String tipId) {
+        return new ArrayList<>(tipMessages.getOrDefault(tipId, new ArrayList<>()));
+    }
+
+    /** For tests: a fresh access token of the user, as a log-in on another device gives. */
+    public synchronized String accessToken(String username) {
+        String token = "at-" + token();
+        accessTokens.put(token, userByName(username).id());
+        return token;
+    }
+
+    /** For tests: broadcasts (scheduled ones too) and presets as the server holds them, newest broadcast first. */
+    public synchronized List<JSONObject> broadcasts() {
+        return new ArrayList<>(broadcasts);
+    }
+
+    public synchronized List<JSONObject> comments(String broadcastId) {
+        return new ArrayList<>(comments.getOrDefault(broadcastId, new ArrayList<>()));
+    }
+
+    public synchronized List<JSONObject> presets() {
+        return new ArrayList<>(presets);
+    }
+
+    /** For tests: the locked-down role ids by org unit id. */
+    public synchronized Map<String, List<String>> lockdowns() {
+        return new LinkedHashMap<>(lockdowns);
+    }
+
+    /** For tests: polls and status requests, newest first, and their answers by user id. */
+    public synchronized List<JSONObject> polls() {
+        return new ArrayList<>(polls);
+    }
+
+    public synchronized Map<String, JSONObject> pollReplies(String pollId) {
+        return new LinkedHashMap<>(pollReplies.getOrDefault(pollId, new HashMap<>()));
+    }
+
+    public synchronized List<JSONObject> statusRequests() {
+        return new ArrayList<>(statusRequests);
+    }
+
+    public synchronized Map<String, JSONObject> statusResponses(String requestId) {
+        return new LinkedHashMap<>(statusResponses.getOrDefault(requestId, new HashMap<>()));
+    }
+
+    /** For tests: the last location this user's device sent, or null. */
+    public synchronized JSONObject location(String userId) {
+        return locations.get(userId);
     }
 
     /** For tests: the link tokens the server has issued (e-mailed links), token to user or email id. */
@@ -236,6 +337,10 @@ public final class Store {
                 "lastName", u.rec.optString("lastName"), "email", u.username(), "username", u.username(),
                 "phone", phone, "role", role == null ? null : role.optString("name"), "roleId", roleId,
                 "memberships", u.list("memberships"));
+    }
+
+    String manageToken(User u) {
+        return manageTokens.computeIfAbsent(u.id(), k -> token());
     }
 
     JSONObject mediaRecord(String mediaId) {

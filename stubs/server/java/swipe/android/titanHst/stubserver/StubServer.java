@@ -14,6 +14,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.json.JSONObject;
+
 public class StubServer extends Dispatcher {
 
     public static final String URL_PROPERTY = "titan.serverUrl";
@@ -81,6 +83,13 @@ public class StubServer extends Dispatcher {
     public static void expireAccessTokens() {
         synchronized (instance.store) {
             instance.store.accessTokens.clear();
+        }
+    }
+
+    /** The SMS gateway's part: a text message from a phone reaches the server; the tip it opens, or null. */
+    public static JSONObject receiveSms(String fromNumber, String body) throws Exception {
+        synchronized (instance.store) {
+            return instance.core.areas.textTip(fromNumber, body);
         }
     }
 

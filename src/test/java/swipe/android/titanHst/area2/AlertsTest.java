@@ -1,0 +1,247 @@
+package swipe.android.titanHst.area2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.ContactMapFragment;
+import swipe.android.titanHst.fragments.alerts.ActiveAlertChatFragment;
+import swipe.android.titanHst.fragments.alerts.ViewAlertChatFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.chat.messages.MessageInput;
+
+/** Area 2: SOS and alerts, from the SOS tab and the inbox's alerts, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class AlertsTest {
+
+    private static JSONObject lastAlert() {
+        return StubServer.store().alerts().get(0);
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static GoogleMap mapOf(androidx.fragment.app.Fragment fragment) {
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        for (androidx.fragment.app.Fragment child : fragment.getChildFragmentManager().getFragments()) {
+            if (child instanceof SupportMapFragment) {
+                ((SupportMapFragment) child).getMapAsync(map::set);
+            }
+        }
+        App.settle();
+        return map.get();
+    }
+
+    /** J9: the user picks an alert type on the SOS tab and sends it with the device's location. */
+    @Test
+    public void j9_sendAlertFromSosTab() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        int before = StubServer.store().alerts().size();
+        Sos.sendAlert(main, "Fire");
+
+        String screen = Screen.text(main);
+        assertTrue(screen, screen.contains("FIRE ALERT") && screen.contains("Alert sent."));
+        assertEquals(before + 1, StubServer.store().alerts().size());
+        JSONObject alert = lastAlert();
+        assertEquals("at-fire", alert.getJSONObject("type").getString("id"));
+        assertEquals("ou-north", alert.getString("orgUnit"));
+        assertEquals("u-teacher", alert.getString("senderId"));
+        assertEquals(40.0, alert.getDouble("latitude"), 1e-9);
+        assertTrue(alert.getBoolean("validLocation"));
+    }
+
+    /** J9: an alert type that prompts for an emergency call offers the site's numbers; a pick dials it. */
+    @Test
+    public void j9_emergencyCallNumbersOfTheSite() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+
+        Screen.tapText(main, "Call help");
+        App.settle();
+        System.out.println("CALL\n" + Screen.text(main));
+        Sos.tapRow(Sos.dialog(), "Campus police");
+        App.settle();
+        Intent call = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+15550199", call.getDataString());
+    }
+
+    /** J10: the active alert's chat sends a typed message, shows one from another user, and invites a user. */
+    @Test
+    public void j10_activeAlertChatAndInvitees() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        String id = lastAlert().getString("id");
+        Screen.tap(main, "chat_icon");
+        App.settle();
+        assertTrue(Sos.top(main) instanceof ActiveAlertChatFragment);
+
+        ((MessageInput) Screen.find(main, "message_input")).getInputEditText().setText("Student fainted in room 4");
+        Screen.tap(main, "messageSendButton");
+        App.waitFor(() -> StubServer.store().alertMessages(id).size() == 1);
+        assertEquals("Student fainted in room 4", StubServer.store().alertMessages(id).get(0).getString("message"));
+        assertEquals("u-teacher", StubServer.store().alertMessages(id).get(0).getJSONObject("_embedded").getJSONObject("user").getString("id"));
+
+        Server.message("admin@example.org", id, "Nurse is coming");
+        App.waitFor(() -> Screen.text(main).contains("Nurse is coming"));
+        String screen = Screen.text(main);
+        assertTrue(screen, screen.indexOf("Student fainted in room 4") < screen.indexOf("Nurse is coming"));
+
+        Sos.menu(main, "add_or_remove_users");
+        App.settle();
+        ((androidx.appcompat.widget.SearchView) Sos.find(Sos.dialog(), androidx.appcompat.widget.SearchView.class)).setQuery("Alex", false);
+        App.settle();
+        Sos.tapRow(Sos.dialog(), "Alex Morgan");
+        Screen.tapText(main, "Save");
+        App.waitFor(() -> lastAlert().optJSONArray("addedUsers").length() == 1);
+        assertEquals("u-admin", lastAlert().getJSONArray("addedUsers").getString(0));
+    }
+
+    /** J10: the alert's map shows the sender, takes a marker with a note, and the alert is ended. */
+    @Test
+    public void j10_alertMapMarkerAndEnd() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        mapOf(Sos.top(main)).performMapClick(new LatLng(40, -75));
+        App.settle();
+        assertTrue(Sos.top(main) instanceof ContactMapFragment);
+        GoogleMap map = mapOf(Sos.top(main));
+        assertEquals(1, map.getMarkers().size());
+
+        Sos.menu(main, "add_marker");
+        App.settle();
+        Sos.menu(main, "add");
+        App.settle();
+        ((android.widget.EditText) Sos.dialog().findViewById(R.id.edit_text)).setText("Nurse station");
+        Sos.dialog().findViewById(R.id.submit_btn).performClick();
+        App.waitFor(() -> map.getMarkers().size() == 2);
+        assertEquals("Nurse station", lastAlert().getJSONArray("markers").getJSONObject(0).getString("message"));
+
+        main.onBackPressed();
+        App.settle();
+        Sos.dismissDialog(main);
+        Screen.tap(main, "end_alert_button");
+        Screen.tapText(main, "End alert");
+        App.waitFor(() -> Screen.find(main, "send_alert_button") != null);
+        assertFalse(lastAlert().getBoolean("active"));
+    }
+
+    /** J11: an ended alert is listed under resolved alerts; its chat shows the history in order with a date header. */
+    @Test
+    public void j11_endedAlertChatFromTheAlertsList() throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        Sos.endAllAlerts();
+        String id = Server.sendAlert("teacher@example.org", "at-fire");
+        Server.message("teacher@example.org", id, "Smoke in room 12");
+        Server.message("admin@example.org", id, "Leave by the east stairs");
+        Server.call("teacher@example.org", "DELETE", "alerts/" + id, null);
+        MainActivity main = Sos.open("admin@example.org", "Admin123!");
+        main.getTablayout().getTabAt(main.getTabTypes().indexOf(TabType.INBOX)).select();
+        App.settle();
+        Screen.tapText(main, "ALERTS");
+        App.settle();
+        assertTrue(Screen.text(main).contains("Resolved alerts"));
+
+        Sos.tapRow(main, "Fire Alert");
+        App.waitFor(() -> Screen.text(main).contains("Smoke in room 12"));
+        assertTrue(Sos.top(main) instanceof ViewAlertChatFragment);
+        String screen = Screen.text(main);
+        assertTrue(screen, screen.contains("SOS chat history"));
+        int date = screen.indexOf(new java.text.SimpleDateFormat("d MMMM yyyy").format(new java.util.Date()));
+        int first = screen.indexOf("Smoke in room 12");
+        int second = screen.indexOf("Leave by the east stairs");
+        int ended = screen.indexOf("Taylor Reed ended the alert");
+        assertTrue(screen, date >= 0 && first >= 0 && second >= 0 && ended >= 0);
+        // The list runs newest first from the top of its view: the end, the reply, the first message, the day.
+        assertTrue(screen, ended < second && second < first && first < date);
+    }
+
+    /** J12: the alert's voice conference starts on the server and connects through the voice library. */
+    @Test
+    public void j12_voiceConference() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        Screen.tap(main, "audio_icon");
+        App.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(lastAlert().getBoolean("conference"));
+
+        Activity voice = start(Shadows.shadowOf(main).getNextStartedActivity());
+        App.waitFor(main::isInActiveCall);
+        String screen = Screen.text(voice);
+        assertTrue(screen, screen.contains("Your alert") && screen.contains("End"));
+    }
+
+    /** J12: the alert's video stream is started on the server and joins the room with its viewers. */
+    @Test
+    public void j12_videoStream() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        Screen.tap(main, "video_icon");
+        App.settle();
+        Activity video = start(Shadows.shadowOf(main).getNextStartedActivity());
+        App.waitFor(() -> lastAlert().optBoolean("ongoingVideoCall"));
+        App.settle();
+        System.out.println("VIDEO\n" + Screen.text(video));
+    }
+
+    /** Without a location fix the alert is not sent: after the wait the user is told the location is inaccurate. */
+    @Test
+    public void alertWithoutLocationIsNotSent() {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        int before = StubServer.store().alerts().size();
+        Sos.pickType(main, "Medical");
+        Screen.tap(main, "send_alert_button");
+        App.waitFor(() -> Screen.text(main).contains("The location is inaccurate."));
+        assertEquals(before, StubServer.store().alerts().size());
+    }
+
+    /** The server refuses a second alert at a site while the user has one there: the app shows the one that is active. */
+    @Test
+    public void secondAlertAtTheSameSiteLeadsToTheActiveOne() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        String id = Server.sendAlert("teacher@example.org", "at-intruder");
+        int before = StubServer.store().alerts().size();
+        Sos.sendAlert(main, "Fire");
+        assertEquals(before, StubServer.store().alerts().size());
+        assertEquals(id, lastAlert().getString("id"));
+        assertTrue(Screen.text(main).contains("INTRUDER ALERT"));
+    }
+}

@@ -1,0 +1,150 @@
+package swipe.android.titanHst.area3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.PopupWindow;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.SendFragment;
+import swipe.android.titanHst.fragments.base.BaseFragment;
+import swipe.android.titanHst.fragments.broadcasts.BroadcastCommentsFragment;
+import swipe.android.titanHst.fragments.broadcasts.ScheduledBroadcastsListFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class BroadcastsTest {
+
+    /** Signs the admin in and opens the broadcast form from the Send tab. */
+    static MainActivity openBroadcastForm(String subject, String message) {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Ui.tapText(Ui.openTab(main, TabType.SEND).getView(), "Broadcast message");
+        Ui.typeInto(Ui.top(main).getView(), "Enter subject", subject);
+        Ui.typeInto(Ui.top(main).getView(), "Type message", message);
+        return main;
+    }
+
+    // J14: form, recipients by site and role and one individual user; it reaches their lists
+    @Test
+    public void j14_broadcastToStaffAndOneStudentReachesThem() {
+        MainActivity main = openBroadcastForm("Fire drill", "Drill at ten");
+        Ui.tapMenu(main, "send_item");
+        BaseFragment recipients = Ui.top(main);
+        Ui.tapText(recipients.getView(), "Staff");
+        Ui.tapText(recipients.getView(), "Select individual users");
+        Ui.tapText(Ui.top(main).getView(), "North High School");
+        ((SearchView) Ui.top(main).getView().findViewById(R.id.searchView)).setQuery("Sam", false);
+        App.settle();
+        Ui.tapText(Ui.top(main).getView(), "Sam Lee");
+        Ui.tapMenu(main, "done_item");
+        assertTrue(Ui.text(recipients.getView()).contains("North High School: 1 users selected"));
+        Ui.tapMenu(main, "send_item");
+        Ui.waitTop(main, SendFragment.class);
+        assertTrue(Screen.text(main).contains("Broadcast sent."));
+
+        JSONObject sent = StubServer.store().broadcasts().get(0);
+        assertEquals("Fire drill", sent.optString("subject"));
+        assertEquals("ou-north", sent.optString("orgUnit"));
+        assertTrue(sent.optJSONArray("recipientIds").toString().contains("u-teacher"));
+        assertTrue(sent.optJSONArray("recipientIds").toString().contains("u-student"));
+
+        App.signIn("student@example.org", "Student123!");
+        BaseFragment inbox = Ui.openTab(App.startMain(), TabType.INBOX);
+        assertTrue(Ui.text(inbox.getView()).contains("Drill at ten"));
+    }
+
+    // J13: a recipient opens a broadcast's comments and writes one, and translates the message
+    @Test
+    public void j13_recipientCommentsOnAndTranslatesABroadcast() {
+        MainActivity admin = openBroadcastForm("Lunch", "Lunch moves to noon");
+        Ui.tapMenu(admin, "send_item");
+        Ui.tapText(Ui.top(admin).getView(), "Staff");
+        Ui.tapMenu(admin, "send_item");
+        Ui.waitTop(admin, SendFragment.class);
+        String id = StubServer.store().broadcasts().get(0).optString("id");
+
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity main = App.startMain();
+        BaseFragment inbox = Ui.openTab(main, TabType.INBOX);
+        Ui.tapText(inbox.getView(), "🌎 Translate");
+        PopupWindow languages = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Ui.tapText(languages.getContentView(), "Spanish");
+        App.waitFor(() -> Ui.text(inbox.getView()).contains("[es] Lunch moves to noon"));
+
+        Ui.tapText(inbox.getView(), "Comments");
+        BroadcastCommentsFragment comments = Ui.waitTop(main, BroadcastCommentsFragment.class);
+        Ui.typeInto(comments.getView(), main.getString(R.string.tap_to_leave_comment), "Noted");
+        Screen.tap(main, "messageSendButton");
+        App.waitFor(() -> StubServer.store().comments(id).size() == 1);
+        App.settle();
+        assertEquals("Noted", StubServer.store().comments(id).get(0).optString("message"));
+        assertTrue(Ui.text(comments.getView()).contains("Noted"));
+    }
+
+    // J14: a scheduled broadcast is held back and listed among the scheduled broadcasts
+    @Test
+    public void j14_scheduledBroadcastIsListedAndHeldBack() {
+        MainActivity main = openBroadcastForm("Assembly", "Assembly tomorrow");
+        Ui.tapText(Ui.top(main).getView(), "Schedule later");
+        Ui.tapMenu(main, "send_item");
+        Ui.tapText(Ui.top(main).getView(), "Student");
+        Ui.tapMenu(main, "send_item");
+        Ui.tapMenu(main, "send_item");
+        Ui.waitTop(main, SendFragment.class);
+        assertTrue(Screen.text(main).contains("Broadcast scheduled."));
+        assertTrue(StubServer.store().broadcasts().get(0).optBoolean("scheduled"));
+
+        Ui.tapMenu(main, "schedule");
+        ScheduledBroadcastsListFragment list = Ui.waitTop(main, ScheduledBroadcastsListFragment.class);
+        App.waitFor(() -> Ui.text(list.getView()).contains("Assembly tomorrow"));
+
+        App.signIn("student@example.org", "Student123!");
+        BaseFragment inbox = Ui.openTab(App.startMain(), TabType.INBOX);
+        assertTrue(!Ui.text(inbox.getView()).contains("Assembly tomorrow"));
+    }
+
+    // J14: a preset is created from the preset list, then chosen to fill the form and sent
+    @Test
+    public void j14_presetIsCreatedThenUsed() {
+        MainActivity main = openBroadcastForm("", "");
+        Ui.tapText(Ui.top(main).getView(), "Or choose preset");
+        Ui.tapMenu(main, "add_item");
+        Ui.typeInto(Ui.top(main).getView(), "Enter subject", "Evacuate");
+        Ui.typeInto(Ui.top(main).getView(), "Type message", "Leave the building now");
+        Ui.tapMenu(main, "send_item");
+        Ui.tapText(Ui.top(main).getView(), "North High School");
+        Ui.tapMenu(main, "send_item");
+        Ui.tapText(Ui.top(main).getView(), "Staff");
+        Ui.tapMenu(main, "save_item");
+        App.waitFor(() -> Ui.text(Ui.top(main).getView()).contains("Evacuate"));
+        List<JSONObject> presets = StubServer.store().presets();
+        assertEquals("Evacuate", presets.get(0).optString("title"));
+
+        Ui.tapText(Ui.top(main).getView(), "Evacuate");
+        assertTrue(Ui.text(Ui.top(main).getView()).contains("Leave the building now"));
+        Ui.tapMenu(main, "send_item");
+        Ui.tapMenu(main, "save_item");
+        Ui.waitTop(main, SendFragment.class);
+        JSONObject sent = StubServer.store().broadcasts().get(0);
+        assertEquals("Leave the building now", sent.optString("message"));
+        assertTrue(sent.optJSONArray("recipientIds").toString().contains("u-teacher"));
+    }
+}

@@ -1,0 +1,115 @@
+package swipe.android.titanHst.area5;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.userchat.ConversationsChatFragment;
+import swipe.android.titanHst.fragments.userchat.ConversationsFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.chat.messages.MessageInput;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class ChatTest {
+
+    /** J21: start a conversation with a student, talk with her over the live session. */
+    @Test
+    public void j21StartConversationAndTalkLive() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        Participant student = new Participant("student@example.org");
+        Tab chat = new Tab(App.startMain(), TabType.CHAT);
+
+        startConversation(chat, "Field trip");
+
+        MessageInput input = chat.top().getView().findViewById(R.id.message_input);
+        input.getInputEditText().setText("Bus leaves at 8");
+        input.getButton().performClick();
+        App.waitFor(() -> student.texts().contains("Bus leaves at 8"));
+
+        JSONObject conversation = conversationNamed("Field trip");
+        List<JSONObject> stored = StubServer.store().chatMessages(conversation.getString("id"));
+        assertEquals("Bus leaves at 8", stored.get(0).getString("text"));
+
+        student.say(conversation.getString("id"), "See you there");
+        chat.waitForText("See you there");
+        String shown = chat.text();
+        assertTrue(shown, shown.indexOf("Bus leaves at 8") < shown.indexOf("See you there"));
+        student.close();
+    }
+
+    /** J21: participants, add a user, rename, archive and the archived list. */
+    @Test
+    public void j21ManageConversation() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity main = App.startMain();
+        Tab chat = new Tab(main, TabType.CHAT);
+        startConversation(chat, "Lab group");
+        String id = conversationNamed("Lab group").optString("id");
+
+        chat.menu(R.id.participants);
+        assertTrue(chat.text(), chat.text().contains("Sam Lee"));
+        chat.menu(R.id.add_person);
+        SearchView search = chat.top().getView().findViewById(R.id.searchView);
+        search.setQuery("Alex", false);
+        chat.waitForText("Alex Morgan");
+        chat.tapText("Alex Morgan");
+        chat.waitForText("Alex Morgan");
+        assertEquals(3, conversationNamed("Lab group").optJSONArray("participants").length());
+
+        chat.tapText("EDIT");
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.conversation_name_txt)).setText("Chemistry lab");
+        rename.findViewById(R.id.submit_btn).performClick();
+        chat.waitForText("Chemistry lab");
+        assertEquals(id, conversationNamed("Chemistry lab").optString("id"));
+
+        main.onBackPressed();
+        App.settle();
+        main.onBackPressed();
+        App.waitFor(() -> chat.top() instanceof ConversationsFragment && chat.text().contains("Chemistry lab"));
+        chat.tapText("Archive");
+        Tab.tapInDialog("Archive");
+        App.waitFor(() -> !chat.text().contains("Chemistry lab"));
+        assertTrue(conversationNamed("Chemistry lab").optJSONArray("archivedBy").toString().contains("u-teacher"));
+        chat.menu(R.id.archive);
+        chat.waitForText("Chemistry lab");
+    }
+
+    private static void startConversation(Tab chat, String name) {
+        chat.menu(R.id.new_conversation);
+        chat.tapText("Add users...");
+        chat.tapText("Student");
+        chat.tapText("Sam Lee");
+        chat.menu(R.id.done_item);
+        ((EditText) chat.top().getView().findViewById(R.id.edit_text)).setText(name);
+        chat.menu(R.id.start_item);
+        assertTrue(chat.top() instanceof ConversationsChatFragment);
+    }
+
+    private static JSONObject conversationNamed(String name) {
+        for (JSONObject c : StubServer.store().conversations()) {
+            if (c.optString("name").equals(name)) {
+                return c;
+            }
+        }
+        throw new AssertionError("No conversation " + name + " on the server");
+    }
+}

@@ -1,0 +1,114 @@
+package swipe.android.titanHst.area6;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.activities.ExoPlayerActivity;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.area5.Tab;
+import swipe.android.titanHst.data.MedicalRequestCoordinator;
+import swipe.android.titanHst.fragments.tmed.MedicalRequestVideoConferenceFragment;
+import swipe.android.titanHst.fragments.tmed.ViewMedicalRequestChatFragment;
+import swipe.android.titanHst.model.user.TitanUser;
+import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.chat.messages.MessageInput;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class MedicalRequestTest {
+
+    /** J22: a staff member agrees to the consent form and waits in the provider's virtual waiting room. */
+    @Test
+    public void j22SendMedicalRequestAfterConsent() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        grantCallPermissions();
+        MainActivity main = App.startMain();
+        Tab tmed = new Tab(main, TabType.TMED);
+        tmed.tap(R.id.button);
+        tmed.waitForText("I agree");
+        tmed.tapText("I agree");
+        tmed.waitForText("virtual waiting room");
+        JSONObject request = activeRequestOf("u-teacher");
+        assertEquals("ou-north", request.optString("orgUnit"));
+        assertFalse(request.optJSONObject("_embedded").has("assignedUser"));
+
+        // The sender ends the visit from the call screen.
+        tmed.tap(R.id.end_call);
+        Tab.tapInDialog(main.getString(R.string.end_visit));
+        App.waitFor(() -> !request.optBoolean("active"));
+    }
+
+    /** J22: a provider takes a waiting request with recording, chats, ends the visit and finds its recording. */
+    @Test
+    public void j22ProviderTreatsRequest() throws Exception {
+        TitanUser teacher = App.signIn("teacher@example.org", "Teacher123!");
+        AtomicBoolean sent = new AtomicBoolean();
+        new MedicalRequestCoordinator(teacher).sendMedicalRequest(teacher.orgUnitsWithSendMedicalRequests().get(0), null,
+                error -> sent.set(error == null));
+        App.waitFor(sent::get);
+        JSONObject request = activeRequestOf("u-teacher");
+
+        App.signIn("admin@example.org", "Admin123!");
+        grantCallPermissions();
+        MainActivity main = App.startMain();
+        Tab tmed = new Tab(main, TabType.TMED);
+        tmed.waitForText("Taylor Reed");
+        tmed.tapText("Taylor Reed");
+        assertTrue(tmed.top() instanceof MedicalRequestVideoConferenceFragment);
+        Tab.tapInDialog(main.getString(R.string.yes));
+        App.waitFor(() -> request.optBoolean("recordingVideo"));
+        assertEquals("u-admin", request.getJSONObject("_embedded").getJSONObject("assignedUser").getString("id"));
+
+        tmed.tap(R.id.messages_button);
+        MessageInput input = tmed.top().getView().findViewById(R.id.message_input);
+        input.getInputEditText().setText("How are you feeling?");
+        input.getButton().performClick();
+        App.waitFor(() -> !StubServer.store().alertMessages(request.optString("id")).isEmpty());
+        assertEquals("How are you feeling?", StubServer.store().alertMessages(request.optString("id")).get(0).getString("message"));
+
+        tmed.menu(R.id.video);
+        tmed.tap(R.id.end_call);
+        Tab.tapInDialog(main.getString(R.string.end_visit));
+        App.waitFor(() -> !request.optBoolean("active"));
+        tmed.waitForText("DISCHARGED");
+        tmed.tapText("DISCHARGED");
+        tmed.tapText("Taylor Reed");
+        assertTrue(tmed.top() instanceof ViewMedicalRequestChatFragment);
+        tmed.waitForText("How are you feeling?");
+        tmed.menu(R.id.recording);
+        Intent player = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(request.getJSONArray("files").getJSONObject(0).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
+    }
+
+    static void grantCallPermissions() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    static JSONObject activeRequestOf(String userId) {
+        for (JSONObject alert : StubServer.store().alerts()) {
+            if (alert.optBoolean("medical") && alert.optBoolean("active") && alert.optString("senderId").equals(userId)) {
+                return alert;
+            }
+        }
+        throw new AssertionError("No active medical request of " + userId);
+    }
+}

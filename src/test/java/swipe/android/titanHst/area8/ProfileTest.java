@@ -1,0 +1,115 @@
+package swipe.android.titanHst.area8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.area7.Server;
+import swipe.android.titanHst.area7.Ui;
+import swipe.android.titanHst.fragments.EditNameFragment;
+import swipe.android.titanHst.fragments.EditPasswordFragment;
+import swipe.android.titanHst.fragments.EmailAddressesFragment;
+import swipe.android.titanHst.fragments.EmergencyContactFormFragment;
+import swipe.android.titanHst.fragments.EmergencyContactsFragment;
+import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.ProfileFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class ProfileTest {
+
+    /** Signs in, opens Me from the action bar and then the user's own row. */
+    static MainActivity profile(String user, String password, String name) {
+        App.signIn(user, password);
+        MainActivity main = App.startMain();
+        Ui.menu(main, R.id.me);
+        Ui.shows(main, MeFragment.class);
+        Ui.tap(main, name);
+        Ui.shows(main, ProfileFragment.class);
+        return main;
+    }
+
+    /** J26: the teacher changes the name, adds an email address and an emergency contact. */
+    @Test
+    public void teacherEditsNameEmailAndEmergencyContact() throws Exception {
+        MainActivity main = profile("teacher@example.org", "Teacher123!", "Taylor Reed");
+        Ui.tap(main, "CHANGE");
+        Ui.shows(main, EditNameFragment.class);
+        Ui.type(main, 0, "Tara");
+        Ui.menu(main, R.id.send_item);
+        Ui.shows(main, ProfileFragment.class);
+        assertTrue(Screen.text(main).contains("Profile updated."));
+        assertTrue(Ui.text(main).contains("Tara Reed"));
+
+        Ui.tap(main, "Email addresses");
+        Ui.shows(main, EmailAddressesFragment.class);
+        Ui.type(main, 0, "tara@example.org");
+        Ui.tap(main, "Submit");
+        App.waitFor(() -> Ui.text(main).contains("tara@example.org\nUnverified"));
+        main.onBackPressed();
+        Ui.shows(main, ProfileFragment.class);
+
+        Ui.tap(main, "Emergency contact info");
+        Ui.shows(main, EmergencyContactsFragment.class);
+        Ui.menu(main, R.id.add_person);
+        Ui.shows(main, EmergencyContactFormFragment.class);
+        Ui.type(main, 0, "Jordan Reed");
+        Ui.type(main, 1, "Spouse");
+        Ui.type(main, 2, "5550102002");
+        Ui.menu(main, R.id.save_item);
+        Ui.shows(main, EmergencyContactsFragment.class);
+        assertTrue(Ui.text(main).contains("Jordan Reed\nSpouse\n+1 5550102002"));
+
+        JSONObject user = Server.get("/hub/v2/users/me").getJSONObject("user");
+        assertEquals("Tara", user.getJSONObject("name").getString("firstName"));
+        assertEquals("tara@example.org", user.getJSONArray("emails").getJSONObject(1).getString("emailAddress"));
+        JSONObject contact = Server.get("/hub/v2/users/emergencycontacts").getJSONArray("emergencyContacts").getJSONObject(0);
+        assertEquals("Jordan Reed", contact.getString("name"));
+        assertEquals("5550102002", contact.getJSONObject("phoneNumber").getString("number"));
+
+        // The teacher's name as seeded, for the tests that follow in this JVM.
+        Server.send("POST", "/hub/v2/users/me", new JSONObject("{\"user\":{\"name\":{\"firstName\":\"Taylor\",\"lastName\":\"Reed\"}}}"));
+    }
+
+    /** A new password must match its confirmation; a wrong current password is refused by the server. */
+    @Test
+    public void passwordChangeChecksTheFormAndTheCurrentPassword() throws Exception {
+        MainActivity main = profile("student@example.org", "Student123!", "Sam Lee");
+        Ui.tap(main, "Password");
+        Ui.shows(main, EditPasswordFragment.class);
+        Ui.type(main, 0, "Student123!");
+        Ui.type(main, 1, "NewPass123!");
+        Ui.type(main, 2, "NewPass124!");
+        Ui.menu(main, R.id.send_item);
+        assertTrue(Screen.text(main).contains(main.getString(R.string.new_passwords_must_match)));
+
+        Screen.tapText(main, "OK");
+        Ui.type(main, 0, "Wrong123!");
+        Ui.type(main, 2, "NewPass123!");
+        Ui.menu(main, R.id.send_item);
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.password_update_failed)));
+        assertTrue(App.signIn("student@example.org", "Student123!") != null);
+    }
+
+    /** An email address the user already has is refused before any request. */
+    @Test
+    public void sameEmailTwiceIsRefused() throws Exception {
+        MainActivity main = profile("student@example.org", "Student123!", "Sam Lee");
+        Ui.tap(main, "Email addresses");
+        Ui.shows(main, EmailAddressesFragment.class);
+        Ui.type(main, 0, "student@example.org");
+        Ui.tap(main, "Submit");
+        assertTrue(Screen.text(main).contains(main.getString(R.string.you_already_have_that_email)));
+        assertEquals(1, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("emails").length());
+    }
+}

@@ -1,0 +1,113 @@
+package swipe.android.titanHst.area8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.area7.Server;
+import swipe.android.titanHst.area7.Ui;
+import swipe.android.titanHst.fragments.LanguageSettingsFragment;
+import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.MySitesFragment;
+import swipe.android.titanHst.fragments.ProfileFragment;
+import swipe.android.titanHst.fragments.ReportIssueFormFragment;
+import swipe.android.titanHst.fragments.ReportIssueFragment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class SettingsTest {
+
+    /** Puts the student back as seeded, for the tests that follow in this JVM. */
+    @After
+    public void restoreStudent() throws Exception {
+        Server.send("DELETE", "/hub/v2/users/memberships?orgUnitId=ou-south", null);
+        Server.send("POST", "/hub/v2/users/me", new JSONObject("{\"user\":{\"translateContent\":false,\"language\":\"en\"}}"));
+    }
+
+    private static void joinSite(MainActivity main, String code) {
+        Ui.tap(main, "Enter site code");
+        Ui.typeInDialog(code);
+        Screen.tapText(main, "Submit");
+        App.settle();
+    }
+
+    private static String memberships() throws Exception {
+        JSONArray cores = Server.get("/hub/v2/users/me").getJSONArray("cores");
+        return cores.getJSONObject(0).getJSONArray("memberships").toString();
+    }
+
+    /** J27: the student joins a second site by its code and has content translated to Spanish. */
+    @Test
+    public void studentJoinsASiteAndChoosesALanguage() throws Exception {
+        MainActivity main = ProfileTest.profile("student@example.org", "Student123!", "Sam Lee");
+        Ui.tap(main, "My sites");
+        Ui.shows(main, MySitesFragment.class);
+        joinSite(main, "SOUTHMS");
+        Screen.tapText(main, "Continue");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.needs_reload)));
+        assertTrue(memberships().contains("ou-south"));
+
+        main.onBackPressed();
+        Ui.shows(main, ProfileFragment.class);
+        Ui.tap(main, "Language settings");
+        Ui.shows(main, LanguageSettingsFragment.class);
+        Ui.toggle(main, "Translate content");
+        Ui.tap(main, "Spanish");
+        Ui.menu(main, R.id.send_item);
+        Screen.tapText(main, "Continue");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.needs_reload)));
+        JSONObject user = Server.get("/hub/v2/users/me").getJSONObject("user");
+        assertTrue(user.getBoolean("translateContent"));
+        assertEquals("es", user.getString("language"));
+    }
+
+    /** A code of a site the user is in is refused at once; an unknown code by the server. */
+    @Test
+    public void siteCodesOfOwnOrUnknownSitesAreRefused() throws Exception {
+        MainActivity main = ProfileTest.profile("student@example.org", "Student123!", "Sam Lee");
+        Ui.tap(main, "My sites");
+        Ui.shows(main, MySitesFragment.class);
+        joinSite(main, "NORTHHS");
+        assertTrue(Screen.text(main).contains(main.getString(R.string.already_site_member)));
+        Screen.tapText(main, "OK");
+
+        joinSite(main, "NOSUCHSITE");
+        Screen.tapText(main, "Continue");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.invalid_site_code)));
+        assertFalse(memberships().contains("ou-south"));
+    }
+
+    /** J27: reporting content writes an email to support with the reason and the message. */
+    @Test
+    public void reportedContentGoesToSupportByEmail() {
+        App.signIn("student@example.org", "Student123!");
+        MainActivity main = App.startMain();
+        Ui.menu(main, R.id.me);
+        Ui.shows(main, MeFragment.class);
+        Ui.tap(main, main.getString(R.string.report_content));
+        Ui.shows(main, ReportIssueFragment.class);
+        Ui.tap(main, "Spam");
+        Ui.shows(main, ReportIssueFormFragment.class);
+        Ui.type(main, 0, "Spam in the broadcasts");
+        Ui.menu(main, R.id.send_item);
+        Intent email = Shadows.shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:", email.getDataString());
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Spam"));
+        assertEquals("Spam in the broadcasts", email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}

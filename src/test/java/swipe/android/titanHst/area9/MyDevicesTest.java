@@ -1,0 +1,88 @@
+package swipe.android.titanHst.area9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.android.gms.vision.CameraSource;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.fragments.hardware.AddAlertButtonRegisteredFragment;
+import swipe.android.titanHst.fragments.hardware.MyDevicesFragment;
+import swipe.android.titanHst.fragments.hardware.TitanAlertButtonsFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class MyDevicesTest {
+
+    /** J28: an alert card is added (type, power on, QR code, pairing), registered, assigned, and listed in My devices. */
+    @Test
+    public void j28AddAnAlertCardAndFindItInMyDevices() {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        BluetoothAdapter.getDefaultAdapter().enable();
+
+        Devices.open(main, "Alert buttons");
+        Shadows.shadowOf(main).clickMenuItem(R.id.add_item);
+        App.settle();
+        Devices.tapRow(main, "Panic card");
+        App.settle();
+        assertTrue(Screen.text(main).contains("Power on the Alert Card"));
+        Screen.tap(main, "button");
+        App.settle();
+
+        SurfaceView preview = (SurfaceView) Screen.find(main, "camerapreview");
+        for (SurfaceHolder.Callback callback : Shadows.shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        CameraSource.showToCamera("https://safety-vendor.example/b/c2f1?sn=C2F1A9B3D4E5");
+        App.waitFor(() -> Screen.find(main, "device_out_of_range") != null || Screen.text(main).contains("near the right side"));
+
+        ScanResult card = new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C2:F1:A9:B3:D4:E5"), null, -40, 0);
+        for (ScanCallback callback : Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(0, card);
+        }
+        App.waitFor(() -> Devices.top(main) instanceof AddAlertButtonRegisteredFragment);
+        assertTrue(Screen.text(main).contains("Alert Card Registered"));
+
+        Screen.tap(main, "assign_to_user_btn");
+        App.settle();
+        Devices.tapRow(main, "North High School");
+        App.settle();
+        assertTrue(Screen.type(main, "search_src_text", "Morgan"));
+        App.settle();
+        Devices.tapRow(main, "Alex Morgan");
+        Screen.tapText(main, "Assign");
+        App.waitFor(() -> Devices.top(main) instanceof TitanAlertButtonsFragment);
+
+        JSONObject registered = StubServer.store().devices("panicButtons").get(2);
+        assertEquals("C2F1A9B3D4E5", registered.optString("serialNumber"));
+        assertEquals("u-admin", registered.optJSONObject("registration").optJSONObject("user").optString("id"));
+        assertEquals("ou-north", registered.optJSONObject("registration").optJSONObject("orgUnit").optString("id"));
+
+        main.onBackPressed();
+        App.settle();
+        Devices.tapRow(main, "My devices");
+        App.waitFor(() -> Screen.text(main).contains("3D4E5"));
+        assertTrue(Devices.top(main) instanceof MyDevicesFragment);
+    }
+}

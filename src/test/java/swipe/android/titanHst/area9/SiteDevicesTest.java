@@ -1,0 +1,53 @@
+package swipe.android.titanHst.area9;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.fragments.hardware.EditDeviceDetailsFragment;
+import swipe.android.titanHst.fragments.hardware.GatewayDetailsFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class SiteDevicesTest {
+
+    /** J29: an IoT manager opens a site's gateway, edits its name and room, and the server keeps them. */
+    @Test
+    public void j29EditAGatewaysDetails() {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Devices.open(main, "Gateways");
+        assertTrue(Screen.text(main).contains("Library Gateway"));
+        Devices.tapRow(main, "Main Office Gateway");
+        App.settle();
+        assertTrue(Devices.top(main) instanceof GatewayDetailsFragment);
+        assertTrue(Screen.text(main).contains("Above the front desk"));
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.edit);
+        App.settle();
+        assertTrue(Devices.top(main) instanceof EditDeviceDetailsFragment);
+        ((EditText) Devices.withText(main, "Main Office Gateway")).setText("Front Desk Gateway");
+        ((EditText) Devices.withText(main, "101")).setText("102");
+        Shadows.shadowOf(main).clickMenuItem(R.id.save_item);
+        App.waitFor(() -> Devices.top(main) instanceof GatewayDetailsFragment);
+        App.settle();
+        assertTrue(Screen.text(main).contains("Front Desk Gateway"));
+
+        JSONObject config = StubServer.store().devices("gateways").get(0).optJSONObject("configuration");
+        assertEquals("Front Desk Gateway", config.optString("name"));
+        assertEquals("102", config.optJSONObject("location").optString("room"));
+    }
+}
