@@ -90,8 +90,7 @@ public class AlertsTest {
 
         Screen.tapText(main, "Call help");
         App.settle();
-        System.out.println("CALL\n" + Screen.text(main));
-        Sos.tapRow(Sos.dialog(), "Campus police");
+        Sos.tapRow(Sos.dialog(), "Call Campus police");
         App.settle();
         Intent call = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -118,7 +117,9 @@ public class AlertsTest {
         Server.message("admin@example.org", id, "Nurse is coming");
         App.waitFor(() -> Screen.text(main).contains("Nurse is coming"));
         String screen = Screen.text(main);
-        assertTrue(screen, screen.indexOf("Student fainted in room 4") < screen.indexOf("Nurse is coming"));
+        // Newest first from the top of the list's views, once each.
+        assertTrue(screen, screen.indexOf("Nurse is coming") < screen.indexOf("Student fainted in room 4"));
+        assertEquals(screen, screen.indexOf("Student fainted in room 4"), screen.lastIndexOf("Student fainted in room 4"));
 
         Sos.menu(main, "add_or_remove_users");
         App.settle();
@@ -158,6 +159,23 @@ public class AlertsTest {
         Screen.tapText(main, "End alert");
         App.waitFor(() -> Screen.find(main, "send_alert_button") != null);
         assertFalse(lastAlert().getBoolean("active"));
+    }
+
+    /** An alert that another user ends reaches the sender's screen as a push, which says it is resolved. */
+    @Test
+    public void alertEndedElsewhereIsAnnounced() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        String id = lastAlert().getString("id");
+        Server.call("admin@example.org", "DELETE", "alerts/" + id, null);
+        java.util.Map<String, String> data = new java.util.HashMap<>();
+        data.put("type", "2");
+        data.put("subType", id);
+        data.put("message", "The alert was resolved");
+        Robolectric.buildService(swipe.android.titanHst.fcm.TitanFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data, new com.google.firebase.messaging.RemoteMessage.Notification("Titan", "The alert was resolved")));
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.alert_resolved)));
     }
 
     /** J11: an ended alert is listed under resolved alerts; its chat shows the history in order with a date header. */
@@ -210,6 +228,9 @@ public class AlertsTest {
     /** J12: the alert's video stream is started on the server and joins the room with its viewers. */
     @Test
     public void j12_videoStream() throws Exception {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         Sos.sendAlert(main, "Medical");
@@ -217,9 +238,9 @@ public class AlertsTest {
         Screen.tap(main, "video_icon");
         App.settle();
         Activity video = start(Shadows.shadowOf(main).getNextStartedActivity());
-        App.waitFor(() -> lastAlert().optBoolean("ongoingVideoCall"));
-        App.settle();
-        System.out.println("VIDEO\n" + Screen.text(video));
+        App.waitFor(() -> Screen.text(video).contains("LIVE"));
+        assertTrue(lastAlert().getBoolean("ongoingVideoCall"));
+        assertTrue(Screen.text(video).contains("0 viewers"));
     }
 
     /** Without a location fix the alert is not sent: after the wait the user is told the location is inaccurate. */

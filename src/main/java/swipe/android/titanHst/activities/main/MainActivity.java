@@ -62,6 +62,7 @@ import swipe.android.titanHst.fcm.PushNotificationBroadcastReceiver;
 import swipe.android.titanHst.fcm.TitanFirebaseMessagingService;
 import swipe.android.titanHst.fragments.InternetConnectionAwareFragment;
 import swipe.android.titanHst.fragments.SendFragment;
+import swipe.android.titanHst.fragments.LocationAwareFragment;
 import swipe.android.titanHst.fragments.TabContainerFragment;
 import swipe.android.titanHst.fragments.base.BaseFragment;
 import swipe.android.titanHst.fragments.base.BaseFragmentEvent;
@@ -185,7 +186,9 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
         if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             setTheme(R.style.AppTheme_NegativeColors);
         }
-        super.onCreate(savedInstanceState);
+        // The tabs are built afresh (a reload recreates the screen for a changed user); restored
+        // fragments would run before the user and data stores exist.
+        super.onCreate(null);
 
         user = UserManager.getInstance().getUser();
         if (user == null) {
@@ -198,6 +201,7 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
 
         dataStore = new TitanDataStore(savedInstanceState, user, this);
         setDataStore(dataStore);
+        dataStore.getUserGroupStore().refresh(groups -> invalidateOptionsMenu());
 
         lockdownBanner = findViewById(R.id.lockdown_banner);
         activeCallBanner = findViewById(R.id.active_call_banner);
@@ -657,7 +661,8 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
     @Override
     public void receivedPushNotification(TitanPushNotification pushNotification) {
         for (TabContainerFragment container : viewPagerAdapter.allContainers()) {
-            for (BaseFragment fragment : container.getFragmentStack()) {
+            // A copy: a fragment that handles the push may pop the stack.
+            for (BaseFragment fragment : new ArrayList<>(container.getFragmentStack())) {
                 if (fragment instanceof NotificationReceiverFragment) {
                     ((NotificationReceiverFragment) fragment).receivedPushNotification(pushNotification);
                 }
@@ -803,6 +808,14 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
     @Override
     public void onLocationChanged(Location location) {
         lastKnownLocation = location;
+        for (TabContainerFragment container : viewPagerAdapter == null ? new ArrayList<TabContainerFragment>() : viewPagerAdapter.allContainers()) {
+            if (container.getTopFragment() instanceof LocationAwareFragment) {
+                ((LocationAwareFragment) container.getTopFragment()).locationReceived(location);
+            }
+        }
+        if (TitanUtils.getCovidTrackingEnabled(this)) {
+            AndroidGeofenceManager.getInstanceForApplication(getApplicationContext()).manualScanForGeofenceTransition(user, location);
+        }
     }
 
     // endregion

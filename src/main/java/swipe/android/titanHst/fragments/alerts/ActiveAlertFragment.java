@@ -511,7 +511,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void alertEnded(final TitanAlert alert) {
 
-        if (alertCoordinator.currentlyActiveAlerts().size() >= 0) return;
+        if (alertCoordinator.currentlyActiveAlerts().size() > 0) return;
 
         if (endListener != null) {
             endListener.alertEnded(alert);
