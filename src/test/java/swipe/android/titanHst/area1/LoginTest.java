@@ -15,8 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import swipe.android.titanHst.R;
@@ -28,6 +32,7 @@ import swipe.android.titanHst.model.TitanRegion;
 import swipe.android.titanHst.stubserver.StubServer;
 import swipe.android.titanHst.utils.TitanUtils;
 import swipe.android.titanHst.App;
+import swipe.android.titanHst.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -92,5 +97,31 @@ public class LoginTest {
         waitForText(login, R.string.a_registration_link_was_sent_to);
         assertEquals(links + 1, StubServer.store().links().size());
         assertFalse(UserManager.getInstance().isAuthenticated());
+    }
+
+    // J2: the session times out while the app is away; back in it, the user logs in again with biometrics.
+    @Test
+    public void timedOutSessionLogsBackInWithBiometrics() throws Exception {
+        JSONObject role = StubServer.store().role("role-student").put("sessionTimeoutInterval", 1);
+        try {
+            App.signIn("student@example.org", "Student123!");
+            Host.bindServices();
+            Host.online();
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+            App.settle();
+            main.pause();
+            long back = System.currentTimeMillis() + 2500;
+            App.waitFor(() -> System.currentTimeMillis() > back);
+            main.resume();
+            LoginActivity relogin = LoginScreen.start(LoginScreen.next(main.get()));
+            waitForText(relogin, R.string.your_session_timeout_message);
+            Screen.tapText(relogin, relogin.getString(R.string.login_with_biometrics));
+            App.settle();
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+            assertEquals(MainActivity.class.getName(), LoginScreen.className(LoginScreen.mainAfterLogIn(relogin)));
+            assertEquals("u-student", UserManager.getInstance().getUser().id);
+        } finally {
+            role.remove("sessionTimeoutInterval");
+        }
     }
 }

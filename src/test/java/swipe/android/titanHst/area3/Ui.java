@@ -5,10 +5,23 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.location.Location;
+
 import androidx.appcompat.view.menu.MenuBuilder;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.activities.main.MainActivity;
@@ -78,6 +91,20 @@ public final class Ui {
         App.settle();
     }
 
+    /** Taps the switch in the row of the shown label. */
+    public static void toggle(View root, String label) {
+        View v = withText(root, label);
+        CompoundButton button = null;
+        while (v != null && v != root && (button = find(v, CompoundButton.class)) == null) {
+            v = (View) v.getParent();
+        }
+        if (button == null) {
+            throw new AssertionError("No switch by " + label + " in\n" + text(root));
+        }
+        button.performClick();
+        App.settle();
+    }
+
     public static View withText(View view, String label) {
         if (!view.isShown()) {
             return null;
@@ -122,6 +149,45 @@ public final class Ui {
             }
         }
         return null;
+    }
+
+    /** The map that the map view inside root shows. */
+    public static GoogleMap map(View root) {
+        MapView view = find(root, MapView.class);
+        if (view == null) {
+            throw new AssertionError("No map in\n" + text(root));
+        }
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        view.getMapAsync(map::set);
+        App.waitFor(() -> map.get() != null);
+        return map.get();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app use the location and puts the device at this place, within 3 m; before startMain. */
+    public static void locateDevice(double latitude, double longitude) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(3);
+        location.setTime(System.currentTimeMillis());
+        LocationServices.setLastLocation(location);
     }
 
     /** The action bar menu as the top fragment builds it. */

@@ -3,24 +3,36 @@ package swipe.android.titanHst.area5;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.ChatFragment;
 import swipe.android.titanHst.fragments.userchat.ConversationsChatFragment;
 import swipe.android.titanHst.fragments.userchat.ConversationsFragment;
 import swipe.android.titanHst.stubserver.StubServer;
@@ -91,6 +103,30 @@ public class ChatTest {
         assertTrue(conversationNamed("Chemistry lab").optJSONArray("archivedBy").toString().contains("u-teacher"));
         chat.menu(R.id.archive);
         chat.waitForText("Chemistry lab");
+    }
+
+    /** J21: a document picked on the device goes up to the media service and into the conversation. */
+    @Test
+    public void j21SendAttachment() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        MainActivity main = App.startMain();
+        Tab chat = new Tab(main, TabType.CHAT);
+        startConversation(chat, "Permission slips");
+        String id = conversationNamed("Permission slips").optString("id");
+
+        chat.tap(R.id.attachmentButton);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, ChatFragment.FILES_OPTION, 0);
+        File slip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slip.pdf");
+        Files.write(slip.toPath(), "%PDF-1.4 slip".getBytes(StandardCharsets.UTF_8));
+        ShadowActivity.IntentForResult picker = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        Shadows.shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(slip)));
+        chat.waitForText("Document");
+        ((MessageInput) chat.top().getView().findViewById(R.id.message_input)).getButton().performClick();
+
+        App.waitFor(() -> !StubServer.store().chatMessages(id).isEmpty());
+        JSONObject media = StubServer.store().chatMessages(id).get(0).getJSONObject("media");
+        assertEquals("%PDF-1.4 slip", new String(StubServer.store().mediaBytes(media.getString("mediaId")), StandardCharsets.UTF_8));
     }
 
     private static void startConversation(Tab chat, String name) {

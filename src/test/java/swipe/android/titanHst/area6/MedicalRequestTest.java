@@ -98,6 +98,20 @@ public class MedicalRequestTest {
         assertEquals(request.getJSONArray("files").getJSONObject(0).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
     }
 
+    /** Declining the consent form leaves the request unsent. */
+    @Test
+    public void declinedConsentSendsNothing() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        grantCallPermissions();
+        Tab tmed = new Tab(App.startMain(), TabType.TMED);
+        int before = StubServer.store().alerts().size();
+        tmed.tap(R.id.button);
+        tmed.waitForText("I agree");
+        tmed.tapText("Cancel");
+        tmed.waitForText("Your provider");
+        assertEquals(before, StubServer.store().alerts().size());
+    }
+
     static void grantCallPermissions() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.camera.core.ImageAnalysis;
 
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Base64;
 
 import swipe.android.titanHst.App;
@@ -23,6 +27,7 @@ import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.questionnaire.GroupScreeningsFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScanQuestionnaireQRCodeFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningResultsFragment;
@@ -104,5 +109,42 @@ public class ScreeningTest {
         App.waitFor(() -> Ui.text(main).contains("Alex Morgan"));
         assertTrue(Ui.text(main).contains(main.getString(R.string.passed)));
         assertTrue(Ui.text(main).contains("North High School"));
+    }
+
+    /** J23: the administrator screens a member of a group, the student, from the group screenings. */
+    @Test
+    public void adminScreensAGroupMember() throws Exception {
+        MainActivity main = screeningsFromMe("admin@example.org", "Admin123!");
+        Ui.menu(main, R.id.groups_item);
+        Ui.shows(main, GroupScreeningsFragment.class);
+        App.waitFor(() -> Ui.text(main).contains("SAM LEE\nDaily health screening\nNorth High School"));
+        tapUnder(main, "Sam Lee", "Daily health screening");
+        Ui.shows(main, ScreeningFragment.class);
+        Ui.tap(main, "No");
+        Ui.menu(main, R.id.done_item);
+        Screen.tapText(main, main.getString(R.string.submit));
+        Ui.shows(main, ScreeningResultsFragment.class);
+        App.waitFor(() -> Screen.text(main).contains("You may enter the building."));
+        assertTrue(Ui.text(main).contains("Sam Lee\nNorth High School"));
+        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-daily/group/u-student/answers");
+        assertEquals("passed", answers.getJSONObject("result").getString("result"));
+    }
+
+    /** Taps the row with this text under the header of this member in the group screenings. */
+    private static void tapUnder(MainActivity main, String member, String row) {
+        RecyclerView list = Ui.top(main).getView().findViewById(R.id.recycler_view);
+        ArrayList<View> found = new ArrayList<>();
+        list.findViewsWithText(found, member, View.FIND_VIEWS_WITH_TEXT);
+        View header = found.get(0);
+        while (header.getParent() != list) {
+            header = (View) header.getParent();
+        }
+        list.getChildAt(list.indexOfChild(header) + 1).findViewsWithText(found, row, View.FIND_VIEWS_WITH_TEXT);
+        View tapped = found.get(found.size() - 1);
+        while (!tapped.hasOnClickListeners()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
+        App.settle();
     }
 }

@@ -207,7 +207,7 @@ final class HubRoutes {
             JSONObject prefs = r.obj("preferences");
             String size = prefs.optString("appFilesCacheSizeMegabytes", "null");
             u.rec.put("preferences", new JSONObject().put("appFilesCacheSizeMegabytes", size.equals("null") ? JSONObject.NULL : Integer.valueOf(size)));
-            return Req.ok(st.userJson(u));
+            return Req.ok(new JSONObject().put("preferences", u.rec.get("preferences")));
         }
         if (r.is("POST", "users", "password", "change")) {
             JSONObject p = r.obj("password");

@@ -6,6 +6,8 @@
  */
 package swipe.android.titanHst.stubserver;
 
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -44,7 +46,7 @@ final class ServiceRoutes {
             return Req.ok(new JSONObject().put("zones", zones));
         }
         if (r.is("GET", "zones", "populationdensity", "notifications")) {
-            return Req.ok(new JSONObject().put("notifications", new JSONArray()));
+            return zoneNotifications(r, u);
         }
         if (r.is("POST", "users", "location")) {
             JSONObject fix = r.obj("locationUpdate").optJSONObject("location");
@@ -52,6 +54,7 @@ final class ServiceRoutes {
                 st.locations.put(u.id(), Req.o("latitude", fix.optDouble("latitude"), "longitude", fix.optDouble("longitude"),
                         "altitude", fix.optDouble("altitude", 0), "timestamp", Store.date(new java.util.Date(fix.optLong("timestamp"))),
                         "beacons", new JSONArray()));
+                checkZoneDensity();
             }
             return Req.ok(null);
         }
@@ -61,14 +64,77 @@ final class ServiceRoutes {
             return last == null ? Req.notFound("Location") : Req.ok(new JSONObject().put("location", last));
         }
         if (r.is("POST", "users", "interactions", "identity")) {
-            return Req.ok(Req.o("identity", Req.o("id", st.newId("identity"), "serialNumber", r.json.optString("serialNumber"),
-                    "accountId", r.json.optString("accountId"), "iBeaconUuid", "946D0776-5DE6-45D6-B215-CCDE11A972FF",
-                    "major", 1, "minor", 1)));
+            // One beacon UUID per account; major and minor tell its users apart, for a day.
+            String accountId = r.json.optString("accountId");
+            int n = st.tracingIdentities.size() + 1;
+            JSONObject identity = Req.o("major", String.valueOf(100 + n), "minor", String.valueOf(n),
+                    "expiration", System.currentTimeMillis() / 1000 + 24 * 3600);
+            st.tracingIdentities.put(identity.getString("major") + "_" + identity.getString("minor"), new JSONObject(identity.toString())
+                    .put("userId", u.id()).put("accountId", accountId).put("deviceId", r.json.optString("deviceId")));
+            return Req.ok(Req.o("iBeaconUuid", java.util.UUID.nameUUIDFromBytes(accountId.getBytes()).toString(), "identity", identity));
         }
-        if (r.size() >= 2 && r.seg(0).equals("users") && r.seg(1).equals("interactions")) {
+        if (r.is("POST", "users", "interactions")) {
+            JSONObject seen = r.obj("userInteractions");
+            JSONObject beacons = seen.optJSONObject("userIbeacons");
+            for (String key : beacons == null ? new ArrayList<String>() : Store.keys(beacons)) {
+                JSONObject peer = st.tracingIdentities.get(key);
+                if (peer != null && peer.getString("accountId").equals(seen.optString("accountId"))) {
+                    st.interactions.add(Req.o("userId", u.id(), "peerUserId", peer.getString("userId"), "accountId",
+                            seen.optString("accountId"), "measurements", beacons.getJSONArray(key), "timestamp", seen.optLong("timestamp")));
+                }
+            }
+            return Req.ok(null);
+        }
+        if (r.is(r.method, "users", "interactions", "sessions", "*")) {
+            if (r.method.equals("DELETE")) {
+                st.tracingSessions.remove(r.seg(3));
+            } else {
+                st.tracingSessions.put(r.seg(3), Req.o("userId", u.id(), "tracingStatus", r.json.optString("tracingStatus")));
+            }
             return Req.ok(null);
         }
         return null;
+    }
+
+    /**
+     * Zone density: a zone holds the users whose last fix lies within its circle. Going over its
+     * threshold makes a notification for the zone's site.
+     */
+    private void checkZoneDensity() throws Exception {
+        for (JSONObject z : Store.objects(st.seed.optJSONArray("zones"))) {
+            if (!z.has("radius")) continue;
+            int count = 0;
+            for (JSONObject fix : st.locations.values()) {
+                double north = (fix.optDouble("latitude") - z.optDouble("latitude")) * 111320;
+                double east = (fix.optDouble("longitude") - z.optDouble("longitude")) * 111320 * Math.cos(Math.toRadians(z.optDouble("latitude")));
+                if (Math.hypot(north, east) <= z.optDouble("radius")) count++;
+            }
+            String id = z.getString("id");
+            if (count <= z.optInt("densityThreshold")) {
+                st.zonesOverThreshold.remove(id);
+            } else if (st.zonesOverThreshold.add(id)) {
+                JSONObject zone = new JSONObject(z.toString()).put("orgUnit", st.orgUnitRef(z.optString("orgUnit")));
+                st.zoneNotifications.add(0, Req.o("id", st.newId("zn"), "timestamp", Store.now(), "zone", zone,
+                        "thresholdPassed", count, "thresholdPassedDurationSeconds", 0));
+            }
+        }
+    }
+
+    /** The notifications of the account's zones whose site lets the user receive them, a page at a time. */
+    private MockResponse zoneNotifications(Req r, Store.User u) throws Exception {
+        List<String> orgUnits = new ArrayList<>();
+        for (JSONObject a : st.accounts) if (a.optString("id").equals(r.q("accountId"))) orgUnits = Store.strings(a.optJSONArray("orgUnits"));
+        JSONArray list = new JSONArray();
+        int size = r.qInt("size", 20);
+        int skip = r.qInt("page", 0) * size;
+        for (JSONObject n : st.zoneNotifications) {
+            String ou = n.getJSONObject("zone").getJSONObject("orgUnit").getString("id");
+            String role = st.memberships(u).get(ou);
+            if (!orgUnits.contains(ou) || role == null || !st.roles.get(role).optBoolean("receiveZoneDensityNotifications")) continue;
+            if (skip-- > 0) continue;
+            if (list.length() < size) list.put(n);
+        }
+        return Req.ok(new JSONObject().put("notifications", list));
     }
 
     private MockResponse tmed(Req r) throws Exception {

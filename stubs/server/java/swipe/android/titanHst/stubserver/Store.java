@@ -96,12 +96,19 @@ public final class Store {
     final Map<String, Map<String, JSONObject>> pollReplies = new HashMap<>();
     final List<JSONObject> statusRequests = new ArrayList<>();
     final Map<String, Map<String, JSONObject>> statusResponses = new HashMap<>();
+    /** Of the location service: zone density notifications, newest first, and the zones now over their threshold. */
+    final List<JSONObject> zoneNotifications = new ArrayList<>();
+    final Set<String> zonesOverThreshold = new LinkedHashSet<>();
     final List<JSONObject> media = new ArrayList<>();
     final Map<String, byte[]> mediaBytes = new HashMap<>();
     /** Per user id, the last location the user's device sent. */
     final Map<String, JSONObject> locations = new HashMap<>();
     /** Per user id, the token that lets user-tracking admins read that user's location. */
     final Map<String, String> manageTokens = new HashMap<>();
+    /** Of contact tracing: sessions (status) by session id, issued beacon identities by "major_minor", recorded interactions. */
+    final Map<String, JSONObject> tracingSessions = new HashMap<>();
+    final Map<String, JSONObject> tracingIdentities = new LinkedHashMap<>();
+    final List<JSONObject> interactions = new ArrayList<>();
     /** The IoT service's lists by kind: gateways, beacons, panicButtons, userTags, assets, categories, discoveries. */
     private final Map<String, List<JSONObject>> devices = new HashMap<>();
 
@@ -125,7 +132,7 @@ public final class Store {
             }
             for (JSONObject m : objects(seed.optJSONArray("media"))) {
                 String id = m.getString("id");
-                mediaBytes.put(id, m.optString("text").getBytes(StandardCharsets.UTF_8));
+                mediaBytes.put(id, m.has("base64") ? java.util.Base64.getDecoder().decode(m.getString("base64")) : m.optString("text").getBytes(StandardCharsets.UTF_8));
                 media.add(new JSONObject().put("id", id).put("name", m.optString("name"))
                         .put("mimeType", m.optString("mimeType")).put("status", "READY").put("url", mediaUrl(id)));
             }
@@ -207,6 +214,11 @@ public final class Store {
         return userByName(username);
     }
 
+    /** For tests: the role with this id, as the server sends it in memberships. */
+    public synchronized JSONObject role(String roleId) {
+        return roles.get(roleId);
+    }
+
     /** The IoT devices of one kind (for tests too); the list the IoT routes change. */
     public synchronized List<JSONObject> devices(String kind) {
         return devices.computeIfAbsent(kind, k -> new ArrayList<>());
@@ -244,6 +256,11 @@ public final class Store {
         return new ArrayList<>(tipMessages.getOrDefault(tipId, new ArrayList<>()));
     }
 
+    /** For tests: the bytes stored under a media id, or null. */
+    public synchronized byte[] mediaBytes(String mediaId) {
+        return mediaBytes.get(mediaId);
+    }
+
     /** For tests: a fresh access token of the user, as a log-in on another device gives. */
     public synchronized String accessToken(String username) {
         String token = "at-" + token();
@@ -260,6 +277,11 @@ public final class Store {
         return new ArrayList<>(comments.getOrDefault(broadcastId, new ArrayList<>()));
     }
 
+    /** For tests: the ids of the users who have read the broadcast. */
+    public synchronized Set<String> readers(String broadcastId) {
+        return new LinkedHashSet<>(readBy.getOrDefault(broadcastId, new LinkedHashSet<>()));
+    }
+
     public synchronized List<JSONObject> presets() {
         return new ArrayList<>(presets);
     }
@@ -267,6 +289,11 @@ public final class Store {
     /** For tests: the locked-down role ids by org unit id. */
     public synchronized Map<String, List<String>> lockdowns() {
         return new LinkedHashMap<>(lockdowns);
+    }
+
+    /** For tests: the zone density notifications, newest first. */
+    public synchronized List<JSONObject> zoneNotifications() {
+        return new ArrayList<>(zoneNotifications);
     }
 
     /** For tests: polls and status requests, newest first, and their answers by user id. */
@@ -289,6 +316,21 @@ public final class Store {
     /** For tests: the last location this user's device sent, or null. */
     public synchronized JSONObject location(String userId) {
         return locations.get(userId);
+    }
+
+    /** For tests: the tracing session with this id (userId, tracingStatus), or null. */
+    public synchronized JSONObject tracingSession(String sessionId) {
+        return tracingSessions.get(sessionId);
+    }
+
+    /** For tests: the beacon identities issued so far, each with userId, accountId, major and minor. */
+    public synchronized List<JSONObject> tracingIdentities() {
+        return new ArrayList<>(tracingIdentities.values());
+    }
+
+    /** For tests: the interactions the devices reported, each with userId, peerUserId and accountId. */
+    public synchronized List<JSONObject> interactions() {
+        return new ArrayList<>(interactions);
     }
 
     /** For tests: the link tokens the server has issued (e-mailed links), token to user or email id. */

@@ -290,7 +290,9 @@ public class ConversationsFragment extends BaseFragment implements
         // With no chat URL the session stays null. A later connectivity change tries again.
         String chatUrl = TitanUtils.getChatUrl(getContext());
 
-        if (!StringUtils.isEmpty(chatUrl)) {
+        // A connectivity change can come before onCreate gives the fragment its user; a session
+        // without a user never connects, so it waits for onCreateView.
+        if (!StringUtils.isEmpty(chatUrl) && this.getUser() != null) {
             this.userChatSession = new UserChatSession(this.getUser(), chatUrl, this);
             this.userChatSession.connect();
         }

@@ -370,6 +370,7 @@ public class MeshBLEService extends Service implements MeshNearby.MeshNearbyHand
         // acted on when bleCentral is non-null.
         startCentral();
         startScan();
+        meshNearby = new MeshNearby(this, user, mPeerRegistrar);
 
         return true;
     }

@@ -1,0 +1,157 @@
+package swipe.android.titanHst.area10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.location.Location;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.TitanApplication;
+import swipe.android.titanHst.activities.main.BackgroundLocationListener;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.api.ApiCache;
+import swipe.android.titanHst.data.UserManager;
+import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.TitanUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class TracingTest {
+
+    private static final String CAMPUS = "ou-north_gc-north-campus";
+
+    /** The user's phone: location allowed, Bluetooth on. */
+    private static void phone() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        BluetoothAdapter.getDefaultAdapter().enable();
+    }
+
+    private static List<JSONObject> identitiesOf(String userId) {
+        List<JSONObject> all = StubServer.store().tracingIdentities();
+        all.removeIf(identity -> !userId.equals(identity.optString("userId")));
+        return all;
+    }
+
+    private static Location at(double latitude, double longitude) {
+        Location fix = new Location("fused");
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** The main screen that replaced this one when the app reloaded the user. */
+    private static MainActivity reloaded(MainActivity main) {
+        TitanApplication app = (TitanApplication) RuntimeEnvironment.getApplication();
+        App.waitFor(() -> app.getCurrentActivity() != null && app.getCurrentActivity() != main);
+        return (MainActivity) app.getCurrentActivity();
+    }
+
+    /** J31: opting in on the screening tab registers the campus geofence; entering it gets a beacon identity, leaving it ends tracing. */
+    @Test
+    public void j31OptInAndGeofenceTransitionsStartAndStopTracing() {
+        App.signIn("student@example.org", "Student123!");
+        phone();
+        MainActivity main = App.startMain();
+        main.getViewPager().setCurrentItem(main.getTabTypes().indexOf(TabType.SCREENING));
+        App.settle();
+        Screen.tap(main, "switch_item");
+        Screen.tapText(main, "I understand");
+        App.settle();
+        Screen.tapText(main, "OK");
+        MainActivity reloaded = reloaded(main);
+
+        String session = UserManager.getInstance().getCredentialStore().sessionIdentifier();
+        App.waitFor(() -> StubServer.store().tracingSession(session) != null);
+        assertEquals("FULLY_ENABLED", StubServer.store().tracingSession(session).optString("tracingStatus"));
+        assertTrue(GeofencingClient.getRegisteredRequestIds().contains(CAMPUS));
+
+        int before = identitiesOf("u-student").size();
+        GeofencingClient.reportTransition(reloaded, CAMPUS, Geofence.GEOFENCE_TRANSITION_ENTER);
+        App.waitFor(() -> identitiesOf("u-student").size() == before + 1);
+        assertTrue(reloaded.userIsInGeofenceAndTrackingEnabled());
+
+        GeofencingClient.reportTransition(reloaded, CAMPUS, Geofence.GEOFENCE_TRANSITION_EXIT);
+        App.settle();
+        assertFalse(reloaded.userIsInGeofenceAndTrackingEnabled());
+    }
+
+    /** The student's phone with tracing turned on, on the main screen. */
+    private static MainActivity tracingStudent() {
+        App.signIn("student@example.org", "Student123!");
+        phone();
+        TitanUtils.saveCovidTrackingEnabled(RuntimeEnvironment.getApplication(), true);
+        return App.startMain();
+    }
+
+    /** The OS may give no enter event (the phone was already inside): a location fix inside the campus starts tracing, one away from it ends it. */
+    @Test
+    public void locationFixesInsideAndOutsideTheCampusStartAndStopTracing() {
+        MainActivity main = tracingStudent();
+        int before = identitiesOf("u-student").size();
+        Application app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(BackgroundLocationListener.LOCATION_BROADCAST_NAME).putExtra(BackgroundLocationListener.LOCATION_EXTRA_KEY, at(40.0017, -75.0022)));
+        App.waitFor(() -> identitiesOf("u-student").size() == before + 1);
+        assertTrue(main.userIsInGeofenceAndTrackingEnabled());
+
+        app.sendBroadcast(new Intent(BackgroundLocationListener.LOCATION_BROADCAST_NAME).putExtra(BackgroundLocationListener.LOCATION_EXTRA_KEY, at(40.02, -75.03)));
+        App.settle();
+        assertFalse(main.userIsInGeofenceAndTrackingEnabled());
+    }
+
+    /** J32: a traced student meets a teacher whose phone advertises its tracing beacon; only inside the campus does the interaction reach the server. */
+    @Test
+    public void j32MeetingAPeerInsideTheCampusReachesTheServer() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        AtomicReference<JSONObject> teacher = new AtomicReference<>();
+        ApiCache.getLocationApi().generateUserInteractionIdentity(UserManager.getInstance().getCredentialStore().sessionIdentifier(),
+                "acct-riverside", (success, response) -> teacher.set(response));
+        App.waitFor(() -> teacher.get() != null);
+        JSONObject identity = teacher.get().getJSONObject("identity");
+        List<Beacon> peer = Collections.singletonList(new Beacon.Builder().setId1(teacher.get().getString("iBeaconUuid"))
+                .setId2(identity.getString("major")).setId3(identity.getString("minor")).setRssi(-58).build());
+
+        MainActivity main = tracingStudent();
+        int before = StubServer.store().interactions().size();
+        App.waitFor(() -> !BeaconManager.getInstanceForApplication(main).getRangedRegions().isEmpty());
+        BeaconManager.reportBeacons(peer);
+        App.settle();
+        assertEquals(before, StubServer.store().interactions().size());
+
+        GeofencingClient.reportTransition(main, CAMPUS, Geofence.GEOFENCE_TRANSITION_ENTER);
+        String uuid = teacher.get().getString("iBeaconUuid");
+        App.waitFor(() -> main.getDataStore().getUserInteractionStore().getAccountForBeaconUUID(uuid) != null);
+        App.waitFor(() -> {
+            BeaconManager.reportBeacons(peer);
+            return StubServer.store().interactions().size() > before;
+        });
+        JSONObject met = StubServer.store().interactions().get(before);
+        assertEquals("u-student", met.getString("userId"));
+        assertEquals("u-teacher", met.getString("peerUserId"));
+        assertEquals(-58, met.getJSONArray("measurements").getJSONObject(0).getInt("rssi"));
+    }
+}

@@ -1,0 +1,65 @@
+package swipe.android.titanHst.area3;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.SendFragment;
+import swipe.android.titanHst.fragments.base.BaseFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class InboxTest {
+
+    private static boolean badgeShown(View tab) {
+        return tab.findViewById(R.id.badge_view).getVisibility() == View.VISIBLE;
+    }
+
+    // J16: a new status request badges the inbox and its check-in item; the broadcast is listed and read
+    @Test
+    public void j16_inboxBadgesNewBroadcastsAndRequests() {
+        MainActivity admin = BroadcastsTest.openBroadcastForm("Drill", "Drill at two");
+        Ui.tapMenu(admin, "send_item");
+        Ui.tapText(Ui.top(admin).getView(), "Staff");
+        Ui.tapMenu(admin, "send_item");
+        Ui.waitTop(admin, SendFragment.class);
+        Ui.tapText(Ui.top(admin).getView(), "Safety status");
+        Ui.tapText(Ui.top(admin).getView(), "Staff");
+        Screen.tap(admin, "update_status");
+        Screen.tapText(admin, "Send");
+        Ui.waitTop(admin, SendFragment.class);
+        String broadcastId = StubServer.store().broadcasts().get(0).optString("id");
+
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity main = App.startMain();
+        // The teacher leaves the app and comes back to it: the inbox reloads the requests.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        View inboxTab = main.getTablayout().getTabAt(main.getTabTypes().indexOf(TabType.INBOX)).getCustomView();
+        App.settle(); App.settle();
+        System.out.println("DBG active=" + main.getDataStore().getPopulationStatusRequestStore().getActiveRequests().size() + " items=" + main.getDataStore().getPopulationStatusRequestStore().getItems().size() + " badge=" + badgeShown(inboxTab) + " stats=" + main.getCurrentStats() + " refreshing=" + main.isRefreshingStats());
+        App.waitFor(() -> badgeShown(inboxTab));
+
+        BaseFragment inbox = Ui.openTab(main, TabType.INBOX);
+        assertTrue(Ui.text(inbox.getView()).contains("MESSAGES\nALERTS\n"));
+        assertTrue(Ui.text(inbox.getView()).contains("Drill at two"));
+        assertNotNull(Ui.menu(main).findItem(R.id.check_in).getActionView());
+        swipe.android.titanHst.data.BroadcastMessagesStore bs = main.getDataStore().getBroadcastMessagesStore();
+        System.out.println("DBG2 read=" + bs.hasReadMostRecentMessage() + " items=" + bs.getItems().size() + " first=" + bs.getItems().get(0).getMessage() + " isRead=" + bs.getItems().get(0).isRead());
+        App.waitFor(() -> StubServer.store().readers(broadcastId).contains("u-teacher"));
+    }
+}
