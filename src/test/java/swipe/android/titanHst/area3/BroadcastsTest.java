@@ -1,6 +1,7 @@
 package swipe.android.titanHst.area3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.PopupWindow;
@@ -69,6 +70,19 @@ public class BroadcastsTest {
         App.signIn("student@example.org", "Student123!");
         BaseFragment inbox = Ui.openTab(App.startMain(), TabType.INBOX);
         assertTrue(Ui.text(inbox.getView()).contains("Drill at ten"));
+    }
+
+    // Next needs a message, and sending needs a recipient
+    @Test
+    public void broadcastNeedsAMessageAndARecipient() {
+        MainActivity main = openBroadcastForm("Notice", "");
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
+        Ui.typeInto(Ui.top(main).getView(), "Type message", "Gates close early");
+        Ui.tapMenu(main, "send_item");
+        BaseFragment recipients = Ui.top(main);
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
+        Ui.tapText(recipients.getView(), "Student");
+        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
     }
 
     // J13: a recipient opens a broadcast's comments and writes one, and translates the message

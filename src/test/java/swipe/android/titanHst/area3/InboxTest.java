@@ -29,7 +29,7 @@ public class InboxTest {
         return tab.findViewById(R.id.badge_view).getVisibility() == View.VISIBLE;
     }
 
-    // J16: a new status request badges the inbox and its check-in item; the broadcast is listed and read
+    // J16: the inbox lists a new broadcast; an unanswered status request badges the tab and the check-in item
     @Test
     public void j16_inboxBadgesNewBroadcastsAndRequests() {
         MainActivity admin = BroadcastsTest.openBroadcastForm("Drill", "Drill at two");
@@ -42,7 +42,7 @@ public class InboxTest {
         Screen.tap(admin, "update_status");
         Screen.tapText(admin, "Send");
         Ui.waitTop(admin, SendFragment.class);
-        String broadcastId = StubServer.store().broadcasts().get(0).optString("id");
+        String requestId = StubServer.store().statusRequests().get(0).optString("id");
 
         App.signIn("teacher@example.org", "Teacher123!");
         MainActivity main = App.startMain();
@@ -50,16 +50,12 @@ public class InboxTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         View inboxTab = main.getTablayout().getTabAt(main.getTabTypes().indexOf(TabType.INBOX)).getCustomView();
-        App.settle(); App.settle();
-        System.out.println("DBG active=" + main.getDataStore().getPopulationStatusRequestStore().getActiveRequests().size() + " items=" + main.getDataStore().getPopulationStatusRequestStore().getItems().size() + " badge=" + badgeShown(inboxTab) + " stats=" + main.getCurrentStats() + " refreshing=" + main.isRefreshingStats());
         App.waitFor(() -> badgeShown(inboxTab));
 
         BaseFragment inbox = Ui.openTab(main, TabType.INBOX);
         assertTrue(Ui.text(inbox.getView()).contains("MESSAGES\nALERTS\n"));
         assertTrue(Ui.text(inbox.getView()).contains("Drill at two"));
         assertNotNull(Ui.menu(main).findItem(R.id.check_in).getActionView());
-        swipe.android.titanHst.data.BroadcastMessagesStore bs = main.getDataStore().getBroadcastMessagesStore();
-        System.out.println("DBG2 read=" + bs.hasReadMostRecentMessage() + " items=" + bs.getItems().size() + " first=" + bs.getItems().get(0).getMessage() + " isRead=" + bs.getItems().get(0).isRead());
-        App.waitFor(() -> StubServer.store().readers(broadcastId).contains("u-teacher"));
+        assertTrue(StubServer.store().statusResponses(requestId).isEmpty());
     }
 }

@@ -51,4 +51,23 @@ public class LockdownTest {
         App.signIn("student@example.org", "Student123!");
         assertFalse(App.startMain().getLockdownBanner().isVisible());
     }
+
+    // Update needs a change; the countdown before the update can be cancelled, and nothing is sent
+    @Test
+    public void lockdownNeedsAChangeAndItsCountdownCanBeCancelled() {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Ui.tapText(Ui.openTab(main, TabType.SEND).getView(), "Lockdown");
+        LockdownFragment lockdown = Ui.waitTop(main, LockdownFragment.class);
+        assertFalse(Screen.find(main, "update_status").isEnabled());
+        Ui.tapText(lockdown.getView(), "Staff");
+        assertTrue(Screen.find(main, "update_status").isEnabled());
+        Screen.tap(main, "update_status");
+        Screen.tapText(main, "Yes");
+        Screen.tapText(main, "Cancel");
+        App.settle();
+        App.settle();
+        assertTrue(Ui.top(main) instanceof LockdownFragment);
+        assertFalse(StubServer.store().lockdowns().containsKey("ou-north"));
+    }
 }

@@ -33,7 +33,8 @@ public class CheckInTest {
         return Ui.waitTop(main, PopulationStatusFragment.class);
     }
 
-    // J18: a status request to the staff, a check-in with a custom status, and the reports
+    // J18: a status request to the staff, a check-in with location and comment, the report of the
+    // site's statuses (custom ones too), its responses and map
     @Test
     public void j18_requestAnswerAndReportSafetyStatus() {
         App.signIn("admin@example.org", "Admin123!");

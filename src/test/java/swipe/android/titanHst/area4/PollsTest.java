@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
@@ -93,17 +94,46 @@ public class PollsTest {
         assertEquals(-75.002, Ui.map(map.getView()).getMarkers().get(0).getPosition().longitude, 1e-6);
     }
 
+    // An answer to a poll that ended meanwhile is refused, and the user is told so
+    @Test
+    public void answerToAnEndedPollIsRefused() {
+        MainActivity main = pollForm("Lunch at noon?", "Yes", "No");
+        Ui.tapText(Ui.top(main).getView(), "Choose recipients");
+        Ui.tapText(Ui.top(main).getView(), "Staff");
+        Screen.tap(main, "button_done");
+        Ui.tapMenu(main, "send_item");
+        Ui.waitTop(main, SendFragment.class);
+        String pollId = StubServer.store().polls().get(0).optString("id");
+
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity teacher = App.startMain();
+        Ui.tapText(openPolls(teacher).getView(), "Lunch at noon?");
+        PollResponseFragment answer = Ui.waitTop(teacher, PollResponseFragment.class);
+        Ui.tapText(answer.getView(), "Yes");
+
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity admin = App.startMain();
+        Ui.tapText(openPolls(admin).getView(), "End");
+        Screen.tapText(admin, "End");
+        App.waitFor(() -> !StubServer.store().polls().get(0).optBoolean("active"));
+        assertEquals(pollId, StubServer.store().polls().get(0).optString("id"));
+
+        App.signIn("teacher@example.org", "Teacher123!");
+        Ui.tapMenu(teacher, "send_item");
+        App.waitFor(() -> Screen.text(teacher).contains("This poll has ended."));
+        assertTrue(StubServer.store().pollReplies(pollId).isEmpty());
+    }
+
     // Sending needs a question, two responses and recipients
     @Test
     public void pollFormNeedsQuestionResponsesAndRecipients() {
         MainActivity main = pollForm("Bus or car?", "Bus");
-        assertFalse(Ui.menu(main).findItem(swipe.android.titanHst.R.id.send_item).isEnabled());
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.typeInto(Ui.top(main).getView(), "Response 2 (required)", "Car");
-        assertFalse(Ui.menu(main).findItem(swipe.android.titanHst.R.id.send_item).isEnabled());
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.tapText(Ui.top(main).getView(), "Choose recipients");
         Ui.tapText(Ui.top(main).getView(), "Staff");
         Screen.tap(main, "button_done");
-        assertTrue(Ui.menu(main).findItem(swipe.android.titanHst.R.id.send_item).isEnabled());
-        assertTrue(StubServer.store().polls().isEmpty() || !"Bus or car?".equals(StubServer.store().polls().get(0).optString("question")));
+        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
     }
 }

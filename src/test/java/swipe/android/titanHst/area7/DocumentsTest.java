@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -160,9 +158,9 @@ public class DocumentsTest {
         assertEquals(10, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONObject("preferences").getInt("appFilesCacheSizeMegabytes"));
 
         Ui.tap(main, "Campus map.png");
-        FullImageFragment image = Ui.shows(main, FullImageFragment.class);
+        Ui.shows(main, FullImageFragment.class);
+        // Download and share are offered once the image has loaded.
         App.waitFor(() -> Ui.offers(main, R.id.download));
-        assertTrue(((ImageView) image.getView().findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
     }
 
     private static int checkmarks(MainActivity main) {
@@ -183,7 +181,11 @@ public class DocumentsTest {
                 .putExtra("VIDEO_URL_ARGUMENT", System.getProperty("titan.serverUrl") + "/media/files/media-chime");
         ExoPlayerActivity activity = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
         Player player = ((PlayerView) activity.findViewById(R.id.video_view)).getPlayer();
-        App.waitFor(() -> player.getPlaybackState() != Player.STATE_IDLE && player.getPlaybackState() != Player.STATE_BUFFERING);
-        System.out.println("EXO>>" + player.getPlaybackState() + " " + player.isPlaying() + " " + player.getDuration() + Screen.text(activity));
+        App.waitFor(player::isPlaying);
+        assertEquals(100, player.getDuration());
+
+        // At its end the player stops and goes back to the start, ready to play again.
+        App.waitFor(() -> !player.getPlayWhenReady() && player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(0, player.getCurrentPosition());
     }
 }

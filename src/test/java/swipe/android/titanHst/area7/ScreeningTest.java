@@ -111,22 +111,22 @@ public class ScreeningTest {
         assertTrue(Ui.text(main).contains("North High School"));
     }
 
-    /** J23: the administrator screens a member of a group, the student, from the group screenings. */
+    /** J23: the administrator screens a member of a group, a student of South Middle, from the group screenings. */
     @Test
     public void adminScreensAGroupMember() throws Exception {
         MainActivity main = screeningsFromMe("admin@example.org", "Admin123!");
         Ui.menu(main, R.id.groups_item);
         Ui.shows(main, GroupScreeningsFragment.class);
-        App.waitFor(() -> Ui.text(main).contains("SAM LEE\nDaily health screening\nNorth High School"));
-        tapUnder(main, "Sam Lee", "Daily health screening");
+        App.waitFor(() -> Ui.text(main).contains("PAT QUINN\nDaily health screening\nNorth High School\nNot completed"));
+        tapUnder(main, "Pat Quinn", "Daily health screening");
         Ui.shows(main, ScreeningFragment.class);
         Ui.tap(main, "No");
         Ui.menu(main, R.id.done_item);
         Screen.tapText(main, main.getString(R.string.submit));
         Ui.shows(main, ScreeningResultsFragment.class);
         App.waitFor(() -> Screen.text(main).contains("You may enter the building."));
-        assertTrue(Ui.text(main).contains("Sam Lee\nNorth High School"));
-        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-daily/group/u-student/answers");
+        assertTrue(Ui.text(main).contains("Pat Quinn\n"));
+        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-daily/group/u-pending/answers");
         assertEquals("passed", answers.getJSONObject("result").getString("result"));
     }
 

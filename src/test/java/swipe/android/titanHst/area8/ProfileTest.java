@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.widget.EditText;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -22,6 +26,8 @@ import swipe.android.titanHst.fragments.EmailAddressesFragment;
 import swipe.android.titanHst.fragments.EmergencyContactFormFragment;
 import swipe.android.titanHst.fragments.EmergencyContactsFragment;
 import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.PhoneNumberFormFragment;
+import swipe.android.titanHst.fragments.PhoneNumbersFragment;
 import swipe.android.titanHst.fragments.ProfileFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +117,33 @@ public class ProfileTest {
         Ui.tap(main, "Submit");
         assertTrue(Screen.text(main).contains(main.getString(R.string.you_already_have_that_email)));
         assertEquals(1, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("emails").length());
+    }
+
+    /** J26: the teacher changes the phone number, confirmed by a texted code; adding that number again is refused. */
+    @Test
+    public void teacherChangesThePhoneNumber() throws Exception {
+        MainActivity main = profile("teacher@example.org", "Teacher123!", "Taylor Reed");
+        Ui.tap(main, "Phone numbers");
+        Ui.shows(main, PhoneNumbersFragment.class);
+        assertTrue(Ui.text(main).contains("+1 5550101002\nMobile"));
+        Ui.tap(main, "Edit");
+        Ui.shows(main, PhoneNumberFormFragment.class);
+        Ui.type(main, 0, "5550101012");
+        Ui.menu(main, R.id.send_item);
+        Screen.tapText(main, main.getString(R.string.verify_by_text_message));
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_code) != null);
+        Dialog code = ShadowDialog.getLatestDialog();
+        ((EditText) code.findViewById(R.id.edit_code)).setText("123456");
+        code.findViewById(R.id.right_bottom_button).performClick();
+        Ui.shows(main, PhoneNumbersFragment.class);
+        assertTrue(Ui.text(main).contains("+1 5550101012\nMobile"));
+        JSONObject phone = Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("phoneNumbers").getJSONObject(0);
+        assertEquals("5550101012", phone.getString("number"));
+
+        Ui.tap(main, "Add phone number");
+        Ui.shows(main, PhoneNumberFormFragment.class);
+        Ui.type(main, 0, "5550101012");
+        Ui.menu(main, R.id.send_item);
+        assertTrue(Screen.text(main).contains(main.getString(R.string.account_already_has_phone_number)));
     }
 }

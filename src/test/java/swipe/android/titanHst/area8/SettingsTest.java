@@ -21,12 +21,17 @@ import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.area7.Server;
 import swipe.android.titanHst.area7.Ui;
+import swipe.android.titanHst.data.UserManager;
+import swipe.android.titanHst.fragments.CriticalNotificationsSettingsFragment;
 import swipe.android.titanHst.fragments.LanguageSettingsFragment;
 import swipe.android.titanHst.fragments.MeFragment;
+import swipe.android.titanHst.fragments.MyGroupsFragment;
 import swipe.android.titanHst.fragments.MySitesFragment;
 import swipe.android.titanHst.fragments.ProfileFragment;
 import swipe.android.titanHst.fragments.ReportIssueFormFragment;
 import swipe.android.titanHst.fragments.ReportIssueFragment;
+import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.TitanUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -109,5 +114,42 @@ public class SettingsTest {
         assertEquals("mailto:", email.getDataString());
         assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("Spam"));
         assertEquals("Spam in the broadcasts", email.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** J27: the administrator sees the family groups, then makes lockdowns critical notifications. */
+    @Test
+    public void adminSeesGroupsAndSetsCriticalNotifications() throws Exception {
+        MainActivity main = ProfileTest.profile("admin@example.org", "Admin123!", "Alex Morgan");
+        Ui.tap(main, main.getString(R.string.my_groups));
+        Ui.shows(main, MyGroupsFragment.class);
+        assertTrue(Ui.text(main).contains("NORTH HIGH SCHOOL\nAlex Morgan (Parent guardian)\nTaylor Reed\nSam Lee"));
+        main.onBackPressed();
+        Ui.shows(main, ProfileFragment.class);
+
+        Ui.tap(main, "Critical push notifications");
+        Ui.shows(main, CriticalNotificationsSettingsFragment.class);
+        boolean lockdowns = !TitanUtils.getCriticalNotificationsSettings(main, TitanUtils.CriticalNotificationType.LOCKDOWNS);
+        Ui.toggle(main, "Lockdowns");
+        Ui.menu(main, R.id.save_item);
+        Ui.shows(main, ProfileFragment.class);
+        JSONArray tokens = StubServer.store().user("admin@example.org").rec.getJSONArray("pushTokens");
+        assertEquals(lockdowns, tokens.getJSONObject(tokens.length() - 1).getJSONObject("criticalNotificationSettings").getBoolean("lockdowns"));
+    }
+
+    /** J27: the administrator opts in to interactions tracking; after the reload the app opens a tracing session. */
+    @Test
+    public void adminOptsInToInteractionsTracking() throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Ui.menu(main, R.id.me);
+        Ui.shows(main, MeFragment.class);
+        Ui.toggle(main, "Opt in interactions tracking");
+        Screen.tapText(main, main.getString(R.string.i_understand));
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.needs_reload)));
+        Screen.tapText(main, "OK");
+        String session = UserManager.getInstance().getCredentialStore().sessionIdentifier();
+        App.waitFor(() -> StubServer.store().tracingSession(session) != null);
+        assertEquals("u-admin", StubServer.store().tracingSession(session).getString("userId"));
+        assertTrue(TitanUtils.getCovidTrackingEnabled(main));
     }
 }

@@ -85,4 +85,16 @@ public class MyDevicesTest {
         App.waitFor(() -> Screen.text(main).contains("3D4E5"));
         assertTrue(Devices.top(main) instanceof MyDevicesFragment);
     }
+
+    @Test
+    public void explore() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity main = App.startMain();
+        Devices.open(main, "My devices");
+        App.waitFor(() -> !Screen.text(main).contains("no assigned alert"));
+        System.out.println("MYDEV>>" + Devices.top(main) + Screen.text(main).substring(0, 300));
+        Devices.tapRow(main, "7E902");
+        App.settle();
+        System.out.println("AB>>" + Devices.top(main) + Screen.text(main));
+    }
 }

@@ -151,7 +151,7 @@ final class CoreAreas {
         }
         if (r.is("PUT", "polls", "*", "resend")) return Req.ok(pollView(poll, u));
         if (r.is("POST", "polls", "*", "replies")) {
-            if (!poll.optBoolean("active")) return Req.error(400, "BAD_REQUEST", "The poll has ended");
+            if (!poll.optBoolean("active")) return Req.error(400, "BAD_REQUEST", "The poll is inactive");
             JSONObject in = r.obj("pollReply");
             JSONObject old = replies.get(u.id());
             JSONObject reply = Req.o("id", old != null ? old.getString("id") : st.newId("reply"), "timestamp", Store.now(),
@@ -244,7 +244,7 @@ final class CoreAreas {
         }
         if (r.is("PUT", "populationstatus", "*", "resend")) return Req.ok(req);
         if (r.is("POST", "populationstatus", "*")) {
-            if (!req.optBoolean("active")) return Req.error(400, "BAD_REQUEST", "The request has ended");
+            if (!req.optBoolean("active")) return Req.error(400, "BAD_REQUEST", "The status request is inactive");
             JSONObject in = r.obj("statusResponse");
             Store.User who = in.has("user") && st.users.containsKey(in.optString("user")) ? st.users.get(in.optString("user")) : u;
             JSONObject old = responses.get(who.id());

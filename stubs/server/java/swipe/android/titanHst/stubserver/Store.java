@@ -277,11 +277,6 @@ public final class Store {
         return new ArrayList<>(comments.getOrDefault(broadcastId, new ArrayList<>()));
     }
 
-    /** For tests: the ids of the users who have read the broadcast. */
-    public synchronized Set<String> readers(String broadcastId) {
-        return new LinkedHashSet<>(readBy.getOrDefault(broadcastId, new LinkedHashSet<>()));
-    }
-
     public synchronized List<JSONObject> presets() {
         return new ArrayList<>(presets);
     }
