@@ -85,8 +85,9 @@ public final class Screen {
         button.performClick();
     }
 
-    private static View withText(View view, String label) {
-        if (!view.isShown()) {
+    /** The shown text view with this text under view, or null. */
+    public static View withText(View view, String label) {
+        if (view == null || !view.isShown()) {
             return null;
         }
         if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {

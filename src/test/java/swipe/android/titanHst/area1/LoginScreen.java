@@ -119,11 +119,11 @@ final class LoginScreen {
 
     /** Taps the list row that shows this text, scrolling the lists to their ends to find it. */
     static void tapRow(Activity activity, String label) {
-        View view = shown(activity.getWindow().getDecorView(), label);
+        View view = Screen.withText(activity.getWindow().getDecorView(), label);
         if (view == null) {
             scrollToEnds(activity.getWindow().getDecorView());
             App.settle();
-            view = shown(activity.getWindow().getDecorView(), label);
+            view = Screen.withText(activity.getWindow().getDecorView(), label);
         }
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
@@ -141,22 +141,6 @@ final class LoginScreen {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             scrollToEnds(((ViewGroup) view).getChildAt(i));
         }
-    }
-
-    private static View shown(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = shown(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Android hands a finished activity's result to the activity that started it for one. */

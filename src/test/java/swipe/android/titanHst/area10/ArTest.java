@@ -61,7 +61,7 @@ public class ArTest {
 
     /** Taps the row showing this text: the nearest view around it that takes taps. */
     private static void tapRow(Activity activity, String text) {
-        View view = withText(activity.getWindow().getDecorView(), text);
+        View view = Screen.withText(activity.getWindow().getDecorView(), text);
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
@@ -69,19 +69,6 @@ public class ArTest {
             throw new AssertionError("No row " + text);
         }
         view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The label the AR scene shows over the marker of the alert's sender, once placed. */

@@ -105,7 +105,7 @@ final class Sos {
     }
 
     static void tapRow(View root, String text) {
-        View view = withText(root, text);
+        View view = Screen.withText(root, text);
         while (view != null && !view.hasOnClickListeners()) {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
@@ -113,25 +113,6 @@ final class Sos {
             throw new AssertionError("No row " + text);
         }
         view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Picks the item with this id name from the screen's options menu, as a tap on it does. */

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
@@ -79,7 +80,7 @@ public final class Ui {
 
     /** Taps the shown view with this text, or its nearest clickable parent. */
     public static void tapText(View root, String label) {
-        View found = withText(root, label);
+        View found = Screen.withText(root, label);
         if (found == null) {
             throw new AssertionError("No " + label + " in\n" + text(root));
         }
@@ -93,7 +94,7 @@ public final class Ui {
 
     /** Taps the switch in the row of the shown label. */
     public static void toggle(View root, String label) {
-        View v = withText(root, label);
+        View v = Screen.withText(root, label);
         CompoundButton button = null;
         while (v != null && v != root && (button = find(v, CompoundButton.class)) == null) {
             v = (View) v.getParent();
@@ -103,24 +104,6 @@ public final class Ui {
         }
         button.performClick();
         App.settle();
-    }
-
-    public static View withText(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types into the shown field whose hint is this text. */

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Shadows;
 
+import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.fragments.base.BaseFragment;
@@ -62,14 +63,14 @@ public final class Ui {
     /** Taps the row or button that shows this text on the top screen, scrolling its list to it. */
     public static void tap(MainActivity main, String label) {
         View root = top(main).getView();
-        View found = withText(root, label);
+        View found = Screen.withText(root, label);
         for (RecyclerView list : lists(root, new java.util.ArrayList<>())) {
             for (int i = 0; found == null && i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
                 list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
                 list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-                found = withText(list, label);
+                found = Screen.withText(list, label);
             }
         }
         if (found == null) {
@@ -92,25 +93,6 @@ public final class Ui {
             }
         }
         return out;
-    }
-
-    private static View withText(View view, String label) {
-        if (view == null || !view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types into the n-th field (from 0) of the top screen. */
@@ -137,7 +119,7 @@ public final class Ui {
 
     /** Flips the switch in the row that shows this text. */
     public static void toggle(MainActivity main, String label) {
-        View row = withText(top(main).getView(), label);
+        View row = Screen.withText(top(main).getView(), label);
         java.util.List<View> switches = new java.util.ArrayList<>();
         while (switches.isEmpty() && row.getParent() instanceof View) {
             row = (View) row.getParent();

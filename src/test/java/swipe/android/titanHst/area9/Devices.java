@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.robolectric.Shadows;
 
+import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.activities.main.MainActivity;
@@ -33,7 +34,7 @@ public final class Devices {
 
     /** Taps the list row (the nearest clickable view around it) that shows this text. */
     public static void tapRow(Activity activity, String label) {
-        View view = withText(activity.getWindow().getDecorView(), label);
+        View view = Screen.withText(activity.getWindow().getDecorView(), label);
         if (view == null) {
             throw new AssertionError("No " + label + " on " + activity.getClass().getSimpleName());
         }
@@ -44,25 +45,7 @@ public final class Devices {
     }
 
     public static View withText(Activity activity, String label) {
-        return withText(activity.getWindow().getDecorView(), label);
+        return Screen.withText(activity.getWindow().getDecorView(), label);
     }
 
-    private static View withText(View view, String label) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

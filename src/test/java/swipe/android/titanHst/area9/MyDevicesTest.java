@@ -88,13 +88,20 @@ public class MyDevicesTest {
 
     @Test
     public void explore() {
-        App.signIn("teacher@example.org", "Teacher123!");
+        App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
-        Devices.open(main, "My devices");
-        App.waitFor(() -> !Screen.text(main).contains("no assigned alert"));
-        System.out.println("MYDEV>>" + Devices.top(main) + Screen.text(main).substring(0, 300));
-        Devices.tapRow(main, "7E902");
+        Devices.open(main, "Alert buttons");
         App.settle();
-        System.out.println("AB>>" + Devices.top(main) + Screen.text(main));
+        System.out.println("ABL0>>" + Devices.top(main) + Screen.text(main));
+        System.out.println("ABL>>" + Devices.top(main) + Screen.text(main).substring(0, 400));
+        Devices.tapRow(main, "Taylor Reed");
+        App.settle();
+        System.out.println("ABD>>" + Devices.top(main) + Screen.text(main).substring(0, 600));
+        App.signIn("student@example.org", "Student123!");
+        MainActivity main2 = App.startMain();
+        Devices.open(main2, "My devices");
+        Screen.tapText(main2, "USER TAGS");
+        App.settle();
+        System.out.println("UT>>" + Devices.top(main2) + Screen.text(main2).substring(0, 400));
     }
 }
