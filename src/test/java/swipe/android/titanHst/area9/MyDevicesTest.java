@@ -25,6 +25,7 @@ import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.fragments.hardware.AddAlertButtonRegisteredFragment;
+import swipe.android.titanHst.fragments.hardware.AlertButtonDetailsFragment;
 import swipe.android.titanHst.fragments.hardware.MyDevicesFragment;
 import swipe.android.titanHst.fragments.hardware.TitanAlertButtonsFragment;
 import swipe.android.titanHst.stubserver.StubServer;
@@ -86,22 +87,33 @@ public class MyDevicesTest {
         assertTrue(Devices.top(main) instanceof MyDevicesFragment);
     }
 
+    /** J28: an alert button's details show whom it is assigned to; the administrator unassigns it. */
     @Test
-    public void explore() {
+    public void j28AlertButtonDetailsAndUnassign() {
         App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
         Devices.open(main, "Alert buttons");
-        App.settle();
-        System.out.println("ABL0>>" + Devices.top(main) + Screen.text(main));
-        System.out.println("ABL>>" + Devices.top(main) + Screen.text(main).substring(0, 400));
         Devices.tapRow(main, "Taylor Reed");
         App.settle();
-        System.out.println("ABD>>" + Devices.top(main) + Screen.text(main).substring(0, 600));
-        App.signIn("student@example.org", "Student123!");
-        MainActivity main2 = App.startMain();
-        Devices.open(main2, "My devices");
-        Screen.tapText(main2, "USER TAGS");
+        assertTrue(Devices.top(main) instanceof AlertButtonDetailsFragment);
+        assertTrue(Screen.text(main).contains("7E902\n[text] Last triggered: Never\n[text] Last tested: Never\n[text] ASSIGNED TO\n[text] Taylor Reed\n[text] North High School"));
+
+        Devices.tapRow(main, "Unassign");
         App.settle();
-        System.out.println("UT>>" + Devices.top(main2) + Screen.text(main2).substring(0, 400));
+        Screen.tapText(main, "Unassign");
+        App.waitFor(() -> !StubServer.store().devices("panicButtons").get(0).has("registration"));
+        App.settle();
+        assertTrue(Screen.text(main).contains("This alert button is not assigned to a user."));
+    }
+
+    /** J28: the student finds the assigned user tag in the user tags tab of My devices. */
+    @Test
+    public void j28UserTagInMyDevices() {
+        App.signIn("student@example.org", "Student123!");
+        MainActivity main = App.startMain();
+        Devices.open(main, "My devices");
+        Screen.tapText(main, "USER TAGS");
+        App.waitFor(() -> Screen.text(main).contains("4A596"));
+        assertTrue(Screen.text(main).contains("North High School\n[text] 4A596\n[text] Last triggered: Jan 08, 07:50 AM"));
     }
 }
