@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -18,6 +20,8 @@ import org.robolectric.annotation.Config;
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.LoginActivity;
+import swipe.android.titanHst.activities.info.InfoActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.area7.Server;
 import swipe.android.titanHst.area7.Ui;
@@ -30,6 +34,7 @@ import swipe.android.titanHst.fragments.MySitesFragment;
 import swipe.android.titanHst.fragments.ProfileFragment;
 import swipe.android.titanHst.fragments.ReportIssueFormFragment;
 import swipe.android.titanHst.fragments.ReportIssueFragment;
+import swipe.android.titanHst.fragments.WebViewFragment;
 import swipe.android.titanHst.stubserver.StubServer;
 import swipe.android.titanHst.utils.TitanUtils;
 
@@ -151,5 +156,27 @@ public class SettingsTest {
         App.waitFor(() -> StubServer.store().tracingSession(session) != null);
         assertEquals("u-admin", StubServer.store().tracingSession(session).getString("userId"));
         assertTrue(TitanUtils.getCovidTrackingEnabled(main));
+    }
+
+    /** J27: the info screen opened from log-in shows the welcome text and the privacy page; the Me screen opens the tutorials. */
+    @Test
+    public void infoAndWebPagesShowWhatTheyOpen() {
+        UserManager.getInstance().logoutUser(false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.info_button).performClick();
+        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        assertTrue(Screen.text(info).startsWith("[text] " + info.getString(R.string.welcome_info) + "\n[button] " + info.getString(R.string.lets_go)));
+        Screen.tap(info, "privacy_option");
+        App.settle();
+        WebView page = info.findViewById(R.id.web_view);
+        assertEquals("https://www.company.example/privacy/", Shadows.shadowOf(page).getLastLoadedUrl());
+
+        App.signIn("student@example.org", "Student123!");
+        MainActivity main = App.startMain();
+        Ui.menu(main, R.id.me);
+        Ui.shows(main, MeFragment.class);
+        Ui.tap(main, main.getString(R.string.tutorials));
+        page = Ui.shows(main, WebViewFragment.class).getView().findViewById(R.id.web_view);
+        assertEquals(TitanUtils.tutorialsUrl(), Shadows.shadowOf(page).getLastLoadedUrl());
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +21,11 @@ import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.fragments.hardware.AssetDetailsFragment;
+import swipe.android.titanHst.fragments.hardware.EditAssetsDetailsFragment;
 import swipe.android.titanHst.fragments.hardware.EditDeviceDetailsFragment;
+import swipe.android.titanHst.fragments.hardware.EditDeviceSelectCategoryFragment;
+import swipe.android.titanHst.fragments.hardware.LocationTagsMapFragment;
 import swipe.android.titanHst.fragments.hardware.GatewayDetailsFragment;
 import swipe.android.titanHst.stubserver.StubServer;
 
@@ -49,5 +58,41 @@ public class SiteDevicesTest {
         JSONObject config = StubServer.store().devices("gateways").get(0).optJSONObject("configuration");
         assertEquals("Front Desk Gateway", config.optString("name"));
         assertEquals("102", config.optJSONObject("location").optString("room"));
+    }
+
+    /** J29: an IoT manager gives an asset tag another category, then sees the asset tags on the map. */
+    @Test
+    public void j29AssetCategoryAndMap() {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Devices.open(main, "Location tags");
+        Devices.tapRow(main, "ASSET TAGS");
+        App.waitFor(() -> Devices.withText(main, "AED Main Hall") != null);
+        Devices.tapRow(main, "AED Main Hall");
+        App.settle();
+        assertTrue(Devices.top(main) instanceof AssetDetailsFragment);
+
+        Shadows.shadowOf(main).clickMenuItem(R.id.edit);
+        App.settle();
+        assertTrue(Devices.top(main) instanceof EditAssetsDetailsFragment);
+        Devices.tapRow(main, "AED");
+        App.waitFor(() -> Devices.top(main) instanceof EditDeviceSelectCategoryFragment && Devices.withText(main, "Laptop cart") != null);
+        Devices.tapRow(main, "Laptop cart");
+        App.settle();
+        Shadows.shadowOf(main).clickMenuItem(R.id.save_item);
+        App.waitFor(() -> Devices.top(main) instanceof AssetDetailsFragment);
+        App.settle();
+        assertTrue(Screen.text(main).contains("Laptop cart"));
+        JSONObject asset = StubServer.store().devices("assets").get(0);
+        assertEquals("Laptop cart", asset.optJSONObject("category").optString("name"));
+
+        main.onBackPressed();
+        App.settle();
+        Shadows.shadowOf(main).clickMenuItem(R.id.location);
+        App.settle();
+        assertTrue(Devices.top(main) instanceof LocationTagsMapFragment);
+        AtomicReference<GoogleMap> map = new AtomicReference<>();
+        ((SupportMapFragment) Devices.top(main).getChildFragmentManager().getFragments().get(0)).getMapAsync(map::set);
+        App.waitFor(() -> map.get() != null && map.get().getMarkers().size() == 1);
     }
 }
