@@ -12,13 +12,13 @@ import java.nio.charset.StandardCharsets;
 import swipe.android.titanHst.stubserver.StubServer;
 
 /** Another user's device: calls to the stand-in server's core as that user, outside the app under test. */
-final class Server {
+public final class Server {
 
     private Server() {
     }
 
     /** Sends a request to core1 as the user and returns the answer's JSON; fails on an error status. */
-    static JSONObject call(String username, String method, String path, JSONObject body) {
+    public static JSONObject call(String username, String method, String path, JSONObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(StubServer.start() + "/core/core1/api/v1/" + path).openConnection();
             c.setRequestMethod(method);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
+import swipe.android.titanHst.area2.Server;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
@@ -160,5 +166,25 @@ public class BroadcastsTest {
         JSONObject sent = StubServer.store().broadcasts().get(0);
         assertEquals("Leave the building now", sent.optString("message"));
         assertTrue(sent.optJSONArray("recipientIds").toString().contains("u-teacher"));
+    }
+
+    // J14/J25: a broadcast carrying a recording (sent by the admin's device) is played by its recipient
+    @Test
+    public void j25_recipientPlaysABroadcastsRecording() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        JSONObject broadcast = new JSONObject().put("orgUnit", "ou-north").put("subject", "Chime").put("message", "Listen")
+                .put("roles", new JSONArray().put("role-staff")).put("recordingMediaId", "media-chime");
+        Server.call("admin@example.org", "POST", "broadcasts", new JSONObject().put("broadcast", broadcast));
+        String url = StubServer.store().broadcasts().get(0).optString("recordingURL");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AtomicReference<MediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
+
+        MainActivity main = App.startMain();
+        Ui.tapText(Ui.openTab(main, TabType.INBOX).getView(), "Comments");
+        BroadcastCommentsFragment opened = Ui.waitTop(main, BroadcastCommentsFragment.class);
+        App.waitFor(() -> opened.getView().findViewById(R.id.play_pause).isShown());
+        opened.getView().findViewById(R.id.play_pause).performClick();
+        assertTrue(player.get().isPlaying());
     }
 }
