@@ -128,6 +128,7 @@ final class CoreRoutes {
             return Req.ok(Req.embedded("alertMessages", list, r.qInt("offset", 0), r.qInt("limit", 20)));
         }
         if (r.is("POST", "alerts", "*", "messages")) {
+            if (!alert.optBoolean("active")) return Req.error(400, "BAD_REQUEST", "The alert is inactive");
             JSONObject media = r.obj("media");
             String mediaId = media.optString("id");
             return Req.ok(addMessage(alert, u, "", media.optString("type", "image"), mediaId, r.json.optString("clientMessageId", null)));
@@ -171,7 +172,7 @@ final class CoreRoutes {
         }
         if (r.is("GET", "alerts", "*", "videocall")) {
             alert.put("ongoingVideoCall", true);
-            return Req.ok(Req.o("token", "stand-in-video-" + u.id(), "room", "alert-" + id,
+            return Req.ok(Req.o("token", Req.videoToken(u), "room", "alert-" + id,
                     "audioTrackName", "audio-" + u.id(), "videoTrackName", "video-" + u.id()));
         }
         return null;
