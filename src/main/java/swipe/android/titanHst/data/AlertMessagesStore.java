@@ -154,10 +154,10 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
             if (messageAttachmentPath != null) {
                 messagesApi.sendAlertMessageWithMedia(messageAttachmentPath, messageContainer, (success, resp) -> {
                     messageIdsBeingSent.remove(messageContainer.clientMessageId);
-                    // With no response body, the message is reported as sent using the local
-                    // placeholder.
-                    if (resp == null) {
-                        sendCompletion.messageSent(true, messageContainer);
+                    // A refused send is reported as failed. With no response body, a sent message
+                    // is reported using the local placeholder.
+                    if (!success || resp == null) {
+                        sendCompletion.messageSent(success, messageContainer);
                         sendSemaphore.release();
                         return;
                     }

@@ -58,6 +58,8 @@ public class InteractionsNotificationService extends Service {
                     .build();
             // Both branches use the same ID, so only one slot is ever occupied.
             startForeground(APP_CLOSED_NOTIFICATION_ID, notification);
+            // Detached, the notification stays posted when the service stops below.
+            stopForeground(STOP_FOREGROUND_DETACH);
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.setContentIntent(pendingIntent)

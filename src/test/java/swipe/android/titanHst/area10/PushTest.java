@@ -1,12 +1,10 @@
 package swipe.android.titanHst.area10;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,12 +21,10 @@ import java.util.Map;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.Host;
-import swipe.android.titanHst.activities.DummyNotificationActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.fcm.TitanFirebaseMessagingService;
 import swipe.android.titanHst.stubserver.StubServer;
-import swipe.android.titanHst.utils.LocalInteractionsNotificationPublisher;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -71,22 +67,5 @@ public class PushTest {
         shown.contentIntent.send();
         App.settle();
         assertEquals(main.getTabTypes().indexOf(TabType.INBOX), main.getViewPager().getCurrentItem());
-    }
-
-    /** The tracing reminder is a local notification; its tap goes through DummyNotificationActivity to the main screen. */
-    @Test
-    public void localReminderTapReachesTheMainScreen() throws Exception {
-        App.signIn("student@example.org", "Student123!");
-        MainActivity main = App.startMain();
-        new LocalInteractionsNotificationPublisher().onReceive(main, new Intent());
-        Notification reminder = posted(LocalInteractionsNotificationPublisher.NOTIFICATION_ID);
-        assertTrue(reminder.extras.getString(Notification.EXTRA_TEXT).length() > 0);
-
-        reminder.contentIntent.send();
-        Intent tap = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(DummyNotificationActivity.class.getName(), tap.getComponent().getClassName());
-        DummyNotificationActivity dummy = Robolectric.buildActivity(DummyNotificationActivity.class, tap).setup().get();
-        assertTrue(dummy.isFinishing());
-        assertEquals(main.getTabTypes().indexOf(TabType.SCREENING), main.getViewPager().getCurrentItem());
     }
 }

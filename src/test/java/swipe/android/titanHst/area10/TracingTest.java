@@ -5,42 +5,70 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
+import swipe.android.titanHst.Host;
+import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.TitanApplication;
+import swipe.android.titanHst.activities.DummyNotificationActivity;
 import swipe.android.titanHst.activities.main.BackgroundLocationListener;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.api.ApiCache;
+import swipe.android.titanHst.area9.Devices;
 import swipe.android.titanHst.data.UserManager;
+import swipe.android.titanHst.fcm.TitanFirebaseMessagingService;
 import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.AndroidGeofenceManager;
+import swipe.android.titanHst.utils.InteractionsNotificationService;
 import swipe.android.titanHst.utils.TitanUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TracingTest {
 
     private static final String CAMPUS = "ou-north_gc-north-campus";
+
+    /** Each test is a new app process on its own phone: no geofence manager (holding an earlier test's app) and no geofences left. */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        Field instance = AndroidGeofenceManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LocationServices.getGeofencingClient(RuntimeEnvironment.getApplication()).removeGeofences(GeofencingClient.getRegisteredRequestIds());
+    }
 
     /** The user's phone: location allowed, Bluetooth on. */
     private static void phone() {
@@ -153,5 +181,62 @@ public class TracingTest {
         assertEquals("u-student", met.getString("userId"));
         assertEquals("u-teacher", met.getString("peerUserId"));
         assertEquals(-58, met.getJSONArray("measurements").getJSONObject(0).getInt("rssi"));
+    }
+
+    private static Notification postedWithTitle(String title) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Notification posted : Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (title.equals(posted.extras.getString(Notification.EXTRA_TITLE))) {
+                return posted;
+            }
+        }
+        return null;
+    }
+
+    /** J32: while tracing is on, a reminder comes every 15 minutes and its tap opens screening; closing the app says tracing runs on; logging out ends both. */
+    @Test
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void j32TracingReminderAppClosedNoticeAndLogOut() throws Exception {
+        App.signIn("student@example.org", "Student123!");
+        phone();
+        Application app = RuntimeEnvironment.getApplication();
+        TitanUtils.saveCovidTrackingEnabled(app, true);
+        Host.bindServices();
+        Host.online();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        App.settle();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(TitanUtils.getTracingReminderIntervalMillis(), alarm.getIntervalMs());
+        alarms.fireAlarm(alarm);
+        App.settle();
+        Notification reminder = postedWithTitle(app.getString(R.string.interactions_tracing));
+        reminder.contentIntent.send();
+        Intent tap = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(DummyNotificationActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(DummyNotificationActivity.class, tap).setup();
+        MainActivity main = controller.get();
+        assertEquals(main.getTabTypes().indexOf(TabType.SCREENING), main.getViewPager().getCurrentItem());
+
+        // The user closes the app; Android runs the service it starts, which stops itself.
+        main.finish();
+        controller.pause().stop().destroy();
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(InteractionsNotificationService.class.getName(), started.getComponent().getClassName());
+        ServiceController<InteractionsNotificationService> service = Robolectric.buildService(InteractionsNotificationService.class, started).create().startCommand(0, 1);
+        App.waitFor(() -> Shadows.shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(postedWithTitle(app.getString(R.string.app_closed)) != null);
+
+        // Back in the app, the user logs out from Me (the phone has a push token).
+        Robolectric.buildService(TitanFirebaseMessagingService.class).create().get().onNewToken("device-token-1");
+        App.waitFor(() -> StubServer.store().user("student@example.org").rec.optJSONArray("pushTokens") != null);
+        main = App.startMain();
+        assertTrue(GeofencingClient.getRegisteredRequestIds().contains(CAMPUS));
+        Devices.open(main, main.getString(R.string.logout));
+        Screen.tapText(main, main.getString(R.string.logout));
+        App.waitFor(() -> !UserManager.getInstance().isAuthenticated());
+        assertEquals(null, alarms.peekNextScheduledAlarm());
+        assertFalse(GeofencingClient.getRegisteredRequestIds().contains(CAMPUS));
     }
 }

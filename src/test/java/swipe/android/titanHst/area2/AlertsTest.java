@@ -8,6 +8,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
@@ -22,7 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -31,6 +40,7 @@ import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
+import swipe.android.titanHst.fragments.ChatFragment;
 import swipe.android.titanHst.fragments.ContactMapFragment;
 import swipe.android.titanHst.fragments.alerts.ActiveAlertChatFragment;
 import swipe.android.titanHst.fragments.alerts.ViewAlertChatFragment;
@@ -97,15 +107,35 @@ public class AlertsTest {
         assertEquals("tel:+15550199", call.getDataString());
     }
 
+    /** J9: from the active alert's screen the user opens the add-alert page and sends a second alert at a site that allows several. */
+    @Test
+    public void j9_secondAlertFromTheActiveAlertScreen() throws Exception {
+        MainActivity main = Sos.open("admin@example.org", "Admin123!");
+        Sos.sendAlert(main, "Fire");
+        Sos.dismissDialog(main);
+        String first = lastAlert().getString("id");
+        ((androidx.viewpager.widget.ViewPager) Screen.find(main, "view_pager")).setCurrentItem(1);
+        App.settle();
+        Screen.tap(main, "add_alert_icon");
+        App.settle();
+        assertTrue(Screen.text(main).contains("South Middle School\n[text] Select your alert"));
+        Sos.pickType(Sos.dialog(), "Medical");
+        Sos.dialog().findViewById(R.id.send_alert_button).performClick();
+        App.waitFor(() -> Screen.text(main).contains("Alert sent."));
+
+        String screen = Screen.text(main);
+        assertTrue(screen, screen.contains("MEDICAL ALERT\n[text] South Middle School\n[text] Alert 2 of 2"));
+        assertEquals("at-medical", lastAlert().getJSONObject("type").getString("id"));
+        assertEquals("ou-south", lastAlert().getString("orgUnit"));
+        assertTrue(lastAlert().getBoolean("active") && StubServer.store().alerts().get(1).getBoolean("active"));
+        assertEquals(first, StubServer.store().alerts().get(1).getString("id"));
+    }
+
     /** J10: the active alert's chat sends a typed message, shows one from another user, and invites a user. */
     @Test
     public void j10_activeAlertChatAndInvitees() throws Exception {
         MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
-        Sos.sendAlert(main, "Medical");
-        Sos.dismissDialog(main);
-        String id = lastAlert().getString("id");
-        Screen.tap(main, "chat_icon");
-        App.settle();
+        String id = openOwnAlertChat(main);
         assertTrue(Sos.top(main) instanceof ActiveAlertChatFragment);
 
         ((MessageInput) Screen.find(main, "message_input")).getInputEditText().setText("Student fainted in room 4");
@@ -129,6 +159,73 @@ public class AlertsTest {
         Screen.tapText(main, "Save");
         App.waitFor(() -> lastAlert().optJSONArray("addedUsers").length() == 1);
         assertEquals("u-admin", lastAlert().getJSONArray("addedUsers").getString(0));
+    }
+
+    /** Sends a medical alert from the SOS tab and opens its chat; gives the alert's id. */
+    private static String openOwnAlertChat(MainActivity main) throws Exception {
+        Sos.sendAlert(main, "Medical");
+        Sos.dismissDialog(main);
+        Screen.tap(main, "chat_icon");
+        App.settle();
+        return lastAlert().getString("id");
+    }
+
+    /** Attaches a photo from the device's files with the chat's attachment button, as the file picker returns it. */
+    private static void attachPhoto(MainActivity main) throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.tap(main, "attachmentButton");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, ChatFragment.FILES_OPTION, 0);
+        File photo = new File(main.getCacheDir(), "room4.png");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent picker = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        App.settle();
+    }
+
+    /** The shown image of a message in the chat on top, or null. */
+    private static android.widget.ImageView chatImage(MainActivity main) {
+        View image = Sos.top(main).getView().findViewById(R.id.messages_list).findViewById(R.id.image);
+        return image != null && image.isShown() ? (android.widget.ImageView) image : null;
+    }
+
+    /** J10: a photo attached in the active alert's chat goes up to the media service, into the alert, and shows in the chat. */
+    @Test
+    public void j10_photoInTheAlertChat() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        String id = openOwnAlertChat(main);
+        attachPhoto(main);
+        Screen.tap(main, "messageSendButton");
+        App.waitFor(() -> StubServer.store().alertMessages(id).size() == 1);
+
+        JSONObject message = StubServer.store().alertMessages(id).get(0);
+        assertEquals("image", message.getString("contentMimeType"));
+        byte[] photo = StubServer.store().mediaBytes(message.getString("contentPath").replaceAll(".*/", ""));
+        assertEquals(40, android.graphics.BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+        App.waitFor(() -> chatImage(main) != null && chatImage(main).getDrawable() != null);
+    }
+
+    /** A photo sent as another user ends the alert is refused by the server: the user is told, and the chat shows no photo. */
+    @Test
+    public void refusedPhotoIsNotShownAsSent() throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        Sos.endAllAlerts();
+        // A second alert keeps the active alert's screen open once the first one ends.
+        Server.sendAlert("admin@example.org", "at-fire");
+        Server.call("admin@example.org", "POST", "alerts", new JSONObject().put("alert", new JSONObject().put("type", "at-medical").put("orgUnit", "ou-south").put("latitude", 40.0).put("longitude", -75.0)));
+        MainActivity main = App.startMain();
+        Screen.tap(main, "chat_icon");
+        App.settle();
+        String id = ((ActiveAlertChatFragment) Sos.top(main)).alert.getId();
+        attachPhoto(main);
+        Server.call("admin@example.org", "DELETE", "alerts/" + id, null);
+        Screen.tap(main, "messageSendButton");
+        App.waitFor(() -> "Could not upload attachment!".equals(ShadowToast.getTextOfLatestToast()));
+        App.settle();
+        assertEquals("event/ended", StubServer.store().alertMessages(id).get(0).getString("contentMimeType"));
+        assertEquals(1, StubServer.store().alertMessages(id).size());
+        assertEquals(null, chatImage(main));
     }
 
     /** J10: the alert's map shows the sender, takes a marker with a note, and the alert is ended. */

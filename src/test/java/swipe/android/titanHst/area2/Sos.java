@@ -55,9 +55,13 @@ final class Sos {
 
     /** Taps the alert type with this name in the shown grid of alert types. */
     static void pickType(Activity activity, String name) {
-        GridView grid = find(activity.getWindow().getDecorView(), GridView.class);
+        pickType(activity.getWindow().getDecorView(), name);
+    }
+
+    static void pickType(View root, String name) {
+        GridView grid = find(root, GridView.class);
         if (grid == null) {
-            throw new AssertionError("No alert types on " + Screen.text(activity));
+            throw new AssertionError("No alert types");
         }
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView label = grid.getChildAt(i).findViewById(swipe.android.titanHst.R.id.alert_type_name);

@@ -1,6 +1,7 @@
 package swipe.android.titanHst.activities.main;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -80,7 +82,9 @@ import swipe.android.titanHst.model.peers.TitanPeerPayloadType;
 import swipe.android.titanHst.model.user.TitanUser;
 import swipe.android.titanHst.model.userinteractions.TitanBeaconTracingIdentity;
 import swipe.android.titanHst.utils.AndroidGeofenceManager;
+import swipe.android.titanHst.utils.InteractionsNotificationService;
 import swipe.android.titanHst.utils.InternetConnectivityBroadcastReceiver;
+import swipe.android.titanHst.utils.LocalInteractionsNotificationPublisher;
 import swipe.android.titanHst.utils.TitanUtils;
 import swipe.android.titanHst.utils.ble.BeaconAdvertiser;
 import swipe.android.titanHst.utils.ble.BeaconScanner;
@@ -305,6 +309,10 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
 
     @Override
     protected void onDestroy() {
+        // The app is closed while tracing stays on (a log-out stops the services first; recreate() does not finish).
+        if (isFinishing() && user != null && !servicesStopped && TitanUtils.getCovidTrackingEnabled(this)) {
+            startService(new Intent(this, InteractionsNotificationService.class));
+        }
         stopMainServices();
         super.onDestroy();
     }
@@ -430,6 +438,16 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
         ApiCache.getLocationApi().updateUserTracingSession(this, sessionId, trackingEnabled, (success, response) -> {
             TitanApplication.log(TAG + " tracing session updated: " + trackingEnabled + " success: " + success);
         });
+        // While tracing is on, the reminder is posted at its interval; when tracing ends it stops, and so does geofence monitoring.
+        AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        PendingIntent reminder = PendingIntent.getBroadcast(this, 0, new Intent(this, LocalInteractionsNotificationPublisher.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        if (trackingEnabled) {
+            long interval = TitanUtils.getTracingReminderIntervalMillis();
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, reminder);
+        } else {
+            alarmManager.cancel(reminder);
+            AndroidGeofenceManager.getInstanceForApplication(getApplicationContext()).disableGeofenceMonitoring(this);
+        }
     }
 
     public void generateLocalNotification(String message) {
