@@ -54,6 +54,7 @@ public class AudioRecordWav {
     private boolean isPlaying = false;
     private boolean isPaused = false;
     private File importedFile;
+    private Thread writeThread;
 
     private String audioFilePath;
     private Context context;
@@ -131,13 +132,15 @@ public class AudioRecordWav {
     }
 
     /**
-     * Clearing the flag lets the writer thread leave its loop after its current read.
-     * getFile("wav") then repoints audioFilePath at the WAV file. Failures are only logged.
+     * Clearing the flag lets the writer thread leave its loop after its current read; its end is
+     * awaited, so the raw file holds every sample before it is wrapped. getFile("wav") then
+     * repoints audioFilePath at the WAV file. Failures are only logged.
      */
     public void recordWavStop() {
         try {
             mIsRecording = false;
             mRecorder.stop();
+            writeThread.join();
 
             File waveFile = getFile("wav");
             rawToWave(mRecording, waveFile);
@@ -194,7 +197,7 @@ public class AudioRecordWav {
      * rawToWave later swaps.
      */
     private void startBufferedWrite(final File file) {
-        Thread writeThread = new Thread(new Runnable() {
+        writeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;

@@ -125,6 +125,16 @@ public class TracingTest {
         GeofencingClient.reportTransition(reloaded, CAMPUS, Geofence.GEOFENCE_TRANSITION_EXIT);
         App.settle();
         assertFalse(reloaded.userIsInGeofenceAndTrackingEnabled());
+
+        // Opting out ends the session, the reminder and the geofence.
+        Screen.tap(reloaded, "switch_item");
+        App.settle();
+        Screen.tapText(reloaded, "OK");
+        reloaded(reloaded);
+        App.waitFor(() -> StubServer.store().tracingSession(session) == null);
+        assertFalse(GeofencingClient.getRegisteredRequestIds().contains(CAMPUS));
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(null, Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     /** The student's phone with tracing turned on, on the main screen. */

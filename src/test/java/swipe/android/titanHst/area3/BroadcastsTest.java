@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
@@ -17,10 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
@@ -166,6 +173,48 @@ public class BroadcastsTest {
         JSONObject sent = StubServer.store().broadcasts().get(0);
         assertEquals("Leave the building now", sent.optString("message"));
         assertTrue(sent.optJSONArray("recipientIds").toString().contains("u-teacher"));
+    }
+
+    // J14: the admin records an audio message in the form and sends it; the server holds the recording
+    @Test
+    public void j14_recordedAudioMessageIsSentWithItsRecording() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] samples, int offset, int size, boolean blocking) {
+                // A microphone hands over a hum as it hears it, 16000 samples a second
+                Arrays.fill(samples, offset, offset + size, (short) 3000);
+                try {
+                    Thread.sleep(size / 16);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                heard.addAndGet(size);
+                return size;
+            }
+        });
+        MainActivity main = openBroadcastForm("Chime", "");
+        View form = Ui.top(main).getView();
+        Ui.tapText(form, "Audio message");
+        form.findViewById(R.id.record).performClick();
+        App.settle();
+        form.findViewById(R.id.record).performClick();
+        App.settle();
+        assertTrue(form.findViewById(R.id.play_pause).isEnabled());
+        Ui.tapMenu(main, "send_item");
+        Ui.tapText(Ui.top(main).getView(), "Staff");
+        Ui.tapMenu(main, "send_item");
+        Ui.waitTop(main, SendFragment.class);
+        assertTrue(Screen.text(main).contains("Broadcast sent."));
+
+        JSONObject sent = StubServer.store().broadcasts().get(0);
+        ByteBuffer wav = ByteBuffer.wrap(StubServer.store().mediaBytes(sent.optString("recordingMediaId"))).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("RIFF", new String(wav.array(), 0, 4));
+        assertEquals(3000, wav.getShort(44));
+        assertEquals(44 + 2 * heard.get(), wav.capacity());
+        assertTrue(sent.optString("recordingURL").endsWith(sent.optString("recordingMediaId")));
     }
 
     // J14/J25: a broadcast carrying a recording (sent by the admin's device) is played by its recipient

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +44,6 @@ public class InboxTest {
 
         App.signIn("teacher@example.org", "Teacher123!");
         MainActivity main = App.startMain();
-        // The teacher leaves the app and comes back to it: the inbox reloads the requests.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         View inboxTab = main.getTablayout().getTabAt(main.getTabTypes().indexOf(TabType.INBOX)).getCustomView();
         App.waitFor(() -> badgeShown(inboxTab));
 

@@ -269,6 +269,9 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
         refreshStats();
         lockdownsUpdated();
         viewPager.post(this::updateActionBar);
+        // The app's start counts as entering the foreground, once the pager's first layout has made
+        // the tab pages and their root fragments.
+        viewPager.post(() -> viewPagerAdapter.allContainers().forEach(TabContainerFragment::notifyAppEnteredForeground));
         handleStartupPush(getIntent());
     }
 
@@ -587,6 +590,10 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
 
     @Override
     public void userNeedsReload() {
+        // Tracing that was turned off ends here, as the reload makes the setting take effect.
+        if (!TitanUtils.getCovidTrackingEnabled(this)) {
+            setTracingSessionStatus(false);
+        }
         UserManager.getInstance().refreshUser(refreshedUser -> recreate());
     }
 
