@@ -32,11 +32,6 @@ public class DoubleTabView extends LinearLayout implements View.OnClickListener 
     private Tab firstTab;
     private Tab secondTab;
 
-    public DoubleTabView(Context context) {
-        super(context);
-        setup();
-    }
-
     public DoubleTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setup();

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -43,11 +42,6 @@ public class GroupLocationPinView extends View {
 
     public GroupLocationPinView(Context context) {
         super(context);
-        setup();
-    }
-
-    public GroupLocationPinView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setup();
     }
 

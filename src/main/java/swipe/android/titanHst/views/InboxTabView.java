@@ -37,10 +37,6 @@ public class InboxTabView extends RelativeLayout {
     private TabListener listener;
     private List<TabItemData> tabItems = new ArrayList<>();
 
-    public InboxTabView(Context context) {
-        super(context);
-    }
-
     public InboxTabView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -169,10 +165,6 @@ public class InboxTabView extends RelativeLayout {
 
         public void setSelected(boolean isSelected) {
             this.isSelected = isSelected;
-        }
-
-        public InboxTabType getTabType() {
-            return tabType;
         }
 
         public String getBadgeData() {

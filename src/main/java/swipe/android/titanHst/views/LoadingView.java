@@ -15,11 +15,6 @@ import android.widget.ProgressBar;
 public class LoadingView extends FrameLayout {
     private ProgressBar spinner;
 
-    public LoadingView(Context context) {
-        super(context);
-        setup();
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setup();

@@ -18,11 +18,6 @@ public class LocatingView extends FrameLayout {
 
     private static final long FADE_MILLIS = 200;
 
-    public LocatingView(Context context) {
-        super(context);
-        setup();
-    }
-
     public LocatingView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setup();

@@ -12,7 +12,6 @@ import static swipe.android.titanHst.area1.LoginScreen.start;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -24,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import swipe.android.titanHst.App;
-import swipe.android.titanHst.Host;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.LoginActivity;
@@ -58,9 +56,7 @@ public class OnboardingTest {
         Store.User admin = StubServer.store().user("admin@example.org");
         App.waitFor(() -> admin.rec.optJSONArray("pushTokens") != null);
         int tokens = admin.rec.optJSONArray("pushTokens").length();
-        Host.bindServices();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        App.settle();
+        MainActivity main = App.startMain();
         LoginScreen.menu(main, R.id.me);
         LoginScreen.tapRow(main, main.getString(R.string.logout));
         Screen.tapText(main, main.getString(R.string.logout));

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.ar.core.ArCoreApk;
@@ -35,9 +33,9 @@ import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.api.AlertsApi;
 import swipe.android.titanHst.api.ApiCache;
+import swipe.android.titanHst.area9.Devices;
 import swipe.android.titanHst.fragments.ArFragment;
 import swipe.android.titanHst.fragments.ContactMapFragment;
-import swipe.android.titanHst.fragments.base.BaseFragment;
 import swipe.android.titanHst.model.TitanLocation;
 import swipe.android.titanHst.model.TitanOrgUnit;
 import swipe.android.titanHst.model.user.TitanUser;
@@ -53,22 +51,6 @@ public class ArTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         return fix;
-    }
-
-    private static BaseFragment top(MainActivity main) {
-        return main.getViewPagerAdapter().containerAt(main.getViewPager().getCurrentItem()).getTopFragment();
-    }
-
-    /** Taps the row showing this text: the nearest view around it that takes taps. */
-    private static void tapRow(Activity activity, String text) {
-        View view = Screen.withText(activity.getWindow().getDecorView(), text);
-        while (view != null && !view.hasOnClickListeners()) {
-            view = view.getParent() instanceof View ? (View) view.getParent() : null;
-        }
-        if (view == null) {
-            throw new AssertionError("No row " + text);
-        }
-        view.performClick();
     }
 
     /** The label the AR scene shows over the marker of the alert's sender, once placed. */
@@ -104,15 +86,15 @@ public class ArTest {
         App.settle();
         Screen.tapText(main, "ALERTS");
         App.settle();
-        tapRow(main, "Fire Alert");
+        Devices.tapRow(main, "Fire Alert");
         App.settle();
         Shadows.shadowOf(main).clickMenuItem(R.id.location);
         App.settle();
-        assertTrue(top(main) instanceof ContactMapFragment);
+        assertTrue(Devices.top(main) instanceof ContactMapFragment);
 
         Screen.tap(main, "ar_view");
         App.settle();
-        assertTrue(top(main) instanceof ArFragment);
+        assertTrue(Devices.top(main) instanceof ArFragment);
         ArSceneView scene = (ArSceneView) Screen.find(main, "arSceneView");
         Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         App.waitFor(() -> {

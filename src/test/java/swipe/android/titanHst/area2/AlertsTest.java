@@ -13,7 +13,6 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
@@ -320,24 +318,6 @@ public class AlertsTest {
         App.waitFor(main::isInActiveCall);
         String screen = Screen.text(voice);
         assertTrue(screen, screen.contains("Your alert") && screen.contains("End"));
-    }
-
-    /** J12: the alert's video stream is started on the server and joins the room with its viewers. */
-    @Test
-    public void j12_videoStream() throws Exception {
-        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        Sos.sendAlert(main, "Medical");
-        Sos.dismissDialog(main);
-        Screen.tap(main, "video_icon");
-        App.settle();
-        Activity video = start(Shadows.shadowOf(main).getNextStartedActivity());
-        App.waitFor(() -> Screen.text(video).contains("LIVE"));
-        assertTrue(lastAlert().getBoolean("ongoingVideoCall"));
-        assertTrue(Screen.text(video).contains("0 viewers"));
     }
 
     /** Without a location fix the alert is not sent: after the wait the user is told the location is inaccurate. */

@@ -44,7 +44,7 @@ public final class Server {
     }
 
     /** The user sends an alert of this type at North High, with the device's fix, and gets its id. */
-    static String sendAlert(String username, String type) throws Exception {
+    public static String sendAlert(String username, String type) throws Exception {
         JSONObject alert = new JSONObject().put("type", type).put("orgUnit", "ou-north").put("latitude", 40.0).put("longitude", -75.0);
         return call(username, "POST", "alerts", new JSONObject().put("alert", alert)).getString("id");
     }

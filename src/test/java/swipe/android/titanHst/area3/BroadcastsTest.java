@@ -56,13 +56,18 @@ public class BroadcastsTest {
         return main;
     }
 
-    // J14: form, recipients by site and role and one individual user; it reaches their lists
+    // J14: form (Next needs a message, sending needs a recipient), recipients by site and role and
+    // one individual user; it reaches their lists
     @Test
     public void j14_broadcastToStaffAndOneStudentReachesThem() {
-        MainActivity main = openBroadcastForm("Fire drill", "Drill at ten");
+        MainActivity main = openBroadcastForm("Fire drill", "");
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
+        Ui.typeInto(Ui.top(main).getView(), "Type message", "Drill at ten");
         Ui.tapMenu(main, "send_item");
         BaseFragment recipients = Ui.top(main);
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.tapText(recipients.getView(), "Staff");
+        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.tapText(recipients.getView(), "Select individual users");
         Ui.tapText(Ui.top(main).getView(), "North High School");
         ((SearchView) Ui.top(main).getView().findViewById(R.id.searchView)).setQuery("Sam", false);
@@ -83,19 +88,6 @@ public class BroadcastsTest {
         App.signIn("student@example.org", "Student123!");
         BaseFragment inbox = Ui.openTab(App.startMain(), TabType.INBOX);
         assertTrue(Ui.text(inbox.getView()).contains("Drill at ten"));
-    }
-
-    // Next needs a message, and sending needs a recipient
-    @Test
-    public void broadcastNeedsAMessageAndARecipient() {
-        MainActivity main = openBroadcastForm("Notice", "");
-        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
-        Ui.typeInto(Ui.top(main).getView(), "Type message", "Gates close early");
-        Ui.tapMenu(main, "send_item");
-        BaseFragment recipients = Ui.top(main);
-        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
-        Ui.tapText(recipients.getView(), "Student");
-        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
     }
 
     // J13: a recipient opens a broadcast's comments and writes one, and translates the message

@@ -51,14 +51,19 @@ public class PollsTest {
         return polls;
     }
 
-    // J17: send a poll asking for location, answer it, and read the report, its responses and map
+    // J17: send a poll asking for location (it needs a question, two responses and recipients),
+    // answer it, and read the report, its responses and map
     @Test
     public void j17_sendAnswerAndReportAPoll() {
-        MainActivity main = pollForm("Bus or car?", "Bus", "Car");
+        MainActivity main = pollForm("Bus or car?", "Bus");
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
+        Ui.typeInto(Ui.top(main).getView(), "Response 2 (required)", "Car");
+        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.toggle(Ui.top(main).getView(), "Request location");
         Ui.tapText(Ui.top(main).getView(), "Choose recipients");
         Ui.tapText(Ui.top(main).getView(), "Staff");
         Screen.tap(main, "button_done");
+        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
         Ui.tapMenu(main, "send_item");
         Ui.waitTop(main, SendFragment.class);
         assertTrue(Screen.text(main).contains("Poll sent."));
@@ -122,18 +127,5 @@ public class PollsTest {
         Ui.tapMenu(teacher, "send_item");
         App.waitFor(() -> Screen.text(teacher).contains("This poll has ended."));
         assertTrue(StubServer.store().pollReplies(pollId).isEmpty());
-    }
-
-    // Sending needs a question, two responses and recipients
-    @Test
-    public void pollFormNeedsQuestionResponsesAndRecipients() {
-        MainActivity main = pollForm("Bus or car?", "Bus");
-        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
-        Ui.typeInto(Ui.top(main).getView(), "Response 2 (required)", "Car");
-        assertFalse(Ui.menu(main).findItem(R.id.send_item).isEnabled());
-        Ui.tapText(Ui.top(main).getView(), "Choose recipients");
-        Ui.tapText(Ui.top(main).getView(), "Staff");
-        Screen.tap(main, "button_done");
-        assertTrue(Ui.menu(main).findItem(R.id.send_item).isEnabled());
     }
 }

@@ -29,7 +29,7 @@ import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.area2.Server;
 import swipe.android.titanHst.stubserver.StubServer;
 
-/** J25: an alert's live video, from its sender's camera to a user who watches it. */
+/** J12: an alert's live video, from its sender's camera to a user who watches it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AlertVideoTest {
@@ -39,7 +39,7 @@ public class AlertVideoTest {
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
     }
 
-    /** J25: the sender streams, another user opens the alert's video and sees it until the sender stops. */
+    /** J12: the sender streams (the server marks the alert's video call), another user opens the alert's video and sees it until the sender stops. */
     @Test
     public void viewerWatchesTheAlertVideoUntilTheSenderStops() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -51,14 +51,15 @@ public class AlertVideoTest {
         for (JSONObject alert : StubServer.store().alerts()) {
             alert.put("active", false);
         }
-        JSONObject sent = new JSONObject().put("type", "at-medical").put("orgUnit", "ou-north").put("latitude", 40.0).put("longitude", -75.0);
-        Server.call("teacher@example.org", "POST", "alerts", new JSONObject().put("alert", sent));
+        Server.sendAlert("teacher@example.org", "at-medical");
         // On the teacher's phone the alert is active; they start its video.
         MainActivity senderMain = App.startMain();
         Screen.tap(senderMain, "video_icon");
         App.settle();
         ActivityController<VideoActivity> sender = video(senderMain);
         App.waitFor(() -> Screen.text(sender.get()).contains("LIVE"));
+        assertTrue(StubServer.store().alerts().get(0).getBoolean("ongoingVideoCall"));
+        assertTrue(Screen.text(sender.get()).contains("0 viewers"));
 
         // The admin, on another phone, opens the alert from the inbox and picks its video.
         App.signIn("admin@example.org", "Admin123!");

@@ -1,7 +1,6 @@
 package swipe.android.titanHst.area8;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -45,7 +44,7 @@ public class ProfileTest {
         return main;
     }
 
-    /** J26: the teacher changes the name, adds an email address and an emergency contact. */
+    /** J26: the teacher changes the name, adds an email address (not one already held) and an emergency contact. */
     @Test
     public void teacherEditsNameEmailAndEmergencyContact() throws Exception {
         MainActivity main = profile("teacher@example.org", "Teacher123!", "Taylor Reed");
@@ -59,6 +58,12 @@ public class ProfileTest {
 
         Ui.tap(main, "Email addresses");
         Ui.shows(main, EmailAddressesFragment.class);
+        // An address the user already has is refused before any request.
+        Ui.type(main, 0, "teacher@example.org");
+        Ui.tap(main, "Submit");
+        assertTrue(Screen.text(main).contains(main.getString(R.string.you_already_have_that_email)));
+        assertEquals(1, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("emails").length());
+        Screen.tapText(main, "OK");
         Ui.type(main, 0, "tara@example.org");
         Ui.tap(main, "Submit");
         App.waitFor(() -> Ui.text(main).contains("tara@example.org\nUnverified"));
@@ -105,18 +110,6 @@ public class ProfileTest {
         Ui.menu(main, R.id.send_item);
         App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.password_update_failed)));
         assertTrue(App.signIn("student@example.org", "Student123!") != null);
-    }
-
-    /** An email address the user already has is refused before any request. */
-    @Test
-    public void sameEmailTwiceIsRefused() throws Exception {
-        MainActivity main = profile("student@example.org", "Student123!", "Sam Lee");
-        Ui.tap(main, "Email addresses");
-        Ui.shows(main, EmailAddressesFragment.class);
-        Ui.type(main, 0, "student@example.org");
-        Ui.tap(main, "Submit");
-        assertTrue(Screen.text(main).contains(main.getString(R.string.you_already_have_that_email)));
-        assertEquals(1, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("emails").length());
     }
 
     /** J26: the teacher changes the phone number, confirmed by a texted code; adding that number again is refused. */

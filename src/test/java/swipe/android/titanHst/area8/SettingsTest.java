@@ -67,6 +67,16 @@ public class SettingsTest {
         MainActivity main = ProfileTest.profile("student@example.org", "Student123!", "Sam Lee");
         Ui.tap(main, "My sites");
         Ui.shows(main, MySitesFragment.class);
+        // A code of a site the user is in is refused at once; an unknown code by the server.
+        joinSite(main, "NORTHHS");
+        assertTrue(Screen.text(main).contains(main.getString(R.string.already_site_member)));
+        Screen.tapText(main, "OK");
+        joinSite(main, "NOSUCHSITE");
+        Screen.tapText(main, "Continue");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.invalid_site_code)));
+        assertFalse(memberships().contains("ou-south"));
+        Screen.tapText(main, "OK");
+
         joinSite(main, "SOUTHMS");
         Screen.tapText(main, "Continue");
         App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.needs_reload)));
@@ -84,22 +94,6 @@ public class SettingsTest {
         JSONObject user = Server.get("/hub/v2/users/me").getJSONObject("user");
         assertTrue(user.getBoolean("translateContent"));
         assertEquals("es", user.getString("language"));
-    }
-
-    /** A code of a site the user is in is refused at once; an unknown code by the server. */
-    @Test
-    public void siteCodesOfOwnOrUnknownSitesAreRefused() throws Exception {
-        MainActivity main = ProfileTest.profile("student@example.org", "Student123!", "Sam Lee");
-        Ui.tap(main, "My sites");
-        Ui.shows(main, MySitesFragment.class);
-        joinSite(main, "NORTHHS");
-        assertTrue(Screen.text(main).contains(main.getString(R.string.already_site_member)));
-        Screen.tapText(main, "OK");
-
-        joinSite(main, "NOSUCHSITE");
-        Screen.tapText(main, "Continue");
-        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.invalid_site_code)));
-        assertFalse(memberships().contains("ou-south"));
     }
 
     /** J27: reporting content writes an email to support with the reason and the message. */

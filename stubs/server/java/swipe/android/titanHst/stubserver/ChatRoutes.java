@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in server (see StubServer): user chat. The hub's chat calls (/hub/chat:
- * endpoints, user search, new conversation) and the chat service under /chat/v1: conversations,
+ * user search, new conversation) and the chat service under /chat/v1: conversations,
  * messages, participants, admins, name, mute, archive, conferences, and the live session at
  * /chat/v1/chat (WebSocket) that carries the conversation list and every message to the
  * participants who are connected.
@@ -35,9 +35,6 @@ final class ChatRoutes {
     /** The hub's part, /hub/chat/... */
     MockResponse handleHub(Req r) throws Exception {
         if (r.user == null) return Req.unauthorized();
-        if (r.is("GET", "chat", "endpoints")) {
-            return Req.ok(new JSONObject().put("endpoints", new JSONArray().put(Req.o("url", st.base + "/chat"))));
-        }
         if (r.is("GET", "chat", "users")) {
             JSONArray users = new JSONArray();
             String search = r.q("search") == null ? null : r.q("search").toLowerCase();
@@ -49,7 +46,7 @@ final class ChatRoutes {
                 if (!shares) continue;
                 if (search != null && !(other.name() + " " + other.username()).toLowerCase().contains(search)) continue;
                 if (r.q("orgUnit") != null && !r.q("role").equals(mem.get(r.q("orgUnit")))) continue;
-                users.put(chatUser(other));
+                users.put(chatUser(st, other));
             }
             return Req.ok(new JSONObject().put("users", users));
         }
@@ -98,17 +95,8 @@ final class ChatRoutes {
         if (r.is("GET", "conversations", "*", "messages")) {
             List<JSONObject> all = messages.get(id);
             int end = all.size();
-            int start = 0;
-            String before = r.q("before");
-            String after = r.q("after");
-            for (int i = 0; i < all.size(); i++) {
-                if (all.get(i).optString("id").equals(before)) end = i;
-                if (all.get(i).optString("id").equals(after)) start = i + 1;
-            }
-            int size = r.qInt("size", 20);
-            if (after == null) start = Math.max(start, end - size);
-            else end = Math.min(end, start + size);
-            return Req.ok(new JSONObject().put("messages", new JSONArray(all.subList(start, Math.max(start, end)))));
+            for (int i = 0; i < all.size(); i++) if (all.get(i).optString("id").equals(r.q("before"))) end = i;
+            return Req.ok(new JSONObject().put("messages", new JSONArray(all.subList(Math.max(0, end - r.qInt("size", 20)), end))));
         }
         if (r.is("GET", "conversations", "*", "messages", "*")) {
             for (JSONObject m : messages.get(id)) if (m.optString("id").equals(r.seg(3))) return Req.ok(m);
@@ -178,7 +166,8 @@ final class ChatRoutes {
         return null;
     }
 
-    private JSONObject chatUser(Store.User u) throws Exception {
+    /** A user with the names of its roles and org units, as the chat user search and the medical providers list give it. */
+    static JSONObject chatUser(Store st, Store.User u) throws Exception {
         JSONArray mem = new JSONArray();
         for (Map.Entry<String, String> e : st.memberships(u).entrySet()) {
             JSONObject role = st.roles.get(e.getValue());
@@ -191,8 +180,7 @@ final class ChatRoutes {
     }
 
     private JSONObject conversation(String id) {
-        for (JSONObject c : conversations) if (c.optString("id").equals(id)) return c;
-        return null;
+        return Store.byId(conversations, id);
     }
 
     private static boolean member(JSONObject c, String userId) {

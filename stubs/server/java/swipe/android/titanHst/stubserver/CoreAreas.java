@@ -86,15 +86,11 @@ final class CoreAreas {
         return role != null && st.roles.get(role).optBoolean(permission);
     }
 
-    private JSONArray roleRefs(List<String> ids) throws Exception {
+    /** {id, name} of each known role, as the cores list roles. */
+    JSONArray roleRefs(List<String> ids) throws Exception {
         JSONArray a = new JSONArray();
         for (String id : ids) if (st.roles.containsKey(id)) a.put(Req.o("id", id, "name", st.roles.get(id).optString("name")));
         return a;
-    }
-
-    private static JSONObject byId(List<JSONObject> list, String id) {
-        for (JSONObject o : list) if (o.optString("id").equals(id)) return o;
-        return null;
     }
 
     // ---- lockdowns
@@ -140,7 +136,7 @@ final class CoreAreas {
             }
             return Req.ok(Req.embedded("polls", list, r.qInt("offset", 0), r.qInt("limit", 20)));
         }
-        JSONObject poll = byId(polls, r.seg(1));
+        JSONObject poll = Store.byId(polls, r.seg(1));
         if (poll == null) return Req.notFound("Poll");
         Map<String, JSONObject> replies = pollReplies.get(poll.getString("id"));
         if (r.is("GET", "polls", "*")) return Req.ok(pollView(poll, u));
@@ -235,7 +231,7 @@ final class CoreAreas {
             }
             return Req.ok(Req.embedded("statusRequests", list, r.qInt("offset", 0), r.qInt("limit", 20)));
         }
-        JSONObject req = byId(statusRequests, r.seg(1));
+        JSONObject req = Store.byId(statusRequests, r.seg(1));
         if (req == null) return Req.notFound("Status request");
         Map<String, JSONObject> responses = statusResponses.get(req.getString("id"));
         if (r.is("PUT", "populationstatus", "*", "deactivate")) {
@@ -316,7 +312,7 @@ final class CoreAreas {
             for (int i = r.qInt("offset", 0); i < list.size() && page.length() < r.qInt("limit", 100); i++) page.put(list.get(i));
             return Req.ok(page);
         }
-        JSONObject tip = byId(tips, r.seg(1));
+        JSONObject tip = Store.byId(tips, r.seg(1));
         if (tip == null || !allowed(u, tip.optString("orgUnit"), "tipResponder")) return Req.notFound("Tip");
         List<JSONObject> messages = tipMessages.get(tip.getString("id"));
         if (r.is("GET", "tips", "*")) return Req.ok(tip);
@@ -344,7 +340,7 @@ final class CoreAreas {
             return Req.ok(page);
         }
         if (r.is("GET", "tips", "*", "messages", "*")) {
-            JSONObject m = byId(messages, r.seg(3));
+            JSONObject m = Store.byId(messages, r.seg(3));
             return m == null ? Req.notFound("Message") : Req.ok(m);
         }
         return null;
@@ -407,11 +403,11 @@ final class CoreAreas {
             JSONObject a = entryCodes.get(r.json.optString("code"));
             if (a == null) return Req.notFound("Code");
             JSONObject user = a.getJSONObject("user");
-            JSONObject q = byId(Store.objects(st.seed.optJSONArray("questionnaires")), a.getJSONObject("result").getString("questionnaire"));
+            JSONObject q = Store.byId(Store.objects(st.seed.optJSONArray("questionnaires")), a.getJSONObject("result").getString("questionnaire"));
             return Req.ok(Req.o("result", a.getJSONObject("result").getString("result"), "completionDate", a.getJSONObject("result").getString("timestamp"),
                     "user", Req.o("id", user.getString("id"), "name", user.getString("name")), "orgUnit", q.getJSONArray("orgUnits").getJSONObject(0)));
         }
-        JSONObject q = byId(Store.objects(st.seed.optJSONArray("questionnaires")), r.seg(1));
+        JSONObject q = Store.byId(Store.objects(st.seed.optJSONArray("questionnaires")), r.seg(1));
         if (q == null) return Req.notFound("Questionnaire");
         if (r.is("POST", "questionnaires", "*", "answers")) {
             String who = r.json.has("groupMember") ? r.json.optString("groupMember") : u.id();
@@ -445,10 +441,9 @@ final class CoreAreas {
         String code = st.newId("entry");
         entryCodes.put(code, answer);
         String url = st.base + r.path.substring(0, r.path.indexOf("/questionnaires/")) + "/questionnaires/entrycheck";
-        String mediaId = st.newId("media-qr");
-        st.mediaBytes.put(mediaId, java.util.Base64.getEncoder().encodeToString(Req.o("code", code, "url", url).toString().getBytes("UTF-8")).getBytes("UTF-8"));
-        st.media.add(Req.o("id", mediaId, "name", "qr.txt", "mimeType", "text/plain", "status", "READY", "url", st.mediaUrl(mediaId)));
-        answer.put("qrMedia", Req.o("id", mediaId, "url", st.mediaUrl(mediaId)));
+        JSONObject m = st.addMedia("qr.txt", "text/plain",
+                java.util.Base64.getEncoder().encodeToString(Req.o("code", code, "url", url).toString().getBytes("UTF-8")).getBytes("UTF-8"));
+        answer.put("qrMedia", Req.o("id", m.getString("id"), "url", m.getString("url")));
     }
 
     private JSONObject questionnaireView(JSONObject q, String userId) throws Exception {
@@ -477,7 +472,7 @@ final class CoreAreas {
             return Req.ok(documentJson(d, u));
         }
         if (r.is("PATCH", "orgunits", "files", "*")) {
-            JSONObject d = byId(documents, r.seg(2));
+            JSONObject d = Store.byId(documents, r.seg(2));
             if (d == null) return Req.notFound("Document");
             JSONObject in = r.obj("orgUnitFile");
             if (in.has("mediaId")) d.put("mediaId", in.optString("mediaId"));
@@ -486,7 +481,7 @@ final class CoreAreas {
             return Req.ok(documentJson(d, u));
         }
         if (r.is("DELETE", "orgunits", "*", "files", "*")) {
-            JSONObject d = byId(documents, r.seg(3));
+            JSONObject d = Store.byId(documents, r.seg(3));
             if (d == null) return Req.notFound("Document");
             documents.remove(d);
             return Req.ok(null);

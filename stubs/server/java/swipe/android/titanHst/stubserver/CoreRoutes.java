@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server (see StubServer): a core, under /core/<core id>/api/v1 and /api/v3.
  * Alerts and their messages, markers and invitees; broadcasts, scheduled broadcasts, presets,
- * deliveries and comments; org units, people, profile and user groups. The other areas of a core
+ * deliveries and comments; org units, people and user groups. The other areas of a core
  * are in CoreAreas.
  */
 package swipe.android.titanHst.stubserver;
@@ -179,8 +179,7 @@ final class CoreRoutes {
     }
 
     private JSONObject alert(String id) {
-        for (JSONObject a : st.alerts) if (a.optString("id").equals(id)) return a;
-        return null;
+        return Store.byId(st.alerts, id);
     }
 
     private boolean canSee(Store.User u, JSONObject alert) {
@@ -271,11 +270,9 @@ final class CoreRoutes {
         if (!roleIds.isEmpty()) to.addAll(st.userIds(st.members(ou, roleIds)));
         for (String userId : Store.strings(in.optJSONArray("recipients"))) if (st.users.containsKey(userId)) to.add(userId);
         to.add(u.id());
-        JSONArray roleRefs = new JSONArray();
-        for (String rid : roleIds) if (st.roles.containsKey(rid)) roleRefs.put(Req.o("id", rid, "name", st.roles.get(rid).optString("name")));
         JSONArray files = new JSONArray();
         for (JSONObject a : Store.objects(in.optJSONArray("attachments"))) files.put(st.fileJson(a.optString("mediaId"), a.optString("type")));
-        b.put("id", id).put("senderId", u.id()).put("recipientIds", new JSONArray(to)).put("roles", roleRefs)
+        b.put("id", id).put("senderId", u.id()).put("recipientIds", new JSONArray(to)).put("roles", areas.roleRefs(roleIds))
                 .put("zones", new JSONArray()).put("files", files).put("comments", 0).put("version", 1)
                 .put("triggeredOn", Store.now()).put("scheduled", scheduled || in.optBoolean("scheduled"))
                 .put("recipientCount", to.size() - 1)
@@ -301,8 +298,7 @@ final class CoreRoutes {
     }
 
     private JSONObject broadcast(String id) {
-        for (JSONObject b : st.broadcasts) if (b.optString("id").equals(id)) return b;
-        return null;
+        return Store.byId(st.broadcasts, id);
     }
 
     private JSONObject view(JSONObject b, Store.User u) throws Exception {
@@ -353,7 +349,7 @@ final class CoreRoutes {
         return p;
     }
 
-    // ---- org units, people, profile, groups
+    // ---- org units, people, groups
 
     private MockResponse misc(Req r, Store.User u) throws Exception {
         if (r.is("POST", "presetbroadcasts")) {
@@ -396,10 +392,6 @@ final class CoreRoutes {
                 list.add(person);
             }
             return Req.ok(Req.embedded("users", list, r.qInt("offset", 0), r.qInt("limit", 50)));
-        }
-        if (r.is("GET", "profile")) {
-            JSONObject profile = u.rec.optJSONObject("profile") != null ? u.rec.optJSONObject("profile") : new JSONObject();
-            return Req.ok(new JSONObject().put("profile", profile));
         }
         if (r.is("GET", "usergroups", "me")) {
             JSONArray groups = new JSONArray();

@@ -6,8 +6,6 @@
  */
 package swipe.android.titanHst.stubserver;
 
-import java.util.List;
-
 import okhttp3.mockwebserver.MockResponse;
 
 import org.json.JSONArray;
@@ -73,7 +71,7 @@ final class HubRoutes {
             st.linkTokens.put(st.newId("link"), u.id());
             return Req.ok(null);
         }
-        if (r.is("POST", "v2", "users", "password", "forgot", "exchange") || r.is("POST", "v2", "users", "complete", "exchange")) {
+        if (r.is("POST", "v2", "users", "password", "forgot", "exchange")) {
             String userId = st.linkTokens.get(r.json.optString("token"));
             if (userId == null) return Req.notFound("Token");
             st.linkTokens.put(st.newId("link"), userId);
@@ -97,9 +95,6 @@ final class HubRoutes {
         }
         if (r.is("POST", "v2", "users", "phonenumbers", "verification", "send")) {
             return Req.ok(null);
-        }
-        if (r.is("POST", "phone", "verification", "check")) {
-            return st.verificationCode.equals(r.json.optString("code")) ? Req.ok(null) : Req.error(400, "BAD_REQUEST", "Wrong code");
         }
         if (r.is("POST", "v2", "users", "emails", "verify")) {
             String emailId = st.linkTokens.remove(r.json.optString("token"));
@@ -281,12 +276,6 @@ final class HubRoutes {
         if (r.is("GET", "v2", "users", "emergencycontacts")) {
             return Req.ok(new JSONObject().put("emergencyContacts", u.list("emergencyContacts")));
         }
-        if (r.is("GET", "v2", "users", "*", "emergencycontacts")) {
-            Store.User other = st.userByName(r.seg(2));
-            if (other == null) other = st.users.get(r.seg(2));
-            if (other == null) return Req.notFound("User");
-            return Req.ok(new JSONObject().put("emergencyContacts", other.list("emergencyContacts")));
-        }
         if (r.is("POST", "v2", "users", "emergencycontacts")) {
             JSONObject contact = new JSONObject(r.obj("emergencyContact").toString());
             int max = 0;
@@ -309,9 +298,6 @@ final class HubRoutes {
                 }
             }
             return Req.notFound("Emergency contact");
-        }
-        if (r.is("GET", "relationships")) {
-            return Req.ok(new JSONObject().put("relationships", new JSONArray()));
         }
         return null;
     }

@@ -21,8 +21,6 @@ final class IotRoutes {
     private final List<JSONObject> gateways, beacons, panicButtons, userTags, assets, categories;
     /** Made but unregistered alert buttons, by serial number. */
     private final List<JSONObject> stock = new ArrayList<>();
-    /** Beacon discoveries the app sent: {timestamp, beacons, location, user}. */
-    private final List<JSONObject> discoveries;
 
     IotRoutes(Store st) {
         this.st = st;
@@ -32,7 +30,6 @@ final class IotRoutes {
         userTags = st.devices("userTags");
         assets = st.devices("assets");
         categories = st.devices("categories");
-        discoveries = st.devices("discoveries");
         JSONObject seed = st.seed.optJSONObject("iot");
         if (seed == null) return;
         try {
@@ -86,10 +83,6 @@ final class IotRoutes {
             case "gateways":
                 return configurable(r, "gateways", gateways);
             case "beacons":
-                if (r.is("POST", "beacons", "discovery")) {
-                    discoveries.add(new JSONObject(r.obj("discovery").toString()).put("user", u.id()));
-                    return Req.ok(null);
-                }
                 return configurable(r, "beacons", beacons);
             case "panicbuttons":
                 return panicButtons(r, u);
@@ -125,13 +118,6 @@ final class IotRoutes {
         return o == null ? "" : o.optString(keys[keys.length - 1]);
     }
 
-    private static JSONObject find(List<JSONObject> list, String id) {
-        for (JSONObject d : list) {
-            if (d.optString("id").equals(id)) return d;
-        }
-        return null;
-    }
-
     private static MockResponse page(String key, List<JSONObject> list, Req r) throws Exception {
         int size = r.qInt("size", 1000);
         int from = r.qInt("page", 0) * size;
@@ -143,7 +129,7 @@ final class IotRoutes {
     /** Gateways and location beacons: list, one, and PATCH {configuration: {...}}. */
     private MockResponse configurable(Req r, String key, List<JSONObject> list) throws Exception {
         if (r.is("GET", key)) return page(key, listed(r, list, "configuration.orgUnit.id", "configuration.name"), r);
-        JSONObject d = r.size() == 2 ? find(list, r.seg(1)) : null;
+        JSONObject d = r.size() == 2 ? Store.byId(list, r.seg(1)) : null;
         if (d == null) return r.size() == 2 ? Req.notFound("Device") : null;
         if (r.is("GET", key, "*")) return Req.ok(d);
         if (r.is("PATCH", key, "*")) {
@@ -189,7 +175,7 @@ final class IotRoutes {
             }
             return Req.error(404, "NOT_FOUND", "No alert button with this serial number and URL");
         }
-        JSONObject d = r.size() >= 2 ? find(panicButtons, r.seg(1)) : null;
+        JSONObject d = r.size() >= 2 ? Store.byId(panicButtons, r.seg(1)) : null;
         if (d == null) return r.size() >= 2 ? Req.notFound("Alert button") : null;
         if (r.is("PUT", "panicbuttons", "*", "assignment")) {
             JSONObject a = r.obj("assignment");
@@ -223,9 +209,8 @@ final class IotRoutes {
             if (r.q("accountId") != null) return page("userTags", listed(r, userTags, "assignment.orgUnit.id", "assignment.user.name"), r);
             return Req.ok(new JSONObject().put("userTags", new JSONArray(holdersOwn(userTags, "assignment", u))));
         }
-        JSONObject d = r.size() >= 2 ? find(userTags, r.seg(1)) : null;
+        JSONObject d = r.size() >= 2 ? Store.byId(userTags, r.seg(1)) : null;
         if (d == null) return r.size() >= 2 ? Req.notFound("User tag") : null;
-        if (r.is("GET", "usertags", "*")) return Req.ok(d);
         if (r.is("PUT", "usertags", "*", "assignment")) {
             JSONObject a = r.obj("assignment");
             return Req.ok(d.put("assignment", holder(a.optString("orgUnitId"), a.optString("userId"))));
@@ -239,7 +224,7 @@ final class IotRoutes {
 
     private MockResponse assets(Req r) throws Exception {
         if (r.is("GET", "assets")) return page("assets", listed(r, assets, "orgUnit.id", "name"), r);
-        JSONObject d = r.size() == 2 ? find(assets, r.seg(1)) : null;
+        JSONObject d = r.size() == 2 ? Store.byId(assets, r.seg(1)) : null;
         if (d == null) return r.size() == 2 ? Req.notFound("Asset") : null;
         if (r.is("GET", "assets", "*")) return Req.ok(d);
         if (r.is("PATCH", "assets", "*")) {

@@ -29,7 +29,7 @@ final class MediaRoutes {
         if (m == null) return Req.notFound("Media");
         if (r.is("GET", "media", "*", "status")) return Req.ok(m);
         if (r.is("POST", "media", "*", "copy")) {
-            return Req.ok(store(m.optString("name"), m.optString("mimeType"), st.mediaBytes.get(m.getString("id"))));
+            return Req.ok(st.addMedia(m.optString("name"), m.optString("mimeType"), st.mediaBytes.get(m.getString("id"))));
         }
         return null;
     }
@@ -50,7 +50,7 @@ final class MediaRoutes {
             if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
             String name = value(headers, "filename=\"", "\"");
             String mime = value(headers, "Content-Type:", "\r\n");
-            return Req.ok(store(name == null ? "upload" : name, mime == null ? "application/octet-stream" : mime.trim(),
+            return Req.ok(st.addMedia(name == null ? "upload" : name, mime == null ? "application/octet-stream" : mime.trim(),
                     content.getBytes(StandardCharsets.ISO_8859_1)));
         }
         return Req.error(400, "BAD_REQUEST", "No file part");
@@ -61,15 +61,6 @@ final class MediaRoutes {
         if (i < 0) return null;
         int j = text.indexOf(end, i + start.length());
         return text.substring(i + start.length(), j < 0 ? text.length() : j);
-    }
-
-    private JSONObject store(String name, String mime, byte[] bytes) throws Exception {
-        String id = st.newId("media");
-        st.mediaBytes.put(id, bytes);
-        JSONObject m = Req.o("id", id, "name", name, "filename", name, "mimeType", mime, "status", "READY",
-                "url", st.mediaUrl(id), "previewUrl", st.mediaUrl(id), "fileSize", bytes.length);
-        st.media.add(m);
-        return m;
     }
 
     private MockResponse download(Req r, String id) {

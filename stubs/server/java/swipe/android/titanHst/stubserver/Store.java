@@ -5,8 +5,6 @@
  */
 package swipe.android.titanHst.stubserver;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -109,7 +107,7 @@ public final class Store {
     final Map<String, JSONObject> tracingSessions = new HashMap<>();
     final Map<String, JSONObject> tracingIdentities = new LinkedHashMap<>();
     final List<JSONObject> interactions = new ArrayList<>();
-    /** The IoT service's lists by kind: gateways, beacons, panicButtons, userTags, assets, categories, discoveries. */
+    /** The IoT service's lists by kind: gateways, beacons, panicButtons, userTags, assets, categories. */
     private final Map<String, List<JSONObject>> devices = new HashMap<>();
 
     void load(String base) {
@@ -142,13 +140,8 @@ public final class Store {
     }
 
     private static String readSeed() throws Exception {
-        InputStream in = Store.class.getResourceAsStream("/seed.json");
-        if (in == null) in = new FileInputStream(System.getProperty("titan.serverSeed", "stubs/server/seed.json"));
-        try (InputStream s = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = s.read(buf)) > 0; ) out.write(buf, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        try (InputStream s = Store.class.getResourceAsStream("/seed.json")) {
+            return new String(s.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -171,6 +164,12 @@ public final class Store {
         List<String> list = new ArrayList<>();
         for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) list.add(it.next());
         return list;
+    }
+
+    /** The entry of the list with this id, or null. */
+    static JSONObject byId(List<JSONObject> list, String id) {
+        for (JSONObject o : list) if (o.optString("id").equals(id)) return o;
+        return null;
     }
 
     /** Stand-in for the server's machine translation: the text marked with the language code. */
@@ -380,9 +379,18 @@ public final class Store {
         return manageTokens.computeIfAbsent(u.id(), k -> token());
     }
 
+    /** Stores the bytes as a new media item and returns its record. */
+    JSONObject addMedia(String name, String mime, byte[] bytes) throws Exception {
+        String id = newId("media");
+        mediaBytes.put(id, bytes);
+        JSONObject m = Req.o("id", id, "name", name, "filename", name, "mimeType", mime, "status", "READY",
+                "url", mediaUrl(id), "previewUrl", mediaUrl(id), "fileSize", bytes.length);
+        media.add(m);
+        return m;
+    }
+
     JSONObject mediaRecord(String mediaId) {
-        for (JSONObject m : media) if (m.optString("id").equals(mediaId)) return m;
-        return null;
+        return byId(media, mediaId);
     }
 
     /** A file entry as broadcasts and documents list them (the app's TitanFile). */

@@ -79,13 +79,6 @@ public class StubServer extends Dispatcher {
         return instance == null ? null : instance.store;
     }
 
-    /** Makes every issued access token stale, so the next call gets 401 and refreshes. */
-    public static void expireAccessTokens() {
-        synchronized (instance.store) {
-            instance.store.accessTokens.clear();
-        }
-    }
-
     /** The SMS gateway's part: a text message from a phone reaches the server; the tip it opens, or null. */
     public static JSONObject receiveSms(String fromNumber, String body) throws Exception {
         synchronized (instance.store) {

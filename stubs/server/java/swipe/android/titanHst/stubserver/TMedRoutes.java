@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -112,14 +111,7 @@ final class TMedRoutes {
     private MockResponse providers(String orgUnit) throws Exception {
         List<JSONObject> list = new ArrayList<>();
         for (Store.User p : st.members(orgUnit, null)) {
-            if (!provider(st, p, orgUnit)) continue;
-            JSONArray memberships = new JSONArray();
-            for (Map.Entry<String, String> e : st.memberships(p).entrySet()) {
-                memberships.put(Req.o("role", e.getValue(), "orgUnit", e.getKey(), "roleName", st.roles.get(e.getValue()).optString("name"),
-                        "orgUnitName", st.orgUnits.get(e.getKey()).optString("name")));
-            }
-            list.add(Req.o("id", p.id(), "email", p.username(), "firstName", p.rec.optString("firstName"),
-                    "lastName", p.rec.optString("lastName"), "memberships", memberships));
+            if (provider(st, p, orgUnit)) list.add(ChatRoutes.chatUser(st, p));
         }
         return Req.ok(Req.embedded("users", list, 0, 100));
     }
@@ -134,9 +126,7 @@ final class TMedRoutes {
         if (!request.has("recordingVideo")) {
             request.put("recordingVideo", record);
             if (record) {
-                String mediaId = st.newId("recording");
-                st.mediaBytes.put(mediaId, ("recording of " + id).getBytes(StandardCharsets.UTF_8));
-                st.media.add(Req.o("id", mediaId, "name", "Recording.mp4", "mimeType", "video/mp4", "status", "READY", "url", st.mediaUrl(mediaId)));
+                String mediaId = st.addMedia("Recording.mp4", "video/mp4", ("recording of " + id).getBytes(StandardCharsets.UTF_8)).getString("id");
                 request.getJSONArray("files").put(Req.o("id", st.newId("file"), "timestamp", Store.now(), "url", st.mediaUrl(mediaId), "mediaId", mediaId));
             }
         }

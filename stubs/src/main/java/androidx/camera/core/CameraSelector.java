@@ -14,10 +14,6 @@ public final class CameraSelector {
         this.lensFacing = lensFacing;
     }
 
-    public Integer getLensFacing() {
-        return lensFacing;
-    }
-
     public static final class Builder {
         private Integer lensFacing;
 

@@ -2,7 +2,6 @@
 package androidx.camera.core;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FocusMeteringAction {
@@ -10,10 +9,6 @@ public final class FocusMeteringAction {
 
     private FocusMeteringAction(List<MeteringPoint> points) {
         this.points = points;
-    }
-
-    public List<MeteringPoint> getMeteringPointsAf() {
-        return Collections.unmodifiableList(points);
     }
 
     public static class Builder {

@@ -7,8 +7,4 @@ public final class FocusMeteringResult {
     public FocusMeteringResult(boolean focusSuccessful) {
         this.focusSuccessful = focusSuccessful;
     }
-
-    public boolean isFocusSuccessful() {
-        return focusSuccessful;
-    }
 }

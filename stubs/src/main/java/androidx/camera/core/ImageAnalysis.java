@@ -55,11 +55,6 @@ public final class ImageAnalysis extends UseCase {
         this.analyzer = analyzer;
     }
 
-    public void clearAnalyzer() {
-        executor = null;
-        analyzer = null;
-    }
-
     public static final class Builder {
         public ImageAnalysis build() {
             return new ImageAnalysis();

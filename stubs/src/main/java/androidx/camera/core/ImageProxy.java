@@ -7,12 +7,6 @@ public interface ImageProxy extends AutoCloseable {
     @Override
     void close();
 
-    int getFormat();
-
-    int getWidth();
-
-    int getHeight();
-
     ImageInfo getImageInfo();
 
     Image getImage();

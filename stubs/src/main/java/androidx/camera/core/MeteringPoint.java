@@ -11,16 +11,4 @@ public class MeteringPoint {
         this.y = y;
         this.size = size;
     }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
-    public float getSize() {
-        return size;
-    }
 }

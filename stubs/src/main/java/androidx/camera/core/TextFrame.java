@@ -80,19 +80,8 @@ final class TextFrame implements ImageProxy {
         closed = true;
     }
 
-    @Override
-    public int getFormat() {
-        return ImageFormat.YUV_420_888;
-    }
-
-    @Override
     public int getWidth() {
         return Math.max(bytes.length, 1);
-    }
-
-    @Override
-    public int getHeight() {
-        return 1;
     }
 
     @Override
@@ -101,11 +90,6 @@ final class TextFrame implements ImageProxy {
             @Override
             public int getRotationDegrees() {
                 return rotation;
-            }
-
-            @Override
-            public long getTimestamp() {
-                return timestamp;
             }
         };
     }

@@ -50,10 +50,6 @@ public final class ProcessCameraProvider {
         return () -> action -> Futures.immediateFuture(new FocusMeteringResult(true));
     }
 
-    public boolean isBound(UseCase useCase) {
-        return bound.contains(useCase);
-    }
-
     public void unbind(UseCase... useCases) {
         for (UseCase useCase : useCases) {
             if (bound.remove(useCase)) {

@@ -1,5 +1,5 @@
 // Working replacement for SwipeRevealLayout (com.chauthai.swipereveallayout, not served): a row
-// whose main view (child 1) slides right, by drag or by open()/close(), to show the secondary view
+// whose main view (child 1) slides right, by drag (close() slides it back), to show the secondary view
 // (child 0) lying behind it at the left edge, the library's default drag edge.
 package com.chauthai.swipereveallayout;
 
@@ -37,28 +37,15 @@ public class SwipeRevealLayout extends ViewGroup {
         }
     };
 
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
-
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    public void open(boolean animation) {
-        opened = true;
-        moveMainViewTo(openLeft(), animation);
-    }
-
     public void close(boolean animation) {
         opened = false;
         moveMainViewTo(0, animation);
-    }
-
-    public boolean isOpened() {
-        return opened;
     }
 
     public void setLockDrag(boolean lock) {

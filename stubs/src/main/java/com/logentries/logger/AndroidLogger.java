@@ -26,10 +26,6 @@ public class AndroidLogger {
         return instance;
     }
 
-    public static synchronized AndroidLogger getInstance() {
-        return instance;
-    }
-
     public void log(String message) {
         Log.i("Logentries", message);
     }

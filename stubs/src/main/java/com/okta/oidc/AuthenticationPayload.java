@@ -8,10 +8,6 @@ public class AuthenticationPayload {
         this.loginHint = loginHint;
     }
 
-    public String getLoginHint() {
-        return loginHint;
-    }
-
     public static class Builder {
         private String loginHint;
 

@@ -16,26 +16,6 @@ public class OIDCConfig {
         discoveryUri = b.discoveryUri;
     }
 
-    public String getClientId() {
-        return clientId;
-    }
-
-    public String getRedirectUri() {
-        return redirectUri;
-    }
-
-    public String getEndSessionRedirectUri() {
-        return endSessionRedirectUri;
-    }
-
-    public String[] getScopes() {
-        return scopes.clone();
-    }
-
-    public String getDiscoveryUri() {
-        return discoveryUri;
-    }
-
     public static class Builder {
         private String clientId;
         private String redirectUri;

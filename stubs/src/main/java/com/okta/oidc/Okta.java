@@ -95,20 +95,6 @@ public class Okta {
                     return tokens;
                 }
             }
-
-            @Override
-            public boolean isAuthenticated() {
-                synchronized (Client.this) {
-                    return tokens != null;
-                }
-            }
-
-            @Override
-            public void clear() {
-                synchronized (Client.this) {
-                    tokens = null;
-                }
-            }
         };
 
         Client(Executor executor) {

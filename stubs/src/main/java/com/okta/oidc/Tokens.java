@@ -15,12 +15,4 @@ public class Tokens {
     public String getAccessToken() {
         return accessToken;
     }
-
-    public String getIdToken() {
-        return idToken;
-    }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
 }

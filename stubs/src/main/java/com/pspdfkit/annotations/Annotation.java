@@ -11,16 +11,6 @@ public abstract class Annotation {
         this.pageIndex = pageIndex;
     }
 
-    public abstract AnnotationType getType();
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    public RectF getBoundingBox() {
-        return boundingBox;
-    }
-
     public void setBoundingBox(RectF boundingBox) {
         this.boundingBox = boundingBox;
     }

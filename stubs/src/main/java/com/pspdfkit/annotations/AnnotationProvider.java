@@ -17,14 +17,4 @@ public class AnnotationProvider {
         annotations.add(annotation);
         onChange.run();
     }
-
-    public List<Annotation> getAnnotations(int pageIndex) {
-        List<Annotation> result = new ArrayList<>();
-        for (Annotation annotation : annotations) {
-            if (annotation.getPageIndex() == pageIndex) {
-                result.add(annotation);
-            }
-        }
-        return result;
-    }
 }

@@ -10,15 +10,6 @@ public class LinkAnnotation extends Annotation {
         super(pageIndex);
     }
 
-    @Override
-    public AnnotationType getType() {
-        return AnnotationType.LINK;
-    }
-
-    public UriAction getAction() {
-        return action;
-    }
-
     public void setAction(UriAction action) {
         this.action = action;
     }

@@ -14,24 +14,12 @@ public class PdfConfiguration implements Serializable {
     private boolean formEditingEnabled = true;
     private boolean restoreLastViewedPage = true;
 
-    public PageScrollDirection getScrollDirection() {
-        return scrollDirection;
-    }
-
     public boolean isScrollbarsEnabled() {
         return scrollbarsEnabled;
     }
 
     public boolean showGapBetweenPages() {
         return showGapBetweenPages;
-    }
-
-    public boolean isAnnotationEditingEnabled() {
-        return annotationEditingEnabled;
-    }
-
-    public boolean isFormEditingEnabled() {
-        return formEditingEnabled;
     }
 
     public static class Builder {

@@ -37,10 +37,6 @@ public class PdfFragment extends Fragment {
         return document;
     }
 
-    public PdfConfiguration getConfiguration() {
-        return configuration;
-    }
-
     public int getPageIndex() {
         return pageIndex;
     }

@@ -2,11 +2,5 @@
 package com.twilio.video;
 
 public interface AudioTrackPublication {
-    String getTrackSid();
-
-    String getTrackName();
-
-    boolean isTrackEnabled();
-
     AudioTrack getAudioTrack();
 }

@@ -10,7 +10,6 @@ public class CameraCapturer {
     }
 
     private CameraSource cameraSource;
-    private boolean capturing = true;
 
     public CameraCapturer(Context context, CameraSource cameraSource) {
         this.cameraSource = cameraSource;
@@ -24,11 +23,6 @@ public class CameraCapturer {
         cameraSource = cameraSource == CameraSource.FRONT_CAMERA ? CameraSource.BACK_CAMERA : CameraSource.FRONT_CAMERA;
     }
 
-    public boolean isCapturing() {
-        return capturing;
-    }
-
     public void stopCapture() {
-        capturing = false;
     }
 }

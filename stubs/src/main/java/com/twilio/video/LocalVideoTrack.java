@@ -22,10 +22,6 @@ public class LocalVideoTrack extends VideoTrack {
         return new LocalVideoTrack(name, enabled, capturer);
     }
 
-    public CameraCapturer getVideoCapturer() {
-        return capturer;
-    }
-
     public boolean enable(boolean enabled) {
         if (released) {
             return false;

@@ -20,25 +20,6 @@ public class RemoteAudioTrackPublication implements AudioTrackPublication {
     }
 
     @Override
-    public String getTrackSid() {
-        return sid;
-    }
-
-    @Override
-    public String getTrackName() {
-        return track.getName();
-    }
-
-    @Override
-    public boolean isTrackEnabled() {
-        return track.isEnabled();
-    }
-
-    public boolean isTrackSubscribed() {
-        return subscribed;
-    }
-
-    @Override
     public AudioTrack getAudioTrack() {
         return getRemoteAudioTrack();
     }

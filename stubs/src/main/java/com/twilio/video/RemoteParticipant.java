@@ -87,28 +87,6 @@ public class RemoteParticipant implements Participant {
         return publication;
     }
 
-    /** Stand-in only: the participant turns one of its tracks on or off. */
-    public void setTrackEnabled(String trackName, boolean enabled) {
-        for (RemoteAudioTrackPublication p : audio) {
-            if (p.getTrackName().equals(trackName) && p.track().isEnabled() != enabled) {
-                p.track().setEnabled(enabled);
-                post(l -> {
-                    if (enabled) l.onAudioTrackEnabled(this, p);
-                    else l.onAudioTrackDisabled(this, p);
-                });
-            }
-        }
-        for (RemoteVideoTrackPublication p : video) {
-            if (p.getTrackName().equals(trackName) && p.track().isEnabled() != enabled) {
-                p.track().setEnabled(enabled);
-                post(l -> {
-                    if (enabled) l.onVideoTrackEnabled(this, p);
-                    else l.onVideoTrackDisabled(this, p);
-                });
-            }
-        }
-    }
-
     private interface Call {
         void on(Listener listener);
     }
@@ -162,14 +140,6 @@ public class RemoteParticipant implements Participant {
 
     @Override
     public List<VideoTrackPublication> getVideoTracks() {
-        return new ArrayList<>(video);
-    }
-
-    public List<RemoteAudioTrackPublication> getRemoteAudioTracks() {
-        return new ArrayList<>(audio);
-    }
-
-    public List<RemoteVideoTrackPublication> getRemoteVideoTracks() {
         return new ArrayList<>(video);
     }
 

@@ -85,10 +85,6 @@ public class Room {
         });
     }
 
-    public String getName() {
-        return name;
-    }
-
     public State getState() {
         return state;
     }

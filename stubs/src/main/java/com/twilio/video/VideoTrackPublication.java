@@ -2,11 +2,5 @@
 package com.twilio.video;
 
 public interface VideoTrackPublication {
-    String getTrackSid();
-
-    String getTrackName();
-
-    boolean isTrackEnabled();
-
     VideoTrack getVideoTrack();
 }

@@ -13,32 +13,16 @@ public class VideoView extends FrameLayout implements VideoRenderer {
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
     private VideoScaleType videoScaleType = VideoScaleType.ASPECT_FIT;
 
-    public VideoView(Context context) {
-        super(context);
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public boolean getMirror() {
-        return mirror;
     }
 
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }
 
-    public RendererCommon.ScalingType getScalingType() {
-        return scalingType;
-    }
-
     public void setScalingType(RendererCommon.ScalingType scalingType) {
         this.scalingType = scalingType;
-    }
-
-    public VideoScaleType getVideoScaleType() {
-        return videoScaleType;
     }
 
     public void setVideoScaleType(VideoScaleType videoScaleType) {

@@ -31,7 +31,6 @@ public class Call {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Listener listener;
     private State state = State.CONNECTING;
-    private boolean muted;
 
     Call(Listener listener) {
         this.listener = listener;
@@ -54,16 +53,7 @@ public class Call {
         });
     }
 
-    public State getState() {
-        return state;
-    }
-
-    public boolean isMuted() {
-        return muted;
-    }
-
     public void mute(boolean mute) {
-        muted = mute;
     }
 
     public void disconnect() {

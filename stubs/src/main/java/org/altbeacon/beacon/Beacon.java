@@ -15,7 +15,6 @@ public class Beacon implements Serializable {
     protected double mRunningAverageRssi;
     protected int mTxPower;
     protected String mBluetoothAddress;
-    protected String mBluetoothName;
     protected int mServiceUuid = -1;
     protected int mBeaconTypeCode;
     protected int mManufacturer;
@@ -70,16 +69,8 @@ public class Beacon implements Serializable {
         mRunningAverageRssi = rssi;
     }
 
-    public int getTxPower() {
-        return mTxPower;
-    }
-
     public String getBluetoothAddress() {
         return mBluetoothAddress;
-    }
-
-    public String getBluetoothName() {
-        return mBluetoothName;
     }
 
     public int getServiceUuid() {
@@ -88,10 +79,6 @@ public class Beacon implements Serializable {
 
     public int getBeaconTypeCode() {
         return mBeaconTypeCode;
-    }
-
-    public int getManufacturer() {
-        return mManufacturer;
     }
 
     @Override
@@ -109,11 +96,6 @@ public class Beacon implements Serializable {
         private Identifier id2;
         private Identifier id3;
         private List<Identifier> identifiers;
-
-        public Builder setIdentifiers(List<Identifier> identifiers) {
-            this.identifiers = new ArrayList<>(identifiers);
-            return this;
-        }
 
         public Builder setId1(String id1String) {
             id1 = Identifier.parse(id1String);
@@ -148,26 +130,6 @@ public class Beacon implements Serializable {
 
         public Builder setTxPower(int txPower) {
             beacon.mTxPower = txPower;
-            return this;
-        }
-
-        public Builder setBluetoothAddress(String address) {
-            beacon.mBluetoothAddress = address;
-            return this;
-        }
-
-        public Builder setBluetoothName(String name) {
-            beacon.mBluetoothName = name;
-            return this;
-        }
-
-        public Builder setServiceUuid(int serviceUuid) {
-            beacon.mServiceUuid = serviceUuid;
-            return this;
-        }
-
-        public Builder setBeaconTypeCode(int beaconTypeCode) {
-            beacon.mBeaconTypeCode = beaconTypeCode;
             return this;
         }
 

@@ -25,10 +25,6 @@ public class BeaconManager {
     private final List<MonitorNotifier> monitorNotifiers = new CopyOnWriteArrayList<>();
     private final List<Region> rangedRegions = new CopyOnWriteArrayList<>();
     private final Map<Region, Boolean> monitoredRegions = new HashMap<>();
-    private long foregroundScanPeriod = 1100;
-    private long backgroundScanPeriod = 10000;
-    private long foregroundBetweenScanPeriod;
-    private long backgroundBetweenScanPeriod = 300000;
 
     protected BeaconManager(Context context) {
     }
@@ -107,24 +103,16 @@ public class BeaconManager {
         consumers.remove(consumer);
     }
 
-    public boolean isBound(BeaconConsumer consumer) {
-        return consumers.contains(consumer);
-    }
-
     public void setForegroundScanPeriod(long p) {
-        foregroundScanPeriod = p;
     }
 
     public void setBackgroundScanPeriod(long p) {
-        backgroundScanPeriod = p;
     }
 
     public void setForegroundBetweenScanPeriod(long p) {
-        foregroundBetweenScanPeriod = p;
     }
 
     public void setBackgroundBetweenScanPeriod(long p) {
-        backgroundBetweenScanPeriod = p;
     }
 
     public void applySettings() {
@@ -138,12 +126,6 @@ public class BeaconManager {
         }
     }
 
-    public void addRangeNotifier(RangeNotifier notifier) {
-        if (notifier != null && !rangeNotifiers.contains(notifier)) {
-            rangeNotifiers.add(notifier);
-        }
-    }
-
     public void removeAllRangeNotifiers() {
         rangeNotifiers.clear();
     }
@@ -152,10 +134,6 @@ public class BeaconManager {
         if (notifier != null && !monitorNotifiers.contains(notifier)) {
             monitorNotifiers.add(notifier);
         }
-    }
-
-    public void removeMonitorNotifier(MonitorNotifier notifier) {
-        monitorNotifiers.remove(notifier);
     }
 
     public void removeAllMonitorNotifiers() {
@@ -188,11 +166,5 @@ public class BeaconManager {
 
     public Collection<Region> getRangedRegions() {
         return new ArrayList<>(rangedRegions);
-    }
-
-    public Collection<Region> getMonitoredRegions() {
-        synchronized (monitoredRegions) {
-            return new ArrayList<>(monitoredRegions.keySet());
-        }
     }
 }

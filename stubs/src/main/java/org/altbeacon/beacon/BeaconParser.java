@@ -11,8 +11,4 @@ public class BeaconParser {
         layout = beaconLayout;
         return this;
     }
-
-    public String getLayout() {
-        return layout;
-    }
 }

@@ -10,16 +10,8 @@ import android.os.Looper;
 
 public class BeaconTransmitter {
     public static final int SUPPORTED = 0;
-    public static final int NOT_SUPPORTED_MIN_SDK = 1;
-    public static final int NOT_SUPPORTED_BLE = 2;
-    public static final int NOT_SUPPORTED_CANNOT_GET_ADVERTISER = 4;
-
-    private final BeaconParser beaconParser;
-    private Beacon beacon;
-    private boolean started;
 
     public BeaconTransmitter(Context context, BeaconParser parser) {
-        this.beaconParser = parser;
     }
 
     public static int checkTransmissionSupported(Context context) {
@@ -27,8 +19,6 @@ public class BeaconTransmitter {
     }
 
     public void startAdvertising(Beacon beacon, AdvertiseCallback callback) {
-        this.beacon = beacon;
-        this.started = true;
         if (callback != null) {
             AdvertiseSettings settings = new AdvertiseSettings.Builder().build();
             new Handler(Looper.getMainLooper()).post(() -> callback.onStartSuccess(settings));
@@ -36,15 +26,5 @@ public class BeaconTransmitter {
     }
 
     public void stopAdvertising() {
-        started = false;
-    }
-
-    public boolean isStarted() {
-        return started;
-    }
-
-    /** The beacon last given to startAdvertising. */
-    public Beacon getBeacon() {
-        return beacon;
     }
 }

@@ -60,28 +60,8 @@ public class Identifier implements Comparable<Identifier>, Serializable {
         return new Identifier(new byte[]{(byte) (intValue >> 8), (byte) intValue});
     }
 
-    public static Identifier fromBytes(byte[] bytes, int start, int end, boolean littleEndian) {
-        byte[] part = Arrays.copyOfRange(bytes, start, end);
-        if (littleEndian) {
-            for (int i = 0; i < part.length / 2; i++) {
-                byte t = part[i];
-                part[i] = part[part.length - 1 - i];
-                part[part.length - 1 - i] = t;
-            }
-        }
-        return new Identifier(part);
-    }
-
-    public static Identifier fromUuid(UUID uuid) {
-        return parse(uuid.toString());
-    }
-
     public byte[] toByteArray() {
         return value.clone();
-    }
-
-    public int getByteCount() {
-        return value.length;
     }
 
     public int toInt() {

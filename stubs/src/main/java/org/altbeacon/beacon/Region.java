@@ -18,10 +18,6 @@ public class Region implements Serializable {
         this.identifiers = new ArrayList<>(Arrays.asList(id1, id2, id3));
     }
 
-    public String getUniqueId() {
-        return uniqueId;
-    }
-
     public Identifier getId1() {
         return identifiers.get(0);
     }

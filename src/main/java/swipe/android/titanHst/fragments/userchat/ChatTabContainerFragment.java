@@ -7,12 +7,10 @@ import swipe.android.titanHst.fragments.TabContainerFragment;
 import swipe.android.titanHst.fragments.base.BaseFragment;
 
 /**
- * The container of the CHAT tab. It also keeps which way the chat connection indicator faces: the
- * conversations list sets it to normal, and an open chat inverts it.
+ * The container of the CHAT tab. The conversations list tells it which way the chat connection
+ * indicator faces; no indicator is shown here, so the call changes nothing.
  */
 public class ChatTabContainerFragment extends TabContainerFragment {
-
-    private boolean connectionOrientationInverted = false;
 
     public static ChatTabContainerFragment newInstance(BaseFragment initialFragment) {
         ChatTabContainerFragment newTabContainerFragment = new ChatTabContainerFragment();
@@ -28,6 +26,5 @@ public class ChatTabContainerFragment extends TabContainerFragment {
     }
 
     public void setConnectionOrientation(boolean inverted) {
-        connectionOrientationInverted = inverted;
     }
 }

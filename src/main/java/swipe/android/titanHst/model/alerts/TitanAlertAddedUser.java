@@ -39,7 +39,7 @@ public class TitanAlertAddedUser implements Serializable {
                 for (int i = 0; i < membershipArray.length(); i++) {
                     JSONObject item = membershipArray.getJSONObject(i);
                     TitanOrgUnit orgUnit = appUser.getOrgUnit(item.optString("orgUnit"));
-                    TitanRole role = findRole(item.optString("role"), orgUnit);
+                    TitanRole role = orgUnit == null ? null : orgUnit.getRole(item.optString("role"));
                     if (role != null) {
                         memberships.add(new TitanMembership(item.optString("id"), role, orgUnit));
                     }
@@ -48,18 +48,6 @@ public class TitanAlertAddedUser implements Serializable {
         } catch (Exception e) {
             throw new TitanObjectCreationException(TitanAlertAddedUser.class);
         }
-    }
-
-    private static TitanRole findRole(String roleId, TitanOrgUnit orgUnit) {
-        if (orgUnit == null || orgUnit.roles == null) {
-            return null;
-        }
-        for (TitanRole role : orgUnit.roles) {
-            if (role.id.equals(roleId)) {
-                return role;
-            }
-        }
-        return null;
     }
 
     @Override

@@ -7,24 +7,18 @@ import org.json.JSONObject;
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
 
 /**
- * The user an alert button is registered to. "id" and "name" are required; any failure becomes
+ * The user an alert button is registered to. "name" is required; any failure becomes
  * TitanObjectCreationException.
  */
 public class TitanAlertButtonUser implements Serializable {
-    private final String id;
     private final String name;
 
     public TitanAlertButtonUser(JSONObject source) {
         try {
-            this.id = source.getString("id");
             this.name = source.getString("name");
         } catch (Exception e) {
             throw new TitanObjectCreationException(TitanAlertButtonUser.class);
         }
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {

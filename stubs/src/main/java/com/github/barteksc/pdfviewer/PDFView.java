@@ -31,12 +31,7 @@ public class PDFView extends RelativeLayout {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private float maxZoom = 3f;
     private boolean annotationRendering = false;
-    private int pageCount = 0;
     private int currentPage = 0;
-
-    public PDFView(Context context) {
-        super(context);
-    }
 
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,14 +43,6 @@ public class PDFView extends RelativeLayout {
 
     public void enableAnnotationRendering(boolean annotationRendering) {
         this.annotationRendering = annotationRendering;
-    }
-
-    public int getPageCount() {
-        return pageCount;
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
     }
 
     public Configurator fromFile(File file) {
@@ -151,7 +138,6 @@ public class PDFView extends RelativeLayout {
                     }
                     return;
                 }
-                pageCount = pages;
                 currentPage = Math.max(0, Math.min(defaultPage, pages - 1));
                 if (onLoadCompleteListener != null) {
                     onLoadCompleteListener.loadComplete(pages);

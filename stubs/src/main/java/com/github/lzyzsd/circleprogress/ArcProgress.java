@@ -24,10 +24,6 @@ public class ArcProgress extends View {
     private int finishedStrokeColor = Color.WHITE;
     private int unfinishedStrokeColor = Color.rgb(72, 106, 176);
 
-    public ArcProgress(Context context) {
-        this(context, null);
-    }
-
     public ArcProgress(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -39,10 +35,6 @@ public class ArcProgress extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeCap(Paint.Cap.ROUND);
         textPaint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     public void setProgress(float progress) {

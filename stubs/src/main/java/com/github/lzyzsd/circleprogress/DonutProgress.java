@@ -25,10 +25,6 @@ public class DonutProgress extends View {
     private int finishedStrokeColor = Color.rgb(66, 145, 241);
     private int unfinishedStrokeColor = Color.rgb(204, 204, 204);
 
-    public DonutProgress(Context context) {
-        this(context, null);
-    }
-
     public DonutProgress(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -42,10 +38,6 @@ public class DonutProgress extends View {
         textPaint.setColor(Color.rgb(66, 145, 241));
         textPaint.setTextSize(Utils.sp2px(getResources(), 18));
         textPaint.setTextAlign(Paint.Align.CENTER);
-    }
-
-    public float getProgress() {
-        return progress;
     }
 
     public void setProgress(float progress) {

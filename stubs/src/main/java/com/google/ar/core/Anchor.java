@@ -3,7 +3,6 @@ package com.google.ar.core;
 
 public class Anchor {
     private final Pose pose;
-    private TrackingState trackingState = TrackingState.TRACKING;
 
     Anchor(Pose pose) {
         this.pose = pose;
@@ -13,11 +12,6 @@ public class Anchor {
         return pose;
     }
 
-    public TrackingState getTrackingState() {
-        return trackingState;
-    }
-
     public void detach() {
-        trackingState = TrackingState.STOPPED;
     }
 }

@@ -22,16 +22,8 @@ public class ArCoreApk {
             return this == UNKNOWN_CHECKING;
         }
 
-        public boolean isUnknown() {
-            return this == UNKNOWN_ERROR || this == UNKNOWN_CHECKING || this == UNKNOWN_TIMED_OUT;
-        }
-
         public boolean isSupported() {
             return this == SUPPORTED_NOT_INSTALLED || this == SUPPORTED_APK_TOO_OLD || this == SUPPORTED_INSTALLED;
-        }
-
-        public boolean isUnsupported() {
-            return this == UNSUPPORTED_DEVICE_NOT_CAPABLE;
         }
     }
 

@@ -8,10 +8,6 @@ public class Camera {
         this.trackingState = trackingState;
     }
 
-    public Pose getPose() {
-        return Pose.IDENTITY;
-    }
-
     public Pose getDisplayOrientedPose() {
         return Pose.IDENTITY;
     }

@@ -16,8 +16,4 @@ public class Config {
         this.updateMode = updateMode;
         return this;
     }
-
-    public UpdateMode getUpdateMode() {
-        return updateMode;
-    }
 }

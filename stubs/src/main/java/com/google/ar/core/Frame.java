@@ -13,8 +13,4 @@ public class Frame {
     public Camera getCamera() {
         return camera;
     }
-
-    public long getTimestamp() {
-        return timestamp;
-    }
 }

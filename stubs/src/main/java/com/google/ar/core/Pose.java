@@ -17,10 +17,6 @@ public class Pose {
         return new Pose(new float[]{tx, ty, tz}, new float[]{0, 0, 0, 1});
     }
 
-    public static Pose makeRotation(float qx, float qy, float qz, float qw) {
-        return new Pose(new float[]{0, 0, 0}, new float[]{qx, qy, qz, qw});
-    }
-
     public float tx() {
         return t[0];
     }
@@ -33,36 +29,8 @@ public class Pose {
         return t[2];
     }
 
-    public float qx() {
-        return q[0];
-    }
-
-    public float qy() {
-        return q[1];
-    }
-
-    public float qz() {
-        return q[2];
-    }
-
-    public float qw() {
-        return q[3];
-    }
-
-    public float[] getTranslation() {
-        return t.clone();
-    }
-
-    public float[] getRotationQuaternion() {
-        return q.clone();
-    }
-
     public Pose extractTranslation() {
         return makeTranslation(t[0], t[1], t[2]);
-    }
-
-    public Pose extractRotation() {
-        return makeRotation(q[0], q[1], q[2], q[3]);
     }
 
     /** This pose followed by rhs: the result maps a point p to this(rhs(p)). */
@@ -77,11 +45,6 @@ public class Pose {
                 a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
                 a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
         return new Pose(nt, nq);
-    }
-
-    public float[] transformPoint(float[] point) {
-        float[] r = rotate(q, point);
-        return new float[]{r[0] + t[0], r[1] + t[1], r[2] + t[2]};
     }
 
     private static float[] rotate(float[] q, float[] v) {

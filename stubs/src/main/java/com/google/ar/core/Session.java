@@ -9,7 +9,6 @@ import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException;
 import com.google.ar.core.exceptions.UnavailableException;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class Session {
@@ -26,10 +25,6 @@ public class Session {
 
     public void configure(Config config) {
         this.config = config;
-    }
-
-    public Config getConfig() {
-        return config;
     }
 
     public void resume() throws CameraNotAvailableException {
@@ -53,10 +48,5 @@ public class Session {
         Anchor anchor = new Anchor(pose);
         anchors.add(anchor);
         return anchor;
-    }
-
-    public Collection<Anchor> getAllAnchors() {
-        anchors.removeIf(a -> a.getTrackingState() == TrackingState.STOPPED);
-        return new ArrayList<>(anchors);
     }
 }

@@ -7,9 +7,6 @@ import com.google.ar.sceneform.math.Vector3;
 public class AnchorNode extends Node {
     private Anchor anchor;
 
-    public AnchorNode() {
-    }
-
     public AnchorNode(Anchor anchor) {
         setAnchor(anchor);
     }

@@ -21,11 +21,6 @@ public class ArSceneView extends FrameLayout {
     private boolean resumed;
     private long lastFrameNanos;
 
-    public ArSceneView(Context context) {
-        super(context);
-        setWillNotDraw(false);
-    }
-
     public ArSceneView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setWillNotDraw(false);

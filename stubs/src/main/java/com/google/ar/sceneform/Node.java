@@ -21,10 +21,6 @@ public class Node extends NodeParent {
         }
     }
 
-    public NodeParent getParent() {
-        return parent;
-    }
-
     public void setRenderable(Renderable renderable) {
         this.renderable = renderable;
     }
@@ -37,16 +33,8 @@ public class Node extends NodeParent {
         localPosition = position;
     }
 
-    public Vector3 getLocalPosition() {
-        return localPosition;
-    }
-
     public void setLocalScale(Vector3 scale) {
         localScale = scale;
-    }
-
-    public Vector3 getLocalScale() {
-        return localScale;
     }
 
     public void setEnabled(boolean enabled) {

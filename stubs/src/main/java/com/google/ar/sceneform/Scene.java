@@ -17,18 +17,10 @@ public class Scene extends NodeParent {
         this.view = view;
     }
 
-    public ArSceneView getView() {
-        return view;
-    }
-
     public void addOnUpdateListener(OnUpdateListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
-    }
-
-    public void removeOnUpdateListener(OnUpdateListener listener) {
-        listeners.remove(listener);
     }
 
     void update(FrameTime frameTime) {

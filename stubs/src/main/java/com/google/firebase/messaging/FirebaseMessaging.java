@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseMessaging: getToken() answers this device's token, made up once
-// per process, or the one a test sets; set to null, it fails as without Play services.
+// per process.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -7,22 +7,13 @@ import com.google.android.gms.tasks.Tasks;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private static String token = "stand-in-fcm-" + java.util.UUID.randomUUID();
+    private static final String TOKEN = "stand-in-fcm-" + java.util.UUID.randomUUID();
 
     public static synchronized FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    /** Stand-in only: the token getToken() answers; null makes it fail. */
-    public static void setToken(String value) {
-        token = value;
-    }
-
     public Task<String> getToken() {
-        String value = token;
-        if (value == null) {
-            return Tasks.forException(new java.io.IOException("SERVICE_NOT_AVAILABLE"));
-        }
-        return Tasks.forResult(value);
+        return Tasks.forResult(TOKEN);
     }
 }

@@ -2,9 +2,5 @@
 package com.microsoft.identity.client;
 
 public interface IAccount {
-    String getId();
-
     String getUsername();
-
-    String getTenantId();
 }

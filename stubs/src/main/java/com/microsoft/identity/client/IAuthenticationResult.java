@@ -5,6 +5,4 @@ public interface IAuthenticationResult {
     String getAccessToken();
 
     IAccount getAccount();
-
-    String[] getScope();
 }

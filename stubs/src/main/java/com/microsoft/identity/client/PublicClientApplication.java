@@ -13,7 +13,6 @@ import com.microsoft.identity.client.exception.MsalException;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class PublicClientApplication implements IMultipleAccountPublicClientApplication {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
@@ -67,11 +66,6 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
                     public IAccount getAccount() {
                         return account;
                     }
-
-                    @Override
-                    public String[] getScope() {
-                        return scopes.clone();
-                    }
                 });
             } else if (error != null) {
                 callback.onError(error);
@@ -82,28 +76,12 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
     }
 
     private static IAccount account(String username) {
-        String id = UUID.nameUUIDFromBytes(String.valueOf(username).getBytes()).toString();
         return new IAccount() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getUsername() {
                 return username;
             }
-
-            @Override
-            public String getTenantId() {
-                return "common";
-            }
         };
-    }
-
-    @Override
-    public List<IAccount> getAccounts() {
-        return new ArrayList<>(accounts);
     }
 
     @Override

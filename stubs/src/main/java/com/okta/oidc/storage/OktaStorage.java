@@ -2,9 +2,4 @@
 package com.okta.oidc.storage;
 
 public interface OktaStorage {
-    void save(String key, String value);
-
-    String get(String key);
-
-    void delete(String key);
 }

@@ -10,19 +10,4 @@ public class SharedPreferenceStorage implements OktaStorage {
     public SharedPreferenceStorage(Context context) {
         prefs = context.getSharedPreferences("Okta", Context.MODE_PRIVATE);
     }
-
-    @Override
-    public void save(String key, String value) {
-        prefs.edit().putString(key, value).apply();
-    }
-
-    @Override
-    public String get(String key) {
-        return prefs.getString(key, null);
-    }
-
-    @Override
-    public void delete(String key) {
-        prefs.edit().remove(key).apply();
-    }
 }

@@ -7,8 +7,4 @@ public class UriAction {
     public UriAction(String uri) {
         this.uri = uri;
     }
-
-    public String getUri() {
-        return uri;
-    }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 
 public class SearchResultHighlighter {
     private final List<SearchResult> searchResults = new ArrayList<>();
-    private SearchResult selectedSearchResult;
 
     public SearchResultHighlighter(Context context) {
     }
@@ -22,6 +21,5 @@ public class SearchResultHighlighter {
     }
 
     public void setSelectedSearchResult(SearchResult result) {
-        selectedSearchResult = result;
     }
 }

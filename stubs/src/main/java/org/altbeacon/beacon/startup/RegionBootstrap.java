@@ -10,7 +10,6 @@ import org.altbeacon.beacon.Region;
 public class RegionBootstrap {
     private final BootstrapNotifier application;
     private final Region region;
-    private boolean disabled;
 
     public RegionBootstrap(BootstrapNotifier application, Region region) {
         if (application.getApplicationContext() == null) {
@@ -22,20 +21,6 @@ public class RegionBootstrap {
         manager.addMonitorNotifier(application);
         try {
             manager.startMonitoringBeaconsInRegion(region);
-        } catch (RemoteException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    public void disable() {
-        if (disabled) {
-            return;
-        }
-        disabled = true;
-        BeaconManager manager = BeaconManager.getInstanceForApplication(application.getApplicationContext());
-        manager.removeMonitorNotifier(application);
-        try {
-            manager.stopMonitoringBeaconsInRegion(region);
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }

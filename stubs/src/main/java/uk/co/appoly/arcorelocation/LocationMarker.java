@@ -45,24 +45,12 @@ public class LocationMarker {
         return scaleModifier;
     }
 
-    public void setScaleModifier(float scaleModifier) {
-        this.scaleModifier = scaleModifier;
-    }
-
     public float getHeight() {
         return height;
     }
 
-    public void setHeight(float height) {
-        this.height = height;
-    }
-
     public int getOnlyRenderWhenWithin() {
         return onlyRenderWhenWithin;
-    }
-
-    public void setOnlyRenderWhenWithin(int onlyRenderWhenWithin) {
-        this.onlyRenderWhenWithin = onlyRenderWhenWithin;
     }
 
     public ScalingMode getScalingMode() {

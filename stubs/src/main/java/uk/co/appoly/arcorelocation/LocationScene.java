@@ -53,10 +53,6 @@ public class LocationScene {
         this.minimalRefreshing = minimalRefreshing;
     }
 
-    public boolean offsetOverlapping() {
-        return offsetOverlapping;
-    }
-
     public void setOffsetOverlapping(boolean offsetOverlapping) {
         this.offsetOverlapping = offsetOverlapping;
     }

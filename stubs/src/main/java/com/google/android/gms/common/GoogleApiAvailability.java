@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleApiAvailability: the stand-ins stand in for Play services, so
-// it reports them present unless a test sets another code.
+// it reports them present.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -9,19 +9,13 @@ import android.content.Context;
 
 public class GoogleApiAvailability {
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
-    private static int availability = ConnectionResult.SUCCESS;
 
     public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    /** Stand-in only: the code isGooglePlayServicesAvailable answers. */
-    public static void setAvailability(int connectionResultCode) {
-        availability = connectionResultCode;
-    }
-
     public int isGooglePlayServicesAvailable(Context context) {
-        return availability;
+        return ConnectionResult.SUCCESS;
     }
 
     public final boolean isUserResolvableError(int errorCode) {

@@ -38,13 +38,6 @@ public class GeofencingClient {
         return Tasks.forResult(null);
     }
 
-    public Task<Void> removeGeofences(PendingIntent pendingIntent) {
-        synchronized (REGISTERED) {
-            REGISTERED.values().removeIf(p -> p.equals(pendingIntent));
-        }
-        return Tasks.forResult(null);
-    }
-
     /** Stand-in only: the request ids now registered. */
     public static List<String> getRegisteredRequestIds() {
         synchronized (REGISTERED) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 public class GeofencingRequest {
     public static final int INITIAL_TRIGGER_ENTER = 1;
-    public static final int INITIAL_TRIGGER_EXIT = 2;
     public static final int INITIAL_TRIGGER_DWELL = 4;
 
     private final List<Geofence> geofences;
@@ -19,10 +18,6 @@ public class GeofencingRequest {
 
     public List<Geofence> getGeofences() {
         return new ArrayList<>(geofences);
-    }
-
-    public int getInitialTrigger() {
-        return initialTrigger;
     }
 
     public static final class Builder {

@@ -7,7 +7,6 @@ public final class GoogleMapOptions {
     private Boolean compassEnabled;
     private Boolean mapToolbarEnabled;
     private CameraPosition camera;
-    private boolean liteMode;
 
     public GoogleMapOptions compassEnabled(boolean enabled) {
         compassEnabled = enabled;
@@ -25,7 +24,6 @@ public final class GoogleMapOptions {
     }
 
     public GoogleMapOptions liteMode(boolean enabled) {
-        liteMode = enabled;
         return this;
     }
 
@@ -39,9 +37,5 @@ public final class GoogleMapOptions {
 
     public CameraPosition getCamera() {
         return camera;
-    }
-
-    public Boolean getLiteMode() {
-        return liteMode;
     }
 }

@@ -17,10 +17,6 @@ public final class Tasks {
         return new Done<>(null, e, false);
     }
 
-    public static <TResult> Task<TResult> forCanceled() {
-        return new Done<>(null, null, true);
-    }
-
     /** Listeners run on the main thread, as Play services run them: at once if already there. */
     private static void onMain(Runnable listener) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -42,18 +38,8 @@ public final class Tasks {
         }
 
         @Override
-        public boolean isComplete() {
-            return true;
-        }
-
-        @Override
         public boolean isSuccessful() {
             return exception == null && !canceled;
-        }
-
-        @Override
-        public boolean isCanceled() {
-            return canceled;
         }
 
         @Override

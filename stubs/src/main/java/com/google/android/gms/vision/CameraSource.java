@@ -48,10 +48,6 @@ public class CameraSource {
         }
     }
 
-    public void release() {
-        stop();
-    }
-
     public static class Builder {
         private final Detector<?> detector;
         private int width = 1024;

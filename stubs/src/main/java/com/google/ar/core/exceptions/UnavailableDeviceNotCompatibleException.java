@@ -2,9 +2,6 @@
 package com.google.ar.core.exceptions;
 
 public class UnavailableDeviceNotCompatibleException extends UnavailableException {
-    public UnavailableDeviceNotCompatibleException() {
-    }
-
     public UnavailableDeviceNotCompatibleException(String message) {
         super(message);
     }

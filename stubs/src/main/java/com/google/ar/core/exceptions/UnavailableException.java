@@ -2,9 +2,6 @@
 package com.google.ar.core.exceptions;
 
 public class UnavailableException extends Exception {
-    public UnavailableException() {
-    }
-
     public UnavailableException(String message) {
         super(message);
     }

@@ -23,10 +23,6 @@ public class Vector3 {
         return new Vector3(1, 1, 1);
     }
 
-    public float length() {
-        return (float) Math.sqrt(x * x + y * y + z * z);
-    }
-
     @Override
     public String toString() {
         return "[x=" + x + ", y=" + y + ", z=" + z + "]";

@@ -7,8 +7,4 @@ public class PlaneRenderer {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
-
-    public boolean isVisible() {
-        return visible;
-    }
 }

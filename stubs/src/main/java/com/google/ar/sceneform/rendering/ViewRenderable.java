@@ -34,12 +34,6 @@ public class ViewRenderable extends Renderable {
             return this;
         }
 
-        public Builder setView(Context context, View view) {
-            this.context = context;
-            this.view = view;
-            return this;
-        }
-
         public CompletableFuture<ViewRenderable> build() {
             CompletableFuture<ViewRenderable> future = new CompletableFuture<>();
             try {

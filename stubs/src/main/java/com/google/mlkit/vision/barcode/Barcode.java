@@ -2,7 +2,6 @@
 package com.google.mlkit.vision.barcode;
 
 public class Barcode {
-    public static final int FORMAT_UNKNOWN = -1;
     public static final int FORMAT_ALL_FORMATS = 0;
     public static final int FORMAT_QR_CODE = 256;
 
@@ -13,14 +12,6 @@ public class Barcode {
     public Barcode(int format, String rawValue) {
         this.format = format;
         this.rawValue = rawValue;
-    }
-
-    public int getFormat() {
-        return format;
-    }
-
-    public String getRawValue() {
-        return rawValue;
     }
 
     public String getDisplayValue() {

@@ -17,10 +17,6 @@ public class BarcodeScanning {
     private BarcodeScanning() {
     }
 
-    public static BarcodeScanner getClient() {
-        return getClient(new BarcodeScannerOptions.Builder().build());
-    }
-
     public static BarcodeScanner getClient(BarcodeScannerOptions options) {
         int formats = options.getBarcodeFormats();
         int format = formats == Barcode.FORMAT_ALL_FORMATS ? Barcode.FORMAT_QR_CODE : Integer.lowestOneBit(formats);

@@ -8,8 +8,4 @@ public class MsalException extends Exception {
         super(errorMessage);
         this.errorCode = errorCode;
     }
-
-    public String getErrorCode() {
-        return errorCode;
-    }
 }

@@ -6,8 +6,4 @@ import com.okta.oidc.util.AuthorizationException;
 
 public interface SessionClient {
     Tokens getTokens() throws AuthorizationException;
-
-    boolean isAuthenticated();
-
-    void clear();
 }

@@ -32,14 +32,6 @@ public class LocationNode extends AnchorNode {
         this.locationScene = locationScene;
     }
 
-    public LocationMarker getLocationMarker() {
-        return locationMarker;
-    }
-
-    public LocationNodeRender getRenderEvent() {
-        return renderEvent;
-    }
-
     public void setRenderEvent(LocationNodeRender renderEvent) {
         this.renderEvent = renderEvent;
     }
@@ -52,40 +44,20 @@ public class LocationNode extends AnchorNode {
         this.distance = distance;
     }
 
-    public float getScaleModifier() {
-        return scaleModifier;
-    }
-
     public void setScaleModifier(float scaleModifier) {
         this.scaleModifier = scaleModifier;
-    }
-
-    public float getHeight() {
-        return height;
     }
 
     public void setHeight(float height) {
         this.height = height;
     }
 
-    public float getGradualScalingMinScale() {
-        return gradualScalingMinScale;
-    }
-
     public void setGradualScalingMinScale(float gradualScalingMinScale) {
         this.gradualScalingMinScale = gradualScalingMinScale;
     }
 
-    public float getGradualScalingMaxScale() {
-        return gradualScalingMaxScale;
-    }
-
     public void setGradualScalingMaxScale(float gradualScalingMaxScale) {
         this.gradualScalingMaxScale = gradualScalingMaxScale;
-    }
-
-    public LocationMarker.ScalingMode getScalingMode() {
-        return scalingMode;
     }
 
     public void setScalingMode(LocationMarker.ScalingMode scalingMode) {

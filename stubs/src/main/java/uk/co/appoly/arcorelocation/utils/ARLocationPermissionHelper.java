@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 public final class ARLocationPermissionHelper {
@@ -23,9 +22,5 @@ public final class ARLocationPermissionHelper {
             }
         }
         return true;
-    }
-
-    public static void requestPermission(Activity activity) {
-        ActivityCompat.requestPermissions(activity, PERMISSIONS, REQUEST_CODE);
     }
 }

@@ -11,14 +11,4 @@ public final class BitmapDescriptor {
         this.bitmap = bitmap;
         this.hue = hue;
     }
-
-    /** The bitmap given to fromBitmap, or null for a default pin. */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
-
-    /** The hue of a default pin. */
-    public float getHue() {
-        return hue;
-    }
 }

@@ -9,8 +9,6 @@ public final class Marker {
         void onShowInfoWindow(Marker marker);
 
         void onHideInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final Owner owner;
@@ -19,7 +17,6 @@ public final class Marker {
     private String snippet;
     private BitmapDescriptor icon;
     private Object tag;
-    private boolean visible = true;
 
     public Marker(MarkerOptions options, Owner owner) {
         this.owner = owner;
@@ -40,22 +37,6 @@ public final class Marker {
         this.position = position;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
     }
@@ -68,24 +49,8 @@ public final class Marker {
         this.tag = tag;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-    }
-
     public void showInfoWindow() {
         owner.onShowInfoWindow(this);
-    }
-
-    public void hideInfoWindow() {
-        owner.onHideInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return owner.isInfoWindowShown(this);
     }
 
     public void remove() {

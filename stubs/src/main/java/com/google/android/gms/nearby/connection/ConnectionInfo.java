@@ -9,12 +9,4 @@ public final class ConnectionInfo {
         this.endpointName = endpointName;
         this.incoming = incoming;
     }
-
-    public String getEndpointName() {
-        return endpointName;
-    }
-
-    public boolean isIncomingConnection() {
-        return incoming;
-    }
 }

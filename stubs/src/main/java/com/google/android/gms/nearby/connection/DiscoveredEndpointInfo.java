@@ -9,12 +9,4 @@ public final class DiscoveredEndpointInfo {
         this.serviceId = serviceId;
         this.endpointName = endpointName;
     }
-
-    public String getServiceId() {
-        return serviceId;
-    }
-
-    public String getEndpointName() {
-        return endpointName;
-    }
 }

@@ -8,10 +8,6 @@ public final class DiscoveryOptions {
         this.strategy = strategy;
     }
 
-    public Strategy getStrategy() {
-        return strategy;
-    }
-
     public static final class Builder {
         private Strategy strategy = Strategy.P2P_CLUSTER;
 

@@ -24,10 +24,6 @@ public class Payload {
         return id;
     }
 
-    public int getType() {
-        return BYTES;
-    }
-
     public byte[] asBytes() {
         return bytes;
     }

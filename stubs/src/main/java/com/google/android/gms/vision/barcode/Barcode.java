@@ -11,9 +11,6 @@ public class Barcode {
     public String displayValue;
     public int valueFormat;
 
-    public Barcode() {
-    }
-
     /** Stand-in only. */
     public Barcode(int format, String value) {
         this.format = format;

@@ -11,10 +11,6 @@ public class GoogleSignInAccount {
         this.serverAuthCode = serverAuthCode;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public String getServerAuthCode() {
         return serverAuthCode;
     }

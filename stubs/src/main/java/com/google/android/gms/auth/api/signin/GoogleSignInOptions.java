@@ -14,10 +14,6 @@ public class GoogleSignInOptions implements Api.ApiOptions.Optional {
         this.requestEmail = requestEmail;
     }
 
-    public String getServerClientId() {
-        return serverClientId;
-    }
-
     public static final class Builder {
         private String serverClientId;
         private boolean requestEmail;
