@@ -51,7 +51,7 @@ import swipe.android.titanHst.views.InboxTabView;
  * flags.
  */
 public class InboxFragment extends BaseFragment implements InboxTabView.TabListener,
-        NotificationReceiverFragment, AlertsFragment.AlertsActionListener,
+        NotificationReceiverFragment, AlertsFragment.AlertsActionListener, TipsFragment.TipsActionListener,
         ViewPager.OnPageChangeListener, QuestionnaireUpdateListener {
 
     public static final String TAG = "InboxFragment";
@@ -152,6 +152,7 @@ public class InboxFragment extends BaseFragment implements InboxTabView.TabListe
             if (tipsFragment == null) {
                 tipsFragment = TipsFragment.newInstance(activeTipsStore, resolvedTipsStore);
             }
+            tipsFragment.setListener(this);
         }
         // With only the messages tab there is nothing to switch between, so the whole tab strip is
         // hidden.
@@ -419,6 +420,13 @@ public class InboxFragment extends BaseFragment implements InboxTabView.TabListe
         // Skipped while detached, as the badge update needs a live view.
         if (getActivity() != null) {
             alertsUpdated();
+        }
+    }
+
+    @Override
+    public void tipsRefreshed() {
+        if (getActivity() != null) {
+            tipsUpdated();
         }
     }
 

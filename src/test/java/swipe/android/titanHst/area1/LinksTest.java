@@ -114,7 +114,7 @@ public class LinksTest {
         TitanAppDeepLinkManagerActivity merge = openLink(SITE + "/subscription/merge?token=login-teacher");
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_code) != null);
         Dialog code = ShadowDialog.getLatestDialog();
-        ((EditText) code.findViewById(R.id.edit_code)).setText("123456");
+        ((EditText) code.findViewById(R.id.edit_code)).setText("1234");
         code.findViewById(R.id.right_bottom_button).performClick();
         assertOpensMain(merge);
         assertEquals("u-teacher", UserManager.getInstance().getUser().id);

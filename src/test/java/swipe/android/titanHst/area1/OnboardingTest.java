@@ -11,6 +11,8 @@ import static swipe.android.titanHst.area1.LoginScreen.start;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.EditText;
 
@@ -37,8 +39,8 @@ import swipe.android.titanHst.stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
-    // J8: the first log-in starts the permission onboarding on top of the main screen; then the
-    // user logs out from Me.
+    // J8: the first log-in starts the permission onboarding on top of the main screen, where the
+    // critical notifications are saved; then the user logs out from Me and the device's token is gone.
     @Test
     public void permissionOnboardingThenLogOut() {
         LoginActivity login = LoginScreen.open();
@@ -48,21 +50,25 @@ public class OnboardingTest {
         assertEquals(MainActivity.class.getName(), className(next(login)));
         Screen.tap(permissions, "got_it_button");
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, Shadows.shadowOf(permissions).getLastRequestedPermission().requestedPermissions[0]);
+        // The phone lets critical notifications through Do Not Disturb: the next prompt offers their settings.
+        NotificationChannel critical = new NotificationChannel("com.titanhst.criticalNotifications", "Critical", NotificationManager.IMPORTANCE_HIGH);
+        critical.setBypassDnd(true);
+        permissions.getSystemService(NotificationManager.class).createNotificationChannel(critical);
         Screen.tap(permissions, "skip_button");
         App.waitFor(() -> Screen.find(permissions, "skip_button") != null);
-        Screen.tap(permissions, "skip_button");
-        assertTrue(permissions.isFinishing());
+        Screen.tap(permissions, "got_it_button");
+        Screen.tap(permissions, "got_it_button");
+        App.waitFor(permissions::isFinishing);
 
         Store.User admin = StubServer.store().user("admin@example.org");
         App.waitFor(() -> admin.rec.optJSONArray("pushTokens") != null);
-        int tokens = admin.rec.optJSONArray("pushTokens").length();
         MainActivity main = App.startMain();
         LoginScreen.menu(main, R.id.me);
         LoginScreen.tapRow(main, main.getString(R.string.logout));
         Screen.tapText(main, main.getString(R.string.logout));
         assertEquals(LoginActivity.class.getName(), className(next(main)));
         assertFalse(UserManager.getInstance().isAuthenticated());
-        assertEquals(tokens - 1, admin.rec.optJSONArray("pushTokens").length());
+        assertEquals(0, admin.rec.optJSONArray("pushTokens").length());
     }
 
     // J7: after ten starts without a phone number the app asks for one and verifies it by SMS code.
@@ -83,7 +89,7 @@ public class OnboardingTest {
         Screen.tapText(phone, phone.getString(R.string.verify_by_text_message));
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_code) != null);
         Dialog code = ShadowDialog.getLatestDialog();
-        ((EditText) code.findViewById(R.id.edit_code)).setText("123456");
+        ((EditText) code.findViewById(R.id.edit_code)).setText("1234");
         code.findViewById(R.id.right_bottom_button).performClick();
         App.waitFor(phone::isFinishing);
         assertEquals(phones.getJSONObject(0).getString("number"), student.rec.getJSONArray("phoneNumbers").getJSONObject(0).getString("number"));

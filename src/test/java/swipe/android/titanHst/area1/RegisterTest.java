@@ -50,7 +50,8 @@ public class RegisterTest {
         Screen.tap(register, "next_button");
     }
 
-    // J4: an unknown user signs up from a sign-up QR code, through every step, and is logged in.
+    // J4: an unknown user signs up from a sign-up QR code, through every step (a wrong phone code
+    // is refused), and is logged in.
     @Test
     public void signUpFromTheQrCodeAndLogIn() {
         LoginActivity login = LoginScreen.open();
@@ -68,6 +69,9 @@ public class RegisterTest {
         step(register, R.string.last_name, "Robin", "Hale");
         step(register, R.string.confirm_password, "Robin1234!", "Robin1234!");
         step(register, R.string.phone_number, null, "5550101009");
+        step(register, R.string.enter_phone_code, null, "4321");
+        waitForText(register, R.string.registration_error);
+        Screen.tapText(register, register.getString(R.string.ok));
         step(register, R.string.enter_phone_code, null, "1234");
 
         Intent toVerify = next(register);

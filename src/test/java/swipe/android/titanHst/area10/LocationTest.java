@@ -9,7 +9,7 @@ import android.location.Location;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -51,7 +51,12 @@ public class LocationTest {
         fix.setLatitude(40.0016);
         fix.setLongitude(-75.0024);
         fix.setTime(System.currentTimeMillis());
-        Intent update = new Intent().putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(fix)));
+        // The student's role requires tracing: the app asks for background updates from its start.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        LocationServices.setLastLocation(fix);
+        App.settle();
+        Intent update = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(BackgroundLocationListener.class.getName(), update.getComponent().getClassName());
         Robolectric.buildService(BackgroundLocationListener.class, update).create().startCommand(0, 1);
         App.waitFor(() -> student.getLastKnownLocation() != null && student.getLastKnownLocation().getLatitude() == 40.0016);
 

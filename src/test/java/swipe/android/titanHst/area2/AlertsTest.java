@@ -318,6 +318,8 @@ public class AlertsTest {
         App.waitFor(main::isInActiveCall);
         String screen = Screen.text(voice);
         assertTrue(screen, screen.contains("Your alert") && screen.contains("End"));
+        Server.call("admin@example.org", "POST", "alerts/" + lastAlert().getString("id") + "/conference", null);
+        App.waitFor(() -> !Screen.text(voice).contains("Waiting for others"));
     }
 
     /** Without a location fix the alert is not sent: after the wait the user is told the location is inaccurate. */

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ import swipe.android.titanHst.App;
 import swipe.android.titanHst.area2.Server;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.ExoPlayerActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.fragments.SendFragment;
@@ -209,20 +211,35 @@ public class BroadcastsTest {
         assertTrue(sent.optString("recordingURL").endsWith(sent.optString("recordingMediaId")));
     }
 
-    // J14/J25: a broadcast carrying a recording (sent by the admin's device) is played by its recipient
+    /** The row of the shown list that holds this text. */
+    private static View row(BaseFragment list, String text) {
+        View v = Screen.withText(list.getView(), text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    // J13/J14/J25: a broadcast carrying a recording (sent by the admin's device) is played by its recipient;
+    // a broadcast's video shows in the inbox and its full-screen control opens the player
     @Test
-    public void j25_recipientPlaysABroadcastsRecording() throws Exception {
+    public void j25_recipientPlaysABroadcastsRecordingAndVideo() throws Exception {
         App.signIn("teacher@example.org", "Teacher123!");
         JSONObject broadcast = new JSONObject().put("orgUnit", "ou-north").put("subject", "Chime").put("message", "Listen")
                 .put("roles", new JSONArray().put("role-staff")).put("recordingMediaId", "media-chime");
         Server.call("admin@example.org", "POST", "broadcasts", new JSONObject().put("broadcast", broadcast));
         String url = StubServer.store().broadcasts().get(0).optString("recordingURL");
+        broadcast.remove("recordingMediaId");
+        broadcast.put("message", "Watch").put("attachments", new JSONArray().put(new JSONObject().put("mediaId", "media-drill").put("type", "video")));
+        Server.call("admin@example.org", "POST", "broadcasts", new JSONObject().put("broadcast", broadcast));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
         AtomicReference<MediaPlayer> player = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player.set(mp));
 
         MainActivity main = App.startMain();
-        Ui.tapText(Ui.openTab(main, TabType.INBOX).getView(), "Comments");
+        BaseFragment inbox = Ui.openTab(main, TabType.INBOX);
+        row(inbox, "Watch").findViewById(R.id.play_image).performClick();
+        row(inbox, "Watch").findViewById(R.id.exo_fullscreen).performClick();
+        assertEquals(ExoPlayerActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Ui.tapText(row(inbox, "Listen"), "Comments");
         BroadcastCommentsFragment opened = Ui.waitTop(main, BroadcastCommentsFragment.class);
         App.waitFor(() -> opened.getView().findViewById(R.id.play_pause).isShown());
         opened.getView().findViewById(R.id.play_pause).performClick();

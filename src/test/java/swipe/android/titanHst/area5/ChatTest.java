@@ -13,9 +13,14 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -30,6 +35,9 @@ import java.util.List;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
+import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.VideoConferenceActivity;
+import swipe.android.titanHst.activities.VoiceConferenceActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
 import swipe.android.titanHst.fragments.ChatFragment;
@@ -65,6 +73,26 @@ public class ChatTest {
         String shown = chat.text();
         assertTrue(shown, shown.indexOf("Bus leaves at 8") < shown.indexOf("See you there"));
         student.close();
+
+        // Reopened on a new main screen, the history comes from the server in the same order.
+        MainActivity main = App.startMain();
+        Tab again = new Tab(main, TabType.CHAT);
+        again.tapText("Field trip");
+        again.waitForText("Bus leaves at 8");
+        shown = again.text();
+        assertTrue(shown, shown.indexOf("Bus leaves at 8") < shown.indexOf("See you there"));
+
+        // Its video call opens the video screen; its voice call lists the student once she joins.
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        again.menu(R.id.video);
+        App.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(VideoConferenceActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        again.menu(R.id.audio);
+        App.waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivity() != null);
+        Activity voice = Robolectric.buildActivity(VoiceConferenceActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty(StubServer.URL_PROPERTY) + "/chat/v1/conversations/" + conversation.getString("id") + "/audioconference")
+                .header("Authorization", "Bearer " + StubServer.store().accessToken("student@example.org")).post(RequestBody.create(new byte[0])).build()).execute().close();
+        App.waitFor(() -> !Screen.text(voice).contains("Waiting for others"));
     }
 
     /** J21: participants, add a user, rename, archive and the archived list. */

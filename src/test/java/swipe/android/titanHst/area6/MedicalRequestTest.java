@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class MedicalRequestTest {
         App.waitFor(() -> !request.optBoolean("active"));
     }
 
-    /** J22: a provider takes a waiting request with recording, chats, ends the visit and finds its recording. */
+    /** J22: a provider takes a waiting request with recording, chats, calls again, ends the visit and finds both recordings. */
     @Test
     public void j22ProviderTreatsRequest() throws Exception {
         TitanUser teacher = App.signIn("teacher@example.org", "Teacher123!");
@@ -84,6 +86,12 @@ public class MedicalRequestTest {
         assertEquals("How are you feeling?", StubServer.store().alertMessages(request.optString("id")).get(0).getString("message"));
 
         tmed.menu(R.id.video);
+        // A second call from the TREATING list is recorded too.
+        tmed.tap(R.id.end_call);
+        Tab.tapInDialog("Place on Hold");
+        tmed.tapText("TREATING");
+        tmed.tapText("Taylor Reed");
+        App.waitFor(() -> request.optJSONArray("files").length() == 2);
         tmed.tap(R.id.end_call);
         Tab.tapInDialog(main.getString(R.string.end_visit));
         App.waitFor(() -> !request.optBoolean("active"));
@@ -93,9 +101,12 @@ public class MedicalRequestTest {
         assertTrue(tmed.top() instanceof ViewMedicalRequestChatFragment);
         tmed.waitForText("How are you feeling?");
         tmed.menu(R.id.recording);
+        RecyclerView recordings = tmed.top().getView().findViewById(R.id.recycler_view);
+        assertEquals(2, recordings.getAdapter().getItemCount());
+        recordings.getChildAt(1).performClick();
         Intent player = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(ExoPlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(request.getJSONArray("files").getJSONObject(0).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
+        assertEquals(request.getJSONArray("files").getJSONObject(1).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
     }
 
     /** Declining the consent form leaves the request unsent. */

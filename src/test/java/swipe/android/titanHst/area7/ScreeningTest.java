@@ -71,6 +71,8 @@ public class ScreeningTest {
         answer(main, "No");
         App.waitFor(() -> Screen.text(main).contains("You may enter the building."));
         assertTrue(Ui.text(main).contains("Sam Lee\nNorth High School"));
+        // The proof card's QR code replaces the placeholder once loaded.
+        App.waitFor(() -> Ui.top(main).getView().findViewById(R.id.qr_image).isShown());
         JSONObject answers = Server.get(ANSWERS);
         assertEquals("passed", answers.getJSONObject("result").getString("result"));
         assertEquals("qo-1", answers.getJSONArray("answers").getJSONObject(0).getString("option"));
@@ -99,6 +101,11 @@ public class ScreeningTest {
         Ui.menu(main, R.id.scan_item);
         Ui.shows(main, ScanQuestionnaireQRCodeFragment.class);
 
+        // A code that isn't an entry code is refused, and the next codes are still checked.
+        ImageAnalysis.showToCamera("not an entry code");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.entry_check_error)));
+        Screen.tapText(main, "OK");
+
         JSONObject code = new JSONObject(new String(Base64.getDecoder().decode(shownCode)));
         String unknown = code.put("code", "entry-unknown").toString();
         ImageAnalysis.showToCamera(Base64.getEncoder().encodeToString(unknown.getBytes()));
@@ -111,22 +118,22 @@ public class ScreeningTest {
         assertTrue(Ui.text(main).contains("North High School"));
     }
 
-    /** J23: the administrator screens a member of a group, a student of South Middle, from the group screenings. */
+    /** J23: the administrator screens a member of a group, a student of South Middle, with South Middle's screening. */
     @Test
     public void adminScreensAGroupMember() throws Exception {
         MainActivity main = screeningsFromMe("admin@example.org", "Admin123!");
         Ui.menu(main, R.id.groups_item);
         Ui.shows(main, GroupScreeningsFragment.class);
-        App.waitFor(() -> Ui.text(main).contains("PAT QUINN\nDaily health screening\nNorth High School\nNot completed"));
-        tapUnder(main, "Pat Quinn", "Daily health screening");
+        App.waitFor(() -> Ui.text(main).contains("PAT QUINN\nMorning screening\nSouth Middle School\nNot completed"));
+        tapUnder(main, "Pat Quinn", "Morning screening");
         Ui.shows(main, ScreeningFragment.class);
         Ui.tap(main, "No");
         Ui.menu(main, R.id.done_item);
         Screen.tapText(main, main.getString(R.string.submit));
         Ui.shows(main, ScreeningResultsFragment.class);
-        App.waitFor(() -> Screen.text(main).contains("You may enter the building."));
+        App.waitFor(() -> Screen.text(main).contains("Welcome to South Middle."));
         assertTrue(Ui.text(main).contains("Pat Quinn\n"));
-        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-daily/group/u-pending/answers");
+        JSONObject answers = Server.get("/core/core1/api/v1/questionnaires/q-south/group/u-pending/answers");
         assertEquals("passed", answers.getJSONObject("result").getString("result"));
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -28,6 +29,7 @@ import swipe.android.titanHst.fragments.MeFragment;
 import swipe.android.titanHst.fragments.PhoneNumberFormFragment;
 import swipe.android.titanHst.fragments.PhoneNumbersFragment;
 import swipe.android.titanHst.fragments.ProfileFragment;
+import swipe.android.titanHst.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -44,7 +46,7 @@ public class ProfileTest {
         return main;
     }
 
-    /** J26: the teacher changes the name, adds an email address (not one already held) and an emergency contact. */
+    /** J26: the teacher changes the name, adds an email address (not one already held), resends its verification and removes it, and adds an emergency contact. */
     @Test
     public void teacherEditsNameEmailAndEmergencyContact() throws Exception {
         MainActivity main = profile("teacher@example.org", "Teacher123!", "Taylor Reed");
@@ -67,6 +69,16 @@ public class ProfileTest {
         Ui.type(main, 0, "tara@example.org");
         Ui.tap(main, "Submit");
         App.waitFor(() -> Ui.text(main).contains("tara@example.org\nUnverified"));
+        // The address is named to resend its verification link and to remove it.
+        int links = StubServer.store().links().size();
+        Ui.tap(main, "tara@example.org");
+        Screen.tapText(main, main.getString(R.string.resend_email));
+        App.waitFor(() -> StubServer.store().links().size() == links + 1);
+        Screen.tapText(main, "OK");
+        ((View) Screen.withText(Ui.top(main).getView(), "tara@example.org").getParent().getParent()).findViewById(R.id.image_btn).performClick();
+        Screen.tapText(main, main.getString(R.string.remove));
+        App.waitFor(() -> !Ui.text(main).contains("tara@example.org"));
+        assertEquals(1, Server.get("/hub/v2/users/me").getJSONObject("user").getJSONArray("emails").length());
         main.onBackPressed();
         Ui.shows(main, ProfileFragment.class);
 
@@ -83,7 +95,6 @@ public class ProfileTest {
 
         JSONObject user = Server.get("/hub/v2/users/me").getJSONObject("user");
         assertEquals("Tara", user.getJSONObject("name").getString("firstName"));
-        assertEquals("tara@example.org", user.getJSONArray("emails").getJSONObject(1).getString("emailAddress"));
         JSONObject contact = Server.get("/hub/v2/users/emergencycontacts").getJSONArray("emergencyContacts").getJSONObject(0);
         assertEquals("Jordan Reed", contact.getString("name"));
         assertEquals("5550102002", contact.getJSONObject("phoneNumber").getString("number"));
@@ -126,7 +137,7 @@ public class ProfileTest {
         Screen.tapText(main, main.getString(R.string.verify_by_text_message));
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_code) != null);
         Dialog code = ShadowDialog.getLatestDialog();
-        ((EditText) code.findViewById(R.id.edit_code)).setText("123456");
+        ((EditText) code.findViewById(R.id.edit_code)).setText("1234");
         code.findViewById(R.id.right_bottom_button).performClick();
         Ui.shows(main, PhoneNumbersFragment.class);
         assertTrue(Ui.text(main).contains("+1 5550101012\nMobile"));

@@ -7,11 +7,15 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import com.google.android.gms.vision.CameraSource;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+
+import java.util.Collections;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -34,9 +40,9 @@ import swipe.android.titanHst.stubserver.StubServer;
 @Config(qualifiers = "w400dp-h2400dp")
 public class MyDevicesTest {
 
-    /** J28: an alert card is added (type, power on, QR code, pairing), registered, assigned, and listed in My devices. */
+    /** J28: an alert card is added (type, power on with its video, QR code, pairing), registered, assigned, listed in My devices, and passes its readiness test. */
     @Test
-    public void j28AddAnAlertCardAndFindItInMyDevices() {
+    public void j28AddAnAlertCardAndFindItInMyDevices() throws Exception {
         App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -48,6 +54,11 @@ public class MyDevicesTest {
         Devices.tapRow(main, "Panic card");
         App.settle();
         assertTrue(Screen.text(main).contains("Power on the Alert Card"));
+        Uri video = Uri.parse(Shadows.shadowOf((VideoView) Screen.find(main, "video_view")).getVideoURIString());
+        assertEquals("alert_card_power_on", main.getResources().getResourceEntryName(Integer.parseInt(video.getLastPathSegment())));
+        byte[] head = new byte[8];
+        assertEquals(8, main.getContentResolver().openInputStream(video).read(head));
+        assertEquals("ftyp", new String(head, 4, 4));
         Screen.tap(main, "button");
         App.settle();
 
@@ -85,6 +96,16 @@ public class MyDevicesTest {
         Devices.tapRow(main, "My devices");
         App.waitFor(() -> Screen.text(main).contains("3D4E5"));
         assertTrue(Devices.top(main) instanceof MyDevicesFragment);
+
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Devices.tapRow(main, "3D4E5");
+        App.settle();
+        Screen.tapText(main, "Card readiness");
+        Beacon near = new Beacon.Builder().setBluetoothAddress("C2:F1:A9:B3:D4:E5").setRssi(-45).build();
+        App.waitFor(() -> {
+            BeaconManager.reportBeacons(Collections.singletonList(near));
+            return Screen.text(main).contains("The alert card is ready.");
+        });
     }
 
     /** J28: an alert button's details show whom it is assigned to; the administrator unassigns it. */
@@ -106,11 +127,14 @@ public class MyDevicesTest {
         assertTrue(Screen.text(main).contains("This alert button is not assigned to a user."));
     }
 
-    /** J28: the student finds the assigned user tag in the user tags tab of My devices. */
+    /** J28: the student, who has no site devices, finds the assigned user tag in the user tags tab of My devices. */
     @Test
     public void j28UserTagInMyDevices() {
         App.signIn("student@example.org", "Student123!");
         MainActivity main = App.startMain();
+        Shadows.shadowOf(main).clickMenuItem(R.id.me);
+        App.settle();
+        assertTrue(Screen.text(main).contains("My devices") && !Screen.text(main).contains("Gateways"));
         Devices.open(main, "My devices");
         Screen.tapText(main, "USER TAGS");
         App.waitFor(() -> Screen.text(main).contains("4A596"));

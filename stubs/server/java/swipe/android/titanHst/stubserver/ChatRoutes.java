@@ -96,7 +96,9 @@ final class ChatRoutes {
             List<JSONObject> all = messages.get(id);
             int end = all.size();
             for (int i = 0; i < all.size(); i++) if (all.get(i).optString("id").equals(r.q("before"))) end = i;
-            return Req.ok(new JSONObject().put("messages", new JSONArray(all.subList(Math.max(0, end - r.qInt("size", 20)), end))));
+            JSONArray page = new JSONArray();
+            for (int i = end - 1; i >= Math.max(0, end - r.qInt("size", 20)); i--) page.put(all.get(i));
+            return Req.ok(new JSONObject().put("messages", page));
         }
         if (r.is("GET", "conversations", "*", "messages", "*")) {
             for (JSONObject m : messages.get(id)) if (m.optString("id").equals(r.seg(3))) return Req.ok(m);
@@ -148,16 +150,17 @@ final class ChatRoutes {
         }
         if (r.is("POST", "conversations", "*", "audioconference")) {
             conference(c, "ongoingAudioConference", true, "audio_conference_started");
-            return Req.ok(Req.o("token", "stand-in-audio-" + me, "room", "conv-" + id));
+            if (!Store.strings(c.optJSONArray("audioCallers")).contains(me)) c.append("audioCallers", me);
+            return Req.ok(Req.o("accessToken", "stand-in-audio-" + me, "room", "conv-" + id));
         }
         if (r.is("GET", "conversations", "*", "audioconference")) {
             JSONArray list = new JSONArray();
-            if (c.optBoolean("ongoingAudioConference")) list.put(Req.o("_embedded", Req.o("user", st.person(r.user, null))));
+            for (String p : Store.strings(c.optJSONArray("audioCallers"))) list.put(Req.o("id", p, "name", st.users.get(p).name()));
             return Req.ok(new JSONObject().put("participants", list));
         }
         if (r.is("POST", "conversations", "*", "videoconference")) {
             conference(c, "ongoingVideoConference", true, "video_conference_started");
-            return Req.ok(Req.o("token", "stand-in-video-" + me, "room", "conv-" + id, "audioTrackName", "audio-" + me, "videoTrackName", "video-" + me));
+            return Req.ok(Req.o("accessToken", "stand-in-video-" + me, "room", "conv-" + id, "audioTrackName", "audio-" + me, "videoTrackName", "video-" + me));
         }
         if (r.is("DELETE", "conversations", "*", "videoconference")) {
             conference(c, "ongoingVideoConference", false, "video_conference_ended");

@@ -394,7 +394,7 @@ final class CoreAreas {
             JSONArray list = new JSONArray();
             for (JSONObject q : Store.objects(st.seed.optJSONArray("questionnaires"))) {
                 boolean member = false;
-                for (JSONObject ou : Store.objects(q.optJSONArray("orgUnits"))) member |= st.memberships(u).containsKey(ou.optString("id"));
+                for (JSONObject ou : Store.objects(q.optJSONArray("orgUnits"))) member |= st.memberships(st.users.getOrDefault(who, u)).containsKey(ou.optString("id"));
                 if (member) list.put(questionnaireView(q, who));
             }
             return Req.ok(new JSONObject().put("questionnaires", list));

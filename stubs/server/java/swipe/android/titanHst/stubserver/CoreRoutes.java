@@ -163,11 +163,12 @@ final class CoreRoutes {
         }
         if (r.is("POST", "alerts", "*", "conference")) {
             alert.put("conference", true);
+            if (!Store.strings(alert.optJSONArray("conferenceUsers")).contains(u.id())) alert.append("conferenceUsers", u.id());
             return Req.ok(Req.o("twilioToken", "stand-in-token-" + u.id(), "room", "alert-" + id, "conferenceNumber", "+15550100"));
         }
         if (r.is("GET", "alerts", "*", "conference")) {
             JSONArray participants = new JSONArray();
-            if (alert.optBoolean("conference")) participants.put(Req.o("_embedded", Req.o("user", st.person(u, alert.optString("orgUnit")))));
+            for (String p : Store.strings(alert.optJSONArray("conferenceUsers"))) participants.put(Req.o("_embedded", Req.o("user", st.person(st.users.get(p), alert.optString("orgUnit")))));
             return Req.ok(new JSONObject().put("participants", participants));
         }
         if (r.is("GET", "alerts", "*", "videocall")) {

@@ -167,6 +167,7 @@ final class HubRoutes {
         if (in.optString("orgUnit").isEmpty()) return Req.error(400, "MISSING_SITE_CODE", "Site code missing");
         String ou = st.orgUnitByCode(in.optString("orgUnit"));
         if (ou == null) return Req.error(400, "INVALID_SITE_CODE", "Unknown site code");
+        if (!phone.optString("number").isEmpty() && !st.verificationCode.equals(phone.optString("verificationCode"))) return Req.error(400, "PHONE_NEEDS_VERIFICATION", "Wrong verification code");
         String id = st.newId("u");
         JSONObject rec = Req.o("id", id, "username", email, "password", in.optString("password"),
                 "firstName", name.optString("firstName"), "lastName", name.optString("lastName"),
@@ -226,6 +227,7 @@ final class HubRoutes {
             return removeMemberships(u, "id", r.seg(3));
         }
         if (r.is("POST", "v2", "users", "pushtokens")) {
+            remove(u.list("pushTokens"), "token", r.obj("pushToken").optString("token"));
             u.list("pushTokens").put(r.obj("pushToken"));
             return Req.ok(null);
         }
@@ -243,10 +245,13 @@ final class HubRoutes {
             return Req.ok(new JSONObject().put("email", email));
         }
         if (r.is("POST", "v2", "users", "emails", "*", "resend")) {
-            return find(u.list("emails"), "id", r.seg(3)) != null ? Req.ok(null) : Req.notFound("Email");
+            JSONObject email = find(u.list("emails"), "emailAddress", r.seg(3));
+            if (email == null) return Req.notFound("Email");
+            st.linkTokens.put(st.newId("link"), email.getString("id"));
+            return Req.ok(null);
         }
         if (r.is("DELETE", "v2", "users", "emails", "*")) {
-            return remove(u.list("emails"), "id", r.seg(3)) ? Req.ok(null) : Req.notFound("Email");
+            return remove(u.list("emails"), "emailAddress", r.seg(3)) ? Req.ok(null) : Req.notFound("Email");
         }
         if (r.is("POST", "v2", "users", "phonenumbers")) {
             JSONObject in = r.obj("phoneNumber");

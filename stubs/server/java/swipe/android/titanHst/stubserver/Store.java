@@ -114,7 +114,7 @@ public final class Store {
         this.base = base;
         try {
             seed = new JSONObject(readSeed());
-            verificationCode = seed.optString("verificationCode", "123456");
+            verificationCode = seed.optString("verificationCode", "1234");
             JSONObject creds = seed.getJSONObject("credentials");
             ca = Base64.getDecoder().decode(creds.getString("ca"));
             cert = Base64.getDecoder().decode(creds.getString("cert"));
@@ -436,7 +436,8 @@ public final class Store {
         for (JSONObject a : accounts) {
             for (String ou : strings(a.optJSONArray("orgUnits"))) {
                 if (mem.containsKey(ou)) {
-                    accountList.put(a);
+                    // Only the account's managers get its management.
+                    accountList.put(strings(a.optJSONArray("managers")).contains(u.id()) ? a : new JSONObject(a.toString()).put("management", Req.o("iotManager", false)));
                     break;
                 }
             }

@@ -117,18 +117,17 @@ final class TMedRoutes {
     }
 
     /**
-     * Joins the request's video room. The first call decides recording; a recorded call adds its
-     * recording to the request's files.
+     * Joins the request's video room. The first call decides recording; each call that the assigned
+     * provider makes on a recorded request adds its recording to the request's files.
      */
     private MockResponse videoCall(JSONObject request, Store.User u, boolean record) throws Exception {
         String id = request.getString("id");
         request.put("ongoingVideoCall", true);
-        if (!request.has("recordingVideo")) {
-            request.put("recordingVideo", record);
-            if (record) {
-                String mediaId = st.addMedia("Recording.mp4", "video/mp4", ("recording of " + id).getBytes(StandardCharsets.UTF_8)).getString("id");
-                request.getJSONArray("files").put(Req.o("id", st.newId("file"), "timestamp", Store.now(), "url", st.mediaUrl(mediaId), "mediaId", mediaId));
-            }
+        if (!request.has("recordingVideo")) request.put("recordingVideo", record);
+        JSONObject assigned = request.getJSONObject("_embedded").optJSONObject("assignedUser");
+        if (request.getBoolean("recordingVideo") && assigned != null && assigned.optString("id").equals(u.id())) {
+            String mediaId = st.addMedia("Recording.mp4", "video/mp4", ("recording of " + id).getBytes(StandardCharsets.UTF_8)).getString("id");
+            request.getJSONArray("files").put(Req.o("id", st.newId("file"), "timestamp", Store.now(), "url", st.mediaUrl(mediaId), "mediaId", mediaId));
         }
         return Req.ok(Req.o("token", "stand-in-video-" + u.id(), "room", "medical-" + id,
                 "audioTrackName", "audio-" + u.id(), "videoTrackName", "video-" + u.id()));

@@ -133,6 +133,11 @@ public class Beacon implements Serializable {
             return this;
         }
 
+        public Builder setBluetoothAddress(String bluetoothAddress) {
+            beacon.mBluetoothAddress = bluetoothAddress;
+            return this;
+        }
+
         public Builder setManufacturer(int manufacturer) {
             beacon.mManufacturer = manufacturer;
             return this;

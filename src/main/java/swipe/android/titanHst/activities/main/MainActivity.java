@@ -62,6 +62,7 @@ import swipe.android.titanHst.data.UserInteractionStore;
 import swipe.android.titanHst.data.UserManager;
 import swipe.android.titanHst.fcm.PushNotificationBroadcastReceiver;
 import swipe.android.titanHst.fcm.TitanFirebaseMessagingService;
+import swipe.android.titanHst.fragments.InboxFragment;
 import swipe.android.titanHst.fragments.InternetConnectionAwareFragment;
 import swipe.android.titanHst.fragments.SendFragment;
 import swipe.android.titanHst.fragments.LocationAwareFragment;
@@ -620,6 +621,11 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
                 break;
             case BROADCAST_MARKED_READ:
                 decrementUnreadBroadcasts(fragmentEvent);
+                inboxBroadcastsUpdated();
+                break;
+            case BROADCASTS_UPDATED:
+                refreshStats();
+                inboxBroadcastsUpdated();
                 break;
             case CHECK_IN_REQUESTS_UPDATED:
                 statusRequestsUpdated();
@@ -630,6 +636,13 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
             default:
                 refreshStats();
                 break;
+        }
+    }
+
+    private void inboxBroadcastsUpdated() {
+        TabContainerFragment inboxContainer = viewPagerAdapter.containerWith(TabType.INBOX);
+        if (inboxContainer != null && inboxContainer.getInitialFragment() instanceof InboxFragment) {
+            ((InboxFragment) inboxContainer.getInitialFragment()).broadcastsUpdated();
         }
     }
 
@@ -860,6 +873,10 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
         Map<TitanAccount, List<Beacon>> interactionBeacons = new HashMap<>();
         boolean tracing = userIsInGeofenceAndTrackingEnabled();
         for (Beacon beacon : foundBeacons) {
+            // An alert card's beacon has no identifiers, only its address, which the device screens read.
+            if (beacon.getIdentifiers().isEmpty()) {
+                continue;
+            }
             if (BeaconScanner.isBeaconValidForIdentifier(beacon)) {
                 locationBeacons.add(beacon);
             } else if (BeaconScanner.isBeaconAnAlertDevice(beacon)) {

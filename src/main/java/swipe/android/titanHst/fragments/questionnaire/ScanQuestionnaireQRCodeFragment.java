@@ -341,6 +341,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
                 checkQRCode(url, code);
             }
             catch (Exception e) {
+                foundCode = null; // reset found code
                 showErrorPrompt(R.string.entry_check_error);
             }
         }

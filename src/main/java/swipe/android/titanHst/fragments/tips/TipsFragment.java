@@ -207,6 +207,7 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         if (sendEvent) {
             notifyEvent(BaseFragmentEvent.TIPS_UPDATED);
+            activeTipsUpdated(true);
         }
 
         boolean hasMore = resolvedTipsStore.hasMoreToLoad();
