@@ -48,11 +48,13 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // This runs for every subclass, so destroying any screen leaves the application's current
-        // activity null.
+        // This runs for every subclass, but only destroying the main screen leaves the application's
+        // current activity null.
         super.onDestroy();
         // Set activity to null when destroyed to avoid leaks.
-        application.setCurrentActivity(null);
+        if (this instanceof MainActivity) {
+            application.setCurrentActivity(null);
+        }
     }
 
     public void setCurrentActivity() {
