@@ -126,10 +126,19 @@ public class ExoPlayerActivity extends PlayerActivity {
         super.onPause();
         if (player != null) {
             // Pauses without releasing, so the prepared player and its position survive until
-            // exitFullscreen.
+            // exitFullscreen or onDestroy.
             player.setPlayWhenReady(false);
         }
         TitanUtils.saveLastActivityTime(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
     }
 
     @Override public void moreButtonClicked() {
@@ -144,6 +153,7 @@ public class ExoPlayerActivity extends PlayerActivity {
             // After release the player must not be used again.
             player.stop();
             player.release();
+            player = null;
         }
         finish();
     }
