@@ -40,6 +40,7 @@ import com.okta.oidc.util.AuthorizationException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -100,6 +101,8 @@ public class LoginActivity extends AppCompatActivity implements
 	private boolean launchGoogleSignInAfterConnected;
 	private OIDCConfig config;
 	private boolean hasUsersSessionTimedOut = false;
+	private boolean sessionTimeoutAlertShown = false;
+	private final ExecutorService oktaCallbackExecutor = Executors.newSingleThreadExecutor();
 
 	String pushToken;
 
@@ -196,8 +199,9 @@ public class LoginActivity extends AppCompatActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		if (hasUsersSessionTimedOut)
+		if (hasUsersSessionTimedOut && !sessionTimeoutAlertShown)
 		{
+			sessionTimeoutAlertShown = true;
 			try {
 				AlertActionListener noAction = null;
 				AlertViewAction okAction = new AlertViewAction(getString(R.string.ok), noAction);
@@ -631,6 +635,7 @@ public class LoginActivity extends AppCompatActivity implements
 		api.login(email, password, region, new LoginResponse() {
 			@Override
 			public void receivedError(LoginError error) {
+				hideLoadingView();
 				showLoginError(error);
 			}
 
@@ -786,12 +791,15 @@ public class LoginActivity extends AppCompatActivity implements
 	}
 
 	private void createWebClient() {
+		if (webAuthClient != null) {
+			webAuthClient.unregisterCallback();
+		}
 		webAuthClient = new Okta.WebAuthBuilder()
 				.withConfig(config)
 				.withContext(this)
 				.supportedBrowsers("com.sec.android.app.sbrowser")
 				.withTabColor(getResources().getColor(R.color.colorPrimary))
-				.withCallbackExecutor(Executors.newSingleThreadExecutor())
+				.withCallbackExecutor(oktaCallbackExecutor)
 				.withStorage(new SharedPreferenceStorage(this))
 				.setRequireHardwareBackedKeyStore(false)
 				.create();
@@ -812,7 +820,8 @@ public class LoginActivity extends AppCompatActivity implements
 			}
 		});
 
-		// The callback is registered on every createWebClient call and removed in onDestroy. Each
+		// The callback is registered on every createWebClient call. The previous client's callback
+		// is removed when a new client is built, and the last one in onDestroy. Each
 		// Okta login choice builds a new client.
 		webAuthClient.registerCallback(new ResultCallback<AuthorizationStatus, AuthorizationException>() {
 			@Override
@@ -828,7 +837,10 @@ public class LoginActivity extends AppCompatActivity implements
 							runOnUiThread(() -> showPrivacyPolicy(() -> loginWithOkta(tokens.getAccessToken())));
 						} catch (AuthorizationException e) {
 							TitanApplication.logWithoutUser("LoginActivity.createWebClient() onSuccess() FAILED. Details: " + e.getMessage());
-							showError(getString(R.string.account_login_failure));
+							runOnUiThread(() -> {
+								hideLoadingView();
+								showError(getString(R.string.account_login_failure));
+							});
 						}
 						break;
 					case SIGNED_OUT:
@@ -975,6 +987,7 @@ public class LoginActivity extends AppCompatActivity implements
 			webAuthClient.cancel();
 			webAuthClient = null;
 		}
+		oktaCallbackExecutor.shutdown();
 		super.onDestroy();
 	}
 
