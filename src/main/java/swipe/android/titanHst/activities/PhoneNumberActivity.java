@@ -28,7 +28,6 @@ public class PhoneNumberActivity extends AppCompatActivity implements PhoneNumbe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_phone_number);
 
         TitanUtils.setAccessibilityManager((AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE));
         if (TitanUtils.getAccessibilityFeaturesEnabled(this)) {
@@ -38,14 +37,19 @@ public class PhoneNumberActivity extends AppCompatActivity implements PhoneNumbe
         if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             setTheme(R.style.AppTheme_NegativeColors);
         }
+        setContentView(R.layout.activity_phone_number);
 
         user = (TitanUser) getIntent().getSerializableExtra(USER_ARGUMENT);
 
-        formFragment = PhoneNumberFormFragment.newInstance(null, user);
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, formFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            formFragment = PhoneNumberFormFragment.newInstance(null, user);
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, formFragment)
+                    .commit();
+        } else {
+            formFragment = (PhoneNumberFormFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
         // Flushed so formFragment is attached right away. onCreateOptionsMenu still guards against
         // its adapter being null.
         getSupportFragmentManager().executePendingTransactions();
