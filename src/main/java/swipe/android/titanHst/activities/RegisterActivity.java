@@ -55,11 +55,11 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 	private RegisterApi registerApi = new RegisterApi();
 	private TitanRegisterUser registerUser = new TitanRegisterUser();
 	private TitanRegistrationStep currentStep = TitanRegistrationStep.firstStep();
+	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register);
 
 		TitanUtils.setAccessibilityManager((AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE));
 		if (TitanUtils.getAccessibilityFeaturesEnabled(this)) {
@@ -70,6 +70,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 		if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
 			setTheme(R.style.AppTheme_NegativeColors);
 		}
+		setContentView(R.layout.activity_register);
 
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().hide();
@@ -105,13 +106,22 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 		// The first fragment is added without addToBackStack, so back on the first step finishes
 		// the activity instead of popping a fragment.
-		getSupportFragmentManager().beginTransaction().add(R.id.bottom_container, RegisterFormFragment.newInstance(currentStep)).commit();
-		setDotEnabled(0);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.bottom_container, RegisterFormFragment.newInstance(currentStep)).commit();
+			setDotEnabled(0);
+		} else {
+			for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+				currentStep = currentStep.nextStep();
+			}
+			setDotEnabled(currentStep.stepNumber());
+			setupNavigationHeaders();
+		}
 		updateStepDescription();
 	}
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		loadingView = null;
 		dotViews = null;
 
@@ -238,6 +248,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 	public void submittedSetupAccount(String email, String siteCode) {
 		loadingView.show();
 		registerApi.isUsernameValid(email, registerError -> {
+			if (destroyed) {
+				return;
+			}
 			// The email is stored even when it is rejected, so it stays prefilled if the user
 			// edits and resubmits.
 			registerUser.email = email;
@@ -247,6 +260,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 				// The site code is checked only after the username passes; both branches hide the
 				// loader before showing a result.
 				registerApi.isOrgUnitCodeValid(siteCode, isOrgUnitCodeError -> {
+					if (destroyed) {
+						return;
+					}
 
 					loadingView.hide();
 					if (isOrgUnitCodeError == null) {
@@ -312,6 +328,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 	public void submittedPhoneNumber(String countryCode, String phoneNumber, boolean isResend) {
 		loadingView.show();
 		registerApi.sendPhoneVerificationCode(phoneNumber, countryCode, registerUser.email, error -> {
+			if (destroyed) {
+				return;
+			}
 			loadingView.hide();
 
 			if (error == null) {
@@ -340,6 +359,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 		loadingView.show();
 		registerApi.registerUser(registerUser, error -> {
+			if (destroyed) {
+				return;
+			}
 
 			loadingView.hide();
 			if (error != null) {
