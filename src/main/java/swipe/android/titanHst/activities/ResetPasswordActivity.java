@@ -205,6 +205,10 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
         showLoadingView();
         ApiCache.hubApi(PasswordsApi.class).exchangeToken(token, (success, response) -> {
             hideLoadingView();
+            if (!success) {
+                showInvalidTokenError();
+                return;
+            }
             String okBtn = getString(R.string.ok);
             String success_title = getString(R.string.success);
             String success_msg = getString(R.string.forgot_password_success);
