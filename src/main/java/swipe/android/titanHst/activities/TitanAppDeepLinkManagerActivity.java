@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -41,6 +42,7 @@ import swipe.android.titanHst.views.dialogs.PhoneVerificationDialog;
 public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implements PhoneVerificationDialog.PVActionListener {
     private final static String TAG = TitanAppDeepLinkManagerActivity.class.toString();
     private int maximumTime = 10000; //10 seconds -- if the deep link does not load in time, open the short link in browser.
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
     private boolean resultFinished = false; //whether the deep link routing finished
     private boolean paused = false; //whether the timeout fallback should be skipped
     private boolean activityHasEnded = false; //whether the activity finished or not
@@ -102,7 +104,7 @@ public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implement
 
         //the timeout to load short links. after 'maximumTime,' load the short URL in browser,
         // unless the main activity has started in app already.
-        new Handler().postDelayed(() -> {
+        timeoutHandler.postDelayed(() -> {
             if (!this.paused && !this.activityHasEnded) {
                 if (!this.resultFinished) {
                     this.pushToBrowser(shortUrl);
@@ -124,6 +126,12 @@ public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implement
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams ) frameLayout.getLayoutParams();
         params.setMargins(0, actionBarHeight, 0, 0);
         frameLayout.setLayoutParams(params);
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     //called to start the main activity
@@ -148,10 +156,20 @@ public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implement
 
         AsyncTask.execute(() -> {
             URLConnection con = connectURL(this.shortUrl);
-            con.getHeaderFields();
-            System.out.println("Original URL: " + con.getURL());
-            URL url = con.getURL();
-            parseUrl(url);
+            if (con == null) {
+                return;
+            }
+            final URL url;
+            try {
+                con.getHeaderFields();
+                System.out.println("Original URL: " + con.getURL());
+                url = con.getURL();
+            } finally {
+                if (con instanceof HttpURLConnection) {
+                    ((HttpURLConnection) con).disconnect();
+                }
+            }
+            timeoutHandler.post(() -> parseUrl(url));
         });
     }
 
@@ -349,6 +367,10 @@ public class TitanAppDeepLinkManagerActivity extends AppCompatActivity implement
 
         api.exchangeLoginToken(token, (success, response) -> {
             TitanAppDeepLinkManagerActivity activity = TitanAppDeepLinkManagerActivity.this;
+            if (!success) {
+                showAutoLoginError(token);
+                return;
+            }
 
             AlertView.AlertActionListener listener = () -> activity.endActivity();
             AlertView.AlertViewAction action = new AlertView.AlertViewAction(getString(R.string.ok), listener);

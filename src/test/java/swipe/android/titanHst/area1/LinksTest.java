@@ -120,14 +120,22 @@ public class LinksTest {
         assertEquals("u-teacher", UserManager.getInstance().getUser().id);
     }
 
-    // A wrong automatic log-in link offers another e-mail; an expired registration link goes to the main screen.
+    // A wrong automatic log-in or reset-password link offers another e-mail, which the server refuses for it; an expired registration link goes to the main screen.
     @Test
     public void badLinksAreHandled() {
         TitanAppDeepLinkManagerActivity auto = openLink(SITE + "/login/auto?token=nope");
         waitForText(auto, R.string.invalid_auto_login);
         Screen.tapText(auto, auto.getString(R.string.request_another_email));
-        waitForText(auto, R.string.forgot_password_success);
+        waitForText(auto, R.string.invalid_auto_login);
         assertFalse(UserManager.getInstance().isAuthenticated());
+
+        ResetPasswordActivity reset = openLink(SITE + "/password/reset?token=nope");
+        Screen.type(reset, "edit_pass1", "Student123!");
+        Screen.type(reset, "edit_pass2", "Student123!");
+        Screen.tap(reset, "submit_btn");
+        waitForText(reset, R.string.unable_to_reset_password);
+        Screen.tapText(reset, reset.getString(R.string.request_another_email));
+        waitForText(reset, R.string.unable_to_reset_password);
 
         assertOpensMain(openLink(SITE + "/subscription/complete?token=nope"));
     }
