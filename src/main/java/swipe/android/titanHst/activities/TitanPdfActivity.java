@@ -204,10 +204,11 @@ public class TitanPdfActivity extends PdfActivity {
                 if (getDocument().saveIfModified()) {
                     updateSiteFile();
                 } else {
-                    showUploadError();
+                    finish();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                showUploadError();
             }
         });
     }
@@ -286,6 +287,9 @@ public class TitanPdfActivity extends PdfActivity {
 
             }, (b, json) -> {
                 if (!b) {
+                    if (uploadingDialog != null) {
+                        uploadingDialog.dismissDialog();
+                    }
                     showUploadError();
                     return;
                 }
@@ -314,6 +318,10 @@ public class TitanPdfActivity extends PdfActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (uploadingDialog != null) {
+                uploadingDialog.dismissDialog();
+            }
+            showUploadError();
         }
     }
 
@@ -518,8 +526,10 @@ public class TitanPdfActivity extends PdfActivity {
     public void onDocumentLoaded(@NonNull PdfDocument document) {
         super.onDocumentLoaded(document);
 
-        // Runs on every load, including the reload after an edit.
-        generateHyperLinkAnnotations(document);
+        // Runs on every load in view mode, including the reload after an edit.
+        if (!editingMode) {
+            generateHyperLinkAnnotations(document);
+        }
     }
 
     @Override
