@@ -30,6 +30,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
     private boolean minimumTimePassed = false;
     private boolean resultFinished = false;
     private boolean result = false;
+    private boolean timedOut = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +69,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
 
             new Handler().postDelayed(() -> {
                 if (!resultFinished) {
+                    timedOut = true;
                     showError(getString(R.string.unable_to_verify_email), this::endActivity);
                 }
             }, maximumTime);
@@ -85,7 +87,7 @@ public class VerifyEmailActivity extends AppCompatActivity {
         emailApi.verifyEmail(verificationCode, (result, response) -> {
             resultFinished = true;
             this.result = result;
-            if (minimumTimePassed) {
+            if (minimumTimePassed && !timedOut) {
                 showResult();
             }
         });
