@@ -52,23 +52,27 @@ public class VideoActivity extends AppCompatActivity implements LoadingViewHolde
             setTheme(R.style.AppTheme_NegativeColors);
         }
 
+        // Either extra may be absent, in which case the field is null.
+        user = (TitanUser) getIntent().getSerializableExtra(USER_ARGUMENT);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
 
-        // Either extra may be absent, in which case the field is null.
-        user = (TitanUser) getIntent().getSerializableExtra(USER_ARGUMENT);
         alert = (TitanAlert) getIntent().getSerializableExtra(ALERT_ARGUMENT);
 
         loadingView = findViewById(R.id.loading_view);
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        AlertChatFragment chatFragment = AlertChatFragment.newInstance(alert);
-        chatFragment.setSupportsAttachment(false);
-        getSupportFragmentManager().beginTransaction().add(R.id.chat_container, chatFragment).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.video_container, VideoFragment.newInstance(alert)).commit();
-        // Runs both adds now so the fragments are attached before onCreate returns.
-        getSupportFragmentManager().executePendingTransactions();
+        if (savedInstanceState == null) {
+            AlertChatFragment chatFragment = AlertChatFragment.newInstance(alert);
+            chatFragment.setSupportsAttachment(false);
+            getSupportFragmentManager().beginTransaction().add(R.id.chat_container, chatFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.video_container, VideoFragment.newInstance(alert)).commit();
+            // Runs both adds now so the fragments are attached before onCreate returns.
+            getSupportFragmentManager().executePendingTransactions();
+        } else {
+            ((AlertChatFragment) getSupportFragmentManager().findFragmentById(R.id.chat_container)).setSupportsAttachment(false);
+        }
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
