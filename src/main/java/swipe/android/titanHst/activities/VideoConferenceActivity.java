@@ -185,8 +185,8 @@ public class VideoConferenceActivity extends AppCompatActivity implements Loadin
         // Set the audio manager driver.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        // While this activity is in front, the hardware volume keys adjust the system stream.
-        setVolumeControlStream(AudioManager.STREAM_SYSTEM);
+        // While this activity is in front, the hardware volume keys adjust the voice call stream.
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
         // The mute flag starts from the device-wide microphone mute state, so the icon and the
         // local audio track match what the OS is already doing.
@@ -655,7 +655,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements Loadin
 
         AlertView.AlertViewAction dismissViewAction = new AlertView.AlertViewAction(getString(R.string.ok), dismissListener);
         new AlertView(
-                TitanApplication.getContext(),
+                this,
                 AlertView.AlertViewType.ERROR,
                 getString(R.string.error),
                 error,
