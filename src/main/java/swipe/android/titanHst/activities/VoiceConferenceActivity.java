@@ -101,6 +101,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
     private int savedAudioMode = AudioManager.MODE_INVALID;
     private boolean userSaysNoToMic = false;
     boolean isCallOver = false;
+    private boolean callStartPending = false;
 
 
     @Override
@@ -164,7 +165,11 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
             Handler newHandler = new Handler(Looper.getMainLooper());
             // Posted 250 ms later on the main thread. The spinner stays up until onCallConnected
             // hides it.
-            newHandler.postDelayed(() -> voiceCallManager.startVoiceCall(), 250);
+            callStartPending = true;
+            newHandler.postDelayed(() -> {
+                callStartPending = false;
+                voiceCallManager.startVoiceCall();
+            }, 250);
         } else {
             hideLoadingView();
         }
@@ -237,7 +242,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
                 } else {
                     requestPermissionForMicrophone();
                 }
-            } else {
+            } else if (!callStartPending) {
                 showLoadingView();
                 voiceCallManager.startVoiceCall();
             }
@@ -435,7 +440,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
 
     public void toggleSpeakerPhone() {
         isOnSpeaker = !isOnSpeaker;
-        setAudioFocus(isOnSpeaker);
+        setAudioFocus(true);
         // The audio mode is switched before routing to the speaker, and the manager is kept in
         // step so a reopened screen can restore the state.
         audioManager.setSpeakerphoneOn(isOnSpeaker);
@@ -478,16 +483,20 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
     public void setAudioFocus(boolean yes) {
         if(audioManager != null) {
             if (yes) {
-                // The mode is saved on every enable, so two enables in a row without a disable
-                // overwrite it with MODE_IN_COMMUNICATION. Before the first enable it is still
-                // MODE_INVALID, and that is what a disable would restore.
-                savedAudioMode = audioManager.getMode();
+                // The mode is saved only on the first enable, so later enables keep the original
+                // mode until a disable restores it.
+                if (savedAudioMode == AudioManager.MODE_INVALID) {
+                    savedAudioMode = audioManager.getMode();
+                }
 
                 // Transient focus with a null listener; focus changes are not observed.
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
-                audioManager.setMode(savedAudioMode);
+                if (savedAudioMode != AudioManager.MODE_INVALID) {
+                    audioManager.setMode(savedAudioMode);
+                    savedAudioMode = AudioManager.MODE_INVALID;
+                }
                 audioManager.abandonAudioFocus(null);
             }
         }
@@ -518,9 +527,9 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
         // one when the field is null.
         participantRefreshTimer.cancel();
         SoundPoolManager.getInstance(TitanApplication.getContext()).release();
-        // If the user leaves without ending the call, the static instance keeps pointing here, so
-        // closeInstance can still reach it.
-        if(isCallOver) {
+        // The static instance is cleared when it points here, so a closed screen is not kept in
+        // memory.
+        if(isCallOver || instance == this) {
             instance = null;
         }
         if(voiceCallManager != null) {
@@ -610,6 +619,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
     @Override
     public void onCallDisconnected() {
         isCallOver = true;
+        setAudioFocus(false);
         // instance can be a newer screen than this one. Either way the screen now showing is
         // closed.
         if(instance != null) {
