@@ -583,12 +583,12 @@ public interface MainTabHandler {
 
     /**
      * Subtracts one unread broadcast from each stats snapshot and redraws after each subtraction.
-     * It only acts when the event carries a relevant core. The count has no floor at zero.
+     * It only acts when the event carries a relevant core. The count does not go below zero.
      */
     default void decrementUnreadBroadcasts(BaseFragmentEvent event) {
         if (event.getRelevantCore() != null && getCurrentStats() != null) {
             for (TitanStats stats : getCurrentStats()) {
-                stats.unreadBroadcasts =  stats.unreadBroadcasts - 1;
+                stats.unreadBroadcasts =  Math.max(0, stats.unreadBroadcasts - 1);
                 updateBadges();
             }
         }
