@@ -46,10 +46,12 @@ public class InfoActivity extends AppCompatActivity implements InfoFragment.Info
 
         InfoFragment infoFragment = InfoFragment.newInstance(infoType);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.info_container, infoFragment)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.info_container, infoFragment)
+                    .commit();
+        }
         // Runs the add right away, so the fragment is attached before onCreate returns.
         getSupportFragmentManager().executePendingTransactions();
 
