@@ -31,6 +31,7 @@ public class BackgroundLocationListener extends IntentService {
             // LOCATION_EXTRA_KEY.
             if(location != null) {
                 Intent broadcastIntent = new Intent(LOCATION_BROADCAST_NAME);
+                broadcastIntent.setPackage(getPackageName());
                 broadcastIntent.putExtra(LOCATION_EXTRA_KEY, location);
                 getApplicationContext().sendBroadcast(broadcastIntent);
             }
