@@ -149,6 +149,7 @@ public class VoiceCallManager implements Call.Listener {
     @Override
     public void onConnectFailure(Call call, CallException e) {
         TitanApplication.log("Error connecting audio call: " + e.getErrorCode() + " " + e.getMessage());
+        this.activeCall = null;
         this.listeners_OnCallDisconnected();
         // Cleared after notifying, so the secondary listener still gets this event.
         this.secondaryListener = null;
