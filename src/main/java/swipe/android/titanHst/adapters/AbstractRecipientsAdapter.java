@@ -103,8 +103,8 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
 
     /**
      * Builds rows in this order: the optional individuals block, the tab bar, the poll header,
-     * then the sections for the current mode. Each section-row index stored here is items.size()
-     * just after that section's header is added. For example, a header at position 3 stores 4.
+     * then the sections for the current mode. Each section-row index stored here is the position
+     * of that section's header, so a row's change refreshes the header's select-all label.
      */
     protected List<RecipientsItem> buildItems() {
         List<RecipientsItem> items = new ArrayList<>();
@@ -148,7 +148,7 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
                 // A role section header has a null orgUnit. onBindViewHolder uses that to wire the
                 // role-wide select-all instead of the per-site one.
                 items.add(new RecipientsItem(role, null, role, true, false));
-                int index = items.size();
+                int index = items.size() - 1;
                 // Sorts the list held in roleData in place. The end-of-section check in
                 // onBindViewHolder depends on this, because it compares against the last element
                 // of that same list.
@@ -164,7 +164,7 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
         } else if (selectingByMode == SelectingByMode.SITES) {
             for (TitanOrgUnit orgUnit : orgUnits) {
                 items.add(new RecipientsItem(orgUnit.name, orgUnit, null, true, false));
-                int index = items.size();
+                int index = items.size() - 1;
                 List<TitanRole> roles = sendableRoles.get(orgUnit);
                 if (roles != null) {
                     for (TitanRole role : roles) {
@@ -177,7 +177,7 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
             // Location mode lists locationOrgUnits, not orgUnits.
             for (TitanOrgUnit orgUnit : locationOrgUnits) {
                 items.add(new RecipientsItem(orgUnit.name, orgUnit, null, true, true));
-                int index = items.size();
+                int index = items.size() - 1;
                 List<TitanZone> zones = sendableLocations.get(orgUnit);
                 if (zones != null) {
                     for (TitanZone zone : zones) {
@@ -555,7 +555,7 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
 
     /**
      * The checkbox is set directly so the tapped row updates at once. The stored index then
-     * refreshes the row just after this site's header.
+     * refreshes this site's header.
      */
     private void roleClicked(String role, TitanOrgUnit orgUnit, RecipientsViewHolder holder) {
         Set<TitanRole> orgUnitSet = selectedRecipients.get(orgUnit);
