@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanOrgUnit;
@@ -126,7 +124,7 @@ public class AlertButtonFilterPopupAdapter extends RecyclerView.Adapter<AlertBut
         if (position == 0) {
             holder.itemView.requestFocus();
             Runnable r = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            Executors.newSingleThreadScheduledExecutor().schedule(r, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(r, 500);
         }
     }
 
