@@ -274,6 +274,8 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.Aler
                                 ((SwipeRevealLayout) holder.itemView).setLockDrag(true);
                                 holder.swipeButton.setOnClickListener(null);
                             }
+                        } else {
+                            ((SwipeRevealLayout) holder.itemView).setLockDrag(true);
                         }
                     }
                 }
@@ -284,9 +286,9 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.Aler
             case 2:
                 // The spinner is shown if a load is already pending from an earlier bind.
                 holder.loadMoreProgress.setVisibility(loadMoreClicked ? View.VISIBLE : View.GONE);
-                // Binding this row notifies the listener at once, so scrolling it into view
-                // triggers a load with no tap needed.
-                this.loadMoreReached(holder);
+                // Binding this row notifies the listener at once unless a load is pending, so
+                // scrolling it into view triggers a load with no tap needed.
+                if (!loadMoreClicked) this.loadMoreReached(holder);
                 break;
             case 5:
                 holder.headerText.setTypeface(Typeface.DEFAULT_BOLD);
