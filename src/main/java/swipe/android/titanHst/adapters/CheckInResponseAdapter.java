@@ -170,6 +170,7 @@ public class CheckInResponseAdapter extends RecyclerView.Adapter<CheckInResponse
             case 6:
                 holder.messageText.setHint(thisItem.title);
                 // The listener is added on every bind of this row.
+                holder.messageText.removeTextChangedListener(this);
                 holder.messageText.addTextChangedListener(this);
                 holder.messageText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(COMMENT_CHARACTER_LIMIT)});
                 break;
