@@ -66,8 +66,8 @@ public class CovidTracingSettingsAdapter extends RecyclerView.Adapter<CovidTraci
     }
 
     /**
-     * This checks all geofence-enabled org units, not one row's unit. Every row therefore gets the
-     * same answer.
+     * This checks all geofence-enabled org units, not one row's unit. Rows use the per-unit check
+     * below.
      */
     public boolean isInGeoFence(){
         List<TitanOrgUnit> geofenceEnabledOrgUnits = user.orgUnitsWithBackgroundTrackingEnabledGeofences();
@@ -77,6 +77,15 @@ public class CovidTracingSettingsAdapter extends RecyclerView.Adapter<CovidTraci
                 if (circle.contains(lastLocation)){
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    private boolean isInGeoFence(TitanOrgUnit orgUnit){
+        for(TitanGeofenceCircle circle : orgUnit.getBackgroundTrackingEnabledGeofences()){
+            if (circle.contains(lastLocation)){
+                return true;
             }
         }
         return false;
@@ -121,8 +130,8 @@ public class CovidTracingSettingsAdapter extends RecyclerView.Adapter<CovidTraci
         switch (item.viewType) {
             case ViewTypes.SITE_WITH_INFO:
                 holder.titleText.setText(item.title);
-                // This is recomputed for each bind, walking every geofence each time.
-                if (isInGeoFence()){
+                // This is recomputed for each bind, walking this row's geofences each time.
+                if (isInGeoFence(item.orgUnit)){
                     holder.geofenceLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.geofenceLayout.setVisibility(View.GONE);
