@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -82,34 +83,44 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
     }
 
     /**
-     * Reads the switch captured when the Alerts row was bound. Returns false if that row has not
+     * Reads the choice made on the Alerts row. Returns false if that row has not
      * been bound, which includes users who are not offered alerts. The other three getters follow
      * the same rule.
      */
     public boolean getAlertsSetting(){
         if (alertsSwitch != null){
-            return alertsSwitch.isChecked();
+            return getSetting(R.string.alerts);
         }
         return false;
     }
 
     public boolean getEmergencyBroadcastsSetting(){
         if (emergencyBroadcastsSwitch != null){
-            return emergencyBroadcastsSwitch.isChecked();
+            return getSetting(R.string.emergency_broadcasts);
         }
         return false;
     }
 
     public boolean getLockdownsSetting(){
         if (lockdownsSwitch != null){
-            return lockdownsSwitch.isChecked();
+            return getSetting(R.string.lockdowns);
         }
         return false;
     }
 
     public boolean getSafetyStatusSetting(){
         if (safetyStatusSwitch != null){
-            return safetyStatusSwitch.isChecked();
+            return getSetting(R.string.safety_status_requests);
+        }
+        return false;
+    }
+
+    private boolean getSetting(int resource){
+        String title = getStringResource(resource);
+        for (CriticalNotificationPromptPermissionsItem item : items){
+            if (item.viewType == ViewTypes.SWITCH && title.equals(item.title)){
+                return item.isEnabled;
+            }
         }
         return false;
     }
@@ -173,9 +184,18 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
                     holder.settingSwitch.setVisibility(View.GONE);
                     return;
                 }
+                holder.titleText.setVisibility(View.VISIBLE);
+                holder.settingSwitch.setVisibility(View.VISIBLE);
 
                 holder.titleText.setText(item.title);
+                holder.settingSwitch.setOnCheckedChangeListener(null);
                 holder.settingSwitch.setChecked(item.isEnabled);
+                holder.settingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                        item.isEnabled = isChecked;
+                    }
+                });
 
                 // Rows are identified by comparing their title to the localized string. Titles
                 // must stay unique among switch rows, or a getter will read the wrong switch.
@@ -237,7 +257,7 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
 
         final int viewType;
         final String title;
-        final boolean isEnabled;
+        boolean isEnabled;
 
         CriticalNotificationPromptPermissionsItem(String title, int viewType){
             this.title = title;
