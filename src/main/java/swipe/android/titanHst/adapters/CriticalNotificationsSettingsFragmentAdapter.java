@@ -114,28 +114,38 @@ public class CriticalNotificationsSettingsFragmentAdapter extends RecyclerView.A
      */
     public boolean getAlertsSetting(){
         if (alertsSwitch != null){
-            return alertsSwitch.isChecked();
+            return getSetting(R.string.alerts);
         }
         return false;
     }
 
     public boolean getEmergencyBroadcastsSetting(){
         if (emergencyBroadcastsSwitch != null){
-            return emergencyBroadcastsSwitch.isChecked();
+            return getSetting(R.string.emergency_broadcasts);
         }
         return false;
     }
 
     public boolean getLockdownsSetting(){
         if (lockdownsSwitch != null){
-            return lockdownsSwitch.isChecked();
+            return getSetting(R.string.lockdowns);
         }
         return false;
     }
 
     public boolean getSafetyStatusSetting(){
         if (safetyStatusSwitch != null){
-            return safetyStatusSwitch.isChecked();
+            return getSetting(R.string.safety_status_requests);
+        }
+        return false;
+    }
+
+    private boolean getSetting(int resource){
+        String title = getStringResource(resource);
+        for (CriticalNotificationsSettingsItem item : items){
+            if (item.viewType == ViewTypes.SWITCH && title.equals(item.title)){
+                return item.isEnabled;
+            }
         }
         return false;
     }
@@ -201,11 +211,14 @@ public class CriticalNotificationsSettingsFragmentAdapter extends RecyclerView.A
                     return;
                 }
 
+                holder.titleText.setVisibility(View.VISIBLE);
+                holder.settingSwitch.setVisibility(View.VISIBLE);
                 holder.titleText.setText(item.title);
                 // The listener is attached before setChecked. On a reused holder whose switch
                 // state differs from item.isEnabled, binding therefore also calls toggleSwitched.
                 // The listener must be non-null for any titled switch row.
                 holder.settingSwitch.setOnCheckedChangeListener(((buttonView, isChecked) -> {
+                    item.isEnabled = isChecked;
                     listener.toggleSwitched(); // notify listener of the change
                 }));
                 holder.settingSwitch.setChecked(item.isEnabled);
@@ -271,7 +284,7 @@ public class CriticalNotificationsSettingsFragmentAdapter extends RecyclerView.A
 
         final int viewType;
         final String title;
-        final boolean isEnabled;
+        boolean isEnabled;
 
         CriticalNotificationsSettingsItem(String title, int viewType){
             this.title = title;
