@@ -127,6 +127,13 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
   }
 
   public void updateDocument(TitanDocument document) {
+    for (TitanDocumentSet documentSet : documentSets) {
+      int index = documentSet.documents.indexOf(document);
+      if (index >= 0) {
+        documentSet.documents.set(index, document);
+        break;
+      }
+    }
     // Only the first row whose document is equal is replaced. Positions do not move, so one change
     // notification is enough. Nothing happens if no row matches.
     for (int i = 0; i < items.size(); i++) {
