@@ -112,7 +112,7 @@ public class EditDocumentAdapter extends RecyclerView.Adapter<EditDocumentAdapte
     items = buildItems();
     // The range starts at the select-all header at position 4, so the title field and file rows
     // above it are not rebound.
-    notifyItemRangeChanged(4, items.size() - 1);
+    notifyItemRangeChanged(4, items.size() - 4);
   }
 
   public String getTitleInput() {
@@ -177,7 +177,7 @@ public class EditDocumentAdapter extends RecyclerView.Adapter<EditDocumentAdapte
 
     if (item.role != null) {
       // selection view type
-      holder.checkBox.setChecked(allRolesSelected || selectedRoles.contains(item.role));
+      holder.checkBox.setChecked(selectedRoles.contains(item.role));
       // Both the row and the checkbox call selectedRole, which sets the checkbox from the set. The
       // tap's own toggle of the checkbox therefore does not decide the final state.
       holder.itemView.setOnClickListener(v -> {
@@ -187,6 +187,7 @@ public class EditDocumentAdapter extends RecyclerView.Adapter<EditDocumentAdapte
         selectedRole(holder, item.role);
       });
     } else if (item.viewType == EditDocumentAdapter.EditDocumentItem.ADD_ITEM_ENTER_TEXT_VIEWTYPE) {
+      holder.titleField.removeTextChangedListener(this);
       holder.titleField.setText(titleInput);
       holder.titleField.setHint(item.title);
       holder.titleField.addTextChangedListener(this);
