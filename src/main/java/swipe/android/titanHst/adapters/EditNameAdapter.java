@@ -150,6 +150,8 @@ public class EditNameAdapter extends RecyclerView.Adapter<EditNameAdapter.EditNa
                 // The two leading rows have a null title and show no input box. The other rows are
                 // told apart by comparing their title with the required-name strings, so those
                 // strings must differ from each other.
+                holder.name.removeTextChangedListener(this);
+                holder.name.setVisibility(View.VISIBLE);
                 if(item.title == null)
                     holder.name.setVisibility(View.GONE);
                 else if (item.title.equals(getStringResource(R.string.first_name_required))) {
