@@ -228,7 +228,7 @@ public class EditPasswordAdapter extends RecyclerView.Adapter<EditPasswordAdapte
                     item.cursorPosition = holder.name.getSelectionStart();
                     notifyItemChanged(position);
                 });
-                holder.name.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 InputFilter[] FilterArray = new InputFilter[1];
                 FilterArray[0] = new InputFilter.LengthFilter(MAX_PASSWORD_LENGTH);
                 holder.name.setFilters(FilterArray);
@@ -236,6 +236,7 @@ public class EditPasswordAdapter extends RecyclerView.Adapter<EditPasswordAdapte
                 holder.name.setSingleLine(true);
                 (holder.layout.getLayoutParams()).width = ViewGroup.LayoutParams.MATCH_PARENT;
                 (holder.layout.getLayoutParams()).height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                holder.name.removeTextChangedListener(this);
                 holder.name.addTextChangedListener(this);
                 if (item.hide) {
                     holder.buttonRevealed.setVisibility(View.INVISIBLE);
