@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.alerts.TitanCustomAlertEmergencyNumber;
@@ -117,12 +114,11 @@ public class EmergencyCallNumbersSpinnerListAdapter extends RecyclerView.Adapter
 
         // Position 1 is the first custom number, or the Cancel row when there are no custom
         // numbers, so the emergency row at 0 is never the one focused. The focus event is sent 500
-        // ms later from a new single-thread executor.
+        // ms later on the UI thread.
         if (position == 1) {
             holder.itemView.requestFocus();
             Runnable accessibilityFocus = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-            worker.schedule(accessibilityFocus, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(accessibilityFocus, 500);
         }
     }
 
