@@ -59,7 +59,8 @@ public class EmergencyContactFormAdapter extends RecyclerView.Adapter<EmergencyC
     private Map<String, String> countryCodesMap = new HashMap<>();
     private String countryCodeText = "";
     /**
-     * Index into countryCodes. At 0 the first entry of R.array.country_codes is shown until the
+     * Index into countryCodes. It starts at the edited contact's stored code when that code is in
+     * the list, otherwise at 0, where the first entry of R.array.country_codes is shown until the
      * user picks one.
      */
     private int countryCodeIndex = 0;
@@ -71,6 +72,9 @@ public class EmergencyContactFormAdapter extends RecyclerView.Adapter<EmergencyC
         this.listener = listener;
 
         buildCountryCodes();
+        if (contact != null && this.countryCodes.indexOf(contact.countryCode) >= 0) {
+            this.countryCodeIndex = this.countryCodes.indexOf(contact.countryCode);
+        }
         this.items = buildItems();
     }
 

@@ -103,6 +103,35 @@ public class ProfileTest {
         Server.send("POST", "/hub/v2/users/me", new JSONObject("{\"user\":{\"name\":{\"firstName\":\"Taylor\",\"lastName\":\"Reed\"}}}"));
     }
 
+    /** The administrator gives the emergency contact a UK number; editing only its relationship keeps the +44. */
+    @Test
+    public void editedEmergencyContactKeepsItsCountryCode() throws Exception {
+        MainActivity main = profile("admin@example.org", "Admin123!", "Alex Morgan");
+        Ui.tap(main, "Emergency contact info");
+        Ui.shows(main, EmergencyContactsFragment.class);
+        Ui.tap(main, main.getString(R.string.edit));
+        Ui.shows(main, EmergencyContactFormFragment.class);
+        Ui.tap(main, "+1 Canada");
+        int uk = java.util.Arrays.asList(main.getResources().getStringArray(R.array.country_codes)).indexOf("+44 United Kingdom");
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, uk, uk);
+        App.settle();
+        Ui.menu(main, R.id.save_item);
+        Ui.shows(main, EmergencyContactsFragment.class);
+        assertTrue(Ui.text(main).contains("+44 5550109001"));
+
+        Ui.tap(main, main.getString(R.string.edit));
+        Ui.shows(main, EmergencyContactFormFragment.class);
+        Ui.type(main, 1, "Partner");
+        Ui.menu(main, R.id.save_item);
+        Ui.shows(main, EmergencyContactsFragment.class);
+        JSONObject contact = Server.get("/hub/v2/users/emergencycontacts").getJSONArray("emergencyContacts").getJSONObject(0);
+        assertEquals("Partner", contact.getString("relationship"));
+        assertEquals("44", contact.getJSONObject("phoneNumber").getString("countryCode"));
+
+        // The contact as seeded, for the tests that follow in this JVM.
+        Server.send("PUT", "/hub/v2/users/emergencycontacts/1", new JSONObject("{\"emergencyContact\":{\"name\":\"Jordan Morgan\",\"relationship\":\"Spouse\",\"phoneNumber\":{\"number\":\"5550109001\",\"countryCode\":\"1\"}}}"));
+    }
+
     /** A new password must match its confirmation; a wrong current password is refused by the server. */
     @Test
     public void passwordChangeChecksTheFormAndTheCurrentPassword() throws Exception {
