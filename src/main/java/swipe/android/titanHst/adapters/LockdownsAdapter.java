@@ -102,6 +102,9 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
     }
 
     public void updateWithLockdowns(Set<TitanLockdown> lockdowns) {
+        originalOrgUnitLockdowns.clear();
+        orgUnitLockdowns.clear();
+        roleLockdowns.clear();
         processLockdowns(lockdowns);
 
         this.items = buildItems();
