@@ -367,6 +367,7 @@ public class MeAdapter extends RecyclerView.Adapter<MeAdapter.MeViewHolder>{
                         holder.arrow.setVisibility(View.INVISIBLE);
                     } else {
                         holder.rowText.setTextColor(ContextCompat.getColor(context, R.color.colorText));
+                        holder.arrow.setVisibility(View.VISIBLE);
                     }
                     // The support row opens a context menu, which the listener fills in. Other
                     // rows clear the menu listener so that a recycled holder does not keep it.
