@@ -139,6 +139,7 @@ public class OfflineAccessAdapter extends RecyclerView.Adapter<OfflineAccessAdap
             }
             case item_file_cache_slider: {
                 holder.titleView.setText(item.title);
+                holder.slider.clearOnChangeListeners();
                 // Null or anything at or below the minimum is shown as the minimum. For example, 5
                 // is displayed as 10.
                 if (selectedCacheSize != null && selectedCacheSize > MIN_CACHE_SIZE) {
