@@ -18,8 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanOrgUnit;
@@ -136,7 +134,7 @@ public class OrgUnitFilterPopupAdapter extends RecyclerView.Adapter<OrgUnitFilte
         if (position == 0) {
             holder.itemView.requestFocus();
             Runnable task = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            Executors.newSingleThreadScheduledExecutor().schedule(task, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(task, 500);
         }
     }
 
