@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanOrgUnit;
@@ -136,7 +134,7 @@ public class OrgUnitSpinnerListAdapter extends RecyclerView.Adapter<OrgUnitSpinn
         if (position == 1) {
             holder.itemView.requestFocus();
             Runnable task = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            Executors.newSingleThreadScheduledExecutor().schedule(task, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(task, 500);
         }
     }
 
