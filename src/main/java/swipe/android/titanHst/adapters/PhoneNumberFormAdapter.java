@@ -70,7 +70,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
             selectedPhoneType = TitanPhoneType.MOBILE;
             countryCodeInput = countryCodes.get(0);
         } else {
-            this.phoneNumberInput = phoneNumber.number;
+            this.phoneNumberInput = phoneNumber.number != null ? phoneNumber.number : "";
             this.countryCodeInput = phoneNumber.countryCode;
             this.selectedPhoneType = phoneNumber.phoneType;
             // An existing code missing from the list falls back to the first listed code.
@@ -200,6 +200,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
             case 4:
                 // Only positions 6 and 7 have type 4. The row's offset from the end decides
                 // whether it is the SMS switch or the voice switch.
+                holder.switchView.setOnCheckedChangeListener(null);
                 if (position == getItemCount() - 2) {
                     holder.titleText.setText(getStringResource(R.string.receive_text_messages));
                     holder.switchView.setChecked(useForSmsSetting);
@@ -269,6 +270,9 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
     }
 
     private void configurePhoneNumberField(PhoneNumberFormAdapter.PhoneNumberViewHolder holder) {
+        if (holder.fieldWatcher != null) {
+            holder.phoneField.removeTextChangedListener(holder.fieldWatcher);
+        }
         holder.phoneField.setInputType(InputType.TYPE_CLASS_NUMBER);
         holder.phoneField.setText(phoneNumberInput);
         holder.phoneField.setHint(context.getResources().getString(R.string.phone_number_required));
@@ -282,7 +286,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
 
         // Each keystroke stores the raw text at once, so the getters always return the current
         // field contents.
-        holder.phoneField.addTextChangedListener(new TextWatcher() {
+        holder.fieldWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -296,10 +300,14 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
                 phoneNumberInput = editable.toString();
                 listener.formDataChanged();
             }
-        });
+        };
+        holder.phoneField.addTextChangedListener(holder.fieldWatcher);
     }
 
     private void configureExtensionField(PhoneNumberFormAdapter.PhoneNumberViewHolder holder) {
+        if (holder.fieldWatcher != null) {
+            holder.extensionField.removeTextChangedListener(holder.fieldWatcher);
+        }
         holder.extensionField.setText(extensionInput);
         holder.extensionField.setInputType(InputType.TYPE_CLASS_NUMBER);
         holder.extensionField.setHint(context.getResources().getString(R.string.extension));
@@ -309,7 +317,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
         // Extensions are capped at 5 characters.
         filtersString[0] = new InputFilter.LengthFilter(5);
         holder.extensionField.setFilters(filtersString);
-        holder.extensionField.addTextChangedListener(new TextWatcher() {
+        holder.fieldWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -323,7 +331,8 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
                 extensionInput = editable.toString();
                 listener.formDataChanged();
             }
-        });
+        };
+        holder.extensionField.addTextChangedListener(holder.fieldWatcher);
     }
 
     /**
@@ -437,6 +446,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
         EditText phoneField;
         ChipGroup chipGroup;
         Button submitButton;
+        TextWatcher fieldWatcher;
 
         /**
          * Only the fields used by the given view type are looked up. The others stay null,
