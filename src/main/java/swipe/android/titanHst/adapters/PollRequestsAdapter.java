@@ -259,6 +259,7 @@ public class PollRequestsAdapter extends RecyclerView.Adapter<PollRequestsAdapte
                     String sentBy = context.getString(R.string.sent_by) + ": " + pollRequest.senderName;
                     sentBy += pollRequest.senderRole.equals("null") ? "" : (" (" + pollRequest.senderRole + ")");
                     holder.senderName.setText(sentBy);
+                    holder.senderName.setVisibility(View.VISIBLE);
                 } else {
                     holder.senderName.setVisibility(View.GONE);
                 }
