@@ -184,6 +184,7 @@ public class PollResponseAdapter extends RecyclerView.Adapter<PollResponseAdapte
             case 6: {
                 holder.messageText.setHint(item.title);
                 // Every text change goes to afterTextChanged, which stores the text.
+                holder.messageText.removeTextChangedListener(this);
                 holder.messageText.addTextChangedListener(this);
                 holder.messageText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(COMMENT_CHARACTER_LIMIT)});
                 break;
