@@ -317,9 +317,8 @@ public class PopulationStatusReportAdapter extends RecyclerView.Adapter<Populati
                 continue;
             }
 
-            // The first listed comment gets no leading newline. Any comment with the same id as
-            // comments.get(0) also gets none.
-            if (!comment.id.equals(comments.get(0).id)) {
+            // The first listed comment gets no leading newline. Every later one gets one.
+            if (builder.length() > 0) {
                 builder.append("\n");
             }
 
