@@ -261,8 +261,10 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 // per line.
                 if(item.subTitleList != null && item.subTitleList.size() == 0)holder.altText.setVisibility(View.GONE);
                 else{
-                    if(item.subTitleList != null)
+                    if(item.subTitleList != null) {
+                        holder.altText.setVisibility(View.VISIBLE);
                         holder.altText.setText(TitanUtils.formatList(item.subTitleList, "\n"));
+                    }
                     else holder.altText.setVisibility(View.GONE);
                 }
                 break;
@@ -313,6 +315,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 // When editing is not allowed, the button is hidden and gets no listener.
                 if(user.hasProfileEditingNotAllowed()) holder.button.setVisibility(View.GONE);
                 else {
+                    holder.button.setVisibility(View.VISIBLE);
                     holder.button.setOnClickListener(v -> listener.selectedProfileOption(ProfileOption.NAME));
                     holder.button.setText(getString(R.string.change).toUpperCase());
                     holder.button.setTextColor(TitanUtils.getTitanColor(context, R.attr.colorPrimary));
