@@ -103,10 +103,11 @@ implements TextWatcher {
                 break;
             case 6:
                 viewHolder.messageText.setHint(item.hint);
+                viewHolder.messageText.removeTextChangedListener(this);
                 viewHolder.messageText.addTextChangedListener(this);
-                // The watcher is attached before this reset, so clearing the text also fires
-                // afterTextChanged and formChanged. Any rebind of this row empties the message.
-                viewHolder.messageText.setText("");
+                // The watcher is attached before this reset, so restoring the text also fires
+                // afterTextChanged and formChanged. A rebind of this row keeps the current message.
+                viewHolder.messageText.setText(getMessage());
                 viewHolder.messageText.setScroller(new Scroller(context));
                 viewHolder.messageText.setVerticalScrollBarEnabled(true);
                 viewHolder.messageText.setMovementMethod(new ScrollingMovementMethod());
