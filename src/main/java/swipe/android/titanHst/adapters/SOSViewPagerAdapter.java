@@ -130,6 +130,9 @@ public class SOSViewPagerAdapter extends PagerAdapter implements AdapterView.OnI
         gridView.setAdapter(gridViewAdapter);
         for (int i = startIndex; i <= endIndex; i++) {
             TitanAlertType alertType = alertTypes.get(i);
+            if (alertType.equals(selectedAlertType)) {
+                gridViewAdapter.selectedIndex = i;
+            }
             // Maps each type on this page to this grid's adapter. A later click can then reach the
             // adapter holding the previous selection, even on another page. Re-instantiating a
             // page overwrites these entries.
@@ -277,14 +280,16 @@ public class SOSViewPagerAdapter extends PagerAdapter implements AdapterView.OnI
                                 PorterDuff.Mode.SRC_ATOP);
             }
 
-            // Border and tint changes run only while the layout exists and still has a background.
-            if (holder.layout != null && holder.layout.getBackground() != null) {
+            // Border and tint changes run only while the layout exists.
+            if (holder.layout != null) {
                 if (isSelected) {
                     if (TitanUtils.getAccessibilityFeaturesEnabled(context) || TitanUtils.isAccessibilityNegativeColorsEnabled()) {
                         holder.layout.setBackground(context.getResources().getDrawable(R.drawable.icon_border));
                     }
-                    holder.layout.getBackground().setColorFilter(
-                            TitanUtils.getTitanColor(context, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    if (holder.layout.getBackground() != null) {
+                        holder.layout.getBackground().setColorFilter(
+                                TitanUtils.getTitanColor(context, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
+                    }
                 } else {
                     holder.layout.setBackground(null);
                     if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
