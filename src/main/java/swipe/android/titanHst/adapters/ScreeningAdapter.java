@@ -259,17 +259,13 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 
 	public HashMap<TitanQuestionnaireQuestion, List<TitanQuestionnaireOption>> getSelection() {
 
-		// Mutates and returns the shared choicesMap. In limited mode, listed questions sorted past
+		// Mutates and returns the shared choicesMap. In limited mode, questions sorted past
 		// lastVisibleIndex lose their answers.
 		if (limitIndexes) {
 			// Here we make sure to store only the questions on the limited block
-			for (ScreeningItem item : items) {
-				if (item.question != null && item.choice == null) {
-					int indexOf = questionnaire.getQuestions().indexOf(item.question);
-					if (indexOf > lastVisibleIndex) {
-						choicesMap.remove(item.question);
-					}
-				}
+			List<TitanQuestionnaireQuestion> questions = questionnaire.getQuestions();
+			for (int indexOf = lastVisibleIndex + 1; indexOf < questions.size(); indexOf++) {
+				choicesMap.remove(questions.get(indexOf));
 			}
 		}
 
@@ -395,7 +391,7 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 					if (editable.toString().isEmpty()) {
 						List<TitanQuestionnaireOption> currentSelections = choicesMap.get(item.question);
 						if (currentSelections != null) {
-							if (currentSelections.size() == 1) {
+							if (currentSelections.size() == 1 && currentSelections.contains(item.choice)) {
 								choicesMap.remove(item.question);
 							} else {
 								currentSelections.remove(item.choice);
@@ -445,6 +441,9 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 			} else {
 				holder.imageLayout.setVisibility(View.GONE);
 				holder.selectionLayout.setVisibility(View.VISIBLE);
+				holder.checkBox.setChecked(Boolean.TRUE.equals(
+						attachment.getAttachmentType() == TitanQuestionnaireAttachmentType.VACCINE_PASSPORT
+								? userDoesNotHaveVaccineProof : userDoesNotHaveCovidTestResult));
 
 				// Tapping this row toggles the holder's checkbox through
 				// selectedIDontHaveOneChoice.
@@ -457,19 +456,22 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 
 	/**
 	 * Clears the file on the adapter's own attachment of that type. The rebuilt row then shows the
-	 * selection layout again, and the "does not have" flag is left unchanged.
+	 * selection layout again, and the "does not have" flag goes back to unanswered.
 	 */
 	private void removeImageAttachment(TitanQuestionnaireAttachment attachment, ScreeningViewHolder holder) {
 		if (attachment.getAttachmentType() == TitanQuestionnaireAttachmentType.VACCINE_PASSPORT) {
 			vaccineProofAttachment.setFileAttachment(null);
+			userDoesNotHaveVaccineProof = null;
 		} else if (attachment.getAttachmentType() == TitanQuestionnaireAttachmentType.COVID_TEST_RESULT) {
 			covidTestResultAttachment.setFileAttachment(null);
+			userDoesNotHaveCovidTestResult = null;
 		}
 
 		holder.image.setImageBitmap(null);
 		items = buildItems();
 
 		notifyDataSetChanged();
+		listener.selectionChanged(null, null);
 	}
 
 	private boolean isChecked(TitanQuestionnaireQuestion question, TitanQuestionnaireOption choice) {
