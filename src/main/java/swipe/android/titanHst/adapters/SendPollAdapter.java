@@ -280,6 +280,7 @@ public class SendPollAdapter extends RecyclerView.Adapter<SendPollAdapter.SendPo
             if (!(this.question.equals("")) && (holder.titleField.getText().toString().equals(""))) {
                 holder.titleField.setText(this.question);
             }
+            holder.titleField.removeTextChangedListener(this);
             holder.titleField.addTextChangedListener(this);
 
             holder.titleField.setScroller(new Scroller(this.context));
