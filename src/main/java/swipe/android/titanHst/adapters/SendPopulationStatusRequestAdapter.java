@@ -360,6 +360,7 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
         break;
       case TYPE_TEXT_BUTTON:
         if(selectingByRole){
+            holder.selectAllButton.setVisibility(View.VISIBLE);
             holder.selectAllButton.setOnClickListener(v -> selectAllClicked(item.title));
             holder.titleText.setText(item.title);
             if(areAllOrgUnitsClicked(item.title)){
@@ -425,14 +426,14 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
     //find out which of displayed roles in select all group are already selected
     for(TitanOrgUnit ou : newStatusRequests.keySet()){
       TitanRole r = ou.getRole(role);
-      if(r != null && r.receivesLockdowns && newStatusRequests.get(ou).contains(r)){
+      if(r != null && r.receivesPopulationStatusRequests && newStatusRequests.get(ou).contains(r)){
         itemsSelected.add(ou);
       }
     }
     //check for every org unit and append new set if dont already have a set to this request
     for(TitanOrgUnit ou : orgUnits){
       TitanRole r = ou.getRole(role);
-      if(r != null && r.receivesLockdowns) {
+      if(r != null && r.receivesPopulationStatusRequests) {
         if (newStatusRequests.get(ou) == null) {
           newStatusRequests.put(ou, new HashSet<>());
         } else if (newStatusRequests.get(ou).contains(r)) {
@@ -448,15 +449,18 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
       //all items in this group selected so deselect
       for(TitanOrgUnit ou : itemsSelected){
         TitanRole r = ou.getRole(role);
-        if(r != null && r.receivesLockdowns) {
+        if(r != null && r.receivesPopulationStatusRequests) {
           newStatusRequests.get(ou).remove(r);
+          if (newStatusRequests.get(ou).isEmpty()) {
+            newStatusRequests.remove(ou);
+          }
         }
       }
     } else {
       //all items not selected yet so select them
       for(TitanOrgUnit ou : orgUnits){
         TitanRole r = ou.getRole(role);
-        if(r != null && r.receivesLockdowns) {
+        if(r != null && r.receivesPopulationStatusRequests) {
           newStatusRequests.get(ou).add(r);
         }
       }
@@ -476,7 +480,7 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
     //find out which of displayed roles in select all group are already selected
     for(TitanOrgUnit orgUnit : newStatusRequests.keySet()){
       TitanRole r = orgUnit.getRole(role);
-      if(r != null && r.receivesLockdowns && newStatusRequests.get(orgUnit).contains(r)){
+      if(r != null && r.receivesPopulationStatusRequests && newStatusRequests.get(orgUnit).contains(r)){
         itemsSelected.add(orgUnit);
       }
     }

@@ -1,6 +1,7 @@
 package swipe.android.titanHst.area4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import swipe.android.titanHst.App;
+import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.activities.tabs.TabType;
@@ -20,6 +22,7 @@ import swipe.android.titanHst.fragments.populationstatus.CheckInResponseFragment
 import swipe.android.titanHst.fragments.populationstatus.PopulationCustomStatusReportFragment;
 import swipe.android.titanHst.fragments.populationstatus.PopulationCustomStatusReportResponseFragment;
 import swipe.android.titanHst.fragments.populationstatus.PopulationStatusFragment;
+import swipe.android.titanHst.fragments.populationstatus.SendPopulationStatusRequestFragment;
 import swipe.android.titanHst.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +79,19 @@ public class CheckInTest {
         PopulationStatusReportMapFragment map = Ui.waitTop(admin, PopulationStatusReportMapFragment.class);
         App.waitFor(() -> Ui.map(map.getView()).getMarkers().size() == 1);
         assertEquals(-75.001, Ui.map(map.getView()).getMarkers().get(0).getPosition().longitude, 1e-6);
+    }
+
+    // A role picked for a status request with select all, then taken back, leaves nothing to send
+    @Test
+    public void statusRequestRoleSelectedAndDeselectedLeavesNothingToSend() {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Ui.tapText(Ui.openTab(main, TabType.SEND).getView(), "Safety status");
+        SendPopulationStatusRequestFragment form = Ui.waitTop(main, SendPopulationStatusRequestFragment.class);
+        Ui.tapText(form.getView(), "Add by role");
+        Ui.tapText(form.getView(), "Select all");
+        assertTrue(form.getView().findViewById(R.id.update_status).isEnabled());
+        Ui.tapText(form.getView(), "Deselect all");
+        assertFalse(form.getView().findViewById(R.id.update_status).isEnabled());
     }
 }
