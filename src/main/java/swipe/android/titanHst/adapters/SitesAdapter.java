@@ -212,9 +212,11 @@ public class SitesAdapter extends RecyclerView.Adapter<SitesAdapter.SitesViewHol
             case 4 : // membership
 
                 // Swipe-to-delete is unlocked only when the user belongs to more than one org
-                // unit. Otherwise the lock state is left as the layout holds it.
+                // unit. Otherwise it is locked.
                 if (item.memberships != null && user.orgUnits != null && user.orgUnits.size() > 1 ) {
                     ((SwipeRevealLayout)holder.itemView).setLockDrag(false);
+                } else {
+                    ((SwipeRevealLayout)holder.itemView).setLockDrag(true);
                 }
                 ((SwipeRevealLayout)holder.itemView).close(false);
 
@@ -222,6 +224,7 @@ public class SitesAdapter extends RecyclerView.Adapter<SitesAdapter.SitesViewHol
                 // null-check the listener, so it must be set whenever membership rows exist.
                 if (item.memberships != null && item.memberships.size() == 1) {
                     holder.deleteButton.setOnCreateContextMenuListener(null);
+                    holder.itemView.setOnCreateContextMenuListener(null);
                     holder.deleteButton.setOnClickListener(view -> {
                         listener.deletedSite(item.memberships.get(0));
                     });
