@@ -17,9 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanIdentifier;
@@ -172,8 +169,7 @@ public class
             Runnable makeAnnouncement = () -> {
                 holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             };
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-            scheduler.schedule(makeAnnouncement, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(makeAnnouncement, 500);
         }
     }
 
