@@ -12,9 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanOrgUnit;
@@ -133,8 +130,7 @@ public class TMedProviderSpinnerListAdapter extends RecyclerView.Adapter<TMedPro
         if (position == 1) {
             holder.itemView.requestFocus();
             Runnable makeAnnouncement = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-            scheduler.schedule(makeAnnouncement, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(makeAnnouncement, 500);
         }
     }
 
