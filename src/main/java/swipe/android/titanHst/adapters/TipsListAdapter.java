@@ -141,6 +141,11 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
 
             if (iteratedTip != null && iteratedTip.equals(updatedTip)) {
                 items.remove(i);
+                if (items.get(0).viewType == VIEW_TYPE_DIVIDER) {
+                    // the active section was empty, so it gets its title in place of the divider and empty row
+                    items.set(0, new TipListItem(getString(R.string.active_tips), TipType.ACTIVE, VIEW_TYPE_TITLE));
+                    items.remove(1);
+                }
                 // move it to the top of the active tips
                 items.add(1, new TipListItem(updatedTip, TipType.ACTIVE));
                 break;
