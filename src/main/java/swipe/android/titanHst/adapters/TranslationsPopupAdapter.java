@@ -15,9 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.TitanLanguage;
@@ -212,9 +209,8 @@ public class TranslationsPopupAdapter extends RecyclerView.Adapter<TranslationsP
             Runnable runnable = () -> {
                 holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             };
-            ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             // Send the focus event 500ms after showing the popup.
-            worker.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(runnable, 500);
         }
     }
     private void LanguageOptionSelected(TitanLanguage language){
