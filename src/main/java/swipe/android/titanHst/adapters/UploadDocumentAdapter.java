@@ -378,6 +378,7 @@ public class UploadDocumentAdapter extends RecyclerView.Adapter<UploadDocumentAd
                 holder.titleField.setText(titleInput);
             }
 
+            holder.titleField.removeTextChangedListener(this);
             holder.titleField.addTextChangedListener(this);
             holder.titleField.setMaxLines(1);
             holder.titleField.setInputType(InputType.TYPE_CLASS_TEXT);
