@@ -119,6 +119,10 @@ public class VideoConferenceParticipantsAdapter extends RecyclerView.Adapter<Vid
         // The selection is cleared before setSelectedHolder(null), so the listener still receives
         // null while viewHolderMap is already empty.
         selectedItem = null;
+        for (VideoConferenceParticipantViewHolder holder : viewHolderMap.values()) {
+            removeVideoViewAsRenderer(holder.videoView);
+            holder.videoView.release();
+        }
         videoTrackMap.clear();
         items.clear();
         viewHolderMap.clear();
@@ -166,6 +170,9 @@ public class VideoConferenceParticipantsAdapter extends RecyclerView.Adapter<Vid
         }
         if (itemsToRemove.size() > 0) {
             items.removeAll(itemsToRemove);
+            if (!isInVideoMode && items.size() <= MAX_VIDEO_USERS) {
+                isInVideoMode = true;
+            }
             notifyDataSetChanged();
         }
 
