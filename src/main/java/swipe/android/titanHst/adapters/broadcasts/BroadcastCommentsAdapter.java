@@ -71,6 +71,8 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
             // stays the same.
             items.set(items.size() - 1, new BroadcastCommentItem(comment, false));
             notifyItemChanged(items.size() - 1);
+            hasComments = true;
+            commentsStartIndex = items.size() - 1;
         }
         scrollToTopComment();
     }
@@ -90,8 +92,9 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
 
         if (comments.size() == 0) {
             newItems.add(new BroadcastCommentItem(BroadcastCommentItem.TYPE_NO_COMMENTS));
+            hasComments = false;
         } else {
-            // hasComments is only ever set here, never cleared by a later rebuild.
+            // hasComments follows the comments of the latest rebuild.
             hasComments = true;
         }
         // The first comment sits right after the header (index 1) when there are comments, and
@@ -112,10 +115,15 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
     }
 
     public void updateComments(List<TitanBroadcastComment> comments, boolean hasMoreComments) {
+        int oldSize = this.items.size();
         this.items = buildItems(comments, hasMoreComments);
         // Every row is notified as changed with a payload. Only the two-argument onBindViewHolder
-        // is overridden, so each row does a full rebind. Only changes are reported, not insertions
-        // or removals.
+        // is overridden, so each row does a full rebind. When the row count changes, the whole
+        // list is reported as changed instead.
+        if (oldSize != this.items.size()) {
+            notifyDataSetChanged();
+            return;
+        }
         for (BroadcastCommentItem item : this.items) {
                 notifyItemChanged(this.items.indexOf(item), "comments_updated");
         }
@@ -129,6 +137,7 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
 
     public void setIsTranslatingBroadcast() {
         // The header is always at position 0.
+        items.set(0, new BroadcastCommentItem(BroadcastCommentItem.TYPE_HEADER, true));
         notifyItemChanged(0);
     }
 
@@ -585,6 +594,12 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
             this.comment = null;
             this.viewType = viewType;
             this.isLoadingTranslation = false;
+        }
+
+        BroadcastCommentItem(int viewType, boolean isLoadingTranslation) {
+            this.comment = null;
+            this.viewType = viewType;
+            this.isLoadingTranslation = isLoadingTranslation;
         }
 
         BroadcastCommentItem(TitanBroadcastComment comment, boolean isLoadingTranslation) {
