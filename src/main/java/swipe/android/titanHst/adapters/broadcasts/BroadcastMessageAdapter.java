@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -51,7 +52,7 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
 
     static final String COMMENTS_UPDATED = "comments_updated";
 
-    private Set<String> thumbnailsDownloading = new HashSet<>();
+    private Set<String> thumbnailsDownloading = Collections.synchronizedSet(new HashSet<>());
 
     private Map<String, MediaPlayer> audioPlayers = new HashMap<>();
     Map<String, SimpleExoPlayer> videoPlayers = new HashMap<>();
@@ -76,7 +77,10 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
      */
     public void destroy() {
         for (String key : audioPlayers.keySet()) {
-            audioPlayers.get(key).stop();
+            try {
+                audioPlayers.get(key).stop();
+            } catch (IllegalStateException e) {
+            }
             audioPlayers.get(key).release();
         }
         audioPlayers.clear();
@@ -103,14 +107,14 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
         if (audioPlayer != null) {
             // The player exists but is not prepared yet. The spinner stays visible and the button
             // stays hidden, as set above, until the prepared callback runs.
-            if (!preparedAudioPlayers.contains(audioPlayer)) return;
-            holder.playPauseButton.setVisibility(View.VISIBLE);
             audioPlayer.setOnPreparedListener(mp -> {
                 preparedAudioPlayers.add(mp);
                 holder.audioSpinner.setVisibility(View.GONE);
                 holder.playPauseButton.setVisibility(View.VISIBLE);
                 holder.playPauseButton.setBackgroundResource(R.drawable.recording_play);
             });
+            if (!preparedAudioPlayers.contains(audioPlayer)) return;
+            holder.playPauseButton.setVisibility(View.VISIBLE);
             // Removing the player from the playing list on completion is what lets another
             // recording start afterwards.
             audioPlayer.setOnCompletionListener(mediaPlayer -> {
@@ -216,7 +220,11 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
                         }
                     });
                     // every playback error is reported as handled
-                    player.setOnErrorListener((mp, what, extra) -> true);
+                    player.setOnErrorListener((mp, what, extra) -> {
+                        audioPlayersCurrentlyPlaying.remove(mp);
+                        new Handler(Looper.getMainLooper()).post(() -> holder.audioPlayer.setVisibility(View.GONE));
+                        return true;
+                    });
                 } catch (Exception e) {
                     // Any failure while building the player hides the whole audio view for this
                     // row.
@@ -274,6 +282,15 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
      */
     private void initializePlayer(BroadcastMessageViewHolder holder, TitanFile titanFile, TitanBroadcastMessage broadcastMessage, boolean playWhenReady) {
         mediaHandler.post(() -> {
+            SimpleExoPlayer existing = videoPlayers.get(broadcastMessage.getId());
+            if (existing != null) {
+                holder.videoAttachmentView.setPlayer(existing);
+                if (playWhenReady) {
+                    existing.setPlayWhenReady(true);
+                    videoHasPlayed.add(existing);
+                }
+                return;
+            }
             DataSource.Factory factory = new DefaultDataSourceFactory(
                     context,
                     Util.getUserAgent(context, "TitanHst"));
@@ -319,8 +336,11 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
     final void onVideoError(BroadcastMessageViewHolder holder, String url) {
         holder.progressBar.setVisibility(View.GONE);
         holder.videoAttachmentView.setCustomErrorMessage(context.getString(R.string.sorry_this_video_cannot_be_played));
-        if (holder.videoAttachmentView.getPlayer() != null)
+        if (holder.videoAttachmentView.getPlayer() != null) {
+            videoPlayers.values().remove(holder.videoAttachmentView.getPlayer());
+            videoHasPlayed.remove(holder.videoAttachmentView.getPlayer());
             holder.videoAttachmentView.getPlayer().release();
+        }
         holder.videoAttachmentView.setPlayer(null);
         if (!failedVideoUrls.contains(url)) {
             failedVideoUrls.add(url);
@@ -360,8 +380,8 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
             holder.videoAttachmentView.setVisibility(View.VISIBLE);
             if (failedVideoUrls.contains(titanFile.url)) return;
             SimpleExoPlayer player = videoPlayers.get(broadcastMessage.getId());
-            videoHasPlayed.add(player);
             if (player != null) {
+                videoHasPlayed.add(player);
                 player.setPlayWhenReady(true);
                 if (player.getPlaybackState() != Player.STATE_READY)
                     holder.progressBar.setVisibility(View.VISIBLE);
@@ -499,8 +519,8 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
         // Frame extraction runs on the AsyncTask pool. View updates are posted back to the main
         // looper.
         AsyncTask.execute(() -> {
+            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
                 mediaMetadataRetriever.setDataSource(url, new HashMap<String, String>());
                 Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime();
@@ -515,6 +535,12 @@ public abstract class BroadcastMessageAdapter<VH extends BroadcastMessageViewHol
                     holder.progressBar.setVisibility(View.GONE);
                     holder.imageAttachmentView.setVisibility(View.GONE);
                 });
+            } finally {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
     }
