@@ -243,7 +243,9 @@ public class BroadcastMessagesListAdapter extends BroadcastMessageAdapter<Broadc
             // A non-empty payload list without the comments marker rebinds nothing.
             if (payloads.contains("comments_updated")) {
                 MessageListItem item = items.get(position);
-                holder.onBindCommentsView(context, item.broadcast.getCommentsCount());
+                if (canSendBroadcastsInOrgUnit(item.broadcast) || canOnlySendPresetsInOrgUnit(item.broadcast, user)) {
+                    holder.onBindCommentsView(context, item.broadcast.getCommentsCount());
+                }
             }
         }
     }
