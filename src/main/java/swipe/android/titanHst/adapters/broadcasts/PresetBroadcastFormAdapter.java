@@ -66,6 +66,7 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
     private String messageInput = "";
     private String titleInput = "";
     private PresetBroadcastFormListener listener;
+    private TextWatcher titleWatcher;
 
     public PresetBroadcastFormAdapter(Context context, TitanUser user, TitanPresetBroadcastMessage editingPreset, PresetBroadcastFormListener listener) {
         this.context = context;
@@ -207,6 +208,7 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
                 break;
             case EDIT_ITEM_VIEW_TYPE:
                 holder.messageText.setHint(item.title);
+                holder.messageText.removeTextChangedListener(this);
                 holder.messageText.addTextChangedListener(this);
                 holder.messageText.setScroller(new Scroller(context));
                 holder.messageText.setVerticalScrollBarEnabled(true);
@@ -318,10 +320,11 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
                 // Titles are limited to 200 characters as typed.
                 filters[0] = new InputFilter.LengthFilter(200);
                 holder.titleText.setFilters(filters);
+                holder.titleText.removeTextChangedListener(titleWatcher);
                 if (titleInput != null) {
                     holder.titleText.setText(titleInput);
                 }
-                holder.titleText.addTextChangedListener(new TextWatcher() {
+                if (titleWatcher == null) titleWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -337,7 +340,8 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
                         titleInput = s.toString();
                         listener.formDataChanged();
                     }
-                });
+                };
+                holder.titleText.addTextChangedListener(titleWatcher);
                 break;
         }
     }
