@@ -144,7 +144,7 @@ public class PresetBroadcastsAdapter extends RecyclerView.Adapter<PresetBroadcas
 
         if (item.type == PresetBroadcastItem.TYPE_EMPTY_LIST) {
             holder.titleText.setText(R.string.no_preset_messages);
-            holder.titleText.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
+            holder.titleText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             holder.titleText.setTextColor(context.getResources().getColor(R.color.info));
             return;
         }
