@@ -226,6 +226,7 @@ public class ScheduleBroadcastAdapter extends
                         cancelDate.set(Calendar.YEAR, year);
                     }
                 });
+                holder.timePicker.setOnTimeChangedListener(null);
                 if (!item.title.equals(getStringResource(R.string.schedule_a_time)))
                 {
                     if (endMinute != -1 && endHour != -1)
@@ -564,8 +565,10 @@ public class ScheduleBroadcastAdapter extends
         if (today.getMinutes() >= 55)
         {
             startMinute = (today.getMinutes() + 5) % 60;
-            // Only the hour rolls over (23 becomes 0); the calendar date is left on today.
+            // The hour rolls over (23 becomes 0); the calendar date then moves to the next day.
             startHour = (today.getHours() + 1) % 24;
+            if (startHour == 0)
+                startDate.add(Calendar.DATE, 1);
         }
         else
         {
@@ -577,6 +580,8 @@ public class ScheduleBroadcastAdapter extends
         {
             endMinute = (today.getMinutes() + 10) % 60;
             endHour = (today.getHours() + 1) % 24;
+            if (endHour == 0)
+                cancelDate.add(Calendar.DATE, 1);
         }
         else
         {
