@@ -80,6 +80,7 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
     private String subjectInput = "";
     private EditText messageText;
     private EditText subjectText;
+    private TextWatcher subjectWatcher;
     private TitanFileAttachment selectedAttachment;
     private Set<TitanBroadcastNotificationMethod> defaultTextNotificationMethods = new HashSet<>();
     private Set<TitanBroadcastNotificationMethod> defaultRecordingNotificationMethods = new HashSet<>();
@@ -510,6 +511,7 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                 holder.messageText.setHint(item.title);
                 // The adapter is the watcher for the message field. setText below fires
                 // afterTextChanged, which stores the text and calls formDataChanged on every bind.
+                holder.messageText.removeTextChangedListener(this);
                 holder.messageText.addTextChangedListener(this);
                 holder.messageText.setText(messageInput);
                 holder.messageText.setScroller(new Scroller(context));
@@ -531,20 +533,24 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                 holder.messageText.setFilters(filterArray);
                 // Only stores the subject and does not notify the listener, unlike the message
                 // field.
-                holder.messageText.addTextChangedListener(new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    }
+                if (subjectWatcher == null) {
+                    subjectWatcher = new TextWatcher() {
+                        @Override
+                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        }
 
-                    @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    }
+                        @Override
+                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        }
 
-                    @Override
-                    public void afterTextChanged(Editable editable) {
-                        subjectInput = editable.toString();
-                    }
-                });
+                        @Override
+                        public void afterTextChanged(Editable editable) {
+                            subjectInput = editable.toString();
+                        }
+                    };
+                }
+                holder.messageText.removeTextChangedListener(subjectWatcher);
+                holder.messageText.addTextChangedListener(subjectWatcher);
                 subjectText = holder.messageText;
             }
             break;
@@ -1084,8 +1090,13 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
             // thread that built the adapter. Player setup therefore happens after this bind
             // returns.
             mediaHandler.post(() -> {
+                // A bind queued earlier may already have created the player for this preset.
+                if (audioPlayers.containsKey(broadcastMessage.id)) {
+                    showBroadcastAudio(broadcastMessage, holder);
+                    return;
+                }
+                final MediaPlayer newAudioPlayer = new MediaPlayer();
                 try {
-                    final MediaPlayer newAudioPlayer = new MediaPlayer();
                     newAudioPlayer.setDataSource(context, uri);
 
                     newAudioPlayer.setOnPreparedListener((mediaPlayer) -> {
@@ -1118,7 +1129,7 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                     holder.audioProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            if(fromUser) {
+                            if(fromUser && preparedAudioPlayers.contains(newAudioPlayer)) {
                                 newAudioPlayer.seekTo(progress);
                                 if (audioPlayersCurrentlyPlaying.contains(newAudioPlayer)) {
                                     newAudioPlayer.start();
@@ -1147,11 +1158,20 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                         @Override
                         public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                             // consume media player errors
+                            if (audioPlayers.get(broadcastMessage.id) == mediaPlayer) {
+                                audioPlayers.remove(broadcastMessage.id);
+                            }
+                            preparedAudioPlayers.remove(mediaPlayer);
+                            audioPlayersCurrentlyPlaying.remove(mediaPlayer);
+                            mediaPlayer.release();
+                            holder.audioSpinner.setVisibility(View.GONE);
+                            listener.audioFileError();
                             return true;
                         }
                     });
 
                 } catch (Exception exception) {
+                    newAudioPlayer.release();
                     listener.audioFileError();
                 }
             });
