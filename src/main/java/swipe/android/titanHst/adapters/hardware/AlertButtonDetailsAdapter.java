@@ -230,11 +230,15 @@ public class AlertButtonDetailsAdapter extends RecyclerView.Adapter<AlertButtonD
                 break;
 
             case 14:
-                // Row 14 exists only when a registration exists. The registration's user must be
-                // non-null for getName().
+                // Row 14 exists only when a registration exists. A registration without a user is
+                // shown as not assigned.
                 if(alertButton.getRegistration() != null){
                     TitanAlertButtonRegistration registration = alertButton.getRegistration();
-                    holder.titleText.setText(registration.getUser().getName());
+                    if(registration.getUser() != null){
+                        holder.titleText.setText(registration.getUser().getName());
+                    }else{
+                        holder.titleText.setText(getStringResource(R.string.alert_button_not_assigned_to_user));
+                    }
                     holder.subText.setText(registration.getOrgUnitName());
                 }
                 break;
