@@ -156,8 +156,8 @@ public class AlertButtonsListAdapter extends RecyclerView.Adapter<AlertButtonsLi
 
                 break;
 
-            // Binding this row asks for the next page straight away, with no tap needed. Any
-            // rebind of the row, such as after notifyDataSetChanged, asks again.
+            // Binding this row asks for the next page straight away, with no tap needed. A
+            // rebind asks again only after setAlertButtons has rebuilt the rows.
             case 2:
                 loadMoreReached(holder);
                 break;
@@ -201,6 +201,7 @@ public class AlertButtonsListAdapter extends RecyclerView.Adapter<AlertButtonsLi
      */
     private void loadMoreReached(AlertButtonListViewHolder holder){
         holder.loadMoreProgress.setVisibility(View.VISIBLE);
+        if(loadMoreClicked) return;
         listener.loadMoreReached();
         loadMoreClicked = true;
     }
