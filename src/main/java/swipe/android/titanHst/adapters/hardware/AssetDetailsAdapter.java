@@ -254,6 +254,7 @@ public class AssetDetailsAdapter extends RecyclerView.Adapter<AssetDetailsAdapte
             if (model != null) {
                 Drawable icon = model.getDrawable(context);
                 holder.deviceIcon.setImageDrawable(icon);
+                holder.deviceIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.deviceIcon.setVisibility(View.GONE);
             }
@@ -309,6 +310,7 @@ public class AssetDetailsAdapter extends RecyclerView.Adapter<AssetDetailsAdapte
                     holder.titleText.setText("Never Located");
                 } else {
                     holder.titleText.setVisibility(View.GONE);
+                    holder.image.setVisibility(View.VISIBLE);
                     // Until setLocationSnapshot supplies a bitmap, every bind of this row asks the
                     // listener for one again. The map click handler is attached only once a bitmap
                     // is shown.
