@@ -16,9 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.hardware.AssetPinData;
@@ -127,16 +124,14 @@ public class AssetMapAssetInfoListAdapter extends RecyclerView.Adapter<AssetMapA
         }
 
         // Position 1 is the first asset row. It takes focus, and after 500 ms a focused
-        // accessibility event is sent from the scheduler's own thread. This happens on every bind
+        // accessibility event is sent from the main thread. This happens on every bind
         // of that position, including rebinds.
         if (position == 1) {
             holder.itemView.requestFocus();
             Runnable runnable = () -> {
                 holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
             };
-            ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-
-            scheduler.schedule(runnable, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(runnable, 500);
         }
     }
 
