@@ -122,8 +122,8 @@ public class AssetTagsListAdapter extends RecyclerView.Adapter<AssetTagsListAdap
             holder.titleText.setText(emptyListMessage);
             break;
         case 2:
-            // Binding the load-more row is what requests the next page. Every bind of it calls the
-            // listener again, including after it scrolls out of view and back.
+            // Binding the load-more row is what requests the next page. Only the first bind after
+            // each new list calls the listener; later binds just show the progress bar.
             loadMoreReached(holder);
             break;
         case 3:
@@ -230,8 +230,11 @@ public class AssetTagsListAdapter extends RecyclerView.Adapter<AssetTagsListAdap
      */
     private void loadMoreReached(BeaconListViewHolder holder) {
         holder.loadMoreProgress.setVisibility(View.VISIBLE);
-        listener.loadMoreReached();
+        if (loadMoreClicked) {
+            return;
+        }
         loadMoreClicked = true;
+        listener.loadMoreReached();
     }
 
     private static class AssetListItem {
