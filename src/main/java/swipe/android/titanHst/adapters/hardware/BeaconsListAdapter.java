@@ -178,8 +178,8 @@ public class BeaconsListAdapter extends RecyclerView.Adapter<BeaconsListAdapter.
 
             case 2:
                 // Binding the load-more row is itself the trigger: the next page is requested as
-                // soon as the row is bound, with no tap needed. Each rebind of this row calls the
-                // listener again.
+                // soon as the row is bound, with no tap needed. Later rebinds of this row call the
+                // listener again only after setBeacons.
                 loadMoreReached(holder);
                 break;
 
@@ -251,7 +251,10 @@ public class BeaconsListAdapter extends RecyclerView.Adapter<BeaconsListAdapter.
      */
     private void loadMoreReached(BeaconsListAdapter.BeaconListViewHolder holder) {
         holder.loadMoreProgress.setVisibility(View.VISIBLE);
-        listener.loadMoreReached();
+        if (loadMoreClicked) {
+            return;
+        }
         loadMoreClicked = true;
+        listener.loadMoreReached();
     }
 }
