@@ -94,7 +94,7 @@ public class EditAssetDetailsAdapter extends RecyclerView.Adapter<EditAssetDetai
         mitems.add(new EditDeviceDetailsItem("", name, "Enter Name", EditDeviceDetailsViewHolder.LABELED_EDIT_TEXT));
 
         mitems.add(new EditDeviceDetailsItem(getString(R.string.description), EditDeviceDetailsViewHolder.SECTION_HEADER));
-        mitems.add(new EditDeviceDetailsItem("No Description", EditDeviceDetailsViewHolder.EDIT_TEXT));
+        mitems.add(new EditDeviceDetailsItem("", "No Description", EditDeviceDetailsViewHolder.EDIT_TEXT));
 
         mitems.add(new EditDeviceDetailsItem(getString(R.string.site), EditDeviceDetailsViewHolder.SECTION_HEADER));
         mitems.add(new EditDeviceDetailsItem("No Site", EditDeviceDetailsViewHolder.STANDARD_TEXT_CHEVRON));
@@ -200,6 +200,7 @@ public class EditAssetDetailsAdapter extends RecyclerView.Adapter<EditAssetDetai
             case EditDeviceDetailsViewHolder.EDIT_TEXT:
                 holder.edit_text.setText(updatedAsset.getDescription());
                 holder.edit_text.setHint(item.hint);
+                holder.edit_text.removeTextChangedListener(this);
                 holder.edit_text.addTextChangedListener(this);
                 holder.edit_text.setInputType(InputType.TYPE_CLASS_TEXT);
                 holder.edit_text.setMaxLines(1);
@@ -212,6 +213,7 @@ public class EditAssetDetailsAdapter extends RecyclerView.Adapter<EditAssetDetai
             case EditDeviceDetailsViewHolder.LABELED_EDIT_TEXT:
                 holder.titleText.setText(item.label);
                 holder.edit_text.setHint(item.hint);
+                holder.edit_text.removeTextChangedListener(this);
                 holder.edit_text.addTextChangedListener(this);
                 holder.edit_text.setInputType(InputType.TYPE_CLASS_TEXT);
                 holder.edit_text.setMaxLines(1);
@@ -306,12 +308,14 @@ public class EditAssetDetailsAdapter extends RecyclerView.Adapter<EditAssetDetai
 
         // position of the site row
         notifyItemChanged(5);
+        checkIfSaveShouldBeEnabled();
     }
 
     public void setCategory(TitanDeviceCategory category) {
         // A null category is stored as is, and the row then shows its placeholder.
         if(updatedAsset != null) {
             updatedAsset.setCategory(category);
+            checkIfSaveShouldBeEnabled();
         }
         // position of the category row
         notifyItemChanged(7);
@@ -399,8 +403,8 @@ public class EditAssetDetailsAdapter extends RecyclerView.Adapter<EditAssetDetai
         } else {
             // Example: the asset had media and the user removed it. getMedia() is non-null while
             // originalAttachment and addedAttachment are both null, so the test above fails and
-            // saving is enabled here even with an empty name.
-            enableSave = true;
+            // saving is enabled here as long as the name is not empty.
+            enableSave = name.length() > 0;
         }
 
         listener.shouldSaveBeEnabled(enableSave);
