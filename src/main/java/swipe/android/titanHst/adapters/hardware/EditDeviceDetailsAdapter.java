@@ -174,6 +174,18 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
         return this.context.getResources().getString(resId);
     }
 
+    private void clearInputReference(EditText editText) {
+        if (this.nameInput == editText) {
+            this.nameInput = null;
+        }
+        if (this.roomInput == editText) {
+            this.roomInput = null;
+        }
+        if (this.floorInput == editText) {
+            this.floorInput = null;
+        }
+    }
+
     public int getItemCount() {
         return this.items.size();
     }
@@ -214,6 +226,7 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                         if (viewType == 14) {
                             editDeviceDetailsViewHolder.edit_text.setText(this.updatedConfiguration.getNotes());
                             editDeviceDetailsViewHolder.edit_text.setHint(editDeviceDetailsItem.hint);
+                            editDeviceDetailsViewHolder.edit_text.removeTextChangedListener(this);
                             editDeviceDetailsViewHolder.edit_text.addTextChangedListener(this);
                             // Input type 1 is InputType.TYPE_CLASS_TEXT, so the notes row is plain
                             // text limited to one line like the labelled rows.
@@ -264,6 +277,8 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                 }
                 editDeviceDetailsViewHolder.titleText.setText(editDeviceDetailsItem.label);
                 editDeviceDetailsViewHolder.edit_text.setHint(editDeviceDetailsItem.hint);
+                editDeviceDetailsViewHolder.edit_text.removeTextChangedListener(this);
+                clearInputReference(editDeviceDetailsViewHolder.edit_text);
                 editDeviceDetailsViewHolder.edit_text.addTextChangedListener(this);
                 editDeviceDetailsViewHolder.edit_text.setInputType(1);
                 editDeviceDetailsViewHolder.edit_text.setMaxLines(1);
