@@ -204,8 +204,9 @@ public class GatewayDetailsAdapter extends RecyclerView.Adapter<GatewayDetailsAd
          case 10: { // Device Details
 
             // The gateway's location, when present, takes precedence over the summary's.
-            TitanDeviceLocation location = this.gatewaySummary.getConfiguration().getLocation();
-            if(this.gateway != null) {
+            TitanDeviceConfiguration summaryConfiguration = this.gatewaySummary.getConfiguration();
+            TitanDeviceLocation location = summaryConfiguration != null ? summaryConfiguration.getLocation() : null;
+            if(this.gateway != null && this.gateway.getConfiguration().getLocation() != null) {
                location = this.gateway.getConfiguration().getLocation();
             }
             String locationString = "";
@@ -280,6 +281,8 @@ public class GatewayDetailsAdapter extends RecyclerView.Adapter<GatewayDetailsAd
             // Until a bitmap arrives, each bind asks the listener for a snapshot sized to the
             // image view. Those sizes are 0 if the view has not been laid out yet.
             if (this.mapImage == null) {
+               holder.image.setImageDrawable(null);
+               holder.image.setOnClickListener(null);
                holder.progressBar.setVisibility(View.VISIBLE);
                if (this.listener != null) {
                   this.listener.imageViewReady(holder.image.getWidth(), holder.image.getHeight()) ;
