@@ -38,9 +38,8 @@ public class MyUserTagsListAdapter extends RecyclerView.Adapter<MyUserTagsListAd
         this.context = context;
         this.listener = listener;
         this.userTags = userTags;
-        // Starts with no rows, not even the empty-state row; nothing shows until setUserTags
-        // builds the items.
-        this.items = new ArrayList<>();
+        // Builds the rows from the passed tags, or the empty-state row when there are none.
+        this.items = buildItems();
     }
 
     /**
