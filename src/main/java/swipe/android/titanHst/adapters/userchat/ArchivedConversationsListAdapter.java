@@ -188,7 +188,7 @@ public class ArchivedConversationsListAdapter extends RecyclerView.Adapter<Archi
 
                 if (item.conversation.isNotificationsMuted()) {
                     holder.mutedNotificationsIcon.getDrawable().setColorFilter(TitanUtils.getTitanColor(context, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-                    holder.mutedNotificationsIcon.setVisibility(View.GONE);
+                    holder.mutedNotificationsIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.mutedNotificationsIcon.setVisibility(View.GONE);
                 }
