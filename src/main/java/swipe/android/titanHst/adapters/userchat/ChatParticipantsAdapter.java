@@ -217,6 +217,7 @@ public class ChatParticipantsAdapter extends RecyclerView.Adapter<ChatParticipan
             case ViewParticipantsItem.TYPE_NOTIFICATIONS: {
                 // The switch shows "receive notifications", which is the inverse of muted. The
                 // listener is therefore given !checked as the mute value.
+                holder.settingSwitch.setOnCheckedChangeListener(null);
                 holder.settingSwitch.setChecked(!notificationsMuted);
                 holder.sectionText.setText(item.title);
                 holder.settingSwitch.setOnCheckedChangeListener((v, checked) -> {
@@ -239,6 +240,9 @@ public class ChatParticipantsAdapter extends RecyclerView.Adapter<ChatParticipan
                 // Only admins can select a participant
                 if (this.isConversationAdmin) {
                     holder.itemView.setOnClickListener(v -> listener.selectedUser(item.userId, item.title));
+                } else {
+                    holder.itemView.setOnClickListener(null);
+                    holder.itemView.setClickable(false);
                 }
 
                 holder.nameText.setText(item.title);
@@ -262,6 +266,8 @@ public class ChatParticipantsAdapter extends RecyclerView.Adapter<ChatParticipan
 
                 // Only admins get the Edit button. For everyone else it is disabled and hidden.
                 if (this.isConversationAdmin) {
+                    holder.button.setEnabled(true);
+                    holder.button.setVisibility(View.VISIBLE);
                     holder.button.setText(getStringResource(R.string.edit).toUpperCase());
                     holder.button.setContentDescription(context.getString(R.string.edit));
                     holder.button.setTextSize(18);
@@ -289,6 +295,8 @@ public class ChatParticipantsAdapter extends RecyclerView.Adapter<ChatParticipan
                 // The Leave button is offered only to non-admins. For admins it is disabled and
                 // hidden.
                 if (!this.isConversationAdmin) {
+                    holder.button.setEnabled(true);
+                    holder.button.setVisibility(View.VISIBLE);
                     holder.button.setText(getStringResource(R.string.leave));
                     holder.button.setContentDescription(context.getString(R.string.leave_conversation));
                     holder.button.setTextSize(18);
