@@ -155,6 +155,11 @@ public class ChatTest {
         App.waitFor(() -> !StubServer.store().chatMessages(id).isEmpty());
         JSONObject media = StubServer.store().chatMessages(id).get(0).getJSONObject("media");
         assertEquals("%PDF-1.4 slip", new String(StubServer.store().mediaBytes(media.getString("mediaId")), StandardCharsets.UTF_8));
+
+        // Back in the list, the conversation's latest message is the teacher's own attachment.
+        main.onBackPressed();
+        App.waitFor(() -> chat.top() instanceof ConversationsFragment && chat.text().contains("sent a picture"));
+        assertTrue(chat.text(), chat.text().contains("You sent a picture"));
     }
 
     private static void startConversation(Tab chat, String name) {

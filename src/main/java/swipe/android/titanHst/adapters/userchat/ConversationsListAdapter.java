@@ -275,7 +275,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
 
                 if (item.conversation.isNotificationsMuted()) {
                     holder.mutedNotificationsIcon.getDrawable().setColorFilter(TitanUtils.getTitanColor(context, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
-                    holder.mutedNotificationsIcon.setVisibility(View.GONE);
+                    holder.mutedNotificationsIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.mutedNotificationsIcon.setVisibility(View.GONE);
                 }
@@ -301,7 +301,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
                         text += message.message;
                         holder.message.setText(text);
                     } else {
-                        text = message.senderName + " " + context.getString(R.string.sent_a_picture);
+                        text = senderName + " " + context.getString(R.string.sent_a_picture);
                         holder.message.setText(text);
                     }
                 } else {
