@@ -153,6 +153,7 @@ public class NewConversationAdapter extends RecyclerView.Adapter<NewConversation
         EditText conversationNameField;
         ImageView imageView;
         TextView membershipsText;
+        TextWatcher nameWatcher;
 
         NewConversationViewHolder(View convertView, int viewOption) {
             super(convertView);
@@ -328,7 +329,10 @@ public class NewConversationAdapter extends RecyclerView.Adapter<NewConversation
             case 6:
 
                 // Every edit is saved to conversationNameInput and forwarded to the listener.
-                holder.conversationNameField.addTextChangedListener(new TextWatcher() {
+                if (holder.nameWatcher != null) {
+                    holder.conversationNameField.removeTextChangedListener(holder.nameWatcher);
+                }
+                holder.nameWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -344,13 +348,14 @@ public class NewConversationAdapter extends RecyclerView.Adapter<NewConversation
                         conversationNameInput = editable.toString();
                         listener.conversationNameChanged(editable.toString());
                     }
-                });
+                };
 
                 // Restores the saved name only when it has non-whitespace characters, e.g. "  " is
                 // not restored.
                 if (conversationNameInput.trim().length() > 0) {
                     holder.conversationNameField.setText(conversationNameInput);
                 }
+                holder.conversationNameField.addTextChangedListener(holder.nameWatcher);
 
                 adjustHolderEditTextMargin(holder);
                 holder.conversationNameField.setSingleLine(true);
