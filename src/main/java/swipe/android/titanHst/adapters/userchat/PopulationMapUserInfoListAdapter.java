@@ -15,9 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.model.populationstatus.PopulationStatusPinData;
@@ -205,15 +202,14 @@ public class PopulationMapUserInfoListAdapter extends RecyclerView.Adapter<Popul
         }
 
         // Position 0 is always a spacer, so position 1 is the first section label whenever any
-        // response exists. The focus event is sent 500 ms later from a new single-thread
-        // scheduler, which is created on each such bind.
+        // response exists. The focus event is posted to the row's view and sent 500 ms later
+        // on the UI thread.
         if (position == 1) {
             /*Request focus on this row and announce it to accessibility services after a short delay*/
             holder.itemView.requestFocus();
 
             Runnable r = () -> holder.itemView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-            ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-            service.schedule(r, 500, TimeUnit.MILLISECONDS);
+            holder.itemView.postDelayed(r, 500);
         }
     }
 
