@@ -1,5 +1,7 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 
 import org.json.JSONArray;
@@ -90,11 +92,11 @@ public class AlertsApi extends CoreApi {
 
     public void searchInvitableAlertUsers(TitanAlert currentAlert, String searchString, final TitanResponseListener listener) {
         // Results are capped at 20, sorted by first name ascending, and restricted to the alert's
-        // org unit and to people holding receiveAlertInvitations. The search text is appended
-        // exactly as given.
+        // org unit and to people holding receiveAlertInvitations. The search text is URL-encoded
+        // before it is appended.
         String endPoint = "people?" +
                 "limit=20&orderBy=firstName&orderType=ASC&" +
-                "search=" + searchString +
+                "search=" + Uri.encode(searchString) +
                 "&orgUnits=" + currentAlert.getOrgUnit().id + "&enabledPermissions=receiveAlertInvitations&manage=1";
         makeV1Request(Request.Method.GET, endPoint, null, (boolean success, JSONObject responseJSON) -> {
             if (success) {
