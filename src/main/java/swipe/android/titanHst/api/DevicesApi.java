@@ -1,5 +1,7 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
+
 import com.android.volley.Request.Method;
 import com.google.android.gms.common.util.CollectionUtils;
 
@@ -63,7 +65,7 @@ public class DevicesApi extends TitanApi {
 	public void getBeaconsByName(String accountId, int size, int currentPage, String name, final TitanResponseListener listener){
 		// %25 is the encoded percent sign, so the name "lab" goes out as name=%25lab%25 and the
 		// server reads %lab%.
-		String url = urlWithEndpoint("v1/beacons?accountId="+accountId+"&name=%25"+name+"%25");
+		String url = urlWithEndpoint("v1/beacons?accountId="+accountId+"&name=%25"+Uri.encode(name)+"%25");
 		makeJsonRequest(Method.GET, url, null,
 				response -> listener.responseCompleted(true, response),
 				error -> listener.responseCompleted(false, extractErrorResponse(error)));
@@ -96,7 +98,7 @@ public class DevicesApi extends TitanApi {
 	public void getAssetsByName(String accountId, int size, int currentPage, String name, final TitanResponseListener listener){
 		// The name is wrapped in percent signs as for beacons, but assets filter with the search
 		// parameter rather than name.
-		String url = urlWithEndpoint("v1/assets?accountId="+accountId+"&search=%25"+name+"%25");
+		String url = urlWithEndpoint("v1/assets?accountId="+accountId+"&search=%25"+Uri.encode(name)+"%25");
 		makeJsonRequest(Method.GET, url, null,
 				response -> listener.responseCompleted(true, response),
 				error -> listener.responseCompleted(false, extractErrorResponse(error)));
@@ -192,7 +194,7 @@ public class DevicesApi extends TitanApi {
 
 	public void getUserTagsByName(String accountId, int size, int currentPage , String name, final TitanResponseListener listener){
 		// User tags also filter with search, using the same percent-sign wrapping.
-		String url = urlWithEndpoint("v1/usertags?accountId="+accountId+"&search=%25"+name+"%25");
+		String url = urlWithEndpoint("v1/usertags?accountId="+accountId+"&search=%25"+Uri.encode(name)+"%25");
 		makeJsonRequest(Method.GET, url, null,
 				response -> listener.responseCompleted(true, response),
 				error -> listener.responseCompleted(false, extractErrorResponse(error)));
@@ -262,7 +264,7 @@ public class DevicesApi extends TitanApi {
 	}
 
 	public void getGatewaysByName(String accountId, int size, int currentPage, String name, final TitanResponseListener listener){
-		String url = urlWithEndpoint("v1/gateways?accountId="+accountId+"&name=%25"+name+"%25");
+		String url = urlWithEndpoint("v1/gateways?accountId="+accountId+"&name=%25"+Uri.encode(name)+"%25");
 		makeJsonRequest(Method.GET, url, null,
 				response -> listener.responseCompleted(true, response),
 				error -> listener.responseCompleted(false, extractErrorResponse(error)));
@@ -307,7 +309,7 @@ public class DevicesApi extends TitanApi {
 		}
 		// The search term is appended last, and only when it is non-empty.
 		if (StringUtils.isNotEmpty(search)) {
-			url = url+"&search="+search;
+			url = url+"&search="+Uri.encode(search);
 		}
 		makeJsonRequest(Method.GET, url, null,
 				response -> listener.responseCompleted(true, response),
