@@ -1,5 +1,6 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.util.Log;
 
@@ -35,7 +36,7 @@ public class LoginApi {
      */
     public void verifyUserName(String username, TitanRegion region, LoginResponse response) {
         String hubUrl = TitanUtils.getHubUrlForRegion(region);
-        String endpoint = "v2/users/" + username + "/check";
+        String endpoint = "v2/users/" + Uri.encode(username) + "/check";
         String urlStr = hubUrl + "/" + endpoint;
 
         NoContentJsonObjectRequest loginRequest = new NoContentJsonObjectRequest(
@@ -126,7 +127,7 @@ public class LoginApi {
                 String auth = username + ":" + password;
                 // The credentials are joined as "username:password" and encoded with Android's
                 // Base64 using the platform charset.
-                headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
                 return headers;
             }
         };
