@@ -1,5 +1,7 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,7 +30,7 @@ public class PeopleApi extends CoreApi {
         // A blank or whitespace-only search value adds no search parameter.
         if (StringUtils.isNotBlank(searchValue)) {
             // %25 is an encoded '%' wildcard on each side
-            endpoint += "&search=%25" + searchValue + "%25";
+            endpoint += "&search=%25" + Uri.encode(searchValue) + "%25";
         }
 
         if (forManage) {
