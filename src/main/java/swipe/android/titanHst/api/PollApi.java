@@ -1,5 +1,7 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 
 import java.util.List;
@@ -189,14 +191,14 @@ public class PollApi extends CoreApi {
 	}
 
 	/**
-	 * searchName is appended as given, and the roles filter follows with "&" because the query has
+	 * searchName is appended URL-encoded, and the roles filter follows with "&" because the query has
 	 * already started. Any error yields (false, null).
 	 */
 	public void getPollReport_SearchName(TitanPopulationStatusSortByMethod orderBy, Set<TitanIdentifier> rolesFilter, TitanPollRequest poll, String searchName, TitanArrayResponseListener responseListener) {
 		String orderByVal = orderBy.orderBy();
 		String orderType = orderBy.orderType();
 
-		String endpoint = "polls/" + poll.id + "/replies?orderBy=" + orderByVal + "&orderType=" + orderType + "&limit=100&name=" + searchName + buildFilterByRolesList(rolesFilter, false);
+		String endpoint = "polls/" + poll.id + "/replies?orderBy=" + orderByVal + "&orderType=" + orderType + "&limit=100&name=" + Uri.encode(searchName) + buildFilterByRolesList(rolesFilter, false);
 
 		makeJsonArrayRequest(Request.Method.GET, urlWithEndpoint(endpoint), (response) -> {
 			responseListener.responseCompleted(true, response);
@@ -213,7 +215,7 @@ public class PollApi extends CoreApi {
 		// query string, so the terms after it use "&".
 		String choiceQ = choice.isEmpty() ? "?replied=0" : "?choice=" + choice;
 
-		String endpoint = "polls/" + poll.id + "/replies" + choiceQ + "&orderBy=" + orderByVal + "&orderType=" + orderType + "&limit=100&name=" + searchName + buildFilterByRolesList(rolesFilter, false);
+		String endpoint = "polls/" + poll.id + "/replies" + choiceQ + "&orderBy=" + orderByVal + "&orderType=" + orderType + "&limit=100&name=" + Uri.encode(searchName) + buildFilterByRolesList(rolesFilter, false);
 
 		makeJsonArrayRequest(Request.Method.GET, urlWithEndpoint(endpoint), (response) -> {
 			responseListener.responseCompleted(true, response);
