@@ -1,5 +1,7 @@
 package swipe.android.titanHst.api;
 
+import android.net.Uri;
+
 import com.android.volley.Request;
 
 import java.util.ArrayList;
@@ -186,7 +188,7 @@ public class PopulationStatusApi extends CoreApi {
 
         // Name search is capped at 100 results and sends no "replied" filter. The role filter goes
         // last because it starts with "&".
-        String endpoint = "populationstatus/" + populationStatusRequest.id + "?orderBy=" + orderBy + "&orderType=" + orderType + "&limit=100&name=" + searchName + buildFilterByRolesList(selectedRoles);
+        String endpoint = "populationstatus/" + populationStatusRequest.id + "?orderBy=" + orderBy + "&orderType=" + orderType + "&limit=100&name=" + Uri.encode(searchName) + buildFilterByRolesList(selectedRoles);
 
         // Set up request to get population status reports
         makeJsonArrayRequest(Request.Method.GET, urlWithEndpoint(endpoint),
