@@ -24,9 +24,9 @@ public class QuestionnaireApi extends CoreApi {
     }
 
     // Get all questionnaires for the given user
-    public void getAllQuestionnaires(int page, int limit,TitanApi.TitanResponseListener listener){
+    public void getAllQuestionnaires(int offset, int limit,TitanApi.TitanResponseListener listener){
         // Newest first, restricted with canManage=0.
-        String endpoint = "covid/questionnaires?orderBy=created&orderType=desc&canManage=0&limit=" + limit;
+        String endpoint = "covid/questionnaires?orderBy=created&orderType=desc&canManage=0&limit=" + limit + "&offset=" + offset;
 
         makeV1Request(Request.Method.GET, endpoint, null, (success, response) -> {
             if (success) listener.responseCompleted(success, response);
