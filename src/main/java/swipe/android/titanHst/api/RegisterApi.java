@@ -1,6 +1,7 @@
 package swipe.android.titanHst.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -118,11 +119,11 @@ public class RegisterApi {
     }
 
     /**
-     * The username goes into the path unencoded. Failures are mapped from the server's errorCode,
+     * The username is URL encoded into the path. Failures are mapped from the server's errorCode,
      * not fixed to one constant.
      */
     public void isUsernameValid(String username, final RegistrationRequestResult registrationRequestResult) {
-        String registrationEndpoint = "/v2/users/" + username + "/valid";
+        String registrationEndpoint = "/v2/users/" + Uri.encode(username) + "/valid";
         final String registrationUrl = TitanUtils.getHubUrl(TitanApplication.getContext()) + registrationEndpoint;
 
         NoContentJsonObjectRequest request = new NoContentJsonObjectRequest(Request.Method.GET, registrationUrl, null, response -> {
