@@ -176,7 +176,7 @@ public class TitanApi {
                     conn = null;
                 }
                 errorListener.onErrorResponse(null);
-                throw new RuntimeException(e);
+                e.printStackTrace();
             } finally {
                 if (conn != null) {
                     conn.disconnect();
@@ -492,7 +492,8 @@ public class TitanApi {
      * Only HTTP 401 starts a refresh; 403 and other statuses do not.
      */
     private boolean invalidCredentials(VolleyError error) {
-        return error != null && error.networkResponse != null && error.networkResponse.statusCode == 401;
+        return error != null && error.networkResponse != null && error.networkResponse.statusCode == 401
+                && UserManager.getInstance().getCredentials() != null;
     }
 
     /**
@@ -528,6 +529,7 @@ public class TitanApi {
 
         TitanAuthentication credentials = UserManager.getInstance().getCredentials();
         if (credentials == null) {
+            semaphore.release();
             return;
         }
 
