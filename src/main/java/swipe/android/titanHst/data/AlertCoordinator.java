@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -175,8 +176,10 @@ public class AlertCoordinator implements Serializable {
         AlertsApi alertsApi = ApiCache.coreApi(alert.getOrgUnit().core, AlertsApi.class);
         alertsApi.endAlert(alert, (success, resp) -> {
             if (success) {
-                // On success the user's alert is cleared whoever sent the ended alert.
-                setActiveUserAlert(null);
+                // On success the user's alert is cleared only when this user sent the ended alert.
+                if (user != null && alert.getSenderId().equals(user.id)) {
+                    setActiveUserAlert(null);
+                }
                 removeAlert(alert);
                 completion.alertActionComplete(null);
             }
@@ -187,13 +190,16 @@ public class AlertCoordinator implements Serializable {
     }
 
     /**
-     * Removes the alert from every unit's set but keeps the unit keys, even when a set becomes
+     * Removes the alert from every unit's set and drops a unit's key when its set becomes
      * empty.
      */
     private void removeAlert(TitanAlert alert) {
-        for (TitanOrgUnit unit : activeAlertsMap.keySet()) {
-            Set<TitanAlert> alertSet = activeAlertsMap.get(unit);
+        for (Iterator<TitanOrgUnit> it = activeAlertsMap.keySet().iterator(); it.hasNext(); ) {
+            Set<TitanAlert> alertSet = activeAlertsMap.get(it.next());
             alertSet.remove(alert);
+            if (alertSet.isEmpty()) {
+                it.remove();
+            }
         }
     }
 
@@ -201,6 +207,12 @@ public class AlertCoordinator implements Serializable {
         // Only one refresh runs at a time. Calls made while one is in flight return without
         // calling statusUpdate.
         if (this.isRefreshingStatus || user == null) {
+            return;
+        }
+        if (user.allCores().isEmpty()) {
+            activeAlertsMap.clear();
+            setActiveUserAlert(null);
+            statusUpdate.activeAlertsUpdated();
             return;
         }
         isRefreshingStatus = true;
