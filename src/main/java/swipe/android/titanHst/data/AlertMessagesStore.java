@@ -72,6 +72,11 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
      * not duplicate the local message.
      */
     private Set<String> messageIdsBeingSent = new HashSet<>();
+    /**
+     * Local text placeholders not yet confirmed by the server. They are left out of the paging
+     * offset.
+     */
+    private Set<TitanAlertMessage> localPlaceholders = new HashSet<>();
 
     public AlertMessagesStore(TitanUser user, TitanAlert alert) {
         super(user);
@@ -132,6 +137,7 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
         TitanAlertMessage messageContainer = new TitanAlertMessage(user, clientMessageId, messageText, null, null, alert);
         // Added before sending so the text shows immediately.
         alertMessages.add(messageContainer);
+        localPlaceholders.add(messageContainer);
         messageIdsBeingSent.add(clientMessageId);
         sendMessageWithRetry(messageContainer, null, 0, completion);
         return messageContainer;
@@ -184,6 +190,7 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
                         return;
                     }
                     messageIdsBeingSent.remove(messageContainer.clientMessageId);
+                    localPlaceholders.remove(messageContainer);
                     if (resp == null) {
                         sendCompletion.messageSent(true, messageContainer);
                         sendSemaphore.release();
@@ -222,7 +229,7 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
 
         // A reload fetches the next older page at the current count, e.g. 40 loaded means offset
         // 40, size 20. Otherwise it fetches from offset 0, anchored on lastNonClientMessage.
-        int importOffset = isReloading ? alertMessages.size() : 0;
+        int importOffset = isReloading ? storedServerMessageCount() : 0;
         String lastImportedMessageId = null;
 
         if (!isReloading && lastNonClientMessage != null) {
@@ -234,11 +241,10 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
             if (success && response != null) {
                 List<TitanAlertMessage> importedMessages = parseAlertMessages(response);
                 // The first load is sorted newest first and later loads oldest first. The anchor
-                // is the last element after sorting, which on the first load is the oldest of the
-                // page.
+                // is the newest message of the page.
                 sortMessages(importedMessages, !hasLoadedMessages);
                 if (!importedMessages.isEmpty() && !isReloading) {
-                    lastNonClientMessage = importedMessages.get(importedMessages.size() -1);
+                    lastNonClientMessage = importedMessages.get(hasLoadedMessages ? importedMessages.size() -1 : 0);
                 }
                 for (TitanAlertMessage message : importedMessages) {
                     // Messages are tagged with the session language in effect at import, which is
@@ -257,6 +263,16 @@ public class AlertMessagesStore extends PagedDataStore<TitanAlertMessage> {
                 completion.dataUpdated(new ArrayList<>());
             }
         });
+    }
+
+    private int storedServerMessageCount() {
+        int count = alertMessages.size();
+        for (TitanAlertMessage placeholder : localPlaceholders) {
+            if (alertMessages.contains(placeholder)) {
+                count--;
+            }
+        }
+        return count;
     }
 
     private List<TitanAlertMessage> parseAlertMessages(JSONObject response) {
