@@ -72,17 +72,19 @@ public class ApplicationPermissionsManager {
      */
     public static boolean requestLocationPermissions(Activity activity) {
         boolean locationPerm = permissionsGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean bgLocationPerm = permissionsGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        boolean bgLocationPerm = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                || permissionsGranted(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         if (locationPerm && bgLocationPerm) {
             // has permissions allowed
             return true;
         } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            if (!permissionsSilenced(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            String perm = locationPerm ? Manifest.permission.ACCESS_BACKGROUND_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION;
+            if (!permissionsSilenced(activity, perm)) {
                 TitanUtils.showLocationPermissionDisclaimer(activity, new ScrollableDialog.DialogActionListener() {
                     @Override
                     public void submitSelected() {
                         ActivityCompat.requestPermissions(activity,
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                new String[]{perm},
                                 FINE_LOCATION);
                     }
 
@@ -91,8 +93,8 @@ public class ApplicationPermissionsManager {
                     }
                 });
             } else {
-                // just ask for fine
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, FINE_LOCATION);
+                // ask for fine first, then background
+                ActivityCompat.requestPermissions(activity, new String[]{perm}, FINE_LOCATION);
             }
 
         } else {
