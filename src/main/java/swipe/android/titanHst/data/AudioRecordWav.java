@@ -46,7 +46,7 @@ public class AudioRecordWav {
     // Record variables
     private AudioRecord mRecorder;
     private short[] mBuffer;
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     private File mRecording;
     private String RECORD_WAV_PATH;
     private float latestMaxAmplitude = 0;
@@ -153,6 +153,7 @@ public class AudioRecordWav {
     public void releaseRecord(){
         if(mRecorder != null){
             mRecorder.release();
+            mRecorder = null;
         }
     }
 
@@ -297,9 +298,9 @@ public class AudioRecordWav {
         } finally {
             if (output != null) {
                 output.close();
-                rawFile.delete();
             }
         }
+        rawFile.delete();
     }
 
     /**
@@ -350,6 +351,9 @@ public class AudioRecordWav {
             // destroy whatever is currently set
             audioFilePath = file.getPath();
             mRecording = null;
+            if (mRecorder != null) {
+                mRecorder.release();
+            }
             mRecorder = null;
             mIsRecording = false;
             latestMaxAmplitude = 0;
@@ -368,16 +372,25 @@ public class AudioRecordWav {
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file));
             byte[] sBuffer = new byte[1024]; int count;
-            while ((count = inputStream.read(sBuffer)) > 0) {
-                outputStream.write(sBuffer, 0, count);
+            try {
+                while ((count = inputStream.read(sBuffer)) > 0) {
+                    outputStream.write(sBuffer, 0, count);
+                }
+            } finally {
+                inputStream.close();
             }
             outputStream.flush();
 
             boolean shouldApplyHeuristic = false;
             MediaExtractor extractor = new MediaExtractor();
-            extractor.setDataSource(file.getAbsolutePath());
+            MediaFormat mf;
+            try {
+                extractor.setDataSource(file.getAbsolutePath());
 
-            MediaFormat mf = extractor.getTrackFormat(0);
+                mf = extractor.getTrackFormat(0);
+            } finally {
+                extractor.release();
+            }
             // high sample rate, high bit depth audio gets its amplitudes lowered separately
             try {
                 int sample_rate = mf.getInteger("sample-rate");
