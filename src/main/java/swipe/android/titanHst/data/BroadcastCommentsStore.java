@@ -65,7 +65,10 @@ public class BroadcastCommentsStore extends PagedDataStore<TitanBroadcastComment
         api.getSingleBroadcastComment(this.broadcastMessage.getId(), comment.id, language, (succeeded, json) -> {
             if (succeeded && json != null) {
                 TitanBroadcastComment newComment = new TitanBroadcastComment(json);
-                comments.set(idx, newComment);
+                final int currentIdx = comments.indexOf(comment);
+                if (currentIdx != -1) {
+                    comments.set(currentIdx, newComment);
+                }
                 broadcastCommentsLanguageMap.put(newComment.id, language);
                 completion.broadcastCommentUpdated();
             } else {
