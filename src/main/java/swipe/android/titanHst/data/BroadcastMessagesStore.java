@@ -73,9 +73,10 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
         }
         broadcastMessagesApi.getSingleBroadcast(titanBroadcastMessage.getId(), selectedLanguage, (succeed, result) -> {
             if (succeed) {
-                if (result != null) {
+                final int currentIndex = getBroadcastIndex(titanBroadcastMessage);
+                if (result != null && currentIndex != -1) {
                     TitanBroadcastMessage newBroadcastMessage = new TitanBroadcastMessage(result, titanBroadcastMessage.getOrgUnit());
-                    broadcastMessages.set(broadcastIndex, newBroadcastMessage);
+                    broadcastMessages.set(currentIndex, newBroadcastMessage);
                     broadcastMap.put(newBroadcastMessage.getId(), newBroadcastMessage);
                     broadcastMap.put(newBroadcastMessage.getClientId(), newBroadcastMessage);
                     broadcastMessagesLanguageMap.put(newBroadcastMessage.getId(), selectedLanguage);
@@ -124,6 +125,11 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
                     pendingNewBroadcasts.remove(0);
                     isSendingPendingBroadcastMessages = false;
                     sendPendingNearbyBroadcast(broadcastMessageCompletion);
+                } else {
+                    isSendingPendingBroadcastMessages = false;
+                    if (broadcastMessageCompletion != null) {
+                        broadcastMessageCompletion.finishedSendingBroadcast(false);
+                    }
                 }
             });
         } else {
@@ -132,6 +138,14 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
                     pendingNewBroadcasts.remove(0);
                     isSendingPendingBroadcastMessages = false;
                     sendPendingNearbyBroadcast(broadcastMessageCompletion);
+                } else {
+                    if (!pendingNewBroadcasts.isEmpty() && pendingNewBroadcasts.lastIndexOf(pendingNewBroadcasts.get(0)) > 0) {
+                        pendingNewBroadcasts.remove(0);
+                    }
+                    isSendingPendingBroadcastMessages = false;
+                    if (broadcastMessageCompletion != null) {
+                        broadcastMessageCompletion.finishedSendingBroadcast(false);
+                    }
                 }
             });
         }
@@ -501,14 +515,15 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
                     insertMessage = new TitanBroadcastMessage(peerPayload, user);
                 }
                 JSONObject rawBroadcastJSON = new JSONObject(peerPayload.content);
+                final TitanBroadcastMessage peerInsertMessage = insertMessage;
 
                 sendBroadcastMessageForPeer(rawBroadcastJSON, insertMessage.getOrgUnit(), peerPayload.forwardingToken, updatedMessage -> {
                     TitanPeerPayload updatedPeerPayload = peerPayload;
                     if (updatedMessage != null && isMessageValidForUser(updatedMessage)) {
                         insertMeshBroadcast(updatedMessage, broadcastMeshMessageDecoded);
                         updatedPeerPayload = generateBroadcastPayload(updatedMessage, null, null);
-                    } else if (isMessageValidForUser(insertMessage)) {
-                        insertMeshBroadcast(insertMessage, broadcastMeshMessageDecoded);
+                    } else if (isMessageValidForUser(peerInsertMessage)) {
+                        insertMeshBroadcast(peerInsertMessage, broadcastMeshMessageDecoded);
                     }
                     if (forward) {
                         mainListener.messageForPeers(updatedPeerPayload, TitanUtils.getDateAt(MAX_MESH_TIME_MINUTES));
@@ -565,8 +580,11 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
                 }
             }
 
-            if (broadcastMap.containsKey(broadcastMessage.getId()) || broadcastMap.containsKey(broadcastMessage.getClientId())) {
-                TitanBroadcastMessage existingItem = broadcastMap.get(broadcastMessage.getClientId());
+            TitanBroadcastMessage existingItem = broadcastMessage.getClientId() != null ? broadcastMap.get(broadcastMessage.getClientId()) : null;
+            if (existingItem == null && broadcastMessage.getId() != null) {
+                existingItem = broadcastMap.get(broadcastMessage.getId());
+            }
+            if (existingItem != null) {
 
                 if (existingItem != null && !existingItem.fromMesh && broadcastMessage.fromMesh) {
                     if (broadcastMessageInsertCompletion != null) {
