@@ -149,7 +149,7 @@ public class DocumentsStore extends PagedDataStore<TitanDocumentSet> implements 
                   // may first see an empty list that fills in afterwards.
                   if (failed.size() == callbackCores.size()) {
                      loadCachedDocumentSets(); //load old in the case all of the cores failed
-                    } else {
+                    } else if (failed.isEmpty()) {
                      // cleanCachedFiles checks cached files against the freshly rebuilt
                      // documentSets, deletes files whose documents are gone, and may start
                      // cacheFiles.
