@@ -149,6 +149,12 @@ public class LockdownCoordinator implements Serializable {
         this.isRefreshingStatus = true;
 
         final Set<TitanLockdown> lockdowns = new HashSet<>();
+        if (this.user.allCores().size() == 0) {
+            this.lockdowns = lockdowns;
+            this.isRefreshingStatus = false;
+            completion.lockdownStatusUpdated();
+            return;
+        }
         Set<TitanCore> callbacks = new HashSet<>();
         for (final TitanCore core : this.user.allCores()) {
             LockdownApi api = ApiCache.coreApi(core, LockdownApi.class);
