@@ -69,9 +69,11 @@ public class MedicalAlertsStore implements Serializable {
             paging.add(new PagingStatus(core));
         }
 
-        // Threads are keyed by class name, so every store of the same class shares one queue. Each
-        // new store replaces that entry with a fresh thread that is not started yet.
-        threads.put(this.getClass().getName(), new PagedDataThread(this.getClass().getName()));
+        // Threads are keyed by class name, so every store of the same class shares one queue. A
+        // new store registers a fresh thread, not started yet, only when none exists for the class.
+        if (!threads.containsKey(this.getClass().getName())) {
+            threads.put(this.getClass().getName(), new PagedDataThread(this.getClass().getName()));
+        }
     }
 
     public void alertEnded(TitanMedicalRequest medicalRequest) {
@@ -197,8 +199,8 @@ public class MedicalAlertsStore implements Serializable {
                             medicalRequestMap.put(medicalRequest.getId(), medicalRequest);
                         }
 
-                        // The completion receives the live internal list, not a copy.
-                        dataUpdateCompletion.dataUpdated(getWaitingMedicalRequests());
+                        // The completion receives a copy of the internal list.
+                        dataUpdateCompletion.dataUpdated(new ArrayList<>(getWaitingMedicalRequests()));
                     }
                 });
             } else if (statusType == MedicalRequestStatusType.TREATING) {
@@ -231,7 +233,7 @@ public class MedicalAlertsStore implements Serializable {
                             medicalRequestMap.put(medicalRequest.getId(), medicalRequest);
                         }
 
-                        dataUpdateCompletion.dataUpdated(getTreatingMedicalRequests());
+                        dataUpdateCompletion.dataUpdated(new ArrayList<>(getTreatingMedicalRequests()));
                     }
                 });
             } else if (statusType == MedicalRequestStatusType.DISCHARGED) {
@@ -264,15 +266,15 @@ public class MedicalAlertsStore implements Serializable {
                             medicalRequestMap.put(medicalRequest.getId(), medicalRequest);
                         }
 
-                        dataUpdateCompletion.dataUpdated(getDischargedMedicalRequests());
+                        dataUpdateCompletion.dataUpdated(new ArrayList<>(getDischargedMedicalRequests()));
                     }
                 });
             }
         }
-        // When no core has more data, no request is sent, so the completion is called right away
-        // with the combined list. Its release then comes before the acquire in importOnQueue,
-        // which therefore returns at once.
-        if (isLoadingMore && !hasPages) {
+        // When no core has more data or there is no core, no request is sent, so the completion is
+        // called right away with the combined list. Its release then comes before the acquire in
+        // importOnQueue, which therefore returns at once.
+        if (!hasPages) {
             dataUpdateCompletion.dataUpdated(getItems());
         }
     }
@@ -313,11 +315,14 @@ public class MedicalAlertsStore implements Serializable {
         for (PagingStatus pageStatus : paging) {
             switch (statusType) {
                 case WAITING:
-                    return pageStatus.hasMoreWaitingData;
+                    if (pageStatus.hasMoreWaitingData) return true;
+                    break;
                 case TREATING:
-                    return pageStatus.hasMoreTreatingData;
+                    if (pageStatus.hasMoreTreatingData) return true;
+                    break;
                 case DISCHARGED:
-                    return pageStatus.hasMoreDischargedData;
+                    if (pageStatus.hasMoreDischargedData) return true;
+                    break;
             }
         }
         return false;
