@@ -204,13 +204,15 @@ public class MedicalRequestCoordinator implements Serializable {
     }
 
     /**
-     * On success this clears the user's active request whoever sent the ended one, then frees the
-     * org unit slot.
+     * On success this clears the user's active request when this user sent the ended one, then
+     * frees the org unit slot.
      */
     public void endMedicalRequest(TitanMedicalRequest medicalRequest, MedicalRequestActionCompletion completion) {
         ApiCache.coreApi(medicalRequest.getOrgUnit().core, TMedCoreApi.class).endAlert(medicalRequest, (success, response) -> {
             if (success) {
-                setActiveUserMedicalRequest(null);
+                if (user != null && medicalRequest.getSenderId().equals(user.id)) {
+                    setActiveUserMedicalRequest(null);
+                }
 
                 activeMedicalRequests.remove(medicalRequest.getOrgUnit());
                 completion.medicalRequestActionComplete(null);
@@ -226,6 +228,10 @@ public class MedicalRequestCoordinator implements Serializable {
      */
     public void updateActiveMedicalRequests(ActiveMedicalRequestStatusUpdate statusUpdate) {
         if (isRefreshingStatus || user == null) {
+            return;
+        }
+        if (user.allCores().isEmpty()) {
+            statusUpdate.activeMedicalRequestsUpdated();
             return;
         }
         isRefreshingStatus = true;
@@ -251,6 +257,7 @@ public class MedicalRequestCoordinator implements Serializable {
                 if (user != null && checkedCores.size() == user.allCores().size()) {
                     // All of the alerts for the user have been retrieved. Set a property for the active user alert if found.
                     activeMedicalRequests.clear();
+                    setActiveUserMedicalRequest(null);
                     for (TitanMedicalRequest medicalRequest : allMedicalRequests) {
                         if (medicalRequest.getSenderId().equals(user.id)) {
                             setActiveUserMedicalRequest(medicalRequest);
@@ -331,7 +338,7 @@ public class MedicalRequestCoordinator implements Serializable {
     public class BeaconComparator implements Comparator<TitanBeaconDiscovery> {
         @Override
         public int compare(TitanBeaconDiscovery b1, TitanBeaconDiscovery b2) {
-            return b1.rssi < b2.rssi ? 1 : 0;
+            return b1.rssi < b2.rssi ? 1 : (b1.rssi > b2.rssi ? -1 : 0);
         }
     }
 
