@@ -67,6 +67,9 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
     // Client message ids that are being sent.
     private Set<String> messageIdsBeingSent = new HashSet<>();
 
+    // Local placeholders that have not been sent successfully.
+    private Set<TitanMedicalRequestMessage> unsentMessages = new HashSet<>();
+
     public MedicalRequestMessagesStore(TitanUser user, TitanMedicalRequest medicalRequest) {
         super(user);
         this.medicalRequest = medicalRequest;
@@ -123,6 +126,7 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
         String messageId = UUID.randomUUID().toString();
         final TitanMedicalRequestMessage medicalRequestMessage = new TitanMedicalRequestMessage(user, messageId, "", filePath, format, medicalRequest);
         medicalRequestMessages.add(medicalRequestMessage);
+        unsentMessages.add(medicalRequestMessage);
         messageIdsBeingSent.add(messageId);
         sendMessageWithRetry(medicalRequestMessage, filePath, 0, completion);
         return medicalRequestMessage;
@@ -132,6 +136,7 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
         final String messageId = UUID.randomUUID().toString();
         final TitanMedicalRequestMessage medicalRequestMessage = new TitanMedicalRequestMessage(user, messageId, message, null, null, medicalRequest);
         medicalRequestMessages.add(medicalRequestMessage);
+        unsentMessages.add(medicalRequestMessage);
         messageIdsBeingSent.add(messageId);
         sendMessageWithRetry(medicalRequestMessage, null, 0, completion);
         return medicalRequestMessage;
@@ -161,6 +166,12 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
                 api.sendMedicalRequestMessageWithMedia(mediaPath, message.getMedia().type.toString(), medicalRequest, message.clientMessageId, (success, response) -> {
 
                     messageIdsBeingSent.remove(message.clientMessageId);
+                    if (!success) {
+                        completion.messageSent(false, message);
+                        sendSemaphore.release();
+                        return;
+                    }
+                    unsentMessages.remove(message);
                     // Let's extract the alert message if exists and pass it onto the completion block.
                     if (response != null) {
                         try {
@@ -189,6 +200,7 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
                     }
 
                     messageIdsBeingSent.remove(message.clientMessageId);
+                    unsentMessages.remove(message);
 
                     // Let's extract the alert message if exists and pass it onto the completion block.
                     if (response != null) {
@@ -225,10 +237,17 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
             return;
         }
 
-        // Older pages skip as many messages as are held locally, placeholders included. For
+        // Older pages skip as many messages as are held locally, unsent placeholders excluded. For
         // example, 40 held messages means skip 40 and fetch the next 20. Newer loads start at 0
         // and pass the id of lastNonClientMessage.
-        int skip = older ? medicalRequestMessages.size() : 0;
+        int skip = 0;
+        if (older) {
+            for (TitanMedicalRequestMessage m : medicalRequestMessages) {
+                if (!unsentMessages.contains(m)) {
+                    skip++;
+                }
+            }
+        }
         String beforeId = null;
         if (!older && lastNonClientMessage != null) {
             beforeId = lastNonClientMessage.id;
