@@ -46,7 +46,7 @@ public class MeshMessagesStore implements Serializable {
      * keeps the original expiry. The listener gets null for a new id and the stored expiry for a
      * repeat.
      */
-    public void addMessage(TitanPeerPayload peerPayload, MeshMessagesStoreListener listener) {
+    public synchronized void addMessage(TitanPeerPayload peerPayload, MeshMessagesStoreListener listener) {
         Log.d("MeshMessagesStore", "Received message: " + peerPayload.clientId + "\t" + peerPayload.content);
         Date newPeerPayloadExpiration = null;
 
@@ -57,6 +57,7 @@ public class MeshMessagesStore implements Serializable {
             // that is not an integer throws NumberFormatException.
             long longExpiration = Long.parseLong(String.valueOf(peerPayload.expiration));
             payloadExpirationTimes.put(peerPayload.clientId, new Date(longExpiration * 1000));
+            checkTimer();
         } else {
             // Already have this payload, but update it in case its newer
             peerPayloads.put(peerPayload.clientId, peerPayload);
@@ -71,7 +72,7 @@ public class MeshMessagesStore implements Serializable {
     /**
      * Returns a new list in HashMap order, which is unspecified.
      */
-    public List<TitanPeerPayload> getPayloads() {
+    public synchronized List<TitanPeerPayload> getPayloads() {
         List<TitanPeerPayload> payloads = new ArrayList<>();
         Set<String> payloadIds = peerPayloads.keySet();
         Iterator<String> iterator = payloadIds.iterator();
@@ -94,25 +95,27 @@ public class MeshMessagesStore implements Serializable {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    Set<String> payloadIds = payloadExpirationTimes.keySet();
-                    Iterator<String> particleCloudIterator = payloadIds.iterator();
-                    String payloadId;
+                    synchronized (MeshMessagesStore.this) {
+                        Set<String> payloadIds = payloadExpirationTimes.keySet();
+                        Iterator<String> particleCloudIterator = payloadIds.iterator();
+                        String payloadId;
 
-                    while (particleCloudIterator.hasNext()) {
-                        payloadId = particleCloudIterator.next();
-                        Date expiresAt = payloadExpirationTimes.get(payloadId);
+                        while (particleCloudIterator.hasNext()) {
+                            payloadId = particleCloudIterator.next();
+                            Date expiresAt = payloadExpirationTimes.get(payloadId);
 
-                        if (TitanUtils.getDateAt(0).after(expiresAt)) {
-                            // Removing through the iterator deletes the map entry while keeping
-                            // the key-set iteration valid.
-                            particleCloudIterator.remove();
-                            MeshMessagesStore.this.payloadIds.remove(payloadId);
-                            MeshMessagesStore.this.peerPayloads.remove(payloadId);
+                            if (TitanUtils.getDateAt(0).after(expiresAt)) {
+                                // Removing through the iterator deletes the map entry while keeping
+                                // the key-set iteration valid.
+                                particleCloudIterator.remove();
+                                MeshMessagesStore.this.payloadIds.remove(payloadId);
+                                MeshMessagesStore.this.peerPayloads.remove(payloadId);
+                            }
                         }
-                    }
 
-                    if (MeshMessagesStore.this.payloadIds.size() == 0) {
-                        endTimer();
+                        if (MeshMessagesStore.this.payloadIds.size() == 0) {
+                            endTimer();
+                        }
                     }
                 }
             }, 0, PERIOD);
