@@ -53,7 +53,8 @@ public abstract class PagedDataStore<T> implements Serializable {
 
     /**
      * Keyed by the concrete class name, so all instances of one subclass share one thread and
-     * queue. Each constructor replaces the entry with a new, unstarted thread.
+     * queue. Each constructor replaces the entry with a new, unstarted thread, and the replaced
+     * thread quits once the imports already queued on it have run.
      */
     private static Map<String, PagedDataThread> threads = new HashMap<>();
 
@@ -65,7 +66,8 @@ public abstract class PagedDataStore<T> implements Serializable {
         }
 
         String name = getClass().getName();
-        threads.put(name, new PagedDataThread(name));
+        PagedDataThread previous = threads.put(name, new PagedDataThread(name));
+        if (previous != null && previous.handler != null) previous.handlerThread.quitSafely();
     }
 
     /**
@@ -81,7 +83,8 @@ public abstract class PagedDataStore<T> implements Serializable {
         }
 
         String name = getClass().getName();
-        threads.put(name, new PagedDataThread(name));
+        PagedDataThread previous = threads.put(name, new PagedDataThread(name));
+        if (previous != null && previous.handler != null) previous.handlerThread.quitSafely();
     }
 
     /**
