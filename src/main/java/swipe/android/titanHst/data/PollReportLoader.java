@@ -37,6 +37,11 @@ public class PollReportLoader {
     private boolean isLoadingReport = false;
     private boolean hasLoadedReport = false;
     private boolean hasMoreReplies = true;
+    private boolean isLoadingMoreReplies = false;
+    /**
+     * Number of entries the server has returned so far, parsed or not, used as the next offset.
+     */
+    private int repliesOffset = 0;
     /**
      * Holds responses whose comments are being fetched, so a repeat call for the same response is
      * ignored until the first one finishes.
@@ -83,6 +88,7 @@ public class PollReportLoader {
                     // The replies are replaced from offset 0, and the old report's comments are
                     // carried into the new one. The result is null if the report cannot be built.
                     report = parseResponse(object, report);
+                    repliesOffset = object.length();
                     isLoadingReport = false;
                     hasLoadedReport = true;
                     completion.finishedLoadingReport();
@@ -95,16 +101,22 @@ public class PollReportLoader {
             completion.finishedLoadingReport();
             return;
         }
+        if (isLoadingMoreReplies) {
+            return;
+        }
+        isLoadingMoreReplies = true;
         ApiCache.<PollApi>coreApi(pollRequest.orgUnit.core, PollApi.class)
-                .getPollRepliesById(pollRequest, sortByMethod, filters, choiceId, report.getResponses().size(), PAGE_SIZE, (success, object) -> {
+                .getPollRepliesById(pollRequest, sortByMethod, filters, choiceId, repliesOffset, PAGE_SIZE, (success, object) -> {
 
                     if (success && object != null) {
                         List<TitanPollResponse> responses = parseResponses(object);
                         // A full page of exactly 100 leaves hasMoreReplies true. A later empty
                         // page then sets it to false.
-                        hasMoreReplies = responses.size() >= PAGE_SIZE;
+                        hasMoreReplies = object.length() >= PAGE_SIZE;
+                        repliesOffset += object.length();
                         report.addReplies(responses);
                     }
+                    isLoadingMoreReplies = false;
                     completion.finishedLoadingReport();
                 });
     }
@@ -116,7 +128,7 @@ public class PollReportLoader {
         commentsLoading.add(response);
         ApiCache.<PollApi>coreApi(pollRequest.orgUnit.core, PollApi.class)
                 .getPollRequestComments(pollRequest, response, (success, array) -> {
-                    if (success && array != null) {
+                    if (success && array != null && report != null) {
                         List<TitanPollComment> comments = parseComments(array);
                         report.updateComments(response, comments);
                     }
@@ -131,7 +143,7 @@ public class PollReportLoader {
     private TitanPollReport parseResponse(JSONArray responses, TitanPollReport report) {
 
         List<TitanPollResponse> responseList = parseResponses(responses);
-        hasMoreReplies = responseList.size() >= PAGE_SIZE;
+        hasMoreReplies = responses.length() >= PAGE_SIZE;
         try {
             if (report != null) {
                 return new TitanPollReport(responseList, report.getComments());
@@ -145,7 +157,7 @@ public class PollReportLoader {
     }
 
     /**
-     * Entries that fail to parse are skipped. They also do not count toward the page size used for
+     * Entries that fail to parse are skipped. They still count toward the page size used for
      * hasMoreReplies.
      */
     private List<TitanPollResponse> parseResponses(JSONArray responses) {
