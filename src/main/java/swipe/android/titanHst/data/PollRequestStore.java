@@ -132,13 +132,15 @@ public class PollRequestStore extends PagedDataStore<TitanPollRequest> implement
                             if (success && object != null) {
                                 List<TitanPollRequest> parsedRequests = parsePollRequests(object);
                                 requests.addAll(parsedRequests);
+                                JSONArray page = object.optJSONArray("polls");
+                                int pageCount = page == null ? 0 : page.length();
                                 if (appending) {
-                                    status.totalItemsLoaded += parsedRequests.size();
-                                    status.hasMoreData = parsedRequests.size() == PAGE_SIZE;
+                                    status.totalItemsLoaded += pageCount;
+                                    status.hasMoreData = pageCount == PAGE_SIZE;
 
                                 } else {
-                                    status.totalItemsLoaded = parsedRequests.size();
-                                    status.hasMoreData = parsedRequests.size() == PAGE_SIZE;
+                                    status.totalItemsLoaded = pageCount;
+                                    status.hasMoreData = pageCount == PAGE_SIZE;
                                 }
                             }
                             // The core is counted even when its call fails, so one failing core
