@@ -67,35 +67,38 @@ public class PopulationStatusReportLoader {
         isLoadingReport = true;
         PopulationStatusApi api = ApiCache.<PopulationStatusApi>coreApi(statusRequest.orgUnit.core, PopulationStatusApi.class);
         // Each call starts only after the previous one has succeeded. Any failure ends the load
-        // with the report and hasLoadedReport left as they were. The completion runs before the
+        // with the report and hasLoadedReport left as they were. The completion runs after the
         // flag is reset.
         api.getPopulationStatusRequestStats(filters, statusRequest, (success, statsData) -> {
             if (!success || statsData == null) {
-                completion.finishedLoadingReport();
                 isLoadingReport = false;
+                completion.finishedLoadingReport();
                 return;
             }
 
             api.getPopulationStatusReport(sortByMethod, filters, statusRequest, (reportSuccess, responseData) -> {
 
                 if (!reportSuccess || responseData == null) {
-                    completion.finishedLoadingReport();
                     isLoadingReport = false;
+                    completion.finishedLoadingReport();
                     return;
                 }
 
                 api.getPopulationStatusNoReplies(sortByMethod, filters, statusRequest,0, PAGE_SIZE, (nsuccess, noRespData) -> {
 
                     if (!nsuccess || noRespData == null) {
-                        completion.finishedLoadingReport();
                         isLoadingReport = false;
+                        completion.finishedLoadingReport();
                         return;
                     }
                     // All three results are combined into a new report, and the old report's
                     // comments are carried over. The result is null if the report cannot be built.
-                    report = parseResponse(statsData, responseData, noRespData, report);
+                    TitanPopulationStatusReport newReport = parseResponse(statsData, responseData, noRespData, report);
                     isLoadingReport = false;
-                    hasLoadedReport = true;
+                    if (newReport != null) {
+                        report = newReport;
+                        hasLoadedReport = true;
+                    }
                     completion.finishedLoadingReport();
                 });
             });
