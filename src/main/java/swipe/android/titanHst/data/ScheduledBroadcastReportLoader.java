@@ -32,6 +32,7 @@ public class ScheduledBroadcastReportLoader {
     private boolean isLoadingReport = false;
     private boolean hasLoadedReport = false;
     private boolean hasMore = true;
+    private Map<TitanCore, Integer> coreOffsets = new HashMap<>();
 
     /**
      * Both maps are keyed by broadcast id. An id in the language map means the message map holds
@@ -73,13 +74,26 @@ public class ScheduledBroadcastReportLoader {
         JSONArray reports = new JSONArray();
         Map<TitanCore, Set<TitanOrgUnit>> coresMap = getCoresMap();
         List<TitanCore> coresList = new ArrayList<>(coresMap.keySet());
+        if (coresList.isEmpty()) {
+            isLoadingReport = false;
+            hasLoadedReport = true;
+            completion.finishedLoadingReport();
+            return;
+        }
+        int[] pending = {coresList.size()};
+        boolean[] failed = {false};
+        Map<TitanCore, Integer> offsets = new HashMap<>();
         for (TitanCore core : coresList) {
             ApiCache.coreApi(core, BroadcastMessagesApi.class).getScheduledBroadcastMessages(0, PAGE_SIZE,
                     (success, response) -> {
+                if (failed[0]) {
+                    return;
+                }
                 // Any failed core ends the load and leaves the report as it was. The completion
                 // runs before isLoadingReport is cleared, so a loadReport call made from inside it
                 // returns at once.
                 if (!success || response == null) {
+                    failed[0] = true;
                     completion.finishedLoadingReport();
                     isLoadingReport = false;
                     hasLoadedReport = true;
@@ -87,10 +101,12 @@ public class ScheduledBroadcastReportLoader {
                 }
 
                 reports.put(response);
+                offsets.put(core, broadcastCount(reports.optJSONObject(reports.length() - 1)));
 
-                // The report is built when the callback for the last core in the list arrives.
-                if (coresList.indexOf(core) == coresList.size() - 1) {
+                // The report is built when the callback for the last outstanding core arrives.
+                if (--pending[0] == 0) {
                     report = parseResponse(reports);
+                    coreOffsets = offsets;
                     isLoadingReport = false;
                     hasLoadedReport = true;
                     completion.finishedLoadingReport();
@@ -125,8 +141,7 @@ public class ScheduledBroadcastReportLoader {
     }
 
     /**
-     * The offset is the number of broadcasts in the report from all cores together, and every core
-     * gets the same offset. With 20 loaded, each core is asked for items 20 to 39. A failed core
+     * Each core is asked from the number of broadcasts that core has returned so far. A failed core
      * is skipped, not treated as the end.
      */
     public void loadMoreScheduledBroadcasts(ScheduledBroadcastReportCompletion completion) {
@@ -138,15 +153,18 @@ public class ScheduledBroadcastReportLoader {
         Map<TitanCore, Set<TitanOrgUnit>> coresMap = getCoresMap();
         List<TitanCore> coresList = new ArrayList<>(coresMap.keySet());
         JSONArray reports = new JSONArray();
+        int[] pending = {coresList.size()};
 
         for (TitanCore core : coresList) {
+            int offset = coreOffsets.containsKey(core) ? coreOffsets.get(core) : 0;
             ApiCache.coreApi(core, BroadcastMessagesApi.class).getScheduledBroadcastMessages(
-                    report.getScheduledBroadcasts().size(), PAGE_SIZE, (success, response) -> {
+                    offset, PAGE_SIZE, (success, response) -> {
                 if (success && response != null) {
                     reports.put(response);
+                    coreOffsets.put(core, offset + broadcastCount(reports.optJSONObject(reports.length() - 1)));
                 }
 
-                if (coresList.size() - 1 == coresList.indexOf(core)) {
+                if (--pending[0] == 0) {
                     List<TitanBroadcastMessage> messages = parseResponses(reports);
 
                     // Messages from all cores count together here: cores returning 12 and 9 give
@@ -158,6 +176,11 @@ public class ScheduledBroadcastReportLoader {
                 }
             });
         }
+    }
+
+    private int broadcastCount(JSONObject response) {
+        JSONArray broadcasts = response == null ? null : response.optJSONArray("broadcasts");
+        return broadcasts == null ? 0 : broadcasts.length();
     }
 
     private TitanScheduledBroadcastReport parseResponse(JSONArray response) {
@@ -217,8 +240,8 @@ public class ScheduledBroadcastReportLoader {
 
     /**
      * Only a broadcast already in the report can be reloaded; otherwise the completion gets null.
-     * The index is fixed before the request, so the new message replaces whatever sits at that
-     * position when the reply arrives.
+     * The index is found again when the reply arrives; if the broadcast has left the report by
+     * then, the completion gets null.
      */
     public void reloadBroadcastMessage(TitanBroadcastMessage message, TitanLanguage language,
                                                   ScheduledBroadcastReportUpdatedCompletion completion) {
@@ -238,7 +261,13 @@ public class ScheduledBroadcastReportLoader {
 
             TitanBroadcastMessage newMessage = new TitanBroadcastMessage(response, message.getOrgUnit());
 
-            report.updateBroadcastMessage(index, newMessage);
+            int currentIndex = getBroadcastIndex(message);
+            if (currentIndex == -1) {
+                completion.broadcastMessageUpdated(null);
+                return;
+            }
+
+            report.updateBroadcastMessage(currentIndex, newMessage);
 
             broadcastMessagesLanguageMap.put(newMessage.getId(), language);
             broadcastMessagesMap.put(newMessage.getId(), newMessage.getMessage());
