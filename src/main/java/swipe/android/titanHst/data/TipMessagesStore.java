@@ -166,9 +166,15 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
             TipMessagesApi api = ApiCache.coreApi(tip.getOrgUnit().core, TipMessagesApi.class);
 
             if (!Strings.isEmptyOrWhitespace(mediaFile)) {
-                // The media path has no retry. The completion always reports true, with the
-                // server's copy when the reply parses.
+                // A failed upload is retried like a text message. On success the completion
+                // reports true, with the server's copy when the reply parses.
                 api.sendTipMessageWithMedia(message, (success, response) ->  {
+                    if (!success) {
+                        sendMessageWithRetry(message, mediaFile, retryCount + 1, completion);
+                        sendSemaphore.release();
+                        return;
+                    }
+
                     messageIdsBeingSent.remove(message.getClientMessageId());
 
                     if (response == null) {
