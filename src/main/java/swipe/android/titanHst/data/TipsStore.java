@@ -61,9 +61,9 @@ public class TipsStore extends PagedDataStore<TitanTip> implements Serializable 
             api.getTip(tip.getId(), (success, response) -> {
                 if (success && response != null) {
                     tip.update(response);
-                    // A tip that is now resolved leaves this store, but the listener still gets
-                    // it.
-                    if (tip.isResolved()) {
+                    // A tip that is now resolved leaves an active store, but the listener still
+                    // gets it.
+                    if (active && tip.isResolved()) {
                         tipEnded(tip);
                     }
                 }
