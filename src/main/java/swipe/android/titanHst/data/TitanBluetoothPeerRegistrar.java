@@ -174,7 +174,7 @@ public class TitanBluetoothPeerRegistrar {
     public boolean hasPeerReceivedIdentity(final String subject) {
         try {
             // Any exception, such as an unknown subject or no recorded set, gives false.
-            return receivedAndSentSubjects.get((TitanPeerIdentity) registeredPeers.get(subject)).contains(localIdentity.id);
+            return receivedAndSentSubjects.get((TitanPeerIdentity) registeredPeers.get(subject.toLowerCase())).contains(localIdentity.id.toLowerCase());
         } catch (Exception e) {
             return false;
         }
@@ -194,6 +194,9 @@ public class TitanBluetoothPeerRegistrar {
             // Checks the certificate against `ca`. Any failure in parsing or checking gives null,
             // and the peer is not registered.
             PublicKey publicKey = CryptoUtils.verifyCertificateAndBuildPublicKey(certData, this.ca);
+            if (publicKey == null) {
+                return null;
+            }
             TitanPeerIdentity identity = new TitanPeerIdentity(senderId, random, certData, publicKey, decryptionKey);
             registeredPeers.put(subject, identity);
             return identity;
@@ -212,6 +215,9 @@ public class TitanBluetoothPeerRegistrar {
             byte[] certData = Base64.decode(certEncoded, Base64.NO_WRAP);
             byte[] decryptionKey = CryptoUtils.deriveKey(random);
             PublicKey publicKey = CryptoUtils.verifyCertificateAndBuildPublicKey(certData, this.ca);
+            if (publicKey == null) {
+                return null;
+            }
             TitanPeerIdentity identity = new TitanPeerIdentity(senderId, random, certData, publicKey, decryptionKey);
             // Keyed by the lower-cased sender id from the packet, not by the transport subject.
             registeredPeers.put(senderId.toLowerCase(), identity);
