@@ -459,8 +459,8 @@ public class TitanDeviceStore implements Serializable {
               Integer nextUserTagPage = devices.userTags.size() < PAGE_SIZE ? null : 1;
               Integer nextAssetPage = devices.assets.size() < PAGE_SIZE ? null : 1;
               Integer nextBeaconPage = devices.beacons.size() < PAGE_SIZE ? null : 1;
-              Integer nextGatewayPage = devices.beacons.size() < PAGE_SIZE ? null : 1;
-              Integer nextAlertButtonPage = devices.beacons.size() < PAGE_SIZE ? null : 1;
+              Integer nextGatewayPage = devices.gateways.size() < PAGE_SIZE ? null : 1;
+              Integer nextAlertButtonPage = devices.alertButtons.size() < PAGE_SIZE ? null : 1;
 
               nextPageNumberMap.put(TitanDeviceType.USER_TAG, nextUserTagPage);
               nextPageNumberMap.put(TitanDeviceType.ASSET_TAG, nextAssetPage);
@@ -520,7 +520,7 @@ public class TitanDeviceStore implements Serializable {
             // pages so far.
             devices.addAssets(assets);
 
-            Integer futureNextAssetPage = assets.size() < PAGE_SIZE ? null : 1;
+            Integer futureNextAssetPage = assets.size() < PAGE_SIZE ? null : nextPageNumber + 1;
 
             nextPageNumberMap.put(deviceType, futureNextAssetPage);
             completion.loaded(assets);
@@ -540,7 +540,7 @@ public class TitanDeviceStore implements Serializable {
           if (isSuccess) {
             List<TitanBeaconSummary> beacons = parseBeacons(jsonObject);
             devices.addBeacons(beacons);
-            Integer futureNextBeaconPage = beacons.size() < PAGE_SIZE ? null : 1;
+            Integer futureNextBeaconPage = beacons.size() < PAGE_SIZE ? null : nextPageNumber + 1;
 
             nextPageNumberMap.put(deviceType, futureNextBeaconPage);
             completion.loaded(beacons);
@@ -554,11 +554,11 @@ public class TitanDeviceStore implements Serializable {
         break;
 
       case GATEWAY:
-        api.getGateways(account.id, loadingNextPage, 0, devicesOrgUnitFilters, (isSuccess, jsonObject) -> {
+        api.getGateways(account.id, loadingNextPage, nextPageNumber, devicesOrgUnitFilters, (isSuccess, jsonObject) -> {
           if (isSuccess) {
             List<TitanGatewaySummary> gateways = parseGateways(jsonObject);
             devices.addGateways(gateways);
-            Integer futureNextGatewaysPage = gateways.size() < PAGE_SIZE ? null : 1;
+            Integer futureNextGatewaysPage = gateways.size() < PAGE_SIZE ? null : nextPageNumber + 1;
 
             nextPageNumberMap.put(deviceType, futureNextGatewaysPage);
             completion.loaded(gateways);
@@ -573,11 +573,11 @@ public class TitanDeviceStore implements Serializable {
 
       case ALERT_BUTTON:
 
-        api.getAlertButtons(account.id, loadingNextPage, 0, null, devicesOrgUnitFilters, (isSuccess, jsonObject) -> {
+        api.getAlertButtons(account.id, loadingNextPage, nextPageNumber, null, devicesOrgUnitFilters, (isSuccess, jsonObject) -> {
           if (isSuccess) {
             List<TitanAlertButton> alertButtons = parseAlertButtons(jsonObject);
             devices.addAlertButtons(alertButtons);
-            Integer futureNextGatewaysPage = alertButtons.size() < PAGE_SIZE ? null : 1;
+            Integer futureNextGatewaysPage = alertButtons.size() < PAGE_SIZE ? null : nextPageNumber + 1;
 
             nextPageNumberMap.put(deviceType, futureNextGatewaysPage);
             completion.loaded(alertButtons);
