@@ -75,7 +75,7 @@ public class UserChatMessageStore {
                             completion.finishedLoadingMessage(true, translatedMessage);
                         }
                         catch (Exception ex) {
-
+                            completion.finishedLoadingMessage(false, initialMessage);
                         }
 
                         return;
@@ -162,11 +162,11 @@ public class UserChatMessageStore {
                         messageIndex.clear();
                         List<UserChatMessage> loaded = parseMessages(json);
 
-                        for(int i = 0; i < loaded.size(); i++) {
-                            messageIndex.put(loaded.get(i).getId(), i);
-                        }
-
                         messages.addAll(0, loaded);
+
+                        for(int i = 0; i < messages.size(); i++) {
+                            messageIndex.put(messages.get(i).getId(), i);
+                        }
                         messagesLoaded = true;
                         isLoadingMessages = false;
                         hasMoreMessages = loaded.size() == PAGE_SIZE;
@@ -366,12 +366,16 @@ public class UserChatMessageStore {
 
         for(final UserChatMessage pending : this.pendingMessages) {
             if(pending.media != null) {
-                sendPendingAttachmentMessage(pending);
+                if (session != null && session.isConnected()) {
+                    sendAttachmentMessageWithRetry(pending, 0, (loaded, msg) -> {
+                        if(loaded) messages.add(pending);
+                    });
+                }
                 continue;
             }
 
             sendPendingMessage(pending, (success, msg)  -> {
-                if(success) messages.add(pending);
+                if(success) this.pendingMessages.remove(pending);
             });
         }
 
@@ -392,6 +396,7 @@ public class UserChatMessageStore {
         if(index != null) {
             final UserChatMessage failedMessage = messages.get(index);
             messages.remove((int)index);
+            messageIndex.remove(clientMsgId);
 
             for(int i = 0; i < messages.size(); i++) {
                 messageIndex.put(messages.get(i).getId(), i);
