@@ -52,6 +52,15 @@ public class UserChatSession {
     private UserChatSessionState state;
     private WebSocket webSocket;
     private List<UserChatConversation> conversations;
+    private volatile TitanWebSocketListener activeListener;
+    private volatile boolean reconnectPending;
+    private final Handler reconnectHandler = new Handler(Looper.getMainLooper());
+    private final Runnable reconnectRunnable = () -> {
+        if (reconnectPending) {
+            reconnectPending = false;
+            connect();
+        }
+    };
 
     public interface UserChatSessionListener {
         void sessionConnected();
@@ -127,8 +136,9 @@ public class UserChatSession {
         Request request = requestBuilder.build();
         TitanWebSocketListener listener = new TitanWebSocketListener();
 
-        webSocket = httpClient.newWebSocket(request, listener);
         state = UserChatSessionState.CONNECTING;
+        activeListener = listener;
+        webSocket = httpClient.newWebSocket(request, listener);
     }
 
     /**
@@ -137,6 +147,8 @@ public class UserChatSession {
      * connect().
      */
     public void disconnect() {
+        reconnectPending = false;
+        reconnectHandler.removeCallbacks(reconnectRunnable);
         if (webSocket != null) {
             state = UserChatSessionState.DISCONNECTED;
             webSocket.close(FORCE_CLOSE_STATUS, null);
@@ -215,11 +227,17 @@ public class UserChatSession {
 
         @Override
         public void onClosed(final WebSocket webSocket, final int code, final String reason) {
+            if (this != activeListener) {
+                return;
+            }
             processSessionDisconnected(false);
         }
 
         @Override
         public void onFailure(final WebSocket webSocket, final Throwable t, final Response response) {
+            if (this != activeListener) {
+                return;
+            }
             // A failure carrying an HTTP 200 response refreshes the user before reconnecting. Any
             // other failure reconnects directly.
             if (response!=null && response.code() == 200) {
@@ -254,9 +272,15 @@ public class UserChatSession {
 
         if (refreshUser && shouldReconnect) {
             // The delay starts only after the refresh calls back.
-            UserManager.getInstance().refreshUser(user -> handler.postDelayed(this::connect, RECONNECT_PERIOD));
+            reconnectPending = true;
+            UserManager.getInstance().refreshUser(user -> {
+                if (reconnectPending) {
+                    reconnectHandler.postDelayed(reconnectRunnable, RECONNECT_PERIOD);
+                }
+            });
         } else if (shouldReconnect) {
-            handler.postDelayed(this::connect, RECONNECT_PERIOD);
+            reconnectPending = true;
+            reconnectHandler.postDelayed(reconnectRunnable, RECONNECT_PERIOD);
         }
     }
 
@@ -298,7 +322,7 @@ public class UserChatSession {
      * The session listener gets sessionConversationUpdated before sessionConversationUnarchived,
      * then the message listener is notified.
      */
-    private void conversationUnarchived(JSONObject jsonObject) {
+    private synchronized void conversationUnarchived(JSONObject jsonObject) {
         try {
             UserChatConversation conversation = new UserChatConversation(jsonObject);
             conversations.add(conversation);
@@ -326,7 +350,7 @@ public class UserChatSession {
      * Replaces the first conversation with the same id. If none matches, the list is unchanged,
      * but both listeners are still notified.
      */
-    private void updateConversation(JSONObject jsonObject) {
+    private synchronized void updateConversation(JSONObject jsonObject) {
         try
         {
             UserChatConversation conversation = new UserChatConversation(jsonObject);
@@ -362,7 +386,9 @@ public class UserChatSession {
     private void processAddedConversation(JSONObject jsonObject) {
         try {
             UserChatConversation conversation = new UserChatConversation(jsonObject);
-            conversations.add(conversation);
+            synchronized (this) {
+                conversations.add(conversation);
+            }
             new Handler(Looper.getMainLooper()).post(() -> sessionListener.sessionAddedToConversation(conversation));
         } catch (Exception e) {
             TitanApplication.log("Failed to process added chat conversation: " + e.getMessage());
@@ -372,7 +398,7 @@ public class UserChatSession {
     /**
      * Removes only the first conversation with that id. An unknown id is ignored silently.
      */
-    private void processRemovedConversation(JSONObject jsonObject) {
+    private synchronized void processRemovedConversation(JSONObject jsonObject) {
         try {
             String conversationId = jsonObject.getString("id");
 
@@ -583,7 +609,7 @@ public class UserChatSession {
 
     // endregion
 
-    public void archiveConversation(UserChatConversation conversation) {
+    public synchronized void archiveConversation(UserChatConversation conversation) {
         if (conversations == null) {
             return;
         }
@@ -591,7 +617,7 @@ public class UserChatSession {
         conversations.remove(conversation);
     }
 
-    public void unarchiveConversation(UserChatConversation conversation) {
+    public synchronized void unarchiveConversation(UserChatConversation conversation) {
         if (conversations == null) {
             return;
         }
@@ -601,7 +627,7 @@ public class UserChatSession {
 
     // region getters
 
-    public List<UserChatConversation> getConversations() {
+    public synchronized List<UserChatConversation> getConversations() {
         if (conversations == null) {
             return new ArrayList<>();
         }
