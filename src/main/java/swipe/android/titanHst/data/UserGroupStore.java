@@ -92,9 +92,9 @@ public class UserGroupStore extends PagedDataStore<TitanUserGroup> implements Se
                 }
             }));
         }
-        // Every core was already exhausted, so no callback will fire. Publish the current items
-        // here instead.
-        if (loadMore && !loading)
+        // No request was sent, either because there are no cores or every core was already
+        // exhausted, so no callback will fire. Publish the current items here instead.
+        if (!loading)
             completion.dataUpdated(getItems());
     }
 
