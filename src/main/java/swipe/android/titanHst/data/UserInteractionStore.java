@@ -41,10 +41,10 @@ public class UserInteractionStore {
     private void refreshIdentities(){
         LocationApi locationApi = ApiCache.getLocationApi();
         for(final TitanAccount a : activeTracingAccountsGeofencesMap.keySet()){
-            // Each successful reply replaces the account's identity and re-enables tracing. A
-            // failed reply keeps any earlier identity.
+            // Each successful reply for an account still active replaces the account's identity and
+            // re-enables tracing. A failed reply keeps any earlier identity.
             locationApi.generateUserInteractionIdentity(this.sessionId, a.id, (boolean success, JSONObject response)->{
-                if (success){
+                if (success && activeTracingAccountsGeofencesMap.containsKey(a)){
                     TitanBeaconTracingIdentity identity = new TitanBeaconTracingIdentity(response);
                     accountBeaconIdentities.put(a, identity);
                     listener.toggleUserInteractionTracing(true, identity);
