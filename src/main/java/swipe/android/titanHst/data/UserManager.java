@@ -353,11 +353,10 @@ public class UserManager {
      */
 
     private TitanUser getSavedUser() {
-        try {
+        try (FileInputStream fis = TitanApplication.getContext().openFileInput(USER_FILENAME_V2);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // The v2 format is one object-stream record holding an encrypted byte[]. Once
             // decrypted, it is a serialized TitanUser.
-            FileInputStream fis = TitanApplication.getContext().openFileInput(USER_FILENAME_V2);
-            ObjectInputStream ois = new ObjectInputStream(fis);
             byte[] encRcvd = (byte[]) ois.readObject();
             byte[] rcvd = getCredentialStore().decrypt(encRcvd);
             return (TitanUser) TitanSerializationUtils.deserialize(rcvd);
@@ -366,11 +365,10 @@ public class UserManager {
             TitanApplication.logWithoutUser("Error reading userv2: " + e.getMessage());
 
             // fall back to the unencrypted v1 file
-            try {
+            try (FileInputStream fisV1 = TitanApplication.getContext().openFileInput(USER_FILENAME_V1);
+                 ObjectInputStream oisV1 = new ObjectInputStream(fisV1)) {
                 // The v1 format is a TitanUser written directly to an object stream, with no
                 // encryption.
-                FileInputStream fisV1 = TitanApplication.getContext().openFileInput(USER_FILENAME_V1);
-                ObjectInputStream oisV1 = new ObjectInputStream(fisV1);
                 return (TitanUser) oisV1.readObject();
             } catch (Exception e1) {
                 TitanApplication.logWithoutUser("Error reading userv1: " + e1.getMessage());
@@ -432,8 +430,7 @@ public class UserManager {
      * Reads the whole file in 1 KB chunks. Returns null on any failure, including a missing file.
      */
     public byte[] getAndDecryptData(String filename) {
-        try {
-            FileInputStream fis = TitanApplication.getContext().openFileInput(filename);
+        try (FileInputStream fis = TitanApplication.getContext().openFileInput(filename)) {
 
             ByteArrayOutputStream fileContentOutputStream = new ByteArrayOutputStream();
 
@@ -526,11 +523,12 @@ public class UserManager {
     public byte[] getAndDecryptDataFromDirectory(String directory, String filename) {
         try {
             File file = new File(TitanApplication.getContext().getFilesDir().getAbsolutePath() + File.separator + directory + File.separator + filename);
-            FileInputStream fis = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            byte[] encRcvd = (byte[]) ois.readObject();
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                byte[] encRcvd = (byte[]) ois.readObject();
 
-            return getCredentialStore().decrypt(encRcvd);
+                return getCredentialStore().decrypt(encRcvd);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
