@@ -67,7 +67,8 @@ public class ZoneDensityNotificationStore implements Serializable {
         }
 
         String name = getClass().getName();
-        threads.put(name, new PagedDataThread(name));
+        PagedDataThread previous = threads.put(name, new PagedDataThread(name));
+        if (previous != null && previous.handler != null) previous.handlerThread.quitSafely();
     }
 
     public void refresh(final DataUpdateCompletion<TitanZoneDensityNotification> callback) {
