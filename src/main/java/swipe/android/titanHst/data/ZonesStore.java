@@ -43,6 +43,11 @@ public class ZonesStore implements Serializable{
 		final List<TitanZone> loadingZones = new ArrayList<>();
 
 		final LocationApi locationApi = ApiCache.getLocationApi();
+		if (user.getAccounts().size() == 0) {
+			clearData();
+			completion.dataUpdated(getItems());
+			return;
+		}
 		for (final TitanAccount account : user.getAccounts()) {
 			locationApi.getZones(account,(success, response) -> {
                 if (success && response != null)
