@@ -274,6 +274,7 @@ public class PushNotificationBroadcastReceiver extends BroadcastReceiver {
                     .setSmallIcon(R.mipmap.notification_icon)
                     .setContentIntent(actionIntent)
                     .setColor(context.getColor(R.color.colorPrimary))
+                    .setAutoCancel(true)
                     .setContentTitle(this.context.getString(R.string.app_name))
                             .setNumber(1)
                     .setContentText(message)
