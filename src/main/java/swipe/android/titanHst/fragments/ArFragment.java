@@ -33,6 +33,7 @@ import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.UnavailableException;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Node;
+import com.google.ar.sceneform.Scene;
 import com.google.ar.sceneform.rendering.ViewRenderable;
 
 import java.util.ArrayList;
@@ -119,6 +120,9 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
     private boolean installRequested;
 
     private String clickedPhone;
+
+    // Scene update listener currently attached, so it can be replaced rather than stacked.
+    private Scene.OnUpdateListener sceneUpdateListener;
 
     // Factory method with required args
     public static ArFragment newInstance(ArrayList<ArModel> models, ResponseType responseType) {
@@ -283,10 +287,12 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
                 showError(R.string.ar_session_error, this::goBack);
             }
         }
+        boolean newLocationScene = false;
         // A new LocationScene is built on first setup, or after returning from the calibration
         // help page (see onClickNeedHelp).
         if (locationScene == null || resetLocationScene) {
             resetLocationScene = false;
+            newLocationScene = true;
             locationScene = new LocationScene(getContext(), activity, arSceneView);
             locationScene.setMinimalRefreshing(true);
             locationScene.setOffsetOverlapping(true);
@@ -297,7 +303,10 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
 
         resumeARElementsTask.run();
 
-        renderLocations();
+        if (newLocationScene) {
+            locations.clear();
+            renderLocations();
+        }
     }
 
     private Session createArSession(boolean installRequested) throws UnavailableException {
@@ -560,7 +569,10 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
     private void updateLocationMarkers() {
         // Frames go to the location scene only after markers are loaded and while the camera is
         // tracking.
-        arSceneView.getScene().addOnUpdateListener(time -> {
+        if (sceneUpdateListener != null) {
+            arSceneView.getScene().removeOnUpdateListener(sceneUpdateListener);
+        }
+        sceneUpdateListener = time -> {
             if (hasFinishedLoading) {
                 if (locationScene == null) {
                     return;
@@ -574,7 +586,8 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
                 }
                 locationScene.processFrame(frame);
             }
-        });
+        };
+        arSceneView.getScene().addOnUpdateListener(sceneUpdateListener);
     }
 
     private String calculateFeetMilesFromMeters(double meters) {
@@ -613,13 +626,13 @@ public class ArFragment extends BaseFragment implements SensorEventListener, Dev
         // requestingPermissions is cleared only when the camera is granted, so the next onResume
         // can set up the session.
         if (requestCode == 0) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showError(R.string.location_required, this::goBack);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 3);
             }
         } else if (requestCode == 3) {
-            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+            if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showError(R.string.camera_required, this::goBack);
             } else {
                 requestingPermissions = false;

@@ -12,6 +12,9 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
 import com.google.ar.core.ArCoreApk;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Node;
@@ -65,6 +68,18 @@ public class ArTest {
         return null;
     }
 
+    private static int markerLabels(ArSceneView scene) {
+        int labels = 0;
+        for (Node anchor : scene.getScene().getChildren()) {
+            for (Node node : anchor.getChildren()) {
+                if (node.getRenderable() instanceof ViewRenderable) {
+                    labels++;
+                }
+            }
+        }
+        return labels;
+    }
+
     /** J34: a responder opens an active alert's map and its AR view, which shows the sender with the distance and points the way. */
     @Test
     public void j34ArShowsTheSenderOfAnActiveAlert() {
@@ -107,5 +122,15 @@ public class ArTest {
         assertEquals("Distance: 334.6 ft", ((TextView) label.findViewById(R.id.distanceText)).getText().toString());
         assertTrue(Screen.find(main, "right_arrow") != null);
         assertTrue(Screen.find(main, "left_arrow") == null);
+
+        // The screen goes off and on again: the sender still has one marker.
+        Fragment ar = Devices.top(main);
+        ar.getParentFragmentManager().beginTransaction().setMaxLifecycle(ar, Lifecycle.State.STARTED).commitNow();
+        ar.getParentFragmentManager().beginTransaction().setMaxLifecycle(ar, Lifecycle.State.RESUMED).commitNow();
+        for (int i = 0; i < 5; i++) {
+            App.settle();
+            scene.draw(canvas);
+        }
+        assertEquals(1, markerLabels(scene));
     }
 }

@@ -23,6 +23,10 @@ public class Scene extends NodeParent {
         }
     }
 
+    public void removeOnUpdateListener(OnUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     void update(FrameTime frameTime) {
         for (OnUpdateListener listener : new ArrayList<>(listeners)) {
             listener.onUpdate(frameTime);
