@@ -28,6 +28,7 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.Call;
 
@@ -274,6 +275,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         ApplicationIntentManager.dispatchOpenFileIntent(this);
     }
 
+    private Bitmap decodeImage(Uri uri) throws IOException {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     public void openCamera() {
         try {
             File file = MediaUtils.createImageFile(getContext());
@@ -284,6 +291,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             ApplicationIntentManager.dispatchTakePictureIntent(this, file);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
@@ -294,6 +302,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             ApplicationIntentManager.dispatchRecordVideoIntent(this, file);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
@@ -338,7 +347,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                         // The kind is decided by a substring of the URI string. A URI that
                         // contains neither "image" nor "video" is ignored without an error.
                         if (uri.toString().contains("image")) {
-                            Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                            Bitmap image = decodeImage(uri);
                             String path = MediaUtils.getPath(getContext(), uri);
                             image = MediaUtils.correctOrientation(path, image);
                             this.setImageAttachment(path, image);
@@ -419,7 +428,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             // are resolved to a file path through getPath.
             if (type.contains("downloaded")) {
                 if (type.contains("image")) {
-                    Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
+                    Bitmap image = decodeImage(docToSave);
                     Bitmap previewImage = MediaUtils.generateThumbnail(image);
                     this.setAttachment(new TitanFileAttachment(docToSave, image, previewImage, true));
                 } else if (type.contains("video")) {
@@ -429,7 +438,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 }
             } else if (type.contains("googledrive")) {
                 if (type.contains("image")) {
-                    Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
+                    Bitmap image = decodeImage(docToSave);
                     Bitmap previewImage = MediaUtils.generateThumbnail(image);
                     this.setAttachment(new TitanFileAttachment(docToSave, image, previewImage, true));
                 } else if (type.contains("video")) {
@@ -441,7 +450,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 String path = MediaUtils.getPath(getContext(), docToSave);
                 this.setAttachment(new TitanFileAttachment(Uri.parse(path), TitanDocumentType.VIDEO, true));
             } else if (type.contains("image") || type.contains("jpg")) {
-                Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(docToSave));
+                Bitmap image = decodeImage(docToSave);
                 String path = MediaUtils.getPath(getContext(), docToSave);
                 image = MediaUtils.correctOrientation(path, image);
                 Bitmap previewImage = MediaUtils.generateThumbnail(image);
