@@ -137,10 +137,12 @@ public class CriticalNotificationsSettingsFragment
         this.pushToken = TitanUtils.getFireBaseToken(getContext());
         if (this.pushToken == null) {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
-                // On failure only a log entry is written. submitPushTokenWithSettings is not
-                // called.
+                // On failure a log entry is written, the loading view is hidden and the fragment
+                // goes back. submitPushTokenWithSettings is not called.
                 if (!task.isSuccessful()) {
                     TitanApplication.log(TAG + ", Fetching FCM registration token failed" + ", due to: " + task.getException());
+                    hideLoadingView();
+                    goBack();
                     return;
                 }
                 this.pushToken = task.getResult();
