@@ -58,7 +58,9 @@ public class DocumentRecipientsFragment extends BaseFragment implements Document
 		
 		// HashMap.clone is shallow. The adapter edits a copy of the map, but each role set is
 		// shared with the caller's map.
-		HashMap<TitanOrgUnit, Set<TitanRole>> localCopyOfRecipients = (HashMap<TitanOrgUnit, Set<TitanRole>>) selectedRecipients.clone();
+		HashMap<TitanOrgUnit, Set<TitanRole>> localCopyOfRecipients = selectedRecipients == null
+				? new HashMap<TitanOrgUnit, Set<TitanRole>>()
+				: (HashMap<TitanOrgUnit, Set<TitanRole>>) selectedRecipients.clone();
 		
 		adapter = new DocumentRecipientsAdapter(getUser(), this, localCopyOfRecipients);
 		// Rebuilds the menu so Done reflects whether the initial selection already has recipients.
