@@ -95,9 +95,9 @@ public class EditDocumentFragment
         if (isUploading) {
             menu.findItem(R.id.send_item).setEnabled(false);
         } else {
-            // StringUtils.isEmpty only catches null and "", so a title made only of spaces still
-            // enables submit.
-            if (StringUtils.isEmpty(adapter.getTitleInput()) ||
+            // StringUtils.isBlank treats null, "" and a title made only of spaces as no title, so
+            // none of them enables submit.
+            if (StringUtils.isBlank(adapter.getTitleInput()) ||
                     adapter.getSelectedRoles().isEmpty()) {
                 menu.findItem(R.id.send_item).setEnabled(false);
             } else {

@@ -1,6 +1,7 @@
 package swipe.android.titanHst.area7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -82,6 +83,8 @@ public class DocumentsTest {
         Ui.shows(main, DocumentsFragment.class);
         Ui.tap(main, "Edit");
         Ui.shows(main, EditDocumentFragment.class);
+        Ui.type(main, 0, "   ");
+        assertFalse(Ui.offers(main, R.id.send_item));
         Ui.type(main, 0, "Evacuation plan");
         Ui.menu(main, R.id.send_item);
         Ui.shows(main, DocumentsFragment.class);
