@@ -35,6 +35,7 @@ public class FullImageFragment extends BaseFragment {
 
     private static final String URL_ARGUMENT = "URL";
     private static final String MEDIA_ID_ARGUMENT = "MEDIA_ID";
+    private static final String TITLE_ARGUMENT = "TITLE";
 
     private String url;
     private String mediaId;
@@ -74,7 +75,16 @@ public class FullImageFragment extends BaseFragment {
         fragment.document = document;
         fragment.title = document.name;
         fragment.mediaId = document.mediaId;
+        putArguments(fragment);
         return fragment;
+    }
+
+    private static void putArguments(FullImageFragment fragment) {
+        Bundle args = new Bundle();
+        args.putString(URL_ARGUMENT, fragment.url);
+        args.putString(MEDIA_ID_ARGUMENT, fragment.mediaId);
+        args.putString(TITLE_ARGUMENT, fragment.title);
+        fragment.setArguments(args);
     }
 
     public static FullImageFragment newInstance(String url, String mediaId, String title) {
@@ -82,12 +92,19 @@ public class FullImageFragment extends BaseFragment {
         fragment.url = url;
         fragment.title = title;
         fragment.mediaId = mediaId;
+        putArguments(fragment);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if(args != null) {
+            url = args.getString(URL_ARGUMENT);
+            mediaId = args.getString(MEDIA_ID_ARGUMENT);
+            title = args.getString(TITLE_ARGUMENT);
+        }
     }
 
     @Override
