@@ -111,6 +111,10 @@ public class LockdownCoordinator implements Serializable {
                     for (TitanOrgUnit ou: rolesMaps.get(core).keySet()) {
                         secalcFailures.put(ou, LockdownActionError.OUTSIDE_GEOFENCE);
                     }
+                } else if (!success) {
+                    for (TitanOrgUnit ou: rolesMaps.get(core).keySet()) {
+                        secalcFailures.put(ou, LockdownActionError.UPDATE_FAILED);
+                    }
                 }
 
                 if (success && response != null) {
@@ -240,6 +244,7 @@ public class LockdownCoordinator implements Serializable {
 
     public enum LockdownActionError {
         LOCATION_REQUIRED,
-        OUTSIDE_GEOFENCE
+        OUTSIDE_GEOFENCE,
+        UPDATE_FAILED
     }
 }

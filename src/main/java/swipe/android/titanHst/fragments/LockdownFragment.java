@@ -53,8 +53,6 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
 
         if(getArguments() != null) {
             lockdownCoordinator = (LockdownCoordinator) getArguments().getSerializable(LOCKDOWN_COORDINATOR_ARGUMENT);
-            // Removed once read, so the arguments bundle no longer carries the coordinator.
-            getArguments().remove(LOCKDOWN_COORDINATOR_ARGUMENT);
         }
 
         adapter = new LockdownsAdapter(getContext(), getUser(), lockdownCoordinator.getAllLockdowns(), this);
@@ -182,6 +180,10 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
      * with 3 creates the dialog. Later ticks only retitle it.
      */
     private void doCountdown(int currentSecond) {
+        if(getContext() == null || adapter == null) {
+            return;
+        }
+
         if(currentSecond == 0 && countdownAlertView != null) {
             countdownAlertView.dismiss();
             countdownAlertView = null;
@@ -225,8 +227,8 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
     private void updateLockdowns() {
         showLoadingView();
         Location location = getLastRecentLocation();
-        // The callback reloads the adapter from the coordinator and re-evaluates the button. Only
-        // an OUTSIDE_GEOFENCE error keeps the user here. Any other result reports success and goes
+        // The callback reloads the adapter from the coordinator and re-evaluates the button. Any
+        // error keeps the user here. Only an error-free result reports success and goes
         // back.
         lockdownCoordinator.updateLockdowns(adapter.getSelection(), location, (errors) -> {
             hideLoadingView();
@@ -237,6 +239,8 @@ public class LockdownFragment extends BaseFragment implements View.OnClickListen
 
             if(!errors.isEmpty() && errors.containsValue(LockdownCoordinator.LockdownActionError.OUTSIDE_GEOFENCE)) {
                 showError(R.string.outside_geofence_lockdown_message);
+            } else if(!errors.isEmpty()) {
+                showError(R.string.unable_to_update_lockdowns);
             } else {
                 showSuccess("Lockdowns successfully updated!");
                 goBack();

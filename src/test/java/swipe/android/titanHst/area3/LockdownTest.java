@@ -52,6 +52,26 @@ public class LockdownTest {
         assertFalse(App.startMain().getLockdownBanner().isVisible());
     }
 
+    // An update the server refuses is reported as failed, and the user stays on the lockdown screen
+    @Test
+    public void aRefusedLockdownUpdateIsReportedAsFailed() throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        MainActivity main = App.startMain();
+        Ui.tapText(Ui.openTab(main, TabType.SEND).getView(), "Lockdown");
+        LockdownFragment lockdown = Ui.waitTop(main, LockdownFragment.class);
+        Ui.tapText(lockdown.getView(), "Student");
+        StubServer.store().role("role-admin").put("lockdownOrgunits", false);
+        try {
+            Screen.tap(main, "update_status");
+            Screen.tapText(main, "Yes");
+            App.waitFor(() -> Screen.text(main).contains("Unable to update lockdowns"));
+            assertTrue(Ui.top(main) instanceof LockdownFragment);
+            assertFalse(StubServer.store().lockdowns().containsKey("ou-north"));
+        } finally {
+            StubServer.store().role("role-admin").put("lockdownOrgunits", true);
+        }
+    }
+
     // Update needs a change; the countdown before the update can be cancelled, and nothing is sent
     @Test
     public void lockdownNeedsAChangeAndItsCountdownCanBeCancelled() {
