@@ -57,12 +57,15 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     private LoginApi loginApi = new LoginApi();
 
     /**
-     * The flag is set directly on the field before the view exists; onCreateView reads it to show
-     * the relogin button.
+     * The flag is set on the field and kept in the arguments before the view exists; onCreateView
+     * reads it to show the relogin button.
      */
     public static LoginFragment newInstance(boolean hasUserSessionTimedOut) {
         LoginFragment loginFragment = new LoginFragment();
         loginFragment.hasUserSessionTimedOut = hasUserSessionTimedOut;
+        Bundle args = new Bundle();
+        args.putBoolean("hasUserSessionTimedOut", hasUserSessionTimedOut);
+        loginFragment.setArguments(args);
         return loginFragment;
     }
 
@@ -73,6 +76,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         nextButton = view.findViewById(R.id.next_button);
         usernameField = view.findViewById(R.id.edit_email);
         reloginButton = view.findViewById(R.id.relogin);
+        if (getArguments() != null) {
+            hasUserSessionTimedOut = getArguments().getBoolean("hasUserSessionTimedOut", hasUserSessionTimedOut);
+        }
         // The relogin button is only ever made visible, never hidden, so its layout default
         // applies when there was no timeout.
         if (hasUserSessionTimedOut) {
