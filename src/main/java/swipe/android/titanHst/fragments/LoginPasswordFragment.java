@@ -72,7 +72,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
         passwordField = view.findViewById(R.id.edit_password);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            passwordField.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
+            passwordField.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
             passwordField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
         }
 
@@ -428,6 +428,8 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
             if (getActivity() != null) {
                 ((LoginActivity) getActivity()).hideLoadingView();
             }
+
+            if (getContext() == null) { return; }
 
             if (error != null) {
                 loginListener.showLoginError(error);
