@@ -98,8 +98,10 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         // Precondition: the host activity is a MainActivity and is attached, or this cast fails.
         MainActivity mainActivity = (MainActivity) getActivity();
 
-        boolean hasPending = mainActivity.getDataStore().getScreeningsStore().hasPendingQuestionnaire();
-        this.meAdapter.setHasPendingQuestionnaire(hasPending);
+        if (mainActivity.getDataStore().getScreeningsStore() != null) {
+            boolean hasPending = mainActivity.getDataStore().getScreeningsStore().hasPendingQuestionnaire();
+            this.meAdapter.setHasPendingQuestionnaire(hasPending);
+        }
 
         return view;
     }
@@ -254,8 +256,8 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
             message = disclaimers.trim();
         }
 
-        // A non-null dialog means one is already up, so a second one is not stacked. Only cancel
-        // sets it back to null.
+        // A non-null dialog means one is already up, so a second one is not stacked. Cancel and
+        // submit set it back to null.
         if (this.tracingDialog == null) {
 
             this.tracingDialog = ScrollableDialog.newDialog(getContext(), null, message, getString(R.string.i_understand), true, new ScrollableDialog.DialogActionListener() {
@@ -269,6 +271,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
 
                 @Override
                 public void submitSelected() {
+                    tracingDialog = null;
                     saveCovidTrackingFeatures(true);
                 }
             });
