@@ -81,9 +81,10 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The flag is never cleared, so the scanner opens every time the view is created while it
-        // is true.
+        // The flag is cleared once used, so the scanner opens only the first time the view is
+        // created.
         if (this.autoOpenQRCodeScanner) {
+            this.autoOpenQRCodeScanner = false;
             this.selectedScanQRCode();
         }
     }
