@@ -64,6 +64,7 @@ public class PDFOpenerFragment extends BaseFragment {
     private boolean pdfIsEditableByUser = false;
     private boolean isShowingWebView = false;
     private DonutProgress progress;
+    private String generatedFileName;
 
     private static final String TITLE_ARGUMENT = "TITLE";
     private static final String URL_ARGUMENT = "URL";
@@ -168,11 +169,7 @@ public class PDFOpenerFragment extends BaseFragment {
                 document = (TitanDocument)getArguments().getSerializable(DOCUMENT_ARGUMENT);
                 file = document;
             }
-            // Once read, these values are removed from the arguments bundle.
-            getArguments().remove(TITLE_ARGUMENT);
-            getArguments().remove(MEDIA_ID_ARGUMENT);
-            getArguments().remove(URL_ARGUMENT);
-            getArguments().remove(FILE_ARGUMENT);
+            // These values stay in the arguments bundle so a recreated fragment can read them.
         }
         if (file != null) {
             Log.d(TAG, "File URL: " + file.url);
@@ -241,7 +238,11 @@ public class PDFOpenerFragment extends BaseFragment {
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    downloadPDF();
+                    if (url == null && uri != null) {
+                        loadPDF(uri);
+                    } else {
+                        downloadPDF();
+                    }
                 } else {
                     hideLoadingView();
                     unableToReadFile();
@@ -331,7 +332,7 @@ public class PDFOpenerFragment extends BaseFragment {
         pdfContainerView.setVisibility(View.GONE);
         progress.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
-        webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
+        webView.loadUrl(url);
     }
 
     private void loadPDF(File file) {
@@ -501,7 +502,10 @@ public class PDFOpenerFragment extends BaseFragment {
     private File fileReference() {
         String fileName;
         if (this.file == null) {
-            String randomFileName = StringUtils.isNotEmpty(title) ? title : UUID.randomUUID().toString();
+            if (generatedFileName == null) {
+                generatedFileName = UUID.randomUUID().toString();
+            }
+            String randomFileName = StringUtils.isNotEmpty(title) ? title : generatedFileName;
             fileName = randomFileName;
         }
         else {
