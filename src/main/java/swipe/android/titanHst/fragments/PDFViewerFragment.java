@@ -56,6 +56,8 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
     private static final String URL_ARGUMENT = "URL";
     private static final String MEDIA_ID_ARGUMENT = "MEDIA_ID";
     private static final String FILE_ARGUMENT = "FILE";
+    private static final String URI_STATE = "URI";
+    private static final String DOWNLOADABLE_STATE = "DOWNLOADABLE";
 
     private String mediaId;
 
@@ -97,8 +99,8 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
 
         PDFViewerFragment fragment = new PDFViewerFragment();
 
-        // This flag and uri live only on this instance, not in the arguments, so they hold only
-        // while this object exists.
+        // This flag and uri live on this instance, not in the arguments; they are carried across
+        // recreation in the saved state.
         fragment.pdfIsDownloadable = enableDownloadFile;
         args.putSerializable(FILE_ARGUMENT, file);
         args.putString(TITLE_ARGUMENT, documentTitle);
@@ -155,17 +157,37 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
             mediaId = getArguments().getString(MEDIA_ID_ARGUMENT);
             url = getArguments().getString(URL_ARGUMENT);
             file = (TitanFile) getArguments().getSerializable(FILE_ARGUMENT);
-            // Arguments are read once and removed. From here on the fields are the only copy.
+            // Arguments are read once and removed. The fields are kept in the saved state.
             getArguments().remove(TITLE_ARGUMENT);
             getArguments().remove(MEDIA_ID_ARGUMENT);
             getArguments().remove(URL_ARGUMENT);
             getArguments().remove(FILE_ARGUMENT);
         }
 
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString(TITLE_ARGUMENT);
+            mediaId = savedInstanceState.getString(MEDIA_ID_ARGUMENT);
+            url = savedInstanceState.getString(URL_ARGUMENT);
+            file = (TitanFile) savedInstanceState.getSerializable(FILE_ARGUMENT);
+            uri = savedInstanceState.getParcelable(URI_STATE);
+            pdfIsDownloadable = savedInstanceState.getBoolean(DOWNLOADABLE_STATE, false);
+        }
+
         if (file != null) {
             Log.i(TAG, "File URL: " + file.url);
         }
         reloadTitle();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TITLE_ARGUMENT, title);
+        outState.putString(MEDIA_ID_ARGUMENT, mediaId);
+        outState.putString(URL_ARGUMENT, url);
+        outState.putSerializable(FILE_ARGUMENT, file);
+        outState.putParcelable(URI_STATE, uri);
+        outState.putBoolean(DOWNLOADABLE_STATE, pdfIsDownloadable);
     }
 
     @Override
@@ -261,8 +283,12 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // downloadPDF returns at once when url is null.
-                downloadPDF();
+                // A Uri without a url is loaded directly; downloadPDF returns at once when url is null.
+                if (url == null && uri != null) {
+                    loadPDF(uri);
+                } else {
+                    downloadPDF();
+                }
             } else {
                 hideLoadingView();
                 unableToReadFile();
@@ -342,7 +368,7 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
             pdfView.setVisibility(View.GONE);
             progress.setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
-            webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
+            webView.loadUrl(url);
         }
     }
 
