@@ -180,12 +180,8 @@ public class PDFViewerFragment2 extends BaseFragment
             this.url = getArguments().getString(URL_ARGUMENT);
             this.file = (TitanFile) getArguments().getSerializable(FILE_ARGUMENT);
 
-            // After these removals the fields are the only copy of these values; the bundle no
-            // longer holds the keys.
-            getArguments().remove(TITLE_ARGUMENT);
-            getArguments().remove(MEDIA_ID_ARGUMENT);
-            getArguments().remove(URL_ARGUMENT);
-            getArguments().remove(FILE_ARGUMENT);
+            // The bundle keeps these keys so the values can be read again when the fragment is
+            // recreated.
         }
 
         if (file != null) {
@@ -299,9 +295,8 @@ public class PDFViewerFragment2 extends BaseFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // A grant only starts a download. For a Uri-only instance url is null, so
-                // downloadPDF returns at once.
-                downloadPDF();
+                // A grant opens the Uri when there is no url, and otherwise starts a download.
+                if (url == null && uri != null) loadPDF(uri); else downloadPDF();
             } else {
                 hideLoadingView();
                 unableToReadFile();
@@ -380,7 +375,7 @@ public class PDFViewerFragment2 extends BaseFragment
         progress.setVisibility(View.GONE);
 
         webView.setVisibility(View.VISIBLE);
-        webView.loadDataWithBaseURL(null,url, "text/html", "UTF-8", null);
+        webView.loadUrl(url);
     }
 
     private void loadPDF(File file) {
@@ -419,6 +414,8 @@ public class PDFViewerFragment2 extends BaseFragment
             new Handler(Looper.getMainLooper()).postDelayed(() -> this.searchText(),5000);
         }catch (Exception e){
             e.printStackTrace();
+            hideLoadingView();
+            unableToReadFile();
         }
 
         reloadOptionsMenu();
