@@ -63,8 +63,10 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
     public void onCreate(Bundle savedInstanceState) {
 
         // The phone number argument is read once and then removed from the arguments, so
-        // editingPhoneNumber holds the only reference to it afterwards.
-        if(getArguments() != null) {
+        // editingPhoneNumber holds the only reference to it afterwards and is kept in the saved state.
+        if(savedInstanceState != null) {
+            editingPhoneNumber = (TitanPhoneNumber)savedInstanceState.getSerializable(PHONE_NUMBER_ARGUMENT);
+        } else if(getArguments() != null) {
             editingPhoneNumber = (TitanPhoneNumber)getArguments().getSerializable(PHONE_NUMBER_ARGUMENT);
             getArguments().remove(PHONE_NUMBER_ARGUMENT);
         }
@@ -81,6 +83,12 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
         reloadTitle();
 
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(PHONE_NUMBER_ARGUMENT, editingPhoneNumber);
     }
 
     @Override
@@ -176,7 +184,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
             apiService.addPhoneNumber(newPhoneObject, (boolean success, JSONObject response) -> {
                 if(success == false) {
                     hideLoadingView();
-                    showError(getContext().getResources().getString(R.string.phone_verification_error));
+                    showError(R.string.phone_verification_error);
                     return;
                 }
 
@@ -265,7 +273,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
                 (success, response) -> {
             hideLoadingView();
             if(success == false) {
-                showError(getContext().getResources().getString(R.string.phone_verification_send_error));
+                showError(R.string.phone_verification_send_error);
             } else {
                 showPhoneVerificationDialog(call);
             }
@@ -325,7 +333,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
             apiService.addPhoneNumber(newPhoneObject, (boolean success, JSONObject response) -> {
                 if(success == false) {
                     hideLoadingView();
-                    showError(getContext().getResources().getString(R.string.phone_verification_error));
+                    showError(R.string.phone_verification_error);
                     return;
                 }
 
@@ -363,7 +371,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
                 });
             } else {
                 hideLoadingView();
-                showError(getContext().getResources().getString(R.string.phone_update_error));
+                showError(R.string.phone_update_error);
             }
         });
     }
