@@ -115,7 +115,9 @@ public class PhoneNumbersFragment extends BaseFragment implements PhoneNumbersAd
             if(success){
                 UserManager.getInstance().refreshUserProfile((TitanUser user) -> {
                     hideLoadingView();
-                    adapter.updateUser(user);
+                    if(adapter != null){
+                        adapter.updateUser(user);
+                    }
                     if(listener != null){
                         listener.updatedPhones(user);
                     }
