@@ -246,9 +246,12 @@ public class PollReportMapFragment extends BaseFragment implements OnMapReadyCal
 			if (arFragment!=null && arModels!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && arFragment.isFragmentOpen()) {
 				addOrUpdateMarker(response);
 			}
-			// With no marker, the old marker saved above is left on the map and the new pin is not
-			// tracked.
+			// With no marker, the old marker saved above is removed from the map and the new pin is
+			// not tracked.
 			if (marker == null) {
+				if (existingMarker != null) {
+					existingMarker.remove();
+				}
 				return;
 			}
 			if (moveCamera && !hasCameraOpened) {
