@@ -45,7 +45,6 @@ public class AccountCreatedSuccessActivity extends AppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_created_account_success);
 
         // NOTE: Need to update theme for certain accessibility settings
 
@@ -58,6 +57,7 @@ public class AccountCreatedSuccessActivity extends AppCompatActivity implements 
         if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             setTheme(R.style.AppTheme_NegativeColors);
         }
+        setContentView(R.layout.activity_created_account_success);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         // Null when the extra is absent. loginUser then returns at once, and the button does

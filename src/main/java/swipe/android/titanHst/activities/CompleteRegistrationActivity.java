@@ -76,8 +76,6 @@ public class CompleteRegistrationActivity extends AppCompatActivity implements V
         }
 
 
-        setContentView(R.layout.activity_register);
-
         // NOTE: Need to update theme for certain accessibility settings
 
         AccessibilityManager accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
@@ -89,6 +87,7 @@ public class CompleteRegistrationActivity extends AppCompatActivity implements V
         if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             setTheme(R.style.AppTheme_NegativeColors);
         }
+        setContentView(R.layout.activity_register);
         if (getSupportActionBar() != null) getSupportActionBar().hide();
 
         loadingView = findViewById(R.id.loading_view);
@@ -108,13 +107,21 @@ public class CompleteRegistrationActivity extends AppCompatActivity implements V
         dotViews.add(findViewById(R.id.dot_1));
         dotViews.add(findViewById(R.id.dot_2));
         // Add Register Form fragment
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.bottom_container, CompleteRegistrationFormFragment.newInstance(currentStep))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.bottom_container, CompleteRegistrationFormFragment.newInstance(currentStep))
+                    .commit();
 
-        // The first dot is enabled here. Later updates use currentStep.stepNumber() as the index
-        // into dotViews.
-        setDotEnabled(0);
+            // The first dot is enabled here. Later updates use currentStep.stepNumber() as the index
+            // into dotViews.
+            setDotEnabled(0);
+        } else {
+            for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+                currentStep = currentStep.nextStep();
+            }
+            setDotEnabled(currentStep.stepNumber());
+            setupNavigationHeaders();
+        }
 
         updateStepDescription();
 

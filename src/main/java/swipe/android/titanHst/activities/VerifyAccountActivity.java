@@ -25,7 +25,6 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_verify_account);
 
         TitanUtils.setAccessibilityManager((AccessibilityManager) getSystemService(
                 Context.ACCESSIBILITY_SERVICE));
@@ -36,6 +35,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
         if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
             setTheme(R.style.AppTheme_NegativeColors);
         }
+        setContentView(R.layout.activity_verify_account);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
