@@ -229,7 +229,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
-        getActivity().setVolumeControlStream(AudioManager.STREAM_SYSTEM);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         // The initial mute state comes from the system-wide microphone mute.
         isMuted = audioManager.isMicrophoneMute();
         audioManager.setSpeakerphoneOn(true);
