@@ -192,7 +192,8 @@ public class EmailAddressesAdapter extends RecyclerView.Adapter<EmailAddressesAd
 
             case TXTB_ITEM:
                 holder.emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-                holder.emailField.addTextChangedListener(new TextWatcher() {
+                holder.emailField.removeTextChangedListener(holder.emailWatcher);
+                holder.emailWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -206,7 +207,8 @@ public class EmailAddressesAdapter extends RecyclerView.Adapter<EmailAddressesAd
                         // as non-empty.
                         holder.joinButton.setEnabled(!s.toString().isEmpty());
                     }
-                });
+                };
+                holder.emailField.addTextChangedListener(holder.emailWatcher);
 
                 if (TitanUtils.isAccessibilityNegativeColorsEnabled()) {
                     holder.joinButton.getBackground().setColorFilter(TitanUtils.getTitanColor(context, R.attr.colorPrimary), PorterDuff.Mode.SRC_ATOP);
@@ -234,6 +236,7 @@ public class EmailAddressesAdapter extends RecyclerView.Adapter<EmailAddressesAd
 
         // TXTB_ITEM
         EditText emailField;
+        TextWatcher emailWatcher;
         /**
          * Fields are only filled for the holder's own view type. The rest stay null.
          */
