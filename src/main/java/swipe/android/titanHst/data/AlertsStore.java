@@ -108,7 +108,7 @@ public class AlertsStore extends PagedDataStore<TitanAlert> implements Serializa
             if (!loadMore || page.hasMoreData) {
                 // continue from the number of items already loaded if querying additional pages
                 int startFrom = loadMore ? page.totalItemsLoaded : 0;
-                // Records that a request was started. If none is started when loading more,
+                // Records that a request was started. If none is started,
                 // completion is called at the end of this method instead.
                 foundData = true;
 
@@ -198,7 +198,7 @@ public class AlertsStore extends PagedDataStore<TitanAlert> implements Serializa
             }
         }
 
-        if (loadMore && !foundData) {
+        if (!foundData) {
             completion.dataUpdated(getItems());
         }
     }

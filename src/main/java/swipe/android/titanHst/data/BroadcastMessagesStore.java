@@ -393,7 +393,7 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
             });
             didSendRequest = true;
         }
-        if (checkForNewObjects && !didSendRequest) {
+        if (!didSendRequest) {
             updateCompletion.dataUpdated(getItems());
         }
     }

@@ -89,8 +89,7 @@ public class DocumentsStore extends PagedDataStore<TitanDocumentSet> implements 
     @Override
     protected void doImport(boolean force, DataUpdateCompletion<TitanDocumentSet> completion) {
         // One request goes out per paging entry, and the sets are rebuilt only once every core has
-        // answered. With no paging entries nothing is requested, and completion runs only when
-        // force is set.
+        // answered. With no paging entries nothing is requested, and completion runs at once.
         boolean initiatedUpdates = false;
         Set<TitanCore> callbackCores = new HashSet<>();
         final List<TitanDocument> allDocs = new ArrayList<>();
@@ -162,7 +161,7 @@ public class DocumentsStore extends PagedDataStore<TitanDocumentSet> implements 
             });
         }
 
-        if (force && !initiatedUpdates) {
+        if (!initiatedUpdates) {
             completion.dataUpdated(this.getItems());
         }
     }

@@ -131,12 +131,9 @@ public class TipsStore extends PagedDataStore<TitanTip> implements Serializable 
                 pending.add(status.core);
             }
         }
-        // If nothing was requested, an append completes at once with the current items. A refresh
-        // with no paging entries never calls completion.
+        // If nothing was requested, the completion runs at once with the current items.
         if (!requested) {
-            if (appendNext) {
-                completion.dataUpdated(getItems());
-            }
+            completion.dataUpdated(getItems());
         }
     }
 
