@@ -64,6 +64,8 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
      */
     private Set<String> messageIdsBeingSent = new HashSet<>();
 
+    // Local text placeholders that have not been sent successfully.
+    private Set<TitanTipMessage> unsentMessages = new HashSet<>();
 
 
     public TipMessagesStore(TitanUser user, TitanTip tip) {
@@ -140,6 +142,7 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
         TitanTipMessage messageObject = new TitanTipMessage(user, clientMessageId, message, null,
                 null, tip);
         tipMessages.add(messageObject);
+        unsentMessages.add(messageObject);
         messageIdsBeingSent.add(clientMessageId);
         sendMessageWithRetry(messageObject, null, 0, completion);
         return messageObject;
@@ -209,6 +212,7 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
                     // The client id is cleared only after a successful reply, so fetched copies
                     // stay hidden until then.
                     messageIdsBeingSent.remove(message.getClientMessageId());
+                    unsentMessages.remove(message);
 
                     if (response == null) {
                         completion.messageSent(true, message);
@@ -247,9 +251,16 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
             // todo log error
         }
 
-        // A load for more messages offsets by everything held, including local messages not yet
-        // sent. The first load passes the id of the last server message seen.
-        int start = (addingMoreData) ? tipMessages.size() : 0;
+        // A load for more messages offsets by everything held, local messages not yet sent
+        // excluded. The first load passes the id of the last server message seen.
+        int start = 0;
+        if (addingMoreData) {
+            for (TitanTipMessage m : tipMessages) {
+                if (!unsentMessages.contains(m)) {
+                    start++;
+                }
+            }
+        }
         String messageId = null;
         if (!addingMoreData && lastNonClientMessage != null) {
             messageId = lastNonClientMessage.getId();
