@@ -26,6 +26,7 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -127,7 +128,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         // or if there are no attachments
         if (isUploading) {
             menu.findItem(R.id.send_item).setEnabled(false);
-        } else if (StringUtils.isEmpty(adapter.getTitleInput())) {
+        } else if (StringUtils.isBlank(adapter.getTitleInput())) {
             menu.findItem(R.id.send_item).setEnabled(false);
         } else if (adapter.getSelectedRecipients().isEmpty()) {
             menu.findItem(R.id.send_item).setEnabled(false);
@@ -407,7 +408,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                                 return;
                             }else if(type.contains("downloaded")){
                                 if(type.contains("image")){
-                                    Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                    Bitmap generic = decodeImage(uri);
                                     Bitmap thumb = MediaUtils.generateThumbnail(generic);
                                     adapter.setAttachment(new TitanFileAttachment(uri, generic, thumb,true));
                                 }
@@ -419,7 +420,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                                 return;
                             }else if(type.contains("googledrive")){
                                 if(type.contains("image")){
-                                    Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                    Bitmap generic = decodeImage(uri);
                                     Bitmap thumb = MediaUtils.generateThumbnail(generic);
                                     adapter.setAttachment(new TitanFileAttachment(uri, generic, thumb,true));
                                 }
@@ -443,7 +444,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                             }
 
                             if(type.contains("image") || type.contains("jpg")){
-                                Bitmap generic = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                Bitmap generic = decodeImage(uri);
                                 String filePath = MediaUtils.getPath(getContext(), data.getData());
                                 generic = MediaUtils.correctOrientation(filePath,generic);
                                 Bitmap thumb = MediaUtils.generateThumbnail(generic);
@@ -558,6 +559,12 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         }
     }
 
+    private Bitmap decodeImage(Uri uri) throws IOException {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     public void openPhotoCapture() {
         try {
             File file;
@@ -568,6 +575,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
             ApplicationIntentManager.dispatchTakePictureIntent(this, file);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 

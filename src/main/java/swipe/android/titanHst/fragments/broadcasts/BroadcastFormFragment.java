@@ -196,6 +196,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
 
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 

@@ -31,6 +31,7 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.Call;
 
@@ -407,6 +408,12 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
     }
 
 
+    private Bitmap decodeImage(Uri uri) throws IOException {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     public void openPhotoCapture() {
         try {
             if (getContext() == null) {
@@ -420,6 +427,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
             ApplicationIntentManager.dispatchTakePictureIntent(this, file);
         } catch (IOException ex) {
             ex.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
@@ -468,7 +476,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                         // no error.
                         if (fileType.contains("downloaded")) {
                             if (fileType.contains("image")) {
-                                final Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                final Bitmap image = decodeImage(uri);
                                 final Bitmap thumbnail = MediaUtils.generateThumbnail(image);
                                 final TitanFileAttachment attachment = new TitanFileAttachment(uri, image, thumbnail, true);
                                 adapter.setAttachment(attachment);
@@ -476,14 +484,14 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                             return;
                         } else if (fileType.contains("googledrive")) {
                             if (fileType.contains("image")) {
-                                final Bitmap image = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                final Bitmap image = decodeImage(uri);
                                 final Bitmap thumbnail = MediaUtils.generateThumbnail(image);
                                 final TitanFileAttachment attachment = new TitanFileAttachment(uri, image, thumbnail, true);
                                 adapter.setAttachment(attachment);
                             }
                             return;
                         } else if (fileType.contains("image") || fileType.contains("jpg")) {
-                            final Bitmap inputImage = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                            final Bitmap inputImage = decodeImage(uri);
                             final String path = MediaUtils.getPath(getContext(), uri);
                             final Bitmap finalImage = MediaUtils.correctOrientation(path, inputImage);
                             final Bitmap thumbnail = MediaUtils.generateThumbnail(finalImage);

@@ -28,6 +28,7 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -504,6 +505,12 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         }
     }
 
+    private Bitmap decodeImage(Uri uri) throws IOException {
+        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
     public void openPhotoCapture() {
         if (getContext() == null) return;
         try {
@@ -512,6 +519,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
             ApplicationIntentManager.dispatchTakePictureIntent(this, imgFile);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
@@ -568,7 +576,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         // If it's a downloaded file, only process it if it's an image.
                         if (fileType.contains("downloaded") ) {
                             if (fileType.contains("image")) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                Bitmap bitmap = decodeImage(uri);
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
                                 TitanFileAttachment titanFileAttachment = new TitanFileAttachment(uri, bitmap, thumbnail, true);
                                 TitanQuestionnaireAttachment titanQuestionnaireAttachment = new TitanQuestionnaireAttachment(titanFileAttachment, selectedChooseAttachmentType);
@@ -580,7 +588,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         // Otherwise, process it as a cloud file.
                         if (fileType.contains("googledrive")) {
                             if (fileType.contains("image")) {
-                                Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                                Bitmap bitmap = decodeImage(uri);
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
                                 TitanFileAttachment titanFileAttachment = new TitanFileAttachment(uri, bitmap, thumbnail, true);
                                 TitanQuestionnaireAttachment titanQuestionnaireAttachment = new TitanQuestionnaireAttachment(titanFileAttachment, selectedChooseAttachmentType);
@@ -591,7 +599,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
 
                         // Otherwise, process it as a local file.
                         if (fileType.contains("image") || fileType.contains("jpg")) {
-                            Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri));
+                            Bitmap bitmap = decodeImage(uri);
                             String filePath = MediaUtils.getPath(getContext(), uri);
                             bitmap = MediaUtils.correctOrientation(filePath, bitmap);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
