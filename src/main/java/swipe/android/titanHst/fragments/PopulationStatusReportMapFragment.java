@@ -495,6 +495,9 @@ public class PopulationStatusReportMapFragment extends BaseFragment
             Marker marker = pinData.setMarkerOnMap(googleMap, getContext());
             if (marker == null) {
                 Log.d(TAG, "addStatusResponse: Marker is null!");
+                if (staleMarker != null) {
+                    staleMarker.remove();
+                }
                 return;
             } else {
                 Log.d(TAG, "addStatusResponse: Marker is good! " + shouldMoveCamera + "\t" + hasCameraOpened);

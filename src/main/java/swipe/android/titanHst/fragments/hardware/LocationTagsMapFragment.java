@@ -309,6 +309,7 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 			final AssetPinData newAssetPinData = new AssetPinData(asset);
 			Marker newMarker = newAssetPinData.setMarkerOnMap(googleMap, getContext());
 			if (newMarker == null) {
+				if(existingMarker != null) { existingMarker.remove(); }
 				return; //no location information on the asset
 			}
 			// Every new group's position is added to the bounds. The camera jumps only to the
