@@ -106,6 +106,11 @@ public class ChatTest {
 
         chat.menu(R.id.participants);
         assertTrue(chat.text(), chat.text().contains("Sam Lee"));
+        // Turning notifications off, once confirmed, mutes the conversation for the teacher.
+        ((android.widget.CompoundButton) chat.top().getView().findViewById(R.id.switch_item)).setChecked(false);
+        App.settle();
+        Tab.tapInDialog("Disable");
+        App.waitFor(() -> conversationNamed("Lab group").optJSONArray("mutedBy").toString().contains("u-teacher"));
         chat.menu(R.id.add_person);
         SearchView search = chat.top().getView().findViewById(R.id.searchView);
         search.setQuery("Alex", false);

@@ -137,9 +137,9 @@ final class ChatRoutes {
             return Req.ok(null);
         }
         if (r.is("POST", "conversations", "*", "mute") || r.is("DELETE", "conversations", "*", "mute")) {
-            // The client sends POST to receive notifications and DELETE to stop them.
+            // POST mutes the conversation for the caller and DELETE unmutes it, as for tips.
             removeValue(c.getJSONArray("mutedBy"), me);
-            if (r.method.equals("DELETE")) c.getJSONArray("mutedBy").put(me);
+            if (r.method.equals("POST")) c.getJSONArray("mutedBy").put(me);
             return Req.ok(view(c, me));
         }
         if (r.is("POST", "conversations", "*", "archive") || r.is("DELETE", "conversations", "*", "archive")) {
