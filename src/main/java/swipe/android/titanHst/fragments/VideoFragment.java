@@ -51,8 +51,7 @@ import swipe.android.titanHst.views.AlertView;
 public class VideoFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Argument key for the serialized alert; onCreate reads it once and then removes it from the
-     * bundle.
+     * Argument key for the serialized alert; onCreate reads it from the bundle.
      */
     private static final String ALERT_ARGUMENT = "ALERT";
     public static String TAG = "VideoFragment";
@@ -97,11 +96,10 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // The alert is read before super.onCreate and the key is removed right after, so only this
-        // first read sees it and the arguments bundle no longer carries it.
+        // The alert is read before super.onCreate; it stays in the arguments bundle so a recreated
+        // fragment reads it again.
         if (getArguments() != null) {
             alert = (TitanAlert) getArguments().getSerializable(ALERT_ARGUMENT);
-            getArguments().remove(ALERT_ARGUMENT);
         }
 
         super.onCreate(savedInstanceState);

@@ -76,6 +76,10 @@ public class AlertVideoTest {
         assertTrue(screen, screen.contains("Taylor Reed") && screen.contains("LIVE"));
         assertEquals("Live video of: Taylor Reed", Screen.find(viewer.get(), "video_view").getContentDescription());
         assertNull(Screen.find(viewer.get(), "toggle_camera"));
+        // Recreated (e.g. turned), the viewer's screen still shows whose video it is.
+        viewer.recreate();
+        App.settle();
+        assertEquals("Live video of: Taylor Reed", Screen.find(viewer.get(), "video_view").getContentDescription());
 
         // The teacher stops streaming: the admin is told the video is no longer broadcast.
         App.signIn("teacher@example.org", "Teacher123!");

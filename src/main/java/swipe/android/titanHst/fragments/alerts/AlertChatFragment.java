@@ -112,8 +112,6 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
         }
         if (getArguments() != null) {
             alert = (TitanAlert) getArguments().getSerializable(ALERT_ARGUMENT);
-            // The alert is read once. A later read of these same arguments returns null.
-            getArguments().remove(ALERT_ARGUMENT);
         }
         AlertChatFragment that = this;
         alertMessagesStore = new AlertMessagesStore(user, alert);
