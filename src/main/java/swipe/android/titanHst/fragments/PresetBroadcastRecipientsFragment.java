@@ -61,13 +61,15 @@ public class PresetBroadcastRecipientsFragment extends BaseFragment implements P
 
     /**
      * Starts a new broadcast. presetBroadcastMessage stays null, editing is forced to true and
-     * scheduled to false. Only the listener and the org units are stored on the instance.
+     * scheduled to false. Only the listener, the org units and the conference flag are stored on
+     * the instance.
      */
     public static PresetBroadcastRecipientsFragment newInstance (Set<TitanOrgUnit> orgUnits, boolean isConferenceBridge, PresetBroadcastRecipientsSelection selectionListener) {
         Bundle args = new Bundle();
         PresetBroadcastRecipientsFragment fragment = new PresetBroadcastRecipientsFragment();
         fragment.selectionListener = selectionListener;
         fragment.orgUnits = orgUnits;
+        fragment.isConferenceBridge = isConferenceBridge;
         fragment.editing = true;
         fragment.scheduled = false;
         fragment.setArguments(args);
