@@ -76,7 +76,9 @@ public class PresetOrgUnitsFragment extends BaseFragment implements PresetOrgUni
         if (item.getItemId() == R.id.send_item) {
             // Hands on the adapter's whole current selection. The result from super is still
             // returned.
-            listener.selectedOrgUnit(adapter.getOrgUnits());
+            if (listener != null) {
+                listener.selectedOrgUnit(adapter.getOrgUnits());
+            }
         }
         return super.onOptionsItemSelected(item);
     }
