@@ -152,7 +152,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
                 middleField.setFocusable(true);
                 middleField.setCursorVisible(true);
                 middleField.setHint(R.string.email_address);
-                middleField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                middleField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 bottomField.setClickable(true);
                 bottomField.setFocusable(true);

@@ -13,6 +13,7 @@ import static swipe.android.titanHst.area1.LoginScreen.waitForText;
 
 import android.Manifest;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.camera.core.ImageAnalysis;
@@ -65,6 +66,8 @@ public class RegisterTest {
         Intent toRegister = next(login);
         RegisterActivity register = start(toRegister);
         assertEquals("robin@example.org", ((EditText) Screen.find(register, "edit_text_2")).getText().toString());
+        // The e-mail field takes text, so the soft keyboard opens for it.
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) Screen.find(register, "edit_text_2")).getInputType() & InputType.TYPE_MASK_CLASS);
         step(register, R.string.enter_site_code, null, "RIVERDO");
         step(register, R.string.last_name, "Robin", "Hale");
         step(register, R.string.confirm_password, "Robin1234!", "Robin1234!");
