@@ -22,14 +22,18 @@ import swipe.android.titanHst.utils.TitanUtils;
 public class ReportIssueFormFragment extends BaseFragment implements ReportIssueFormAdapter.ReportIssueFormAdapterListener {
 
     private static final String TAG = "ReportIssueFormFragment";
+    private static final String ARG_ISSUE_TYPE = "issue_type";
 
     private ReportIssueAdapter.ReportIssueType issueType;
     private ReportIssueFormAdapter adapter;
 
     public static ReportIssueFormFragment newInstance(ReportIssueAdapter.ReportIssueType type) {
         ReportIssueFormFragment fragment = new ReportIssueFormFragment();
-        // issueType lives only in this field, not in the arguments, so it is set only when the
-        // fragment is built through newInstance.
+        // issueType is also kept in the arguments so it is restored when the system recreates
+        // the fragment.
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_ISSUE_TYPE, type);
+        fragment.setArguments(args);
         fragment.issueType = type;
         return fragment;
     }
@@ -37,6 +41,9 @@ public class ReportIssueFormFragment extends BaseFragment implements ReportIssue
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (issueType == null && getArguments() != null) {
+            issueType = (ReportIssueAdapter.ReportIssueType) getArguments().getSerializable(ARG_ISSUE_TYPE);
+        }
         adapter = new ReportIssueFormAdapter(getContext(), issueType, this);
     }
 
