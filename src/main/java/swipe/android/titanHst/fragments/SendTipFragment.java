@@ -36,6 +36,7 @@ import swipe.android.titanHst.views.dialogs.SendTipFormDialog;
 public class SendTipFragment extends BaseFragment implements SendTipAdapter.SendTipListener {
 
     public static final String TAG = "SendTipFragment";
+    private static final String ARG_SHOW_ME_TAB_MENU = "showMeTabMenu";
 
     private boolean showMeTabMenu = false;
     private SendTipAdapter adapter;
@@ -44,8 +45,8 @@ public class SendTipFragment extends BaseFragment implements SendTipAdapter.Send
     private Button sendTipButton;
 
     /**
-     * State lives in fields rather than arguments, so it exists only when the fragment is built
-     * through this factory.
+     * The menu flag is kept in the arguments. The org units are rebuilt from the user in onCreate
+     * when the fragment is recreated without this factory.
      */
     public static SendTipFragment newInstance(boolean showMeTabMenu, TitanUser user) {
         SendTipFragment fragment = new SendTipFragment();
@@ -54,12 +55,22 @@ public class SendTipFragment extends BaseFragment implements SendTipAdapter.Send
         // unit offering both appears once.
         fragment.tippableOrgUnits = new HashSet<>(user.orgUnitsWithEnabledAnonymousTips());
         fragment.tippableOrgUnits.addAll(user.orgUnitsWithEnabledNonAnonymousTips());
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_SHOW_ME_TAB_MENU, showMeTabMenu);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            showMeTabMenu = getArguments().getBoolean(ARG_SHOW_ME_TAB_MENU, false);
+        }
+        if (tippableOrgUnits == null && getUser_2() != null) {
+            tippableOrgUnits = new HashSet<>(getUser_2().orgUnitsWithEnabledAnonymousTips());
+            tippableOrgUnits.addAll(getUser_2().orgUnitsWithEnabledNonAnonymousTips());
+        }
     }
 
     @Override
