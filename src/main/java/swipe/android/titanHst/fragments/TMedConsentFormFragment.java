@@ -152,7 +152,8 @@ public class TMedConsentFormFragment extends BaseFragment
 		if (url == null) {
 			return;
 		}
-		DownloadFilesTask downloadFile = new DownloadFilesTask(createFile(),
+		File target = createFile();
+		DownloadFilesTask downloadFile = new DownloadFilesTask(target,
 				url,
 				new DownloadFilesTask.DownloadProgress() {
 					@Override
@@ -175,6 +176,9 @@ public class TMedConsentFormFragment extends BaseFragment
 
 					@Override
 					public void onError() {
+						if (target != null) {
+							target.delete();
+						}
 						new Handler(Looper.getMainLooper()).post(() -> {
 							 failedToLoad = true;
 							 progress.setVisibility(View.INVISIBLE);
@@ -273,7 +277,7 @@ public class TMedConsentFormFragment extends BaseFragment
 
 	private boolean fileExists() {
 		File file = fileReference();
-		return file.exists();
+		return file.exists() && file.length() > 0;
 	}
 
 	public File createFile() {
@@ -299,7 +303,7 @@ public class TMedConsentFormFragment extends BaseFragment
 	 */
 	private File fileReference() {
 		String uid = UUID.randomUUID().toString();
-		if (StringUtils.isNotEmpty(orgUnit.id)) {
+		if (orgUnit != null && StringUtils.isNotEmpty(orgUnit.id)) {
 			uid = orgUnit.id;
 		}
 		try {
