@@ -243,14 +243,15 @@ public class TabContainerFragment extends Fragment implements LoadingViewHolder 
     }
 
     /**
-     * Pops until the top is exactly of class targetForDismiss. Unlike goBack, popped fragments get
-     * no fragmentDismissed call. Returns false without popping when stopped, when only the root is
+     * Pops until the top is exactly of class targetForDismiss, or down to the root when no fragment
+     * above it has that class (then returns false). Unlike goBack, popped fragments get no
+     * fragmentDismissed call. Returns false without popping when stopped, when only the root is
      * left, or when there is no listener.
      */
     public boolean goBackSilently(Class targetForDismiss) {
         if (fragmentStack.size() > 1 && !isStopped && targetForDismiss != null) {
             if (containerListener != null) {
-                while (fragmentStack.size() > 0) {
+                while (fragmentStack.size() > 1) {
                     fragmentStack.pop();
                     getChildFragmentManager().popBackStack();
                     if (fragmentStack.peek().getClass() == targetForDismiss) {
@@ -258,6 +259,7 @@ public class TabContainerFragment extends Fragment implements LoadingViewHolder 
                         return true;
                     }
                 }
+                containerListener.tabChangedToFragment(tabType, fragmentStack.peek());
             }
         }
         return false;
