@@ -59,6 +59,8 @@ public class UserLocationsFragment extends BaseFragment
     private boolean newSearchList = false;
     private UserLocationsMapFragment mapFragment;
     private String currentSearchId;
+    private boolean newSearchPending = false;
+    private int locationPollId = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -182,6 +184,7 @@ public class UserLocationsFragment extends BaseFragment
         String id = UUID.randomUUID().toString();
         currentSearchId = id;
         final boolean apiNewSearchList = newSearchList;
+        newSearchPending = apiNewSearchList;
         // Cleared before the request so that later load-more pages are appended unless a new
         // search or org switch sets it again.
         newSearchList = false;
@@ -198,14 +201,17 @@ public class UserLocationsFragment extends BaseFragment
                                 // Runs for every response, including failed and outdated ones, so
                                 // the loading view never stays up.
                                 hideLoadingView();
+                                if (id.equals(currentSearchId)) newSearchPending = false;
                                 // Ignore failed requests and responses of outdated searches
                                 if (!requestSuccess || response == null || !id.equals(currentSearchId)) return;
 
                                 List<PeopleUser> newUsers = parseUsersList(response, apiSelectedOrgUnit);
                                 // A full page means there may be more. With a limit of 100, 100
-                                // parsed users gives true and 99 gives false. Entries that fail to
-                                // parse are dropped and not counted here.
-                                boolean hasMoreResults = SEARCH_LIMIT <= newUsers.size();
+                                // entries gives true and 99 gives false. Entries that fail to
+                                // parse are dropped from the list but still counted here.
+                                JSONObject embeddedObject = response.optJSONObject("_embedded");
+                                JSONArray usersArray = embeddedObject == null ? null : embeddedObject.optJSONArray("users");
+                                boolean hasMoreResults = usersArray != null && SEARCH_LIMIT <= usersArray.length();
                                 if (apiNewSearchList) {
                                     adapter.setUsersList(
                                             apiSelectedOrgUnit,
@@ -268,7 +274,8 @@ public class UserLocationsFragment extends BaseFragment
     @Override
     public void loadMoreReached() {
         // Pages advance by the limit: offsets 0, 100, 200. newSearchList stays false, so results
-        // are appended.
+        // are appended. No page is loaded while a new search is still pending.
+        if (newSearchPending) return;
         searchOffset += SEARCH_LIMIT;
         getUsersList();
     }
@@ -315,6 +322,7 @@ public class UserLocationsFragment extends BaseFragment
             return;
         }
 
+        locationPollId++;
         getUpdatedUserLocation();
     }
 
@@ -323,12 +331,15 @@ public class UserLocationsFragment extends BaseFragment
             return;
         }
 
+        final int pollId = locationPollId;
         ApiCache.getLocationApi().getUserLocations(
                 selectedUser.getId(),
                 selectedUser.getManageToken(),
                 (success, response) -> {
+                    if (pollId != locationPollId) return;
                     if (!success) {
                         showError(R.string.failed_to_load_user_location);
+                        scheduleLocationPoll();
                         return;
                     }
                     updateUserLocationMap(new TitanUserLocation(response));
@@ -359,6 +370,14 @@ public class UserLocationsFragment extends BaseFragment
         );
 
         // Poll the location again while the map is shown
-        new Handler(Looper.getMainLooper()).postDelayed(this::getUpdatedUserLocation, 5000);
+        scheduleLocationPoll();
+    }
+
+    private void scheduleLocationPoll() {
+        if (mapFragment == null || !mapFragment.isAdded()) return;
+        final int pollId = locationPollId;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (pollId == locationPollId) getUpdatedUserLocation();
+        }, 5000);
     }
 }
