@@ -391,7 +391,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
                 return false;
             }
 
-            return obj.hashCode() == hashCode();
+            return id.equals(((CustomMarkerInfo) obj).id);
         }
     }
 
@@ -426,7 +426,7 @@ public class UserLocationsMapFragment extends BaseFragment implements OnMapReady
                 return false;
             }
 
-            return obj.hashCode() == hashCode();
+            return id.equals(((ContactInfo) obj).id);
         }
     }
 
