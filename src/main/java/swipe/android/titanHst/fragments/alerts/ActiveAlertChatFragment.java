@@ -121,6 +121,8 @@ public class ActiveAlertChatFragment extends AlertChatFragment {
 
     @Override
     public void startAlertConference() {
-        activeAlertFragment.startAlertConference(alert);
+        if (activeAlertFragment != null) {
+            activeAlertFragment.startAlertConference(alert);
+        }
     }
 }
