@@ -94,6 +94,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     private ViewPager activeAlertInformationPager;
     private ActiveAlertInformationAdapter adapter;
     private TitanCustomAlertEmergencyNumber emergencyPhoneNumberToCall;
+    private boolean phoneStatePermissionRequested = false;
     SOSBottomSheetFragment bottomSheetFragment;
 
     /**
@@ -142,7 +143,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         configureDial911Button();
 
         // The map fragment is added only once. When the view is recreated, the existing child
-        // fragment and its map are kept rather than added again.
+        // fragment is kept rather than added again, and its new map is requested again.
         if (mapFragment == null) {
             mapFragment = new SupportMapFragment();
             getChildFragmentManager()
@@ -152,8 +153,8 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
             // Running the pending transaction immediately attaches the map fragment before
             // getMapAsync asks for the map.
             getChildFragmentManager().executePendingTransactions();
-            mapFragment.getMapAsync(this);
         }
+        mapFragment.getMapAsync(this);
 
         pageDots = rootView.findViewById(R.id.page_dots);
 
@@ -192,13 +193,16 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void configureDial911Button() {
-        // Without telephony the method returns early and leaves the button's visibility as it was.
+        // Without telephony the method hides the button and returns early.
         if (getContext() == null || dial911 == null) return;
         if (currentViewingAlert == null) {
             dial911.setVisibility(View.GONE);
             return;
         }
-        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) return;
+        if (!getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            dial911.setVisibility(View.GONE);
+            return;
+        }
 
         if (isAlertTypePromptEmergencyCall(currentViewingAlert)) {
 
@@ -208,7 +212,10 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
                     getActivity(),
                     android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST_CODE);
+                if (!phoneStatePermissionRequested) {
+                    phoneStatePermissionRequested = true;
+                    requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, READ_PHONE_STATE_REQUEST_CODE);
+                }
                 return;
             }
 
