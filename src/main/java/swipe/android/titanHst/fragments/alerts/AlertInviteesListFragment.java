@@ -272,11 +272,12 @@ public class AlertInviteesListFragment extends DialogFragment
 
         AlertsApi api = ApiCache.coreApi(alert.getOrgUnit().core, AlertsApi.class);
 
-        // Additions wait until every removal callback has returned. The result passed on is that
-        // of the last removal to answer; earlier failures are not carried forward.
+        // Additions wait until every removal callback has returned. The result passed on is true
+        // only if every removal succeeded.
         if (usersRemoved != null && usersRemoved.size() != 0) {
 
             ArrayList<Object> removedList = new ArrayList<>();
+            final boolean[] allRemoved = {true};
 
             for (TitanAlertAddedUser user : usersRemoved) {
 
@@ -284,10 +285,13 @@ public class AlertInviteesListFragment extends DialogFragment
 
                     // Counts returned callbacks, whether or not they succeeded.
                     removedList.add(user);
+                    if (!removedSuccess) {
+                        allRemoved[0] = false;
+                    }
 
                     if (removedList.size() == usersRemoved.size()) {
 
-                        inviteAddedUsers(usersAdded, api, removedSuccess);
+                        inviteAddedUsers(usersAdded, api, allRemoved[0]);
                     }
                 });
             }
@@ -302,7 +306,7 @@ public class AlertInviteesListFragment extends DialogFragment
     /**
      * Sends an add request for each selected user not in originalUsersList (matched with contains,
      * so it depends on TitanAlertAddedUser equality). With nothing to send it reports
-     * removeSuccess. Otherwise it reports the result of whichever add callback returns last.
+     * removeSuccess. Otherwise it reports true only if every add succeeded and any removals did.
      */
     private void inviteAddedUsers(Set<TitanAlertAddedUser> usersAdded, AlertsApi api, boolean removeSuccess) {
 
@@ -327,15 +331,20 @@ public class AlertInviteesListFragment extends DialogFragment
         }
 
         ArrayList<Object> addedList = new ArrayList<>();
+        Set<TitanAlertAddedUser> usersRemoved = alertInviteeListAdapter.getRemovedUsers();
+        final boolean[] allSucceeded = {removeSuccess || usersRemoved == null || usersRemoved.size() == 0};
 
         for (TitanAlertAddedUser user : usersToAdd) {
 
             api.addAlertInvitee(alert, user, (addedSuccess, returnData) -> {
 
                 addedList.add(user);
+                if (!addedSuccess) {
+                    allSucceeded[0] = false;
+                }
                 if (addedList.size() == usersToAdd.size()) {
 
-                    notifyListenerAndDismiss(addedSuccess);
+                    notifyListenerAndDismiss(allSucceeded[0]);
                 }
             });
         }
