@@ -321,6 +321,7 @@ public class SOSBottomSheetFragment extends BottomSheetDialogFragment implements
 
     @Override
     public void onDestroy() {
+        isSendingAlert = false;
         sosAdapter = null;
         // Closes an open popup so it does not outlive the fragment.
         if (orgUnitSpinnerListHelper != null) {
@@ -515,6 +516,7 @@ public class SOSBottomSheetFragment extends BottomSheetDialogFragment implements
                 if (e == AlertCoordinator.AlertActionError.ALERT_EXISTS) { return; }
 
                 if (alertCoordinator.currentlyActiveAlerts().isEmpty()) {
+                    hideLoadingView();
                     showError(e.message(getContext()));
                     return;
                 }
