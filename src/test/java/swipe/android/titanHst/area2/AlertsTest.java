@@ -74,7 +74,16 @@ public class AlertsTest {
     public void j9_sendAlertFromSosTab() throws Exception {
         MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
         int before = StubServer.store().alerts().size();
-        Sos.sendAlert(main, "Fire");
+        // The server refuses the first try; the user is told, and a second tap sends it.
+        StubServer.store().role("role-staff").put("sendAlerts", false);
+        Sos.pickType(main, "Fire");
+        Sos.here();
+        Screen.tap(main, "send_alert_button");
+        App.waitFor(() -> Screen.text(main).contains("The alert could not be sent."));
+        StubServer.store().role("role-staff").put("sendAlerts", true);
+        Sos.dismissDialog(main);
+        Screen.tap(main, "send_alert_button");
+        App.waitFor(() -> Screen.find(main, "end_alert_button") != null);
 
         String screen = Screen.text(main);
         assertTrue(screen, screen.contains("FIRE ALERT") && screen.contains("Alert sent."));

@@ -527,6 +527,7 @@ public class SOSFragment extends BaseFragment
     {
         if (alertCoordinator == null || getContainer() == null)
         {
+            isCheckingForActiveAlert = false;
             return;
         }
 
@@ -929,8 +930,8 @@ public class SOSFragment extends BaseFragment
     private void sendAlert(final Location location)
     {
         // Guards against sending twice, since a timer, a location callback and a dialog can each
-        // reach this method. The flag is cleared only on the two success branches below and when
-        // the view is recreated in onCreateView.
+        // reach this method. The flag is cleared on the two success branches below, after a failed
+        // send, and when the view is recreated in onCreateView.
         if (sendAlertClicked)
             return;
 
@@ -987,6 +988,7 @@ public class SOSFragment extends BaseFragment
 
             hideLoadingView();
             showError(error.message(getContext()));
+            sendAlertClicked = false;
             notifyEvent(BaseFragmentEvent.ALERT_SENT);
         });
     }
@@ -1055,7 +1057,7 @@ public class SOSFragment extends BaseFragment
         {
             //Display the org selector dropdown menu
             setOrgUnits(orgUnits);
-            updateOrgUnitSelection(orgUnits.get(selectedOrgUnitIndex), delay);
+            updateOrgUnitSelection(orgUnits.get(selectedOrgUnitIndex), delay && orgUnits.size() == 1);
 
             selectedOrgUnit = orgUnits.get(selectedOrgUnitIndex);
             if(StringUtils.isNotBlank(selectedOrgUnit.getSelectAlertHeader()))
@@ -1078,6 +1080,11 @@ public class SOSFragment extends BaseFragment
                     if (orgUnitSpinnerListHelper != null)
                     {
                         setOrgUnits(getUser_2().orgUnitsWithSendAlertPermissions());
+                        int fullListIndex = this.orgUnits.indexOf(selectedOrgUnit);
+                        if (fullListIndex != -1)
+                        {
+                            selectedOrgUnitIndex = fullListIndex;
+                        }
                         orgUnitSpinnerListHelper.setOrgUnits(this.orgUnits);
                         orgUnitSpinnerListHelper.showOrgUnitSpinnerMenu(spinner, false, selectedOrgUnit, null);
                         dimView();
@@ -1142,7 +1149,7 @@ public class SOSFragment extends BaseFragment
         if (locationIcon != null)
         {
             //Show the location icon if the org was selected by being auto geofenced
-            if (automatedSelection && orgUnits.size() == 1)
+            if (automatedSelection)
             {
                 locationIcon.setVisibility(View.VISIBLE);
             }
