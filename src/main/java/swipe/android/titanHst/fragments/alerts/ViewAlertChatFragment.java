@@ -34,8 +34,8 @@ public class ViewAlertChatFragment extends AlertChatFragment {
     private AlertEndListener endListener;
     private boolean isStartingCall = false;
     private boolean initiallyActive = false;
-    private boolean isRefreshingAlert = false;
-    private ActiveAlertChecker alertChecker;
+    private volatile boolean isRefreshingAlert = false;
+    private volatile ActiveAlertChecker alertChecker;
 
     /**
      * Only the alert goes into the arguments. The listener, checker and initial active flag are
@@ -89,12 +89,13 @@ public class ViewAlertChatFragment extends AlertChatFragment {
     private void doAlertRefresh() {
         // Skips a tick while an earlier refresh has not answered, so at most one refresh is in
         // flight.
-        if (isRefreshingAlert || alertChecker == null) {
+        final ActiveAlertChecker checker = alertChecker;
+        if (isRefreshingAlert || checker == null) {
             return;
         }
         isRefreshingAlert = true;
         final ViewAlertChatFragment fragment = this;
-        alertChecker.refreshAlert(alert, alert -> {
+        checker.refreshAlert(alert, alert -> {
             fragment.alertUpdated(alert);
         });
     }
@@ -143,9 +144,10 @@ public class ViewAlertChatFragment extends AlertChatFragment {
         super.onResume();
 
         // Covers an alert that ended while the fragment was paused and no refresh reported it.
-        if (initiallyActive && alertChecker != null && !alertChecker.alertStillActive(this.alert)) {
+        if (initiallyActive && alertRefreshTimer != null && alertChecker != null && !alertChecker.alertStillActive(this.alert)) {
             if (endListener != null) {
                 endListener.alertEnded(this.alert);
+                stopTimer();
             }
         }
     }
