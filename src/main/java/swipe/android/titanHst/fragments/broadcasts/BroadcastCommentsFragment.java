@@ -58,6 +58,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
         BroadcastMessageAdapter.FullscreenListener{
 
     private static final String BROADCAST_MESSAGE_ARGUMENT = "BROADCAST_MESSAGE";
+    private static final String FROM_SCHEDULED_LIST_ARGUMENT = "FROM_SCHEDULED_LIST";
     /**
      * Polling interval in milliseconds, as java.util.Timer expects, so 3000 means one refresh
      * every 3 seconds.
@@ -84,12 +85,12 @@ public class BroadcastCommentsFragment extends BaseFragment implements
     private boolean canContactUserBySms = false;
 
     /**
-     * Only the message goes into the arguments. The scheduled-list flag is set on this instance
-     * alone.
+     * The message and the scheduled-list flag both go into the arguments.
      */
     public static BroadcastCommentsFragment newInstance(TitanBroadcastMessage message, boolean fromScheduledMessages) {
         Bundle args = new Bundle();
         args.putSerializable(BROADCAST_MESSAGE_ARGUMENT, message);
+        args.putBoolean(FROM_SCHEDULED_LIST_ARGUMENT, fromScheduledMessages);
         BroadcastCommentsFragment fragment = new BroadcastCommentsFragment();
         fragment.fromScheduledList = fromScheduledMessages;
         fragment.setArguments(args);
@@ -102,6 +103,7 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
         if(getArguments() != null) {
             broadcastMessage = (TitanBroadcastMessage) getArguments().getSerializable(BROADCAST_MESSAGE_ARGUMENT);
+            fromScheduledList = getArguments().getBoolean(FROM_SCHEDULED_LIST_ARGUMENT, fromScheduledList);
             // The message argument is read once and then removed, so later reads of the arguments
             // no longer find it.
             getArguments().remove(BROADCAST_MESSAGE_ARGUMENT);
@@ -130,7 +132,10 @@ public class BroadcastCommentsFragment extends BaseFragment implements
 
             @Override
             public void run() {
-                commentsStore.refresh(titanBroadcastComments -> commentsUpdated(titanBroadcastComments, false));
+                BroadcastCommentsStore store = commentsStore;
+                if (store != null) {
+                    store.refresh(titanBroadcastComments -> commentsUpdated(titanBroadcastComments, false));
+                }
             }
         }, POLLING_PERIOD, POLLING_PERIOD);
     }
@@ -481,6 +486,9 @@ public class BroadcastCommentsFragment extends BaseFragment implements
                 // The whole comment list is pushed to the adapter once the single comment has been
                 // reloaded in the chosen language.
                 commentsStore.reloadBroadcastComment(helper.getBroadcastComment(), language, () -> {
+                    if (commentsAdapter == null || commentsStore == null) {
+                        return;
+                    }
                     commentsAdapter.updateComments(commentsStore.getItems(), commentsStore.hasMoreToLoad());
                     hideLoadingView();
                 });
@@ -496,6 +504,9 @@ public class BroadcastCommentsFragment extends BaseFragment implements
                 // On failure the adapter is not updated and an error is shown. The loading view is
                 // hidden either way.
                 broadcastStore.reloadBroadcastMessage(helper.getBroadcastMessage(), language, message -> {
+                    if (commentsAdapter == null || commentsStore == null) {
+                        return;
+                    }
                     if(message != null) {
                         commentsAdapter.setIsTranslatingBroadcast();
                         commentsAdapter.update(message, commentsStore.getItems(), commentsStore.hasMoreToLoad());
