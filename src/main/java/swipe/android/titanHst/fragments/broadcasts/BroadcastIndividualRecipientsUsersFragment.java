@@ -170,7 +170,7 @@ public class BroadcastIndividualRecipientsUsersFragment extends BaseFragment imp
 
             ArrayList<PeopleUser> users = new ArrayList<>();
             JSONObject embedded = jsonObject.optJSONObject("_embedded");
-            JSONArray usersArray = embedded.optJSONArray("users");
+            JSONArray usersArray = embedded == null ? null : embedded.optJSONArray("users");
 
             if (!searchId.equals(currentSearchId) || usersArray == null) {
                 return;
