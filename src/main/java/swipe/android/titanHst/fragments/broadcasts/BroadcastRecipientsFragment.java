@@ -45,12 +45,14 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
     private boolean goBackConfirmationIsDisplayed = false;
 
     /**
-     * Both values live only in fields, not in args, so they exist only on the instance built here;
-     * the Bundle is left empty.
+     * Both values are kept in args as well as in fields, so they are restored when the system
+     * recreates the fragment.
      */
     public static BroadcastRecipientsFragment newInstance(boolean isConferenceBridge,
                                                           BroadcastType broadcastType) {
         Bundle args = new Bundle();
+        args.putBoolean("isConferenceBridge", isConferenceBridge);
+        args.putSerializable("broadcastType", broadcastType);
         BroadcastRecipientsFragment fragment = new BroadcastRecipientsFragment();
         fragment.isConferenceBridge = isConferenceBridge;
         fragment.broadcastType = broadcastType;
@@ -61,6 +63,10 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("broadcastType")) {
+            isConferenceBridge = getArguments().getBoolean("isConferenceBridge");
+            broadcastType = (BroadcastType) getArguments().getSerializable("broadcastType");
+        }
         // Requires the host activity to be a MainActivity; any other host fails this cast.
         zonesStore = ((MainActivity) getActivity()).getDataStore().getZonesStore();
         // Built once in onCreate so onCreateView can reattach the same adapter and its selections
@@ -110,7 +116,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
 
         // Send is enabled only with a live adapter, no broadcast in progress, and at least one
         // recipient.
-        if(adapter != null && !selectionListener.isSendingBroadcast()) {
+        if(adapter != null && selectionListener != null && !selectionListener.isSendingBroadcast()) {
             menu.findItem(R.id.send_item).setEnabled(adapter.hasRecipients());
             return;
         }
