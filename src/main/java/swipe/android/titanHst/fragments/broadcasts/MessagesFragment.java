@@ -188,11 +188,11 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
             timer = null;
         }
 
-        // This removes every child of the container, not only this fragment's root view.
+        // This removes only this fragment's root view from its container.
         if (getView() != null) {
             ViewGroup parent = (ViewGroup) getView().getParent();
             if (parent != null) {
-                parent.removeAllViews();
+                parent.removeView(getView());
             }
         }
     }
@@ -201,6 +201,12 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
     public void onDestroy() {
         // After this, store callbacks that arrive late hit the null checks in refreshStores and
         // broadcastMessagesUpdated and return without touching the list.
+        if (timer != null) {
+            isPollingBroadcasts = false;
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
         messagesAdapter = null;
         broadcastStore = null;
         super.onDestroy();
@@ -493,7 +499,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         // back.
         if (notification.type == TitanPushNotification.PushNotificationType.BROADCAST && broadcastStore != null){
             broadcastStore.receivedNewBroadcastMessage(notification.json, getUser_2(), result -> {
-                if (result != null) {
+                if (result != null && broadcastStore != null) {
                     // Broadcast message was downloaded
                     broadcastMessagesUpdated(broadcastStore.getItems(), true, false);
                 }
@@ -577,7 +583,15 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
             // Reload the message in the chosen language after a 1 second delay
             new Handler().postDelayed(
-                    () -> broadcastStore.reloadBroadcastMessage(helper.getBroadcastMessage(), titanLanguage, broadcastMessage -> broadcastMessagesUpdated(broadcastStore.getItems(), false, false)), 1000
+                    () -> {
+                        if (broadcastStore != null) {
+                            broadcastStore.reloadBroadcastMessage(helper.getBroadcastMessage(), titanLanguage, broadcastMessage -> {
+                                if (broadcastStore != null) {
+                                    broadcastMessagesUpdated(broadcastStore.getItems(), false, false);
+                                }
+                            });
+                        }
+                    }, 1000
             );
         }
     }
