@@ -253,13 +253,14 @@ public class PresetBroadcastFormFragment extends BroadcastFormFragment implement
         uploadAttachmentCall = api.uploadMedia(data, fileName, true, new ProgressUIListener() {
             @Override
             public void onUIProgressStart(long totalBytes) {
-                uploadingDialog.progress.setProgress(0);
+                if (uploadingDialog != null) uploadingDialog.progress.setProgress(0);
                 super.onUIProgressStart(totalBytes);
             }
             @Override public void onUIProgressChanged(long numBytes, long totalBytes, float percent, float speed) {
                 // percent is treated as a fraction, so 0.42 becomes 42. The value is capped at 99,
                 // so 100 appears only in onUIProgressFinish.
                 int progress = (int)(percent * 100);
+                if (uploadingDialog == null) return;
                 if (progress >= 100) {
                     uploadingDialog.progress.setProgress(99);
                 } else {
@@ -285,7 +286,10 @@ public class PresetBroadcastFormFragment extends BroadcastFormFragment implement
         }, (success, response) -> {
             // Once the user has cancelled, the result is ignored entirely.
             if (isCancelled) return;
-            if (uploadingDialog != null) uploadingDialog.dismissDialog();
+            if (uploadingDialog != null) {
+                uploadingDialog.dismissDialog();
+                uploadingDialog = null;
+            }
             if (!success) {
                 hideLoadingView();
                 showError(R.string.file_read_error);
