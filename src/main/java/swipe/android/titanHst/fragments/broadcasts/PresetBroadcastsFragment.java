@@ -52,6 +52,7 @@ public class PresetBroadcastsFragment extends BaseFragment implements PresetBroa
 
     public static PresetBroadcastsFragment newInstance(boolean emergency) {
         Bundle args = new Bundle();
+        args.putBoolean("emergency", emergency);
         PresetBroadcastsFragment fragment = new PresetBroadcastsFragment();
         fragment.emergency = emergency;
         fragment.setArguments(args);
@@ -61,10 +62,11 @@ public class PresetBroadcastsFragment extends BaseFragment implements PresetBroa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) emergency = getArguments().getBoolean("emergency", emergency);
         // The adapter starts empty and is filled when every core has answered.
         adapter = new PresetBroadcastsAdapter(getUser(),getContext(),new ArrayList<>(), emergency,this);
-        loadPresetBroadcasts(false);
         showLoadingView();
+        loadPresetBroadcasts(false);
     }
 
     @Override
@@ -80,8 +82,8 @@ public class PresetBroadcastsFragment extends BaseFragment implements PresetBroa
         // A load may already have started in onCreate. The loading flag prevents a second
         // concurrent load when the view is recreated.
         if (!loading) {
-            loadPresetBroadcasts(false);
             showLoadingView();
+            loadPresetBroadcasts(false);
         }
         reloadOptionsMenu();
         return root;
@@ -123,6 +125,10 @@ public class PresetBroadcastsFragment extends BaseFragment implements PresetBroa
                     finishedLoadingPresetBroadcasts(presetBroadcasts,goBackWhenDone);
                 }
             });
+        }
+        if (user.allCores().size() == 0) {
+            loading = false;
+            finishedLoadingPresetBroadcasts(presetBroadcasts,goBackWhenDone);
         }
     }
 
