@@ -241,6 +241,7 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
             // needs all three lists and the recorder, and at least one recorded value.
             if (fullRecordingAmplitudes != null && (playbackAmplitudes != null && nextPlaybackAmplitudes != null) && wavAudioRecorder != null) {
                 if (fullRecordingAmplitudes.size() > 0) {
+                    playbackAmplitudes.clear();
                     playbackAmplitudes.addAll(fullRecordingAmplitudes);
                     nextPlaybackAmplitudes.clear();
                     wavAudioRecorder.resetAudioPlayer();
@@ -853,6 +854,8 @@ public class SendBroadcastFragment extends BroadcastFormFragment implements Send
                     prepareAndSend(null, zones, recipientsInput, individuals, methods);
                 }
             });
+        } else {
+            prepareAndSend(null, zones, recipientsInput, individuals, methods);
         }
     }
 
