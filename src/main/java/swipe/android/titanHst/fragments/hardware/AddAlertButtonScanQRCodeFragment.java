@@ -126,6 +126,7 @@ public class AddAlertButtonScanQRCodeFragment extends BaseFragment {
           cameraFocus(cameraSource, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         } catch (IOException e) {
           e.printStackTrace();
+          showError("The camera could not be started.");
         }
       }
 
@@ -221,6 +222,15 @@ public class AddAlertButtonScanQRCodeFragment extends BaseFragment {
       }
     }
     return false;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (cameraSource != null)
+      cameraSource.release();
+    if (barcodeDetector != null)
+      barcodeDetector.release();
   }
 
   @Override

@@ -48,6 +48,10 @@ public class CameraSource {
         }
     }
 
+    public void release() {
+        stop();
+    }
+
     public static class Builder {
         private final Detector<?> detector;
         private int width = 1024;
