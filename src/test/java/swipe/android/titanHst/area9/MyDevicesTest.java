@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.VideoView;
@@ -83,6 +84,7 @@ public class MyDevicesTest {
         assertTrue(Screen.type(main, "search_src_text", "Morgan"));
         App.settle();
         Devices.tapRow(main, "Alex Morgan");
+        assertTrue(Screen.text(main).contains("assign this Alert Button to Alex Morgan?"));
         Screen.tapText(main, "Assign");
         App.waitFor(() -> Devices.top(main) instanceof TitanAlertButtonsFragment);
 
@@ -110,14 +112,33 @@ public class MyDevicesTest {
 
     /** J28: an alert button's details show whom it is assigned to; the administrator unassigns it. */
     @Test
-    public void j28AlertButtonDetailsAndUnassign() {
+    public void j28AlertButtonDetailsAndUnassign() throws Exception {
         App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
         Devices.open(main, "Alert buttons");
+        App.waitFor(() -> Devices.withText(main, "Taylor Reed") != null);
         Devices.tapRow(main, "Taylor Reed");
         App.settle();
         assertTrue(Devices.top(main) instanceof AlertButtonDetailsFragment);
         assertTrue(Screen.text(main).contains("7E902\n[text] Last triggered: Never\n[text] Last tested: Never\n[text] ASSIGNED TO\n[text] Taylor Reed\n[text] North High School"));
+
+        // A trigger test cancelled as soon as its searching dialog shows records no success from the button's beacon.
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Devices.tapRow(main, "Test");
+        Screen.tapText(main, "Trigger test");
+        long end = System.currentTimeMillis() + 10_000;
+        while (!Screen.text(main).contains("Searching for the alert device") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        Screen.tapText(main, "Cancel");
+        App.settle();
+        Beacon button = new Beacon.Builder().setId1("0x74636f0a5ddd1af593f4").setId2("0x0a1b2c3d4e5f").setBluetoothAddress("D3:A1:C5:B7:E9:02").build();
+        for (int i = 0; i < 5; i++) {
+            BeaconManager.reportBeacons(Collections.singletonList(button));
+            App.settle();
+        }
+        assertTrue(StubServer.store().devices("panicButtons").get(0).isNull("lastTested"));
 
         Devices.tapRow(main, "Unassign");
         App.settle();

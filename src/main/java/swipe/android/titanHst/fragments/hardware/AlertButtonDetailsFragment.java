@@ -205,6 +205,9 @@ public class AlertButtonDetailsFragment extends BaseFragment
         // Scanning starts only after the server confirms testing mode. On failure testingMode
         // stays NONE and no scan starts.
         iotApi.startAlertDeviceTestingMode(alertButton, (success, response) -> {
+            if (adapter == null) {
+                return;
+            }
             if (success) {
                 scanForTestTrigger(alertButton);
             } else {
@@ -238,6 +241,10 @@ public class AlertButtonDetailsFragment extends BaseFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A dialog that is already gone was cancelled, so the test does not start.
+                if (searchingDialog == null) {
+                    return;
+                }
                 testingMode = TestingMode.TRIGGER;
                 beaconScanner.setScan(BeaconScanner.Priority.HIGH);
                 beaconScanner.addListener(AlertButtonDetailsFragment.this);
@@ -287,6 +294,10 @@ public class AlertButtonDetailsFragment extends BaseFragment
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A dialog that is already gone was cancelled, so the test does not start.
+                if (searchingDialog == null) {
+                    return;
+                }
                 testingMode = TestingMode.READINESS;
                 beaconScanner.setScan(BeaconScanner.Priority.HIGH);
                 beaconScanner.addListener(AlertButtonDetailsFragment.this);
