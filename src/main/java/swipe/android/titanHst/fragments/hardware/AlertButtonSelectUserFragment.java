@@ -37,6 +37,7 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
     private RecyclerView recyclerView;
     private TitanOrgUnit orgUnit;
     private SelectUserAdapter userAdapter;
+    private int searchGeneration;
     /**
      * Checked only in onCreate. If false there is no adapter, and search results are dropped.
      */
@@ -121,9 +122,10 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
     @Override
     public boolean onQueryTextChange(String newText) {
         // Every text change sends a search for at most 100 people from offset 0. The list stays
-        // empty until the first change.
+        // empty until the first change. Only the reply to the most recent search is shown.
+        final int generation = ++searchGeneration;
         ApiCache.coreApi(orgUnit.core, PeopleApi.class).searchPeople(orgUnit, newText, 100, 0, false, (success, response) -> {
-            if (success) {
+            if (success && generation == searchGeneration) {
                 List<PeopleUser> people = parsePeople(response);
                 if (userAdapter != null) {
                     userAdapter.setPeopleList(people);
@@ -160,8 +162,8 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
 
     @Override
     public void userSelected(final PeopleUser user) {
-        // The first and last names are joined with a tab for the confirmation message.
-        final String name = user.getFirstName() + "\t" + user.getLastName();
+        // The first and last names are joined with a space for the confirmation message.
+        final String name = user.getFirstName() + " " + user.getLastName();
 
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         AlertView.AlertViewAction assignAction = new AlertView.AlertViewAction("Assign", () -> {
