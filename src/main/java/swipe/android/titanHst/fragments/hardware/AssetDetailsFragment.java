@@ -145,9 +145,9 @@ public class AssetDetailsFragment extends BaseFragment  implements OnMapReadyCal
 
     private void updateMapMarker() {
         // Both the map and the image size must be known, and imageViewReady and onMapReady can
-        // arrive in either order. Whichever comes second draws the marker. Only one positive
-        // dimension is needed to pass.
-        if ((imageW <= 0 && imageH <= 0) || googleMap == null || getContext() == null) { return; }
+        // arrive in either order. Whichever comes second draws the marker. Both dimensions must
+        // be positive to pass.
+        if ((imageW <= 0 || imageH <= 0) || googleMap == null || getContext() == null) { return; }
 
         final LatLng pinLocation = new LatLng(asset.getLastKnownLocation().latitude, asset.getLastKnownLocation().longitude);
         final BitmapDescriptor pinDescriptor = BitmapDescriptorFactory.fromBitmap(
