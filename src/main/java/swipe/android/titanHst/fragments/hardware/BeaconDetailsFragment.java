@@ -153,9 +153,9 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
 
     private void updateMapMarker() {
         // Both the map and the image size must be known, and the two callbacks can arrive in
-        // either order. Whichever comes second draws the marker. One positive dimension is enough
+        // either order. Whichever comes second draws the marker. Both dimensions must be positive
         // to pass.
-        if ((imageW <= 0 && imageH <= 0) || googleMap == null || getContext() == null) { return; }
+        if (imageW <= 0 || imageH <= 0 || googleMap == null || getContext() == null) { return; }
 
         final LatLng pinLocation = new LatLng(beaconDetails.getLocation().latitude, beaconDetails.getLocation().longitude);
         final BitmapDescriptor pinDescriptor = BitmapDescriptorFactory.fromBitmap(
@@ -226,9 +226,10 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
 
         showLoadingView();
 
-        // The new coordinates are written into the loaded beacon's own location object, and that
-        // object is then sent to the store.
-        TitanDeviceLocation deviceLocation = beaconDetails.getLocation();
+        // The new coordinates are written into the loaded beacon's own location object, or the
+        // summary's before the full beacon loads, as mapClicked allows, and that object is then
+        // sent to the store.
+        TitanDeviceLocation deviceLocation = beaconDetails == null ? beaconSummary.getConfiguration().getLocation() : beaconDetails.getLocation();
         deviceLocation.updateGPSCoords(newLocation);
 
         deviceStore.editBeaconLocation(beaconSummary, deviceLocation, beac -> {
