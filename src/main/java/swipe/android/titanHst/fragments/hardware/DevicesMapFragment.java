@@ -172,6 +172,8 @@ public class DevicesMapFragment extends PermissionAwareFragment implements OnMap
             return;
         }
 
+        googleMap.clear();
+        openInfoWindowMarker = null;
         LatLngBounds.Builder markerBoundsBuilder = new LatLngBounds.Builder();
 
         for (final TitanDeviceConfiguration configuration : devices) {
@@ -186,7 +188,9 @@ public class DevicesMapFragment extends PermissionAwareFragment implements OnMap
                     .title(configuration.getName()).icon(bitmapIcon));
             // The tag carries the configuration that the info window adapter reads back.
             marker.setTag(configuration);
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 19));
+            if (!hasOpenedMap) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 19));
+            }
             markerBoundsBuilder.include(marker.getPosition());
 
             if (!this.hasOpenedFirstMarkerWindow) {
