@@ -158,6 +158,9 @@ public class EditAssetsDetailsFragment extends BaseFragment
                 // Completion is reported only after a successful upload.
                 if (fileUploaded) {
                     notifyListenerFormCompletion(mediaId);
+                } else {
+                    hideLoadingView();
+                    showError(R.string.could_not_upload_attachment);
                 }
             }, this::hideLoadingView);
             return;
@@ -254,10 +257,12 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     if (success) {
                         String newMediaId = json.optString("id", null);
 
-                        // A successful response with a blank or missing id calls neither branch,
-                        // so the listener hears nothing.
+                        // A successful response with a blank or missing id is reported as a
+                        // failed upload.
                         if (!isEmptyOrWhitespace(newMediaId)) {
                             listener.fileUploaded(true, newMediaId);
+                        } else {
+                            listener.fileUploaded(false, null);
                         }
                     } else {
                         listener.fileUploaded(false, null);
@@ -438,8 +443,10 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     if (filetype.contains("downloaded")) {
                         if (filetype.contains("image")) {
                             ContentResolver resolver = getActivity().getContentResolver();
-                            InputStream inputStream = resolver.openInputStream(uri);
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            Bitmap bitmap;
+                            try (InputStream inputStream = resolver.openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                             // The final true marks the attachment as coming from the file system,
@@ -449,16 +456,20 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     } else if (filetype.contains("googledrive")) {
                         if (filetype.contains("image")) {
                             ContentResolver resolver = getActivity().getContentResolver();
-                            InputStream inputStream = resolver.openInputStream(uri);
-                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            Bitmap bitmap;
+                            try (InputStream inputStream = resolver.openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                             adapter.setAttachment(new TitanFileAttachment(uri, bitmap, thumbnail, true));
                         }
                     } else if (filetype.contains("image") || filetype.contains("jpg")) {
                         ContentResolver resolver = getActivity().getContentResolver();
-                        InputStream inputStream = resolver.openInputStream(uri);
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap;
+                        try (InputStream inputStream = resolver.openInputStream(uri)) {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        }
 
                         String imagePath = MediaUtils.getPath(getContext(), uri);
 
@@ -483,7 +494,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
 
                 // If nothing could be read from the file, fall back to the bitmap
                 // provided in the extras of the intent and store it in the file.
-                if ((bitmap == null) && (intent != null) && (intent.getData() != null)) {
+                if ((bitmap == null) && (intent != null) && (intent.getExtras() != null)) {
                     Bundle extras = intent.getExtras();
                     bitmap = (Bitmap) extras.get("data");
                     MediaUtils.saveImageToFile(currentMediaPath, bitmap);
