@@ -177,7 +177,9 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void scanForUserTag(TitanUserTag userTag) {
         // Cancelling clears the target, so later scan results are ignored.
+        final boolean[] cancelled = {false};
         searchingDialog = SearchingDialog.newDialog(getContext(), getString(R.string.please_have_your_tag_close_by), () -> {
+            cancelled[0] = true;
             searchingUserTag = null;
         });
 
@@ -190,6 +192,9 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         new Handler().postDelayed(() -> {
             // The target is set inside the delayed task, so beacons reported in the first 100 ms
             // never count.
+            if (cancelled[0]) {
+                return;
+            }
             searchingUserTag = userTag;
             beaconScanner.setScan(BeaconScanner.Priority.HIGH);
             beaconScanner.addListener(MyUserTagsFragment.this);
@@ -214,8 +219,8 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         }
 
         for (Beacon beacon : beacons) {
-            // Beacons without identifiers have no instance id to compare.
-            if (beacon.getIdentifiers().size() == 0 ) {
+            // Beacons without a second identifier have no instance id to compare.
+            if (beacon.getIdentifiers().size() < 2 ) {
                 continue;
             }
 
