@@ -67,9 +67,10 @@ public class TitanAlertButtonsFragment extends TitanDevicesFragment implements T
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The loading view stays up until devicesUpdated hides it. While it is visible,
-        // shouldGoBack blocks back navigation.
-        showLoadingView();
+        // With an active store, the loading view stays up until devicesUpdated hides it. While it
+        // is visible, shouldGoBack blocks back navigation.
+        if (activeDeviceStore != null)
+            showLoadingView();
         reloadTitle();
         reloadOptionsMenu();
 
