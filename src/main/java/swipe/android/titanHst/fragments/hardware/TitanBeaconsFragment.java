@@ -75,7 +75,10 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showLoadingView();
+        // Without an active store nothing loads, so no loading view is shown.
+        if (activeDeviceStore != null) {
+            showLoadingView();
+        }
         reloadTitle();
         reloadOptionsMenu();
 
@@ -174,6 +177,10 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
     }
 
     private void openAllDevicesMap() {
+        if (activeDeviceStore == null) {
+            return;
+        }
+        nextPage = 0;
         DevicesMapFragment fragment = DevicesMapFragment.newInstance(TitanDeviceModel.BEACON_B1);
         // The map fragment is shown first, and beacon pages are added to it as they arrive.
         goToFragment(fragment);
