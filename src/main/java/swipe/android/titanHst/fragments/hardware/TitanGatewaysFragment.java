@@ -78,7 +78,10 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showLoadingView();
+        // Without an active store nothing loads, so no loading view is shown.
+        if (activeDeviceStore != null) {
+            showLoadingView();
+        }
         reloadTitle();
         reloadOptionsMenu();
 
@@ -184,8 +187,12 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
     }
 
     private void openAllDevicesMap() {
+        if (activeDeviceStore == null) {
+            return;
+        }
         DevicesMapFragment devicesMapFragment = DevicesMapFragment.newInstance(TitanDeviceModel.GATEWAY_DCMNG1);
         goToFragment(devicesMapFragment);
+        nextPage = 0;
         loadNextPageOfMapDevices(devicesMapFragment);
     }
 
@@ -239,7 +246,9 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
 
         // if its reset to "" execute refresh
         if (StringUtils.isEmpty(newText)) {
-            activeDeviceStore.refreshDevices(false, this);
+            if (activeDeviceStore != null) {
+                refreshDeviceStore(this);
+            }
             return false;
         }
 
