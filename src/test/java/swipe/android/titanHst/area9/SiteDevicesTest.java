@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -66,6 +68,10 @@ public class SiteDevicesTest {
         App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
         Devices.open(main, "Location tags");
+        // Swiping to the asset tags page selects its tab as tapping it does.
+        ((ViewPager) Devices.top(main).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        App.settle();
+        assertTrue(Screen.text(main).contains("[field] Search assets"));
         Devices.tapRow(main, "ASSET TAGS");
         App.waitFor(() -> Devices.withText(main, "AED Main Hall") != null);
         Devices.tapRow(main, "AED Main Hall");

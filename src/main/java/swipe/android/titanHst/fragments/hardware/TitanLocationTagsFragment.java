@@ -81,12 +81,12 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     private LocationTagTabType currentTabType = LocationTagTabType.USER_TAGS;
 
     /**
-     * Set by the timer before it starts a paging run and cleared when a run reaches an empty page,
+     * Set before a paging run starts and cleared when a run reaches an empty page,
      * so ticks do not stack runs.
      */
-    private boolean isLoadingDevices = false;
+    private volatile boolean isLoadingDevices = false;
     private Timer reloadAssetsTimer = new Timer();
-    private int nextPage = 0;
+    private volatile int nextPage = 0;
 
     private enum LocationTagTabType {USER_TAGS, ASSET_TAGS}
 
@@ -104,7 +104,10 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        showLoadingView();
+        // Without an active store nothing loads, so no loading view is shown.
+        if (activeDeviceStore != null) {
+            showLoadingView();
+        }
         reloadTitle();
         reloadOptionsMenu();
 
@@ -167,6 +170,7 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     @Override
     public void onDestroy() {
         super.onDestroy();
+        reloadAssetsTimer.cancel();
         if (this.getActivity() != null) {
             this.getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -232,21 +236,30 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
     }
 
     private void openAllDevicesMap() {
-        isLoadingDevices = false;
+        if (activeDeviceStore == null) {
+            return;
+        }
+        isLoadingDevices = true;
         mapFragment = LocationTagsMapFragment.newInstance(TitanDeviceModel.ASSET_AB1, this);
         goToFragment(mapFragment);
 
-        // The first run starts from page 0. Later timer runs resume at nextPage, so after the
-        // first empty page each tick only asks for pages past the last one that returned data.
+        // The first run and every later timer run start from page 0.
         nextPage = 0;
         loadNextPageOfMapDevices(mapFragment);
 
+        reloadAssetsTimer.cancel();
+        reloadAssetsTimer = new Timer();
+        final LocationTagsMapFragment shownMap = mapFragment;
         reloadAssetsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (!shownMap.isAdded()) {
+                    return;
+                }
                 if (isLoadingDevices == false) {
                     isLoadingDevices = true;
-                    loadNextPageOfMapDevices(mapFragment);
+                    nextPage = 0;
+                    loadNextPageOfMapDevices(shownMap);
                 }
             }
         }, RELOAD_ASSETS_INTERVAL, RELOAD_ASSETS_INTERVAL);
@@ -424,6 +437,11 @@ public class TitanLocationTagsFragment extends TitanDevicesFragment implements T
 
     @Override
     public void onPageSelected(int position) {
+        if (position == 0) {
+            tabView.selectFirstTab();
+        } else {
+            tabView.selectSecondTab();
+        }
     }
 
     @Override
