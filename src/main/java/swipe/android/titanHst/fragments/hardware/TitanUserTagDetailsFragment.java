@@ -198,6 +198,10 @@ public class TitanUserTagDetailsFragment
         // Scanning and the listener start 100 ms after the dialog is shown. The flag is set before
         // the listener is added, so the first batch of beacons is already checked.
         new Handler().postDelayed(() -> {
+            // A dialog that is already gone was cancelled, so the test does not start.
+            if (searchingDialog == null) {
+                return;
+            }
             isTestingTag = true;
             beaconScanner.setScan(BeaconScanner.Priority.HIGH);
             beaconScanner.addListener(this);
@@ -224,7 +228,7 @@ public class TitanUserTagDetailsFragment
 
         for (Beacon beacon : beacons) {
 
-            if (beacon.getIdentifiers().size() == 0) {
+            if (beacon.getIdentifiers().size() < 2) {
                 continue;
             }
 
