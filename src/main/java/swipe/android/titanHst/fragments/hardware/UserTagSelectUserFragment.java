@@ -43,6 +43,7 @@ public class UserTagSelectUserFragment
     // Variables
     private SelectUserAdapter userAdapter;
     private TitanOrgUnit orgUnit;
+    private int searchGeneration;
 
     /**
      * Read only in onCreate. When false, userAdapter stays null and the list gets no adapter.
@@ -135,13 +136,14 @@ public class UserTagSelectUserFragment
     @Override
     public boolean onQueryTextChange(String searchText) {
 
-        // Each text change sends a new search to the org unit's core API. Every successful
-        // response replaces the list, so whichever arrives last is shown. Failures leave the list
+        // Each text change sends a new search to the org unit's core API. Only a successful
+        // response to the most recent search replaces the list. Failures leave the list
         // as it was.
         PeopleApi api = ApiCache.coreApi(orgUnit.core, PeopleApi.class);
+        final int generation = ++searchGeneration;
 
         api.searchPeople(orgUnit, searchText, 100, 0, false, (success, response) -> {
-            if (success) {
+            if (success && generation == searchGeneration) {
                 List<PeopleUser> list = parsePeople(response);
                 // userAdapter is null when selectOrgUnit was false.
                 if (userAdapter != null)
@@ -180,8 +182,8 @@ public class UserTagSelectUserFragment
     //
     @Override
     public void userSelected(final PeopleUser user) {
-        // First and last name are joined with a tab.
-        String name = user.getFirstName() + "\t" + user.getLastName();
+        // First and last name are joined with a space.
+        String name = user.getFirstName() + " " + user.getLastName();
         //Cancel Action
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         //Action
