@@ -2,6 +2,8 @@ package swipe.android.titanHst.fragments.polling;
 
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -167,13 +169,13 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
             if (reloadReportTimer == null) {
                 reloadReportTimer = new Timer();
             }
-            // The task runs on the Timer's own thread, not the UI thread. The first reload comes 3
-            // s after the view is created, then every 3 s while the view exists.
+            // The task runs on the Timer's own thread and posts each reload to the UI thread. The
+            // first reload comes 3 s after the view is created, then every 3 s while the view exists.
             reloadReportTimer.schedule(
                 new TimerTask() {
                     @Override
                     public void run() {
-                        reloadPollResults();
+                        new Handler(Looper.getMainLooper()).post(() -> reloadPollResults());
                     }
                 },
                 RELOAD_REPORT_INTERVAL,
@@ -198,6 +200,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
             reloadReportTimer.cancel();
             reloadReportTimer = null;
         }
+        recyclerView = null;
         super.onDestroyView();
     }
 
@@ -513,7 +516,7 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
         ApiCache.coreApi(pollRequest.orgUnit.core, PollApi.class).getPollReport_SearchName(sortByMethod, filterByRoles, pollRequest, text, (success, data) -> {
             if (!searchId.equals(currentSearchId)) {
                 return; //a newer search has been started
-            } else if (data != null) { //0 is valid
+            } else if (data != null || !success) { //0 is valid
                 if (success) {
                     List<TitanPollResponse> responses = new ArrayList<>();
                     for (int i = 0; i < data.length(); i++) {
