@@ -192,6 +192,7 @@ public class PollReportResponseFragment extends BaseFragment implements
             refreshLayout.setOnRefreshListener(null);
             ((RecyclerView) getView().findViewById(R.id.recycler_view)).setAdapter(null);
         }
+        recyclerView = null;
         super.onDestroyView();
     }
 
@@ -519,7 +520,9 @@ public class PollReportResponseFragment extends BaseFragment implements
         // This replaces the request with the store's copy, so active reflects the ended state
         // before the menu is rebuilt and the end/resend items are hidden.
         pollRequest = pollRequestStore.getPollRequest(pollRequest.id);
-        reloadReportTimer.cancel();
+        if (reloadReportTimer != null) {
+            reloadReportTimer.cancel();
+        }
 
         notifyEvent(BaseFragmentEvent.POLL_REQUESTS_UPDATED);
         reloadOptionsMenu();
@@ -560,8 +563,8 @@ public class PollReportResponseFragment extends BaseFragment implements
         PollApi pollApi = ApiCache.coreApi(pollRequest.orgUnit.core, PollApi.class);
         pollApi.getPollReport_SearchNameForChoice(sortByMethod, filterByRoles, selectedPollChoice.id,
                 pollRequest, text, (success, data) -> {
-                    // A null payload ends the callback without showing the error message.
-                    if (!searchId.equals(currentSearchId) || data == null) {
+                    // A successful null payload ends the callback; a failure shows the error message.
+                    if (!searchId.equals(currentSearchId) || (success && data == null)) {
                         return;
                     }
 
