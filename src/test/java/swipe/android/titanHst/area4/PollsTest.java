@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import swipe.android.titanHst.App;
@@ -77,6 +81,12 @@ public class PollsTest {
         Ui.tapText(openPolls(teacher).getView(), "Bus or car?");
         PollResponseFragment answer = Ui.waitTop(teacher, PollResponseFragment.class);
         Ui.tapText(answer.getView(), "Car");
+        // Without the location permission the user may decline to send, and can send later
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Ui.tapMenu(teacher, "send_item");
+        Screen.tapText(teacher, "Don't send");
+        assertTrue(Ui.menu(teacher).findItem(R.id.send_item).isEnabled());
+        Ui.locateDevice(40.001, -75.002);
         Ui.tapMenu(teacher, "send_item");
         App.waitFor(() -> Screen.text(teacher).contains("Your response was sent."));
         JSONObject reply = StubServer.store().pollReplies(poll.optString("id")).get("u-teacher");

@@ -213,7 +213,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
             hideLoadingView();
             // On failure nothing is preselected and previouslySelectedChoices stays null, so any
             // selection can be sent.
-            if (success && response != null) {
+            if (success && response != null && pollResponseAdapter != null) {
                 TitanPollResponse pollResponse = new TitanPollResponse(response);
                 List<TitanPollChoice> selectedChoices = pollResponse.getChoices(pollRequest);
                 previouslySelectedChoices = selectedChoices;
@@ -262,6 +262,7 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
                         showError(R.string.inaccurate_location);
                         // Re-enables sending so the user can try again.
                         isSendingResponse = false;
+                        reloadOptionsMenu();
                     }
                 }
             }, MAX_TIME_TO_WAIT_FOR_LOCATION);
@@ -275,14 +276,17 @@ public class PollResponseFragment extends BaseFragment implements PollResponseAd
         message += "\n\n" + getContext().getString(R.string.note_location_disabled);
 
         String buttonTitle = getContext().getString(R.string.send);
-        // "Send" replies without a location. "Don't send" has no action.
+        // "Send" replies without a location. "Don't send" re-enables Send.
         AlertView.AlertViewAction send = new AlertView.AlertViewAction(buttonTitle, () -> {
             showLoadingView();
             sendPollResponse(null, options, commentText);
         });
 
         String dontSend = getContext().getString(R.string.dont_send);
-        AlertView.AlertViewAction dontSendAction = new AlertView.AlertViewAction(dontSend, null, AlertView.AlertViewActionColor.RED);
+        AlertView.AlertViewAction dontSendAction = new AlertView.AlertViewAction(dontSend, () -> {
+            isSendingResponse = false;
+            reloadOptionsMenu();
+        }, AlertView.AlertViewActionColor.RED);
 
         AlertView alert = new AlertView(getContext(), AlertView.AlertViewType.ERROR, title, message, dontSendAction, send);
         alert.show();
