@@ -257,6 +257,7 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
                     else {
                         hideLoadingView();
                         showError(R.string.inaccurate_location);
+                        reloadOptionsMenu();
                     }
                 }
             }, MAX_TIME_TO_WAIT_FOR_LOCATION);
@@ -359,8 +360,10 @@ public class CheckInResponseFragment extends BaseFragment implements CheckInResp
                     if (listener != null)
                         listener.statusRequestInactive();
                 }
-                else
+                else {
                     showError(R.string.check_in_error);
+                    reloadOptionsMenu();
+                }
             }
         });
     }
