@@ -149,12 +149,12 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
         reloadOptionsMenu();
 
         // Periodic reloads start only when the request is active at creation. The TimerTask runs
-        // on the Timer's own background thread, not the main thread.
+        // on the Timer's own background thread and posts each load to the main thread.
         if (statusRequest.active) {
             reloadReportTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    loadStatusReport();
+                    new Handler(Looper.getMainLooper()).post(() -> loadStatusReport());
                 }
             }, RELOAD_REPORT_INTERVAL, RELOAD_REPORT_INTERVAL);
         }
@@ -209,6 +209,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
             RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
             recyclerView.setAdapter(null);
         }
+        this.recyclerView = null;
         
         super.onDestroyView();
     }
@@ -339,17 +340,19 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
             for (TitanPopulationStatusResponse response : allResponses.get(status)) {
 
                 // If we haven't found a selected response, try and select one
+                boolean isSelectedResponse = false;
                 if (!didFocusSelectedResponse && selectedResponse != null) {
                     // Every response is compared with the selected one, including responses that
                     // have no location.
-                    didFocusSelectedResponse = selectedResponse.equals(response);
+                    isSelectedResponse = selectedResponse.equals(response);
+                    didFocusSelectedResponse = isSelectedResponse;
                 }
 
                 if (response.location == null || contactMapFragment == null) {
                     continue;
                 }
 
-                contactMapFragment.addStatusResponse(response, didFocusSelectedResponse);
+                contactMapFragment.addStatusResponse(response, isSelectedResponse);
             }
         }
 
@@ -357,7 +360,9 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
         // main looper 100 ms later, after the markers above have been added.
         if (!didFocusSelectedResponse && shouldZoomToShow && contactMapFragment != null) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                contactMapFragment.zoomToShowAllMarkers();
+                if (contactMapFragment != null) {
+                    contactMapFragment.zoomToShowAllMarkers();
+                }
             }, 100);
         }
     }
@@ -652,7 +657,7 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
 
         ApiCache.coreApi(statusRequest.orgUnit.core, PopulationStatusApi.class).getPopulationStatusReport_SearchName(sortByMethod, filterByRoles, statusRequest, searchText, (success, results) -> {
             // Make sure we're processing the latest response
-            if (!identifier.equals(currentSearchId) || results == null) {
+            if (!identifier.equals(currentSearchId) || (success && results == null)) {
                 return;
             }
 
@@ -757,8 +762,10 @@ public class PopulationCustomStatusReportFragment extends BaseFragment implement
     public void statusRequestInactive() {
 
         if (statusRequestStore != null) {
-            // The listener is called without a null check, so newInstance must always get one.
-            listener.statusRequestReturnedInactive();
+            // The listener is lost when the system recreates the fragment, so it may be null.
+            if (listener != null) {
+                listener.statusRequestReturnedInactive();
+            }
             statusRequestStore.refresh(statuses -> {
                 // The refresh may finish after onDestroy has cleared the adapter.
                 if (statusRequestStore == null || statusReportAdapter == null) {
