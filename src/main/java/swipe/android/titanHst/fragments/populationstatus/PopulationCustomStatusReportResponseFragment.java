@@ -128,13 +128,14 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         reloadOptionsMenu();
 
         // Only active requests poll. The first scheduled reload comes one interval (3 s) after the
-        // immediate load above. TimerTask runs on the Timer's own thread, not the main thread.
+        // immediate load above. TimerTask runs on the Timer's own thread and posts each load to the
+        // main thread.
         if (statusRequest.active) {
             // reload report every so often
             reloadReportTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    loadStatusReport();
+                    new Handler(Looper.getMainLooper()).post(() -> loadStatusReport());
                 }
             }, RELOAD_REPORT_INTERVAL, RELOAD_REPORT_INTERVAL);
         }
@@ -189,6 +190,7 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
             RecyclerView recyclerView = getView().findViewById(R.id.recycler_view);
             recyclerView.setAdapter(null);
         }
+        this.recyclerView = null;
         super.onDestroyView();
     }
 
@@ -335,17 +337,22 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
 
         boolean zoomToResponse = false;
         for (TitanPopulationStatusResponse response : report.getResponses(statusOption)) {
-            if (!zoomToResponse && selectedResponse != null) {
-                zoomToResponse = selectedResponse.id.equals(response.id);
+            boolean isSelected = !zoomToResponse && selectedResponse != null && selectedResponse.id.equals(response.id);
+            if (isSelected) {
+                zoomToResponse = true;
             }
 
             if (response.location != null) {
-                contactMapFragment.addStatusResponse(response, zoomToResponse);
+                contactMapFragment.addStatusResponse(response, isSelected);
             }
         }
 
         if (!zoomToResponse && shouldZoomToMarkers) {
-            new Handler(Looper.getMainLooper()).postDelayed(() -> contactMapFragment.zoomToShowAllMarkers(), 100);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (contactMapFragment != null) {
+                    contactMapFragment.zoomToShowAllMarkers();
+                }
+            }, 100);
         }
     }
 
@@ -540,7 +547,9 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
 
         // A cancelled java.util.Timer cannot be scheduled again, so polling for this fragment
         // instance stops for good here.
-        reloadReportTimer.cancel();
+        if (reloadReportTimer != null) {
+            reloadReportTimer.cancel();
+        }
 
         notifyEvent(BaseFragmentEvent.CHECK_IN_REQUESTS_UPDATED);
 
@@ -586,8 +595,8 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
         currentSearchId = searchId;
         PopulationStatusApi api = ApiCache.coreApi(statusRequest.orgUnit.core, PopulationStatusApi.class);
         api.getPopulationStatusReport_SearchName(sortByMethod, filterByRoles, statusRequest, searchText, (success, searchResult) -> {
-            // A null result is ignored even when the id matches.
-            if (!searchId.equals(currentSearchId) || searchResult == null) {
+            // A successful null result is ignored even when the id matches.
+            if (!searchId.equals(currentSearchId) || (success && searchResult == null)) {
                 return; // make sure this is the current search id
             }
 
