@@ -93,9 +93,9 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
 
             // Only one id is kept in notificationRequestId. When both ids were given, the status
             // id is the one stored.
-            if (instantiatedFromStatusNotification) {
+            if (Boolean.TRUE.equals(instantiatedFromStatusNotification)) {
                 notificationRequestId = getArguments().getString(STATUS_REQUEST_ID);
-            } else if (instantiatedFromPollNotification) {
+            } else if (Boolean.TRUE.equals(instantiatedFromPollNotification)) {
                 notificationRequestId = getArguments().getString(POLL_REQUEST_ID);
             }
 
@@ -177,12 +177,13 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
 
         // Each flag is cleared before navigating, so returning from the opened request rebuilds
         // this view without opening the same request again.
-        if (instantiatedFromPollNotification) {
+        if (Boolean.TRUE.equals(instantiatedFromStatusNotification)) {
+            instantiatedFromStatusNotification = false;
+            instantiatedFromPollNotification = false;
+            goToStatusRequest(notificationRequestId);
+        } else if (Boolean.TRUE.equals(instantiatedFromPollNotification)) {
             instantiatedFromPollNotification = false;
             goToPollRequest(notificationRequestId);
-        } else if (instantiatedFromStatusNotification) {
-            instantiatedFromStatusNotification = false;
-            goToStatusRequest(notificationRequestId);
         }
         return view;
     }
@@ -194,9 +195,10 @@ public class PopulationStatusFragment extends BaseFragment implements LocationAw
 
     @Override
     public void onDestroy() {
-        // Once cleared, statusRequestsUpdated and statusRequestsSent do nothing for refreshes that
-        // finish after destruction.
+        // Once cleared, statusRequestsUpdated, pollRequestsUpdated and statusRequestsSent do nothing
+        // for refreshes that finish after destruction.
         statusRequestsAdapter = null;
+        pollRequestsAdapter = null;
         super.onDestroy();
     }
 
