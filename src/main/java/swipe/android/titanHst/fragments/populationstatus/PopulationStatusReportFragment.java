@@ -176,13 +176,13 @@ public class PopulationStatusReportFragment extends BaseFragment
         reloadTitle();
         reloadOptionsMenu();
 
-        // Only active requests are polled. The TimerTask runs on the Timer's own thread, not the
-        // main thread, every 3000 ms after a first 3000 ms wait.
+        // Only active requests are polled. The TimerTask runs on the Timer's own thread every
+        // 3000 ms after a first 3000 ms wait, and posts each load to the main thread.
         if(this.statusRequest.active) {
             reloadReportTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    loadStatusReport();
+                    new Handler(Looper.getMainLooper()).post(() -> loadStatusReport());
                 }
             }, RELOAD_REPORT_INTERVAL, RELOAD_REPORT_INTERVAL);
         }
@@ -256,6 +256,7 @@ public class PopulationStatusReportFragment extends BaseFragment
             StatusReportHeaderView headerView = getView().findViewById(R.id.tabs_header);
             headerView.setTabSelectionListener(null);
         }
+        this.recyclerView = null;
 
         super.onDestroyView();
     }
@@ -422,12 +423,13 @@ public class PopulationStatusReportFragment extends BaseFragment
             List<TitanPopulationStatusResponse> responses = statusMap.get(key);
 
             for(TitanPopulationStatusResponse response : responses) {
+                boolean responseSelected = this.selectedResponse != null && this.selectedResponse.equals(response);
                 if(!isSelected && this.selectedResponse != null) {
-                    isSelected =  this.selectedResponse.equals(response);
+                    isSelected =  responseSelected;
                 }
 
                 if(response.location != null && this.contactMapFragment != null) {
-                    this.contactMapFragment.addStatusResponse(response, isSelected);
+                    this.contactMapFragment.addStatusResponse(response, responseSelected);
                 }
             }
         }
@@ -436,7 +438,11 @@ public class PopulationStatusReportFragment extends BaseFragment
         // on the main thread 100 ms later. It runs after the markers above have been added.
         if(!isSelected && allowFocus && this.contactMapFragment != null) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.postDelayed(() -> contactMapFragment.zoomToShowAllMarkers(), 100);
+            mainHandler.postDelayed(() -> {
+                if (contactMapFragment != null) {
+                    contactMapFragment.zoomToShowAllMarkers();
+                }
+            }, 100);
         }
     }
 
@@ -755,15 +761,15 @@ public class PopulationStatusReportFragment extends BaseFragment
 
     private void findUsersWithinText(String userText) {
         // Each search gets a random id. A reply whose id no longer matches currentSearchId came
-        // from an older query and is dropped. A null response is dropped before success is
-        // checked, with no error shown.
+        // from an older query and is dropped. A null response of a successful search is dropped
+        // with no error shown; a failed search shows the error.
         String searchId = UUID.randomUUID().toString();
         currentSearchId = searchId;
 
         PopulationStatusApi populationStatusApi = ApiCache.coreApi(this.statusRequest.orgUnit.core, PopulationStatusApi.class);
 
         populationStatusApi.getPopulationStatusReport_SearchName(sortByMethod, filterByRoles, statusRequest, userText, (boolean success, JSONArray response) -> {
-            if (!searchId.equals(currentSearchId) || response == null) {
+            if (!searchId.equals(currentSearchId) || (success && response == null)) {
                 return;
             }
 
