@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.camera.core.ImageAnalysis;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,7 @@ import swipe.android.titanHst.fragments.questionnaire.ScanQuestionnaireQRCodeFra
 import swipe.android.titanHst.fragments.questionnaire.ScreeningFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningResultsFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningsFragment;
+import swipe.android.titanHst.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -121,10 +123,16 @@ public class ScreeningTest {
     /** J23: the administrator screens a member of a group, a student of South Middle, with South Middle's screening. */
     @Test
     public void adminScreensAGroupMember() throws Exception {
+        // The teacher is also staff of South Middle, so in two groups of one core: listed once.
+        StubServer.start();
+        JSONArray teacherMemberships = StubServer.store().user("teacher@example.org").rec.getJSONArray("memberships");
+        teacherMemberships.put(new JSONObject().put("id", "mb-u-teacher-1").put("orgUnit", "ou-south").put("role", "role-staff"));
         MainActivity main = screeningsFromMe("admin@example.org", "Admin123!");
         Ui.menu(main, R.id.groups_item);
         Ui.shows(main, GroupScreeningsFragment.class);
         App.waitFor(() -> Ui.text(main).contains("PAT QUINN\nMorning screening\nSouth Middle School\nNot completed"));
+        teacherMemberships.remove(1);
+        assertEquals(1, Ui.text(main).split("TAYLOR REED\n", -1).length - 1);
         tapUnder(main, "Pat Quinn", "Morning screening");
         Ui.shows(main, ScreeningFragment.class);
         Ui.tap(main, "No");

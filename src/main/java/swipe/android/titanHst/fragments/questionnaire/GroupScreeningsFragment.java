@@ -113,7 +113,7 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
         // Group the member users by core
         for (TitanUserGroup group : groups) {
             // Groups on the same core share one user list. A user in two such groups is listed
-            // twice and requested twice, and both responses count toward that core's total.
+            // and requested once.
             TitanCore core = group.getOrgUnit().core;
             List<TitanIdentifier> users = usersByCoreMap.get(core);
             if (users == null) {
@@ -121,7 +121,14 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
             }
 
             for (TitanUserGroupMember m : group.getMembers()) {
-                users.add(m.getUser());
+                // TitanIdentifier has no equals, so a user already listed is found by id.
+                boolean listed = false;
+                for (TitanIdentifier user : users) {
+                    listed = listed || user.id.equals(m.getUser().id);
+                }
+                if (!listed) {
+                    users.add(m.getUser());
+                }
             }
 
             // Put back every time, because a list made above is not yet in the map.
@@ -129,6 +136,7 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
         }
 
         final List<TitanCore> completedCores = new ArrayList<>();
+        boolean anyRequestSent = false;
 
         // For each core, for each member id
         for (TitanCore core: usersByCoreMap.keySet()) {
@@ -141,6 +149,7 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
                 continue;
             }
             ArrayList<TitanIdentifier> completedUsers = new ArrayList<>();
+            anyRequestSent = true;
             for (TitanIdentifier identifier: usersInThisCore) {
                 // One request per listed user, answered asynchronously against that core's API.
                 api.getQuestionnairesForUser(identifier.id, true, (success, response) -> {
@@ -172,6 +181,10 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
                     }
                 });
             }
+        }
+
+        if (!anyRequestSent) {
+            finishedLoadingQuestionnaires(questionnairesByUser);
         }
     }
 
