@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
+
+import androidx.camera.core.ImageAnalysis;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -76,6 +81,16 @@ public class SettingsTest {
         App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.invalid_site_code)));
         assertFalse(memberships().contains("ou-south"));
         Screen.tapText(main, "OK");
+
+        // Scanning asks for the camera first; once it is allowed, the scanned code is offered.
+        Ui.tap(main, main.getString(R.string.scan_qr_code));
+        ShadowActivity.PermissionsRequest ask = Shadows.shadowOf(main).getLastRequestedPermission();
+        Shadows.shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        main.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        App.settle();
+        ImageAnalysis.showToCamera("siteCode=SOUTHMS");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.would_you_like_to_submit_site_code, "SOUTHMS")));
+        Screen.tapText(main, main.getString(R.string.cancel));
 
         joinSite(main, "SOUTHMS");
         Screen.tapText(main, "Continue");

@@ -35,6 +35,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -137,8 +138,22 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCamera();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         listener = null; // remove the listener
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
+        if (scanner != null) {
+            scanner.close();
+        }
         super.onDestroy();
     }
 
@@ -214,8 +229,8 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
 
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        // The context must be a LifecycleOwner. The camera is released when it is destroyed.
-        Camera camera = cameraProvider.bindToLifecycle((LifecycleOwner) getContext(), cameraSelector, preview, imageAnalysis);
+        // Bound to this dialog. The camera is released when it is destroyed.
+        Camera camera = cameraProvider.bindToLifecycle((LifecycleOwner) this, cameraSelector, preview, imageAnalysis);
 
         // metering point keeps focus center based on user tap
         previewView.setOnTouchListener((view, motionEvent) -> {
