@@ -408,7 +408,7 @@ public class ScreeningResultsFragment extends BaseFragment {
         String orgText = "";
 
         for (TitanOrgUnit orgUnit : questionnaire.getOrgUnits()) {
-            if (getUser_2().orgUnits.contains(orgUnit)) {
+            if (getUser_2() != null && getUser_2().orgUnits.contains(orgUnit)) {
                 orgText += (orgUnit.name + "\n");
             }
         }
