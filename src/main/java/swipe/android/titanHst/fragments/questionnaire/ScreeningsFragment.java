@@ -53,8 +53,9 @@ public class ScreeningsFragment extends BaseFragment
   private ScrollableDialog tracingDialog;
 
   /**
-   * The store is kept only in a field, so callers must create this fragment through newInstance;
-   * refreshScreenings and screeningsRefreshed skip their work while it is null.
+   * The store is kept in a field. A fragment the system recreates without newInstance takes it
+   * from MainActivity's data store in onCreate; refreshScreenings and screeningsRefreshed skip
+   * their work while it is null.
    */
   public static ScreeningsFragment newInstance(ScreeningsStore store) {
     ScreeningsFragment screeningsFragment = new ScreeningsFragment();
@@ -68,6 +69,9 @@ public class ScreeningsFragment extends BaseFragment
     super.onCreate(savedInstanceState);
     // The host activity must be a MainActivity, or this cast throws.
     groupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
+    if (screeningsStore == null) {
+      screeningsStore = ((MainActivity) getActivity()).getDataStore().getScreeningsStore();
+    }
 
     // The adapter starts with no items and the last known location. Rows appear only once the
     // refresh below calls back into screeningsRefreshed.
@@ -92,7 +96,7 @@ public class ScreeningsFragment extends BaseFragment
 
     // During the first load the full loading view is showing, so the pull-to-refresh spinner is
     // shown only for later refreshes.
-    if (screeningsStore.isRefreshing() && !initialLoad) {
+    if (screeningsStore != null && screeningsStore.isRefreshing() && !initialLoad) {
       refreshLayout.setRefreshing(true);
     }
 
@@ -108,7 +112,7 @@ public class ScreeningsFragment extends BaseFragment
     super.onResume();
     // A refresh already in flight is not started a second time; its callback will still update the
     // list.
-    if (!screeningsStore.isRefreshing()) {
+    if (screeningsStore != null && !screeningsStore.isRefreshing()) {
       showLoadingView();
       refreshScreenings();
     }
@@ -203,9 +207,8 @@ public class ScreeningsFragment extends BaseFragment
               // submitting just dismisses it.
               if (shouldTurnFeatureOn) {
                 saveCovidTrackingFeatures(true);
-              } else {
-                tracingDialog = null;
               }
+              tracingDialog = null;
             }
 
             @Override
