@@ -455,9 +455,10 @@ public class TipChatFragment extends ChatFragment
 
     private void refreshMessages() {
         // A tick is skipped while the previous message refresh is still running.
-        if (tipMessagesStore.isRefreshing()) return;
+        TipMessagesStore store = tipMessagesStore;
+        if (store == null || store.isRefreshing()) return;
 
-        tipMessagesStore.refresh(items -> receivedNewMessages(items));
+        store.refresh(items -> receivedNewMessages(items));
     }
 
     private void stopTimer() {
@@ -651,7 +652,9 @@ public class TipChatFragment extends ChatFragment
             reloadingMessages = true;
 
             tipMessagesStore.reloadMessage((TitanTipMessage) helper.getMessage(), language, responseMessage -> {
-                adapter.update(responseMessage);
+                if (adapter == null) return;
+                if (responseMessage == null) message.setIsLoadingTranslation(false);
+                adapter.update(responseMessage != null ? responseMessage : message);
                 hideLoadingView();
                 reloadingMessages = false;
             });
