@@ -122,11 +122,7 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         // Refreshed again now the view exists, so the completion can also stop the swipe
         // indicator.
-        if (activeTipsStore != null) {
-            activeTipsStore.refresh((success) -> {
-                updateTipListAdapter(true);
-            });
-        }
+        refreshAllTips();
         return view;
     }
 
@@ -386,7 +382,9 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // and resolve pushes change list membership, so both lists are reloaded.
         if (push.type == TitanPushNotification.PushNotificationType.TIP_MESSAGE) {
             activeTipsStore.refreshTip(push.subType, (tip) -> {
-                tipsListAdapter.updateTip(tip);
+                if (tipsListAdapter != null) {
+                    tipsListAdapter.updateTip(tip);
+                }
             });
         } else if (push.type == TitanPushNotification.PushNotificationType.TIP_START || push.type == TitanPushNotification.PushNotificationType.TIP_RESOLVED) {
             refreshAllTips();
