@@ -157,7 +157,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
                 }
             });
 
-            if (message != null && message.messageType() != TitanChatMessage.MessageType.DOCUMENT) {
+            if (message == null || message.messageType() != TitanChatMessage.MessageType.DOCUMENT) {
                 RequestOptions options =
                         new RequestOptions()
                                 .centerCrop()
@@ -197,7 +197,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
      */
     private TitanMedicalRequestMessage findMessage(String url) {
         for (TitanMedicalRequestMessage message : medicalRequestMessagesStore.getItems()) {
-            if ((Strings.isEmptyOrWhitespace(message.getImageUrl()) && message.getMedia() == null)|| (!message.getImageUrl().equals(url)) && (message.getMedia() == null || !message.getMedia().url.equals(url))) {
+            if ((Strings.isEmptyOrWhitespace(message.getImageUrl()) && message.getMedia() == null)|| (message.getImageUrl() == null || !message.getImageUrl().equals(url)) && (message.getMedia() == null || !message.getMedia().url.equals(url))) {
                 continue;
             }
             return message;
@@ -231,7 +231,8 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
     @Override
     public void onDestroyView() {
         // clear the adapter
-        setMessagesListAdapter(new MessagesListAdapter<>(getUser().id, null));
+        TitanUser titanUser = getUser();
+        setMessagesListAdapter(new MessagesListAdapter<>((titanUser != null) ? titanUser.id : "", null));
 
         super.onDestroyView();
     }
@@ -286,11 +287,12 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
      * Runs on the Timer thread. Skipped while a refresh is in flight, so refreshes never overlap.
      */
     private void receiveMessages() {
-        if (medicalRequestMessagesStore.isRefreshing()) {
+        MedicalRequestMessagesStore store = medicalRequestMessagesStore;
+        if (store == null || store.isRefreshing()) {
             return;
         }
 
-        medicalRequestMessagesStore.refresh(this::receivedNewMessages);
+        store.refresh(this::receivedNewMessages);
         // The menu icon is touched only on the main thread.
         new Handler(Looper.getMainLooper()).post(() ->
             setOngoingVideoCall(medicalRequest.isOngoingVideo())
@@ -433,6 +435,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
                     if (cancelledMessage != null) {
                         adapter.delete(cancelledMessage);
                     }
+                    hideLoadingView();
                     Toast.makeText(getContext(), "Could not upload attachment!", Toast.LENGTH_SHORT).show();
                 } else {
                     if (cancelledMessage != null) {
@@ -580,7 +583,9 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
             reloadingMessages = true;
 
             medicalRequestMessagesStore.reloadMessage((TitanMedicalRequestMessage)helper.getMessage(), language, message -> {
-                adapter.update(message);
+                if (adapter == null) { return; }
+                if (message == null) { medicalMessage.setIsLoadingTranslation(false); }
+                adapter.update(message != null ? message : medicalMessage);
                 hideLoadingView();
                 reloadingMessages = false;
             });
