@@ -328,7 +328,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
         // onSaveInstanceState detach the renderers and empty the adapter. So this path re-attaches
         // the local preview and re-adds every remote participant.
         if (room != null && (room.getState() == Room.State.CONNECTED || room.getState() == Room.State.CONNECTING)) {
-            if (videoViewMe != null) {
+            if (videoViewMe != null && localVideoTrack != null) {
                 videoViewMe.setMirror(false);
                 localVideoTrack.addRenderer(videoViewMe);
                 videoViewMe.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
@@ -409,6 +409,8 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
                 } else {
                     connectIfPossible();
                 }
+            } else {
+                showError(getString(R.string.video_connection_error));
             }
         });
     }
