@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -60,12 +62,7 @@ public class MedicalRequestTest {
     /** J22: a provider takes a waiting request with recording, chats, calls again, ends the visit and finds both recordings. */
     @Test
     public void j22ProviderTreatsRequest() throws Exception {
-        TitanUser teacher = App.signIn("teacher@example.org", "Teacher123!");
-        AtomicBoolean sent = new AtomicBoolean();
-        new MedicalRequestCoordinator(teacher).sendMedicalRequest(teacher.orgUnitsWithSendMedicalRequests().get(0), null,
-                error -> sent.set(error == null));
-        App.waitFor(sent::get);
-        JSONObject request = activeRequestOf("u-teacher");
+        JSONObject request = requestFromTeacher();
 
         App.signIn("admin@example.org", "Admin123!");
         grantCallPermissions();
@@ -109,6 +106,25 @@ public class MedicalRequestTest {
         assertEquals(request.getJSONArray("files").getJSONObject(1).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
     }
 
+    /** A provider who refuses the camera still joins the waiting request, with video hidden. */
+    @Test
+    public void providerWithoutCameraJoinsRequest() {
+        JSONObject request = requestFromTeacher();
+
+        App.signIn("admin@example.org", "Admin123!");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity main = App.startMain();
+        Tab tmed = new Tab(main, TabType.TMED);
+        tmed.waitForText("Taylor Reed");
+        tmed.tapText("Taylor Reed");
+        ShadowActivity.PermissionsRequest camera = Shadows.shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        App.settle();
+        assertTrue(tmed.top() instanceof MedicalRequestVideoConferenceFragment);
+        Tab.tapInDialog(main.getString(R.string.yes));
+        App.waitFor(() -> request.optBoolean("recordingVideo"));
+    }
+
     /** Declining the consent form leaves the request unsent. */
     @Test
     public void declinedConsentSendsNothing() {
@@ -121,6 +137,16 @@ public class MedicalRequestTest {
         tmed.tapText("Cancel");
         tmed.waitForText("Your provider");
         assertEquals(before, StubServer.store().alerts().size());
+    }
+
+    /** The teacher sends a medical request; returns it as the server holds it. */
+    private static JSONObject requestFromTeacher() {
+        TitanUser teacher = App.signIn("teacher@example.org", "Teacher123!");
+        AtomicBoolean sent = new AtomicBoolean();
+        new MedicalRequestCoordinator(teacher).sendMedicalRequest(teacher.orgUnitsWithSendMedicalRequests().get(0), null,
+                error -> sent.set(error == null));
+        App.waitFor(sent::get);
+        return activeRequestOf("u-teacher");
     }
 
     static void grantCallPermissions() {

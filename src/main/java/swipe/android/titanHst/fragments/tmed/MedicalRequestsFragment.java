@@ -141,7 +141,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
 
         // With no filter, the adapter is built from the store's lists. With a filter, it starts
         // empty and is filled by updateAlertListAdapterUsingReport once the report arrives.
-        if (alertListAdapter == null && filterByOrgUnits.isEmpty()) {
+        if (alertListAdapter == null && filterByOrgUnits.isEmpty() && medicalAlertsStore != null) {
             alertListAdapter =  new MedicalAlertListAdapter(
                 getUser_2(),
                 getActivity(),
@@ -199,7 +199,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         showTab(selectedTabType);
         tabView.setTabListener(this);
 
-        if (medicalAlertsStore.isRefreshing()) {
+        if (medicalAlertsStore != null && medicalAlertsStore.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(true);
         }
 
