@@ -30,7 +30,7 @@ public class ViewMedicalRequestChatFragment extends MedicalRequestChatFragment {
      * Fixed in newInstance. It decides polling, input visibility and the end check in onResume.
      */
     private boolean initiallyActive = false;
-    private boolean isRefreshingAlert = false;
+    private volatile boolean isRefreshingAlert = false;
 
     public static ViewMedicalRequestChatFragment newInstance(
             TitanMedicalRequest medicalRequest,
@@ -84,14 +84,13 @@ public class ViewMedicalRequestChatFragment extends MedicalRequestChatFragment {
 
     private void doAlertRefresh() {
         // A tick is skipped while the previous refresh has not answered.
-        if (isRefreshingAlert) {
+        ActiveMedicalRequestChecker checker = medicalRequestChecker;
+        if (isRefreshingAlert || checker == null) {
             return;
         }
 
-        if (medicalRequestChecker != null) {
-            isRefreshingAlert = true;
-            medicalRequestChecker.refreshMedicalRequest(medicalRequest, this::alertUpdated);
-        }
+        isRefreshingAlert = true;
+        checker.refreshMedicalRequest(medicalRequest, this::alertUpdated);
     }
 
     private void alertUpdated(TitanMedicalRequest refreshedRequest) {
