@@ -401,6 +401,10 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
                 (success, response) -> {
             hideLoadingView();
             if(!success) {
+                if(adapter != null) {
+                    adapter.setNotificationsMuted(!isMuted);
+                }
+                showError("There was a problem updating notifications for this conversation. Please try again later.");
                 return;
             }
 
