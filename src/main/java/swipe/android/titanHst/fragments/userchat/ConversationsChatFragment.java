@@ -163,7 +163,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
 
                     // Documents are never loaded as bitmaps; their spinner is hidden straight
                     // away.
-                    if (userChatMessage != null && userChatMessage.messageType() != TitanChatMessage.MessageType.DOCUMENT) {
+                    if (userChatMessage == null || userChatMessage.messageType() != TitanChatMessage.MessageType.DOCUMENT) {
                         RequestOptions options = new RequestOptions()
                                 .centerCrop()
                                 .sizeMultiplier(0.8f);
@@ -718,6 +718,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
                     // keeps the attachment for another try.
                     if (!success1 && chatMessage != null) {
                         adapter.delete(chatMessage);
+                        hideLoadingView();
                         Toast.makeText(getContext(), "Could not upload attachment!", Toast.LENGTH_SHORT).show();
                     } else {
                         if (chatMessage != null) {
@@ -835,6 +836,11 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
             if (success && adapter != null) {
                 adapter.update(translatedMessage);
                 adapter.notifyDataSetChanged();
+                hideLoadingView();
+                reloadingMessages = false;
+            } else if (adapter != null) {
+                userChatMessage.setIsLoadingTranslation(false);
+                adapter.update(userChatMessage);
                 hideLoadingView();
                 reloadingMessages = false;
             }
