@@ -401,11 +401,6 @@ public class ConversationsFragment extends BaseFragment implements
                 this.goToChat(userChatSession, conversation);
             }, 100L);
         }
-
-        // Launch the chat...
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            this.goToChat(userChatSession, conversation);
-        }, 100L);
     }
 
     // Data source
@@ -503,8 +498,9 @@ public class ConversationsFragment extends BaseFragment implements
         // Cached conversations are shown at most once, on the first disconnect, so the list is not
         // empty while offline. A failed read returns null and skips the update.
         if (!this.hasLoadedSavedConversations) {
-            this.allConversations = this.getSavedConversations();
-            if (this.allConversations != null) {
+            ArrayList<UserChatConversation> savedConversations = this.getSavedConversations();
+            if (savedConversations != null) {
+                this.allConversations = savedConversations;
                 this.updateConversations(this.allConversations);
             }
             this.hasLoadedSavedConversations = true;
@@ -871,7 +867,7 @@ public class ConversationsFragment extends BaseFragment implements
 
                         // Local notification
                         if (this.getActivity() instanceof MainActivity && !this.isVisible()) {
-                            if (this.chatFragment != null && !this.chatFragment.isVisible()) {
+                            if (this.chatFragment == null || !this.chatFragment.isVisible()) {
                                 ((MainActivity) this.getActivity()).generateLocalNotification(chatMessage.senderName + " : " + chatMessage.message);
                             }
                         }
