@@ -140,6 +140,9 @@ public class NewConversationFragment extends BaseFragment
      */
     private void createConversationSuccess(JSONObject conversationResponse) {
         hideLoadingView();
+        if (listener == null) {
+            return;
+        }
         try {
             UserChatConversation newConversation = new UserChatConversation(conversationResponse);
             listener.conversationStarted(newConversation);
