@@ -62,17 +62,18 @@ public class ChatLocalAttachment {
             try {
                 return FileUtils.readFileToByteArray(new File(MediaUtils.getPath(context, uri)));
             } catch (Exception ex1) {
-                try {
-                    InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
                     return getBytes(inputStream);
                 } catch (IOException ex2) {
                     try {
                         ContentResolver contentResolver = context.getContentResolver();
-                        String[] mimeTypes = contentResolver.getStreamTypes(uri, " */*");
+                        String[] mimeTypes = contentResolver.getStreamTypes(uri, "*/*");
                         if (mimeTypes == null || mimeTypes.length < 1) throw new Exception();
                         // Uses the first MIME type the provider reports for the uri.
                         AssetFileDescriptor afd = contentResolver.openTypedAssetFileDescriptor(uri, mimeTypes[0], null);
-                        return getBytes(afd.createInputStream());
+                        try (InputStream afdStream = afd.createInputStream()) {
+                            return getBytes(afdStream);
+                        }
                     } catch (Exception ex3) {
                         ex0.printStackTrace();
                         ex1.printStackTrace();
