@@ -93,7 +93,7 @@ public class TitanAccount implements Serializable {
     }
 
     /**
-     * Compared through hashCode, which depends only on id. id must be non-null.
+     * Compared by id, on which hashCode also depends. id must be non-null.
      */
     @Override
     public boolean equals(Object obj) {
@@ -102,7 +102,7 @@ public class TitanAccount implements Serializable {
         } else if (obj == this) {
             return true;
         } else {
-            return obj.hashCode() == this.hashCode();
+            return this.id.equals(((TitanAccount) obj).id);
         }
     }
 
