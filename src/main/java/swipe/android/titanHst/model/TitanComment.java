@@ -1,8 +1,13 @@
 package swipe.android.titanHst.model;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
@@ -18,7 +23,7 @@ public class TitanComment implements Serializable {
     public final String userPhoneNumber;
     public final String roleName;
 
-    private final JSONObject metadata;
+    private transient JSONObject metadata;
 
     /**
      * id, message, timestamp and the embedded user's id and names are required. A missing one
@@ -42,6 +47,21 @@ public class TitanComment implements Serializable {
             this.roleName = userObject.optString("role", null);
         } catch (Exception ex) {
             throw new TitanObjectCreationException(TitanComment.class);
+        }
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(this.metadata != null ? this.metadata.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            this.metadata = json != null ? new JSONObject(json) : null;
+        } catch (JSONException ex) {
+            throw new InvalidObjectException("metadata");
         }
     }
 
@@ -71,7 +91,7 @@ public class TitanComment implements Serializable {
         } else if (obj == this) {
             return true;
         } else {
-            return obj.hashCode() == this.hashCode();
+            return this.id.equals(((TitanComment) obj).id);
         }
     }
 }
