@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import swipe.android.titanHst.utils.MediaUtils;
 
@@ -110,13 +111,18 @@ public class TitanFileAttachment {
                 // fall back to reading through the content resolver
                 e1.printStackTrace();
                 try {
-                    return getBytes(context.getContentResolver().openInputStream(this.uri));
+                    InputStream in = context.getContentResolver().openInputStream(this.uri);
+                    try {
+                        return getBytes(in);
+                    } finally {
+                        IOUtils.closeQuietly(in);
+                    }
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     try {
                         // find input stream for attachment bytes
                         ContentResolver cr = context.getContentResolver();
-                        String[] streamTypes = cr.getStreamTypes(this.uri, " */*");
+                        String[] streamTypes = cr.getStreamTypes(this.uri, "*/*");
 
                         // With no stream type offered, this throws so the last catch returns null.
                         if (streamTypes == null || streamTypes.length < 1) {
@@ -126,7 +132,13 @@ public class TitanFileAttachment {
                         AssetFileDescriptor fd;
                         // Only the first offered stream type is tried.
                         fd = cr.openTypedAssetFileDescriptor(this.uri, streamTypes[0], null);
-                        return getBytes(fd.createInputStream());
+                        InputStream fdIn = fd.createInputStream();
+                        try {
+                            return getBytes(fdIn);
+                        } finally {
+                            IOUtils.closeQuietly(fdIn);
+                            fd.close();
+                        }
                     } catch (Exception e3) {
                         // application could not access attachment
                         e3.printStackTrace();
