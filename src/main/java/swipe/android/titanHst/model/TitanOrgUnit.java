@@ -397,7 +397,7 @@ public class TitanOrgUnit implements Serializable {
             return false;
         } else if (o == this) {
             return true;
-        } else if (o.hashCode() == this.hashCode()) {
+        } else if (this.id.equals(((TitanOrgUnit) o).id)) {
             return true;
         }
         return false;
