@@ -57,7 +57,7 @@ public class TitanOrgUnitCode implements Serializable {
             return false;
         } else if (o == this) {
             return true;
-        } else if (o.hashCode() == this.hashCode()) {
+        } else if (code.equals(((TitanOrgUnitCode) o).code)) {
             return true;
         }
         return false;
