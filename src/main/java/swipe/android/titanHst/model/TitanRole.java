@@ -290,13 +290,13 @@ public class TitanRole implements Serializable, Comparable<TitanRole>{
 
     @Override
     public boolean equals(Object object) {
-        // Two roles are equal when their id hash codes match. Name and permissions are not
+        // Two roles are equal when their ids match. Name and permissions are not
         // compared.
         if (!(object instanceof TitanRole))
             return false;
         if (object == this)
             return true;
-        if (object.hashCode() == this.hashCode())
+        if (this.id.equals(((TitanRole) object).id))
             return true;
 
         return false;
