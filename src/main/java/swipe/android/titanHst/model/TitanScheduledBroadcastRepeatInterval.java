@@ -56,13 +56,13 @@ public enum TitanScheduledBroadcastRepeatInterval {
     }
 
     /**
-     * ANNUALLY is written as "yearly" to match fromValue. NEVER and WEEKLY both produce the empty
-     * string.
+     * ANNUALLY is written as "yearly" to match fromValue. NEVER produces the empty string.
      */
     public String getValue() {
         switch (this) {
             case DAILY:
             case MONTHLY:
+            case WEEKLY:
                 return this.name().toLowerCase();
 
             case ANNUALLY:
