@@ -40,16 +40,15 @@ public class TitanUserEmail implements Serializable {
     @Override
     public int hashCode() {
         // Hash and equality go by address only, and verified is ignored.
-        return emailAddress.hashCode();
+        return emailAddress == null ? 0 : emailAddress.hashCode();
     }
 
     @Override
     public boolean equals(Object object) {
-        // Matching hash codes already count as equal, before the addresses themselves are
-        // compared.
+        // Equality is decided by comparing the addresses themselves.
         return object != null && object instanceof TitanUserEmail && (object == this
-                || object.hashCode() == this.hashCode()
-                || ((TitanUserEmail) object).getEmailAddress().equals(this.getEmailAddress()));
+                || (emailAddress == null ? ((TitanUserEmail) object).getEmailAddress() == null
+                        : emailAddress.equals(((TitanUserEmail) object).getEmailAddress())));
     }
 
     public String getEmailAddress() {
