@@ -123,7 +123,7 @@ public class TitanAlert implements TitanAlertData, Serializable {
      */
     public TitanAlert(TitanAlertData other) {
         this.id = other.getId();
-        this.clientId = other.getId();
+        this.clientId = other.getClientId();
 
         this.alertTypeId = other.getAlertTypeId();
         this.alertTypeName = other.getAlertTypeName();
