@@ -157,7 +157,7 @@ public class TitanAlertMessage extends TitanChatMessage {
 
     @Override
     public int hashCode() {
-        return this.id.hashCode();
+        return (this.clientMessageId != null) ? this.clientMessageId.hashCode() : this.id.hashCode();
     }
 
     @Override
