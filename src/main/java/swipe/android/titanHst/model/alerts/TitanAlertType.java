@@ -59,6 +59,6 @@ public class TitanAlertType implements Serializable {
         if (!(other instanceof TitanAlertType)) {
             return false;
         }
-        return (other == this || other.hashCode() == this.hashCode());
+        return (other == this || ((TitanAlertType) other).id.equals(this.id));
     }
 }
