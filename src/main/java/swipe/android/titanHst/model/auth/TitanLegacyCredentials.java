@@ -27,7 +27,7 @@ public class TitanLegacyCredentials implements TitanAuthentication, Serializable
             this.accessToken = json.getString("accessToken");
             this.refreshToken = json.getString("refreshToken");
         } catch (Exception e) {
-            throw new TitanObjectCreationException(TitanCredentials.class);
+            throw new TitanObjectCreationException(TitanLegacyCredentials.class);
         }
     }
 
