@@ -329,8 +329,8 @@ public class TitanBroadcastMessage implements Serializable {
             json.put("generated", generated);
             json.put("isEmergency", isEmergency);
             json.put("scheduled", scheduled);
-            json.put("scheduledTime", scheduledTime);
-            json.put("scheduledEndTime", scheduledEndTime);
+            json.put("scheduledTime", scheduledTime == null ? null : TitanUtils.convertToCoreDateFormat(scheduledTime));
+            json.put("scheduledEndTime", scheduledEndTime == null ? null : TitanUtils.convertToCoreDateFormat(scheduledEndTime));
             json.put("scheduleInterval", scheduleInterval);
             json.put("clientMessageId", clientMessageId);
             json.put("read", read);
