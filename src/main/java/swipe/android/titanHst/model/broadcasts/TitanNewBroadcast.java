@@ -103,6 +103,7 @@ public class TitanNewBroadcast {
      */
     public TitanNewBroadcast(JSONObject json, TitanUser user) {
 
+        this.individuals = new HashSet<>();
         try {
             this.message = json.getString("message");
             this.subject = json.getString("subject");
@@ -208,6 +209,9 @@ public class TitanNewBroadcast {
      * Linear search over the org unit's roles. Returns null when no id matches.
      */
     private TitanRole findRoleWithId(String roleId) {
+        if (this.orgUnit == null) {
+            return null;
+        }
         for (TitanRole role : this.orgUnit.roles) {
             if (role.id.equals(roleId)) {
                 return role;
