@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.area2.Server;
@@ -209,6 +210,27 @@ public class BroadcastsTest {
         assertEquals(3000, wav.getShort(44));
         assertEquals(44 + 2 * heard.get(), wav.capacity());
         assertTrue(sent.optString("recordingURL").endsWith(sent.optString("recordingMediaId")));
+    }
+
+    // J14: a preset that carries a recording is edited and saved; the server still holds it with its recording
+    @Test
+    public void j14_editedPresetKeepsItsRecording() throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        Server.call("admin@example.org", "POST", "presetbroadcasts", new JSONObject().put("presetBroadcast", new JSONObject()
+                .put("orgUnit", "ou-north").put("title", "Bell").put("message", "").put("recordingMediaId", "media-chime")
+                .put("recipients", new JSONObject().put("roles", new JSONArray().put("role-staff")))));
+        MainActivity main = openBroadcastForm("", "");
+        Ui.tapText(Ui.top(main).getView(), "Or choose preset");
+        App.waitFor(() -> Ui.text(Ui.top(main).getView()).contains("Bell"));
+        row(Ui.top(main), "Bell").findViewById(R.id.edit_button).performClick();
+        App.settle();
+        Ui.tapMenu(main, "send_item");
+        Ui.tapMenu(main, "save_item");
+        Supplier<JSONObject> bell = () -> StubServer.store().presets().stream().filter(p -> p.optString("title").equals("Bell")).findFirst().get();
+        App.waitFor(() -> !bell.get().optString("recordingMediaId").equals("media-chime"));
+
+        byte[] wav = StubServer.store().mediaBytes(bell.get().optString("recordingMediaId"));
+        assertTrue(wav != null && new String(wav, 0, 4).equals("RIFF"));
     }
 
     /** The row of the shown list that holds this text. */

@@ -79,9 +79,10 @@ public class TitanPresetBroadcastMessage implements Serializable {
 
             this.message = json.getString("message");
 
-            // optString gives an empty string when the key is absent, so after parsing this field
-            // is never null.
-            this.recordingMediaId = json.optString("recordingMediaId");
+            // optString gives an empty string when the key is absent. An explicit JSON null gives
+            // a null field.
+            this.recordingMediaId = json.opt("recordingMediaId") == JSONObject.NULL
+                    ? null : json.optString("recordingMediaId");
 
             this.orgUnit = orgUnit;
 
