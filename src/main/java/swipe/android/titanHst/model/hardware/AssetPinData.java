@@ -136,9 +136,7 @@ public class AssetPinData {
      * @param asset
      */
     public void updateAsset(TitanAssetTag asset) {
-        // TitanAssetTag overrides equals but not hashCode, so this set effectively works by
-        // identity. The stored instance has to be found by id and removed, or both copies would
-        // stay in the set.
+        // The stored instance is found by id and removed, so the updated copy replaces it.
         TitanAssetTag oldObj = null;
         for (TitanAssetTag u : assets) {
             if (u.getId().equals(asset.getId())) {
@@ -191,7 +189,7 @@ public class AssetPinData {
     }
 
     /**
-     * Matches by id rather than set membership, for the same hashCode reason as in updateAsset.
+     * Matches by id.
      */
     public boolean contains(TitanAssetTag asset) {
         for (TitanAssetTag a : assets) {
@@ -221,7 +219,7 @@ public class AssetPinData {
         }
 
         // Equality and hashing follow the random id only.
-        return o == this || o.hashCode() == this.hashCode();
+        return o == this || this.id.equals(((AssetPinData) o).id);
     }
 
     @Override
