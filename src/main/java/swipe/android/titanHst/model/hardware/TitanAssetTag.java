@@ -84,7 +84,7 @@ public class TitanAssetTag implements Serializable {
 
     /**
      * Shallow copy: beacon, media, category and location are shared references. model and
-     * lastSeenDate are not copied and stay null.
+     * lastSeenDate are copied as well.
      */
     public TitanAssetTag(TitanAssetTag user) {
         this.id = user.id;
@@ -96,6 +96,8 @@ public class TitanAssetTag implements Serializable {
         this.media = user.media;
         this.category = user.category;
         this.lastKnownLocation = user.lastKnownLocation;
+        this.model = user.model;
+        this.lastSeenDate = user.lastSeenDate;
     }
 
     public String getId() {
@@ -104,13 +106,16 @@ public class TitanAssetTag implements Serializable {
 
     @Override
     public boolean equals(Object obj) {
-        // No hashCode override accompanies this, so hash-based collections compare tags by
-        // identity.
         if(obj instanceof TitanAssetTag){
             TitanAssetTag of = ((TitanAssetTag) obj);
             return of.id.equals(this.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     public void setName(String name) {
