@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -28,7 +29,7 @@ public class TitanBeacon extends TitanLocatedDevice implements Serializable {
             this.advertisingUrl = source.optString("advertisingUrl", "");
             // The status is upper-cased to match the enum constants and defaults to ALIVE. An
             // unknown value throws here, so configuration stays null.
-            this.status = TitanDeviceStatus.valueOf(source.optString("status", "alive").toUpperCase());
+            this.status = TitanDeviceStatus.valueOf(source.optString("status", "alive").toUpperCase(Locale.ROOT));
             JSONObject configObj = source.getJSONObject("configuration");
             this.configuration = new TitanDeviceConfiguration(configObj);
         } catch (Exception e) {
