@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -25,7 +26,7 @@ public class TitanBeaconSummary implements Serializable {
     public TitanBeaconSummary(JSONObject source) {
         try {
             this.id = source.getString("id");
-            this.status = TitanDeviceStatus.valueOf(source.optString("status", "alive").toUpperCase());
+            this.status = TitanDeviceStatus.valueOf(source.optString("status", "alive").toUpperCase(Locale.ROOT));
             this.configuration = new TitanDeviceConfiguration(source.getJSONObject("configuration"));
 
             String lastSeenStr = source.optString("lastSeen", null);
@@ -65,5 +66,10 @@ public class TitanBeaconSummary implements Serializable {
             return ((TitanBeaconSummary)obj).id.equals(this.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 }
