@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -20,12 +21,13 @@ public class TitanGatewaySummary implements Serializable {
 
     /**
      * Same parsing as TitanGateway without the registration code. id and configuration are
-     * required, and a failure is only logged while later fields stay null.
+     * required and an IllegalArgumentException is thrown without them; any other failure is only
+     * logged while later fields stay null.
      */
     public TitanGatewaySummary(JSONObject jsonObject) {
         try {
             id = jsonObject.getString("id");
-            status = TitanDeviceStatus.valueOf(jsonObject.optString("status", "alive").toUpperCase());
+            status = TitanDeviceStatus.valueOf(jsonObject.optString("status", "alive").toUpperCase(Locale.ROOT));
             configuration = new TitanDeviceConfiguration(jsonObject.getJSONObject("configuration"));
 
             String statusUpdate = jsonObject.optString("lastStatusUpdate", null);
@@ -37,6 +39,9 @@ public class TitanGatewaySummary implements Serializable {
         } catch (Exception ex) {
             Log.d(TAG, "TitanBeaconSummary: failed to parse due to: " + jsonObject + "\n" + ex.getMessage());
             ex.printStackTrace();
+            if (id == null || configuration == null) {
+                throw new IllegalArgumentException("TitanGatewaySummary: missing id or configuration", ex);
+            }
         }
     }
 
@@ -68,5 +73,10 @@ public class TitanGatewaySummary implements Serializable {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 }
