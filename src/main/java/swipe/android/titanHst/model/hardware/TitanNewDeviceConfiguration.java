@@ -45,11 +45,15 @@ public class TitanNewDeviceConfiguration {
         if (previous == null) {
             return true;
         } else {
-            return !(name.equals(previous.getName()) &&
-                    location.equals(previous.getLocation()) &&
-                    notes.equals(previous.getNotes()));
+            return !(same(name, previous.getName()) &&
+                    same(location, previous.getLocation()) &&
+                    same(notes, previous.getNotes()));
         }
 
+    }
+
+    private static boolean same(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
     }
 
     public String getOrgUnitId() {
