@@ -30,6 +30,7 @@ public class TitanUserTag implements Serializable {
         userName = otherUserTag.userName;
         orgUnitId = otherUserTag.orgUnitId;
         orgUnitName = otherUserTag.orgUnitName;
+        lastSeenDate = otherUserTag.lastSeenDate;
         model = otherUserTag.model;
     }
 
@@ -80,6 +81,12 @@ public class TitanUserTag implements Serializable {
             return anotherUserTag.tagBeacon.id.equals(this.tagBeacon.id);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        String id = getId();
+        return id != null ? id.hashCode() : 0;
     }
 
     public String getId() {
