@@ -51,6 +51,6 @@ public class TitanPeerIdentity {
     if(!(object instanceof TitanPeerIdentity)){
       return false;
     }
-    return hashCode() == object.hashCode();
+    return id.equals(((TitanPeerIdentity) object).id);
   }
 }
