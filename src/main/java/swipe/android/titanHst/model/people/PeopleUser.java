@@ -144,7 +144,7 @@ public class PeopleUser implements Serializable
 
 	@Override
 	public boolean equals(Object object){
-		return object!=null && object instanceof PeopleUser && (object == this || object.hashCode() == hashCode());
+		return object!=null && object instanceof PeopleUser && (object == this || id.equals(((PeopleUser) object).id));
 	}
 
 	/**
