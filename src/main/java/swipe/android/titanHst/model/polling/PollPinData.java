@@ -121,7 +121,7 @@ public class PollPinData {
 
     @Override
     public boolean equals(Object object) {
-        return object instanceof PollPinData && (object == this || object.hashCode() == hashCode());
+        return object instanceof PollPinData && (object == this || getPinDataId().equals(((PollPinData) object).getPinDataId()));
     }
 
     @Override
