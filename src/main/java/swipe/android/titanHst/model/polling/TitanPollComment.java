@@ -1,8 +1,13 @@
 package swipe.android.titanHst.model.polling;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Date;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
@@ -16,7 +21,7 @@ public class TitanPollComment implements Serializable {
 
     public final Date timestamp;
 
-    private final JSONObject metadata;
+    private transient JSONObject metadata;
 
     /**
      * id, message and timestamp are required; metadata is optional. Any failure throws
@@ -50,6 +55,21 @@ public class TitanPollComment implements Serializable {
 
     @Override
     public boolean equals(Object object) {
-        return object != null && object instanceof TitanPollComment && (object == this || object.hashCode() == hashCode());
+        return object != null && object instanceof TitanPollComment && (object == this || id.equals(((TitanPollComment) object).id));
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(metadata != null ? metadata.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            metadata = json != null ? new JSONObject(json) : null;
+        } catch (JSONException e) {
+            throw new InvalidObjectException("metadata");
+        }
     }
 }
