@@ -125,7 +125,7 @@ public class TitanPollRequest implements Serializable {
 			this.roles = roles;
             this.replied = request.getBoolean("replied");
         } catch (Exception e) {
-			throw new TitanObjectCreationException(TitanPopulationStatusRequest.class);
+			throw new TitanObjectCreationException(TitanPollRequest.class);
 		}
 	}
 
