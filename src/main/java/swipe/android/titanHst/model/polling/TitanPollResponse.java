@@ -108,6 +108,6 @@ public class TitanPollResponse implements Serializable {
 
 	@Override
 	public boolean equals(Object object) {
-		return object != null && object instanceof TitanPollResponse && (object == this || object.hashCode() == hashCode());
+		return object != null && object instanceof TitanPollResponse && (object == this || ((TitanPollResponse) object).id.equals(id));
 	}
 }
