@@ -90,7 +90,7 @@ public class TitanPopulationStatus implements Serializable {
             }
         }
 
-        return "";
+        return text == null ? "" : text;
     }
 
     public String getValue() {
