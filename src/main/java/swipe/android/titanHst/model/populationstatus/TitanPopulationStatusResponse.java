@@ -82,6 +82,6 @@ public class TitanPopulationStatusResponse implements Serializable {
     @Override
     public boolean equals(Object o) {
         if(o == null || !(o instanceof  TitanPopulationStatusResponse)) return false;
-        return o == this || o.hashCode() == hashCode();
+        return o == this || ((TitanPopulationStatusResponse) o).id.equals(id);
     }
 }
