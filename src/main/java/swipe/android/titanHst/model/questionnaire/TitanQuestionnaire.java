@@ -113,8 +113,8 @@ public class TitanQuestionnaire {
             questions = rawQuestions;
 
         }  catch (Exception e) {
-            // The original cause is not passed on, and questions that fail inside their own
-            // constructor are not caught here.
+            // The original cause is not passed on. A question that fails to parse fails the
+            // whole questionnaire here.
             throw new TitanObjectCreationException(TitanQuestionnaire.class);
         }
     }

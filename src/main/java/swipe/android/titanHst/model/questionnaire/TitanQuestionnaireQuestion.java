@@ -25,9 +25,8 @@ public class TitanQuestionnaireQuestion implements Serializable {
     private boolean enabled;
 
     /**
-     * Only JSONException and ParseException are caught here. In that case options stays null, and
-     * getOption would then throw. Other runtime errors propagate to TitanQuestionnaire, which
-     * converts them.
+     * JSONException and ParseException are rethrown as IllegalArgumentException. These and other
+     * runtime errors propagate to TitanQuestionnaire, which converts them.
      */
     public TitanQuestionnaireQuestion(JSONObject obj) {
         try{
@@ -51,9 +50,9 @@ public class TitanQuestionnaireQuestion implements Serializable {
             }
             this.options = rawOptions;
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
     /**
