@@ -88,7 +88,7 @@ public class TitanTipMessage extends TitanChatMessage implements Serializable {
         this.message = message;
         this.tip = tip;
 
-        this.contentPath = contentPath;
+        this.contentPath = filePath;
         creationDate = new Date();
         this.clientMessageId = clientMessageId;
 
@@ -117,7 +117,7 @@ public class TitanTipMessage extends TitanChatMessage implements Serializable {
 
     /**
      * Matching clientMessageIds count as equal even when the ids differ. The other message's
-     * clientMessageId must be non-null for that check.
+     * clientMessageId must be non-null and non-empty for that check.
      */
     @Override
     public boolean equals(Object other) {
@@ -126,7 +126,7 @@ public class TitanTipMessage extends TitanChatMessage implements Serializable {
 
         TitanTipMessage otherTipMessage = (TitanTipMessage)other;
 
-        if (otherTipMessage.clientMessageId != null && otherTipMessage.clientMessageId.equals(clientMessageId))
+        if (otherTipMessage.clientMessageId != null && !otherTipMessage.clientMessageId.isEmpty() && otherTipMessage.clientMessageId.equals(clientMessageId))
             return true;
 
         return otherTipMessage == this || otherTipMessage.id.equals(id);
