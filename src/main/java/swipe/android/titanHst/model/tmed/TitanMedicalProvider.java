@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
-import swipe.android.titanHst.model.userchat.ChatSearchUser;
 
 /**
  * Provider built from server JSON. Construction throws TitanObjectCreationException if a required
@@ -47,11 +46,11 @@ public class TitanMedicalProvider {
             // A provider needs at least one usable membership, so an empty or fully unparsable
             // array rejects the whole object.
             if(memberships.isEmpty()) {
-                throw new TitanObjectCreationException(ChatSearchUser.class);
+                throw new TitanObjectCreationException(TitanMedicalProvider.class);
             }
         }
         catch (Exception e) {
-            throw new TitanObjectCreationException(ChatSearchUser.class);
+            throw new TitanObjectCreationException(TitanMedicalProvider.class);
         }
 
     }
@@ -66,7 +65,7 @@ public class TitanMedicalProvider {
 
     @Override
     public boolean equals(Object object) {
-        return object != null && object instanceof TitanMedicalProvider && this.hashCode() == object.hashCode();
+        return object instanceof TitanMedicalProvider && this.id.equals(((TitanMedicalProvider) object).id);
     }
 
     /**
@@ -87,7 +86,7 @@ public class TitanMedicalProvider {
                 this.orgUnitName = jsonObject.getString("orgUnitName");
             }
             catch (Exception e) {
-                throw new TitanObjectCreationException(ChatSearchUser.ChatSearchUserMembership.class);
+                throw new TitanObjectCreationException(TitanMedicalProviderMembership.class);
             }
         }
     }
