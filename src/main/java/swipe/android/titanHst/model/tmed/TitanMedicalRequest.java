@@ -330,7 +330,7 @@ public class TitanMedicalRequest implements Serializable {
     }
 
     // region INNER CLASSES
-    public class TitanMedicalProfile {
+    public class TitanMedicalProfile implements Serializable {
         public String birthDate;
         public String gender;
 
@@ -342,7 +342,7 @@ public class TitanMedicalRequest implements Serializable {
                 this.gender = TitanUtils.optString(jsonObject, "gender");
             }
             catch (Exception e) {
-                throw new TitanObjectCreationException(TitanMedicalProvider.class);
+                throw new TitanObjectCreationException(TitanMedicalProfile.class);
             }
         }
     }
