@@ -1,5 +1,6 @@
 package swipe.android.titanHst.model.tmed;
 
+import java.io.Serializable;
 import java.util.Date;
 
 import org.json.JSONObject;
@@ -12,7 +13,7 @@ import swipe.android.titanHst.utils.TitanUtils;
  * failure raises TitanObjectCreationException, which also aborts construction of the enclosing
  * request.
  */
-public class TitanMedicalRequestFile {
+public class TitanMedicalRequestFile implements Serializable {
     // region ATTRIBUTES
 
     private String id;
@@ -31,7 +32,7 @@ public class TitanMedicalRequestFile {
             this.mediaId = jsonObject.getString("mediaId");
         } catch (Exception e) {
             e.printStackTrace();
-            throw new TitanObjectCreationException(TitanMedicalRequest.class);
+            throw new TitanObjectCreationException(TitanMedicalRequestFile.class);
         }
     }
 
