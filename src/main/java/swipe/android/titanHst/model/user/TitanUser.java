@@ -418,7 +418,12 @@ public class TitanUser implements Serializable {
       membershipList.add(membership);
       coreMemberships.put(membership.orgUnit.core, membershipList);
 
-      orgUnitMemberships.put(orgUnit, membershipList);
+      List<TitanMembership> orgUnitMembershipList = orgUnitMemberships.get(membership.orgUnit);
+      if (orgUnitMembershipList == null) {
+        orgUnitMembershipList = new ArrayList<>();
+        orgUnitMemberships.put(membership.orgUnit, orgUnitMembershipList);
+      }
+      orgUnitMembershipList.add(membership);
     }
   }
 
