@@ -7,7 +7,6 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 import swipe.android.titanHst.exceptions.TitanObjectCreationException;
-import swipe.android.titanHst.model.TitanAccount;
 import swipe.android.titanHst.utils.TitanUtils;
 
 public class UserCoreProfile implements Serializable {
@@ -55,7 +54,7 @@ public class UserCoreProfile implements Serializable {
 	public boolean equals(Object obj) {
 		if (obj == null) {
 			return false;
-		} else if (!(obj instanceof TitanAccount)) {
+		} else if (!(obj instanceof UserCoreProfile)) {
 			return false;
 		} else if (obj == this) {
 			return true;
