@@ -48,7 +48,7 @@ public class ChatSearchUser {
     }
 
     /**
-     * Identity is the id alone. equals compares these hash codes rather than the ids themselves.
+     * Identity is the id alone. equals compares the ids themselves.
      */
     @Override
     public int hashCode() {
@@ -57,7 +57,7 @@ public class ChatSearchUser {
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof ChatSearchUser && hashCode() == obj.hashCode();
+        return obj != null && obj instanceof ChatSearchUser && id.equals(((ChatSearchUser) obj).id);
     }
 
     /**
