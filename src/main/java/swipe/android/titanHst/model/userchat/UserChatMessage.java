@@ -114,8 +114,7 @@ public class UserChatMessage extends TitanChatMessage implements Serializable {
             }else if(StringUtils.isNotEmpty(clientId_)){
                 clientMessageId = clientId_;
             }else {
-                // This is empty rather than null, so getId falls back to id while hashCode hashes
-                // "".
+                // This is empty rather than null, so getId and hashCode fall back to id.
                 clientMessageId = "";
             }
             message = temp.optString("text");
@@ -257,11 +256,11 @@ public class UserChatMessage extends TitanChatMessage implements Serializable {
     }
 
     /**
-     * Hashes clientMessageId when it is non-null, otherwise id.
+     * Hashes getId, so it agrees with equals.
      */
     @Override
     public int hashCode() {
-        return (clientMessageId == null ? id : clientMessageId).hashCode();
+        return getId().hashCode();
     }
 
     @Override
