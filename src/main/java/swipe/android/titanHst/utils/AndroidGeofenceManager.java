@@ -156,6 +156,9 @@ public class AndroidGeofenceManager {
     List<Geofence> triggeringExitGeofences = new ArrayList<>();
     for (TitanOrgUnit unit : user.orgUnitsWithBackgroundTrackingEnabledGeofences()) {
       for (TitanGeofenceCircle covidGeofence : unit.getBackgroundTrackingEnabledGeofences()) {
+        if (!covidGeofence.enabled) {
+          continue;
+        }
         String id = generateSiteGeofenceId(unit, covidGeofence);
         Boolean isWithinLastState = monitoringGeofences.get(id);
         isWithinLastState = (isWithinLastState != null) ? isWithinLastState : false;

@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Looper;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -20,6 +21,7 @@ import com.google.android.gms.location.LocationServices;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
@@ -51,6 +55,7 @@ import swipe.android.titanHst.api.ApiCache;
 import swipe.android.titanHst.area9.Devices;
 import swipe.android.titanHst.data.UserManager;
 import swipe.android.titanHst.fcm.TitanFirebaseMessagingService;
+import swipe.android.titanHst.stubserver.Store;
 import swipe.android.titanHst.stubserver.StubServer;
 import swipe.android.titanHst.utils.AndroidGeofenceManager;
 import swipe.android.titanHst.utils.InteractionsNotificationService;
@@ -67,6 +72,9 @@ public class TracingTest {
         Field instance = AndroidGeofenceManager.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field beacons = BeaconManager.class.getDeclaredField("instance");
+        beacons.setAccessible(true);
+        beacons.set(null, null);
         LocationServices.getGeofencingClient(RuntimeEnvironment.getApplication()).removeGeofences(GeofencingClient.getRegisteredRequestIds());
     }
 
@@ -145,9 +153,16 @@ public class TracingTest {
         return App.startMain();
     }
 
-    /** The OS may give no enter event (the phone was already inside): a location fix inside the campus starts tracing, one away from it ends it. */
+    /** The OS may give no enter event (the phone was already inside): a location fix inside the campus starts tracing, one away from it ends it; one inside a geofence the site turned off starts nothing. */
     @Test
-    public void locationFixesInsideAndOutsideTheCampusStartAndStopTracing() {
+    @SuppressWarnings("unchecked")
+    public void locationFixesInsideAndOutsideTheCampusStartAndStopTracing() throws ReflectiveOperationException, JSONException {
+        // North High also has a tracing geofence, away from the campus, that it turned off.
+        StubServer.start();
+        Field orgUnits = Store.class.getDeclaredField("orgUnits");
+        orgUnits.setAccessible(true);
+        ((Map<String, JSONObject>) orgUnits.get(StubServer.store())).get("ou-north").getJSONArray("geofenceCircles").put(new JSONObject()
+                .put("id", "gc-north-field").put("radius", 0.3).put("latitude", 40.01).put("longitude", -75.01).put("enabled", false).put("backgroundTrackingEnabled", true));
         MainActivity main = tracingStudent();
         int before = identitiesOf("u-student").size();
         Application app = RuntimeEnvironment.getApplication();
@@ -159,6 +174,23 @@ public class TracingTest {
         app.sendBroadcast(new Intent(BackgroundLocationListener.LOCATION_BROADCAST_NAME).putExtra(BackgroundLocationListener.LOCATION_EXTRA_KEY, at(40.02, -75.03)));
         App.settle();
         assertFalse(main.userIsInGeofenceAndTrackingEnabled());
+
+        app.sendBroadcast(new Intent(BackgroundLocationListener.LOCATION_BROADCAST_NAME).putExtra(BackgroundLocationListener.LOCATION_EXTRA_KEY, at(40.01, -75.01)));
+        App.settle();
+        assertFalse(main.userIsInGeofenceAndTrackingEnabled());
+        assertEquals(before + 1, identitiesOf("u-student").size());
+    }
+
+    /** The user opens the app and closes it at once: the beacon scan it was about to start does not start once it is gone. */
+    @Test
+    public void closingTheAppAtOnceStartsNoBeaconScan() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        phone();
+        Host.bindServices();
+        Host.online();
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangedRegions().isEmpty());
     }
 
     /** J32: a traced student meets a teacher whose phone advertises its tracing beacon; only inside the campus does the interaction reach the server. */
