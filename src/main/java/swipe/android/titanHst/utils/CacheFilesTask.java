@@ -93,7 +93,7 @@ public class CacheFilesTask extends AsyncTask<String, Integer, Void> {
         // was the total cache size reached?
         // was the last document downloaded?
         // was the task cancelled?
-        if (index >= allDocuments.size() || remainingCacheSize <= 1 || isCancelled) {
+        if (index >= allDocuments.size() || remainingCacheSize <= 1 || isCancelled || isCancelled()) {
             if (listener != null) {
                 listener.onComplete(cachedDocuments);
             }
@@ -140,7 +140,12 @@ public class CacheFilesTask extends AsyncTask<String, Integer, Void> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (listener != null) {
+                        listener.onError();
+                    }
                 }
+            } else if (listener != null) {
+                listener.onError();
             }
         });
     }
