@@ -1,5 +1,6 @@
 package swipe.android.titanHst.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.DataFormatException;
@@ -20,11 +21,13 @@ public class Compressor {
         deflater.setInput(data);
         deflater.finish();
         byte[] originalData = new byte[Short.MAX_VALUE];
-        int size = deflater.deflate(originalData);
-        byte[] compressed = new byte[size];
-        for (int i = 0; i < compressed.length; i++) {
-            compressed[i] = originalData[i];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (!deflater.finished()) {
+            int size = deflater.deflate(originalData);
+            out.write(originalData, 0, size);
         }
+        deflater.end();
+        byte[] compressed = out.toByteArray();
 
         return compressed;
     }
@@ -41,12 +44,15 @@ public class Compressor {
 
         List<Byte> decompressed = new ArrayList<>();
         try {
-            while (!inflater.needsInput()) {
+            while (!inflater.finished()) {
                 byte[] fromInflate = new byte[data.length];
                 int size = inflater.inflate(fromInflate);
 
                 for (int i = 0; i < size; i++) {
                     decompressed.add((byte) fromInflate[i]);
+                }
+                if (size == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    break;
                 }
             }
 
