@@ -2,6 +2,7 @@ package swipe.android.titanHst.utils;
 
 import android.os.AsyncTask;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,24 +57,31 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     public boolean downloadFile(String strUrl, File file) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
 
             return saveToFile(urlConnection, file);
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return false;
     }
 
     public boolean saveToFile(HttpURLConnection urlConnection, File file) {
+        FileOutputStream fileOutput = null;
+        InputStream inputStream = null;
         try {
-            FileOutputStream fileOutput = new FileOutputStream(file);
-            InputStream inputStream = urlConnection.getInputStream();
+            fileOutput = new FileOutputStream(file);
+            inputStream = urlConnection.getInputStream();
 
             //total size
             int totalSize = urlConnection.getContentLength();
@@ -100,8 +108,22 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
 
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fileOutput);
+            closeQuietly(inputStream);
         }
 
         return false;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
