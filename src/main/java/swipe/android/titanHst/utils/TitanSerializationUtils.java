@@ -25,7 +25,8 @@ public class TitanSerializationUtils {
         try (final ObjectOutputStream out = new ObjectOutputStream(baos)) {
             out.writeObject(obj);
         } catch (final IOException ex) {
-            // on failure, return whatever has been written so far
+            // on failure, raise an unchecked SerializationException
+            throw new SerializationException(ex);
         }
         return baos.toByteArray();
     }
