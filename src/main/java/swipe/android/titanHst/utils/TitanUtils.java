@@ -166,7 +166,7 @@ public class TitanUtils {
     // Resolves a theme attribute to its color value.
     public static int getTitanColor(Context context, int resId) {
         if (context == null) {
-            return R.color.colorPrimary;
+            return TitanApplication.getContext().getResources().getColor(R.color.colorPrimary);
         }
 
         // The attribute is resolved against the context's theme, so one attribute can give
@@ -1158,8 +1158,8 @@ public class TitanUtils {
 
     /**
      * Builds the localized "sent to" label followed by the role names, with only the label in
-     * bold. Null roles and roles with empty names are left out. An entry whose name equals the
-     * first role's name is added without a leading comma.
+     * bold. Null roles and roles with empty names are left out. Names after the first one added
+     * are separated by commas.
      */
     public static SpannableString buildSentToRoles(Context context, List<TitanIdentifier> roles) {
         String firstLine = context.getString(R.string.sent_to) + ": ";
@@ -1167,7 +1167,7 @@ public class TitanUtils {
 
         for (TitanIdentifier role : roles) {
             if (role != null && !StringUtils.isEmpty(role.name)) {
-                message += (role.name.equals(roles.get(0).name)) ? role.name : ", " + role.name;
+                message += (message.length() == firstLine.length()) ? role.name : ", " + role.name;
             }
         }
 
@@ -2379,7 +2379,7 @@ public class TitanUtils {
                 sb.append(", ");
             }
 
-            sb.delete(sb.length() - 2, sb.length() - 1);
+            sb.delete(sb.length() - 2, sb.length());
 
             return sb.toString();
         } catch (Exception ignored) { }
@@ -2459,7 +2459,7 @@ public class TitanUtils {
                 }
             }
 
-            sb.deleteCharAt(sb.length()-1);
+            sb.setLength(sb.length() - delim.length());
 
             return sb.toString();
         } catch (Exception ignored) { }

@@ -121,7 +121,7 @@ public class DocumentsTest {
         Ui.tap(main, "Staff");
         Ui.menu(main, R.id.done_item);
         Ui.shows(main, UploadDocumentFragment.class);
-        assertTrue(Ui.text(main).contains("North High School\n" + main.getString(R.string.viewable_by) + ": Staff"));
+        assertTrue(Ui.text(main).contains("North High School\n" + main.getString(R.string.viewable_by) + ": Staff\n"));
         Ui.type(main, 0, "Drill schedule");
 
         // The file picker answers with the picked document's content URI; its provider serves the bytes.
