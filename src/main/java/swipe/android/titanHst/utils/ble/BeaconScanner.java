@@ -167,6 +167,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier
             // stopScan unbinds and nulls the manager 2 s later. The 5 s delay below lets that
             // finish first, so startScan sees a null manager and builds a fresh one.
             stopScan();
+            currentPriority = priority;
             if(priority != Priority.OFF) {
                 if (tryingToStartScan) {
                     // Only the latest requested priority gets started; any earlier pending start
@@ -182,7 +183,8 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier
                     startScan(priority);
                 }, 5000);
             } else {
-                currentPriority = priority;
+                startScanHandler.removeCallbacksAndMessages(null);
+                tryingToStartScan = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -283,6 +285,10 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier
      */
     public void stopScan() {
         try {
+            if (regionBootstrap != null) {
+                regionBootstrap.disable();
+                regionBootstrap = null;
+            }
             if (beaconManager != null) {
                 Log.d(TAG, "stopScan() " + handler.getActivity());
                 beaconManager.stopRangingBeaconsInRegion(region);

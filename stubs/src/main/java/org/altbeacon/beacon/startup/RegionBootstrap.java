@@ -25,4 +25,13 @@ public class RegionBootstrap {
             throw new IllegalStateException(e);
         }
     }
+
+    public void disable() {
+        BeaconManager manager = BeaconManager.getInstanceForApplication(application.getApplicationContext());
+        try {
+            manager.stopMonitoringBeaconsInRegion(region);
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
