@@ -20,10 +20,13 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -57,11 +60,12 @@ public class MeshBLEAdvertiser {
 
     private ScheduledExecutorService taskExecutor;
     private Queue<Runnable> taskQueue = new LinkedList<>();
-    private Map<UUID, MeshMessage> dataToSend = new HashMap<>();
-    private Map<String, Integer> mtuMapping = new HashMap<>();
-    private Map<String, byte[]> receivedData = new HashMap<>();
-    private Map<String, byte[]> receivedIdentities = new HashMap<>();
-    private Map<String, UUID> addressIdentityMapping = new HashMap<>();
+    private Map<UUID, MeshMessage> dataToSend = new ConcurrentHashMap<>();
+    private Map<String, Integer> mtuMapping = new ConcurrentHashMap<>();
+    private Map<String, byte[]> receivedData = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, byte[]> receivedIdentities = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, UUID> addressIdentityMapping = Collections.synchronizedMap(new HashMap<>());
+    private Set<String> queuedTransfers = Collections.synchronizedSet(new HashSet<>());
     private int maxClientConnections = 7;
 
     private ConnectionsCallback mConnectionsCallback;
@@ -122,11 +126,14 @@ public class MeshBLEAdvertiser {
     }
 
 
-    private void queue(Runnable task) {
+    private synchronized void queue(Runnable task) {
         taskQueue.add(task);
     }
 
-    private void startQueue() {
+    private synchronized void startQueue() {
+        if (queueIsRunning) {
+            return;
+        }
         if (!taskQueue.isEmpty()) {
             queueIsRunning = true;
             taskExecutor.schedule(taskQueue.remove(), 1, TimeUnit.MILLISECONDS);
@@ -136,11 +143,12 @@ public class MeshBLEAdvertiser {
         }
     }
 
-    private void stopQueue() {
+    private synchronized void stopQueue() {
         queueIsRunning = false;
+        startQueue();
     }
 
-    private void runNextInQueue() {
+    private synchronized void runNextInQueue() {
         if (!taskQueue.isEmpty()) {
             taskExecutor.schedule(taskQueue.remove(), 1, TimeUnit.MILLISECONDS);
         } else {
@@ -150,11 +158,16 @@ public class MeshBLEAdvertiser {
 
     public void close() {
         stopAdvertising();
-        mHandler.removeCallbacks(timeoutRunnable);
+        if (mHandler != null) {
+            mHandler.removeCallbacks(timeoutRunnable);
+        }
         try {
             mGattServer.close();
         } catch (Exception ee) {
             Log.e(TAG, "Close ignoring " + ee);
+        }
+        if (taskExecutor != null) {
+            taskExecutor.shutdown();
         }
     }
 
@@ -169,7 +182,9 @@ public class MeshBLEAdvertiser {
             Log.d(TAG, "AdvertiserService has reached timeout of " +
                     TimeUnit.MINUTES.convert(timeout, TimeUnit.MILLISECONDS) + " minutes, restarting advertising.");
             stopAdvertising();
-            startAdvertising();
+            if (connectedDevices.size() < maxClientConnections) {
+                startAdvertising();
+            }
 
             restartTimeout();
         };
@@ -463,6 +478,9 @@ public class MeshBLEAdvertiser {
             if (hasDeviceReceivedMessage(device.getAddress(), messageEntry.getKey())) {
                 continue;
             }
+            if (!queuedTransfers.add(device.getAddress() + messageEntry.getKey())) {
+                continue;
+            }
             Log.d(TAG, "Advertising clientMessageId: " + messageEntry.getValue().id.toString() + " to " + device.getAddress() + " with id: " + addressIdentityMapping.get(device.getAddress()).toString());
             createNotificationTask(
                     device,
@@ -478,7 +496,7 @@ public class MeshBLEAdvertiser {
 
     private void confirmDeviceReceivedData(String deviceAddress, UUID dataId) {
         UUID deviceUUID = addressIdentityMapping.get(deviceAddress);
-        if (deviceUUID == null) {
+        if (deviceUUID == null || dataId == null) {
             return;
         }
         mPeerRegistrar.confirmReceipt(dataId.toString(), deviceUUID.toString().toLowerCase());
@@ -506,7 +524,7 @@ public class MeshBLEAdvertiser {
         }
     }
 
-    private void createNotificationTask(BluetoothDevice device, BluetoothGattCharacteristic characteristic, byte[][] data, UUID dataId) {
+    private synchronized void createNotificationTask(BluetoothDevice device, BluetoothGattCharacteristic characteristic, byte[][] data, UUID dataId) {
         // Leading empty packet resets the receiver's buffer
         queue(() -> sendNotification(device, characteristic, new byte[0]));
 
@@ -523,6 +541,7 @@ public class MeshBLEAdvertiser {
                 Log.e(TAG, "Failed to notify " + device.getAddress());
                 mGattServer.cancelConnection(device);
             }
+            queuedTransfers.remove(device.getAddress() + dataId);
         });
     }
 
