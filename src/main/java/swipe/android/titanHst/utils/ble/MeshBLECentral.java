@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -46,11 +47,11 @@ public class MeshBLECentral implements Handler.Callback {
     private Handler bleHandler;
     private ScheduledExecutorService mWriteExecutor;
 
-    private Queue<Runnable> runnableQueue = new LinkedList<>();
+    private Queue<Runnable> runnableQueue = new ConcurrentLinkedQueue<>();
 
     private Map<String, BluetoothGatt> connections = new ConcurrentHashMap<>();
-    private Map<String, Integer> negotiatedMTU = new HashMap<>();
-    private Map<String, UUID> addressIdentityMapping = new HashMap<>();
+    private Map<String, Integer> negotiatedMTU = new ConcurrentHashMap<>();
+    private Map<String, UUID> addressIdentityMapping = new ConcurrentHashMap<>();
     private byte[][] mLocalIdentityChunks;
 
     private boolean connecting = false;
@@ -84,8 +85,9 @@ public class MeshBLECentral implements Handler.Callback {
     }
 
     private void runNextTaskInQueue() {
-        if (!runnableQueue.isEmpty()) {
-            mWriteExecutor.schedule(runnableQueue.remove(), 1, TimeUnit.MILLISECONDS);
+        Runnable next = runnableQueue.poll();
+        if (next != null) {
+            mWriteExecutor.schedule(next, 1, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -376,8 +378,9 @@ public class MeshBLECentral implements Handler.Callback {
                 runnableQueue.add(() -> subscribeToCharacteristic(gatt, outputIdentity, true));
             }
         }
-        if (!runnableQueue.isEmpty()) {
-            mWriteExecutor.schedule(runnableQueue.remove(), 1, TimeUnit.MILLISECONDS);
+        Runnable next = runnableQueue.poll();
+        if (next != null) {
+            mWriteExecutor.schedule(next, 1, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -390,6 +393,7 @@ public class MeshBLECentral implements Handler.Callback {
     }
 
     public void pushMessage(MeshMessage message) {
+        boolean idle = runnableQueue.isEmpty();
         for (Map.Entry<String, BluetoothGatt> endpoint : connections.entrySet()) {
             if (!addressIdentityMapping.containsKey(endpoint.getKey())) {
                 continue;
@@ -413,24 +417,30 @@ public class MeshBLECentral implements Handler.Callback {
             }
         }
 
-        if (!runnableQueue.isEmpty()) {
-            mWriteExecutor.schedule(runnableQueue.remove(), 10, TimeUnit.MILLISECONDS);
+        if (idle) {
+            Runnable next = runnableQueue.poll();
+            if (next != null) {
+                mWriteExecutor.schedule(next, 10, TimeUnit.MILLISECONDS);
+            }
         }
     }
 
     public boolean isReadyForNewConnections() {
-        return connecting || runnableQueue.isEmpty();
+        return !connecting && runnableQueue.isEmpty();
     }
 
     private void writeCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic inputCharacteristic, byte[] data) {
         inputCharacteristic.setValue(data);
+        boolean accepted;
         try {
-            if (!gatt.writeCharacteristic(inputCharacteristic)) {
-                runNextTaskInQueue();
-            }
+            accepted = gatt.writeCharacteristic(inputCharacteristic);
         } catch (Exception e) {
             runNextTaskInQueue();
             throw e;
+        }
+        if (!accepted) {
+            runNextTaskInQueue();
+            throw new IllegalStateException("Write not accepted by " + gatt.getDevice().getAddress());
         }
         Log.e(TAG, "Sending " + new String(data));
     }
@@ -446,6 +456,7 @@ public class MeshBLECentral implements Handler.Callback {
 
     private void createWriteTask(BluetoothGatt gatt, BluetoothGattCharacteristic inputCharacteristic, byte[][] splitData, UUID messageID) {
         List<Runnable> runnables = new ArrayList<>();
+        boolean[] failed = {false};
         runnables.add(() -> {
             writeCharacteristic(gatt, inputCharacteristic, new byte[0]);
         });
@@ -454,6 +465,7 @@ public class MeshBLECentral implements Handler.Callback {
                 try {
                     writeCharacteristic(gatt, inputCharacteristic, dataChunk);
                 } catch (Exception e) {
+                    failed[0] = true;
                     Log.e(TAG, "Failed to write to " + gatt.getDevice().getAddress());
                 }
             });
@@ -461,7 +473,9 @@ public class MeshBLECentral implements Handler.Callback {
         runnables.add(() -> {
             try {
                 writeCharacteristic(gatt, inputCharacteristic, new byte[0]);
-                confirmDeviceReceivedData(gatt.getDevice().getAddress(), messageID);
+                if (!failed[0]) {
+                    confirmDeviceReceivedData(gatt.getDevice().getAddress(), messageID);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Failed to write to " + gatt.getDevice().getAddress());
             }
@@ -501,11 +515,15 @@ public class MeshBLECentral implements Handler.Callback {
         BluetoothGattCharacteristic mainCharacteristic = getCharacteristic(endpointId, MeshBLEService.OUTPUT_CHARACTERISTIC);
         if (mainCharacteristic != null) {
             runnableQueue.add(() -> subscribeToCharacteristic(endpointId, mainCharacteristic, true));
-            runnableQueue.add(() -> addIdentifiedServer(data, endpointId));
+            runnableQueue.add(() -> {
+                addIdentifiedServer(data, endpointId);
+                runNextTaskInQueue();
+            });
         }
 
-        if (!runnableQueue.isEmpty()) {
-            mWriteExecutor.schedule(runnableQueue.remove(), 10, TimeUnit.MILLISECONDS);
+        Runnable next = runnableQueue.poll();
+        if (next != null) {
+            mWriteExecutor.schedule(next, 10, TimeUnit.MILLISECONDS);
         }
     }
 
