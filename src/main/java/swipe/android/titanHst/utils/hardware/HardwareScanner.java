@@ -169,7 +169,6 @@ public class HardwareScanner {
         // Check state to start scanning
         if ((bleScanner != null) && (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)) {
             bleScanner.startScan(scanFilters, scanSettingBuilder.build(), scanCallback);
-            bleScanner.startScan(scanCallback);
         }
     }
 
@@ -181,17 +180,17 @@ public class HardwareScanner {
     public void stopScan() {
 
         mBluetoothManager = null;
-        if (mBluetoothAdapter != null) {
-            // We should cancel discovery when we are done with it.
-            mBluetoothAdapter.cancelDiscovery();
-            mBluetoothAdapter.disable();
-            mBluetoothAdapter = null;
-        }
         if (bleScanner != null) {
             if (scanCallback != null) {
                 bleScanner.stopScan(scanCallback);
             }
             bleScanner = null;
+        }
+        if (mBluetoothAdapter != null) {
+            // We should cancel discovery when we are done with it.
+            mBluetoothAdapter.cancelDiscovery();
+            mBluetoothAdapter.disable();
+            mBluetoothAdapter = null;
         }
 
         if(executorService != null){
