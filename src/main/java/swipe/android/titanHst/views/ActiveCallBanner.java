@@ -16,6 +16,7 @@ public class ActiveCallBanner extends FrameLayout {
     private FrameLayout layout;
     private TextView statusTitleView;
     private Animation startAnimation, endAnimation;
+    private final Runnable hideRunnable = this::hide;
 
     public ActiveCallBanner(Context context) {
         super(context);
@@ -52,6 +53,7 @@ public class ActiveCallBanner extends FrameLayout {
     }
 
     void updateCallBanner(boolean showCallConnected) {
+        layout.removeCallbacks(hideRunnable);
         if (showCallConnected) {
             statusTitleView.setText(getResources().getString(R.string.tap_to_return_to_call));
             layout.setBackgroundColor(context.getResources().getColor(R.color.titan_green));
@@ -60,7 +62,7 @@ public class ActiveCallBanner extends FrameLayout {
 
         statusTitleView.setText(getResources().getString(R.string.call_ended));
         layout.setBackgroundColor(context.getResources().getColor(R.color.lockdown_inactive));
-        layout.postDelayed(this::hide, 2000);
+        layout.postDelayed(hideRunnable, 2000);
     }
 
     public void hide() {
