@@ -210,7 +210,7 @@ public class AlertView {
 
         // Each branch requires a run of non-null actions starting at slot 0, and picks the longest
         // such run. A null in an earlier slot means later actions are not shown. For example, [a,
-        // null, c] matches no branch, so no button is configured.
+        // null, c] shows only a.
         if (action1 != null && action2 != null && action3 != null && action4 != null && action5 != null && action6 != null) {
             leftTopButton.setText(action1.title);
             rightTopButton.setText(action2.title);
@@ -323,6 +323,12 @@ public class AlertView {
             leftTopButton.setVisibility(View.GONE);
             leftBottomButton.setVisibility(View.GONE);
             rightTopButton.setBackgroundResource(action2.color.drawable());
+        } else if (action1 != null) {
+            leftTopButton.setText(action1.title);
+            leftTopButton.setVisibility(View.VISIBLE);
+            leftTopButton.setBackgroundResource(action1.color.drawable());
+            rightTopButton.setVisibility(View.GONE);
+            leftBottomButton.setVisibility(View.GONE);
         }
 
         // A null type hides the status image. Any type shows its own image.
