@@ -57,7 +57,7 @@ public class AudioWaveformView extends View {
     public void setAmplitudes(List<Float> amplitude) {
         amplitudes.clear();
         amplitudes.addAll(amplitude);
-        if (amplitudes.size() * LINE_WIDTH >= width) {
+        while (!amplitudes.isEmpty() && amplitudes.size() * LINE_WIDTH >= width) {
             amplitudes.remove(0);
         }
     }
