@@ -63,6 +63,7 @@ public class CovidScreeningResultsProofView extends RelativeLayout {
     public void setImageUrl(String url) {
         Log.d(TAG, "setImageUrl: " + url);
         imageUrl = url;
+        imageLoaded = false;
         loadImage();
     }
 
@@ -89,8 +90,8 @@ public class CovidScreeningResultsProofView extends RelativeLayout {
     }
 
     public void loadImage() {
-        // imageLoaded is set after any finished attempt, failed or not. After that, neither this
-        // method nor setImageUrl loads again.
+        // imageLoaded is set after any finished attempt, failed or not. After that, this method
+        // does not load again until setImageUrl sets a new URL.
         if (imageLoaded) return;
         Log.d(TAG, "loadImage: " + imageUrl);
         RequestOptions requestOptions = new RequestOptions().
