@@ -163,6 +163,11 @@ public class LocationPickerView implements OnMapReadyCallback {
     }
 
     private void goBack(){
+        if(mapView != null){
+            mapView.onPause();
+            mapView.onDestroy();
+            mapView = null;
+        }
         dialog = null;
         googleMap = null;
         if(listener != null && !locationSelected){
