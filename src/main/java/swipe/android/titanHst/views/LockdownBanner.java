@@ -22,6 +22,7 @@ public class LockdownBanner extends FrameLayout {
     private TextView statusTitleView;
     private Animation startAnimation;
     private Animation endAnimation;
+    private final Runnable hideRunnable = this::hide;
 
     public LockdownBanner(@NonNull Context context) {
         super(context);
@@ -49,11 +50,16 @@ public class LockdownBanner extends FrameLayout {
     }
 
     /**
-     * Does nothing when the request matches the current visibility. So show(true) while visible is
-     * ignored, and show(false) acts only while the banner is visible: it shows the inactive
-     * message and then hides after the delay.
+     * show(true) cancels any pending hide; while visible it only switches to the active message.
+     * Otherwise does nothing when the request matches the current visibility, so show(false) acts
+     * only while the banner is visible: it shows the inactive message and then hides after the delay.
      */
     public void show(boolean status) {
+        if (status) layout.removeCallbacks(hideRunnable);
+        if (status && isVisible()) {
+            updateLockdown(true);
+            return;
+        }
         if (status == isVisible()) return;
         this.startAnimation(startAnimation);
         this.setVisibility(VISIBLE);
@@ -68,9 +74,9 @@ public class LockdownBanner extends FrameLayout {
             statusTitleView.setText(context.getResources().getString(R.string.lockdown_inactive_msg));
             layout.setBackgroundColor(context.getResources().getColor(R.color.lockdown_inactive));
 
-            // This delayed hide is not cancelled by later calls, so it runs 2 s after every
-            // inactive update.
-            layout.postDelayed(this::hide, 2000);
+            // This delayed hide is cancelled only by a later active request, so otherwise it runs
+            // 2 s after every inactive update.
+            layout.postDelayed(hideRunnable, 2000);
         }
     }
 
