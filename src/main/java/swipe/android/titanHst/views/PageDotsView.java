@@ -99,7 +99,9 @@ public class PageDotsView extends LinearLayout {
             } else if(useWhiteDots !=null && useWhiteDots){
                 Log.d(TAG, "updateColors: use custom color. ID: " + useWhiteDots);
 
-                dots.get(selectedDotIndex).setColorFilter(context.getColor(R.color.white));
+                if(ii == selectedDotIndex){
+                    dots.get(ii).setColorFilter(context.getColor(R.color.white));
+                }
             }
             else {
                 Log.d(TAG, "updateColors: use primary color. ID: " + useWhiteDots);
