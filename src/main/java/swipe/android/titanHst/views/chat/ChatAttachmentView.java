@@ -94,6 +94,7 @@ public class ChatAttachmentView extends RelativeLayout {
                 break;
             case VIDEO:
                 videoLayout.setVisibility(VISIBLE);
+                playImageIcon.setVisibility(VISIBLE);
                 videoView.setVideoURI(this.attachment.uri);
                 // seekTo takes milliseconds, so the preview is positioned 100 ms into the video.
                 videoView.seekTo(100);
