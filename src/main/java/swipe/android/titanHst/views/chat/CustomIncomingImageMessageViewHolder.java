@@ -64,10 +64,12 @@ public class CustomIncomingImageMessageViewHolder extends MessageHolders.Incomin
         } else if (userName.length == 1 && userName[0].length() > 0) {
             String initials = userName[0].substring(0, 1).toUpperCase();
             userInitials.setText(initials);
+            userInitials.setContentDescription(initials.replace("", " "));
             name = userName[0];
 
         } else {
             userInitials.setText("");
+            userInitials.setContentDescription("");
         }
         // A non-empty role is appended in parentheses, e.g. "Ann Lee (Nurse)".
         if (StringUtils.isNotEmpty(role)) {
