@@ -134,6 +134,8 @@ public class CustomIncomingTextMessageViewHolder extends MessageHolders.Incoming
         tvUserName.setVisibility(isFirstInGroup() ? View.VISIBLE : View.GONE);
         if (isFirstInGroup()) {
             time.setPadding(0, 30, 0, 0);
+        } else {
+            time.setPadding(0, 0, 0, 0);
         }
 
         String dateResult = DateFormatter.format(message.getCreatedAt(), MESSAGE_TIME_FORMAT);
