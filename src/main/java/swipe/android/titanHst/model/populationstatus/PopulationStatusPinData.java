@@ -276,12 +276,11 @@ public class PopulationStatusPinData {
     }
 
     /**
-     * Equality is by pin id, meaning the beacon id or the initial response id, compared through
-     * hash codes.
+     * Equality is by pin id, meaning the beacon id or the initial response id.
      */
     public boolean equals(Object obj) {
         if (!(obj instanceof PopulationStatusPinData)) return false;
-        return obj == this || obj.hashCode() == hashCode();
+        return obj == this || getPinDataId().equals(((PopulationStatusPinData) obj).getPinDataId());
     }
 
     public int hashCode() {
