@@ -391,12 +391,14 @@ public class PopulationStatusReportMapFragment extends BaseFragment
                     if (oldMarker != null) {
 
                         // The entry is dropped before redrawing, and the old marker is removed
-                        // only after the new one exists. This lets the open info window or list
+                        // only after the redraw. This lets the open info window or list
                         // popup move to the replacement first.
                         pinDataToMarkerMap.remove(matchingPinData.getPinDataId());
 
                         Marker pinMarker = matchingPinData.setMarkerOnMap(googleMap, getContext());
                         if (pinMarker == null) {
+                            oldMarker.remove();
+                            allPinData.remove(matchingPinData);
                             return;
                         }
 
@@ -464,6 +466,14 @@ public class PopulationStatusReportMapFragment extends BaseFragment
 
                     pinData.addResponse(response);
                     Marker marker = pinData.setMarkerOnMap(googleMap, getContext());
+                    if (marker == null) {
+                        oldMarker.remove();
+                        if (staleMarker != null) {
+                            staleMarker.remove();
+                        }
+                        allPinData.remove(pinData);
+                        return;
+                    }
                     if (openPinData != null && openPinData.equals(pinData)) {
                         marker.showInfoWindow();
                     }
@@ -767,6 +777,8 @@ public class PopulationStatusReportMapFragment extends BaseFragment
 
                 List<String> nameListSafe = pinData.getUserNameList(true, getContext());
                 if (nameListSafe.size() > 0) {
+                    safeTitle.setVisibility(View.VISIBLE);
+                    userListSafe.setVisibility(View.VISIBLE);
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(),
                             R.layout.item_simple,
                             R.id.text1, nameListSafe);
