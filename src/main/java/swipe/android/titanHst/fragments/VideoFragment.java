@@ -227,6 +227,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             cameraCapturer = new CameraCapturer(getContext(), CameraCapturer.CameraSource.FRONT_CAMERA);
         } else {
             showNoCameraError();
+            return;
         }
 
         // set up video and audio tracks
@@ -363,6 +364,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                     } else {
                         showConnectionFailureError();
                     }
+                } else {
+                    showConnectionFailureError();
                 }
             });
         } else {
@@ -438,7 +441,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         // initialize the local media tracks and connect to the Twilio room
         else {
             setupMedia();
-            connectToRoom(token);
+            if (cameraCapturer != null) {
+                connectToRoom(token);
+            }
         }
     }
 
@@ -614,9 +619,8 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                     return true;
                 }
             } catch (Exception exception) {
-                // The first participant that cannot be converted ends the scan, and the method
-                // then reports the sender as absent.
-                break;
+                // A participant that cannot be converted is skipped and the scan goes on.
+                continue;
             }
         }
         return false;
@@ -674,9 +678,9 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 // callback, not the field.
                 VideoFragment.this.room = null;
 
-                // Only when the sender is still among the remote participants does the handling
-                // below run; in every other case this returns quietly.
-                if (!isAlertSenderInRoom(room)) {
+                // For a viewer, the handling below runs only when the sender is still among the
+                // remote participants; otherwise this returns quietly.
+                if (!isCurrentUserAlertSender() && !isAlertSenderInRoom(room)) {
                     return;
                 }
 

@@ -1,6 +1,7 @@
 package swipe.android.titanHst.area7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,7 +45,6 @@ public class AlertVideoTest {
     public void viewerWatchesTheAlertVideoUntilTheSenderStops() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         App.signIn("teacher@example.org", "Teacher123!");
@@ -54,6 +54,15 @@ public class AlertVideoTest {
         Server.sendAlert("teacher@example.org", "at-medical");
         // On the teacher's phone the alert is active; they start its video.
         MainActivity senderMain = App.startMain();
+        // Without a camera the sender is told so and does not go live.
+        Screen.tap(senderMain, "video_icon");
+        App.settle();
+        ActivityController<VideoActivity> noCamera = video(senderMain);
+        App.waitFor(() -> Screen.text(noCamera.get()).contains("No camera is available."));
+        App.settle();
+        assertFalse(Screen.text(noCamera.get()).contains("LIVE"));
+        noCamera.pause().stop().destroy();
+        ShadowCamera.addCameraInfo(0, back);
         Screen.tap(senderMain, "video_icon");
         App.settle();
         ActivityController<VideoActivity> sender = video(senderMain);
