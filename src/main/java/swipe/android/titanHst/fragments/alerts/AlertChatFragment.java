@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     private Timer messagesRefreshTimer = new Timer();
     private TitanMessagesListAdapter<TitanAlertMessage> adapter = null;
     private ContactMapFragment contactMapFragment;
-    private AlertMessagesStore alertMessagesStore;
+    private volatile AlertMessagesStore alertMessagesStore;
     private TranslationHelper helper;
     /**
      * Set while a translation reload is pending, so that dismissing the translation menu does not
@@ -268,8 +269,8 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             if (
                     (Strings.isEmptyOrWhitespace(titanAlertMessage.getImageUrl()) && titanAlertMessage.getMedia() == null)
                             || (
-                            !titanAlertMessage.getImageUrl().equals(url)
-                                    && (titanAlertMessage.getMedia() == null || !titanAlertMessage.getMedia().url.equals(url))
+                            !TextUtils.equals(titanAlertMessage.getImageUrl(), url)
+                                    && (titanAlertMessage.getMedia() == null || !TextUtils.equals(titanAlertMessage.getMedia().url, url))
                     )
             ) {
                 continue;
@@ -287,9 +288,10 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     private void receiveMessages() {
         // Skips the tick while a refresh is still running, so slow responses do not stack up at
         // the 3 s rate.
-        if (alertMessagesStore.isRefreshing()) return;
+        AlertMessagesStore store = alertMessagesStore;
+        if (store == null || store.isRefreshing()) return;
         AlertChatFragment self = this;
-        alertMessagesStore.refresh(receivedMessages -> {
+        store.refresh(receivedMessages -> {
             self.receivedNewMessages(receivedMessages);
         });
         // Runs on the Timer thread, so the menu work is posted to the main looper.
@@ -676,6 +678,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             adapter.update(message);
             reloadingMessages = true;
             alertMessagesStore.reloadMessage((TitanAlertMessage) translationHelper.getMessage(), lang, (translatedMessage) -> {
+                if (adapter == null) return;
                 adapter.update(translatedMessage);
                 hideLoadingView();
                 reloadingMessages = false;
