@@ -835,7 +835,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
                 if (!(obj instanceof CustomMarkerInfo)) {
                     return false;
                 }
-                return obj.hashCode() == this.hashCode();
+                return id.equals(((CustomMarkerInfo) obj).id);
             }
         }
 
@@ -865,7 +865,7 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
                 if (!(obj instanceof ContactInfo)) {
                     return false;
                 }
-                return obj.hashCode() == this.hashCode();
+                return id.equals(((ContactInfo) obj).id);
             }
         }
 
