@@ -202,9 +202,8 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         final Map<TitanOrgUnit, Set<TitanRole>> recipients = adapter.getSelectedRecipients();
 
         for (final Map.Entry<TitanOrgUnit, Set<TitanRole>> entry : recipients.entrySet()) {
-            // Counted up once per organisation as each request is issued. The completion check in
+            // Counted up once per organisation as each callback arrives. The completion check in
             // the callback compares it with the entry count and resets it to 0 when they match.
-            numberOfEntries++;
             TitanOrgUnit org = entry.getKey();
             Set<TitanRole> selectedRoles = entry.getValue();
             ArrayList<TitanRole> recipientRoles = new ArrayList<>(selectedRoles);
@@ -219,6 +218,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                 // Folds every callback's result together, so a single failed organisation makes
                 // the whole submission report failure.
                 didSucceedCreatingDocument = didSucceedCreatingDocument && success;
+                numberOfEntries++;
 
                 if (recipients.entrySet().size() == numberOfEntries) {
                     numberOfEntries = 0;
@@ -363,7 +363,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                         Bitmap cameraImage = BitmapFactory.decodeFile(currentMediaPath, options);
 
                         // Fall back to the bitmap in the intent extras when the file can't be decoded
-                        if ((cameraImage == null) && (data != null) && (data.getData() != null)) {
+                        if ((cameraImage == null) && (data != null) && (data.getExtras() != null)) {
                             // Falls back to the bitmap in the result extras and writes it to
                             // currentMediaPath, so the attachment URI built below points to a file
                             // with content.
@@ -384,6 +384,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showError(R.string.file_read_error);
                     } finally {
                         // Cleared on every path, including exceptions, so a later result cannot
                         // reuse a stale capture path.
@@ -587,6 +588,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
             ApplicationIntentManager.dispatchRecordVideoIntent(this, file);
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
