@@ -190,7 +190,10 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         adapter.getVaccineProofAttachment().setMediaId(mediaId);
                         submitResponses();
                     },
-                    error -> showError(R.string.document_failed_to_upload));
+                    error -> {
+                        hideLoadingView();
+                        showError(R.string.document_failed_to_upload);
+                    });
             return;
         }
 
@@ -202,7 +205,10 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         adapter.getCovidTestResultAttachment().setMediaId(mediaId);
                         submitResponses();
                     },
-                    error -> showError(R.string.document_failed_to_upload));
+                    error -> {
+                        hideLoadingView();
+                        showError(R.string.document_failed_to_upload);
+                    });
             return;
         }
 
@@ -236,6 +242,11 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                 if (success) {
                     // On success, refresh and load the most up-to-date questionnaire.
                     questionnaireApi.getQuestionnaireAnswersForGroupMember(questionnaire, groupUserMember.id,(success1, qResponse) -> {
+                        if (!success1) {
+                            hideLoadingView();
+                            goBack();
+                            return;
+                        }
                         questionnaire.updateWithAnswerResult(qResponse);
                         onQuestionnaireLoaded(questionnaire);
                     });
@@ -312,7 +323,11 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
 
 
         uploadMedia(attachment.getFileAttachment().getBytes(getActivity()),
-                MediaUtils.extractFileName(getActivity(), attachment.getFileAttachment().uri, attachment.getFileAttachment().uri.getLastPathSegment()), success, onError);
+                MediaUtils.extractFileName(getActivity(), attachment.getFileAttachment().uri, attachment.getFileAttachment().uri.getLastPathSegment()), success,
+                error -> {
+                    uploadingDialog.dismissDialog();
+                    onError.uploadFailed(error);
+                });
     }
 
     private void uploadMedia(byte[] fileData, String fileName, UploadMediaSuccess success, UploadMediaError onError) {
@@ -622,7 +637,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap bitmap = BitmapFactory.decodeFile(currentMediaPath, options);
 
-                        if (bitmap == null && data != null && data.getData() != null) {
+                        if (bitmap == null && data != null && data.getExtras() != null) {
                             bitmap = (Bitmap) data.getExtras().get("data");
                             MediaUtils.saveImageToFile(currentMediaPath, bitmap);
                         }
@@ -641,6 +656,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        showError(R.string.file_read_error);
                     }
                     finally {
                         currentMediaPath = null;
