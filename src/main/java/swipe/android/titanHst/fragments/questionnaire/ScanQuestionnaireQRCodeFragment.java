@@ -41,6 +41,7 @@ import com.google.mlkit.vision.common.InputImage;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -415,6 +416,14 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
             questionnaireInfoLayout.setVisibility(View.INVISIBLE);
             foundCode = null; // reset
         }, 5000L);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
+        super.onDestroy();
     }
 
     @Override
