@@ -191,7 +191,7 @@ public class EmailAddressesAdapter extends RecyclerView.Adapter<EmailAddressesAd
                 break;
 
             case TXTB_ITEM:
-                holder.emailField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 holder.emailField.removeTextChangedListener(holder.emailWatcher);
                 holder.emailWatcher = new TextWatcher() {
                     @Override
