@@ -178,6 +178,10 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                 if (success) {
                     notifyListenerFormCompletion(fileId);
                 }
+                else {
+                    hideLoadingView();
+                    showError(R.string.could_not_upload_attachment);
+                }
             }, this::hideLoadingView);
         }
         else {
@@ -266,10 +270,12 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                     if (success) {
                         // parse the media's id
                         String mediaId = response.optString("id", null);
-                        // A successful response without a non-blank id calls neither branch, so
-                        // the caller hears nothing.
+                        // A successful response without a non-blank id is reported as a failure.
                         if (!Strings.isEmptyOrWhitespace(mediaId)) {
                             listener.fileUploaded(true, mediaId);
+                        }
+                        else {
+                            listener.fileUploaded(false, null);
                         }
                     }
                     else {
@@ -517,8 +523,8 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
                             // If the file could not be decoded, fall back to the bitmap in the
                             // "data" extra and write it to currentMediaPath so the attachment's
                             // uri names a real file. This fallback only runs when the result
-                            // intent carries a data uri.
-                            if (data != null && data.getData() != null) {
+                            // intent carries extras.
+                            if (data != null && data.getExtras() != null) {
                                 final Bundle extras = data.getExtras();
                                 finalImage = (Bitmap) extras.get("data");
                                 MediaUtils.saveImageToFile(currentMediaPath, finalImage);
