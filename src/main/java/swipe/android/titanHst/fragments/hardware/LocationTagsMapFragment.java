@@ -231,7 +231,8 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 						Marker newMarker = existingAssetPinData.setMarkerOnMap(googleMap, getContext());
 						if (newMarker == null) {
 							// The asset has no location, so no replacement marker is registered
-							// for this group.
+							// for this group and the old one is removed.
+							existingMarker.remove();
 							return; //no location information on the asset
 						}
 						if ((openPinData != null) && openPinData.getId().equals(existingAssetPinData.getId())) {
@@ -483,6 +484,8 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 						ArrayAdapter adapter = new ArrayAdapter<>(getContext(), R.layout
 								.item_simple, R.id.text1, userNames);
 						userListUnsafe.setAdapter(adapter);
+					} else {
+						userListUnsafe.setAdapter(null);
 					}
 
 					beaconName.setText(asset.getMarkerTitle(getContext()));
