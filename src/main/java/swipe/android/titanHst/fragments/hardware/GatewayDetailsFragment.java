@@ -174,9 +174,9 @@ public class GatewayDetailsFragment extends BaseFragment
   }
 
   private void updateMapMarker() {
-    // Runs from both imageViewReady and onMapReady, so whichever arrives last draws. It skips only
-    // when both sizes are zero or less, the map isn't ready, or the fragment is detached.
-    if ((imageW <= 0 && imageH <= 0) || googleMap == null || getContext() == null) {
+    // Runs from both imageViewReady and onMapReady, so whichever arrives last draws. It skips
+    // when either size is zero or less, the map isn't ready, or the fragment is detached.
+    if (imageW <= 0 || imageH <= 0 || googleMap == null || getContext() == null) {
       return;
     }
     final int w = imageW;
@@ -266,9 +266,9 @@ public class GatewayDetailsFragment extends BaseFragment
     }
     showLoadingView();
 
-    // Changes the loaded details' location in place before sending it. This requires
-    // gatewayDetails to be loaded.
-    TitanDeviceLocation location1 = gatewayDetails.getConfiguration().getLocation();
+    // Changes the loaded details' location in place before sending it, or the summary's before
+    // the details load, as mapClicked allows.
+    TitanDeviceLocation location1 = gatewayDetails == null ? gatewaySummary.getConfiguration().getLocation() : gatewayDetails.getConfiguration().getLocation();
     location1.updateGPSCoords(location);
     deviceStore.editGatewayLocation(
         gatewaySummary,
