@@ -224,6 +224,10 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
 
         // Start the high priority scan shortly after the dialog is shown
         new Handler().postDelayed(() -> {
+            // A dialog that is already gone was cancelled, so the test does not start.
+            if (searchingDialog == null) {
+                return;
+            }
             refreshAlertDevices();
             // The mode and target are set only inside the delayed task, so beacons reported in the
             // first 100 ms never count.
@@ -281,6 +285,10 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
 
         // Start the high priority scan shortly after the dialog is shown
         new Handler().postDelayed(() -> {
+            // A dialog that is already gone was cancelled, so the test does not start.
+            if (searchingDialog == null) {
+                return;
+            }
             testingMode = TestingMode.READINESS;
             beaconScanner.setScan(BeaconScanner.Priority.HIGH);
             beaconScanner.addListener(MyAlertButtonsFragment.this);
