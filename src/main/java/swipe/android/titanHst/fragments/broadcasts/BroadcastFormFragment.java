@@ -213,6 +213,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
 
         } catch (IOException e) {
             e.printStackTrace();
+            showError(R.string.file_read_error);
         }
     }
 
@@ -250,6 +251,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                             if (mediaType.contains("image")) {
                                 InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                                 TitanFileAttachment attachment = new TitanFileAttachment(fileUri, bitmap, thumbnail, true);
@@ -268,6 +270,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                             if (mediaType.contains("image")) {
                                 InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                                 TitanFileAttachment attachment = new TitanFileAttachment(fileUri, bitmap, thumbnail, true);
@@ -297,6 +300,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                             } else if (mediaType.contains("image") || mediaType.contains("jpg")) {
                                 InputStream inputStream = getActivity().getContentResolver().openInputStream(fileUri);
                                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                                 String path = MediaUtils.getPath(getContext(), fileUri);
                                 bitmap = MediaUtils.correctOrientation(path, bitmap);
                                 Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
@@ -335,7 +339,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                         // If the file could not be decoded, the small bitmap in the "data" extra
                         // is used instead. It is written to currentMediaPath so the attachment Uri
                         // still points at a real file.
-                        if ((bitmap == null) && (data != null) && (data.getData() != null & data.getExtras() != null)) {
+                        if ((bitmap == null) && (data != null) && (data.getExtras() != null)) {
 
                             bitmap = (Bitmap) data.getExtras().get("data");
 
@@ -388,6 +392,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                         } else if (videoUri.getPath().contains("images")) {
                             InputStream inputStream = getActivity().getContentResolver().openInputStream(videoUri);
                             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                            inputStream.close();
                             String path = MediaUtils.getPath(getContext(), videoUri);
                             bitmap = MediaUtils.correctOrientation(path, bitmap);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
