@@ -1,6 +1,7 @@
 package swipe.android.titanHst.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,15 +41,14 @@ public class TitanUserEmail implements Serializable {
     @Override
     public int hashCode() {
         // Hash and equality go by address only, and verified is ignored.
-        return emailAddress == null ? 0 : emailAddress.hashCode();
+        return Objects.hashCode(emailAddress);
     }
 
     @Override
     public boolean equals(Object object) {
         // Equality is decided by comparing the addresses themselves.
         return object != null && object instanceof TitanUserEmail && (object == this
-                || (emailAddress == null ? ((TitanUserEmail) object).getEmailAddress() == null
-                        : emailAddress.equals(((TitanUserEmail) object).getEmailAddress())));
+                || Objects.equals(emailAddress, ((TitanUserEmail) object).getEmailAddress()));
     }
 
     public String getEmailAddress() {

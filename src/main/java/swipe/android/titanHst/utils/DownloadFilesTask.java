@@ -2,13 +2,14 @@ package swipe.android.titanHst.utils;
 
 import android.os.AsyncTask;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Downloads the constructor's url into the constructor's file. Any arguments passed to execute()
@@ -109,21 +110,10 @@ public class DownloadFilesTask extends AsyncTask<String, Integer, Boolean> {
         } catch (final Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(fileOutput);
-            closeQuietly(inputStream);
+            IOUtils.closeQuietly(fileOutput);
+            IOUtils.closeQuietly(inputStream);
         }
 
         return false;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 }

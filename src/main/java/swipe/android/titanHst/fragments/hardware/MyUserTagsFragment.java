@@ -177,9 +177,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void scanForUserTag(TitanUserTag userTag) {
         // Cancelling clears the target, so later scan results are ignored.
-        final boolean[] cancelled = {false};
         searchingDialog = SearchingDialog.newDialog(getContext(), getString(R.string.please_have_your_tag_close_by), () -> {
-            cancelled[0] = true;
             searchingUserTag = null;
         });
 
@@ -192,7 +190,8 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
         new Handler().postDelayed(() -> {
             // The target is set inside the delayed task, so beacons reported in the first 100 ms
             // never count.
-            if (cancelled[0]) {
+            // A dialog that is already gone was cancelled, so the test does not start.
+            if (searchingDialog == null) {
                 return;
             }
             searchingUserTag = userTag;

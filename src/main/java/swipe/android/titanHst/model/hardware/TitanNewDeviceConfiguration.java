@@ -1,5 +1,7 @@
 package swipe.android.titanHst.model.hardware;
 
+import java.util.Objects;
+
 /**
  * Editable draft of a device configuration, optionally seeded from an existing one.
  */
@@ -45,15 +47,11 @@ public class TitanNewDeviceConfiguration {
         if (previous == null) {
             return true;
         } else {
-            return !(same(name, previous.getName()) &&
-                    same(location, previous.getLocation()) &&
-                    same(notes, previous.getNotes()));
+            return !(Objects.equals(name, previous.getName()) &&
+                    Objects.equals(location, previous.getLocation()) &&
+                    Objects.equals(notes, previous.getNotes()));
         }
 
-    }
-
-    private static boolean same(Object a, Object b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     public String getOrgUnitId() {
