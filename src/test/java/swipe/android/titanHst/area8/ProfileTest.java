@@ -74,6 +74,7 @@ public class ProfileTest {
         Ui.tap(main, "tara@example.org");
         Screen.tapText(main, main.getString(R.string.resend_email));
         App.waitFor(() -> StubServer.store().links().size() == links + 1);
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.verify_email)));
         Screen.tapText(main, "OK");
         ((View) Screen.withText(Ui.top(main).getView(), "tara@example.org").getParent().getParent()).findViewById(R.id.image_btn).performClick();
         Screen.tapText(main, main.getString(R.string.remove));
