@@ -161,9 +161,9 @@ public class CompleteRegistrationFormFragment extends Fragment implements View.O
                 nextButton.setEnabled(isAllFilled);
                 break;
             case PASSWORD:
-                String password2 = middleField.getText().toString();
-                String password1 = bottomField.getText().toString();
-                boolean passwordsMatch = password1.equals(password2) && !password1.isEmpty();
+                String password = middleField.getText().toString();
+                String confirmPassword = bottomField.getText().toString();
+                boolean passwordsMatch = confirmPassword.equals(password) && !confirmPassword.isEmpty();
                 nextButton.setEnabled(passwordsMatch);
                 break;
         }
@@ -223,9 +223,9 @@ public class CompleteRegistrationFormFragment extends Fragment implements View.O
             case PASSWORD:
                 // Only the middle field is sent. Its match with the confirmation was already
                 // required to enable the button.
-                String password2 = middleField.getText().toString();
-                if (!password2.isEmpty()) {
-                    listener.submittedPassword(password2);
+                String password = middleField.getText().toString();
+                if (!password.isEmpty()) {
+                    listener.submittedPassword(password);
                 }
                 break;
         }
