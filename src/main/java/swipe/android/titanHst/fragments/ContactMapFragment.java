@@ -721,11 +721,9 @@ public class ContactMapFragment extends BaseFragment implements OnMapReadyCallba
             public View getInfoWindow(Marker marker) {//when you tap a user
                 if (marker.getTag() instanceof ContactInfo) {
                     ContactInfo contactInfo = (ContactInfo) marker.getTag();
-                    String t = contactInfo.name + "'s " + getString(R.string.location);
+                    String windowTitle = contactInfo.name + "'s " + getString(R.string.location);
 
                     gpsTime.setVisibility(View.GONE);
-
-                    String windowTitle = t;
 
                     nameText.setText(windowTitle);
                     openInfoWindowMarker = marker;
