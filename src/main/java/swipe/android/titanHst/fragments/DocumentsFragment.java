@@ -211,15 +211,15 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 		try {
 			Uri url = Uri.parse(downloadUrl);
 			
-			DownloadManager.Request dm = new DownloadManager.Request(url);
+			DownloadManager.Request request = new DownloadManager.Request(url);
 			// Saved under the public Downloads directory, using the document title as the file
 			// name.
-			dm.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadTitle);
-			dm.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			dm.allowScanningByMediaScanner();
+			request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadTitle);
+			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+			request.allowScanningByMediaScanner();
 			DownloadManager manager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
 			if (manager != null) {
-				manager.enqueue(dm);
+				manager.enqueue(request);
 			}
 		} catch (Exception e) {
 			showError(R.string.unable_to_download_file_please_try_again_later);
