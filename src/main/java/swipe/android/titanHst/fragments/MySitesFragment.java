@@ -193,15 +193,15 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
         new AlertView(getContext(), AlertView.AlertViewType.INFO, title, message, removeAction, cancelAction).show();
     }
 
-    private void promptRemoveSelectedMembership(TitanMembership m) {
+    private void promptRemoveSelectedMembership(TitanMembership membership) {
         if (getContext() == null) {
             return;
         }
-        String role = m.role.name;
-        String org = m.orgUnit.name;
-        String title = getString(R.string.remove_role_prompt, role, org);
+        String role = membership.role.name;
+        String orgName = membership.orgUnit.name;
+        String title = getString(R.string.remove_role_prompt, role, orgName);
 
-        AlertView.AlertViewAction removeAction = new AlertView.AlertViewAction(getString(R.string.remove), () -> this.removeMembership(m), AlertView.AlertViewActionColor.RED);
+        AlertView.AlertViewAction removeAction = new AlertView.AlertViewAction(getString(R.string.remove), () -> this.removeMembership(membership), AlertView.AlertViewActionColor.RED);
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getContext());
 
         new AlertView(getContext(), AlertView.AlertViewType.INFO, title, null, removeAction, cancelAction).show();
