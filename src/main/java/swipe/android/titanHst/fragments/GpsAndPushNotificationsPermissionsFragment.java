@@ -113,7 +113,7 @@ public class GpsAndPushNotificationsPermissionsFragment extends Fragment {
 
         // On API 29+, a foreground result is followed by the background request, whatever was
         // granted.
-        if(requestCode == LOCATION_REQUEST_CODE && Build.VERSION.SDK_INT >= 29) {
+        if(requestCode == LOCATION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, BACKGROUND_LOCATION_REQUEST_CODE);
         }
         else if (requestCode == BACKGROUND_LOCATION_REQUEST_CODE) {

@@ -154,7 +154,7 @@ public class PopulationStatusReportMapFragment extends BaseFragment
 
         arButton = view.findViewById(R.id.ar_view);
 
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             arButton.setOnClickListener((View clicked) -> {
                 arButtonClicked();
             });
