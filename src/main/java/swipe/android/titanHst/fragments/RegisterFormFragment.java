@@ -279,7 +279,7 @@ public class RegisterFormFragment extends Fragment implements View.OnClickListen
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // Action id 0 is IME_NULL, which arrives for a hardware Enter key. It submits the same way
         // Done does.
-        boolean handled = (actionId == EditorInfo.IME_ACTION_DONE || actionId == 0);
+        boolean handled = (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL);
         if (v == bottomField && handled) {
             closeKeyboard();
             nextButtonClicked();
