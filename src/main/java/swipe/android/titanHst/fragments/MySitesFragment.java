@@ -295,11 +295,11 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
         }
         String reloadMessage = getContext().getString(R.string.will_reload);
         String title = getContext().getString(R.string.confirm);
-        String goAwayTxt = getContext().getString(R.string.continue_text);
-        AlertView.AlertViewAction goAwayAction = AlertView.AlertViewAction.cancelAction(getContext());
+        String continueText = getContext().getString(R.string.continue_text);
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getContext());
         // Continue is the red, first action. Cancel does not run the confirmation.
-        AlertView.AlertViewAction continueAction = new AlertView.AlertViewAction(goAwayTxt, confirmation::reloadConfirmed, AlertView.AlertViewActionColor.RED);
-        new AlertView(getContext(), AlertView.AlertViewType.INFO, title, reloadMessage, continueAction, goAwayAction).show();
+        AlertView.AlertViewAction continueAction = new AlertView.AlertViewAction(continueText, confirmation::reloadConfirmed, AlertView.AlertViewActionColor.RED);
+        new AlertView(getContext(), AlertView.AlertViewType.INFO, title, reloadMessage, continueAction, cancelAction).show();
     }
 
     //endregion ReloadConfirmation
