@@ -354,14 +354,14 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
 
 
     //Edits Phone
-    private void sendEditPhone(TitanNewPhoneNumber placeholder) {
+    private void sendEditPhone(TitanNewPhoneNumber newPhone) {
         PhoneNumbersApi apiService = ApiCache.hubApi(PhoneNumbersApi.class);
         String extension = adapter.getExtensionInput();
         TitanPhoneType phoneType = adapter.getSelectedPhoneType();
         boolean useForSms = adapter.getUseForSmsSetting();
         boolean useForVoice = adapter.getUseForVoiceSetting();
 
-        apiService.editPhoneNumber(editingPhoneNumber.id, placeholder, extension, useForSms, useForVoice, phoneType, (boolean success, JSONObject response) -> {
+        apiService.editPhoneNumber(editingPhoneNumber.id, newPhone, extension, useForSms, useForVoice, phoneType, (boolean success, JSONObject response) -> {
             if(success) {
                 showSuccess(R.string.phone_update_success);
 
