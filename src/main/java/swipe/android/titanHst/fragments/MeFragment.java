@@ -344,11 +344,11 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         } else {
             this.showLoadingView();
             ((MainActivity) this.getActivity()).setTracingSessionStatus(false);
-            new PushNotificationsApi().removePushToken(token, (success1, error) -> {
+            new PushNotificationsApi().removePushToken(token, (success, error) -> {
                 this.hideLoadingView();
                 // If the request fails, or the fragment was detached while it ran, the user stays
                 // logged in and sees an error.
-                if ((this.getActivity() == null) || (!success1)) {
+                if ((this.getActivity() == null) || (!success)) {
                     this.showError(R.string.logout_error);
                 } else {
                     ((MainActivity) this.getActivity()).logout(false);
