@@ -616,11 +616,11 @@ public class LoginActivity extends AppCompatActivity implements
 			handleSignInResult(result);
 		}
 
-		else if (requestCode == REGISTER_REQUEST && resultCode == 34) {
+		else if (requestCode == REGISTER_REQUEST && resultCode == RegisterActivity.GET_STARTED_RESULT_CODE) {
 			loginUser(data.getStringExtra("EMAIL"), data.getStringExtra("PASSWORD"));
 		}
 
-		else if(requestCode == REGISTER_REQUEST && resultCode == 33) {
+		else if(requestCode == REGISTER_REQUEST && resultCode == RegisterActivity.EXISTING_EMAIL_RESULT_CODE) {
 			String existingUsername = data.getStringExtra("EXISTING_EMAIL");
 			if(existingUsername != null) {
 				setEmailInput(existingUsername);

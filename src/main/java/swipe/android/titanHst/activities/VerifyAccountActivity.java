@@ -55,7 +55,7 @@ public class VerifyAccountActivity extends AppCompatActivity implements View.OnC
             case R.id.get_started_button:
                 // Returns result code 34 with an empty intent to the activity that started this
                 // screen.
-                setResult(34, new Intent());
+                setResult(RegisterActivity.GET_STARTED_RESULT_CODE, new Intent());
                 finish();
                 break;
             case R.id.resend_layout:
