@@ -479,8 +479,7 @@ public class TitanApi {
             String response = new String(networkResponse.data);
 
             try {
-                JSONArray json = new JSONArray(response);
-                return json;
+                return new JSONArray(response);
             } catch (JSONException e) {
                 return null;
             }

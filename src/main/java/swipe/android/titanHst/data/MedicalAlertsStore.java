@@ -498,8 +498,7 @@ public class MedicalAlertsStore implements Serializable {
     }
 
     public TitanMedicalRequest getMedicalRequest(String medicalRequestId) {
-        TitanMedicalRequest medicalRequest = medicalRequestMap.get(medicalRequestId);
-        return medicalRequest;
+        return medicalRequestMap.get(medicalRequestId);
     }
 
     public boolean hasLoadedWaitingItems() {

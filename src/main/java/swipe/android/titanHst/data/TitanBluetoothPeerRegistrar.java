@@ -86,16 +86,14 @@ public class TitanBluetoothPeerRegistrar {
         try {
             // Any parse error is printed and gives null. `receivedNearbyPacket` below lets the
             // exception reach the caller instead.
-            TitanPeerPacket packet = new TitanPeerPacket(new String(data));
-            return packet;
+            return new TitanPeerPacket(new String(data));
         } catch (Exception err) {
             err.printStackTrace();
         }
         return null;
     }
     public TitanPeerPacket receivedNearbyPacket(byte[] data) {
-        TitanPeerPacket packet = new TitanPeerPacket(new String(data));
-        return packet;
+        return new TitanPeerPacket(new String(data));
     }
     /**
      * Decrypts with the peer's derived key and checks the signature over the plaintext with the

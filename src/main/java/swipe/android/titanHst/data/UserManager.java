@@ -459,8 +459,7 @@ public class UserManager {
                 if (!created) return null;
             }
 
-            File newFile = new File(folder.getAbsolutePath() + File.separator + doc.id);
-            return newFile;
+            return new File(folder.getAbsolutePath() + File.separator + doc.id);
         } catch (Exception e){
             e.printStackTrace();
             return null;
