@@ -57,7 +57,7 @@ public class TipsStore extends PagedDataStore<TitanTip> implements Serializable 
     public void refreshTip(String tipId, TipStoreUpdateListener listener) {
         TitanTip tip = tipMap.get(tipId);
         if (tip != null && listener != null) {
-            TipsApi api = (TipsApi) ApiCache.coreApi(tip.getOrgUnit().core, TipsApi.class);
+            TipsApi api = ApiCache.coreApi(tip.getOrgUnit().core, TipsApi.class);
             api.getTip(tip.getId(), (success, response) -> {
                 if (success && response != null) {
                     tip.update(response);
@@ -92,7 +92,7 @@ public class TipsStore extends PagedDataStore<TitanTip> implements Serializable 
                     startIndex = status.totalItemsLoaded;
                 }
                 requested = true;
-                TipsApi api = (TipsApi) ApiCache.coreApi(status.core, TipsApi.class);
+                TipsApi api = ApiCache.coreApi(status.core, TipsApi.class);
                 api.getTips(startIndex, PAGE_SIZE, active, (success, response) -> {
                     if (success && response != null) {
                         final List<TitanTip> tps = parseTips(response);

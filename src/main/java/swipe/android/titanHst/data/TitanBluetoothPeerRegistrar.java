@@ -172,7 +172,7 @@ public class TitanBluetoothPeerRegistrar {
     public boolean hasPeerReceivedIdentity(final String subject) {
         try {
             // Any exception, such as an unknown subject or no recorded set, gives false.
-            return receivedAndSentSubjects.get((TitanPeerIdentity) registeredPeers.get(subject.toLowerCase())).contains(localIdentity.id.toLowerCase());
+            return receivedAndSentSubjects.get(registeredPeers.get(subject.toLowerCase())).contains(localIdentity.id.toLowerCase());
         } catch (Exception e) {
             return false;
         }
