@@ -20,9 +20,8 @@ public class DummyNotificationActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent tempIntent = getIntent();
         // Null for taps on local notifications, whose intent carries no extra.
-        TitanPushNotification notification = (TitanPushNotification) tempIntent.getSerializableExtra(TITAN_NOTIFICATION_EXTRA);
+        TitanPushNotification notification = (TitanPushNotification) getIntent().getSerializableExtra(TITAN_NOTIFICATION_EXTRA);
         //if no current activity is set, start again from the splash screen
         TitanApplication application = (TitanApplication) getApplication();
         if(application.getCurrentActivity() == null) {
