@@ -255,11 +255,11 @@ public class TitanPdfActivity extends PdfActivity {
                     if (uploadingDialog != null && uploadingDialog.progress != null) {
                         // percent is a fraction. For example, 0.874 gives 87. Values that reach
                         // 100 are held at 99, so only onUIProgressFinish shows completion.
-                        int cast = (int) (percent * 100);
-                        if (cast >= 100) {
+                        int percentage = (int) (percent * 100);
+                        if (percentage >= 100) {
                             uploadingDialog.progress.setProgress(99);
                         } else {
-                            uploadingDialog.progress.setProgress(cast);
+                            uploadingDialog.progress.setProgress(percentage);
                         }
                     }
                 }
