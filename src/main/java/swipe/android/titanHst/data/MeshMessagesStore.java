@@ -97,17 +97,17 @@ public class MeshMessagesStore implements Serializable {
                 public void run() {
                     synchronized (MeshMessagesStore.this) {
                         Set<String> payloadIds = payloadExpirationTimes.keySet();
-                        Iterator<String> particleCloudIterator = payloadIds.iterator();
+                        Iterator<String> payloadIdIterator = payloadIds.iterator();
                         String payloadId;
 
-                        while (particleCloudIterator.hasNext()) {
-                            payloadId = particleCloudIterator.next();
+                        while (payloadIdIterator.hasNext()) {
+                            payloadId = payloadIdIterator.next();
                             Date expiresAt = payloadExpirationTimes.get(payloadId);
 
                             if (TitanUtils.getDateAt(0).after(expiresAt)) {
                                 // Removing through the iterator deletes the map entry while keeping
                                 // the key-set iteration valid.
-                                particleCloudIterator.remove();
+                                payloadIdIterator.remove();
                                 MeshMessagesStore.this.payloadIds.remove(payloadId);
                                 MeshMessagesStore.this.peerPayloads.remove(payloadId);
                             }
