@@ -235,16 +235,16 @@ public class RegisterApi {
     public void registerUser(TitanRegisterUser registerUser, final RegistrationRequestResult registrationRequestResult) {
         JSONObject object = new JSONObject();
         JSONObject userJson = new JSONObject();
-        JSONObject nameName = new JSONObject();
+        JSONObject nameJson = new JSONObject();
         JSONObject phoneJson = new JSONObject();
 
         try {
             userJson.put("email", registerUser.email);
             userJson.put("password", registerUser.password);
             userJson.put("orgUnit", registerUser.orgUnitCode);
-            nameName.put("firstName", registerUser.firstName);
-            nameName.put("lastName", registerUser.lastName);
-            userJson.put("name", nameName);
+            nameJson.put("firstName", registerUser.firstName);
+            nameJson.put("lastName", registerUser.lastName);
+            userJson.put("name", nameJson);
             phoneJson.put("number", registerUser.phoneNumber);
             phoneJson.put("verificationCode", registerUser.phoneVerificationCode);
             phoneJson.put("countryCode", registerUser.countryCode);
