@@ -468,12 +468,12 @@ public class AudioRecordWav {
      * Samples past resolution × splitSize are ignored. When splitSize is 0, every bucket stays
      * Short.MIN_VALUE, and a resolution of 0 throws ArithmeticException.
      */
-    public static short[] getMaxAmplitudes(short[] sArr, int resolution) {
+    public static short[] getMaxAmplitudes(short[] samples, int resolution) {
         short[] output = new short[resolution];
-        int splitSize = sArr.length / resolution;
+        int splitSize = samples.length / resolution;
 
         for(int i = 0; i < resolution; i++){
-            short[] subArr = Arrays.copyOfRange(sArr, i*splitSize, Math.min((i+1)*splitSize, sArr.length));
+            short[] subArr = Arrays.copyOfRange(samples, i*splitSize, Math.min((i+1)*splitSize, samples.length));
             short maxValue = Short.MIN_VALUE;
             for(short s : subArr) {
                 maxValue = (short) Math.max(maxValue, s);
