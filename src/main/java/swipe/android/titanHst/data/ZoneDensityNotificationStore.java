@@ -197,8 +197,8 @@ public class ZoneDensityNotificationStore implements Serializable {
         }
     }
 
-    public List<TitanZoneDensityNotification> parseNotifications(JSONObject rwr) {
-        JSONArray nots = rwr.optJSONArray("notifications");
+    public List<TitanZoneDensityNotification> parseNotifications(JSONObject response) {
+        JSONArray nots = response.optJSONArray("notifications");
         List<TitanZoneDensityNotification> notifications = new ArrayList<>();
         if (nots == null) return notifications;
         for (int i = 0; i < nots.length(); i++) {
