@@ -1,6 +1,7 @@
 package swipe.android.titanHst.utils;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -100,7 +101,7 @@ public class TitanDevicesFilterHelper implements AlertButtonFilterPopupAdapter.F
             });
 
             //show the popup window
-            popupWindow.showAsDropDown(anchor, 0, 0, 53);
+            popupWindow.showAsDropDown(anchor, 0, 0, Gravity.TOP | Gravity.RIGHT);
         }
     }
 

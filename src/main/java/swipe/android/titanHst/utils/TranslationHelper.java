@@ -2,6 +2,7 @@ package swipe.android.titanHst.utils;
 
 import android.app.Activity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -126,9 +127,9 @@ public class TranslationHelper implements TranslationsPopupAdapter.LanguageSelec
         //show the popup window, shifted upwards when the anchor is in the lower third of the screen
         if((adapter.getShowOnlyOriginalMessagePrompt() != null ? !adapter.getShowOnlyOriginalMessagePrompt() : true) && top > maximumHeight) {
             int finalOffset = (displayMetrics.heightPixels / 3) * -1;
-            popupWindow.showAsDropDown(anchor, 0, finalOffset, 53);
+            popupWindow.showAsDropDown(anchor, 0, finalOffset, Gravity.TOP | Gravity.RIGHT);
         } else {
-            popupWindow.showAsDropDown(anchor, 0, 0, 53);
+            popupWindow.showAsDropDown(anchor, 0, 0, Gravity.TOP | Gravity.RIGHT);
         }
     }
 
