@@ -63,7 +63,7 @@ public class PollPinData {
             groupLocationPinView.setGroupCnt(responses.size());
             marker.setIcon(groupLocationPinView.getBitmapMarker());
         } else {
-            marker.setIcon(BitmapDescriptorFactory.defaultMarker(180));
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN));
         }
         // The tag lets marker click handlers get this PollPinData back.
         marker.setTag(this);
