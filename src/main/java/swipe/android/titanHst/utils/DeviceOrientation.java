@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 /**
@@ -67,15 +68,15 @@ public class DeviceOrientation extends uk.co.appoly.arcorelocation.sensor.Device
         // Display rotations 1, 2 and 3 are 90, 180 and 270 degrees. Rotation 0 keeps the X/Z
         // mapping set above.
         switch (windowManager.getDefaultDisplay().getRotation()) {
-            case 1: {
+            case Surface.ROTATION_90: {
                 worldAxisXAxis = SensorManager.AXIS_Z;
                 worldAxisYAxis = SensorManager.AXIS_MINUS_X;
             }break;
-            case 2: {
+            case Surface.ROTATION_180: {
                 worldAxisXAxis = SensorManager.AXIS_MINUS_X;
                 worldAxisYAxis = SensorManager.AXIS_MINUS_Z;
             }break;
-            case 3: {
+            case Surface.ROTATION_270: {
                 worldAxisXAxis = SensorManager.AXIS_MINUS_Z;
                 worldAxisYAxis = SensorManager.AXIS_X;
             }
@@ -103,7 +104,7 @@ public class DeviceOrientation extends uk.co.appoly.arcorelocation.sensor.Device
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
         // An accuracy of 0 is SENSOR_STATUS_UNRELIABLE.
-        if (i == 0)
+        if (i == SensorManager.SENSOR_STATUS_UNRELIABLE)
             Log.w("DeviceOrientation", "Orientation compass unreliable");
     }
 
