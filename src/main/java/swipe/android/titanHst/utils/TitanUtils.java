@@ -1122,7 +1122,7 @@ public class TitanUtils {
         String date1;
 
         if (diff < ONE_HOUR_MILLIS && useTimeAgo1) {
-            int mins = (int) (diff / 60000);
+            int mins = (int) (diff / ONE_MINUTE_MILLIS);
             date1 = mins + " minutes ago";
         } else if (diff < ONE_DAY_MILLIS && useHours1) {
             int hours = (int) (diff / ONE_HOUR_MILLIS);
