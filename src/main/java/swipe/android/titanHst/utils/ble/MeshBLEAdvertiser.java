@@ -345,7 +345,7 @@ public class MeshBLEAdvertiser {
             if (characteristic.getUuid().equals(MeshBLEService.INPUT_CHARACTERISTIC)) {
                 Log.e(TAG, device.getAddress() + " wrote to us: " + new String(value) + " with a size of:" + value.length);
                 if (!addressIdentityMapping.containsKey(device.getAddress())) {
-                    mGattServer.sendResponse(device, requestId, 0x101, offset, value);
+                    mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_FAILURE, offset, value);
                     return;
                 }
                 taskExecutor.schedule(() -> onDataReceived(device.getAddress(), value), 1, TimeUnit.MILLISECONDS);
