@@ -457,7 +457,7 @@ public class MeshBLEService extends Service implements MeshNearby.MeshNearbyHand
         }
 
         // Display the notification and place the service in the foreground
-        int id = 1337;  //  Cannot be 0
+        int id = FOREGROUND_NOTIFICATION_ID;  //  Cannot be 0
         Log.d(TAG, "startUpdatedForeground");
         startForeground(id, notification);
     }
