@@ -2,6 +2,7 @@ package swipe.android.titanHst.utils.ble;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -69,7 +70,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier
             int errorCode = intent.getIntExtra("errorCode", -1);
             Log.d(TAG, "Got message: " + errorCode);
             //Error code = 2 corresponds with SCAN_FAILED_APPLICATION_REGISTRATION_FAILED (See: ScanCallback)
-            if(errorCode == 2 && TitanApplication.isAppInForeground()) {
+            if(errorCode == ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED && TitanApplication.isAppInForeground()) {
                 TitanApplication.log(TAG + "Got message with error code: " + errorCode);
                 //Attempt to reset bluetooth adapter
                 TitanApplication.log("Resetting device bluetooth adapter.");
