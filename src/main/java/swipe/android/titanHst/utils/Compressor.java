@@ -49,7 +49,7 @@ public class Compressor {
                 int size = inflater.inflate(fromInflate);
 
                 for (int i = 0; i < size; i++) {
-                    decompressed.add((byte) fromInflate[i]);
+                    decompressed.add(fromInflate[i]);
                 }
                 if (size == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
                     break;
