@@ -27,9 +27,7 @@ public class Compressor {
             out.write(originalData, 0, size);
         }
         deflater.end();
-        byte[] compressed = out.toByteArray();
-
-        return compressed;
+        return out.toByteArray();
     }
 
     public static String decompress(byte[] data) {
