@@ -172,8 +172,7 @@ public class PopulationStatusPinData {
 
         // Used when there is no beacon; the title is built from the initial response's name.
         String userLocation = initialResponse.name + "'s " + context.getResources().getString(R.string.location);
-        String title = (strongestBeacon != null) ? this.strongestBeacon.beacon.getName() : userLocation;
-        return title;
+        return (strongestBeacon != null) ? this.strongestBeacon.beacon.getName() : userLocation;
     }
 
     /**
