@@ -81,7 +81,6 @@ public class TitanGeofenceCircle implements Serializable {
 
         float c = (float) (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
         // d = (findDistance in kilometers)
-        float distance = EARTH_RADIUS * c; // in KM
-        return distance;
+        return EARTH_RADIUS * c; // in KM
     }
 }
