@@ -1390,8 +1390,7 @@ public class TitanUtils {
         if (lastLoginPermissionsCheckString.isEmpty()) { return null; }
 
         try {
-            Date lastLoginPermissionsCheck = TitanUtils.extractNullableDate(lastLoginPermissionsCheckString);
-            return lastLoginPermissionsCheck;
+            return TitanUtils.extractNullableDate(lastLoginPermissionsCheckString);
         } catch (Exception e) {
             return null;
         }
@@ -1444,8 +1443,7 @@ public class TitanUtils {
         if (lastActivityTimeString.isEmpty()) { return null; }
 
         try {
-            Date lastActivityTime = TitanUtils.extractDate(lastActivityTimeString);
-            return lastActivityTime;
+            return TitanUtils.extractDate(lastActivityTimeString);
         } catch (Exception e) {
             return null;
         }
