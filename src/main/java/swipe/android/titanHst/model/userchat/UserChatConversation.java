@@ -46,8 +46,7 @@ public class UserChatConversation implements Serializable {
 
             // A missing or unparseable latest message is not fatal and just becomes null.
             try {
-                JSONObject temp = jsonObject.getJSONObject("latestMessage");
-                latestMessage = new UserChatMessage(temp, id);
+                latestMessage = new UserChatMessage(jsonObject.getJSONObject("latestMessage"), id);
             } catch (Exception e) {
                 latestMessage = null;
             }
