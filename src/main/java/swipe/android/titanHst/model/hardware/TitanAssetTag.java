@@ -86,18 +86,18 @@ public class TitanAssetTag implements Serializable {
      * Shallow copy: beacon, media, category and location are shared references. model and
      * lastSeenDate are copied as well.
      */
-    public TitanAssetTag(TitanAssetTag user) {
-        this.id = user.id;
-        this.name = user.name;
-        this.description = user.description;
-        this.orgUnitId = user.orgUnitId;
-        this.orgUnitName = user.orgUnitName;
-        this.beacon = user.beacon;
-        this.media = user.media;
-        this.category = user.category;
-        this.lastKnownLocation = user.lastKnownLocation;
-        this.model = user.model;
-        this.lastSeenDate = user.lastSeenDate;
+    public TitanAssetTag(TitanAssetTag other) {
+        this.id = other.id;
+        this.name = other.name;
+        this.description = other.description;
+        this.orgUnitId = other.orgUnitId;
+        this.orgUnitName = other.orgUnitName;
+        this.beacon = other.beacon;
+        this.media = other.media;
+        this.category = other.category;
+        this.lastKnownLocation = other.lastKnownLocation;
+        this.model = other.model;
+        this.lastSeenDate = other.lastSeenDate;
     }
 
     public String getId() {
@@ -107,8 +107,8 @@ public class TitanAssetTag implements Serializable {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof TitanAssetTag){
-            TitanAssetTag of = ((TitanAssetTag) obj);
-            return of.id.equals(this.id);
+            TitanAssetTag otherTag = ((TitanAssetTag) obj);
+            return otherTag.id.equals(this.id);
         }
         return false;
     }
