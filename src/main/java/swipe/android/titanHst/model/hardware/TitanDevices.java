@@ -21,8 +21,8 @@ public class TitanDevices {
         this.assets.addAll(assets);
     }
 
-    public void addUserTags(final List<TitanUserTag> assets) {
-        this.userTags.addAll(assets);
+    public void addUserTags(final List<TitanUserTag> userTags) {
+        this.userTags.addAll(userTags);
     }
 
     public void addBeacons(final List<TitanBeaconSummary> beacons) {
@@ -69,10 +69,10 @@ public class TitanDevices {
         }
     }
 
-    public void updateAlertButton(final TitanAlertButton status) {
+    public void updateAlertButton(final TitanAlertButton alertButton) {
         for (int i = 0; i < alertButtons.size(); i++) {
-            if (alertButtons.get(i).equals(status)) {
-                alertButtons.set(i, status);
+            if (alertButtons.get(i).equals(alertButton)) {
+                alertButtons.set(i, alertButton);
             }
         }
     }
