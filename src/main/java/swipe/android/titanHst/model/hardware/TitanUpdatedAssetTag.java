@@ -20,8 +20,8 @@ public class TitanUpdatedAssetTag extends TitanAssetTag implements Serializable 
     @Override
     public boolean equals(final Object o) {
         if (o instanceof TitanUpdatedAssetTag) {
-            TitanUpdatedAssetTag anotherBeacon = (TitanUpdatedAssetTag) o;
-            return anotherBeacon.getId().equals(this.getId());
+            TitanUpdatedAssetTag anotherAssetTag = (TitanUpdatedAssetTag) o;
+            return anotherAssetTag.getId().equals(this.getId());
         }
         return false;
     }
