@@ -77,8 +77,8 @@ public class TitanQuestionnaire {
 
             JSONArray rolesJSON = obj.getJSONArray("roles");
             JSONArray orgUnitsJSON = obj.getJSONArray("orgUnits");
-            Set<TitanRole> crs = new HashSet<TitanRole>();
-            Set<TitanOrgUnit> cos = new HashSet<TitanOrgUnit>();
+            Set<TitanRole> questionnaireRoles = new HashSet<TitanRole>();
+            Set<TitanOrgUnit> questionnaireOrgUnits = new HashSet<TitanOrgUnit>();
             // get the roles and orgUnits that belong to the current user
             for(int i = 0; i < orgUnitsJSON.length(); i++) {
                 // Only org units the user belongs to are kept. Unknown unit ids are skipped
@@ -86,28 +86,28 @@ public class TitanQuestionnaire {
                 JSONObject orgUnitJSONObject =  (JSONObject) orgUnitsJSON.get(i);
                 TitanOrgUnit currOrgUnit = user.getOrgUnit(orgUnitJSONObject.getString("id"));
                 if (currOrgUnit != null) {
-                    cos.add(currOrgUnit);
+                    questionnaireOrgUnits.add(currOrgUnit);
 
                     // Each role id is looked up inside every matched unit, so roles stays empty
                     // when no unit matched.
                     for(int ii = 0; ii < rolesJSON.length(); ii++) {
-                        JSONObject obj2 =  (JSONObject) rolesJSON.get(ii);
-                        // obj2 = role format
-                        TitanRole currRole = currOrgUnit.getRole(obj2.getString("id"));
-                        crs.add(currRole);
+                        JSONObject roleJSONObject =  (JSONObject) rolesJSON.get(ii);
+                        // roleJSONObject = role format
+                        TitanRole currRole = currOrgUnit.getRole(roleJSONObject.getString("id"));
+                        questionnaireRoles.add(currRole);
                     }
                 }
 
 
             }
-            roles = crs;
-            orgUnits = cos;
+            roles = questionnaireRoles;
+            orgUnits = questionnaireOrgUnits;
 
             JSONArray questionsJSON = obj.getJSONArray("questions");
             List<TitanQuestionnaireQuestion> rawQuestions = new ArrayList<TitanQuestionnaireQuestion>();
             for(int i = 0; i < questionsJSON.length(); i++) {
-                JSONObject obj2 =  (JSONObject) questionsJSON.get(i);
-                TitanQuestionnaireQuestion question = new TitanQuestionnaireQuestion(obj2);
+                JSONObject questionJSONObject =  (JSONObject) questionsJSON.get(i);
+                TitanQuestionnaireQuestion question = new TitanQuestionnaireQuestion(questionJSONObject);
                 rawQuestions.add(question);
             }
             questions = rawQuestions;
