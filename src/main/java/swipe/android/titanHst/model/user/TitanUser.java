@@ -717,13 +717,13 @@ public class TitanUser implements Serializable {
    * several for one org unit.
    */
   private List<TitanMembership> membershipsWithMembershipFilter(MembershipEvaluation evaluation) {
-    List<TitanMembership> set = new ArrayList<>();
+    List<TitanMembership> matchingMemberships = new ArrayList<>();
     for (TitanMembership membership : memberships) {
       if (evaluation.evaluate(membership)) {
-        set.add(membership);
+        matchingMemberships.add(membership);
       }
     }
-    return set;
+    return matchingMemberships;
   }
 
   /**
