@@ -30,10 +30,10 @@ public class InteractionsNotificationService extends Service {
     }
 
     public void generateLocalNotification() {
-        String notTitle = getString(R.string.app_closed);
-        String notMessage = getString(R.string.interactions_app_notification);
+        String notificationTitle = getString(R.string.app_closed);
+        String notificationMessage = getString(R.string.interactions_app_notification);
         // Grab just the first 35 characters to display in short description.
-        String shortNotificationMessage = notMessage.length() > 35 ? notMessage.substring(0, 35) + "..." : notMessage;
+        String shortNotificationMessage = notificationMessage.length() > 35 ? notificationMessage.substring(0, 35) + "..." : notificationMessage;
         Intent intent = new Intent(this, DummyNotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
@@ -49,12 +49,12 @@ public class InteractionsNotificationService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = new NotificationCompat.Builder(this, "com.titanhst.criticalNotifications")
                     .setSmallIcon(R.mipmap.notification_icon)
-                    .setContentTitle(notTitle)
+                    .setContentTitle(notificationTitle)
                     .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/tone"))
                     .setContentText(shortNotificationMessage)
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notMessage))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage))
                     .build();
             // Both branches use the same ID, so only one slot is ever occupied.
             startForeground(APP_CLOSED_NOTIFICATION_ID, notification);
@@ -69,9 +69,9 @@ public class InteractionsNotificationService extends Service {
                     .setPriority(Notification.PRIORITY_MAX)
                     .setSmallIcon(R.mipmap.notification_icon)
                     .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/tone"))
-                    .setContentTitle(notTitle)
+                    .setContentTitle(notificationTitle)
                     .setContentText(shortNotificationMessage)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notMessage));
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage));
             Notification notification = notificationBuilder.build();
             // This assignment replaces the defaults rather than adding to them. Sound comes only
             // from setSound, not DEFAULT_SOUND.
