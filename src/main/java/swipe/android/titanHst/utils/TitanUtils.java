@@ -1116,26 +1116,26 @@ public class TitanUtils {
      * With both flags on, 150,000 ms ago gives "2 minutes ago" (truncated) and 5,400,000 ms ago
      * gives "1 hours ago". With both flags off, the absolute display format is always used.
      */
-    public static String formatDate(Date date, boolean useTimeAgo1, boolean useHours1) {
+    public static String formatDate(Date date, boolean useTimeAgo, boolean useHours) {
         Date currentDate = new Date();
         double diff = currentDate.getTime() - date.getTime();
-        String date1;
+        String formattedDate;
 
-        if (diff < ONE_HOUR_MILLIS && useTimeAgo1) {
+        if (diff < ONE_HOUR_MILLIS && useTimeAgo) {
             int mins = (int) (diff / ONE_MINUTE_MILLIS);
-            date1 = mins + " minutes ago";
-        } else if (diff < ONE_DAY_MILLIS && useHours1) {
+            formattedDate = mins + " minutes ago";
+        } else if (diff < ONE_DAY_MILLIS && useHours) {
             int hours = (int) (diff / ONE_HOUR_MILLIS);
-            date1 = hours + " hours ago";
+            formattedDate = hours + " hours ago";
         } else {
-            date1 = TitanUtils.DISPLAY_DATE_FORMAT.format(date);
+            formattedDate = TitanUtils.DISPLAY_DATE_FORMAT.format(date);
         }
 
-        if (date1 == null) {
+        if (formattedDate == null) {
             return "";
         }
 
-        return date1;
+        return formattedDate;
     }
 
     /**
