@@ -847,8 +847,8 @@ public class TitanUtils {
      */
     public static String timeAgo(Date date, Context context)
     {
-        Date date1 = new Date();
-        double diff =  (date1.getTime() - date.getTime());
+        Date currentDate = new Date();
+        double diff =  (currentDate.getTime() - date.getTime());
         String formatted = "";
 
         Resources resources = context.getResources();
@@ -892,8 +892,8 @@ public class TitanUtils {
      */
     public static String timeAgo_StatusResponse(Date date, Context context)
     {
-        Date date1 = new Date();
-        double diff =  (date1.getTime() - date.getTime());
+        Date currentDate = new Date();
+        double diff =  (currentDate.getTime() - date.getTime());
         String formatted = "";
 
         Resources resources = context.getResources();
