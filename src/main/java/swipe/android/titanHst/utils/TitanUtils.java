@@ -491,15 +491,15 @@ public class TitanUtils {
         String[] version1Array = version1.split("\\.");
         String[] version2Array = version2.split("\\.");
         // This is the longer of the two lengths; the shorter version is padded with zeros.
-        int minLength = Math.max(version1Array.length, version2Array.length);
+        int maxLength = Math.max(version1Array.length, version2Array.length);
 
-        for (int i = 0; i < minLength; i++) {
-            int f1 = i < version1Array.length ? Integer.parseInt(version1Array[i]) : 0;
-            int f2 = i < version2Array.length ? Integer.parseInt(version2Array[i]) : 0;
+        for (int i = 0; i < maxLength; i++) {
+            int version1Part = i < version1Array.length ? Integer.parseInt(version1Array[i]) : 0;
+            int version2Part = i < version2Array.length ? Integer.parseInt(version2Array[i]) : 0;
 
-            if (f1 < f2) {
+            if (version1Part < version2Part) {
                 return false;
-            } else if (f1 > f2) {
+            } else if (version1Part > version2Part) {
                 return true;
             }
         }
