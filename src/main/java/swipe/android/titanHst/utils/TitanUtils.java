@@ -1882,7 +1882,7 @@ public class TitanUtils {
     /**
      * Looks up the MIME type for a file extension, falling back to application/octet-stream.
      */
-    public static String mimeTypeForFileExtension(String url) {
+    public static String mimeTypeForFileExtension(String extension) {
         String mimetypesFileTypeMapString = "{\n" +
                 "        \"html\": \"text/html\",\n" +
                 "        \"htm\": \"text/html\",\n" +
@@ -1994,7 +1994,7 @@ public class TitanUtils {
         // again on every call.
         try {
             JSONObject json = new JSONObject(mimetypesFileTypeMapString);
-            return json.optString(url, DEFAULT_MIME_TYPE);
+            return json.optString(extension, DEFAULT_MIME_TYPE);
         } catch (JSONException e) {
         }
         return DEFAULT_MIME_TYPE;
