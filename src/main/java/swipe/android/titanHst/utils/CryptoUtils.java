@@ -102,12 +102,12 @@ public class CryptoUtils {
         PrivateKey returnValue = null;
 
         if (keyBytes != null && keyBytes.length != 0) {
-            PKCS8EncodedKeySpec X509privateKey = new java.security.spec.PKCS8EncodedKeySpec(keyBytes);
+            PKCS8EncodedKeySpec privateKeySpec = new java.security.spec.PKCS8EncodedKeySpec(keyBytes);
 
             try {
                 KeyFactory kf = KeyFactory.getInstance("RSA", new BouncyCastleProvider());
                 if (kf != null) {
-                    returnValue =  kf.generatePrivate(X509privateKey);
+                    returnValue =  kf.generatePrivate(privateKeySpec);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
