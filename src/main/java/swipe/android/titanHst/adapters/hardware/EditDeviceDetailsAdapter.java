@@ -244,12 +244,12 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                         titanFileAttachment = this.originalAttachment;
                     }
                     if (titanFileAttachment != null) {
-                        // 8 is View.GONE and 0 is View.VISIBLE. The spinner shows and the remove
-                        // button stays hidden until setThumbnailImage has an image in place.
-                        editDeviceDetailsViewHolder.addAttachmentLayout.setVisibility(8);
-                        editDeviceDetailsViewHolder.imageLayout.setVisibility(0);
-                        editDeviceDetailsViewHolder.progressBar.setVisibility(0);
-                        editDeviceDetailsViewHolder.removeImageButton.setVisibility(8);
+                        // The spinner shows and the remove button stays hidden until
+                        // setThumbnailImage has an image in place.
+                        editDeviceDetailsViewHolder.addAttachmentLayout.setVisibility(View.GONE);
+                        editDeviceDetailsViewHolder.imageLayout.setVisibility(View.VISIBLE);
+                        editDeviceDetailsViewHolder.progressBar.setVisibility(View.VISIBLE);
+                        editDeviceDetailsViewHolder.removeImageButton.setVisibility(View.GONE);
                         final TitanFileAttachment attachment = titanFileAttachment;
                         // Removing clears both the original and the added attachment, so the row
                         // falls back to the "Add Photo..." state on rebind. The listener is told
@@ -267,8 +267,8 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                         setThumbnailImage(titanFileAttachment, editDeviceDetailsViewHolder);
                         return;
                     }
-                    editDeviceDetailsViewHolder.addAttachmentLayout.setVisibility(0);
-                    editDeviceDetailsViewHolder.imageLayout.setVisibility(8);
+                    editDeviceDetailsViewHolder.addAttachmentLayout.setVisibility(View.VISIBLE);
+                    editDeviceDetailsViewHolder.imageLayout.setVisibility(View.GONE);
                     editDeviceDetailsViewHolder.titleText.setText(editDeviceDetailsItem.title);
                     editDeviceDetailsViewHolder.itemView.setOnClickListener(view -> this.listener.addPhotoSelected());
                     editDeviceDetailsViewHolder.itemView.setFocusable(true);
@@ -316,16 +316,16 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
         if (StringUtils.isNotEmpty(titanFileAttachment.url)) {
             RequestOptions fitCenter = new RequestOptions().fitCenter();
             GlideUtil.With(this.context, editDeviceDetailsViewHolder.attachmentImage, titanFileAttachment.url, fitCenter,
-                    () -> editDeviceDetailsViewHolder.progressBar.setVisibility(8), () -> {
-                editDeviceDetailsViewHolder.progressBar.setVisibility(8);
-                editDeviceDetailsViewHolder.attachmentImage.setVisibility(0);
-                editDeviceDetailsViewHolder.removeImageButton.setVisibility(0);
+                    () -> editDeviceDetailsViewHolder.progressBar.setVisibility(View.GONE), () -> {
+                editDeviceDetailsViewHolder.progressBar.setVisibility(View.GONE);
+                editDeviceDetailsViewHolder.attachmentImage.setVisibility(View.VISIBLE);
+                editDeviceDetailsViewHolder.removeImageButton.setVisibility(View.VISIBLE);
             });
             editDeviceDetailsViewHolder.attachmentImage.setContentDescription(this.context.getResources().getString(R.string.image));
         } else if (titanFileAttachment.previewImage != null) {
             editDeviceDetailsViewHolder.attachmentImage.setImageBitmap(titanFileAttachment.previewImage);
-            editDeviceDetailsViewHolder.removeImageButton.setVisibility(0);
-            editDeviceDetailsViewHolder.progressBar.setVisibility(8);
+            editDeviceDetailsViewHolder.removeImageButton.setVisibility(View.VISIBLE);
+            editDeviceDetailsViewHolder.progressBar.setVisibility(View.GONE);
         } else {
             try {
                 editDeviceDetailsViewHolder.attachmentImage.setImageBitmap(MediaUtils.generateThumbnail(titanFileAttachment.image));
@@ -333,8 +333,8 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                 editDeviceDetailsViewHolder.attachmentImage.setImageBitmap(titanFileAttachment.image);
                 e.printStackTrace();
             }
-            editDeviceDetailsViewHolder.removeImageButton.setVisibility(0);
-            editDeviceDetailsViewHolder.progressBar.setVisibility(8);
+            editDeviceDetailsViewHolder.removeImageButton.setVisibility(View.VISIBLE);
+            editDeviceDetailsViewHolder.progressBar.setVisibility(View.GONE);
         }
     }
 
