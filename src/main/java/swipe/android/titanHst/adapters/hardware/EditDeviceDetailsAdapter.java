@@ -2,6 +2,7 @@ package swipe.android.titanHst.adapters.hardware;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -228,9 +229,9 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                             editDeviceDetailsViewHolder.edit_text.setHint(editDeviceDetailsItem.hint);
                             editDeviceDetailsViewHolder.edit_text.removeTextChangedListener(this);
                             editDeviceDetailsViewHolder.edit_text.addTextChangedListener(this);
-                            // Input type 1 is InputType.TYPE_CLASS_TEXT, so the notes row is plain
-                            // text limited to one line like the labelled rows.
-                            editDeviceDetailsViewHolder.edit_text.setInputType(1);
+                            // The notes row is plain text limited to one line like the labelled
+                            // rows.
+                            editDeviceDetailsViewHolder.edit_text.setInputType(InputType.TYPE_CLASS_TEXT);
                             editDeviceDetailsViewHolder.edit_text.setMaxLines(1);
                             this.notesInput = editDeviceDetailsViewHolder.edit_text;
                             return;
@@ -280,7 +281,7 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
                 editDeviceDetailsViewHolder.edit_text.removeTextChangedListener(this);
                 clearInputReference(editDeviceDetailsViewHolder.edit_text);
                 editDeviceDetailsViewHolder.edit_text.addTextChangedListener(this);
-                editDeviceDetailsViewHolder.edit_text.setInputType(1);
+                editDeviceDetailsViewHolder.edit_text.setInputType(InputType.TYPE_CLASS_TEXT);
                 editDeviceDetailsViewHolder.edit_text.setMaxLines(1);
                 // Labelled rows are matched to their field by label text against the string
                 // resources, so the name, room and floor labels must stay distinct.
