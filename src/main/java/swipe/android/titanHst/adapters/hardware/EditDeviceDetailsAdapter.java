@@ -142,9 +142,8 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
         String notes;
         String name;
         ArrayList<EditDeviceDetailsItem> arrayList = new ArrayList<>();
-        TitanDeviceConfiguration titanDeviceConfiguration = this.originalConfiguration;
-        if (titanDeviceConfiguration != null) {
-            name = titanDeviceConfiguration.getName();
+        if (this.originalConfiguration != null) {
+            name = this.originalConfiguration.getName();
             room = this.originalConfiguration.getLocation().room;
             floor = this.originalConfiguration.getLocation().floor;
             notes = this.originalConfiguration.getNotes();
@@ -422,8 +421,7 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable editable) {
-        EditText editText = this.nameInput;
-        if (editText != null && editable == editText.getEditableText()) {
+        if (this.nameInput != null && editable == this.nameInput.getEditableText()) {
             this.updatedConfiguration.setName(this.nameInput.getText().toString());
         } else if (this.roomInput != null && editable == this.roomInput.getEditableText()) {
             // The location is read, changed and set back on the configuration so the new room is
