@@ -430,9 +430,9 @@ public class EditDeviceDetailsAdapter extends RecyclerView.Adapter<EditDeviceDet
             location.setRoom(this.roomInput.getText().toString());
             this.updatedConfiguration.setLocation(location);
         } else if (this.floorInput != null && editable == this.floorInput.getEditableText()) {
-            TitanDeviceLocation location2 = this.updatedConfiguration.getLocation();
-            location2.setFloor(this.floorInput.getText().toString());
-            this.updatedConfiguration.setLocation(location2);
+            TitanDeviceLocation location = this.updatedConfiguration.getLocation();
+            location.setFloor(this.floorInput.getText().toString());
+            this.updatedConfiguration.setLocation(location);
         } else if (this.notesInput != null && editable == this.notesInput.getEditableText()) {
             this.updatedConfiguration.setNotes(this.notesInput.getText().toString());
         }
