@@ -196,17 +196,17 @@ public class ArchivedConversationsListAdapter extends RecyclerView.Adapter<Archi
                 // Conversation events show the text without a "sender: " prefix. Media messages
                 // show "<sender> sent a picture" and ignore the text.
                 if (conversation.getLatestMessage() != null) {
-                    String str;
+                    String text;
                     UserChatMessage latestMessage = conversation.getLatestMessage();
 
                     if (latestMessage.media == null) {
                         String senderName = latestMessage.type == UserChatMessageType.CONVERSATION_EVENT ? "" : latestMessage.senderName + ": ";
-                        str = senderName + latestMessage.message;
+                        text = senderName + latestMessage.message;
 
-                        holder.message.setText(str);
+                        holder.message.setText(text);
                     } else {
-                        str = latestMessage.senderName + " " + context.getString(R.string.sent_a_picture);
-                        holder.message.setText(str);
+                        text = latestMessage.senderName + " " + context.getString(R.string.sent_a_picture);
+                        holder.message.setText(text);
                     }
                 } else {
                     holder.message.setText(context.getResources().getString(R.string.no_messages_yet));
