@@ -132,15 +132,14 @@ public class ArchivedConversationsListAdapter extends RecyclerView.Adapter<Archi
     @NonNull
     @Override
     public ConversationListViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // The case values must equal ConversationListItem.TYPE_EMPTY_LIST (1) and TYPE_NORMAL (3).
         // Any other view type leaves resId at 0, and inflating it throws.
         int resId = 0;
         switch (viewType) {
-            case 1: {//ConversationListItem.TYPE_EMPTY_LIST
+            case ConversationListItem.TYPE_EMPTY_LIST: {
                 resId = R.layout.item_empty_list_chat;
                 break;
             }
-            case 3: {//ConversationListItem.TYPE_NORMAL
+            case ConversationListItem.TYPE_NORMAL: {
                 resId = R.layout.item_conversation;
                 break;
             }
@@ -320,10 +319,6 @@ public class ArchivedConversationsListAdapter extends RecyclerView.Adapter<Archi
         }
     }
 
-    /**
-     * The type values are repeated as literals in onCreateViewHolder, so changing one here needs
-     * the same change there.
-     */
     private class ConversationListItem {
         static final int TYPE_EMPTY_LIST = 1;
         static final int TYPE_NORMAL = 3;
