@@ -179,8 +179,7 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
                 layout = R.layout.item_text_field;
         }
         view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        BroadcastFormViewHolder viewHolder = new BroadcastFormViewHolder(view, viewType);
-        return viewHolder;
+        return new BroadcastFormViewHolder(view, viewType);
     }
 
     @Override

@@ -470,8 +470,7 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                 layout = R.layout.item_response;
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        BroadcastFormViewHolder formViewHolder = new BroadcastFormViewHolder(v, type);
-        return formViewHolder;
+        return new BroadcastFormViewHolder(v, type);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -186,8 +186,7 @@ public class GatewayDetailsAdapter extends RecyclerView.Adapter<GatewayDetailsAd
             break;
       }
       View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-      GatewayDetailsViewHolder viewHolder = new GatewayDetailsViewHolder(view, viewType);
-      return viewHolder;
+      return new GatewayDetailsViewHolder(view, viewType);
    }
 
    @Override

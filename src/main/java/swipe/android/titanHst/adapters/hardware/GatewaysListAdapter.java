@@ -101,8 +101,7 @@ public class GatewaysListAdapter extends RecyclerView.Adapter<GatewaysListAdapte
             break;
       }
       View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-      GatewayListViewHolder viewHolder = new GatewayListViewHolder(view, viewType);
-      return viewHolder;
+      return new GatewayListViewHolder(view, viewType);
    }
 
    private Drawable getDrawable(int resource) {

@@ -113,8 +113,7 @@ public class MyAlertButtonsListAdapter extends RecyclerView.Adapter<MyAlertButto
 
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
-        MyAlertButtonViewHolder holder = new MyAlertButtonViewHolder(view, viewType);
-        return holder;
+        return new MyAlertButtonViewHolder(view, viewType);
     }
 
     @Override

@@ -112,8 +112,7 @@ public class MyUserTagsListAdapter extends RecyclerView.Adapter<MyUserTagsListAd
 
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(resourceId, parent, false);
-        MyUserTagViewHolder holder = new MyUserTagViewHolder(view, viewType);
-        return holder;
+        return new MyUserTagViewHolder(view, viewType);
     }
 
     @Override

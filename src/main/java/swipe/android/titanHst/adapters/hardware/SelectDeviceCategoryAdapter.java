@@ -113,8 +113,7 @@ public class SelectDeviceCategoryAdapter extends RecyclerView.Adapter<SelectDevi
         }
 
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        SelectCategoryViewHolder viewHolder = new SelectCategoryViewHolder(v, viewType);
-        return viewHolder;
+        return new SelectCategoryViewHolder(v, viewType);
     }
 
     @Override

@@ -107,8 +107,7 @@ public class SelectOrgUnitAdapter extends RecyclerView.Adapter<SelectOrgUnitAdap
         }
 
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        SelectOrgUnitViewHolder viewHolder = new SelectOrgUnitViewHolder(v, viewType);
-        return viewHolder;
+        return new SelectOrgUnitViewHolder(v, viewType);
     }
 
     @Override

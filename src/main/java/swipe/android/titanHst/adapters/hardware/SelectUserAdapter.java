@@ -79,8 +79,7 @@ public class SelectUserAdapter extends RecyclerView.Adapter<SelectUserAdapter.Se
                 break;
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutCode, parent, false);
-        SelectUserViewHolder vh = new SelectUserViewHolder(v, viewType);
-        return vh;
+        return new SelectUserViewHolder(v, viewType);
     }
 
     @Override

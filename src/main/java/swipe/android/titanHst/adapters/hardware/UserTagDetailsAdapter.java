@@ -175,8 +175,7 @@ public class UserTagDetailsAdapter extends RecyclerView.Adapter<UserTagDetailsAd
 
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutCode, parent, false);
-        UserTagsDetailsViewHolder vh = new UserTagsDetailsViewHolder(v, viewType);
-        return vh;
+        return new UserTagsDetailsViewHolder(v, viewType);
     }
 
     @Override

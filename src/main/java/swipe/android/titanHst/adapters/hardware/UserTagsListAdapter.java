@@ -110,8 +110,7 @@ public class UserTagsListAdapter extends RecyclerView.Adapter<UserTagsListAdapte
                 break;
         }
         View v = LayoutInflater.from(parent.getContext()).inflate(layoutCode, parent, false);
-        BeaconListViewHolder vh = new BeaconListViewHolder(v, viewType);
-        return vh;
+        return new BeaconListViewHolder(v, viewType);
     }
 
     @Override
