@@ -553,9 +553,8 @@ public class BroadcastMessagesListAdapter extends BroadcastMessageAdapter<Broadc
     }
 
     public String getString(int resId) {
-        Context context = this.context;
-        if (context != null) {
-            return context.getResources().getString(resId);
+        if (this.context != null) {
+            return this.context.getResources().getString(resId);
         }
         return "";
     }
