@@ -186,13 +186,13 @@ public class MyUserTagsListAdapter extends RecyclerView.Adapter<MyUserTagsListAd
         }
 
         /* An item for a single user tag, titled by its serial number. */
-        MyUserTagListItem(TitanUserTag alertDevice) {
+        MyUserTagListItem(TitanUserTag userTag) {
             // Dereferences the tag, so a null element in the set fails here while the items are
             // being built.
-            String displayName = alertDevice.getDisplayableSerialNumber();
+            String displayName = userTag.getDisplayableSerialNumber();
             this.title = displayName;
             this.viewType = 3;
-            this.userTag = alertDevice;
+            this.userTag = userTag;
         }
     }
 
@@ -229,8 +229,8 @@ public class MyUserTagsListAdapter extends RecyclerView.Adapter<MyUserTagsListAd
      * Sets the tags for the associated user and updates the adapter's list
      * with the new tags to show.
      */
-    public void setUserTags(Set<TitanUserTag> alertButtons) {
-        this.userTags = alertButtons;
+    public void setUserTags(Set<TitanUserTag> userTags) {
+        this.userTags = userTags;
         // Rebuilds every row and refreshes the whole list; a null or empty set yields the single
         // empty-state row.
         items = buildItems();
@@ -241,7 +241,7 @@ public class MyUserTagsListAdapter extends RecyclerView.Adapter<MyUserTagsListAd
      * Interface for callback results.
      */
     public interface MyUserTagsListAdapterListener {
-        void selectedUserTag(TitanUserTag alertDevice);
+        void selectedUserTag(TitanUserTag userTag);
     }
 
 }
