@@ -96,14 +96,14 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
      * Picks the format by age. Today gives a time such as "3:05 PM". Under seven days ago gives
      * the weekday name. Anything older gives "MM/dd/yy". The date must not be null.
      */
-    private String formatDate(Date dateString) {
+    private String formatDate(Date date) {
 
         String strDateFormat = "MM/dd/yy"; // Date format
-        if (DateUtils.isToday(dateString.getTime())) {
+        if (DateUtils.isToday(date.getTime())) {
             strDateFormat = "h:mm a";
         } else {
             Calendar cal = Calendar.getInstance();
-            long difference = cal.getTime().getTime() - dateString.getTime();
+            long difference = cal.getTime().getTime() - date.getTime();
 
             // 604800000 ms = 7 × 24 × 60 × 60 × 1000, so this means seven days back from now, not
             // seven calendar days.
@@ -112,7 +112,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
             }
         }
 
-        return DateFormat.format(strDateFormat, dateString).toString();
+        return DateFormat.format(strDateFormat, date).toString();
     }
 
     /**
