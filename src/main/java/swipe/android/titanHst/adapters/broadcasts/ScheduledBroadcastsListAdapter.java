@@ -318,7 +318,7 @@ public class ScheduledBroadcastsListAdapter extends BroadcastMessageAdapter<Sche
      */
     private void configureAttachment(BroadcastMessageListViewHolder holder, TitanBroadcastMessage broadcast) {
         List<TitanFile> attachments = broadcast.getFiles();
-        String audioAttco = broadcast.getRecordingUrl();
+        String recordingUrl = broadcast.getRecordingUrl();
 
         // Every attachment view starts hidden, so a reused holder shows nothing left over from its
         // last row.
@@ -364,7 +364,7 @@ public class ScheduledBroadcastsListAdapter extends BroadcastMessageAdapter<Sche
                 holder.fileSize.setText(context.getString(R.string.document));
                 holder.fileLayout.setOnClickListener(view -> listener.selectedBroadcastAttachment(broadcast));
             }
-        } else if(audioAttco != null) {
+        } else if(recordingUrl != null) {
             // Keeps this holder from being reused while it carries audio playback.
             holder.setIsRecyclable(false);
             showBroadcastAudio(broadcast, holder);
