@@ -76,9 +76,9 @@ public class UnlockSliderDialog extends BaseDialog {
     private void updateSlideColor(float normalizedDisplacement) {
         int colorBase = 165;
         int possibleValues = 255 - colorBase;
-        int banana = (int)(normalizedDisplacement * possibleValues) + colorBase;
-        if (banana > 255) banana = 255;
-        unlockSlide.getBackground().setAlpha(banana);
+        int alpha = (int)(normalizedDisplacement * possibleValues) + colorBase;
+        if (alpha > 255) alpha = 255;
+        unlockSlide.getBackground().setAlpha(alpha);
     }
 
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
