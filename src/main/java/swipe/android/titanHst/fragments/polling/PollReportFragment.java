@@ -390,11 +390,11 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
         // The active checks also block end and resend when the menu was built before the poll
         // ended.
         if (item.getItemId() == R.id.end_option && pollRequest.active) {
-            AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getActivity());
+            AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
             String ok = getActivity().getResources().getString(R.string.end);
-            AlertView.AlertViewAction action2 = new AlertView.AlertViewAction(ok, () -> endPollRequest(), AlertView.AlertViewActionColor.RED);
+            AlertView.AlertViewAction endAction = new AlertView.AlertViewAction(ok, () -> endPollRequest(), AlertView.AlertViewActionColor.RED);
             String text = getActivity().getResources().getString(R.string.end_poll_confirmation);
-            AlertView alert = new AlertView(getActivity(), AlertView.AlertViewType.INFO, "", text, action2, action);
+            AlertView alert = new AlertView(getActivity(), AlertView.AlertViewType.INFO, "", text, endAction, cancelAction);
             alert.show();
             return true;
         } else if (item.getItemId() == R.id.resend_to_all_option && pollRequest.active) {
@@ -432,16 +432,16 @@ public class PollReportFragment extends BaseFragment implements SearchView.OnQue
     }
 
 
-    private void showResendConfirmation(AlertView.AlertActionListener action2) {
+    private void showResendConfirmation(AlertView.AlertActionListener actionListener) {
         if (getActivity() == null) {
             return;
         }
-        AlertView.AlertViewAction action = AlertView.AlertViewAction.cancelAction(getActivity());
+        AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         String ok = getActivity().getResources().getString(R.string.resend);
-        AlertView.AlertViewAction action3 = new AlertView.AlertViewAction(ok, action2);
+        AlertView.AlertViewAction resendAction = new AlertView.AlertViewAction(ok, actionListener);
         String text = getActivity().getResources().getString(R.string.confirm);
         String detail = getActivity().getResources().getString(R.string.poll_resend_confirmation);
-        AlertView view = new AlertView(getActivity(), AlertView.AlertViewType.INFO, text, detail, action3, action);
+        AlertView view = new AlertView(getActivity(), AlertView.AlertViewType.INFO, text, detail, resendAction, cancelAction);
         view.show();
     }
 
