@@ -260,12 +260,12 @@ public class ViewAlertChatFragment extends AlertChatFragment {
 
         // A missing twilioToken or any other exception in the callback shows the audio error.
         // isStartingCall is still reset afterwards.
-        ApiCache.coreApi(alert.getOrgUnit().core, AlertsApi.class).startAlertConference(alert, (success, o) -> {
+        ApiCache.coreApi(alert.getOrgUnit().core, AlertsApi.class).startAlertConference(alert, (success, response) -> {
             hideLoadingView();
 
-            if (success && o != null) {
+            if (success && response != null) {
                 try {
-                    String token = o.getString("twilioToken");
+                    String token = response.getString("twilioToken");
 
                     if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
                         String displayName = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
