@@ -602,9 +602,9 @@ public class PopulationCustomStatusReportResponseFragment extends BaseFragment i
 
             if (success) {
                 List<TitanPopulationStatusResponse> searchResponses = new ArrayList<>();
-                for (int v = 0; v < searchResult.length(); v++) {
+                for (int i = 0; i < searchResult.length(); i++) {
                     try {
-                        JSONObject response = searchResult.getJSONObject(v);
+                        JSONObject response = searchResult.getJSONObject(i);
                         searchResponses.add(new TitanPopulationStatusResponse(response, statusRequest));
                     } catch (Exception e) {
                         System.out.println("Failed to parse status response: " + e);
