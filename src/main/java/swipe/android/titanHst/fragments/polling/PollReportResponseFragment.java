@@ -492,8 +492,8 @@ public class PollReportResponseFragment extends BaseFragment implements
         }
 
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
-        String re = getActivity().getResources().getString(R.string.resend);
-        AlertView.AlertViewAction yesAction = new AlertView.AlertViewAction(re, listener);
+        String resend = getActivity().getResources().getString(R.string.resend);
+        AlertView.AlertViewAction yesAction = new AlertView.AlertViewAction(resend, listener);
         String title = getActivity().getResources().getString(R.string.confirm);
         String message = getActivity()
                 .getResources().getString(R.string.poll_resend_confirmation);
