@@ -225,7 +225,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
         switch (requestCode) {
 
             // Picked file
-            case 3:
+            case ApplicationIntentManager.PICK_FILE:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -325,7 +325,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 break;
 
             // Taken picture
-            case 2:
+            case ApplicationIntentManager.REQUEST_IMAGE_CAPTURE:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -374,7 +374,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 break;
 
             // Picked gallery media
-            case 1:
+            case ApplicationIntentManager.GALLERY:
 
                 if (resultCode == Activity.RESULT_OK) {
 
@@ -410,7 +410,7 @@ public class BroadcastFormFragment extends BaseFragment implements DialogInterfa
                 break;
 
             // Recorded video
-            case 4:
+            case ApplicationIntentManager.REQUEST_VIDEO_CAPTURE:
 
                 if (resultCode == Activity.RESULT_OK) {
 
