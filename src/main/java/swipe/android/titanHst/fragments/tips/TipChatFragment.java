@@ -295,12 +295,12 @@ public class TipChatFragment extends ChatFragment
                     // The click is consumed even when no dialog can be shown.
                     if (getContext() == null) return true;
 
-                    AlertView.AlertViewAction enableNotifications = new AlertView.AlertViewAction(getString(R.string.mute_notifications), () -> {
+                    AlertView.AlertViewAction muteAction = new AlertView.AlertViewAction(getString(R.string.mute_notifications), () -> {
                         toggleNotifications(true);
                     }, AlertView.AlertViewActionColor.RED);
                     AlertView.AlertViewAction cancel = new AlertView.AlertViewAction(getString(R.string.cancel), null);
                     String alertBody = getString(R.string.confirm_mute_notifications);
-                    AlertView av = new AlertView(getContext(), AlertView.AlertViewType.INFO, null, alertBody, enableNotifications, cancel, AlertView.AlertViewOrientation.VERTICAL);
+                    AlertView av = new AlertView(getContext(), AlertView.AlertViewType.INFO, null, alertBody, muteAction, cancel, AlertView.AlertViewOrientation.VERTICAL);
                     av.show();
                 }
                 return true;
