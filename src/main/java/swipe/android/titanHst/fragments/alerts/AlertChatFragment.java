@@ -420,23 +420,23 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     @Override
     public boolean onSubmit(CharSequence input) {
         // Not trimmed: the text is sent as typed, and whitespace matters only for the blank check.
-        String trimmedInput = input.toString();
+        String text = input.toString();
         ChatLocalAttachment attachment = super.getLocalAttachment();
         // With an attachment, false is returned before the text is sent. Any text follows the
         // attachment once it has been uploaded and sent.
         if (attachment != null) {
             showLoadingView();
-            sendAttachmentMessage(trimmedInput, attachment);
+            sendAttachmentMessage(text, attachment);
             return false;
-        } else if (!Strings.isEmptyOrWhitespace(trimmedInput)) {
-            sendTextMessage(trimmedInput);
+        } else if (!Strings.isEmptyOrWhitespace(text)) {
+            sendTextMessage(text);
         }
         return true;
     }
 
-    private void sendTextMessage(String trimmedInput) {
+    private void sendTextMessage(String text) {
         // The returned message is shown at once. On failure, the callback removes it again.
-        TitanAlertMessage message = alertMessagesStore.sendAlertMessage(trimmedInput, (succeeded, sentMessage) -> {
+        TitanAlertMessage message = alertMessagesStore.sendAlertMessage(text, (succeeded, sentMessage) -> {
                     if (adapter == null) return;
                     if (!succeeded) {
                         if (sentMessage != null) {
@@ -450,7 +450,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
         adapter.addToStart(message, true);
     }
 
-    private void sendAttachmentMessage(String trimmedInput, ChatLocalAttachment attachment) {
+    private void sendAttachmentMessage(String text, ChatLocalAttachment attachment) {
         // Order is upload, then the attachment message, then any text. The text therefore appears
         // after the attachment.
         uploadAttachment(attachment, (success, url, type) -> {
@@ -473,10 +473,10 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
                                     if (sentMessage != null) {
                                         adapter.addToStart(sentMessage, true);
                                     }
-                                    if (!Strings.isEmptyOrWhitespace(trimmedInput)) {
+                                    if (!Strings.isEmptyOrWhitespace(text)) {
                                         // The loading view is then hidden by the text message
                                         // callback.
-                                        sendTextMessage(trimmedInput);
+                                        sendTextMessage(text);
                                         inputView.getInputEditText().setText("");
                                     } else {
                                         hideLoadingView();
