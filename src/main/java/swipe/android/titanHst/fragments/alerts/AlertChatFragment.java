@@ -114,12 +114,11 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
         if (getArguments() != null) {
             alert = (TitanAlert) getArguments().getSerializable(ALERT_ARGUMENT);
         }
-        AlertChatFragment that = this;
         alertMessagesStore = new AlertMessagesStore(user, alert);
         // The refresh can finish before or after the adapter below exists. loadedInitialMessages
         // drops results while the adapter is null.
         alertMessagesStore.refresh((finishedMessages) -> {
-            that.loadedInitialMessages(finishedMessages);
+            loadedInitialMessages(finishedMessages);
         });
 
         // Content type 13 shows conversation events, using the same layout for both layout slots.
@@ -290,9 +289,8 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
         // the 3 s rate.
         AlertMessagesStore store = alertMessagesStore;
         if (store == null || store.isRefreshing()) return;
-        AlertChatFragment self = this;
         store.refresh(receivedMessages -> {
-            self.receivedNewMessages(receivedMessages);
+            receivedNewMessages(receivedMessages);
         });
         // Runs on the Timer thread, so the menu work is posted to the main looper.
         new Handler(Looper.getMainLooper()).post(this::updateMenuAnimations);
@@ -410,9 +408,8 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     public void onLoadMore(int page, int totalItemsCount) {
         // No request is made once the store reports nothing more to load.
         if (alertMessagesStore.hasMoreToLoad()) {
-            AlertChatFragment that = this;
             alertMessagesStore.loadMore((received) -> {
-                that.finishedLoadingMore(received);
+                finishedLoadingMore(received);
             });
         }
     }
@@ -690,9 +687,8 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             // Replaces the store, so paging and polling continue in the new session language.
             alertMessagesStore = new AlertMessagesStore(getUser_2(), alert);
             alertMessagesStore.setSessionLanguage(lang);
-            AlertChatFragment that = this;
             alertMessagesStore.refresh((finishedMessages) -> {
-                that.loadedInitialMessages(finishedMessages);
+                loadedInitialMessages(finishedMessages);
             });
             reloadingMessages = true;
         }
