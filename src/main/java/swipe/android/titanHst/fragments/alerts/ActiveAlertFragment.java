@@ -101,9 +101,9 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
      * The coordinator travels in the arguments bundle, but the end listener is only set on a field
      * and is not part of the arguments.
      */
-    public static ActiveAlertFragment newInstance(final AlertCoordinator activeAlerts, final AlertEndListener listener) {
+    public static ActiveAlertFragment newInstance(final AlertCoordinator alertCoordinator, final AlertEndListener listener) {
         Bundle args = new Bundle();
-        args.putSerializable(ALERT_COORDINATOR_ARGUMENT, activeAlerts);
+        args.putSerializable(ALERT_COORDINATOR_ARGUMENT, alertCoordinator);
 
         ActiveAlertFragment fragment = new ActiveAlertFragment();
         fragment.endListener = listener;
