@@ -223,8 +223,8 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
             // Replacing the empty string puts a dash before, between and after every character.
             // For example "911" becomes "-9-1-1-", and the substring trims the outer dashes to
             // give "9-1-1".
-            String realPhoneNumber = phoneNumber.replace("", "-");
-            String formatedPhoneNumber = realPhoneNumber.substring(1, realPhoneNumber.length() - 1);
+            String dashedPhoneNumber = phoneNumber.replace("", "-");
+            String formatedPhoneNumber = dashedPhoneNumber.substring(1, dashedPhoneNumber.length() - 1);
             emergencyPhoneNumberToCall = new TitanCustomAlertEmergencyNumber(phoneNumber, formatedPhoneNumber);
             String dialButtonName = getString(R.string.dial) + " " + formatedPhoneNumber;
 
