@@ -709,10 +709,10 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
         // Adding markers is offered only for active alerts in an org unit where the user has that
         // permission. Otherwise the map is read-only.
         if (currentViewingAlert.isActive() && getUser().orgUnitsWithAddAlertMarkersPermissions().contains(currentViewingAlert.getOrgUnit())) {
-            contactMapFragment = ContactMapFragment.newInstance(this, currentViewingAlert, getString(R.string.alert_map_title), (alertMarkerAndDescription, notify) -> {
-                Log.d(TAG, "Add marker: " + alertMarkerAndDescription);
+            contactMapFragment = ContactMapFragment.newInstance(this, currentViewingAlert, getString(R.string.alert_map_title), (location, markerText) -> {
+                Log.d(TAG, "Add marker: " + location);
                 showLoadingView();
-                addCustomAlertMarker(alertMarkerAndDescription, notify);
+                addCustomAlertMarker(location, markerText);
             });
         } else {
             contactMapFragment = ContactMapFragment.newInstance(this, currentViewingAlert, getString(R.string.alert_map_title));
