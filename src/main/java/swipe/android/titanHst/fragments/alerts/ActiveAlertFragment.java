@@ -537,7 +537,7 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
 
         // This holds the id of the alert whose audio call is in progress, or null when there is
         // none.
-        String activeAlert = getActiveAudioCall();
+        String activeCallId = getActiveAudioCall();
 
         // A regular phone call blocks joining the alert's audio.
         if (TitanUtils.isCallActive(getActivity())) {
@@ -547,14 +547,14 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
 
         // Without brackets this reads as (another alert's call is active) or (any call is active).
         // Either case offers to switch to the current call.
-        if (activeAlert != null && !activeAlert.equals(alert.getId()) || isInActiveCall()) {
+        if (activeCallId != null && !activeCallId.equals(alert.getId()) || isInActiveCall()) {
             promptUserToSwitchCalls(this::goToActiveAudioCall);
             return;
         }
 
         // Rejoining this alert's own call passes a null token. A new token is only fetched when
         // starting a fresh conference.
-        if (activeAlert != null && activeAlert.equals(alert.getId())) {
+        if (activeCallId != null && activeCallId.equals(alert.getId())) {
 
             if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
 
@@ -617,11 +617,11 @@ public class ActiveAlertFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        String activeAlert = getActiveAudioCall();
+        String activeCallId = getActiveAudioCall();
         // This reads as an active audio call, or any call in progress, or (the alert has a
         // conference and no end is pending). After one switch, attemptingToEndCall lets the next
         // tap for a conference alert through.
-        if (activeAlert != null || isInActiveCall() || alert.hasConference() && !attemptingToEndCall) {
+        if (activeCallId != null || isInActiveCall() || alert.hasConference() && !attemptingToEndCall) {
             promptUserToSwitchCalls(() -> {
                 if (alert.hasConference()) attemptingToEndCall = true;
                 goToActiveAudioCall();
