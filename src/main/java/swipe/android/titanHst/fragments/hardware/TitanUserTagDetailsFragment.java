@@ -172,13 +172,13 @@ public class TitanUserTagDetailsFragment
             String heading = res.getString(R.string.scan_user_tag);
             String message = res.getString(R.string.scan_for_this_user_tag_prompt_message);
             //Action
-            AlertView.AlertViewAction unassignAction = new AlertView.AlertViewAction(res.getString(R.string.start_scan),
+            AlertView.AlertViewAction startScanAction = new AlertView.AlertViewAction(res.getString(R.string.start_scan),
                     () -> this.scanForUserTag(userTag));
             // Cancel Action
             AlertView.AlertViewAction cancelAction = new AlertView.AlertViewAction(res.getString(R.string.cancel),
                     null);
             //Dialog
-            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, heading, message, unassignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+            AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, heading, message, startScanAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
             alertView.show();
         }
     }
