@@ -162,11 +162,11 @@ public class UserTagSelectUserFragment
         // stops parsing and keeps the users read before it. Errors are printed, not rethrown.
         List<PeopleUser> list = new ArrayList<>();
         try {
-            JSONObject embeddedArray1 = response.getJSONObject("_embedded");
-            JSONArray embeddedArray2 = embeddedArray1.getJSONArray("users");
+            JSONObject embedded = response.getJSONObject("_embedded");
+            JSONArray users = embedded.getJSONArray("users");
 
-            for (int i = 0; i < embeddedArray2.length(); i++) {
-                JSONObject jsonObject = embeddedArray2.getJSONObject(i);
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject jsonObject = users.getJSONObject(i);
                 PeopleUser user = new PeopleUser(jsonObject, orgUnit);
                 list.add(user);
             }
@@ -187,7 +187,7 @@ public class UserTagSelectUserFragment
         //Cancel Action
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getActivity());
         //Action
-        AlertView.AlertViewAction unassignUserTag = new AlertView.AlertViewAction(getStringResource(R.string.assign), () -> {
+        AlertView.AlertViewAction assignAction = new AlertView.AlertViewAction(getStringResource(R.string.assign), () -> {
             // After onDestroy the listener is null, so confirming does nothing. The listener is
             // told before this screen is left.
             if (listener != null) {
@@ -197,7 +197,7 @@ public class UserTagSelectUserFragment
         });
         //Dialog
         String promptMessageText = getStringResource(R.string.assign_user_tag_prompt) + " " + name + "?";
-        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, unassignUserTag, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
+        AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, null, promptMessageText, assignAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL);
         alertView.show();
     }
 
