@@ -126,10 +126,10 @@ public class MyDevicesFragment extends BaseFragment implements DoubleTabView.Dou
             }
 
             AlertViewAction cancel = AlertViewAction.cancelAction(getActivity());
-            AlertViewAction disable = new AlertViewAction(enableButtonText, () -> saveHighFrequencyScanning( ! isHighFrequencyScanning));
+            AlertViewAction toggleAction = new AlertViewAction(enableButtonText, () -> saveHighFrequencyScanning( ! isHighFrequencyScanning));
 
             AlertView alertView = new AlertView(getActivity(), AlertViewType.INFO, "", message,
-                    disable, cancel);
+                    toggleAction, cancel);
 
             alertView.show();
         }
