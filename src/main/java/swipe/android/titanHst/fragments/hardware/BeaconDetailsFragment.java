@@ -232,13 +232,13 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
         TitanDeviceLocation deviceLocation = beaconDetails == null ? beaconSummary.getConfiguration().getLocation() : beaconDetails.getLocation();
         deviceLocation.updateGPSCoords(newLocation);
 
-        deviceStore.editBeaconLocation(beaconSummary, deviceLocation, beac -> {
+        deviceStore.editBeaconLocation(beaconSummary, deviceLocation, updatedBeacon -> {
             hideLoadingView();
 
-            if (beac == null) {
+            if (updatedBeacon == null) {
                 showError("Unable to update beacon location at this time.");
             } else {
-                beaconDetails = beac;
+                beaconDetails = updatedBeacon;
 
                 showSuccess("Beacon location successfully updated!");
 
@@ -252,19 +252,19 @@ public class BeaconDetailsFragment extends BaseFragment implements OnMapReadyCal
 
     @Override
     public void deviceDetailsUpdated(TitanNewDeviceConfiguration newConfig) {
-        deviceStore.editBeaconConfiguration(beaconSummary.getId(), newConfig, beac -> {
+        deviceStore.editBeaconConfiguration(beaconSummary.getId(), newConfig, updatedBeacon -> {
             hideLoadingView();
 
             // The edit screen is closed whatever the result. On a null result the previous beacon
             // data is kept.
             goBack();
 
-            if (beac == null) {
+            if (updatedBeacon == null) {
                 showError("Unable to update beacon at this time.");
                 return;
             }
 
-            beaconDetails = beac;
+            beaconDetails = updatedBeacon;
 
             showSuccess("Beacon successfully updated!");
 
