@@ -358,10 +358,10 @@ public class AlertButtonDetailsFragment extends BaseFragment
                 // loses its first "0x" before a case-insensitive compare, so "0x0A1B" matches
                 // instance id "0a1b".
                 if (testingMode == TestingMode.TRIGGER && BeaconScanner.isBeaconAnAlertDevice(beacon)) {
-                    String installationIDString2 = beacon.getId2().toString();
-                    installationIDString2 = installationIDString2.replaceFirst("0x", "");
+                    String instanceId = beacon.getId2().toString();
+                    instanceId = instanceId.replaceFirst("0x", "");
 
-                    if (alertButton.getInstanceId().equalsIgnoreCase(installationIDString2)) {
+                    if (alertButton.getInstanceId().equalsIgnoreCase(instanceId)) {
                         TitanApplication.log(TAG + " trigger test found alert device: " + alertButton.getId());
                         setSuccessForTestTrigger(alertButton);
                         return;
