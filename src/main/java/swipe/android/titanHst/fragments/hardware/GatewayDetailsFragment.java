@@ -228,7 +228,7 @@ public class GatewayDetailsFragment extends BaseFragment
     if (getContext() == null || gatewayDetails == null) {
       return;
     }
-    LatLng beaconLatLng =
+    LatLng gatewayLatLng =
         new LatLng(
             gatewayDetails.getConfiguration().getLocation().latitude,
             gatewayDetails.getConfiguration().getLocation().longitude);
@@ -238,7 +238,7 @@ public class GatewayDetailsFragment extends BaseFragment
         new GoogleMapOptions()
             .compassEnabled(false)
             .mapToolbarEnabled(false)
-            .camera(CameraPosition.fromLatLngZoom(beaconLatLng, 19))
+            .camera(CameraPosition.fromLatLngZoom(gatewayLatLng, 19))
             .liteMode(true);
     mapView = new MapView(getContext(), googleMapOptions);
     // This throwaway view has no saved state to restore.
@@ -268,11 +268,11 @@ public class GatewayDetailsFragment extends BaseFragment
 
     // Changes the loaded details' location in place before sending it, or the summary's before
     // the details load, as mapClicked allows.
-    TitanDeviceLocation location1 = gatewayDetails == null ? gatewaySummary.getConfiguration().getLocation() : gatewayDetails.getConfiguration().getLocation();
-    location1.updateGPSCoords(location);
+    TitanDeviceLocation deviceLocation = gatewayDetails == null ? gatewaySummary.getConfiguration().getLocation() : gatewayDetails.getConfiguration().getLocation();
+    deviceLocation.updateGPSCoords(location);
     deviceStore.editGatewayLocation(
         gatewaySummary,
-        location1,
+        deviceLocation,
         gateway -> {
           hideLoadingView();
           if (gateway == null) {
