@@ -464,18 +464,18 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 				// The open marker and group are recorded so that addAsset can reshow the window
 				// after it replaces the marker.
 				openInfoWindowMarker = marker;
-				AssetPinData asset = (AssetPinData) markerTag;
-				openPinData = asset;
+				AssetPinData pinData = (AssetPinData) markerTag;
+				openPinData = pinData;
 				openInfoWindowMarker = marker;
 
-				TitanAssetLocation assetLocation = asset.getLocation();
-				if (asset.getLocation() != null) {
+				TitanAssetLocation assetLocation = pinData.getLocation();
+				if (pinData.getLocation() != null) {
 
 					nameText.setVisibility(View.GONE);
 					lastUpdateTime.setVisibility(View.GONE);
 					beaconLayout.setVisibility(View.VISIBLE);
 
-					List<String> userNames = asset.getUserNameList(getContext());
+					List<String> userNames = pinData.getUserNameList(getContext());
 
 					notSafeTitle.setVisibility(View.GONE);
 					safeTitle.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class LocationTagsMapFragment extends PermissionAwareFragment implements 
 						userListUnsafe.setAdapter(null);
 					}
 
-					beaconName.setText(asset.getMarkerTitle(getContext()));
+					beaconName.setText(pinData.getMarkerTitle(getContext()));
 					// The second argument is true when the group has at most one user name.
 					String beaconDetailsString = assetLocation.getDisplayString(getContext(), userNames.size()
 							> 1 ? false : true);
