@@ -105,8 +105,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
      * @return Fragment for questionnaire actions.
      */
     public static ScanQuestionnaireQRCodeFragment newInstance() {
-        ScanQuestionnaireQRCodeFragment fragment = new ScanQuestionnaireQRCodeFragment();
-        return fragment;
+        return new ScanQuestionnaireQRCodeFragment();
     }
 
     @Override
@@ -308,8 +307,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
             // Scales by (1, -1) about the centre. For a 640x480 frame the pivot is (320, 240) and
             // the output stays 640x480.
             matrix.postScale(1.0F, -1.0F, w / 2.0F, h / 2.0F);
-            Bitmap reversedImage = Bitmap.createBitmap(original, 0, 0, w, h, matrix, true);
-            return reversedImage;
+            return Bitmap.createBitmap(original, 0, 0, w, h, matrix, true);
         }
     }
 

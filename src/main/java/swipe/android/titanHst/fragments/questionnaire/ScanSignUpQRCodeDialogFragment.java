@@ -266,8 +266,7 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
             Matrix matrix = new Matrix();
             // For a 640x480 frame the pivot is (320, 240), and the output keeps that size.
             matrix.postScale(1.0F, -1.0F, w / 2.0F, h / 2.0F);
-            Bitmap reversedImage = Bitmap.createBitmap(original, 0, 0, w, h, matrix, true);
-            return reversedImage;
+            return Bitmap.createBitmap(original, 0, 0, w, h, matrix, true);
         }
     }
 
