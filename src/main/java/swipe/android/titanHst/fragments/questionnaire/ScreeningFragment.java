@@ -241,8 +241,8 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                     (success, response) -> {
                 if (success) {
                     // On success, refresh and load the most up-to-date questionnaire.
-                    questionnaireApi.getQuestionnaireAnswersForGroupMember(questionnaire, groupUserMember.id,(success1, qResponse) -> {
-                        if (!success1) {
+                    questionnaireApi.getQuestionnaireAnswersForGroupMember(questionnaire, groupUserMember.id,(answersLoaded, qResponse) -> {
+                        if (!answersLoaded) {
                             hideLoadingView();
                             goBack();
                             return;
@@ -344,8 +344,8 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         MediaApi mediaApi =  ApiCache.mediaApi();
 
         this.mediaStatusCheckCnt = 0;
-        uploadMediaCall = mediaApi.uploadMedia(fileData, filename, false, progressUIListener,(success1, response) -> {
-            if (!success1) {
+        uploadMediaCall = mediaApi.uploadMedia(fileData, filename, false, progressUIListener,(uploaded, response) -> {
+            if (!uploaded) {
                 onError.uploadFailed(BroadcastMessageSender.BroadcastMessageError.UPLOAD_FAILED);
             }
             else {
@@ -386,8 +386,8 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
 
         mediaStatusCheckCnt++;
 
-        ApiCache.mediaApi().getMediaStatus(mediaId, (success1, response) -> {
-            if (!success1) {
+        ApiCache.mediaApi().getMediaStatus(mediaId, (statusLoaded, response) -> {
+            if (!statusLoaded) {
                 onError.uploadFailed(BroadcastMessageSender.BroadcastMessageError.UPLOAD_FAILED);
             }
             else {
@@ -445,8 +445,8 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
         int questionIndex = questionnaire.getQuestions().indexOf(question);
 
         boolean isFirstQuestion = questionIndex == 0;
-        boolean isQuestion1 = question.getType() == TitanQuestionnaireQuestion.TitanQuestionnaireQuestionType.COVID;
-        if (isFirstQuestion && isQuestion1) {
+        boolean isCovidQuestion = question.getType() == TitanQuestionnaireQuestion.TitanQuestionnaireQuestionType.COVID;
+        if (isFirstQuestion && isCovidQuestion) {
             boolean hasNonWarningSelection = false;
             // Check whether any selected answer is not a warning sign.
             if (selection != null && !selection.isEmpty()) {
