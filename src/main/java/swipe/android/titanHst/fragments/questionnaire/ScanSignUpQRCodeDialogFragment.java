@@ -25,7 +25,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.Barcode;
@@ -230,7 +229,7 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
         // Bound to this dialog. The camera is released when it is destroyed.
-        Camera camera = cameraProvider.bindToLifecycle((LifecycleOwner) this, cameraSelector, preview, imageAnalysis);
+        Camera camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageAnalysis);
 
         // metering point keeps focus center based on user tap
         previewView.setOnTouchListener((view, motionEvent) -> {
