@@ -123,23 +123,23 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
             // The message is looked up again at click time, since the store's items can change
             // (polling, or a new store after translate-all).
             view.setOnClickListener(view1 -> {
-                TitanMedicalRequestMessage message2 = findMessage(url);
+                TitanMedicalRequestMessage clickedMessage = findMessage(url);
 
-                if (message2 != null) {
-                    switch (message2.messageType()) {
+                if (clickedMessage != null) {
+                    switch (clickedMessage.messageType()) {
                         case VIDEO:
-                            if (message2.getMedia() != null && message2.getMedia().url != null) {
+                            if (clickedMessage.getMedia() != null && clickedMessage.getMedia().url != null) {
                                 Intent intent = new Intent(getActivity(), VideoPlayerActivity.class);
-                                intent.putExtra("VIDEO_URL_ARGUMENT", message2.getMedia().url);
+                                intent.putExtra("VIDEO_URL_ARGUMENT", clickedMessage.getMedia().url);
                                 startActivity(intent);
                             }
                             break;
                         case DOCUMENT:
-                            TitanMedicalRequestMessageMedia media = message2.getMedia();
+                            TitanMedicalRequestMessageMedia media = clickedMessage.getMedia();
 
                             if (media != null) {
                                 bar.setVisibility(View.GONE);
-                                goToFragment(PDFOpenerFragment.newInstance(new TitanFile(media, message2.id)));
+                                goToFragment(PDFOpenerFragment.newInstance(new TitanFile(media, clickedMessage.id)));
                             } else {
                                 // With no media yet, the bar stays visible and the document is not
                                 // opened.
@@ -148,7 +148,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
                             }
                             break;
                         default:
-                            goToFragment(FullImageFragment.newInstance(message2.mediaUrl(), getTitleString()));
+                            goToFragment(FullImageFragment.newInstance(clickedMessage.mediaUrl(), getTitleString()));
                             break;
                     }
                 } else {
