@@ -400,7 +400,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
                 accessToken = json.optString("token");
                 audioTrackName = json.optString("audioTrackName");
                 videoTrackName = json.optString("videoTrackName");
-                boolean isOwnEvent = !getUser().id.equals(medicalRequest.getSenderId());
+                boolean isOtherUsersRequest = !getUser().id.equals(medicalRequest.getSenderId());
 
                 // optString returns an empty string when the key is missing, so a missing token is
                 // caught here.
