@@ -418,7 +418,7 @@ public class MedicalRequestChatFragment extends ChatFragment implements Messages
     }
 
     private void sendAttachmentMessage(final String text, final ChatLocalAttachment attachment) {
-        uploadAttachment(attachment, (success, link, thumbnailLink) -> {
+        uploadAttachment(attachment, (success, link, documentType) -> {
             if (!success) {
                 hideLoadingView();
 
