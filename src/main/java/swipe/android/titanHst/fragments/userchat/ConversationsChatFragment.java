@@ -635,7 +635,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
         showLoadingView();
         // The loaded list passed to the callback is ignored; loadedInitialMessages reads the store
         // again.
-        this.messageStore.loadMessages(messsages -> {
+        this.messageStore.loadMessages(messages -> {
             loadedInitialMessages();
         });
     }
@@ -707,16 +707,16 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
      * toast.
      */
     private void sendAttachmentMessage(String text, ChatLocalAttachment localAttachment) {
-        this.uploadAttachment(localAttachment, (success, attachmentUrl, fileExt) -> {
+        this.uploadAttachment(localAttachment, (success, attachmentUrl, documentType) -> {
             if (success) {
-                this.messageStore.sendNewAttachmentMessage(attachmentUrl, localAttachment.type, (success1, chatMessage) -> {
+                this.messageStore.sendNewAttachmentMessage(attachmentUrl, localAttachment.type, (sent, chatMessage) -> {
                     // The fragment may have been destroyed while the upload was running.
                     if (adapter == null) {
                         return;
                     }
                     // A failed send that returned a message removes that message from the list and
                     // keeps the attachment for another try.
-                    if (!success1 && chatMessage != null) {
+                    if (!sent && chatMessage != null) {
                         adapter.delete(chatMessage);
                         hideLoadingView();
                         Toast.makeText(getContext(), "Could not upload attachment!", Toast.LENGTH_SHORT).show();
