@@ -458,9 +458,9 @@ public class ConversationsFragment extends BaseFragment implements
         if (chatFragment != null && isChatFragmentAdded) {
             // The open chat is matched by id, not by object, and is switched to the instance from
             // the new list so it shows current data.
-            UserChatConversation updtedConversation = this.getConversationById(chatFragment.conversation.id);
-            if (updtedConversation != null) {
-                chatFragment.conversation = updtedConversation;
+            UserChatConversation updatedConversation = this.getConversationById(chatFragment.conversation.id);
+            if (updatedConversation != null) {
+                chatFragment.conversation = updatedConversation;
                 chatFragment.refreshUI();
             }
         }
