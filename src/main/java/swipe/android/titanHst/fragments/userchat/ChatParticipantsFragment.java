@@ -370,7 +370,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
         if(on) {
             showConfirmDialog();
         } else {
-            toggleReceiveNotifcations(false);
+            toggleReceiveNotifications(false);
         }
     }
 
@@ -379,7 +379,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
             return;
         }
         AlertView.AlertViewAction confirmAction = new AlertView.AlertViewAction(getString(R.string.disable),
-                () -> toggleReceiveNotifcations(true), AlertView.AlertViewActionColor.RED);
+                () -> toggleReceiveNotifications(true), AlertView.AlertViewActionColor.RED);
         AlertView.AlertViewAction cancelAction =
                 new AlertView.AlertViewAction(getString(R.string.cancel), this::cancelSave);
         String title = getContext().getResources().getString(R.string.confirm);
@@ -396,7 +396,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
         adapter.setNotificationsMuted(false);
     }
 
-    private void toggleReceiveNotifcations(boolean isMuted) {
+    private void toggleReceiveNotifications(boolean isMuted) {
         userChatApi.toggleReceiveNotificationsForConversation(session.url, conversation.id, isMuted,
                 (success, response) -> {
             hideLoadingView();
