@@ -67,7 +67,7 @@ public class AddChatUsersFragment extends BaseFragment implements SearchView.OnQ
     }
 
     public interface AddChatUsersListener {
-        void addChatUsers(List<ChatSearchUser> userIds);
+        void addChatUsers(List<ChatSearchUser> users);
     }
 
     @Override
