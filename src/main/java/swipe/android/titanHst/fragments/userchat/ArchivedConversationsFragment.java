@@ -193,12 +193,12 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
 
 
         // Unarchiving only happens if the user confirms.
-        AlertView.AlertViewAction moveAction = new AlertView.AlertViewAction(title, () -> {
+        AlertView.AlertViewAction unarchiveAction = new AlertView.AlertViewAction(title, () -> {
             unarchiveConversation(conversation);
         });
         AlertView.AlertViewAction cancelAction = AlertView.AlertViewAction.cancelAction(getContext());
 
-        new AlertView(getContext(), AlertView.AlertViewType.INFO, title, msg, moveAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL).show();
+        new AlertView(getContext(), AlertView.AlertViewType.INFO, title, msg, unarchiveAction, cancelAction, AlertView.AlertViewOrientation.VERTICAL).show();
     }
 
     private void unarchiveConversation(UserChatConversation conversation) {
