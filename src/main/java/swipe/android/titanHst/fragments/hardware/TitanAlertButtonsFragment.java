@@ -128,7 +128,7 @@ public class TitanAlertButtonsFragment extends TitanDevicesFragment implements T
             for (int i = 0; i < deviceStores.size(); i++) {
                 TitanDeviceStore deviceStore = deviceStores.get(i);
                 menuItemIdToStoreMap.put(startingValue, deviceStore);
-                MenuItem menuItem = switchAccounts.getSubMenu().add(0, startingValue, i, deviceStore.getAccount().name);
+                MenuItem menuItem = switchAccounts.getSubMenu().add(Menu.NONE, startingValue, i, deviceStore.getAccount().name);
                 // Shows the active account in bold.
                 if (activeDeviceStore.equals(deviceStore)) {
                     SpannableString spanString = new SpannableString(menuItem.getTitle());

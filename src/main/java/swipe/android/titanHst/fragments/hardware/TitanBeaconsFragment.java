@@ -145,7 +145,7 @@ public class TitanBeaconsFragment extends TitanDevicesFragment implements
 
                 menuItemIdToStoreMap.put(index, deviceStore);
 
-                MenuItem item = switchAccountsItem.getSubMenu().add(0, index, i, deviceStore.getAccount().name);
+                MenuItem item = switchAccountsItem.getSubMenu().add(Menu.NONE, index, i, deviceStore.getAccount().name);
                 // The active account's entry is shown in bold.
                 if (activeDeviceStore.equals(deviceStore)) {
                     SpannableString spanString = new SpannableString(item.getTitle());
