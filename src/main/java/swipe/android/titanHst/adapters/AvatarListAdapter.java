@@ -75,18 +75,18 @@ public class AvatarListAdapter extends RecyclerView.Adapter<AvatarListAdapter.Av
             return "";
         }
 
-        String f = firstName;
-        String l = lastName;
+        String firstInitial = firstName;
+        String lastInitial = lastName;
 
         if (firstName.length() > 1){
-            f = new StringBuilder().appendCodePoint(firstName.codePointAt(firstName.offsetByCodePoints(0,0))).toString();
+            firstInitial = new StringBuilder().appendCodePoint(firstName.codePointAt(firstName.offsetByCodePoints(0,0))).toString();
         }
 
         if (lastName.length() > 1){
-            l = new StringBuilder().appendCodePoint(lastName.codePointAt(lastName.offsetByCodePoints(0,0))).toString();
+            lastInitial = new StringBuilder().appendCodePoint(lastName.codePointAt(lastName.offsetByCodePoints(0,0))).toString();
         }
 
-        return (f.toUpperCase() + l.toUpperCase());
+        return (firstInitial.toUpperCase() + lastInitial.toUpperCase());
     }
 
     private String getString(int resource) {
