@@ -64,18 +64,18 @@ public class OrgUnitAutoDetectionAdapter extends RecyclerView.Adapter<OrgUnitAut
 
     @NonNull
     public OrgUnitViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int orgUnitSelection = 0;
+        int layout = 0;
         // 3 = org unit row, 5 = section header
         switch(viewType) {
             case 3:
-                orgUnitSelection = R.layout.item_text;
+                layout = R.layout.item_text;
                 break;
             case 5:
-                orgUnitSelection = R.layout.section_header;
+                layout = R.layout.section_header;
                 break;
         }
         View item = LayoutInflater.from(parent.getContext())
-                .inflate(orgUnitSelection, parent, false);
+                .inflate(layout, parent, false);
         return new OrgUnitViewHolder(item, viewType);
     }
 
