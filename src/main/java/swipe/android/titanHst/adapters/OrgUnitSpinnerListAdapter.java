@@ -75,20 +75,20 @@ public class OrgUnitSpinnerListAdapter extends RecyclerView.Adapter<OrgUnitSpinn
     @NonNull
     @Override
     public OrgUnitSpinnerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int orgUnitSelection = 0;
+        int layout = 0;
         switch(viewType) {
             case 1:
-                orgUnitSelection = R.layout.item_popup_org_unit_selection;
+                layout = R.layout.item_popup_org_unit_selection;
                 break;
             case 3:
-                orgUnitSelection = R.layout.item_popup_org_unit_selection;
+                layout = R.layout.item_popup_org_unit_selection;
                 break;
             case 13:
-                orgUnitSelection = R.layout.item_separator;
+                layout = R.layout.item_separator;
                 break;
         }
         View item = LayoutInflater.from(context)
-                .inflate(orgUnitSelection, parent, false);
+                .inflate(layout, parent, false);
         return new OrgUnitSpinnerViewHolder(item, viewType);
     }
 
