@@ -152,8 +152,7 @@ public class PopulationCustomStatusReportAdapter extends RecyclerView.Adapter<Po
             // above.
             holder.itemView.setClickable(true);
             holder.itemView.setOnClickListener(v -> listener.selectedStatusResponseOption(item.result));
-            int afterEditNumber = item.result.numberOfResponses;
-            holder.numberText.setText(String.valueOf(afterEditNumber));
+            holder.numberText.setText(String.valueOf(item.result.numberOfResponses));
         }
     }
 
