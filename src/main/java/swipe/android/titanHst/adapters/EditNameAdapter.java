@@ -70,9 +70,9 @@ public class EditNameAdapter extends RecyclerView.Adapter<EditNameAdapter.EditNa
         final String title;
 
         final int viewType;
-        EditNameItem(String s, int i) {
-            this.title = s;
-            this.viewType = i;
+        EditNameItem(String title, int viewType) {
+            this.title = title;
+            this.viewType = viewType;
         }
     }
     /**
