@@ -107,8 +107,7 @@ public class PhoneNumbersAdapter extends RecyclerView.Adapter<PhoneNumbersAdapte
                 break;
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
-        PhoneNumberViewHolder viewHolder = new PhoneNumberViewHolder(view, viewType);
-        return viewHolder;
+        return new PhoneNumberViewHolder(view, viewType);
     }
 
     @Override
