@@ -84,20 +84,20 @@ public class OrgUnitFilterPopupAdapter extends RecyclerView.Adapter<OrgUnitFilte
     @NonNull
     @Override
     public OrgUnitPromptViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int orgUnitSelection = 0;
+        int layout = 0;
         // 1 = cancel option, 3 = org unit option
         switch(viewType) {
             // Cancel and org unit rows share one layout. The holder looks up different view ids
             // depending on the type.
             case 1:
-                orgUnitSelection = R.layout.status_filter_selection;
+                layout = R.layout.status_filter_selection;
                 break;
             case 3:
-                orgUnitSelection = R.layout.status_filter_selection;
+                layout = R.layout.status_filter_selection;
                 break;
         }
         View item = LayoutInflater.from(context)
-                .inflate(orgUnitSelection, parent, false);
+                .inflate(layout, parent, false);
         return new OrgUnitPromptViewHolder(item, viewType);
     }
 
