@@ -38,14 +38,14 @@ public class AlertButtonFilterPopupAdapter extends RecyclerView.Adapter<AlertBut
     private List<TitanOrgUnit> allOrgUnits;
     private Set<TitanOrgUnit> selectedOrgUnits;
 
-    public AlertButtonFilterPopupAdapter(Context context, Set<TitanOrgUnit> orgUnits, Set<TitanOrgUnit> selectedStatuses, FilterSelectionListener listener) {
+    public AlertButtonFilterPopupAdapter(Context context, Set<TitanOrgUnit> orgUnits, Set<TitanOrgUnit> selectedOrgUnits, FilterSelectionListener listener) {
         this.context = context;
         this.allOrgUnits = new ArrayList<>(orgUnits);
         // Sorted by name, so every org unit name must be non-null or compareTo throws.
         Collections.sort(this.allOrgUnits, (lhs, rhs) -> lhs.name.compareTo(rhs.name));
         // The caller's set is held by reference and changed in place by taps. getSelectedOrgUnits
         // returns that same set, so it must be mutable.
-        this.selectedOrgUnits = selectedStatuses;
+        this.selectedOrgUnits = selectedOrgUnits;
         this.listener = listener;
         this.items = createItems();
     }
@@ -180,12 +180,12 @@ public class AlertButtonFilterPopupAdapter extends RecyclerView.Adapter<AlertBut
         final TitanOrgUnit orgUnit;
 
         // org unit options
-        AlertButtonFilterPromptItem(TitanOrgUnit filterStatus) {
-            this.orgUnit = filterStatus;
+        AlertButtonFilterPromptItem(TitanOrgUnit orgUnit) {
+            this.orgUnit = orgUnit;
 
             this.viewType = 3;
-            if (filterStatus != null) {
-                this.displayText = filterStatus.name;
+            if (orgUnit != null) {
+                this.displayText = orgUnit.name;
             } else {
                 this.displayText = "";
             }
