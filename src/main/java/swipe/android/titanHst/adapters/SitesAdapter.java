@@ -247,8 +247,8 @@ public class SitesAdapter extends RecyclerView.Adapter<SitesAdapter.SitesViewHol
 
                     // Starts at 1 because the first role already seeds the text.
                     for (int i = 1; i < item.memberships.size(); i++) {
-                        TitanMembership orgUnit = item.memberships.get(i);
-                        roleText = roleText + System.lineSeparator() + orgUnit.role.name;
+                        TitanMembership membership = item.memberships.get(i);
+                        roleText = roleText + System.lineSeparator() + membership.role.name;
                     }
 
                     holder.roleText.setText(roleText);
