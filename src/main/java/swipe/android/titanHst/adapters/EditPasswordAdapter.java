@@ -133,9 +133,9 @@ public class EditPasswordAdapter extends RecyclerView.Adapter<EditPasswordAdapte
         public boolean hide = true;
         public int cursorPosition = 0;
         final int viewType;
-        EditPasswordItem(String s, int i) {
-            this.title = s;
-            this.viewType = i;
+        EditPasswordItem(String title, int viewType) {
+            this.title = title;
+            this.viewType = viewType;
         }
     }
 
