@@ -47,7 +47,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     private Context context;
     private ProfileAdapterListener listener;
     private TitanUser user;
-    private boolean isAccessibiilityFeaturesEnabled, isAuthenticationRequired, isMeshNetworkingEnabled, hasUserGroupsEnabled;
+    private boolean isAccessibilityFeaturesEnabled, isAuthenticationRequired, isMeshNetworkingEnabled, hasUserGroupsEnabled;
 
     private List<ProfileItem> items;
 
@@ -81,7 +81,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
     public ProfileAdapter(
             Context context,
             TitanUser user,
-            boolean isAccessibiilityFeaturesEnabled,
+            boolean isAccessibilityFeaturesEnabled,
             boolean isMeshNetworkingEnabled,
             boolean isAuthenticationRequired,
             boolean hasUserGroupsEnabled,
@@ -90,7 +90,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         this.user = user;
         this.context = context;
         this.listener = listener;
-        this.isAccessibiilityFeaturesEnabled = isAccessibiilityFeaturesEnabled;
+        this.isAccessibilityFeaturesEnabled = isAccessibilityFeaturesEnabled;
         this.isMeshNetworkingEnabled = isMeshNetworkingEnabled;
         this.isAuthenticationRequired = isAuthenticationRequired;
         this.hasUserGroupsEnabled = hasUserGroupsEnabled;
@@ -103,7 +103,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
      * Switch state is read at bind time, so a rebind is enough and the rows are not rebuilt.
      */
     public void setAccessibilityFeatures(boolean accessibilityFeaturesEnabled){
-        this.isAccessibiilityFeaturesEnabled = accessibilityFeaturesEnabled;
+        this.isAccessibilityFeaturesEnabled = accessibilityFeaturesEnabled;
         notifyDataSetChanged();
     }
 
@@ -290,7 +290,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
                 // on a recycled holder. That listener would report a toggle the user never made.
                 holder.settingSwitch.setOnCheckedChangeListener(null);
                 if(item.toggleType == ToggleType.ACCESSIBILITY) {
-                    holder.settingSwitch.setChecked(isAccessibiilityFeaturesEnabled);
+                    holder.settingSwitch.setChecked(isAccessibilityFeaturesEnabled);
                     holder.settingSwitch.setOnCheckedChangeListener((compoundButton, enabled) -> listener.accessibilityFeaturesToggled(enabled));
                 }
                 else if(item.toggleType == ToggleType.MESH_NETWORKING) {
