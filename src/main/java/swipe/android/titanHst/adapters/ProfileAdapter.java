@@ -158,9 +158,9 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileV
         // Example: country code 1, number 5551234567 and extension 22 give "+1 5551234567 x22". A
         // null or empty extension leaves the text ending in a space after the number.
         for(TitanPhoneNumber phoneNumber : user.getPhoneNumbers()){
-            String extenstion = "";
-            if(StringUtils.isNotEmpty(phoneNumber.extension)) extenstion = "x" + phoneNumber.extension;
-            phoneNumbers.add("+" + phoneNumber.countryCode + " " + phoneNumber.number + " " + extenstion);
+            String extension = "";
+            if(StringUtils.isNotEmpty(phoneNumber.extension)) extension = "x" + phoneNumber.extension;
+            phoneNumbers.add("+" + phoneNumber.countryCode + " " + phoneNumber.number + " " + extension);
         }
         items.add(new ProfileItem(getString(R.string.phone_numbers), phoneNumbers));
 
