@@ -345,10 +345,10 @@ public class DocumentsAdapter extends RecyclerView.Adapter<DocumentsAdapter.Docu
     /**
      * Only the views for this holder's type are looked up. Every other field stays null.
      */
-    DocumentViewHolder(View itemView, int documentType) {
+    DocumentViewHolder(View itemView, int viewType) {
       super(itemView);
 
-      switch (documentType) {
+      switch (viewType) {
         case DocumentItem.HEADER_VIEWTYPE:
           titleText = (TextView) itemView.findViewById(R.id.header_text);
           break;
