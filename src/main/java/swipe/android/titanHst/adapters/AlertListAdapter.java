@@ -176,8 +176,7 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.Aler
         switch (thisItem.viewType) {
             case 3:
                 TitanAlert alert = thisItem.alert;
-                String senderName = alert.getSenderName();
-                String alertSubtitle = senderName;
+                String alertSubtitle = alert.getSenderName();
 
                 // The role is added only when it is non-empty, giving "Sender (Role)".
                 if (StringUtils.isEmpty(alert.getSenderRole()) == false) {
