@@ -183,11 +183,11 @@ public class AlertListAdapter extends RecyclerView.Adapter<AlertListAdapter.Aler
                     alertSubtitle += " (" + alert.getSenderRole() + ")";
                 }
 
-                String displayText2 = alert.getAlertTypeName() + " " + getString(R.string.alert);
+                String alertTypeText = alert.getAlertTypeName() + " " + getString(R.string.alert);
 
                 holder.senderName.setText(alertSubtitle);
                 holder.orgUnitName.setText((alert.getOrgUnit()).name);
-                holder.alertTypeName.setText(displayText2);
+                holder.alertTypeName.setText(alertTypeText);
                 holder.itemLayout.setOnClickListener(view -> {
                     this.listener.selectedAlert(alert);
                 });
