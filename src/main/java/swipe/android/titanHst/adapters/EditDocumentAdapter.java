@@ -363,11 +363,11 @@ public class EditDocumentAdapter extends RecyclerView.Adapter<EditDocumentAdapte
   /**
    * With no context, labels become empty strings, so buildItems still runs.
    */
-  private String getString(int path) {
+  private String getString(int resourceId) {
     if (context == null) {
       return "";
     } else {
-      return context.getResources().getString(path);
+      return context.getResources().getString(resourceId);
     }
   }
 
