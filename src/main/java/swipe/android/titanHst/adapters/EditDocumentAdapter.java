@@ -83,8 +83,8 @@ public class EditDocumentAdapter extends RecyclerView.Adapter<EditDocumentAdapte
     // title
     String title = getString(R.string.title_required).toUpperCase();
     returnItems.add(new EditDocumentItem(title, EditDocumentAdapter.EditDocumentItem.HEADER_VIEWTYPE));
-    String emptyString = getString(R.string.enter_document_title);
-    returnItems.add(new EditDocumentItem(emptyString,
+    String titleHint = getString(R.string.enter_document_title);
+    returnItems.add(new EditDocumentItem(titleHint,
         EditDocumentAdapter.EditDocumentItem.ADD_ITEM_ENTER_TEXT_VIEWTYPE));
 
     // attachment
