@@ -51,14 +51,14 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
     private TipsListAdapterListener listener;
 
     /**
-     * showLoadMark is passed straight through as rebuildItemsArray, so it decides whether a
+     * showLoadMore is passed straight through to updateTips, so it decides whether a
      * load-more row ends the list.
      */
-    public TipsListAdapter(TitanUser user, Context context, List<TitanTip> activeTips, List<TitanTip> resolvedTips, boolean showLoadMark, TipsListAdapterListener listener){
+    public TipsListAdapter(TitanUser user, Context context, List<TitanTip> activeTips, List<TitanTip> resolvedTips, boolean showLoadMore, TipsListAdapterListener listener){
         this.user = user;
         this.context = context;
         this.listener = listener;
-        updateTips(activeTips, resolvedTips, showLoadMark);
+        updateTips(activeTips, resolvedTips, showLoadMore);
     }
 
     private enum TipType {
@@ -116,7 +116,7 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
      * Both lists are sorted in place, so the caller's lists are reordered too. Every call rebuilds
      * all rows and refreshes the whole list.
      */
-    public void updateTips(List<TitanTip> activeTips, List<TitanTip> resolvedTips, boolean rebuildItemsArray){
+    public void updateTips(List<TitanTip> activeTips, List<TitanTip> resolvedTips, boolean showLoadMore){
         this.activeTips = activeTips;
         this.resolvedTips = resolvedTips;
 
@@ -124,7 +124,7 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
         sortTips(this.resolvedTips);
 
         // The flag only controls the trailing load-more row; the rows are rebuilt either way.
-        this.items = buildItems(rebuildItemsArray);
+        this.items = buildItems(showLoadMore);
 
         notifyDataSetChanged();
     }
@@ -174,7 +174,7 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
      * 2 active and 1 resolved with load-more gives 6 rows. If either list is null or both are
      * empty, the result is one empty row and no load-more row.
      */
-    private List<TipListItem> buildItems(boolean rebuildItemsArray){
+    private List<TipListItem> buildItems(boolean showLoadMore){
         List<TipListItem> items = new ArrayList<>();
         if(activeTips == null || resolvedTips == null || (activeTips.isEmpty() && resolvedTips.isEmpty())) {
             items.add(new TipListItem(VIEW_TYPE_EMPTY));
@@ -199,7 +199,7 @@ public class TipsListAdapter extends RecyclerView.Adapter<TipsListAdapter.TipVie
                 }
             }
 
-            if (rebuildItemsArray){
+            if (showLoadMore){
                 items.add(new TipListItem(VIEW_TYPE_LOAD_MORE));
             }
         }
