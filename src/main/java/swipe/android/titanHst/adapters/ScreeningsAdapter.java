@@ -150,8 +150,8 @@ public class ScreeningsAdapter extends RecyclerView.Adapter<ScreeningsAdapter.Qu
      * True for any set whose account equals the given one, even if that set holds no
      * questionnaires.
      */
-    private boolean hasQuestionnaires(TitanAccount account, List<QuestionnaireSet> questionnaires) {
-        for (QuestionnaireSet questionnaireSet : questionnaires) {
+    private boolean hasQuestionnaires(TitanAccount account, List<QuestionnaireSet> questionnaireSets) {
+        for (QuestionnaireSet questionnaireSet : questionnaireSets) {
             if (questionnaireSet.account.equals(account)) {
                 return true;
             }
