@@ -181,8 +181,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
                 break;
         }
         View view = LayoutInflater.from(parent.getContext()).inflate(resource, parent, false);
-        PhoneNumberFormAdapter.PhoneNumberViewHolder viewHolder = new PhoneNumberFormAdapter.PhoneNumberViewHolder(view, viewType);
-        return viewHolder;
+        return new PhoneNumberFormAdapter.PhoneNumberViewHolder(view, viewType);
     }
 
     @Override
