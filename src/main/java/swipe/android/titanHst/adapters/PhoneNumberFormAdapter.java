@@ -276,10 +276,10 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
         holder.phoneField.setText(phoneNumberInput);
         holder.phoneField.setHint(context.getResources().getString(R.string.phone_number_required));
         adjustHolderEditTextMargin(holder);
-        InputFilter[] filtersString = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // At most 20 characters. setFilters replaces any filters already set on the field.
-        filtersString[0] = new InputFilter.LengthFilter(20);
-        holder.phoneField.setFilters(filtersString);
+        filters[0] = new InputFilter.LengthFilter(20);
+        holder.phoneField.setFilters(filters);
         holder.phoneField.setEnabled(true);
         holder.phoneField.setTextColor(ContextCompat.getColor(context, R.color.colorText));
 
@@ -312,10 +312,10 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
         holder.extensionField.setHint(context.getResources().getString(R.string.extension));
 
         adjustHolderEditTextMargin(holder);
-        InputFilter[] filtersString = new InputFilter[1];
+        InputFilter[] filters = new InputFilter[1];
         // Extensions are capped at 5 characters.
-        filtersString[0] = new InputFilter.LengthFilter(5);
-        holder.extensionField.setFilters(filtersString);
+        filters[0] = new InputFilter.LengthFilter(5);
+        holder.extensionField.setFilters(filters);
         holder.fieldWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
