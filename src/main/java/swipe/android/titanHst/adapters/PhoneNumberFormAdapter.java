@@ -94,21 +94,21 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
      */
     private void buildCountryCodes() {
         List<String> countryCodes = new ArrayList<>();
-        String[] locales = context.getResources().getStringArray(R.array.country_codes);
-        for (String e : locales) {
-            String[] locale = StringUtils.split(e, " ");
+        String[] entries = context.getResources().getStringArray(R.array.country_codes);
+        for (String entry : entries) {
+            String[] tokens = StringUtils.split(entry, " ");
             // A blank or all-space entry yields no token. It is then skipped in countryCodes but
             // still kept in displayCountryCodes, so indexes in the two no longer line up.
-            if (locale.length > 0) {
-                String countryCode = locale[0];
+            if (tokens.length > 0) {
+                String countryCode = tokens[0];
                 // With duplicate codes the map keeps the last entry, while the list keeps every
                 // copy.
-                countryCodesMap.put(StringUtils.remove(countryCode, "+"), e);
+                countryCodesMap.put(StringUtils.remove(countryCode, "+"), entry);
                 countryCodes.add(StringUtils.remove(countryCode, "+"));
             }
         }
         this.countryCodes = countryCodes;
-        this.displayCountryCodes = locales;
+        this.displayCountryCodes = entries;
     }
 
     /**
