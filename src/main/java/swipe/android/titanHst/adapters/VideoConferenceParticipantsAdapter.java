@@ -299,9 +299,7 @@ public class VideoConferenceParticipantsAdapter extends RecyclerView.Adapter<Vid
         }
 
         View v = LayoutInflater.from(parent.getContext()).inflate(id, parent, false);
-        VideoConferenceParticipantViewHolder holder = new VideoConferenceParticipantViewHolder(v);
-
-        return holder;
+        return new VideoConferenceParticipantViewHolder(v);
     }
 
     @Override
@@ -439,8 +437,7 @@ public class VideoConferenceParticipantsAdapter extends RecyclerView.Adapter<Vid
 
         VideoTrackPublication videoTrackPublication =
                 participant.getVideoTracks().get(0);
-        VideoTrack result = videoTrackPublication.getVideoTrack();
-        return result;
+        return videoTrackPublication.getVideoTrack();
     }
 
     /**
