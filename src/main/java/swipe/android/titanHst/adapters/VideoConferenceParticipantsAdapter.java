@@ -290,15 +290,15 @@ public class VideoConferenceParticipantsAdapter extends RecyclerView.Adapter<Vid
     public VideoConferenceParticipantViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Every item uses SELECTABLE, so this switch always picks the participant layout.
-        int id = 0;
+        int layout = 0;
 
         switch (viewType) {
             case ViewType.SELECTABLE:
-                id = R.layout.item_video_participant;
+                layout = R.layout.item_video_participant;
                 break;
         }
 
-        View v = LayoutInflater.from(parent.getContext()).inflate(id, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         return new VideoConferenceParticipantViewHolder(v);
     }
 
