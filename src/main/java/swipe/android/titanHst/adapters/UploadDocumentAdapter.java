@@ -464,12 +464,12 @@ public class UploadDocumentAdapter extends RecyclerView.Adapter<UploadDocumentAd
                         if (event.getAction() != MotionEvent.ACTION_DOWN) {
                             return false;
                         }
-                        VideoView videoView1 = (VideoView) v;
-                        if (videoView1.isPlaying() == false) {
-                            videoView1.start();
+                        VideoView videoView = (VideoView) v;
+                        if (videoView.isPlaying() == false) {
+                            videoView.start();
                             holder.playButton.setVisibility(View.GONE);
                         } else {
-                            videoView1.pause();
+                            videoView.pause();
                             holder.playButton.setVisibility(View.VISIBLE);
                         }
                         return true;
