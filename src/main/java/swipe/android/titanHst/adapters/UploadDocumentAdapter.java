@@ -404,14 +404,14 @@ public class UploadDocumentAdapter extends RecyclerView.Adapter<UploadDocumentAd
 
                 // The image and video remove buttons report the attachment before clearing it,
                 // because the listener needs the object that is being dropped.
-                holder.removeImageButton.setOnClickListener((i) -> {
+                holder.removeImageButton.setOnClickListener((v) -> {
                     listener.deletedAttachment(selectedAttachment);
                     selectedAttachment = null;
                     rebuildItems();
                     listener.formUpdated();
                 });
 
-                holder.removeVideoButton.setOnClickListener((i) -> {
+                holder.removeVideoButton.setOnClickListener((v) -> {
                     listener.deletedAttachment(selectedAttachment);
                     selectedAttachment = null;
                     rebuildItems();
@@ -419,7 +419,7 @@ public class UploadDocumentAdapter extends RecyclerView.Adapter<UploadDocumentAd
                 });
                 // For file attachments only the selection is cleared. Unlike the image and video
                 // buttons, deletedAttachment is not called here.
-                holder.removeFile.setOnClickListener((i) -> {
+                holder.removeFile.setOnClickListener((v) -> {
                     selectedAttachment = null;
                     rebuildItems();
                     listener.formUpdated();
