@@ -156,7 +156,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
         if (orgUnitLockdowns.size() > 1) {
             newItems.add(new LockdownItem("", LockdownViewType.CHOICE));
         } else {
-            newItems.add(new LockdownItem(getStringResouce(R.string.select_sites_lockdown), LockdownViewType.SECTION_HEADER));
+            newItems.add(new LockdownItem(getStringResource(R.string.select_sites_lockdown), LockdownViewType.SECTION_HEADER));
         }
 
         List<TitanOrgUnit> orgUnits = new ArrayList<>(orgUnitLockdowns.keySet());
@@ -238,7 +238,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
         return newItems;
     }
 
-    private String getStringResouce(int resourceId) {
+    private String getStringResource(int resourceId) {
         return context.getResources().getString(resourceId);
     }
 
@@ -415,18 +415,18 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
             if (selectingByRole) {
                 holder.selectAllButton.setOnClickListener(v -> selectAllClicked(item.title));
                 if (areAllOrgUnitsClicked(item.title)) {
-                    holder.selectAllButton.setText(getStringResouce(R.string.deselect_all));
+                    holder.selectAllButton.setText(getStringResource(R.string.deselect_all));
                 } else {
-                    holder.selectAllButton.setText(getStringResouce(R.string.select_all));
+                    holder.selectAllButton.setText(getStringResource(R.string.select_all));
                 }
             } else {
                 holder.selectAllButton.setOnClickListener(v -> selectAllClicked(item.orgUnit));
                 // "Deselect all" is shown when the count of selected roles equals the count of
                 // roles receiving lockdowns for this unit.
                 if (orgUnitLockdowns.get(item.orgUnit).size() == validRoles.get(item.orgUnit).size()) {
-                    holder.selectAllButton.setText(getStringResouce(R.string.deselect_all));
+                    holder.selectAllButton.setText(getStringResource(R.string.deselect_all));
                 } else {
-                    holder.selectAllButton.setText(getStringResouce(R.string.select_all));
+                    holder.selectAllButton.setText(getStringResource(R.string.select_all));
                 }
             }
         } else if (getItemViewType(position) == LockdownViewType.SELECTION) {
