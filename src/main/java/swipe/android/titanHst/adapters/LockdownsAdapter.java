@@ -190,12 +190,12 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
                 newItems.add(new LockdownItem(roleName));
                 int resourceIndex = newItems.size() - 1;
 
-                List<TitanOrgUnit> ogUnitsForRole = new ArrayList<TitanOrgUnit>(roleToOrgUnitMap.get(roleName));
+                List<TitanOrgUnit> orgUnitsForRole = new ArrayList<TitanOrgUnit>(roleToOrgUnitMap.get(roleName));
 
-                Collections.sort(ogUnitsForRole, (unit1, unit2) -> unit1.name.toLowerCase().compareTo(unit2.name.toLowerCase()));
+                Collections.sort(orgUnitsForRole, (unit1, unit2) -> unit1.name.toLowerCase().compareTo(unit2.name.toLowerCase()));
 
-                validOrgunits.put(roleName, ogUnitsForRole);
-                for (TitanOrgUnit orgUnit : ogUnitsForRole) {
+                validOrgunits.put(roleName, orgUnitsForRole);
+                for (TitanOrgUnit orgUnit : orgUnitsForRole) {
                     // Every row under this role points back to header position resourceIndex.
                     roleIndex.put(roleName + orgUnit.name, resourceIndex);
                     // The (orgUnit, role) argument order makes the row titled by the org unit
