@@ -356,11 +356,11 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
             if(originalOrgUnitLockdowns.get(orgUnit)==null){
                 continue;
             }
-            Set<TitanRole> set1 = originalOrgUnitLockdowns.get(orgUnit);
-            Set<TitanRole> set2 = orgUnitLockdowns.get(orgUnit);
+            Set<TitanRole> originalRoles = originalOrgUnitLockdowns.get(orgUnit);
+            Set<TitanRole> currentRoles = orgUnitLockdowns.get(orgUnit);
 
-            if(set2!=null&&set1!=null&&!set1.equals(set2)&&orgUnitLockdowns.get(orgUnit)!=null) {
-                selection.put(orgUnit, set2);
+            if(currentRoles!=null&&originalRoles!=null&&!originalRoles.equals(currentRoles)&&orgUnitLockdowns.get(orgUnit)!=null) {
+                selection.put(orgUnit, currentRoles);
             }
         }
         return selection;
