@@ -283,9 +283,9 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
             this.role = role;
         }
 
-        LockdownItem(String title, int recipientTabs) {
+        LockdownItem(String title, int itemType) {
             this.title = title;
-            this.itemType = recipientTabs;
+            this.itemType = itemType;
             this.orgUnit = null;
             this.role = null;
         }
