@@ -487,7 +487,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
      */
     private boolean areAllOrgUnitsClicked(String roleName) {
         Set<TitanOrgUnit> units = new HashSet<>();
-        List<TitanOrgUnit> displayedRoles = validOrgunits.get(roleName);
+        List<TitanOrgUnit> displayedOrgUnits = validOrgunits.get(roleName);
 
         for (TitanOrgUnit orgUnit : orgUnitLockdowns.keySet()) {
             TitanRole orgUnitRole = orgUnit.getRole(roleName);
@@ -497,7 +497,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
             }
         }
 
-        return units.size() == displayedRoles.size();
+        return units.size() == displayedOrgUnits.size();
     }
 
     private void selectAllClicked(String title) {
@@ -506,7 +506,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
         }
 
         Set<TitanOrgUnit> units = new HashSet<>();
-        List<TitanOrgUnit> displayedRoles = validOrgunits.get(title);
+        List<TitanOrgUnit> displayedOrgUnits = validOrgunits.get(title);
 
         for (TitanOrgUnit orgUnit : orgUnitLockdowns.keySet()) {
             TitanRole orgUnitRole = orgUnit.getRole(title);
@@ -518,7 +518,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
 
         // If every shown unit already has the role selected, the role is removed from each of
         // them. Otherwise it is added to every shown unit.
-        if (units.size() == displayedRoles.size()) {
+        if (units.size() == displayedOrgUnits.size()) {
             for (TitanOrgUnit orgUnit : units) {
                 TitanRole orgUnitRole = orgUnit.getRole(title);
 
@@ -528,7 +528,7 @@ public class LockdownsAdapter extends RecyclerView.Adapter<LockdownsAdapter.Lock
 
             }
         } else {
-            for (TitanOrgUnit orgUnit : displayedRoles) {
+            for (TitanOrgUnit orgUnit : displayedOrgUnits) {
                 TitanRole orgUnitRole = orgUnit.getRole(title);
 
                 if (orgUnitRole != null && orgUnitRole.receivesLockdowns) {
