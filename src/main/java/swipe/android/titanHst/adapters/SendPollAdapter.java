@@ -153,9 +153,9 @@ public class SendPollAdapter extends RecyclerView.Adapter<SendPollAdapter.SendPo
         // One row per selected org unit. HashMap iteration order decides the row order, which is
         // not stable.
         for (Map.Entry<TitanOrgUnit, Set<TitanRole>> entry : this.selectedRecipients.entrySet()) {
-            TitanOrgUnit key = entry.getKey();
-            Set<TitanRole> value = entry.getValue();
-            items.add(new SendPollItem(key, value, DOCUMENT));
+            TitanOrgUnit orgUnit = entry.getKey();
+            Set<TitanRole> roles = entry.getValue();
+            items.add(new SendPollItem(orgUnit, roles, DOCUMENT));
         }
 
         return items;
