@@ -161,9 +161,9 @@ public class SendPollAdapter extends RecyclerView.Adapter<SendPollAdapter.SendPo
         return items;
     }
 
-    private void calculateMessageCharCnt(String rString) {
-        currentString = rString;
-        int charCount = rString.length();
+    private void calculateMessageCharCnt(String text) {
+        currentString = text;
+        int charCount = text.length();
         if(characterCountTextView != null){
             // Shows what remains of the 500-character limit. A 120-character question shows 380.
             // Before the counter row is bound there is no view, and only currentString is updated.
