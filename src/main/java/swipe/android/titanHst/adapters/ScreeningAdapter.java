@@ -418,11 +418,11 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 
 			TitanQuestionnaireAttachment attachment = item.attachment;
 
-			int title = 0;
+			int titleId = 0;
 			if (attachment.getAttachmentType() == TitanQuestionnaireAttachmentType.VACCINE_PASSPORT) {
-				title = R.string.please_upload_picture_valid_proof_vaccination;
+				titleId = R.string.please_upload_picture_valid_proof_vaccination;
 			} else if (attachment.getAttachmentType() == TitanQuestionnaireAttachmentType.COVID_TEST_RESULT) {
-				title = R.string.please_upload_recent_valid_negative_test;
+				titleId = R.string.please_upload_recent_valid_negative_test;
 			}
 
 			// A prompt from the questionnaire takes priority over the built-in text for the
@@ -430,7 +430,7 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 			if (StringUtils.isNotEmpty(item.title)) {
 				holder.titleText.setText(item.title);
 			} else {
-				holder.titleText.setText(title);
+				holder.titleText.setText(titleId);
 			}
 
 			if (attachment.getFileAttachment() != null) {
