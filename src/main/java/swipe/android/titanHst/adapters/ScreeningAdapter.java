@@ -264,8 +264,8 @@ public class ScreeningAdapter extends RecyclerView.Adapter<ScreeningAdapter.Scre
 		if (limitIndexes) {
 			// Here we make sure to store only the questions on the limited block
 			List<TitanQuestionnaireQuestion> questions = questionnaire.getQuestions();
-			for (int indexOf = lastVisibleIndex + 1; indexOf < questions.size(); indexOf++) {
-				choicesMap.remove(questions.get(indexOf));
+			for (int index = lastVisibleIndex + 1; index < questions.size(); index++) {
+				choicesMap.remove(questions.get(index));
 			}
 		}
 
