@@ -172,7 +172,7 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
     if(availableRolesForStatusRequests.size() > 1) {
       sortedItems.add(new SendStatusItem("", TYPE_RECIPIENT_OPTION));
     } else {
-      sortedItems.add(new SendStatusItem(getStringResouce(R.string.select_recipients), TYPE_SECTION_HEADER));
+      sortedItems.add(new SendStatusItem(getStringResource(R.string.select_recipients), TYPE_SECTION_HEADER));
     }
 
     if(selectingByRole) {
@@ -235,7 +235,7 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
     return canSend;
   }
 
-  private String getStringResouce(int resource){
+  private String getStringResource(int resource){
     return context.getResources().getString(resource);
   }
 
@@ -364,20 +364,20 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
             holder.selectAllButton.setOnClickListener(v -> selectAllClicked(item.title));
             holder.titleText.setText(item.title);
             if(areAllOrgUnitsClicked(item.title)){
-              holder.selectAllButton.setText(getStringResouce(R.string.deselect_all));
+              holder.selectAllButton.setText(getStringResource(R.string.deselect_all));
             } else {
-              holder.selectAllButton.setText(getStringResouce(R.string.select_all));
+              holder.selectAllButton.setText(getStringResource(R.string.select_all));
             }
         } else {
           //if no selected requests for orgunits button should be showing select all
           if(newStatusRequests.get(item.orgUnit) == null){
-            holder.selectAllButton.setText(getStringResouce(R.string.select_all));
+            holder.selectAllButton.setText(getStringResource(R.string.select_all));
           } else {
             //all roles selected so should show deselect all
             if(newStatusRequests.get(item.orgUnit).size() == availableRolesForStatusRequests.get(item.orgUnit).size()){
-              holder.selectAllButton.setText(getStringResouce(R.string.deselect_all));
+              holder.selectAllButton.setText(getStringResource(R.string.deselect_all));
             } else {
-              holder.selectAllButton.setText(getStringResouce(R.string.select_all));
+              holder.selectAllButton.setText(getStringResource(R.string.select_all));
             }
           }
           holder.titleText.setText(item.title);
