@@ -572,8 +572,7 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
 
   private boolean isRequestActive(TitanRole role, TitanOrgUnit orgUnit) {
     Set<TitanRole> roles = orgUnitStatusRequests.get(orgUnit);
-    boolean isActive = (roles != null && roles.contains(role));
-    return isActive;
+    return (roles != null && roles.contains(role));
   }
 
   private boolean isSelected(TitanRole role, TitanOrgUnit orgUnit) {
