@@ -219,15 +219,15 @@ public class SendPopulationStatusRequestAdapter extends RecyclerView.Adapter<Sen
    * The user needs at least one membership in this org unit whose role sends requests. No
    * memberships gives false.
    */
-  private boolean canSendPopulationRequest(TitanPopulationStatusRequest sr) {
+  private boolean canSendPopulationRequest(TitanPopulationStatusRequest statusRequest) {
     boolean canSend = false;
-    List<TitanMembership> rolesForOU = user.getMemberships(sr.orgUnit);
-    if (rolesForOU == null) {
+    List<TitanMembership> memberships = user.getMemberships(statusRequest.orgUnit);
+    if (memberships == null) {
       return false;
     }
-    for (TitanMembership m : rolesForOU) {
+    for (TitanMembership membership : memberships) {
       //any role that cannot send alert requests can be ignored
-      if (m.role.sendsPopulationStatusRequests) {
+      if (membership.role.sendsPopulationStatusRequests) {
         canSend = true;
         break;
       }
