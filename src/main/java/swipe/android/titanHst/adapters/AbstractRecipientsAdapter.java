@@ -429,12 +429,12 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
      */
     public Map<TitanOrgUnit, Set<TitanRole>> getRecipients() {
         Map<TitanOrgUnit, Set<TitanRole>> selected = new HashMap<>();
-        for (Map.Entry<TitanOrgUnit, Set<TitanRole>> set : selectedRecipients.entrySet()) {
+        for (Map.Entry<TitanOrgUnit, Set<TitanRole>> entry : selectedRecipients.entrySet()) {
             //Purge empties
-            if (set.getValue().isEmpty()) {
+            if (entry.getValue().isEmpty()) {
                 continue;
             }
-            selected.put(set.getKey(), set.getValue());
+            selected.put(entry.getKey(), entry.getValue());
         }
 
         return selected;
@@ -442,23 +442,23 @@ public abstract class AbstractRecipientsAdapter extends RecyclerView.Adapter<Abs
 
     public Map<TitanOrgUnit, Set<PeopleUser>> getSelectedIndividuals() {
         Map<TitanOrgUnit, Set<PeopleUser>> selectedUsers = new HashMap<>();
-        for (Map.Entry<TitanOrgUnit, Set<PeopleUser>> set : selectedIndividuals.entrySet()) {
-            if (set.getValue().isEmpty()) {
+        for (Map.Entry<TitanOrgUnit, Set<PeopleUser>> entry : selectedIndividuals.entrySet()) {
+            if (entry.getValue().isEmpty()) {
                 continue;
             }
-            selectedUsers.put(set.getKey(), set.getValue());
+            selectedUsers.put(entry.getKey(), entry.getValue());
         }
         return selectedUsers;
     }
 
     public Map<TitanOrgUnit, Set<TitanZone>> getZones() {
         Map<TitanOrgUnit, Set<TitanZone>> zones = new HashMap<>();
-        for (Map.Entry<TitanOrgUnit, Set<TitanZone>> set : selectedLocations.entrySet()) {
+        for (Map.Entry<TitanOrgUnit, Set<TitanZone>> entry : selectedLocations.entrySet()) {
             //Purge empties
-            if (set.getValue().isEmpty()) {
+            if (entry.getValue().isEmpty()) {
                 continue;
             }
-            zones.put(set.getKey(), set.getValue());
+            zones.put(entry.getKey(), entry.getValue());
         }
 
         return zones;
