@@ -141,14 +141,14 @@ public class OrgUnitFilterPopupAdapter extends RecyclerView.Adapter<OrgUnitFilte
     private void configureFilterOptionViewSelected(OrgUnitPromptViewHolder holder, OrgUnitFilterPromptItem item) {
         if(selectedOrgUnits.contains(item.orgUnit)) {
             // Bold is derived from the current typeface, so the font family is kept.
-            holder.roleName.setTypeface(holder.roleName.getTypeface(), Typeface.BOLD);
-            holder.roleName.setText(item.displayText);
+            holder.orgUnitName.setTypeface(holder.orgUnitName.getTypeface(), Typeface.BOLD);
+            holder.orgUnitName.setText(item.displayText);
             holder.checkMark.setVisibility(View.VISIBLE);
         } else {
             // Typeface.create with NORMAL strips a bold face. Passing the bold typeface with style
             // NORMAL alone would leave a recycled selected row bold.
-            holder.roleName.setTypeface(Typeface.create(holder.roleName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
-            holder.roleName.setText(item.displayText);
+            holder.orgUnitName.setTypeface(Typeface.create(holder.orgUnitName.getTypeface(), Typeface.NORMAL), Typeface.NORMAL);
+            holder.orgUnitName.setText(item.displayText);
             holder.checkMark.setVisibility(View.GONE);
         }
     }
@@ -205,12 +205,12 @@ public class OrgUnitFilterPopupAdapter extends RecyclerView.Adapter<OrgUnitFilte
     }
 
     public class OrgUnitPromptViewHolder extends RecyclerView.ViewHolder {
-        TextView roleName;
+        TextView orgUnitName;
         ImageView checkMark;
         Button cancelButton;
 
         /**
-         * Type 1 sets only cancelButton. Type 3 sets only roleName and checkMark. Fields for the
+         * Type 1 sets only cancelButton. Type 3 sets only orgUnitName and checkMark. Fields for the
          * other type stay null.
          */
         OrgUnitPromptViewHolder(@NonNull View itemView, int viewType) {
@@ -221,7 +221,7 @@ public class OrgUnitFilterPopupAdapter extends RecyclerView.Adapter<OrgUnitFilte
                     cancelButton = itemView.findViewById(R.id.languageButton);
                     break;
                 case 3:
-                    roleName = itemView.findViewById(R.id.role_name);
+                    orgUnitName = itemView.findViewById(R.id.role_name);
                     checkMark = itemView.findViewById(R.id.checkmark);
                     break;
             }
