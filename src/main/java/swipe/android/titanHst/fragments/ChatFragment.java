@@ -362,7 +362,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 break;
             }
             //taking picture
-            case 2: {
+            case ApplicationIntentManager.REQUEST_IMAGE_CAPTURE: {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -383,7 +383,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 break;
             }
             //recording video
-            case 4: {
+            case ApplicationIntentManager.REQUEST_VIDEO_CAPTURE: {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         BitmapFactory.Options bfo = new BitmapFactory.Options();
@@ -401,7 +401,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 break;
             }
             //choose files to send as attachments
-            case 3: {
+            case ApplicationIntentManager.PICK_FILE: {
                 this.parseFileAttachmentSelection(data);
                 break;
             }

@@ -355,7 +355,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 2: // take picture
+            case ApplicationIntentManager.REQUEST_IMAGE_CAPTURE: // take picture
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -392,7 +392,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                     }
                 }
                 break;
-            case 3: // open file
+            case ApplicationIntentManager.PICK_FILE: // open file
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         Uri uri = null;
@@ -466,7 +466,7 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
                     showError(R.string.file_read_error);
                 }
                 break;
-            case 4: // record video
+            case ApplicationIntentManager.REQUEST_VIDEO_CAPTURE: // record video
                 if (resultCode == Activity.RESULT_OK) {
                     adapter.setAttachment(new TitanFileAttachment(Uri.parse(currentMediaPath), TitanDocumentType.VIDEO, false));
                     currentMediaPath = null;

@@ -576,7 +576,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 3:
+            case ApplicationIntentManager.PICK_FILE:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         Uri uri = data.getData();
@@ -630,7 +630,7 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                 }
                 break;
 
-            case 2:
+            case ApplicationIntentManager.REQUEST_IMAGE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
