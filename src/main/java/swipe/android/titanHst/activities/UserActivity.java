@@ -6,5 +6,5 @@ import swipe.android.titanHst.model.user.TitanUser;
  * Implemented by activities that can supply the current TitanUser.
  */
 public interface UserActivity {
-    TitanUser getUser_2();
+    TitanUser getCurrentUser();
 }

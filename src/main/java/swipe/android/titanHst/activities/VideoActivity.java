@@ -129,7 +129,7 @@ public class VideoActivity extends AppCompatActivity implements LoadingViewHolde
     }
 
     @Override
-    public TitanUser getUser_2() {
+    public TitanUser getCurrentUser() {
         return user;
     }
 }

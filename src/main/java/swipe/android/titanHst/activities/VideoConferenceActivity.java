@@ -729,7 +729,7 @@ public class VideoConferenceActivity extends AppCompatActivity implements Loadin
     //
 
     @Override
-    public TitanUser getUser_2() {
+    public TitanUser getCurrentUser() {
         return user;
     }
 

@@ -221,7 +221,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
             }
         }
 
-        avatarListAdapter = new AvatarListAdapter(this, getUser_2(), this);
+        avatarListAdapter = new AvatarListAdapter(this, getCurrentUser(), this);
         RecyclerView avatarList = findViewById(R.id.avatar_list);
         avatarList.setLayoutManager(new LinearLayoutManager(this));
         avatarList.setAdapter(avatarListAdapter);
@@ -330,7 +330,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
                     String userId = user.getString("id");
                     // The current user is left out, so a call with only this user gives an empty
                     // list and shows the waiting text.
-                    if (!userId.equals(getUser_2().id)) {
+                    if (!userId.equals(getCurrentUser().id)) {
                         names.add(new TitanUserName(firstName, lastName));
                     }
 
@@ -371,7 +371,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
                 try {
                     JSONObject participantJson = participants.getJSONObject(i);
                     UserChatParticipant participant = new UserChatParticipant(participantJson);
-                    if(!participant.userId.equals(getUser_2().id)) {
+                    if(!participant.userId.equals(getCurrentUser().id)) {
                         names.add(new TitanUserName(participant.name));
                     }
                 } catch (Exception e) {
@@ -607,7 +607,7 @@ public class VoiceConferenceActivity extends AppCompatActivity implements Loadin
     }
 
     @Override
-    public TitanUser getUser_2() {
+    public TitanUser getCurrentUser() {
         return user;
     }
 

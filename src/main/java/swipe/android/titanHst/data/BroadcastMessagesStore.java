@@ -414,11 +414,11 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
             return;
         }
 
-        if (mainListener == null || mainListener.getUser_2() == null) {
+        if (mainListener == null || mainListener.getCurrentUser() == null) {
             return;
         }
         TitanMembership curMembership = null;
-        for (final TitanMembership membership : mainListener.getUser_2().memberships) {
+        for (final TitanMembership membership : mainListener.getCurrentUser().memberships) {
             if (broadcastMessage.getOrgUnit().id.equals(membership.orgUnit.id)) {
                 curMembership = membership;
                 break;
@@ -500,7 +500,7 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
     public void receivedNewMeshBroadcastMessage(TitanPeerPayload peerPayload, boolean isNew, boolean forward, final BroadcastMeshMessageDecoded broadcastMeshMessageDecoded) {
         try {
             if (!isNew) {
-                insertMessage = new TitanBroadcastMessage(peerPayload, mainListener.getUser_2());
+                insertMessage = new TitanBroadcastMessage(peerPayload, mainListener.getCurrentUser());
                 if (forward) {
                     mainListener.messageForPeers(peerPayload, TitanUtils.getDateAt(MAX_MESH_TIME_MINUTES));
                 }
@@ -510,7 +510,7 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
             } else {
                 try {
                     TitanNewBroadcast newBroadcast = new TitanNewBroadcast(new JSONObject(peerPayload.content), user);
-                    insertMessage = new TitanBroadcastMessage(newBroadcast, null, peerPayload.sender.name, peerPayload.sender.role, mainListener.getUser_2());
+                    insertMessage = new TitanBroadcastMessage(newBroadcast, null, peerPayload.sender.name, peerPayload.sender.role, mainListener.getCurrentUser());
                 } catch (Exception e) {
                     insertMessage = new TitanBroadcastMessage(peerPayload, user);
                 }
@@ -653,7 +653,7 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
 
         boolean isMeshNetworkingEnabled();
 
-        TitanUser getUser_2();
+        TitanUser getCurrentUser();
     }
 
     public interface SendBroadcastMessageCompletion {

@@ -45,7 +45,7 @@ public class EmergencyContactFormFragment extends BaseFragment implements Emerge
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new EmergencyContactFormAdapter(getContext(), getUser_2(), emergencyContact, this);
+        adapter = new EmergencyContactFormAdapter(getContext(), getCurrentUser(), emergencyContact, this);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class EmergencyContactFormFragment extends BaseFragment implements Emerge
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu.
-        if(getUser_2() == null) { return; }
+        if(getCurrentUser() == null) { return; }
         inflater.inflate(R.menu.save_menu, menu);
         menu.findItem(R.id.save_item).setEnabled(saveEnabled);
     }

@@ -40,7 +40,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The adapter starts with a null list, which is filled once getEmergencyContacts returns.
-        adapter = new EmergencyContactsAdapter(getContext(), getUser_2(), null, this);
+        adapter = new EmergencyContactsAdapter(getContext(), getCurrentUser(), null, this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
         // Inflate the menu.
-        if(getUser_2() == null) { return; }
+        if(getCurrentUser() == null) { return; }
         inflater.inflate(R.menu.add_user_menu, menu);
     }
 
@@ -98,7 +98,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
             // dropped.
             if(getView() != null) {
                 if(adapter == null) {
-                    adapter = new EmergencyContactsAdapter(getContext(), getUser_2(), emergencyContacts, this);
+                    adapter = new EmergencyContactsAdapter(getContext(), getCurrentUser(), emergencyContacts, this);
                     ((RecyclerView) getView().findViewById(R.id.recycler_view)).setAdapter(adapter);
                 }
                 else {

@@ -73,7 +73,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         super.onCreate(savedInstanceState);
         // The adapter lives from onCreate until onDestroy sets it to null. Callbacks that can
         // arrive afterwards (onResume, onQuestionnairesUpdated) check it for null first.
-        this.meAdapter = new MeAdapter(getActivity(), getUser_2(), this);
+        this.meAdapter = new MeAdapter(getActivity(), getCurrentUser(), this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
     public void onResume() {
         super.onResume();
         if (this.meAdapter != null) {
-            this.meAdapter.updateUserName(this.getUser_2());
+            this.meAdapter.updateUserName(this.getCurrentUser());
         }
     }
 
@@ -171,19 +171,19 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
                 break;
             }
             case BEACONS: {
-                goToFragment(TitanBeaconsFragment.newInstance(getUser_2(), deviceStores));
+                goToFragment(TitanBeaconsFragment.newInstance(getCurrentUser(), deviceStores));
                 break;
             }
             case GATEWAYS: {
-                goToFragment(TitanGatewaysFragment.newInstance(getUser_2(), deviceStores));
+                goToFragment(TitanGatewaysFragment.newInstance(getCurrentUser(), deviceStores));
                 break;
             }
             case ALERT_BUTTONS: {
-                goToFragment(TitanAlertButtonsFragment.newInstance(getUser_2(), deviceStores));
+                goToFragment(TitanAlertButtonsFragment.newInstance(getCurrentUser(), deviceStores));
                 break;
             }
             case LOCATION_TAGS: {
-                goToFragment(TitanLocationTagsFragment.newInstance(getUser_2(), deviceStores));
+                goToFragment(TitanLocationTagsFragment.newInstance(getCurrentUser(), deviceStores));
                 break;
             }
             case TERMS_SERVICE: {
@@ -245,7 +245,7 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         // Custom disclaimers replace the default message entirely. Each org unit adds its name and
         // its disclaimer, each followed by a blank line. For units A and B this gives
         // "A\n\ndA\n\nB\n\ndB\n\n", and trim() removes the trailing "\n\n".
-        ArrayList<TitanOrgUnit> customTracingDisclaimerOrgUnits = getUser_2().orgUnitsWithCustomCovidTracingDisclaimers();
+        ArrayList<TitanOrgUnit> customTracingDisclaimerOrgUnits = getCurrentUser().orgUnitsWithCustomCovidTracingDisclaimers();
         if (customTracingDisclaimerOrgUnits != null && customTracingDisclaimerOrgUnits.size() > 0) {
             String disclaimers = "";
             for (TitanOrgUnit orgUnit : customTracingDisclaimerOrgUnits) {

@@ -35,7 +35,7 @@ public class MyGroupsFragment extends BaseFragment {
         // Requires a MainActivity host that is attached in onCreate. The items are read once here,
         // and this fragment never passes later store changes to the adapter.
         UserGroupStore userGroupStore = ((MainActivity) getActivity()).getDataStore().getUserGroupStore();
-        this.adapter = new MyGroupsAdapter(getContext(), getUser_2(), userGroupStore.getItems());
+        this.adapter = new MyGroupsAdapter(getContext(), getCurrentUser(), userGroupStore.getItems());
     }
 
     @Override

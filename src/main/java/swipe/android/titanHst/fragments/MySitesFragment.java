@@ -63,7 +63,7 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.adapter = new SitesAdapter(getContext(), getUser_2(), this);
+        this.adapter = new SitesAdapter(getContext(), getCurrentUser(), this);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class MySitesFragment extends BaseFragment implements SitesAdapter.Campus
         // An exact, case-sensitive match against the org unit code. Every membership's org unit
         // must have a non-null code.
         boolean isCurrentUserMemberOfOrgUnit = false;
-        for (TitanMembership membership : getUser_2().memberships) {
+        for (TitanMembership membership : getCurrentUser().memberships) {
             if (membership.orgUnit.code.equals(orgUnitCode) ) {
                 isCurrentUserMemberOfOrgUnit = true;
                 break;

@@ -210,7 +210,7 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
      * dereferenced, so they must be non-null.
      */
     private boolean doesPhoneNumberExistOnUser() {
-        TitanUser user = getUser_2();
+        TitanUser user = getCurrentUser();
 
         if(user == null || adapter == null) {
             return false;

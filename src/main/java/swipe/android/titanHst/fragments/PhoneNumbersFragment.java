@@ -33,7 +33,7 @@ public class PhoneNumbersFragment extends BaseFragment implements PhoneNumbersAd
         super.onCreate(savedInstanceState);
         // The adapter starts from the user available at creation. Later changes arrive through
         // userUpdated and updatedPhones.
-        adapter = new PhoneNumbersAdapter(getContext(), getUser_2(), this);
+        adapter = new PhoneNumbersAdapter(getContext(), getCurrentUser(), this);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class PhoneNumbersFragment extends BaseFragment implements PhoneNumbersAd
     public void selectedAddPhoneNumber() {
         // A null phone number opens the form in add mode. The listener is a plain field, set on
         // this instance after creation.
-        PhoneNumberFormFragment frag = PhoneNumberFormFragment.newInstance(null, getUser_2());
+        PhoneNumberFormFragment frag = PhoneNumberFormFragment.newInstance(null, getCurrentUser());
         frag.listener = this;
         goToFragment(frag);
     }
@@ -146,7 +146,7 @@ public class PhoneNumbersFragment extends BaseFragment implements PhoneNumbersAd
     //Edits phone
     @Override
     public void selectedEditPhoneNumber(TitanPhoneNumber currentNumber) {
-        PhoneNumberFormFragment frag = PhoneNumberFormFragment.newInstance(currentNumber, getUser_2());
+        PhoneNumberFormFragment frag = PhoneNumberFormFragment.newInstance(currentNumber, getCurrentUser());
         frag.listener = this;
         goToFragment(frag);
     }

@@ -90,7 +90,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
 
         // The adapter starts with flags for whether any lockdown or status request is currently
         // actionable. Each flag is true when its list has at least one entry.
-        sendAdapter = new SendAdapter(getActivity(), getUser_2(),
+        sendAdapter = new SendAdapter(getActivity(), getCurrentUser(),
                 lockdownCoordinator.actionableLockdowns().size() > 0,
                 statusRequestStore.getActionableRequests().size() > 0,
                 this);
@@ -101,7 +101,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
 
         // The loader is created here, so onCreateView and inflateMenu depend on onCreate having
         // run first.
-        scheduledBroadcastReportLoader = new ScheduledBroadcastReportLoader(getUser_2());
+        scheduledBroadcastReportLoader = new ScheduledBroadcastReportLoader(getCurrentUser());
     }
 
     @Override
@@ -178,10 +178,10 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
         }
         // A "!" badge goes on the me item when a questionnaire is pending and the user has no
         // screening tab to find it in.
-        if (getActivity() != null && getUser_2() != null) {
+        if (getActivity() != null && getCurrentUser() != null) {
             if (((MainActivity) getActivity()).getDataStore()
                     .getScreeningsStore().hasPendingQuestionnaire() &&
-                    !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING)) {
+                    !TabType.tabTypesForUser(getCurrentUser()).contains(TabType.SCREENING)) {
                 @ColorInt int red = ContextCompat.getColor(getActivity(), R.color.titanRed);
 
                 TitanActionItemBadge.update(getActivity(), meMenuItem, "",
@@ -189,7 +189,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
             }
             if (scheduleItem != null) {
                 // The schedule item is shown only to users allowed to schedule broadcast messages.
-                if (getUser_2().scheduleBroadcastMessage) {
+                if (getCurrentUser().scheduleBroadcastMessage) {
                     scheduleItem.setVisible(true);
                     scheduleItem.setTitle(getString(R.string.schedule_button));
                 } else {
@@ -200,7 +200,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
             if (scheduleItem != null) {
                 scheduleItem.setTitle(getString(R.string.schedule_button));
             }
-            if (getUser_2().scheduleBroadcastMessage) {
+            if (getCurrentUser().scheduleBroadcastMessage) {
                 // The schedule item gets a "!" badge only when a loaded report has at least one
                 // scheduled broadcast. Before the report loads, getReport() is null and no badge
                 // is drawn.
@@ -247,7 +247,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
             // When every org unit of the user is preset-only, free-form sending is skipped. For
             // example, 3 of 3 preset-only units open the preset list, while 2 of 3 open the
             // broadcast form.
-            if (getUser_2() != null && getUser_2().orgUnitsWithSendOnlyPresetPermissions().size() == getUser_2().orgUnits.size()) {
+            if (getCurrentUser() != null && getCurrentUser().orgUnitsWithSendOnlyPresetPermissions().size() == getCurrentUser().orgUnits.size()) {
                 goToFragment(PresetBroadcastsFragment.newInstance(false));
             } else {
                 sendBroadcastFragment = SendBroadcastFragment.newInstance(false, false);
@@ -259,7 +259,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void selectedSendEmergencyBroadcast() {
         if (getParentFragment() != null) {
-            if (getUser_2() != null && getUser_2().orgUnitsWithSendOnlyPresetPermissions().size() == getUser_2().orgUnits.size()) {
+            if (getCurrentUser() != null && getCurrentUser().orgUnitsWithSendOnlyPresetPermissions().size() == getCurrentUser().orgUnits.size()) {
                 goToFragment(PresetBroadcastsFragment.newInstance(true));
             } else {
                 sendBroadcastFragment = SendBroadcastFragment.newInstance(true, false);

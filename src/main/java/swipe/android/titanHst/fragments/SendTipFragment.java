@@ -67,9 +67,9 @@ public class SendTipFragment extends BaseFragment implements SendTipAdapter.Send
         if (getArguments() != null) {
             showMeTabMenu = getArguments().getBoolean(ARG_SHOW_ME_TAB_MENU, false);
         }
-        if (tippableOrgUnits == null && getUser_2() != null) {
-            tippableOrgUnits = new HashSet<>(getUser_2().orgUnitsWithEnabledAnonymousTips());
-            tippableOrgUnits.addAll(getUser_2().orgUnitsWithEnabledNonAnonymousTips());
+        if (tippableOrgUnits == null && getCurrentUser() != null) {
+            tippableOrgUnits = new HashSet<>(getCurrentUser().orgUnitsWithEnabledAnonymousTips());
+            tippableOrgUnits.addAll(getCurrentUser().orgUnitsWithEnabledNonAnonymousTips());
         }
     }
 
@@ -78,7 +78,7 @@ public class SendTipFragment extends BaseFragment implements SendTipAdapter.Send
                              @Nullable Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_send_tip, container, false);
 
-        adapter = new SendTipAdapter(getActivity(), getUser_2(), tippableOrgUnits, this);
+        adapter = new SendTipAdapter(getActivity(), getCurrentUser(), tippableOrgUnits, this);
 
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -104,15 +104,15 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
         super.onCreate(savedInstanceState);
 
-        if (getUser_2() != null) {
-            localParticipant = new TitanVideoParticipant(getUser_2().id, getUser_2().getFirstName() + " " + getUser_2().getLastName());
+        if (getCurrentUser() != null) {
+            localParticipant = new TitanVideoParticipant(getCurrentUser().id, getCurrentUser().getFirstName() + " " + getCurrentUser().getLastName());
         }
 
         getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // the alert sender broadcasts audio, so make sure the microphone is not muted
-        if (alert != null && alert.getSenderId().equals(getUser_2().id)) {
+        if (alert != null && alert.getSenderId().equals(getCurrentUser().id)) {
             audioManager.setMicrophoneMute(false);
         }
 
@@ -165,7 +165,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
 
         // if the current user is not the video broadcaster, show a different message and hide the
         // toggle camera button
-        if(alert != null && !alert.getSenderId().equals(getUser_2().id)) {
+        if(alert != null && !alert.getSenderId().equals(getCurrentUser().id)) {
             String message = alert.getSenderName() + System.lineSeparator() + messageTextView.getText().toString();
             messageTextView.setText(message);
             view.findViewById(R.id.toggle_camera).setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
         }
 
         // viewer just connects to room, does not share video
-        if (alert != null && !alert.getSenderId().equals(getUser_2().id)) {
+        if (alert != null && !alert.getSenderId().equals(getCurrentUser().id)) {
             setAudioFocus(true);
             ConnectOptions connectOptions = new ConnectOptions.Builder(accessToken)
                     .roomName(alert.getId())
@@ -417,7 +417,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
     private void checkPermissionsAndConnect(String token) {
 
         // viewers don't need camera and microphone permissions
-        if (alert != null && !alert.getSenderId().equals(getUser_2().id)) {
+        if (alert != null && !alert.getSenderId().equals(getCurrentUser().id)) {
             connectToRoom(token);
             return;
         }
@@ -588,7 +588,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
             /*
              * Viewers listen through the speakerphone.
              */
-            if (alert != null && !alert.getSenderId().equals(getUser_2().id)) {
+            if (alert != null && !alert.getSenderId().equals(getCurrentUser().id)) {
                 audioManager.setSpeakerphoneOn(true);
             }
         } else {
@@ -647,7 +647,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 }
 
                 // don't show not broadcasting alert for the alert sender
-                if (alert != null && alert.getSenderId().equals(getUser_2().id)) {
+                if (alert != null && alert.getSenderId().equals(getCurrentUser().id)) {
                     return;
                 }
 
@@ -703,7 +703,7 @@ public class VideoFragment extends BaseFragment implements View.OnClickListener 
                 updateViewersLabel();
 
                 // don't continue if the current participant is the alert sender
-                if (alert != null && alert.getSenderId().equals(getUser_2().id)) {
+                if (alert != null && alert.getSenderId().equals(getCurrentUser().id)) {
                     return;
                 }
 

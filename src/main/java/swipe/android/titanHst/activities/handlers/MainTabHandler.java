@@ -69,7 +69,7 @@ public interface MainTabHandler {
     List<TabType> getTabTypes();
     TabLayout getTablayout();
     int getTitanColor(int attribute);
-    TitanUser getUser_2();
+    TitanUser getCurrentUser();
     ViewPager getViewPager();
     ViewPagerAdapter getViewPagerAdapter();
     boolean isInMedicalVideoCall();
@@ -90,7 +90,7 @@ public interface MainTabHandler {
             case SOS:
                 return SOSFragment.newInstance(getDataStore().getAlertCoordinator());
             case SEND_TIP:
-                return SendTipFragment.newInstance(true, getUser_2());
+                return SendTipFragment.newInstance(true, getCurrentUser());
             case CHAT:
                 return new ConversationsFragment();
             case MESSAGES:
@@ -101,7 +101,7 @@ public interface MainTabHandler {
                 return SendFragment.newInstance(getDataStore().getPopulationStatusRequestStore(),
                         getDataStore().getLockdownCoordinator());
             case TMED:
-                if (getUser_2().isMedicalProvider) {
+                if (getCurrentUser().isMedicalProvider) {
                     return MedicalRequestsFragment.newInstance(getDataStore().getMedicalAlertsStore());
                 } else {
                     return SendMedicalRequestFragment.newInstance(getDataStore().getMedicalRequestCoordinator());
@@ -337,16 +337,16 @@ public interface MainTabHandler {
     default void refreshStats() {
         // The refreshing flag stops re-entry while a refresh is running. With no user there is
         // nothing to count.
-        if (isRefreshingStats() || getUser_2() == null) {
+        if (isRefreshingStats() || getCurrentUser() == null) {
             return;
         }
         setRefreshingStats(true);
         Set<TitanStats> statsSet = new HashSet<>();
-        int activeAlerts = (getUser_2().receivesAlerts || getUser_2().canReceiveAlertInvitations) && (getDataStore().getAlertsStore() != null)
+        int activeAlerts = (getCurrentUser().receivesAlerts || getCurrentUser().canReceiveAlertInvitations) && (getDataStore().getAlertsStore() != null)
                 && getDataStore().getAlertsStore().getActiveAlerts().size() > 0 ? 1 : 0;
-        int activeCommunityFeeds =  getUser_2().respondsToAnonymousTips && (getDataStore().getActiveTipsStore() != null)
+        int activeCommunityFeeds =  getCurrentUser().respondsToAnonymousTips && (getDataStore().getActiveTipsStore() != null)
                 && getDataStore().getActiveTipsStore().getItems().size() > 0 ? 1 : 0;
-        int activeMedicalAlerts =  getUser_2().isMedicalProvider && (getDataStore().getMedicalAlertsStore() != null)
+        int activeMedicalAlerts =  getCurrentUser().isMedicalProvider && (getDataStore().getMedicalAlertsStore() != null)
                 && (getDataStore().getMedicalAlertsStore().getWaitingMedicalRequests().size() > 0 ||
                 getDataStore().getMedicalAlertsStore().getTreatingMedicalRequests().size() > 0) ? 1 : 0;
         int unreadBroadcasts =  (getDataStore().getBroadcastMessagesStore() != null) &&
@@ -398,7 +398,7 @@ public interface MainTabHandler {
 
         // The flag is cleared only on this path, after the new stats are stored and badges
         // redrawn.
-        if (getUser_2() != null) {
+        if (getCurrentUser() != null) {
             setCurrentStats(statsSet);
             updateBadges();
             setRefreshingStats(false);

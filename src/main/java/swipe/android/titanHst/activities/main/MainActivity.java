@@ -514,7 +514,7 @@ public class MainActivity extends BaseActivity implements MainTabHandler, TitanM
     }
 
     @Override
-    public TitanUser getUser_2() {
+    public TitanUser getCurrentUser() {
         return user;
     }
 

@@ -106,7 +106,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TitanUser user = getUser_2();
+        TitanUser user = getCurrentUser();
         String userId = "";
         if (user != null) {
             userId = user.id;
@@ -234,7 +234,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     public void onDestroyView() {
         // The adapter from onCreate outlives the view, so an empty adapter is set here before the
         // view is torn down.
-        setMessagesListAdapter(new MessagesListAdapter<>(getUser_2().id, null));
+        setMessagesListAdapter(new MessagesListAdapter<>(getCurrentUser().id, null));
         super.onDestroyView();
     }
 
@@ -516,7 +516,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
 
     private void goToAlertInvitationsDialog() {
         Log.d(TAG, "goToAlertInvitationsDialog");
-        AlertInviteesListFragment alertInviteesListFragment = AlertInviteesListFragment.newInstance(getUser_2(), alert, success -> {
+        AlertInviteesListFragment alertInviteesListFragment = AlertInviteesListFragment.newInstance(getCurrentUser(), alert, success -> {
             if (success) showSuccess("Users have been updated!");
         });
         alertInviteesListFragment.show(getFragmentManager(), AlertInviteesListFragment.TAG);
@@ -546,7 +546,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             return;
         }
         Intent intent = new Intent(getActivity(), VideoActivity.class);
-        intent.putExtra("USER", getUser_2());
+        intent.putExtra("USER", getCurrentUser());
         intent.putExtra(ALERT_ARGUMENT, alert);
         startActivity(intent);
     }
@@ -558,7 +558,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
     public void goToAlertMap() {
         // Markers can be added only on an active alert whose org unit is among the user's org
         // units with add-marker permission. Otherwise the map is read-only.
-        if(alert.isActive() && getUser_2().orgUnitsWithAddAlertMarkersPermissions().contains(alert.getOrgUnit()))
+        if(alert.isActive() && getCurrentUser().orgUnitsWithAddAlertMarkersPermissions().contains(alert.getOrgUnit()))
         {
             contactMapFragment = ContactMapFragment.newInstance(
                     this,
@@ -685,7 +685,7 @@ public class AlertChatFragment extends ChatFragment implements MessagesListAdapt
             adapter.clear();
             adapter.notifyDataSetChanged();
             // Replaces the store, so paging and polling continue in the new session language.
-            alertMessagesStore = new AlertMessagesStore(getUser_2(), alert);
+            alertMessagesStore = new AlertMessagesStore(getCurrentUser(), alert);
             alertMessagesStore.setSessionLanguage(lang);
             alertMessagesStore.refresh((finishedMessages) -> {
                 loadedInitialMessages(finishedMessages);

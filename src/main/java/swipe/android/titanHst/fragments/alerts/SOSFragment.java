@@ -138,9 +138,9 @@ public class SOSFragment extends BaseFragment
 
         // The list must not be empty: index 0 is read on the next line, and after sorting that is
         // the first org by name.
-        setOrgUnits(getUser_2().orgUnitsWithSendAlertPermissions());
+        setOrgUnits(getCurrentUser().orgUnitsWithSendAlertPermissions());
 
-        sosAdapter = new SOSViewPagerAdapter(getContext(), getUser_2().getSendableAlertTypesByOrg(orgUnits.get(selectedOrgUnitIndex)), () ->
+        sosAdapter = new SOSViewPagerAdapter(getContext(), getCurrentUser().getSendableAlertTypesByOrg(orgUnits.get(selectedOrgUnitIndex)), () ->
         {
             updateSendAlertButtonState(getView());
         });
@@ -184,10 +184,10 @@ public class SOSFragment extends BaseFragment
         // Runs once the view is attached, so the spinner exists before the selection is applied.
         // No popup is opened here because delay is false.
         spinner.post(() -> {
-            setupSpinner(new ArrayList<TitanOrgUnit>(getUser_2().orgUnitsWithSendAlertPermissions()), false);
+            setupSpinner(new ArrayList<TitanOrgUnit>(getCurrentUser().orgUnitsWithSendAlertPermissions()), false);
 
             // A geofence check is only useful when there is a choice of orgs.
-            if((orgUnits.size() != 1) && (getUser_2().orgUnitsWithSendAlertPermissions().size() != 0))
+            if((orgUnits.size() != 1) && (getCurrentUser().orgUnitsWithSendAlertPermissions().size() != 0))
             {
                 checkForUserInGeofence();
             }
@@ -217,7 +217,7 @@ public class SOSFragment extends BaseFragment
         else
         {
             //Hide the location bounding area if the user only has one alert-able org, or the user has an empty list of alertable orgs
-            if (!(getUser_2().orgUnitsWithSendAlertPermissions().size() > 1))
+            if (!(getCurrentUser().orgUnitsWithSendAlertPermissions().size() > 1))
             {
                 needToCheckOrgUnitGeofences = false;
                 hideLocatingView();
@@ -480,7 +480,7 @@ public class SOSFragment extends BaseFragment
         {
             hideLocatingView();
         }
-        else if ((getUser_2() != null) && (getUser_2().orgUnitsWithSendAlertPermissions().size() > 1))
+        else if ((getCurrentUser() != null) && (getCurrentUser().orgUnitsWithSendAlertPermissions().size() > 1))
         {
             // Gives the location lookup 3000 ms. If a location result arrives first and clears
             // needToCheckOrgUnitGeofences, this fallback does not open the full org list.
@@ -490,7 +490,7 @@ public class SOSFragment extends BaseFragment
                 //If the user is inside of a geofence make sure they should be auto selected to an org
                 if (needToCheckOrgUnitGeofences)
                 {
-                    setupSpinner(new ArrayList<TitanOrgUnit>(getUser_2().orgUnitsWithSendAlertPermissions()), true);
+                    setupSpinner(new ArrayList<TitanOrgUnit>(getCurrentUser().orgUnitsWithSendAlertPermissions()), true);
                 }
             }, 3000);
         }
@@ -652,7 +652,7 @@ public class SOSFragment extends BaseFragment
 
           // One geofenced org is selected directly; several open the selector; an empty or null
           // result keeps the current selection. Either way the check is marked done.
-          TitanUtils.findAlertableOrgUnits(location, getUser_2(), (set) -> {
+          TitanUtils.findAlertableOrgUnits(location, getCurrentUser(), (set) -> {
                 hideLocatingView();
 
                 //Select the user's org if they are in a single geofence
@@ -1079,7 +1079,7 @@ public class SOSFragment extends BaseFragment
                 spinner.setOnClickListener(v -> {
                     if (orgUnitSpinnerListHelper != null)
                     {
-                        setOrgUnits(getUser_2().orgUnitsWithSendAlertPermissions());
+                        setOrgUnits(getCurrentUser().orgUnitsWithSendAlertPermissions());
                         int fullListIndex = this.orgUnits.indexOf(selectedOrgUnit);
                         if (fullListIndex != -1)
                         {
@@ -1177,7 +1177,7 @@ public class SOSFragment extends BaseFragment
             }
 
             if(sosAdapter != null){
-                sosAdapter.updateAlertTypes(getUser_2().getSendableAlertTypesByOrg(orgUnits.get(selectedIndex)));
+                sosAdapter.updateAlertTypes(getCurrentUser().getSendableAlertTypesByOrg(orgUnits.get(selectedIndex)));
             }
 
             updateSendAlertButtonState(getView());
@@ -1264,7 +1264,7 @@ public class SOSFragment extends BaseFragment
         }
         else if (item.getItemId() == R.id.send_tip)
         {
-            goToFragment(SendTipFragment.newInstance(false, getUser_2()));
+            goToFragment(SendTipFragment.newInstance(false, getCurrentUser()));
             return true;
         }
         else
@@ -1286,14 +1286,14 @@ public class SOSFragment extends BaseFragment
 
         // This only turns the item on; otherwise the item keeps the visibility from the inflated
         // menu.
-        if (getUser_2().orgUnitsWithEnabledAnonymousTips().size() > 0 || getUser_2().orgUnitsWithEnabledNonAnonymousTips().size() > 0)
+        if (getCurrentUser().orgUnitsWithEnabledAnonymousTips().size() > 0 || getCurrentUser().orgUnitsWithEnabledNonAnonymousTips().size() > 0)
         {
             menu.findItem(R.id.send_tip).setVisible(true);
         }
 
         // The badge is shown only when a questionnaire is pending and the user has no screening
         // tab to reach it.
-        if (getActivity() != null && ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING))
+        if (getActivity() != null && ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire() && getCurrentUser() != null && !TabType.tabTypesForUser(getCurrentUser()).contains(TabType.SCREENING))
         {
             ContextCompat.getColor(getActivity(), R.color.titanRed);
             Drawable drawable = item.getIcon();

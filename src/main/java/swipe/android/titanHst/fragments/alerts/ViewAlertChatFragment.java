@@ -166,7 +166,7 @@ public class ViewAlertChatFragment extends AlertChatFragment {
 
         if (showMoreMenu) {
 
-            for (TitanMembership membership : getUser_2().getMemberships(alert.getOrgUnit())) {
+            for (TitanMembership membership : getCurrentUser().getMemberships(alert.getOrgUnit())) {
                 if (membership.role.receiveAlertInvitations && !membership.role.receivesAlerts) {
                     showMoreMenu = false;
                     continue;
@@ -239,7 +239,7 @@ public class ViewAlertChatFragment extends AlertChatFragment {
 
             if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
                 String displayName = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
-                if (alert.getSenderId().equals(this.getUser_2().id)) {
+                if (alert.getSenderId().equals(this.getCurrentUser().id)) {
                     displayName = getActivity().getString(R.string.your_alert);
                 }
 
@@ -269,7 +269,7 @@ public class ViewAlertChatFragment extends AlertChatFragment {
 
                     if (getActivity() != null && getActivity() instanceof VoiceCallHolder) {
                         String displayName = alert.getSenderName() + "'s " + getActivity().getString(R.string.alert);
-                        if (alert.getSenderId().equals(this.getUser_2().id)) {
+                        if (alert.getSenderId().equals(this.getCurrentUser().id)) {
                             displayName = getActivity().getString(R.string.your_alert);
                         }
 

@@ -49,7 +49,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
     public void onCreate(Bundle savedInstanceState) {
         // Sets the user before super.onCreate, and only if onAttach has not already set it.
         if (getActivity() instanceof UserActivity && user == null) {
-            user = ((UserActivity)getActivity()).getUser_2();
+            user = ((UserActivity)getActivity()).getCurrentUser();
             UserManager.getInstance().addUserUpdateObserver(this);
         }
 
@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         // Re-reads the user on every attach and listens for later updates. onDetach stops
         // listening.
         if (getActivity() instanceof UserActivity) {
-            user = ((UserActivity)getActivity()).getUser_2();
+            user = ((UserActivity)getActivity()).getCurrentUser();
             UserManager.getInstance().addUserUpdateObserver(this);
         }
     }
@@ -146,7 +146,7 @@ public class BaseFragment extends Fragment implements UserManager.UserUpdateObse
         //does nothing by default
     }
 
-    public TitanUser getUser_2() {
+    public TitanUser getCurrentUser() {
         return user;
     }
 

@@ -71,7 +71,7 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
         zonesStore = ((MainActivity) getActivity()).getDataStore().getZonesStore();
         // Built once in onCreate so onCreateView can reattach the same adapter and its selections
         // when the view is recreated.
-        adapter = new BroadcastRecipientsAdapter(getContext(), getUser_2(),
+        adapter = new BroadcastRecipientsAdapter(getContext(), getCurrentUser(),
                 isConferenceBridge, broadcastType, zonesStore, this);
         reloadOptionsMenu();
     }
@@ -218,15 +218,15 @@ public class BroadcastRecipientsFragment extends BaseFragment implements Broadca
 
     @Override
     public void selectIndividuals(Map<TitanOrgUnit, Set<PeopleUser>> selectedRecipients) {
-        if(getUser_2() == null)
+        if(getCurrentUser() == null)
             return;
 
         List<TitanOrgUnit> sites;
 
         if(broadcastType == BroadcastType.NORMAL) {
-            sites = getUser_2().orgUnitsWithSendBroadcastsToIndividualsPermissions();
+            sites = getCurrentUser().orgUnitsWithSendBroadcastsToIndividualsPermissions();
         } else {
-            sites = getUser_2().orgUnitsWithSendEmergencyBroadcastsToIndividualsPermissions();
+            sites = getCurrentUser().orgUnitsWithSendEmergencyBroadcastsToIndividualsPermissions();
         }
 
         // With more than one permitted site the user picks a site first; otherwise the single

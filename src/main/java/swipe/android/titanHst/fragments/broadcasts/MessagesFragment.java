@@ -85,7 +85,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
         // The adapter is created once per fragment and survives view recreation. onCreateView
         // re-syncs it with the store each time.
-        messagesAdapter = new BroadcastMessagesListAdapter(getActivity(), getUser_2(), broadcastStore.getItems(), broadcastStore.hasMoreToLoad(),  this, this);
+        messagesAdapter = new BroadcastMessagesListAdapter(getActivity(), getCurrentUser(), broadcastStore.getItems(), broadcastStore.hasMoreToLoad(),  this, this);
 
         // The first load is skipped when the store already holds items. fragmentOpened refreshes
         // regardless.
@@ -107,7 +107,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
      * flag keeps a second timer from being started.
      */
     private void toggleBroadcastAutoRefresh() {
-        if (getUser_2().sendsBroadcasts || getUser_2().sendsEmergencyBroadcasts || getUser_2().sendOnlyPresetBroadcasts) {
+        if (getCurrentUser().sendsBroadcasts || getCurrentUser().sendsEmergencyBroadcasts || getCurrentUser().sendOnlyPresetBroadcasts) {
             // The user is in an org unit that can send, so they can theoretically
             // see the broadcasts immediately after they are sent.
 
@@ -332,7 +332,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
 
         // Generated messages, and presets in an org unit where the user may only send presets,
         // show details with no resend options.
-        if (broadcastMessage.generated || (messagesAdapter!=null && messagesAdapter.canOnlySendPresetsInOrgUnit(broadcastMessage, getUser_2()))) {
+        if (broadcastMessage.generated || (messagesAdapter!=null && messagesAdapter.canOnlySendPresetsInOrgUnit(broadcastMessage, getCurrentUser()))) {
             // I can't resend generated messages
             // I can't resend presets if I can only send presets in that org unit.
             AlertView alertView = new AlertView(getActivity(), AlertView.AlertViewType.INFO, getString(R.string.message_details), detailsText,  dismissAction);
@@ -498,7 +498,7 @@ public class MessagesFragment extends BaseFragment implements SwipeRefreshLayout
         // The store fetches the pushed broadcast. The list is redrawn only when a message comes
         // back.
         if (notification.type == TitanPushNotification.PushNotificationType.BROADCAST && broadcastStore != null){
-            broadcastStore.receivedNewBroadcastMessage(notification.json, getUser_2(), result -> {
+            broadcastStore.receivedNewBroadcastMessage(notification.json, getCurrentUser(), result -> {
                 if (result != null && broadcastStore != null) {
                     // Broadcast message was downloaded
                     broadcastMessagesUpdated(broadcastStore.getItems(), true, false);

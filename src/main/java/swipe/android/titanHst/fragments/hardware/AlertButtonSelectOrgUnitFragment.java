@@ -55,7 +55,7 @@ public class AlertButtonSelectOrgUnitFragment extends BaseFragment implements Se
         super.onCreate(savedInstanceState);
         if (selectOrgUnit) {
             // Needs deviceStore and its account to be present when the fragment is created.
-            orgUnitAdapter = new SelectOrgUnitAdapter(getContext(), getUser_2(), deviceStore.getAccount().orgUnits, this);
+            orgUnitAdapter = new SelectOrgUnitAdapter(getContext(), getCurrentUser(), deviceStore.getAccount().orgUnits, this);
         }
     }
 

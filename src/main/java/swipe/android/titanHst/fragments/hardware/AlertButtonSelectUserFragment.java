@@ -59,7 +59,7 @@ public class AlertButtonSelectUserFragment extends BaseFragment implements Searc
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (selectOrgUnit) {
-            userAdapter = new SelectUserAdapter(getContext(), getUser_2(), this);
+            userAdapter = new SelectUserAdapter(getContext(), getCurrentUser(), this);
         }
     }
 

@@ -135,8 +135,8 @@ public class EditAssetsDetailsFragment extends BaseFragment
 
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
-        // Without getUser_2() no save menu is inflated at all.
-        if (getUser_2() == null) return;
+        // Without getCurrentUser() no save menu is inflated at all.
+        if (getCurrentUser() == null) return;
 
         inflater.inflate(R.menu.save_menu, menu);
         // The enabled state comes from saveEnabled, which the adapter drives through

@@ -140,7 +140,7 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
     @Override
     public void inflateMenu(Menu menu, MenuInflater inflater) {
         // Without a user no menu is inflated, so there is no save item.
-        if (getUser_2() == null) return;
+        if (getCurrentUser() == null) return;
 
         inflater.inflate(R.menu.save_menu, menu);
         menu.findItem(R.id.save_item).setEnabled(saveEnabled);

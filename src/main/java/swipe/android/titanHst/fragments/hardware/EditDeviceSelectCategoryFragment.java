@@ -50,7 +50,7 @@ public class EditDeviceSelectCategoryFragment extends BaseFragment implements Se
         // the fresh list and hides the loading view.
         showLoadingView();
         deviceStore.loadAssetCategoriesForDisplay(this);
-        this.categoryAdapter = new SelectDeviceCategoryAdapter(getContext(), getUser_2(), deviceStore.getDeviceCategories(), this);
+        this.categoryAdapter = new SelectDeviceCategoryAdapter(getContext(), getCurrentUser(), deviceStore.getDeviceCategories(), this);
     }
 
     @Nullable

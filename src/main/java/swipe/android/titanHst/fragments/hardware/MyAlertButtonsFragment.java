@@ -92,7 +92,7 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
 
         // The adapter is built once and reused when the view is recreated.
         if (adapter == null && coordinator != null) {
-            adapter = new MyAlertButtonsListAdapter(getUser_2(), getActivity(), coordinator.getAlertButtons(), this);
+            adapter = new MyAlertButtonsListAdapter(getCurrentUser(), getActivity(), coordinator.getAlertButtons(), this);
         }
 
         RecyclerView listView = rootView.findViewById(R.id.recycler_view);

@@ -80,7 +80,7 @@ public class MyUserTagsFragment extends BaseFragment implements SwipeRefreshLayo
 
         // The adapter is built once and reused when the view is recreated.
         if (adapter == null && coordinator != null) {
-            adapter = new MyUserTagsListAdapter(getUser_2(), getActivity(), coordinator.getUserTags(), this);
+            adapter = new MyUserTagsListAdapter(getCurrentUser(), getActivity(), coordinator.getUserTags(), this);
         }
 
         RecyclerView listView = rootView.findViewById(R.id.recycler_view);

@@ -64,7 +64,7 @@ public class UserTagSelectOrgUnitFragment
         super.onCreate(savedInstanceState);
 
         if (selectOrgUnit)
-            orgUnitAdapter = new SelectOrgUnitAdapter(getContext(), getUser_2(), deviceStore.getAccount().orgUnits, this);
+            orgUnitAdapter = new SelectOrgUnitAdapter(getContext(), getCurrentUser(), deviceStore.getAccount().orgUnits, this);
     }
 
     @Nullable

@@ -68,7 +68,7 @@ public class UserTagSelectUserFragment
         super.onCreate(savedInstanceState);
 
         if (selectOrgUnit)
-            userAdapter = new SelectUserAdapter(getContext(), getUser_2(), this);
+            userAdapter = new SelectUserAdapter(getContext(), getCurrentUser(), this);
     }
 
     @Nullable

@@ -51,7 +51,7 @@ public class PollRecipientsFragment extends BaseFragment implements PollRecipien
         // The adapter edits a copy, so selectedRecipients stays the starting selection that
         // checkRecipientsEqual compares against.
         HashMap<TitanOrgUnit, Set<TitanRole>> clone = createClone(selectedRecipients);
-        adapter = new PollRecipientsAdapter(getContext(), getUser_2(), this, clone);
+        adapter = new PollRecipientsAdapter(getContext(), getCurrentUser(), this, clone);
         reloadOptionsMenu();
     }
 

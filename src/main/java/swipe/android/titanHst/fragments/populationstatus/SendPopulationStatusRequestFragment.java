@@ -66,7 +66,7 @@ public class SendPopulationStatusRequestFragment extends BaseFragment implements
 
         // Needs statusRequestStore to be non-null, and it only comes from the arguments read
         // above.
-        sendStatusAdapter = new SendPopulationStatusRequestAdapter(getActivity(), getUser_2(), statusRequestStore.getActiveRequests(), this);
+        sendStatusAdapter = new SendPopulationStatusRequestAdapter(getActivity(), getCurrentUser(), statusRequestStore.getActiveRequests(), this);
     }
 
     @Nullable

@@ -214,7 +214,7 @@ public class GroupScreeningsFragment extends BaseFragment implements GroupScreen
         for (int i = 0; i < qArr.length(); i++){
             try {
                 JSONObject questionnaireJSON = qArr.getJSONObject(i);
-                result.add(new TitanQuestionnaire(questionnaireJSON, getUser_2(), core));
+                result.add(new TitanQuestionnaire(questionnaireJSON, getCurrentUser(), core));
             } catch (Exception e){
                 System.out.println("Failed to parse questionnaire: " + e.getMessage());
             }

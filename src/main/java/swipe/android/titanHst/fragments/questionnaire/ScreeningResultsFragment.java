@@ -208,7 +208,7 @@ public class ScreeningResultsFragment extends BaseFragment {
 
         // The QR code is only exposed when a user is present and one of the questionnaire's org
         // units has an entry-checker role. Otherwise any earlier URL is cleared to null.
-        if (getUser_2() != null && questionnaireOrgHasEntryCheckerRole()) {
+        if (getCurrentUser() != null && questionnaireOrgHasEntryCheckerRole()) {
             pagerAdapter.setQrCodeUrl(qrUrl);
         } else {
             pagerAdapter.setQrCodeUrl(null);
@@ -227,7 +227,7 @@ public class ScreeningResultsFragment extends BaseFragment {
                 String url = media.getString("url");
                 hideLoadingView();
 
-                if (getUser_2() != null && questionnaireOrgHasEntryCheckerRole()) {
+                if (getCurrentUser() != null && questionnaireOrgHasEntryCheckerRole()) {
                     pagerAdapter.setQrCodeUrl(url);
                 } else {
                     pagerAdapter.setQrCodeUrl(null);
@@ -408,7 +408,7 @@ public class ScreeningResultsFragment extends BaseFragment {
         String orgText = "";
 
         for (TitanOrgUnit orgUnit : questionnaire.getOrgUnits()) {
-            if (getUser_2() != null && getUser_2().orgUnits.contains(orgUnit)) {
+            if (getCurrentUser() != null && getCurrentUser().orgUnits.contains(orgUnit)) {
                 orgText += (orgUnit.name + "\n");
             }
         }
@@ -420,8 +420,8 @@ public class ScreeningResultsFragment extends BaseFragment {
         String text = "";
         // The self path needs both the store and a current user. The group path uses the member's
         // name. Neither case gives an empty name.
-        if (questionnaireStore != null && getUser_2() != null) {
-            text = getUser_2().getFirstName() + " " + getUser_2().getLastName();
+        if (questionnaireStore != null && getCurrentUser() != null) {
+            text = getCurrentUser().getFirstName() + " " + getCurrentUser().getLastName();
         } else if (groupUserMember != null) {
             text = groupUserMember.name;
         }

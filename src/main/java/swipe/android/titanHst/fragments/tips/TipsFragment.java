@@ -78,7 +78,7 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // stores missing here are created in onCreateView together with the adapter
         if (activeTipsStore != null && resolvedTipsStore != null) {
             tipsListAdapter = new TipsListAdapter(
-                    getUser_2(),
+                    getCurrentUser(),
                     getActivity(),
                     activeTipsStore.getItems(),
                     resolvedTipsStore.getItems(),
@@ -95,14 +95,14 @@ public class TipsFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         // Both stores are non-null after these two checks, so the adapter and the refresh below
         // can use them.
         if (activeTipsStore == null) {
-            activeTipsStore = new TipsStore(getUser_2(), true);
+            activeTipsStore = new TipsStore(getCurrentUser(), true);
         }
         if (resolvedTipsStore == null) {
-            resolvedTipsStore = new TipsStore(getUser_2(), false);
+            resolvedTipsStore = new TipsStore(getCurrentUser(), false);
         }
         if (tipsListAdapter == null) {
             tipsListAdapter = new TipsListAdapter(
-                    getUser_2(),
+                    getCurrentUser(),
                     getActivity(),
                     activeTipsStore.getItems(),
                     resolvedTipsStore.getItems(),

@@ -104,11 +104,11 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
             getArguments().remove(MEDICAL_ALERTS_STORE_ARGUMENT);
         }
 
-        reportLoader = new MedicalRequestReportLoader(getUser_2());
+        reportLoader = new MedicalRequestReportLoader(getCurrentUser());
 
         if (medicalAlertsStore != null) {
             alertListAdapter = new MedicalAlertListAdapter(
-                getUser_2(),
+                getCurrentUser(),
                 getActivity(),
                 medicalAlertsStore.getWaitingMedicalRequests(),
                 medicalAlertsStore.getTreatingMedicalRequests(),
@@ -143,7 +143,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         // empty and is filled by updateAlertListAdapterUsingReport once the report arrives.
         if (alertListAdapter == null && filterByOrgUnits.isEmpty() && medicalAlertsStore != null) {
             alertListAdapter =  new MedicalAlertListAdapter(
-                getUser_2(),
+                getCurrentUser(),
                 getActivity(),
                 medicalAlertsStore.getWaitingMedicalRequests(),
                 medicalAlertsStore.getTreatingMedicalRequests(),
@@ -155,7 +155,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
             );
         } else if (alertListAdapter == null) {
             alertListAdapter =  new MedicalAlertListAdapter(
-                getUser_2(),
+                getCurrentUser(),
                 getActivity(),
                 this
             );
@@ -349,7 +349,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
 
             // Both sets are copies, so edits made in the menu do not touch filterByOrgUnits until
             // filterHelperOptionSelected applies them.
-            Set<TitanOrgUnit> orgUnits = new HashSet<>( getUser_2().orgUnitsWithMedicalProviderPermissions() );
+            Set<TitanOrgUnit> orgUnits = new HashSet<>( getCurrentUser().orgUnitsWithMedicalProviderPermissions() );
 
             Set<TitanOrgUnit> selectedOrgUnits = new HashSet<>(filterByOrgUnits);
 
@@ -427,7 +427,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         // If the request is already assigned to the current user, "assign to me" would change
         // nothing, so the prompt is skipped and the provider list opens straight away for
         // reassignment.
-        if (request.getAssignedUser() != null && request.getAssignedUser().getId().equals( getUser_2().id )) {
+        if (request.getAssignedUser() != null && request.getAssignedUser().getId().equals( getCurrentUser().id )) {
             this.openProviderList(request);
             return;
         }
@@ -632,7 +632,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
 
         // The consult item is made visible only for users with at least one membership allowed to
         // send medical requests.
-        if (getUser_2().membershipsWithSendMedicalRequestsPermissions().size() != 0) {
+        if (getCurrentUser().membershipsWithSendMedicalRequestsPermissions().size() != 0) {
             request.setVisible(true);
         }
 
@@ -651,7 +651,7 @@ public class MedicalRequestsFragment extends BaseFragment implements SwipeRefres
         boolean hasPendingQuestionnaire = ((MainActivity) getActivity()).getDataStore().getScreeningsStore().hasPendingQuestionnaire();
         // The badge on "me" is shown only when a questionnaire is pending and the user has no
         // SCREENING tab.
-        if (hasPendingQuestionnaire && getActivity() != null && getUser_2() != null && !TabType.tabTypesForUser(getUser_2()).contains(TabType.SCREENING)) {
+        if (hasPendingQuestionnaire && getActivity() != null && getCurrentUser() != null && !TabType.tabTypesForUser(getCurrentUser()).contains(TabType.SCREENING)) {
             int color = ContextCompat.getColor(getActivity(), R.color.titanRed);
 
             TitanActionItemBadge.update(

@@ -78,7 +78,7 @@ public class AddChatUsersFragment extends BaseFragment implements SearchView.OnQ
         if (allowSelectByRole) {
             // Only one adapter is built up front. The user adapter is created lazily in
             // onQueryTextChange once a search is typed.
-            this.roleAdapter = new SelectChatRoleAdapter(getContext(), getUser_2(), selectedOrgUnit, this);
+            this.roleAdapter = new SelectChatRoleAdapter(getContext(), getCurrentUser(), selectedOrgUnit, this);
         } else {
             //Otherwise we'll just reveal all the users by default
             this.userAdapter = new SearchChatUserAdapter(getContext(), this);

@@ -64,7 +64,7 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
 
         reloadOptionsMenu();
 
-        this.adapter = new ArchivedConversationsListAdapter(getContext(), this.getUser_2(), this);
+        this.adapter = new ArchivedConversationsListAdapter(getContext(), this.getCurrentUser(), this);
     }
 
     @Override
@@ -227,12 +227,12 @@ public class ArchivedConversationsFragment extends BaseFragment implements Notif
 
         // A message store cannot be built without both the user and the session, so the tap is
         // ignored.
-        if (this.getUser_2() == null || this.userChatSession == null) {
+        if (this.getCurrentUser() == null || this.userChatSession == null) {
             return;
         }
 
         if (messageStore == null) {
-            messageStore = new UserChatMessageStore(this.getUser_2(), this.userChatSession, conversation, (MainActivity) this.getActivity());
+            messageStore = new UserChatMessageStore(this.getCurrentUser(), this.userChatSession, conversation, (MainActivity) this.getActivity());
             messageStores.put(conversation, messageStore);
         }
 

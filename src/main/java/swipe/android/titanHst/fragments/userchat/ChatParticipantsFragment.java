@@ -58,7 +58,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
         super.onCreate(savedInstanceState);
 
         if(StringUtils.isNotBlank(conversation.orgUnitId)) {
-            tMedOrgUnit = getUser_2().getOrgUnit(conversation.orgUnitId);
+            tMedOrgUnit = getCurrentUser().getOrgUnit(conversation.orgUnitId);
         }
 
         // The request starts before the adapter exists, so its callback checks for a null adapter.
@@ -67,7 +67,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
         getParticipants();
 
         adapter = new ChatParticipantsAdapter(getContext(),
-                conversation, tMedOrgUnit, getUser_2(), this);
+                conversation, tMedOrgUnit, getCurrentUser(), this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
                         participant.isConversationAdmin = true;
                     }
 
-                    if(participant.userId.equals(getUser_2().id) && adapter != null) {
+                    if(participant.userId.equals(getCurrentUser().id) && adapter != null) {
                         adapter.setConversationAdmin(participant.isConversationAdmin);
                     }
                     pList.add(participant);
@@ -269,7 +269,7 @@ public class ChatParticipantsFragment extends BaseFragment implements ChatPartic
 
     private void removeSelfFromConversation() {
         showLoadingView();
-        userChatApi.leaveChatConversation(session.url, conversation.id, getUser_2().id, (success, json) -> {
+        userChatApi.leaveChatConversation(session.url, conversation.id, getCurrentUser().id, (success, json) -> {
             hideLoadingView();
             if(!success) {
                 return;

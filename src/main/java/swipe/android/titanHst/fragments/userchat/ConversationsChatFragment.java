@@ -120,7 +120,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
         // The image loader runs each time an image cell is bound. It shows that cell's spinner,
         // attaches the click handler, then loads the bitmap or hides the spinner again.
         adapter =
-                new TitanMessagesListAdapter<UserChatMessage>(getUser_2().id, holders, this, (imageView, url, payload) -> {
+                new TitanMessagesListAdapter<UserChatMessage>(getCurrentUser().id, holders, this, (imageView, url, payload) -> {
                     RelativeLayout relativeLayout = ((RelativeLayout) imageView.getParent());
                     View progressBar = relativeLayout.findViewById(R.id.progress_bar);
                     if (progressBar != null) {
@@ -334,7 +334,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
     public void onDestroyView() {
         // Swaps in an empty adapter so the list view being destroyed drops the kept adapter, which
         // the next onCreateView attaches again.
-        setMessagesListAdapter(new MessagesListAdapter<UserChatMessage>(getUser_2().id, null));
+        setMessagesListAdapter(new MessagesListAdapter<UserChatMessage>(getCurrentUser().id, null));
         super.onDestroyView();
     }
 
@@ -610,7 +610,7 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
 
                         // pass it on to a new activity
                         Intent intent = new Intent(getActivity(), VideoConferenceActivity.class);
-                        intent.putExtra("USER", getUser_2());
+                        intent.putExtra("USER", getCurrentUser());
                         intent.putExtra("CHAT_SESSION_URL", session.url);
                         intent.putExtra("CONVERSATION", conversation);
                         intent.putExtra("AUDIO_TRACK_NAME", audioTrackName);
@@ -812,8 +812,8 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
         // The confirmed message is also sent over the mesh with the sender's full name, for
         // example "Ann Lee". Then it is confirmed in the store, becomes the latest message and the
         // conversation is marked read.
-        String fullName = this.getUser_2().getFirstName() + " " + this.getUser_2().getLastName();
-        messageStore.sendMessageViaMesh(sentMessage, null, getUser_2().id, fullName);
+        String fullName = this.getCurrentUser().getFirstName() + " " + this.getCurrentUser().getLastName();
+        messageStore.sendMessageViaMesh(sentMessage, null, getCurrentUser().id, fullName);
         messageStore.confirmMessage(sentMessage);
         conversation.updateLatestMessage(sentMessage);
         conversation.readConversation();

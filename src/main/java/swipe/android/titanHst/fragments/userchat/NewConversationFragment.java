@@ -57,7 +57,7 @@ public class NewConversationFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         // The adapter is built in onCreate, not onCreateView, so the name, selected users and site
         // survive when the view is rebuilt after returning from a sub-screen.
-        adapter = new NewConversationAdapter(getContext(), getUser_2(), this);
+        adapter = new NewConversationAdapter(getContext(), getCurrentUser(), this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class NewConversationFragment extends BaseFragment
         tabView.setTabTitles(getResources().getString(R.string.standard).toUpperCase(), getResources().getString(R.string.tmed).toUpperCase());
         tabView.setTabListener(this);
 
-        if (getUser_2().isMedicalProvider) {
+        if (getCurrentUser().isMedicalProvider) {
             tabView.setVisibility(View.VISIBLE);
 
             // currentTabType outlives the view, so the tab the user had chosen is reselected when
@@ -207,7 +207,7 @@ public class NewConversationFragment extends BaseFragment
     public void assignSiteSelected() {
         // Only org units where the user has medical provider permission are offered. A null result
         // leaves the current site unchanged.
-        goToFragment(NewConversationSelectOrgUnitFragment.newInstance(getUser_2().orgUnitsWithMedicalProviderPermissions(), orgUnit -> {
+        goToFragment(NewConversationSelectOrgUnitFragment.newInstance(getCurrentUser().orgUnitsWithMedicalProviderPermissions(), orgUnit -> {
             if (orgUnit != null) {
                 // if the user has selected an orgunit, pass it to the adapter
                 adapter.setOrgUnit(orgUnit);

@@ -129,7 +129,7 @@ public class BeaconScanner implements BeaconConsumer, RangeNotifier
 
         Activity getActivity();
 
-        TitanUser getUser_2();
+        TitanUser getCurrentUser();
 
     }
 
