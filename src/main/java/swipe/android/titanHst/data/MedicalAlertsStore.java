@@ -69,11 +69,8 @@ public class MedicalAlertsStore implements Serializable {
             paging.add(new PagingStatus(core));
         }
 
-        // Threads are keyed by class name, so every store of the same class shares one queue. A
-        // new store registers a fresh thread, not started yet, only when none exists for the class.
-        if (!threads.containsKey(this.getClass().getName())) {
-            threads.put(this.getClass().getName(), new PagedDataThread(this.getClass().getName()));
-        }
+        // Threads are keyed by class name, so every store of the same class shares one queue.
+        getOrCreateThread();
     }
 
     public void alertEnded(TitanMedicalRequest medicalRequest) {
