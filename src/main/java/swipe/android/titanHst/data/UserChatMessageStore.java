@@ -355,9 +355,9 @@ public class UserChatMessageStore {
         }
     }
 
-    public void sendPendingAttachmentMessage(final UserChatMessage message) {
+    public void sendPendingAttachmentMessage(final UserChatMessage message, final LoadMessageCompletion completion) {
         if (session != null && session.isConnected()) {
-            sendAttachmentMessageWithRetry(message, 0, null);
+            sendAttachmentMessageWithRetry(message, 0, completion);
         }
     }
 
@@ -366,11 +366,9 @@ public class UserChatMessageStore {
 
         for(final UserChatMessage pending : this.pendingMessages) {
             if(pending.media != null) {
-                if (session != null && session.isConnected()) {
-                    sendAttachmentMessageWithRetry(pending, 0, (loaded, msg) -> {
-                        if(loaded) messages.add(pending);
-                    });
-                }
+                sendPendingAttachmentMessage(pending, (loaded, msg) -> {
+                    if(loaded) messages.add(pending);
+                });
                 continue;
             }
 
