@@ -351,10 +351,7 @@ public class AudioRecordWav {
             // destroy whatever is currently set
             audioFilePath = file.getPath();
             mRecording = null;
-            if (mRecorder != null) {
-                mRecorder.release();
-            }
-            mRecorder = null;
+            releaseRecord();
             mIsRecording = false;
             latestMaxAmplitude = 0;
         }
