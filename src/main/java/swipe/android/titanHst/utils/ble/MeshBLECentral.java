@@ -378,10 +378,7 @@ public class MeshBLECentral implements Handler.Callback {
                 runnableQueue.add(() -> subscribeToCharacteristic(gatt, outputIdentity, true));
             }
         }
-        Runnable next = runnableQueue.poll();
-        if (next != null) {
-            mWriteExecutor.schedule(next, 1, TimeUnit.MILLISECONDS);
-        }
+        runNextTaskInQueue();
     }
 
     private int getMTUForDevice(String endpointId) {
