@@ -586,11 +586,11 @@ public class BroadcastMessagesStore extends PagedDataStore<TitanBroadcastMessage
             }
             if (existingItem != null) {
 
-                if (existingItem != null && !existingItem.fromMesh && broadcastMessage.fromMesh) {
+                if (!existingItem.fromMesh && broadcastMessage.fromMesh) {
                     if (broadcastMessageInsertCompletion != null) {
                         broadcastMessageInsertCompletion.broadcastMessageInserted(existingItem);
                     }
-                } else if (existingItem != null) {
+                } else {
                     broadcastMessages.set(broadcastMessages.indexOf(existingItem), broadcastMessage);
                     broadcastMap.put(broadcastMessage.getId(), broadcastMessage);
                     broadcastMap.put(broadcastMessage.getClientId(), broadcastMessage);
