@@ -101,7 +101,7 @@ public class ScheduledBroadcastReportLoader {
                 }
 
                 reports.put(response);
-                offsets.put(core, broadcastCount(reports.optJSONObject(reports.length() - 1)));
+                offsets.put(core, broadcastCount(response));
 
                 // The report is built when the callback for the last outstanding core arrives.
                 if (--pending[0] == 0) {
@@ -161,7 +161,7 @@ public class ScheduledBroadcastReportLoader {
                     offset, PAGE_SIZE, (success, response) -> {
                 if (success && response != null) {
                     reports.put(response);
-                    coreOffsets.put(core, offset + broadcastCount(reports.optJSONObject(reports.length() - 1)));
+                    coreOffsets.put(core, offset + broadcastCount(response));
                 }
 
                 if (--pending[0] == 0) {
@@ -179,7 +179,7 @@ public class ScheduledBroadcastReportLoader {
     }
 
     private int broadcastCount(JSONObject response) {
-        JSONArray broadcasts = response == null ? null : response.optJSONArray("broadcasts");
+        JSONArray broadcasts = response.optJSONArray("broadcasts");
         return broadcasts == null ? 0 : broadcasts.length();
     }
 
