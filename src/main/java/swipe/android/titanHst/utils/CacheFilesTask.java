@@ -37,7 +37,6 @@ public class CacheFilesTask extends AsyncTask<String, Integer, Void> {
 
     private List<TitanDocument> cachedDocuments = new ArrayList<>();
     private Double remainingCacheSize;
-    private boolean isCancelled = false;
     private DownloadFilesTask downloadFilesTask = null;
 
     private CacheFilesListener listener;
@@ -76,7 +75,6 @@ public class CacheFilesTask extends AsyncTask<String, Integer, Void> {
     protected void onCancelled() {
         super.onCancelled();
         Log.d(TAG, "onCancelled...");
-        isCancelled = true;
 
         try {
             if (downloadFilesTask != null) {
@@ -93,7 +91,7 @@ public class CacheFilesTask extends AsyncTask<String, Integer, Void> {
         // was the total cache size reached?
         // was the last document downloaded?
         // was the task cancelled?
-        if (index >= allDocuments.size() || remainingCacheSize <= 1 || isCancelled || isCancelled()) {
+        if (index >= allDocuments.size() || remainingCacheSize <= 1 || isCancelled()) {
             if (listener != null) {
                 listener.onComplete(cachedDocuments);
             }
