@@ -98,10 +98,6 @@ public class PageDotsView extends LinearLayout {
                 dots.get(ii).setColorFilter(ContextCompat.getColor(context, R.color.black));
             } else if(useWhiteDots !=null && useWhiteDots){
                 Log.d(TAG, "updateColors: use custom color. ID: " + useWhiteDots);
-
-                if(ii == selectedDotIndex){
-                    dots.get(ii).setColorFilter(context.getColor(R.color.white));
-                }
             }
             else {
                 Log.d(TAG, "updateColors: use primary color. ID: " + useWhiteDots);
