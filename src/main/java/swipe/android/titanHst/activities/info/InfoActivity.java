@@ -44,16 +44,14 @@ public class InfoActivity extends AppCompatActivity implements InfoFragment.Info
         // If the extra is missing, infoType is null and is passed to InfoFragment as it is.
         InfoType infoType = (InfoType) getIntent().getSerializableExtra(INFO_TYPE_EXTRA);
 
-        InfoFragment infoFragment = InfoFragment.newInstance(infoType);
-
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .add(R.id.info_container, infoFragment)
+                    .add(R.id.info_container, InfoFragment.newInstance(infoType))
                     .commit();
+            // Runs the add right away, so the fragment is attached before onCreate returns.
+            getSupportFragmentManager().executePendingTransactions();
         }
-        // Runs the add right away, so the fragment is attached before onCreate returns.
-        getSupportFragmentManager().executePendingTransactions();
 
     }
 
