@@ -105,15 +105,13 @@ public class LockdownCoordinator implements Serializable {
             api.updateLockdowns(rolesMaps.get(core), location, (success, response) -> {
                 callbackCores.add(core);
 
-                // if rejected for being outside the geofence,
-                if (!success && response != null && response.optString("message").contains("geofence")) {
+                if (!success) {
+                    // rejected for being outside the geofence, or failed for another reason
+                    LockdownActionError error = response != null && response.optString("message").contains("geofence")
+                            ? LockdownActionError.OUTSIDE_GEOFENCE : LockdownActionError.UPDATE_FAILED;
                     // update secalc failures
                     for (TitanOrgUnit ou: rolesMaps.get(core).keySet()) {
-                        secalcFailures.put(ou, LockdownActionError.OUTSIDE_GEOFENCE);
-                    }
-                } else if (!success) {
-                    for (TitanOrgUnit ou: rolesMaps.get(core).keySet()) {
-                        secalcFailures.put(ou, LockdownActionError.UPDATE_FAILED);
+                        secalcFailures.put(ou, error);
                     }
                 }
 
@@ -150,15 +148,14 @@ public class LockdownCoordinator implements Serializable {
         if (this.isRefreshingStatus || this.user == null) {
             return;
         }
-        this.isRefreshingStatus = true;
-
-        final Set<TitanLockdown> lockdowns = new HashSet<>();
         if (this.user.allCores().size() == 0) {
-            this.lockdowns = lockdowns;
-            this.isRefreshingStatus = false;
+            this.lockdowns = new HashSet<>();
             completion.lockdownStatusUpdated();
             return;
         }
+        this.isRefreshingStatus = true;
+
+        final Set<TitanLockdown> lockdowns = new HashSet<>();
         Set<TitanCore> callbacks = new HashSet<>();
         for (final TitanCore core : this.user.allCores()) {
             LockdownApi api = ApiCache.coreApi(core, LockdownApi.class);
