@@ -136,12 +136,10 @@ public class PollRequestStore extends PagedDataStore<TitanPollRequest> implement
                                 int pageCount = page == null ? 0 : page.length();
                                 if (appending) {
                                     status.totalItemsLoaded += pageCount;
-                                    status.hasMoreData = pageCount == PAGE_SIZE;
-
                                 } else {
                                     status.totalItemsLoaded = pageCount;
-                                    status.hasMoreData = pageCount == PAGE_SIZE;
                                 }
+                                status.hasMoreData = pageCount == PAGE_SIZE;
                             }
                             // The core is counted even when its call fails, so one failing core
                             // does not block the completion.
