@@ -49,9 +49,7 @@ public class TitanQuestionnaireQuestion implements Serializable {
                 rawOptions.add(tOption);
             }
             this.options = rawOptions;
-        } catch (JSONException e) {
-            throw new IllegalArgumentException(e);
-        } catch (ParseException e) {
+        } catch (JSONException | ParseException e) {
             throw new IllegalArgumentException(e);
         }
     }
