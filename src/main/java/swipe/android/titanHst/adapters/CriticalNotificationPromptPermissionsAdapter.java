@@ -26,11 +26,11 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
     // items to be shown in dataset
     private List<CriticalNotificationPromptPermissionsItem> items;
 
-    // switches
-    private SwitchCompat alertsSwitch;
-    private SwitchCompat emergencyBroadcastsSwitch;
-    private SwitchCompat lockdownsSwitch;
-    private SwitchCompat safetyStatusSwitch;
+    // switch rows, captured when bound
+    private CriticalNotificationPromptPermissionsItem alertsItem;
+    private CriticalNotificationPromptPermissionsItem emergencyBroadcastsItem;
+    private CriticalNotificationPromptPermissionsItem lockdownsItem;
+    private CriticalNotificationPromptPermissionsItem safetyStatusItem;
 
     private Context context;
     private TitanUser user;
@@ -88,39 +88,29 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
      * the same rule.
      */
     public boolean getAlertsSetting(){
-        if (alertsSwitch != null){
-            return getSetting(R.string.alerts);
+        if (alertsItem != null){
+            return alertsItem.isEnabled;
         }
         return false;
     }
 
     public boolean getEmergencyBroadcastsSetting(){
-        if (emergencyBroadcastsSwitch != null){
-            return getSetting(R.string.emergency_broadcasts);
+        if (emergencyBroadcastsItem != null){
+            return emergencyBroadcastsItem.isEnabled;
         }
         return false;
     }
 
     public boolean getLockdownsSetting(){
-        if (lockdownsSwitch != null){
-            return getSetting(R.string.lockdowns);
+        if (lockdownsItem != null){
+            return lockdownsItem.isEnabled;
         }
         return false;
     }
 
     public boolean getSafetyStatusSetting(){
-        if (safetyStatusSwitch != null){
-            return getSetting(R.string.safety_status_requests);
-        }
-        return false;
-    }
-
-    private boolean getSetting(int resource){
-        String title = getStringResource(resource);
-        for (CriticalNotificationPromptPermissionsItem item : items){
-            if (item.viewType == ViewTypes.SWITCH && title.equals(item.title)){
-                return item.isEnabled;
-            }
+        if (safetyStatusItem != null){
+            return safetyStatusItem.isEnabled;
         }
         return false;
     }
@@ -178,7 +168,7 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
                 holder.titleText.setText(item.title);
                 break;
             case ViewTypes.SWITCH:
-                // Spacer rows return here, before any switch reference is captured.
+                // Spacer rows return here, before any row reference is captured.
                 if (item.title == null){
                     holder.titleText.setVisibility(View.GONE);
                     holder.settingSwitch.setVisibility(View.GONE);
@@ -198,15 +188,15 @@ public class CriticalNotificationPromptPermissionsAdapter extends RecyclerView.A
                 });
 
                 // Rows are identified by comparing their title to the localized string. Titles
-                // must stay unique among switch rows, or a getter will read the wrong switch.
+                // must stay unique among switch rows, or a getter will read the wrong row.
                 if(item.title.equals(getStringResource(R.string.alerts))){
-                    alertsSwitch = holder.settingSwitch;
+                    alertsItem = item;
                 } else if(item.title.equals(getStringResource(R.string.emergency_broadcasts))){
-                    emergencyBroadcastsSwitch = holder.settingSwitch;
+                    emergencyBroadcastsItem = item;
                 } else if(item.title.equals(getStringResource(R.string.lockdowns))){
-                    lockdownsSwitch = holder.settingSwitch;
+                    lockdownsItem = item;
                 } else if(item.title.equals(getStringResource(R.string.safety_status_requests))){
-                    safetyStatusSwitch = holder.settingSwitch;
+                    safetyStatusItem = item;
                 }
 
                 break;
