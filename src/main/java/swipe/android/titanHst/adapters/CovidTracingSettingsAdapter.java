@@ -72,11 +72,8 @@ public class CovidTracingSettingsAdapter extends RecyclerView.Adapter<CovidTraci
     public boolean isInGeoFence(){
         List<TitanOrgUnit> geofenceEnabledOrgUnits = user.orgUnitsWithBackgroundTrackingEnabledGeofences();
         for (TitanOrgUnit orgUnit : geofenceEnabledOrgUnits){
-            List<TitanGeofenceCircle> geofences = orgUnit.getBackgroundTrackingEnabledGeofences();
-            for(TitanGeofenceCircle circle : geofences){
-                if (circle.contains(lastLocation)){
-                    return true;
-                }
+            if (isInGeoFence(orgUnit)){
+                return true;
             }
         }
         return false;
