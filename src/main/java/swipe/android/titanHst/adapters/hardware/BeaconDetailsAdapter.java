@@ -296,10 +296,7 @@ public class BeaconDetailsAdapter extends RecyclerView.Adapter<BeaconDetailsAdap
             case 10:
                 // The summary's configured location is the default; the full beacon's own location
                 // replaces it once available.
-                TitanDeviceLocation loc = beacon != null ? null : beaconSummary.getConfiguration().getLocation();
-                if (beacon != null) {
-                    loc = beacon.getLocation();
-                }
+                TitanDeviceLocation loc = beacon != null ? beacon.getLocation() : beaconSummary.getConfiguration().getLocation();
 
                 String locationString = "";
                 if (loc != null) {
