@@ -83,19 +83,16 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
     }
 
     /**
-     * Rebuilding also resets commentsStartIndex and can set hasComments. Call it before anything
+     * Rebuilding also resets commentsStartIndex and hasComments. Call it before anything
      * that reads those fields.
      */
     private List<BroadcastCommentItem> buildItems(List<TitanBroadcastComment> comments, boolean hasMoreComments) {
         List<BroadcastCommentItem> newItems = new ArrayList<>();
         newItems.add(new BroadcastCommentItem(BroadcastCommentItem.TYPE_HEADER));
 
+        hasComments = !comments.isEmpty();
         if (comments.size() == 0) {
             newItems.add(new BroadcastCommentItem(BroadcastCommentItem.TYPE_NO_COMMENTS));
-            hasComments = false;
-        } else {
-            // hasComments follows the comments of the latest rebuild.
-            hasComments = true;
         }
         // The first comment sits right after the header (index 1) when there are comments, and
         // after the placeholder (index 2) when there are none.
@@ -591,9 +588,7 @@ public class BroadcastCommentsAdapter extends BroadcastMessageAdapter<BroadcastC
         final boolean isNew = false;
 
         BroadcastCommentItem(int viewType) {
-            this.comment = null;
-            this.viewType = viewType;
-            this.isLoadingTranslation = false;
+            this(viewType, false);
         }
 
         BroadcastCommentItem(int viewType, boolean isLoadingTranslation) {
