@@ -72,8 +72,8 @@ public class EmergencyContactFormAdapter extends RecyclerView.Adapter<EmergencyC
         this.listener = listener;
 
         buildCountryCodes();
-        if (contact != null && this.countryCodes.indexOf(contact.countryCode) >= 0) {
-            this.countryCodeIndex = this.countryCodes.indexOf(contact.countryCode);
+        if (contact != null) {
+            this.countryCodeIndex = Math.max(0, this.countryCodes.indexOf(contact.countryCode));
         }
         this.items = buildItems();
     }
