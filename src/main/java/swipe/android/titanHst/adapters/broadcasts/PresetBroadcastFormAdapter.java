@@ -66,7 +66,23 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
     private String messageInput = "";
     private String titleInput = "";
     private PresetBroadcastFormListener listener;
-    private TextWatcher titleWatcher;
+    private final TextWatcher titleWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            titleInput = s.toString();
+            listener.formDataChanged();
+        }
+    };
 
     public PresetBroadcastFormAdapter(Context context, TitanUser user, TitanPresetBroadcastMessage editingPreset, PresetBroadcastFormListener listener) {
         this.context = context;
@@ -323,23 +339,6 @@ public class PresetBroadcastFormAdapter extends RecyclerView.Adapter<BroadcastFo
                 if (titleInput != null) {
                     holder.titleText.setText(titleInput);
                 }
-                if (titleWatcher == null) titleWatcher = new TextWatcher() {
-                    @Override
-                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                    }
-
-                    @Override
-                    public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                    }
-
-                    @Override
-                    public void afterTextChanged(Editable s) {
-                        titleInput = s.toString();
-                        listener.formDataChanged();
-                    }
-                };
                 holder.titleText.addTextChangedListener(titleWatcher);
                 break;
         }

@@ -80,7 +80,21 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
     private String subjectInput = "";
     private EditText messageText;
     private EditText subjectText;
-    private TextWatcher subjectWatcher;
+    // Only stores the subject and does not notify the listener, unlike the message field.
+    private final TextWatcher subjectWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            subjectInput = editable.toString();
+        }
+    };
     private TitanFileAttachment selectedAttachment;
     private Set<TitanBroadcastNotificationMethod> defaultTextNotificationMethods = new HashSet<>();
     private Set<TitanBroadcastNotificationMethod> defaultRecordingNotificationMethods = new HashSet<>();
@@ -530,24 +544,6 @@ public class SendBroadcastAdapter extends RecyclerView.Adapter<BroadcastFormView
                 // the characters-left count can go below zero.
                 filterArray[0] = new InputFilter.LengthFilter(255);
                 holder.messageText.setFilters(filterArray);
-                // Only stores the subject and does not notify the listener, unlike the message
-                // field.
-                if (subjectWatcher == null) {
-                    subjectWatcher = new TextWatcher() {
-                        @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                        }
-
-                        @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                        }
-
-                        @Override
-                        public void afterTextChanged(Editable editable) {
-                            subjectInput = editable.toString();
-                        }
-                    };
-                }
                 holder.messageText.removeTextChangedListener(subjectWatcher);
                 holder.messageText.addTextChangedListener(subjectWatcher);
                 subjectText = holder.messageText;
