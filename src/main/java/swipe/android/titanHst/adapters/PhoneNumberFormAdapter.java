@@ -269,9 +269,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
     }
 
     private void configurePhoneNumberField(PhoneNumberFormAdapter.PhoneNumberViewHolder holder) {
-        if (holder.fieldWatcher != null) {
-            holder.phoneField.removeTextChangedListener(holder.fieldWatcher);
-        }
+        holder.phoneField.removeTextChangedListener(holder.fieldWatcher);
         holder.phoneField.setInputType(InputType.TYPE_CLASS_NUMBER);
         holder.phoneField.setText(phoneNumberInput);
         holder.phoneField.setHint(context.getResources().getString(R.string.phone_number_required));
@@ -304,9 +302,7 @@ public class PhoneNumberFormAdapter extends RecyclerView.Adapter<PhoneNumberForm
     }
 
     private void configureExtensionField(PhoneNumberFormAdapter.PhoneNumberViewHolder holder) {
-        if (holder.fieldWatcher != null) {
-            holder.extensionField.removeTextChangedListener(holder.fieldWatcher);
-        }
+        holder.extensionField.removeTextChangedListener(holder.fieldWatcher);
         holder.extensionField.setText(extensionInput);
         holder.extensionField.setInputType(InputType.TYPE_CLASS_NUMBER);
         holder.extensionField.setHint(context.getResources().getString(R.string.extension));

@@ -329,9 +329,7 @@ public class NewConversationAdapter extends RecyclerView.Adapter<NewConversation
             case 6:
 
                 // Every edit is saved to conversationNameInput and forwarded to the listener.
-                if (holder.nameWatcher != null) {
-                    holder.conversationNameField.removeTextChangedListener(holder.nameWatcher);
-                }
+                holder.conversationNameField.removeTextChangedListener(holder.nameWatcher);
                 holder.nameWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
