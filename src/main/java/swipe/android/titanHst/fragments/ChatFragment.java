@@ -28,7 +28,6 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Call;
 
@@ -273,12 +272,6 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
     private void openFileChooser() {
         ApplicationIntentManager.dispatchOpenFileIntent(this);
-    }
-
-    private Bitmap decodeImage(Uri uri) throws IOException {
-        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
-        }
     }
 
     public void openCamera() {

@@ -26,7 +26,6 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -557,12 +556,6 @@ public class UploadDocumentFragment extends BaseFragment implements UploadDocume
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
         } else {
             ApplicationIntentManager.dispatchOpenFileIntent(this);
-        }
-    }
-
-    private Bitmap decodeImage(Uri uri) throws IOException {
-        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
         }
     }
 

@@ -2,7 +2,6 @@ package swipe.android.titanHst.fragments.hardware;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,7 +27,6 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Call;
 
@@ -442,11 +440,7 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     // error.
                     if (filetype.contains("downloaded")) {
                         if (filetype.contains("image")) {
-                            ContentResolver resolver = getActivity().getContentResolver();
-                            Bitmap bitmap;
-                            try (InputStream inputStream = resolver.openInputStream(uri)) {
-                                bitmap = BitmapFactory.decodeStream(inputStream);
-                            }
+                            Bitmap bitmap = decodeImage(uri);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                             // The final true marks the attachment as coming from the file system,
@@ -455,21 +449,13 @@ public class EditAssetsDetailsFragment extends BaseFragment
                         }
                     } else if (filetype.contains("googledrive")) {
                         if (filetype.contains("image")) {
-                            ContentResolver resolver = getActivity().getContentResolver();
-                            Bitmap bitmap;
-                            try (InputStream inputStream = resolver.openInputStream(uri)) {
-                                bitmap = BitmapFactory.decodeStream(inputStream);
-                            }
+                            Bitmap bitmap = decodeImage(uri);
                             Bitmap thumbnail = MediaUtils.generateThumbnail(bitmap);
 
                             adapter.setAttachment(new TitanFileAttachment(uri, bitmap, thumbnail, true));
                         }
                     } else if (filetype.contains("image") || filetype.contains("jpg")) {
-                        ContentResolver resolver = getActivity().getContentResolver();
-                        Bitmap bitmap;
-                        try (InputStream inputStream = resolver.openInputStream(uri)) {
-                            bitmap = BitmapFactory.decodeStream(inputStream);
-                        }
+                        Bitmap bitmap = decodeImage(uri);
 
                         String imagePath = MediaUtils.getPath(getContext(), uri);
 

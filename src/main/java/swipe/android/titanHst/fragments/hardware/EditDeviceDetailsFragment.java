@@ -31,7 +31,6 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Call;
 
@@ -413,12 +412,6 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
         }
     }
 
-
-    private Bitmap decodeImage(Uri uri) throws IOException {
-        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
-        }
-    }
 
     public void openPhotoCapture() {
         try {

@@ -28,7 +28,6 @@ import io.github.lizhangqu.coreprogress.ProgressUIListener;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -517,12 +516,6 @@ public class ScreeningFragment extends BaseFragment implements ScreeningAdapter.
                     2);
         } else {
             ApplicationIntentManager.dispatchOpenFileIntent(this);
-        }
-    }
-
-    private Bitmap decodeImage(Uri uri) throws IOException {
-        try (InputStream in = getActivity().getContentResolver().openInputStream(uri)) {
-            return BitmapFactory.decodeStream(in);
         }
     }
 
