@@ -54,8 +54,7 @@ public class ScreeningsFragment extends BaseFragment
 
   /**
    * The store is kept in a field. A fragment the system recreates without newInstance takes it
-   * from MainActivity's data store in onCreate; refreshScreenings and screeningsRefreshed skip
-   * their work while it is null.
+   * from MainActivity's data store in onCreate.
    */
   public static ScreeningsFragment newInstance(ScreeningsStore store) {
     ScreeningsFragment screeningsFragment = new ScreeningsFragment();
@@ -96,7 +95,7 @@ public class ScreeningsFragment extends BaseFragment
 
     // During the first load the full loading view is showing, so the pull-to-refresh spinner is
     // shown only for later refreshes.
-    if (screeningsStore != null && screeningsStore.isRefreshing() && !initialLoad) {
+    if (screeningsStore.isRefreshing() && !initialLoad) {
       refreshLayout.setRefreshing(true);
     }
 
@@ -112,7 +111,7 @@ public class ScreeningsFragment extends BaseFragment
     super.onResume();
     // A refresh already in flight is not started a second time; its callback will still update the
     // list.
-    if (screeningsStore != null && !screeningsStore.isRefreshing()) {
+    if (!screeningsStore.isRefreshing()) {
       showLoadingView();
       refreshScreenings();
     }
