@@ -252,16 +252,12 @@ public class EditAssetsDetailsFragment extends BaseFragment
                     // With no listener, the upload result is dropped.
                     if (listener == null) return;
 
-                    if (success) {
-                        String newMediaId = json.optString("id", null);
+                    String newMediaId = success ? json.optString("id", null) : null;
 
-                        // A successful response with a blank or missing id is reported as a
-                        // failed upload.
-                        if (!isEmptyOrWhitespace(newMediaId)) {
-                            listener.fileUploaded(true, newMediaId);
-                        } else {
-                            listener.fileUploaded(false, null);
-                        }
+                    // A successful response with a blank or missing id is reported as a failed
+                    // upload, as is a failed request.
+                    if (!isEmptyOrWhitespace(newMediaId)) {
+                        listener.fileUploaded(true, newMediaId);
                     } else {
                         listener.fileUploaded(false, null);
                     }

@@ -266,16 +266,12 @@ public class EditDeviceDetailsFragment extends BaseFragment implements EditDevic
 
                     if (listener == null) return;
 
-                    if (success) {
-                        // parse the media's id
-                        String mediaId = response.optString("id", null);
-                        // A successful response without a non-blank id is reported as a failure.
-                        if (!Strings.isEmptyOrWhitespace(mediaId)) {
-                            listener.fileUploaded(true, mediaId);
-                        }
-                        else {
-                            listener.fileUploaded(false, null);
-                        }
+                    // parse the media's id
+                    String mediaId = success ? response.optString("id", null) : null;
+                    // A successful response without a non-blank id is reported as a failure, as
+                    // is a failed request.
+                    if (!Strings.isEmptyOrWhitespace(mediaId)) {
+                        listener.fileUploaded(true, mediaId);
                     }
                     else {
                         listener.fileUploaded(false, null);
