@@ -157,18 +157,9 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
             mediaId = getArguments().getString(MEDIA_ID_ARGUMENT);
             url = getArguments().getString(URL_ARGUMENT);
             file = (TitanFile) getArguments().getSerializable(FILE_ARGUMENT);
-            // Arguments are read once and removed. The fields are kept in the saved state.
-            getArguments().remove(TITLE_ARGUMENT);
-            getArguments().remove(MEDIA_ID_ARGUMENT);
-            getArguments().remove(URL_ARGUMENT);
-            getArguments().remove(FILE_ARGUMENT);
         }
 
         if (savedInstanceState != null) {
-            title = savedInstanceState.getString(TITLE_ARGUMENT);
-            mediaId = savedInstanceState.getString(MEDIA_ID_ARGUMENT);
-            url = savedInstanceState.getString(URL_ARGUMENT);
-            file = (TitanFile) savedInstanceState.getSerializable(FILE_ARGUMENT);
             uri = savedInstanceState.getParcelable(URI_STATE);
             pdfIsDownloadable = savedInstanceState.getBoolean(DOWNLOADABLE_STATE, false);
         }
@@ -182,10 +173,6 @@ public class PDFViewerFragment extends BaseFragment implements OnPageChangeListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(TITLE_ARGUMENT, title);
-        outState.putString(MEDIA_ID_ARGUMENT, mediaId);
-        outState.putString(URL_ARGUMENT, url);
-        outState.putSerializable(FILE_ARGUMENT, file);
         outState.putParcelable(URI_STATE, uri);
         outState.putBoolean(DOWNLOADABLE_STATE, pdfIsDownloadable);
     }

@@ -62,13 +62,8 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        // The phone number argument is read once and then removed from the arguments, so
-        // editingPhoneNumber holds the only reference to it afterwards and is kept in the saved state.
-        if(savedInstanceState != null) {
-            editingPhoneNumber = (TitanPhoneNumber)savedInstanceState.getSerializable(PHONE_NUMBER_ARGUMENT);
-        } else if(getArguments() != null) {
+        if(getArguments() != null) {
             editingPhoneNumber = (TitanPhoneNumber)getArguments().getSerializable(PHONE_NUMBER_ARGUMENT);
-            getArguments().remove(PHONE_NUMBER_ARGUMENT);
         }
 
         // The adapter gets null in add mode. It needs editingPhoneNumber to be resolved first.
@@ -83,12 +78,6 @@ public class PhoneNumberFormFragment extends BaseFragment implements PhoneNumber
         reloadTitle();
 
         super.onCreate(savedInstanceState);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putSerializable(PHONE_NUMBER_ARGUMENT, editingPhoneNumber);
     }
 
     @Override
