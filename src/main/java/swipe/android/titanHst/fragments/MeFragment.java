@@ -98,10 +98,8 @@ public class MeFragment extends BaseFragment implements MeAdapter.MeAdapterListe
         // Precondition: the host activity is a MainActivity and is attached, or this cast fails.
         MainActivity mainActivity = (MainActivity) getActivity();
 
-        if (mainActivity.getDataStore().getScreeningsStore() != null) {
-            boolean hasPending = mainActivity.getDataStore().getScreeningsStore().hasPendingQuestionnaire();
-            this.meAdapter.setHasPendingQuestionnaire(hasPending);
-        }
+        boolean hasPending = mainActivity.getDataStore().getScreeningsStore().hasPendingQuestionnaire();
+        this.meAdapter.setHasPendingQuestionnaire(hasPending);
 
         return view;
     }
