@@ -144,7 +144,7 @@ public class ViewAlertChatFragment extends AlertChatFragment {
         super.onResume();
 
         // Covers an alert that ended while the fragment was paused and no refresh reported it.
-        if (initiallyActive && alertRefreshTimer != null && alertChecker != null && !alertChecker.alertStillActive(this.alert)) {
+        if (alertRefreshTimer != null && alertChecker != null && !alertChecker.alertStillActive(this.alert)) {
             if (endListener != null) {
                 endListener.alertEnded(this.alert);
                 stopTimer();
