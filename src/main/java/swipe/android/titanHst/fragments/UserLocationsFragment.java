@@ -205,12 +205,12 @@ public class UserLocationsFragment extends BaseFragment
                                 // Ignore failed requests and responses of outdated searches
                                 if (!requestSuccess || response == null || !id.equals(currentSearchId)) return;
 
-                                List<PeopleUser> newUsers = parseUsersList(response, apiSelectedOrgUnit);
+                                JSONObject embeddedObject = response.optJSONObject("_embedded");
+                                JSONArray usersArray = embeddedObject == null ? null : embeddedObject.optJSONArray("users");
+                                List<PeopleUser> newUsers = parseUsersList(usersArray, apiSelectedOrgUnit);
                                 // A full page means there may be more. With a limit of 100, 100
                                 // entries gives true and 99 gives false. Entries that fail to
                                 // parse are dropped from the list but still counted here.
-                                JSONObject embeddedObject = response.optJSONObject("_embedded");
-                                JSONArray usersArray = embeddedObject == null ? null : embeddedObject.optJSONArray("users");
                                 boolean hasMoreResults = usersArray != null && SEARCH_LIMIT <= usersArray.length();
                                 if (apiNewSearchList) {
                                     adapter.setUsersList(
@@ -229,12 +229,10 @@ public class UserLocationsFragment extends BaseFragment
                 );
     }
 
-    private List<PeopleUser> parseUsersList(JSONObject response, TitanOrgUnit orgUnit) {
+    private List<PeopleUser> parseUsersList(JSONArray jsonArray, TitanOrgUnit orgUnit) {
         List<PeopleUser> newUsers = new ArrayList<>();
         try {
-            // A missing "_embedded" object throws, is caught below, and yields an empty list.
-            JSONObject embeddedObject = response.getJSONObject("_embedded");
-            JSONArray jsonArray = embeddedObject.optJSONArray("users");
+            // A missing "_embedded" object or "users" array gives a null array and an empty list.
             if (jsonArray == null) {
                 return newUsers;
             }
