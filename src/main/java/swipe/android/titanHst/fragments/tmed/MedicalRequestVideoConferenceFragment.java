@@ -410,7 +410,7 @@ public class MedicalRequestVideoConferenceFragment extends BaseFragment implemen
                     connectIfPossible();
                 }
             } else {
-                showError(getString(R.string.video_connection_error));
+                showError(R.string.video_connection_error);
             }
         });
     }
