@@ -246,9 +246,7 @@ public class TitanGatewaysFragment extends TitanDevicesFragment implements Locat
 
         // if its reset to "" execute refresh
         if (StringUtils.isEmpty(newText)) {
-            if (activeDeviceStore != null) {
-                refreshDeviceStore(this);
-            }
+            refreshDeviceStore(this);
             return false;
         }
 
