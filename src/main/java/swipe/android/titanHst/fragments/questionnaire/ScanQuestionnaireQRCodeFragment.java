@@ -418,9 +418,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        if (executor instanceof ExecutorService) {
-            ((ExecutorService) executor).shutdown();
-        }
+        ((ExecutorService) executor).shutdown();
         super.onDestroy();
     }
 

@@ -147,9 +147,7 @@ public class ScanSignUpQRCodeDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         listener = null; // remove the listener
-        if (executor instanceof ExecutorService) {
-            ((ExecutorService) executor).shutdown();
-        }
+        ((ExecutorService) executor).shutdown();
         if (scanner != null) {
             scanner.close();
         }
