@@ -833,17 +833,18 @@ public class ConversationsChatFragment extends ChatFragment implements MessagesL
     private void reloadMessage(IMessage message, TitanLanguage language) {
         UserChatMessage userChatMessage = (UserChatMessage) message;
         this.messageStore.reloadMessage(userChatMessage, language, (success, translatedMessage) -> {
-            if (success && adapter != null) {
+            if (adapter == null) {
+                return;
+            }
+            if (success) {
                 adapter.update(translatedMessage);
                 adapter.notifyDataSetChanged();
-                hideLoadingView();
-                reloadingMessages = false;
-            } else if (adapter != null) {
+            } else {
                 userChatMessage.setIsLoadingTranslation(false);
                 adapter.update(userChatMessage);
-                hideLoadingView();
-                reloadingMessages = false;
             }
+            hideLoadingView();
+            reloadingMessages = false;
         });
     }
 
