@@ -424,8 +424,8 @@ public class PopulationStatusReportFragment extends BaseFragment
 
             for(TitanPopulationStatusResponse response : responses) {
                 boolean responseSelected = this.selectedResponse != null && this.selectedResponse.equals(response);
-                if(!isSelected && this.selectedResponse != null) {
-                    isSelected =  responseSelected;
+                if(responseSelected) {
+                    isSelected = true;
                 }
 
                 if(response.location != null && this.contactMapFragment != null) {
