@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import swipe.android.titanHst.App;
@@ -58,22 +60,17 @@ public class ArTest {
 
     /** The label the AR scene shows over the marker of the alert's sender, once placed. */
     private static View markerLabel(ArSceneView scene) {
-        for (Node anchor : scene.getScene().getChildren()) {
-            for (Node node : anchor.getChildren()) {
-                if (node.getRenderable() instanceof ViewRenderable) {
-                    return ((ViewRenderable) node.getRenderable()).getView();
-                }
-            }
-        }
-        return null;
+        List<View> labels = markerLabels(scene);
+        return labels.isEmpty() ? null : labels.get(0);
     }
 
-    private static int markerLabels(ArSceneView scene) {
-        int labels = 0;
+    /** The labels the AR scene shows over its markers, once placed. */
+    private static List<View> markerLabels(ArSceneView scene) {
+        List<View> labels = new ArrayList<>();
         for (Node anchor : scene.getScene().getChildren()) {
             for (Node node : anchor.getChildren()) {
                 if (node.getRenderable() instanceof ViewRenderable) {
-                    labels++;
+                    labels.add(((ViewRenderable) node.getRenderable()).getView());
                 }
             }
         }
@@ -131,6 +128,6 @@ public class ArTest {
             App.settle();
             scene.draw(canvas);
         }
-        assertEquals(1, markerLabels(scene));
+        assertEquals(1, markerLabels(scene).size());
     }
 }
