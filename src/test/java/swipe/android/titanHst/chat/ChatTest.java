@@ -107,8 +107,7 @@ public class ChatTest {
         chat.menu(R.id.participants);
         assertTrue(chat.text(), chat.text().contains("Sam Lee"));
         // Turning notifications off, once confirmed, mutes the conversation for the teacher.
-        ((android.widget.CompoundButton) chat.top().getView().findViewById(R.id.switch_item)).setChecked(false);
-        App.settle();
+        chat.tap(R.id.switch_item);
         Tab.tapInDialog("Disable");
         App.waitFor(() -> conversationNamed("Lab group").optJSONArray("mutedBy").toString().contains("u-teacher"));
         chat.menu(R.id.add_person);
