@@ -215,7 +215,6 @@ public class BroadcastsTest {
     // J14: a preset that carries a recording is edited and saved; the server still holds it with its recording
     @Test
     public void j14_editedPresetKeepsItsRecording() throws Exception {
-        App.signIn("admin@example.org", "Admin123!");
         Server.call("admin@example.org", "POST", "presetbroadcasts", new JSONObject().put("presetBroadcast", new JSONObject()
                 .put("orgUnit", "ou-north").put("title", "Bell").put("message", "").put("recordingMediaId", "media-chime")
                 .put("recipients", new JSONObject().put("roles", new JSONArray().put("role-staff")))));
