@@ -72,7 +72,6 @@ public class SiteDevicesTest {
         ((ViewPager) Devices.top(main).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
         App.settle();
         assertTrue(Screen.text(main).contains("[field] Search assets"));
-        Devices.tapRow(main, "ASSET TAGS");
         App.waitFor(() -> Devices.withText(main, "AED Main Hall") != null);
         Devices.tapRow(main, "AED Main Hall");
         App.settle();
