@@ -106,7 +106,7 @@ public class MedicalRequestTest {
         assertEquals(request.getJSONArray("files").getJSONObject(1).getString("url"), player.getStringExtra("VIDEO_URL_ARGUMENT"));
     }
 
-    /** A provider who refuses the camera still joins the waiting request, with video hidden. */
+    /** A provider who refuses the camera still joins the waiting request, and it is recorded. */
     @Test
     public void providerWithoutCameraJoinsRequest() {
         JSONObject request = requestFromTeacher();
