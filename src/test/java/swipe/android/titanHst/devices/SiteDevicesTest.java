@@ -41,6 +41,7 @@ public class SiteDevicesTest {
         App.signIn("admin@example.org", "Admin123!");
         MainActivity main = App.startMain();
         Devices.open(main, "Gateways");
+        App.waitFor(() -> Screen.text(main).contains("Library Gateway"));
         assertTrue(Screen.text(main).contains("Library Gateway"));
         Devices.tapRow(main, "Main Office Gateway");
         App.settle();
