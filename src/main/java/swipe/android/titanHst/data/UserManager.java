@@ -167,11 +167,12 @@ public class UserManager {
 
 
     /**
-     * Removes the v1 user file, cached files and folders, and pending network work. With
+     * Removes the v1 and v2 user files, cached files and folders, and pending network work. With
      * retainCredentialStore true, the stored credentials survive.
      */
     public void logoutUser(boolean retainCredentialStore) {
         TitanApplication.getContext().deleteFile(USER_FILENAME_V1);
+        TitanApplication.getContext().deleteFile(USER_FILENAME_V2);
 
         TitanApplication.getContext().deleteFile(BROADCASTS_FILENAME);
         TitanApplication.getContext().deleteFile(CONVERSATIONS_FILENAME);
