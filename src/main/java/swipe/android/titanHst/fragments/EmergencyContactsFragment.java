@@ -169,7 +169,7 @@ public class EmergencyContactsFragment extends BaseFragment implements Emergency
                }
             }
             else {
-                showError(getString(R.string.unable_to_delete_emergency_contact));
+                showError(R.string.unable_to_delete_emergency_contact);
                 getEmergencyContacts();
             }
         });
