@@ -160,7 +160,7 @@ public class MeshBLEService extends Service implements MeshNearby.MeshNearbyHand
             } else if (bleCentral != null && !connectedClients.containsKey(address)) {
                 // Drop connection if necessary.
                 bleCentral.dropConnection(address);
-                rejectedClients.add(address);
+                rejectedServers.add(address);
                 Log.e(TAG, "Received invalid identity or already connected, dropping connection");
             }
         }
