@@ -2,13 +2,15 @@ package swipe.android.titanHst.model.hardware;
 
 import android.util.Log;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * Requires a "user" object. If it is missing, the error is logged and user and the org unit fields
  * stay null.
  */
-public class TitanAlertButtonRegistration {
+public class TitanAlertButtonRegistration implements Serializable {
 
     private static final String TAG = TitanAlertButtonRegistration.class.getSimpleName();
     private String orgUnitName;
