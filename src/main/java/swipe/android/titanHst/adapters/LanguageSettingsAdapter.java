@@ -168,11 +168,11 @@ public class LanguageSettingsAdapter extends RecyclerView.Adapter<LanguageSettin
 
         // Turned on
         if(this.translateContentSetting){
-            notifyItemRangeChanged(2, items.size() - 3);
+            notifyItemRangeInserted(2, items.size() - prevSize);
         }
         // Turned off
         else{
-            notifyItemRangeRemoved(2, prevSize - 3);
+            notifyItemRangeRemoved(2, prevSize - items.size());
         }
         // Called after items has been rebuilt, so the listener reads the new setting.
         this.listener.languageSettingsChanged();
