@@ -87,11 +87,9 @@ public class MedicalRequestReportLoader {
                                 if (success2 && response2 != null) {
                                     allDischargedRequests.put(response2);
 
-                                    // The report is built only when the core at the last position
-                                    // of coreList finishes its third call. Responses from other
-                                    // cores are included only if they arrived before then.
-                                    int coreIndex = coreList.indexOf(core);
-                                    if (coreIndex == (coreList.size() - 1)) {
+                                    // The report is built once every core in coreList has finished
+                                    // its third call, whichever core answers last.
+                                    if (allDischargedRequests.length() == coreList.size()) {
                                         report = parseResponse(allWaitingRequests, allTreatingRequests, allDischargedRequests);
                                         isLoadingReport = false;
                                         hasLoadedReport = true;
@@ -120,8 +118,7 @@ public class MedicalRequestReportLoader {
     /**
      * Groups the filter by core, keeping only the user's cores that have at least one filtered org
      * unit. For example, units u1 and u2 on core A and u3 on core B give {A: {u1, u2}, B: {u3}},
-     * and a core C with none is left out. Because this is a HashMap, key order is unspecified, and
-     * that order decides which core counts as last.
+     * and a core C with none is left out.
      */
     private Map<TitanCore, Set<TitanOrgUnit>> getCoresMap(Set<TitanOrgUnit> orgUnitsFilter) {
         Map<TitanCore, Set<TitanOrgUnit>> coreMap = new HashMap<>();
@@ -155,6 +152,7 @@ public class MedicalRequestReportLoader {
         Map<TitanCore, Set<TitanOrgUnit>> coreOrgunitMap = getCoresMap(orgUnitsFilter);
         final List<TitanCore> coreList = new ArrayList<>(coreOrgunitMap.keySet());
         final JSONArray newWaitingReplies = new JSONArray();
+        final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
             ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getWaitingRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.WAITING, (success, response) -> {
@@ -162,8 +160,8 @@ public class MedicalRequestReportLoader {
                     newWaitingReplies.put(response);
                 }
 
-                int coreIndex = coreList.indexOf(core);
-                if (coreIndex == (coreList.size() - 1)) {
+                answeredCores.add(core);
+                if (answeredCores.size() == coreList.size()) {
                     // Do we have more to load?
                     List<TitanMedicalRequest> moreRequests = parseResponses(newWaitingReplies);
                     // The count is combined across all cores. If two cores return 12 and 9, the
@@ -188,6 +186,7 @@ public class MedicalRequestReportLoader {
         Map<TitanCore, Set<TitanOrgUnit>> coreOrgunitMap = getCoresMap(orgUnitsFilter);
         final List<TitanCore> coreList = new ArrayList<>(coreOrgunitMap.keySet());
         final JSONArray newTreatingReplies = new JSONArray();
+        final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
             ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getTreatingRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.TREATING, (success, response) -> {
@@ -195,8 +194,8 @@ public class MedicalRequestReportLoader {
                     newTreatingReplies.put(response);
                 }
 
-                int coreIndex = coreList.indexOf(core);
-                if (coreIndex == (coreList.size() -1)) {
+                answeredCores.add(core);
+                if (answeredCores.size() == coreList.size()) {
                     // Do we have more to load?
                     List<TitanMedicalRequest> moreRequests = parseResponses(newTreatingReplies);
                     hasMoreTreatingRequests = moreRequests.size() < PAGE_SIZE ? false : true;
@@ -219,6 +218,7 @@ public class MedicalRequestReportLoader {
         Map<TitanCore, Set<TitanOrgUnit>> coreOrgunitMap = getCoresMap(orgUnitsFilter);
         final List<TitanCore> coreList = new ArrayList<>(coreOrgunitMap.keySet());
         final JSONArray newDischargedReplies = new JSONArray();
+        final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
             ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getDischargedRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.DISCHARGED, (success, response) -> {
@@ -226,8 +226,8 @@ public class MedicalRequestReportLoader {
                     newDischargedReplies.put(response);
                 }
 
-                int coreIndex = coreList.indexOf(core);
-                if (coreIndex == (coreList.size() -1)) {
+                answeredCores.add(core);
+                if (answeredCores.size() == coreList.size()) {
                     // Do we have more to load?
                     List<TitanMedicalRequest> moreRequests = parseResponses(newDischargedReplies);
                     hasMoreDischargedRequests = moreRequests.size() < PAGE_SIZE ? false : true;
