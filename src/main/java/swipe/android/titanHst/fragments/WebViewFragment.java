@@ -33,6 +33,8 @@ import swipe.android.titanHst.views.AlertView;
  */
 public class WebViewFragment extends BaseFragment{
     private static final String TAG = WebViewFragment.class.getSimpleName();
+    private static final String URL_ARGUMENT = "URL";
+    private static final String TITLE_ID_ARGUMENT = "TITLE_ID";
     private int titleId;
     private WebView webView;
     private String url;
@@ -41,13 +43,18 @@ public class WebViewFragment extends BaseFragment{
     private AlertView exitTrainingPortalPrompt;
 
     /**
-     * Plain-page mode: no exit menu, no back interception, JavaScript off.
+     * Plain-page mode: no exit menu, no back interception, JavaScript off. The url and title also
+     * go into the arguments, so a fragment that the system recreates loads the same page.
      */
     public static WebViewFragment newInstance(String url ,  int titleId) {
 
         WebViewFragment fragment = new WebViewFragment();
         fragment.url = url;
         fragment.titleId = titleId;
+        Bundle args = new Bundle();
+        args.putString(URL_ARGUMENT, url);
+        args.putInt(TITLE_ID_ARGUMENT, titleId);
+        fragment.setArguments(args);
         fragment.isTrainingPortal = false;
 
         return fragment;
@@ -74,6 +81,10 @@ public class WebViewFragment extends BaseFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString(URL_ARGUMENT);
+            titleId = getArguments().getInt(TITLE_ID_ARGUMENT);
+        }
         reloadTitle();
     }
 
