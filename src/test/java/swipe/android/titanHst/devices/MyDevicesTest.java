@@ -1,6 +1,7 @@
 package swipe.android.titanHst.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -26,6 +27,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -35,7 +38,9 @@ import swipe.android.titanHst.fragments.hardware.AddAlertButtonRegisteredFragmen
 import swipe.android.titanHst.fragments.hardware.AlertButtonDetailsFragment;
 import swipe.android.titanHst.fragments.hardware.MyDevicesFragment;
 import swipe.android.titanHst.fragments.hardware.TitanAlertButtonsFragment;
+import swipe.android.titanHst.model.hardware.TitanAlertButton;
 import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.TitanSerializationUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -121,6 +126,13 @@ public class MyDevicesTest {
         App.settle();
         assertTrue(Devices.top(main) instanceof AlertButtonDetailsFragment);
         assertTrue(Screen.text(main).contains("7E902\n[text] Last triggered: Never\n[text] Last tested: Never\n[text] ASSIGNED TO\n[text] Taylor Reed\n[text] North High School"));
+
+        // The assigned button, as the store lists it, serializes with its registration.
+        AtomicReference<List<TitanAlertButton>> listed = new AtomicReference<>();
+        main.getDataStore().getDeviceStores().get(0).searchAlertButtons("Taylor Reed", listed::set);
+        App.waitFor(() -> listed.get() != null);
+        assertEquals("Taylor Reed", listed.get().get(0).getRegistration().getUser().getName());
+        assertNotNull(TitanSerializationUtils.serialize(listed.get().get(0)));
 
         // A trigger test cancelled as soon as its searching dialog shows records no success from the button's beacon.
         BluetoothAdapter.getDefaultAdapter().enable();
