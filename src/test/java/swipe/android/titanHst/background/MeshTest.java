@@ -2,11 +2,19 @@ package swipe.android.titanHst.background;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,6 +25,7 @@ import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.model.peers.TitanPeerPayload;
 import swipe.android.titanHst.model.peers.TitanPeerPayloadSender;
 import swipe.android.titanHst.model.peers.TitanPeerPayloadType;
+import swipe.android.titanHst.utils.Compressor;
 import swipe.android.titanHst.utils.TitanUtils;
 import swipe.android.titanHst.utils.meshNetwork.MeshBLEService;
 
@@ -50,5 +59,33 @@ public class MeshTest {
         App.waitFor(() -> !received.isEmpty());
         assertEquals("{\"message\":\"Shelter in place\"}", received.get(0).content);
         assertEquals("Taylor Reed", received.get(0).sender.name);
+    }
+
+    /** J32: a nearby phone whose identity has no valid certificate is dropped and not connected to again on later scans. */
+    @Test
+    public void j32NearbyPhoneWithAnInvalidIdentityIsNotConnectedAgain() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Robolectric.buildService(MeshBLEService.class).create();
+        BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("5E:21:9C:44:B0:7A");
+        ScanCallback scan = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        scan.onScanResult(0, new ScanResult(phone, null, -50, 0));
+        BluetoothGatt gatt = Shadows.shadowOf(phone).getBluetoothGatts().get(0);
+        Shadows.shadowOf(gatt).notifyConnection(phone.getAddress());
+
+        BluetoothGattCharacteristic identity = new BluetoothGattCharacteristic(MeshBLEService.OUTPUT_IDENTITY_CHARACTERISTIC, 0, 0);
+        byte[] packet = Compressor.compress("{\"id\":\"3b9e7c10-52d4-4f6a-9e81-0c7d2a5f4b36\",\"random\":\"r4nd0m\",\"cert\":\"bm90IGEgY2VydGlmaWNhdGU=\"}");
+        for (byte[] chunk : new byte[][] {packet, new byte[0]}) {
+            identity.setValue(chunk);
+            Shadows.shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, identity);
+        }
+        App.waitFor(() -> !Shadows.shadowOf(gatt).isConnected());
+
+        long end = System.currentTimeMillis() + 7_000;
+        while (System.currentTimeMillis() < end) {
+            scan.onScanResult(0, new ScanResult(phone, null, -50, 0));
+            Thread.sleep(100);
+        }
+        assertEquals(1, Shadows.shadowOf(phone).getBluetoothGatts().size());
     }
 }
