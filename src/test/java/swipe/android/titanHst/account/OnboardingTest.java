@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
@@ -40,7 +42,8 @@ import swipe.android.titanHst.stubserver.StubServer;
 public class OnboardingTest {
 
     // J8: the first log-in starts the permission onboarding on top of the main screen, where the
-    // critical notifications are saved; then the user logs out from Me and the device's token is gone.
+    // critical notifications are saved; then the user logs out from Me and the device's token and
+    // the saved user are gone.
     @Test
     public void permissionOnboardingThenLogOut() {
         LoginActivity login = LoginScreen.open();
@@ -63,12 +66,15 @@ public class OnboardingTest {
         Store.User admin = StubServer.store().user("admin@example.org");
         App.waitFor(() -> admin.rec.optJSONArray("pushTokens") != null);
         MainActivity main = App.startMain();
+        File savedUser = new File(main.getFilesDir(), "userv2");
+        App.waitFor(savedUser::exists);
         LoginScreen.menu(main, R.id.me);
         LoginScreen.tapRow(main, main.getString(R.string.logout));
         Screen.tapText(main, main.getString(R.string.logout));
         assertEquals(LoginActivity.class.getName(), className(next(main)));
         assertFalse(UserManager.getInstance().isAuthenticated());
         assertEquals(0, admin.rec.optJSONArray("pushTokens").length());
+        assertFalse(savedUser.exists());
     }
 
     // J7: after ten starts without a phone number the app asks for one and verifies it by SMS code.
