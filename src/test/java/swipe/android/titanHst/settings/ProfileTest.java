@@ -133,6 +133,28 @@ public class ProfileTest {
         Server.send("PUT", "/hub/v2/users/emergencycontacts/1", new JSONObject("{\"emergencyContact\":{\"name\":\"Jordan Morgan\",\"relationship\":\"Spouse\",\"phoneNumber\":{\"number\":\"5550109001\",\"countryCode\":\"1\"}}}"));
     }
 
+    /** The server refuses removing an emergency contact already gone from it, answering only after the user has left the screen. */
+    @Test
+    public void refusedEmergencyContactRemovalAfterLeavingTheScreen() throws Exception {
+        MainActivity main = profile("admin@example.org", "Admin123!", "Alex Morgan");
+        Ui.tap(main, "Emergency contact info");
+        EmergencyContactsFragment contacts = Ui.shows(main, EmergencyContactsFragment.class);
+        JSONObject seeded = Server.get("/hub/v2/users/emergencycontacts").getJSONArray("emergencyContacts").getJSONObject(0);
+        Server.send("DELETE", "/hub/v2/users/emergencycontacts/1", null);
+        Ui.tap(main, main.getString(R.string.remove));
+        // The server is busy until the user has left the screen.
+        synchronized (StubServer.store()) {
+            Screen.tapText(main, main.getString(R.string.remove));
+            main.onBackPressed();
+            App.waitFor(() -> contacts.getContext() == null);
+        }
+        Ui.shows(main, ProfileFragment.class);
+        assertEquals(0, Server.get("/hub/v2/users/emergencycontacts").getJSONArray("emergencyContacts").length());
+
+        // The contact as seeded, for the tests that follow in this JVM.
+        Server.send("POST", "/hub/v2/users/emergencycontacts", new JSONObject().put("emergencyContact", seeded));
+    }
+
     /** A new password must match its confirmation; a wrong current password is refused by the server. */
     @Test
     public void passwordChangeChecksTheFormAndTheCurrentPassword() throws Exception {
