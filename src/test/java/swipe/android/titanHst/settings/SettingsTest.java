@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import swipe.android.titanHst.App;
@@ -167,17 +168,23 @@ public class SettingsTest {
         assertTrue(TitanUtils.getCovidTrackingEnabled(main));
     }
 
-    /** J27: the info screen opened from log-in shows the welcome text and the privacy page; the Me screen opens the tutorials. */
+    /** J27: the info screen opened from log-in shows the welcome text and the privacy page, also after a rotation; the Me screen opens the tutorials. */
     @Test
     public void infoAndWebPagesShowWhatTheyOpen() {
         UserManager.getInstance().logoutUser(false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.info_button).performClick();
-        InfoActivity info = Robolectric.buildActivity(InfoActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup().get();
+        ActivityController<InfoActivity> controller = Robolectric.buildActivity(InfoActivity.class, Shadows.shadowOf(login).getNextStartedActivity()).setup();
+        InfoActivity info = controller.get();
         assertTrue(Screen.text(info).startsWith("[text] " + info.getString(R.string.welcome_info) + "\n[button] " + info.getString(R.string.lets_go)));
         Screen.tap(info, "privacy_option");
         App.settle();
         WebView page = info.findViewById(R.id.web_view);
+        assertEquals("https://www.company.example/privacy/", Shadows.shadowOf(page).getLastLoadedUrl());
+        // After a rotation the recreated screen shows the same page.
+        controller.recreate();
+        App.settle();
+        page = controller.get().findViewById(R.id.web_view);
         assertEquals("https://www.company.example/privacy/", Shadows.shadowOf(page).getLastLoadedUrl());
 
         App.signIn("student@example.org", "Student123!");
