@@ -21,13 +21,13 @@ public class UpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try{
             if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
-                // When mesh networking is enabled on a BLE-capable device, the service starts only
-                // if Bluetooth is on.
+                // The service starts only when mesh networking is enabled, and on a BLE-capable
+                // device only if Bluetooth is on.
                 if (TitanUtils.getMeshNetworkingEnabled(context) && TitanUtils.doesDeviceSupportBLE(context)) {
                     if (TitanUtils.isBluetoothEnabled()) {
                         ContextCompat.startForegroundService(context, new Intent(context.getApplicationContext(), MeshBLEService.class));
                     }
-                } else {
+                } else if (TitanUtils.getMeshNetworkingEnabled(context)) {
                     ContextCompat.startForegroundService(context, new Intent(context.getApplicationContext(), MeshBLEService.class));
                 }
             }
