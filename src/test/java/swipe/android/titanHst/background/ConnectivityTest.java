@@ -2,6 +2,7 @@ package swipe.android.titanHst.background;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -24,7 +25,7 @@ import swipe.android.titanHst.utils.meshNetwork.MeshBLEService;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
-    /** J33: losing the network shows the no-internet banner, getting it back hides it; an app update restarts the mesh service. */
+    /** J33: losing the network shows the no-internet banner, getting it back hides it; an app update restarts the mesh service only when mesh networking is on. */
     @Test
     public void j33NoInternetBannerAndRestartAfterUpdate() {
         App.signIn("teacher@example.org", "Teacher123!");
@@ -41,6 +42,9 @@ public class ConnectivityTest {
         App.settle();
         assertTrue(Screen.find(main, "no_internet_banner") == null);
 
+        new UpdateReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
+        TitanUtils.saveMeshNetworkingEnabled(app, true);
         new UpdateReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(MeshBLEService.class.getName(), started.getComponent().getClassName());
