@@ -12,8 +12,10 @@ import static swipe.android.titanHst.account.LoginScreen.start;
 import static swipe.android.titanHst.account.LoginScreen.waitForText;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.camera.core.ImageAnalysis;
@@ -23,18 +25,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
+import swipe.android.titanHst.activities.AccountCreatedSuccessActivity;
 import swipe.android.titanHst.activities.LoginActivity;
 import swipe.android.titanHst.activities.RegisterActivity;
 import swipe.android.titanHst.activities.VerifyAccountActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
 import swipe.android.titanHst.data.UserManager;
+import swipe.android.titanHst.model.registration.TitanRegisterUser;
 import swipe.android.titanHst.stubserver.Store;
 import swipe.android.titanHst.stubserver.StubServer;
+import swipe.android.titanHst.utils.TitanUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -118,5 +124,20 @@ public class RegisterTest {
         waitForText(register, R.string.password_too_short);
         assertFalse(register.isFinishing());
         assertNull(StubServer.store().user("casey@example.org"));
+    }
+
+    // With the app's accessibility setting on, the verify-account and account-created screens
+    // show their button in the accessible theme's colour.
+    @Test
+    public void accountScreensTakeTheAccessibleTheme() {
+        TitanUtils.saveAccessibilityFeaturesEnabled(RuntimeEnvironment.getApplication(), true);
+        TitanRegisterUser robin = new TitanRegisterUser();
+        robin.email = "robin@example.org";
+        for (Activity screen : new Activity[] {
+                Robolectric.buildActivity(VerifyAccountActivity.class, new Intent().putExtra(VerifyAccountActivity.EMAIL_EXTRA, robin.email)).setup().get(),
+                Robolectric.buildActivity(AccountCreatedSuccessActivity.class, new Intent().putExtra(AccountCreatedSuccessActivity.REGIESTERED_USER_EXTRA, robin)).setup().get()}) {
+            View button = Screen.find(screen, "get_started_button");
+            assertEquals(screen.getClass().getSimpleName(), screen.getColor(R.color.info), button.getBackgroundTintList().getColorForState(button.getDrawableState(), 0));
+        }
     }
 }
