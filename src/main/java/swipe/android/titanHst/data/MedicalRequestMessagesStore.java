@@ -261,13 +261,12 @@ public class MedicalRequestMessagesStore extends PagedDataStore<TitanMedicalRequ
                 }
 
                 List<TitanMedicalRequestMessage> newMessages = parseMedicalRequestMessages(response);
-                // The first load sorts newest first and later loads sort oldest first. The last
-                // element taken below is therefore the oldest on the first load and the newest
-                // afterwards.
+                // The first load sorts newest first and later loads sort oldest first. The anchor
+                // for newer loads is the newest message of the page.
                 sortMessages(newMessages, !hasLoadedMessages);
 
                 if (!newMessages.isEmpty() && !older) {
-                    lastNonClientMessage = newMessages.get(newMessages.size() - 1);
+                    lastNonClientMessage = newMessages.get(hasLoadedMessages ? newMessages.size() - 1 : 0);
                 }
 
                 for (TitanMedicalRequestMessage m : newMessages) {
