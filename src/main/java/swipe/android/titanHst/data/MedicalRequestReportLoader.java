@@ -72,6 +72,14 @@ public class MedicalRequestReportLoader {
         Map<TitanCore, Set<TitanOrgUnit>> coreOrgunitMap = getCoresMap(orgUnitsFilter);
         final List<TitanCore> coreList = new ArrayList<>(coreOrgunitMap.keySet());
 
+        // With no core to ask, no call can finish the load, so the report is finished here, empty.
+        if (coreList.isEmpty()) {
+            report = parseResponse(allWaitingRequests, allTreatingRequests, allDischargedRequests);
+            isLoadingReport = false;
+            hasLoadedReport = true;
+            completion.finishedLoadingReport();
+        }
+
         for (TitanCore core : coreList) {
             final TMedCoreApi api = ApiCache.coreApi(core, TMedCoreApi.class);
             // For each core the three statuses are fetched one after another, and each call starts
