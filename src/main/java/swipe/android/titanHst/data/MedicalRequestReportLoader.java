@@ -80,8 +80,18 @@ public class MedicalRequestReportLoader {
             completion.finishedLoadingReport();
         }
 
+        final Set<TitanCore> failedCores = new HashSet<>();
         for (TitanCore core : coreList) {
             final TMedCoreApi api = ApiCache.coreApi(core, TMedCoreApi.class);
+            // A failed call ends this core's chain without a report. Completion runs once, when the
+            // last chain of all has ended, so the load is not taken as over while others still run.
+            final Runnable chainFailed = () -> {
+                failedCores.add(core);
+                if (allDischargedRequests.length() + failedCores.size() == coreList.size()) {
+                    completion.finishedLoadingReport();
+                    isLoadingReport = false;
+                }
+            };
             // For each core the three statuses are fetched one after another, and each call starts
             // only after the previous one succeeded. Each response is stored as one element, so
             // the arrays hold one entry per core rather than one per request.
@@ -102,22 +112,22 @@ public class MedicalRequestReportLoader {
                                         isLoadingReport = false;
                                         hasLoadedReport = true;
                                         completion.finishedLoadingReport();
+                                    } else if (allDischargedRequests.length() + failedCores.size() == coreList.size()) {
+                                        // Another core failed, so this last chain ends the load
+                                        // without setting report or hasLoadedReport.
+                                        completion.finishedLoadingReport();
+                                        isLoadingReport = false;
                                     }
                                 } else {
-                                    // Any failed call reports completion without setting report or
-                                    // hasLoadedReport. Chains for other cores keep running.
-                                    completion.finishedLoadingReport();
-                                    isLoadingReport = false;
+                                    chainFailed.run();
                                 }
                             });
                         } else {
-                            completion.finishedLoadingReport();
-                            isLoadingReport = false;
+                            chainFailed.run();
                         }
                     });
                 } else {
-                    completion.finishedLoadingReport();
-                    isLoadingReport = false;
+                    chainFailed.run();
                 }
             });
         }
