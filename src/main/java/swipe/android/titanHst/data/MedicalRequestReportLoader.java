@@ -157,9 +157,9 @@ public class MedicalRequestReportLoader {
     }
 
     /**
-     * Every core is asked for the same offset, the number of waiting requests already in the
-     * report. A failed response is skipped instead of stopping the load. With no report yet,
-     * completion runs at once and nothing is fetched.
+     * Each core is asked from its own offset, the number of waiting requests already in the report
+     * from that core's filtered org units. A failed response is skipped instead of stopping the
+     * load. With no report yet, completion runs at once and nothing is fetched.
      */
     public void loadMoreWaitingReplies(TitanPopulationStatusSortByMethod orderBy, Set<TitanOrgUnit> orgUnitsFilter, MedicalRequestsReportCompletion completion) {
         if (report == null) {
@@ -173,7 +173,7 @@ public class MedicalRequestReportLoader {
         final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
-            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getWaitingRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.WAITING, (success, response) -> {
+            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(coreOffset(report.getWaitingRequests(), coreOrgunitMap.get(core)), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.WAITING, (success, response) -> {
                 if (success && response != null) {
                     newWaitingReplies.put(response);
                 }
@@ -207,7 +207,7 @@ public class MedicalRequestReportLoader {
         final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
-            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getTreatingRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.TREATING, (success, response) -> {
+            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(coreOffset(report.getTreatingRequests(), coreOrgunitMap.get(core)), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.TREATING, (success, response) -> {
                 if (success && response != null) {
                     newTreatingReplies.put(response);
                 }
@@ -239,7 +239,7 @@ public class MedicalRequestReportLoader {
         final Set<TitanCore> answeredCores = new HashSet<>();
 
         for (final TitanCore core : coreList) {
-            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(report.getDischargedRequests().size(), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.DISCHARGED, (success, response) -> {
+            ApiCache.coreApi(core, TMedCoreApi.class).getMedicalRequestsForOrgs(coreOffset(report.getDischargedRequests(), coreOrgunitMap.get(core)), PAGE_SIZE, coreOrgunitMap.get(core), MedicalRequestStatusType.DISCHARGED, (success, response) -> {
                 if (success && response != null) {
                     newDischargedReplies.put(response);
                 }
@@ -254,6 +254,20 @@ public class MedicalRequestReportLoader {
                 }
             });
         }
+    }
+
+    /**
+     * Counts the requests of these org units, one core's share of the filter. That core has sent
+     * just these, so its next page starts there.
+     */
+    private int coreOffset(List<TitanMedicalRequest> requests, Set<TitanOrgUnit> coreOrgUnits) {
+        int offset = 0;
+        for (TitanMedicalRequest request : requests) {
+            if (coreOrgUnits.contains(request.getOrgUnit())) {
+                offset++;
+            }
+        }
+        return offset;
     }
 
     private TitanMedicalRequestReport parseResponse(JSONArray waitingRequests, JSONArray treatingRequests, JSONArray dischargedRequests) {
