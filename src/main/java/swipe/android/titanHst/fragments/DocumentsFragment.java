@@ -439,11 +439,11 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 			
 			if (success) {
 				if (documentsAdapter != null) {
-					showSuccess(getString(R.string.document_successfully_deleted));
+					showSuccess(R.string.document_successfully_deleted);
 					documentsAdapter.removeDocument(titanDocument);
 				}
 			} else {
-				showError(getString(R.string.failed_to_delete_document));
+				showError(R.string.failed_to_delete_document);
 				documentsStore.refresh(list -> updateAdapter());
 			}
 		});
