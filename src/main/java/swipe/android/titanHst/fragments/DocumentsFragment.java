@@ -62,6 +62,10 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	private String downloadTitle;
 	private Integer cacheSizeSetting = null;
 	private boolean isBaseTabFragment = false;
+	/**
+	 * Posts the delayed refreshes of checkProcessingDocuments; onPause removes them.
+	 */
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	
 	public static DocumentsFragment newInstance(DocumentsStore documentsStore, boolean isBaseTabFragment) {
 		DocumentsFragment documentsFragment = new DocumentsFragment();
@@ -132,6 +136,13 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 		super.onResume();
 		documentsStore.refresh(list -> updateAdapter());
 		showLoadingView();
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		// Polling for processing documents stops here; the refresh in onResume starts it again.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	@Override
@@ -284,12 +295,13 @@ public class DocumentsFragment extends BaseFragment implements DocumentsAdapter.
 	
 	// refresh again after a delay while documents are still processing
 	private void checkProcessingDocuments() {
-		if (documentsStore != null && documentsStore.hasProcessingDocuments()) {
-			Handler handler = new Handler(Looper.getMainLooper());
+		if (isResumed() && documentsStore != null && documentsStore.hasProcessingDocuments()) {
 			// While the store reports documents still processing, the list is refreshed again
 			// after 5000 ms. Each refresh ends in updateAdapter, which calls this again, so
-			// polling repeats until nothing is processing. The callback runs on the main looper
+			// polling repeats until nothing is processing or the screen pauses (see onPause).
+			// A waiting refresh is replaced, so one chain runs. The callback runs on the main looper
 			// independently of the view, which is why updateAdapter checks for nulls and getView.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(() -> documentsStore.refresh(list -> updateAdapter()), 5000);
 		}
 	}
