@@ -198,8 +198,11 @@ public class MyAlertButtonsFragment extends BaseFragment implements SwipeRefresh
         IotApi api = ApiCache.getIotApi();
 
         // The server must accept test mode before any scanning starts. On failure the user sees an
-        // error and no dialog opens.
+        // error and no dialog opens. Once the screen is gone, neither happens.
         api.startAlertDeviceTestingMode(alertDevice, (isSuccess, errorMessage) -> {
+            if (getContext() == null) {
+                return;
+            }
             if ( ! isSuccess) {
                 String message = getString(R.string.failed_alert_device_test_trigger_message);
                 showError(message);
