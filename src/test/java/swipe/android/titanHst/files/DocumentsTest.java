@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -41,6 +43,7 @@ import swipe.android.titanHst.activities.ExoPlayerActivity;
 import swipe.android.titanHst.activities.TitanPdfActivity;
 import swipe.android.titanHst.activities.VideoPlayerActivity;
 import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.data.DocumentsStore;
 import swipe.android.titanHst.fragments.DocumentsFragment;
 import swipe.android.titanHst.fragments.EditDocumentFragment;
 import swipe.android.titanHst.fragments.FullImageFragment;
@@ -48,6 +51,7 @@ import swipe.android.titanHst.fragments.DocumentRecipientsFragment;
 import swipe.android.titanHst.fragments.MeFragment;
 import swipe.android.titanHst.fragments.OfflineAccessFragment;
 import swipe.android.titanHst.fragments.UploadDocumentFragment;
+import swipe.android.titanHst.fragments.base.BaseFragment;
 import swipe.android.titanHst.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +67,13 @@ public class DocumentsTest {
         Ui.tap(main, "Documents and materials");
         Ui.shows(main, DocumentsFragment.class);
         return main;
+    }
+
+    /** The administrator's documents, with one more for North High, of this name and media, added on the server. */
+    static MainActivity adminDocumentsWith(String name, String mediaId) throws Exception {
+        App.signIn("admin@example.org", "Admin123!");
+        Server.send("POST", "/core/core1/api/v1/orgunits/ou-north/files", new JSONObject().put("name", name).put("mediaId", mediaId));
+        return documents("admin@example.org", "Admin123!");
     }
 
     /** J24: the administrator opens the site's emergency plan, then renames it. */
@@ -164,6 +175,45 @@ public class DocumentsTest {
         Ui.shows(main, FullImageFragment.class);
         // Download and share are offered once the image has loaded.
         App.waitFor(() -> Ui.offers(main, R.id.download));
+    }
+
+    /** J24: a document still processing is asked for again only while the documents are shown. */
+    @Test
+    public void processingDocumentIsNotPolledAfterLeaving() throws Exception {
+        MainActivity main = adminDocumentsWith("Bus routes.pdf", "media-pending");
+        BaseFragment shown = Ui.top(main);
+        DocumentsStore store = main.getDataStore().getDocumentsStore();
+        App.waitFor(() -> store.hasProcessingDocuments() && !store.isRefreshing() && shown.shouldGoBack());
+        // The server is busy after the user has left: a refresh started then is still running.
+        synchronized (StubServer.store()) {
+            main.onBackPressed();
+            App.waitFor(() -> shown.getContext() == null);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertFalse("The documents were refreshed after the user had left them", store.isRefreshing());
+        }
+        JSONArray files = new JSONArray(Server.text("/core/core1/api/v1/orgunits/ou-north/files"));
+        Server.send("DELETE", "/core/core1/api/v1/orgunits/ou-north/files/" + files.getJSONObject(files.length() - 1).getString("id"), null);
+    }
+
+    /** J24: the administrator deletes a document, then taps the tab to go back to its first screen before the server has answered. */
+    @Test
+    public void documentDeletedAfterLeavingTheDocuments() throws Exception {
+        MainActivity main = adminDocumentsWith("Old notice.pdf", "media-plan");
+        BaseFragment shown = Ui.top(main);
+        View row = Screen.withText(shown.getView(), "Old notice.pdf");
+        while (row.findViewById(R.id.delete_layout) == null) {
+            row = (View) row.getParent();
+        }
+        row.findViewById(R.id.delete_layout).performClick();
+        // The server is busy until the user has left the screen.
+        synchronized (StubServer.store()) {
+            Screen.tapText(main, main.getString(R.string.delete));
+            main.getTablayout().getTabAt(main.getViewPager().getCurrentItem()).select();
+            App.waitFor(() -> shown.getContext() == null);
+        }
+        App.waitFor(() -> !Server.text("/core/core1/api/v1/orgunits/ou-north/files").contains("Old notice.pdf"));
+        App.settle();
+        assertFalse(Ui.top(main) instanceof DocumentsFragment);
     }
 
     private static int checkmarks(MainActivity main) {
