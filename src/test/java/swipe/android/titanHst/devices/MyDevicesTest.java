@@ -34,6 +34,7 @@ import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
 import swipe.android.titanHst.Screen;
 import swipe.android.titanHst.activities.main.MainActivity;
+import swipe.android.titanHst.fragments.base.BaseFragment;
 import swipe.android.titanHst.fragments.hardware.AddAlertButtonRegisteredFragment;
 import swipe.android.titanHst.fragments.hardware.AlertButtonDetailsFragment;
 import swipe.android.titanHst.fragments.hardware.MyDevicesFragment;
@@ -158,6 +159,30 @@ public class MyDevicesTest {
         App.waitFor(() -> !StubServer.store().devices("panicButtons").get(0).has("registration"));
         App.settle();
         assertTrue(Screen.text(main).contains("This alert button is not assigned to a user."));
+    }
+
+    /** J28: the server starts a trigger test of the teacher's alert button only after the teacher has left My devices. */
+    @Test
+    public void j28TriggerTestStartedAfterLeavingMyDevices() throws Exception {
+        App.signIn("teacher@example.org", "Teacher123!");
+        MainActivity main = App.startMain();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BaseFragment myDevices = Devices.open(main, "My devices");
+        App.waitFor(() -> Screen.text(main).contains("7E902"));
+        Devices.tapRow(main, "7E902");
+        App.settle();
+        // The server is busy until the teacher has left the screen.
+        synchronized (StubServer.store()) {
+            Screen.tapText(main, "Trigger test");
+            main.onBackPressed();
+            App.waitFor(() -> myDevices.getContext() == null);
+        }
+        App.waitFor(() -> StubServer.store().devices("panicButtons").get(0).optBoolean("inTestingMode"));
+        App.settle();
+        assertTrue(Screen.text(main).contains("My devices"));
+
+        // The button as seeded, for the tests that follow in this JVM.
+        StubServer.store().devices("panicButtons").get(0).put("inTestingMode", false);
     }
 
     /** J28: the student, who has no site devices, finds the assigned user tag in the user tags tab of My devices. */
