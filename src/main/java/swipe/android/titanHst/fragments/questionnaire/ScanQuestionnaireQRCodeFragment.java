@@ -372,6 +372,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
 
                     // A reply with any required field missing counts as an invalid code.
                     if (isUserInvalid()) {
+                        foundCode = null; // reset found code
                         showErrorPrompt(R.string.qr_invalid);
                     }
                     else {
