@@ -115,10 +115,21 @@ public class QuestionnaireApi extends CoreApi {
                 }
             }
 
-            // Unlike submitAnswers, this body has no "questionnaireId" and no attachments. The
-            // group member is named in "groupMember", and a null id drops that key.
+            // Unlike submitAnswers, this body has no "questionnaireId". The group member is named
+            // in "groupMember", and a null id drops that key. Attachments go as submitAnswers
+            // sends them, a missing media id as an explicit JSON null.
             body.put("answers", jsonArrayAnswers);
             body.put("groupMember", groupMemberID);
+            if (vaccinationPassport != null || testResult != null) {
+                JSONObject jsonAttachments = new JSONObject();
+                if (vaccinationPassport != null) {
+                    jsonAttachments.put("vaccinePassportMediaId", vaccinationPassport.getMediaId() == null ? JSONObject.NULL : vaccinationPassport.getMediaId());
+                }
+                if (testResult != null) {
+                    jsonAttachments.put("testResultMediaId", testResult.getMediaId() == null ? JSONObject.NULL : testResult.getMediaId());
+                }
+                body.put("attachments", jsonAttachments);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
