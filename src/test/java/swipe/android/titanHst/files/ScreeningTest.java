@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 
@@ -33,6 +34,7 @@ import swipe.android.titanHst.fragments.questionnaire.ScanQuestionnaireQRCodeFra
 import swipe.android.titanHst.fragments.questionnaire.ScreeningFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningResultsFragment;
 import swipe.android.titanHst.fragments.questionnaire.ScreeningsFragment;
+import swipe.android.titanHst.stubserver.Store;
 import swipe.android.titanHst.stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,13 @@ public class ScreeningTest {
         Ui.tap(main, "Screening");
         Ui.shows(main, ScreeningsFragment.class);
         return main;
+    }
+
+    /** The stand-in server's questionnaire at this place in its seed, changed in place by the tests. */
+    private static JSONObject questionnaire(int index) throws Exception {
+        Field seed = Store.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return ((JSONObject) seed.get(StubServer.store())).getJSONArray("questionnaires").getJSONObject(index);
     }
 
     /** Answers the daily screening's one question and submits it. */
@@ -107,6 +116,13 @@ public class ScreeningTest {
         ImageAnalysis.showToCamera("not an entry code");
         App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.entry_check_error)));
         Screen.tapText(main, "OK");
+
+        // A result whose site comes back without a name is refused too, and the next codes are still checked.
+        JSONObject site = questionnaire(0).getJSONArray("orgUnits").getJSONObject(0).put("name", "");
+        ImageAnalysis.showToCamera(shownCode);
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.qr_invalid)));
+        Screen.tapText(main, "OK");
+        site.put("name", "North High School");
 
         JSONObject code = new JSONObject(new String(Base64.getDecoder().decode(shownCode)));
         String unknown = code.put("code", "entry-unknown").toString();
