@@ -508,12 +508,13 @@ public class SOSBottomSheetFragment extends BottomSheetDialogFragment implements
         TitanOrgUnit selectedOrgUnit = orgUnits.get(selectedOrgUnitIndex);
         TitanAlertType alertType = sosAdapter.getSelectedAlertType();
         TitanLocation alertLocation = location != null ? new TitanLocation(location) : null;
-        // ALERT_EXISTS is dropped with no further action. Any other error is shown only when no
-        // alert is active; otherwise, and when the context is gone, the callback falls through to
-        // the success path below.
+        // ALERT_EXISTS closes the sheet with no message, as the active alert screen's polling
+        // brings in the alert that exists. Any other error is shown only when no alert is active;
+        // otherwise, and when the context is gone, the callback falls through to the success path
+        // below.
         alertCoordinator.sendAlert(selectedOrgUnit, alertType, alertLocation, e -> {
             if (e != null && getContext() != null) {
-                if (e == AlertCoordinator.AlertActionError.ALERT_EXISTS) { return; }
+                if (e == AlertCoordinator.AlertActionError.ALERT_EXISTS) { hideLoadingView(); dismiss(); return; }
 
                 if (alertCoordinator.currentlyActiveAlerts().isEmpty()) {
                     hideLoadingView();
