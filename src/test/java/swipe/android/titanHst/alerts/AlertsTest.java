@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import swipe.android.titanHst.App;
@@ -42,6 +44,7 @@ import swipe.android.titanHst.fragments.ChatFragment;
 import swipe.android.titanHst.fragments.ContactMapFragment;
 import swipe.android.titanHst.fragments.alerts.ActiveAlertChatFragment;
 import swipe.android.titanHst.fragments.alerts.ViewAlertChatFragment;
+import swipe.android.titanHst.stubserver.Store;
 import swipe.android.titanHst.stubserver.StubServer;
 import swipe.android.titanHst.utils.chat.messages.MessageInput;
 
@@ -136,6 +139,30 @@ public class AlertsTest {
         assertEquals("ou-south", lastAlert().getString("orgUnit"));
         assertTrue(lastAlert().getBoolean("active") && StubServer.store().alerts().get(1).getBoolean("active"));
         assertEquals(first, StubServer.store().alerts().get(1).getString("id"));
+    }
+
+    /** J9: South Middle stops taking several alerts while the add-alert page is open, and the user's alert there is already active: the page closes, and the active alert screen brings in that alert. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void j9_alertThatExistsClosesTheAddAlertPage() throws Exception {
+        MainActivity main = Sos.open("admin@example.org", "Admin123!");
+        Sos.sendAlert(main, "Fire");
+        Sos.dismissDialog(main);
+        ((androidx.viewpager.widget.ViewPager) Screen.find(main, "view_pager")).setCurrentItem(1);
+        App.settle();
+        Screen.tap(main, "add_alert_icon");
+        App.settle();
+        Sos.pickType(Sos.dialog(), "Medical");
+        Server.call("admin@example.org", "POST", "alerts", new JSONObject().put("alert", new JSONObject().put("type", "at-medical").put("orgUnit", "ou-south").put("latitude", 40.0).put("longitude", -75.0)));
+        Field orgUnits = Store.class.getDeclaredField("orgUnits");
+        orgUnits.setAccessible(true);
+        JSONObject south = ((Map<String, JSONObject>) orgUnits.get(StubServer.store())).get("ou-south").getJSONObject("configuration").put("allowMultipleAlerts", false);
+        int before = StubServer.store().alerts().size();
+        Sos.dialog().findViewById(R.id.send_alert_button).performClick();
+        App.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        south.put("allowMultipleAlerts", true);
+        assertEquals(before, StubServer.store().alerts().size());
+        App.waitFor(() -> Screen.text(main).contains("MEDICAL ALERT\n[text] South Middle School\n[text] Alert 2 of 2"));
     }
 
     /** J10: the active alert's chat sends a typed message, shows one from another user, and invites a user. */
