@@ -300,6 +300,8 @@ public class CompleteRegistrationActivity extends AppCompatActivity implements V
 
         loadingView.show();
         registerApi.isUsernameValid(email, error -> {
+            // An answer that comes after the screen is gone is dropped.
+            if (isDestroyed()) return;
             registerUser.email = email;
 
             loadingView.hide();
@@ -374,6 +376,7 @@ public class CompleteRegistrationActivity extends AppCompatActivity implements V
         //Submit Account Creation
         loadingView.show();
         registerApi.completeRegisterUser(registerUser, token, error -> {
+            if (isDestroyed()) return;
             loadingView.hide();
 
             if (error != null) {
