@@ -16,7 +16,9 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import swipe.android.titanHst.App;
@@ -71,6 +73,23 @@ public class LinksTest {
         assertEquals(pat.id(), UserManager.getInstance().getUser().id);
         assertEquals("Pat Quinn-Lee", pat.name());
         assertTrue(pat.rec.optBoolean("complete"));
+    }
+
+    // J5: the phone is turned while the complete-registration form's username check is under way; its late answer does not crash the app.
+    @Test
+    public void completeRegistrationTurnedDuringTheUsernameCheck() {
+        TitanAppDeepLinkManagerActivity link = openLink(SITE + "/subscription/complete?token=complete-pending");
+        ActivityController<CompleteRegistrationActivity> complete = Robolectric.buildActivity(CompleteRegistrationActivity.class, next(link)).setup();
+        Screen.type(complete.get(), "edit_text_1", "pending@example.org");
+        Screen.type(complete.get(), "edit_text_2", "Pat");
+        Screen.type(complete.get(), "edit_text_3", "Quinn-Lee");
+        // The server is busy until the screen has been recreated.
+        synchronized (StubServer.store()) {
+            Screen.tap(complete.get(), "next_button");
+            complete.recreate();
+        }
+        App.settle();
+        assertTrue(Screen.find(complete.get(), "edit_text_1") != null);
     }
 
     // J5: the verify-email link verifies the address once; the used link is then refused.
