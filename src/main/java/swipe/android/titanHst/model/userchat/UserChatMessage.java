@@ -13,7 +13,6 @@ import swipe.android.titanHst.model.TitanChatMessage;
 import swipe.android.titanHst.model.TitanDocumentType;
 import swipe.android.titanHst.model.peers.TitanPeerPayload;
 import swipe.android.titanHst.model.user.TitanUser;
-import swipe.android.titanHst.utils.TitanUtils;
 import swipe.android.titanHst.utils.chat.commons.models.IUser;
 
 /**
@@ -228,8 +227,8 @@ public class UserChatMessage extends TitanChatMessage implements Serializable {
     }
 
     /**
-     * Writes the same value under both "clientMessageId" and "clientId". timestamp uses
-     * convertToCoreDateFormat, not epoch millis. A null media drops the key.
+     * Writes the same value under both "clientMessageId" and "clientId". timestamp is epoch
+     * millis, as the server sends it and the JSON constructor reads it. A null media drops the key.
      */
     public JSONObject toJSON() {
         try {
@@ -243,7 +242,7 @@ public class UserChatMessage extends TitanChatMessage implements Serializable {
             jo.put("type", type.toString());
             jo.put("media", media != null ? media.toJSON() : null);
             jo.put("text", message);
-            jo.put("timestamp", TitanUtils.convertToCoreDateFormat(creationDate));
+            jo.put("timestamp", creationDate.getTime());
             return jo;
         } catch (Exception e) {
             e.printStackTrace();
