@@ -31,7 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import swipe.android.titanHst.App;
 import swipe.android.titanHst.R;
@@ -73,6 +77,11 @@ public class ChatTest {
         String shown = chat.text();
         assertTrue(shown, shown.indexOf("Bus leaves at 8") < shown.indexOf("See you there"));
         student.close();
+        // The teacher's message is from two days ago.
+        long sent = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(51);
+        synchronized (StubServer.store()) {
+            stored.get(0).put("timestamp", sent);
+        }
 
         // Reopened on a new main screen, the history comes from the server in the same order.
         MainActivity main = App.startMain();
@@ -93,6 +102,16 @@ public class ChatTest {
         new OkHttpClient().newCall(new Request.Builder().url(System.getProperty(StubServer.URL_PROPERTY) + "/chat/v1/conversations/" + conversation.getString("id") + "/audioconference")
                 .header("Authorization", "Bearer " + StubServer.store().accessToken("student@example.org")).post(RequestBody.create(new byte[0])).build()).execute().close();
         App.waitFor(() -> !Screen.text(voice).contains("Waiting for others"));
+
+        // With the server out of reach, the conversation opens from what the device saved, the message at its own time.
+        String base = System.getProperty(StubServer.URL_PROPERTY);
+        StubServer.stop();
+        System.setProperty(StubServer.URL_PROPERTY, base);
+        Tab offline = new Tab(App.startMain(), TabType.CHAT);
+        offline.waitForText("Field trip");
+        offline.tapText("Field trip");
+        offline.waitForText("Bus leaves at 8");
+        assertTrue(offline.text(), offline.text().contains(new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(new Date(sent))));
     }
 
     /** J21: participants, add a user, rename, archive and the archived list. */
