@@ -89,6 +89,9 @@ public class TitanPresetBroadcastMessage implements Serializable {
             JSONObject jsonMediaAttachment = json.optJSONObject("attachment");
             if (jsonMediaAttachment != null) {
                 this.mediaAttachment = new TitanMediaAttachment(jsonMediaAttachment);
+                // getJSON writes the attachment from these, as for a preset built from the form.
+                this.mediaId = mediaAttachment.id;
+                this.type = mediaAttachment.type;
             } else {
                 this.mediaAttachment = null;
             }
