@@ -274,13 +274,12 @@ public class TipMessagesStore extends PagedDataStore<TitanTipMessage> {
             }
 
             List<TitanTipMessage> newTipMessages = parseTipMessages(response);
-            // The first load sorts newest first and later loads sort oldest first. So
-            // lastNonClientMessage is the oldest item on the first load and the newest on later
-            // refreshes.
+            // The first load sorts newest first and later loads sort oldest first. The anchor
+            // for newer loads, lastNonClientMessage, is the newest message of the page.
             sortMessages(newTipMessages, !hasLoadedMessages);
 
             if (!newTipMessages.isEmpty() && !addingMoreData) {
-                lastNonClientMessage = newTipMessages.get(newTipMessages.size() - 1);
+                lastNonClientMessage = newTipMessages.get(hasLoadedMessages ? newTipMessages.size() - 1 : 0);
             }
 
             for (TitanTipMessage message : newTipMessages) {
