@@ -1,6 +1,7 @@
 package swipe.android.titanHst.background;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -15,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -87,5 +90,17 @@ public class MeshTest {
             Thread.sleep(100);
         }
         assertEquals(1, Shadows.shadowOf(phone).getBluetoothGatts().size());
+    }
+
+    /** J32: the mesh service stops scanning for nearby phones when it is destroyed. */
+    @Test
+    public void j32MeshServiceStopsScanningWhenDestroyed() {
+        App.signIn("teacher@example.org", "Teacher123!");
+        BluetoothAdapter.getDefaultAdapter().enable();
+        ServiceController<MeshBLEService> mesh = Robolectric.buildService(MeshBLEService.class).create();
+        ShadowBluetoothLeScanner scanner = Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        assertEquals(1, scanner.getScanCallbacks().size());
+        mesh.destroy();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 }

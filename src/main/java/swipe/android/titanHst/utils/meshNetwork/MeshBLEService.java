@@ -249,9 +249,10 @@ public class MeshBLEService extends Service implements MeshNearby.MeshNearbyHand
     @Override
     public void onDestroy() {
         TitanApplication.log("Mesh ForegroundService is being destroyed.");
-        // Callbacks are detached first, so the disconnects below are not reported back into the
-        // maps and do not restart scanning.
+        // Callbacks are detached and the scan is stopped first, so the disconnects below are not
+        // reported back into the maps and do not restart scanning.
         stopAdvertising();
+        stopScan();
         stopCentral();
         disconnectAll();
         stopForeground(true);
