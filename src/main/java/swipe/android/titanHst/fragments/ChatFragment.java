@@ -611,13 +611,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 }
             }
         }, (success, jsonObject) -> {
-            // The attachment is cleared and the listener is told only on success with a non-blank
-            // id. A missing listener, a failure or a blank id leaves localAttachment as it was.
-            if (success && listener != null) {
-                String id = jsonObject.optString("id", null);
+            // The attachment is cleared only on success with a non-blank id. A failure or a blank
+            // id is reported to the listener as a failed upload and leaves localAttachment as it was.
+            if (listener != null) {
+                String id = success ? jsonObject.optString("id", null) : null;
                 if (!Strings.isEmptyOrWhitespace(id)) {
                     this.localAttachment = null;
                     listener.fileUploaded(true, id, attachment.type);
+                } else {
+                    listener.fileUploaded(false, null, attachment.type);
                 }
             }
         });

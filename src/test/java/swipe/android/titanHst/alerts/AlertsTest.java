@@ -240,6 +240,19 @@ public class AlertsTest {
         App.waitFor(() -> chatImage(main) != null && chatImage(main).getDrawable() != null);
     }
 
+    /** J10: a photo that can't reach the media service is reported as not uploaded. */
+    @Test
+    public void photoThatCannotBeUploadedIsReported() throws Exception {
+        MainActivity main = Sos.open("teacher@example.org", "Teacher123!");
+        openOwnAlertChat(main);
+        attachPhoto(main);
+        String base = System.getProperty(StubServer.URL_PROPERTY);
+        StubServer.stop();
+        System.setProperty(StubServer.URL_PROPERTY, base);
+        Screen.tap(main, "messageSendButton");
+        App.waitFor(() -> Screen.text(main).contains(main.getString(R.string.could_not_upload_attachment)));
+    }
+
     /** A photo sent as another user ends the alert is refused by the server: the user is told, and the chat shows no photo. */
     @Test
     public void refusedPhotoIsNotShownAsSent() throws Exception {
