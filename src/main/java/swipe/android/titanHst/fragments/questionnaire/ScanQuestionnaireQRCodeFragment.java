@@ -202,7 +202,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
         // use custom executor
         imageAnalysis.setAnalyzer(executor, imageProxy -> {
             // Frames with no image, or frames that arrive after the scanner was closed, are only
-            // logged.
+            // closed and logged.
             Image mediaImage = imageProxy.getImage();
 
             if (mediaImage != null && scanner != null) {
@@ -235,6 +235,7 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
                         });
             }
             else {
+                imageProxy.close();
                 Log.v(TAG, "analyze: no image found");
             }
         });
@@ -420,18 +421,18 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         ((ExecutorService) executor).shutdown();
+
+        // The scanner is built in onCreate, so it is closed with the fragment, not with its view.
+        if (scanner != null) {
+            scanner.close();
+            scanner = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-
-        // The scanner is built in onCreate, but it is closed together with the view.
-        if (scanner != null) {
-            scanner.close();
-            scanner = null;
-        }
 
         if (cameraProvider != null) {
             cameraProvider.unbindAll();
@@ -444,7 +445,6 @@ public class ScanQuestionnaireQRCodeFragment extends BaseFragment {
 
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
-            handler = null;
         }
     }
 
