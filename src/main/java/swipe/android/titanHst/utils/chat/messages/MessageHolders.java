@@ -21,7 +21,8 @@ import swipe.android.titanHst.utils.chat.utils.DateFormatter;
 
 /**
  * Which layout and holder class the chat list uses for each kind of row: incoming and outgoing
- * text and image messages, date headers, and registered custom content types.
+ * text and image messages, date headers, and registered custom content types. A built-in row
+ * whose layout is not set uses the app's own chat row layout.
  * <p>
  * View types: date headers use VIEW_TYPE_DATE_HEADER, built-in incoming rows are positive and
  * outgoing ones negative. A custom content type uses its own byte, negated for outgoing rows.
@@ -34,17 +35,17 @@ public class MessageHolders {
     private static final String TIME_FORMAT = "HH:mm";
 
     private Class<? extends ViewHolder> dateHeaderHolder = DefaultDateHeaderViewHolder.class;
-    private int dateHeaderLayout;
+    private int dateHeaderLayout = R.layout.custom_date_header_layout;
 
     private Class<? extends BaseMessageViewHolder> incomingTextHolder = IncomingTextMessageViewHolder.class;
-    private int incomingTextLayout;
+    private int incomingTextLayout = R.layout.custom_incoming_text_message;
     private Class<? extends BaseMessageViewHolder> outcomingTextHolder = OutcomingTextMessageViewHolder.class;
-    private int outcomingTextLayout;
+    private int outcomingTextLayout = R.layout.custom_outcoming_text_message;
 
     private Class<? extends BaseMessageViewHolder> incomingImageHolder = IncomingImageMessageViewHolder.class;
-    private int incomingImageLayout;
+    private int incomingImageLayout = R.layout.custom_incoming_image_message;
     private Class<? extends BaseMessageViewHolder> outcomingImageHolder = OutcomingImageMessageViewHolder.class;
-    private int outcomingImageLayout;
+    private int outcomingImageLayout = R.layout.custom_outgoing_image_message;
 
     private final List<ContentTypeConfig> customContentTypes = new ArrayList<>();
 
